@@ -1,0 +1,41 @@
+package account
+
+import accounts.Account2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+
+/**
+ * In-memory account store.
+ */
+object AccountRepository {
+
+    var accountId: String? = null
+
+    var accountMetadata: Map<String, String>? = null
+
+    private val accounts: MutableList<Account2> = mutableListOf()
+
+    /**
+     * SupervisorJob keeps one failed insert from cancelling later launches.
+     */
+    private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+
+    fun clearAccounts() {
+        accounts.clear()
+    }
+
+    fun insertAccounts(data: List<Map<String, *>>) {
+        // Returns before the list is replaced, so copyAccounts called right after may still see
+        // the old contents. Maps that fromMap turns into null are dropped.
+        scope.launch {
+            accounts.clear()
+            accounts.addAll(
+                data.mapNotNull { Account2.fromMap(it) }
+            )
+        }
+    }
+
+    fun copyAccounts(): List<Account2> = accounts.toList()
+}

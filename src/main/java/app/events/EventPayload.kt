@@ -1,0 +1,10 @@
+package app.events
+
+import org.json.JSONObject
+
+/**
+ * The empty companion object allows extension functions on EventPayload.Companion.
+ */
+internal class EventPayload(val payload: JSONObject) {
+    companion object
+}

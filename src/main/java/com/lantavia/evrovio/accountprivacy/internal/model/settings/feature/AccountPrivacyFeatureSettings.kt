@@ -1,0 +1,35 @@
+package com.lantavia.evrovio.accountprivacy.internal.model.settings.feature
+
+import bv.u_2
+
+import com.lantavia.evrovio.model.settings.common.notification.NotificationSettings
+import com.lantavia.evrovio.util.DebugLogger
+import com.lantavia.evrovio.util.PLUGIN_TAG
+
+/**
+ * Both notification settings may be null and default to null.
+ */
+data class AccountPrivacyFeatureSettings(
+    val scanCompletedWithLeaksNotificationSettings: NotificationSettings? = null,
+    val scanCompletedSafeNotificationSettings: NotificationSettings? = null
+) {
+    companion object {
+        /**
+         * Returns null when the input is null or parsing fails; parse exceptions are logged, never
+         * thrown. The raw JSON is logged before parsing.
+         */
+        fun createSettings(accountPrivacyFeatureSettingsJson: String?, moshi: u_2): AccountPrivacyFeatureSettings? {
+            DebugLogger.i(PLUGIN_TAG, "AccountPrivacyFeatureSettings - json: $accountPrivacyFeatureSettingsJson")
+            if (accountPrivacyFeatureSettingsJson != null) {
+                try {
+                    val jsonAdapter = moshi.c(AccountPrivacyFeatureSettings::class.java)
+                    return jsonAdapter.fromJson(accountPrivacyFeatureSettingsJson)
+                } catch (e: Exception) {
+                    DebugLogger.e(PLUGIN_TAG, "AccountPrivacyFeatureSettings parse error", e)
+                }
+            }
+
+            return null
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.lantavia.evrovio.model.default_app_settings
+
+import bv.Json
+
+enum class ModuleType {
+
+    @Json(name = "securepass")
+    SECURE_PASS,
+
+    UNKNOWN
+}

@@ -1,0 +1,17 @@
+package com.lantavia.evrovio.model.default_app_settings
+
+import bv.Json
+
+enum class StateType {
+
+    @Json(name = "new")
+    NEW,
+
+    @Json(name = "active")
+    ACTIVE,
+
+    @Json(name = "expired")
+    EXPIRED,
+
+    UNKNOWN
+}

@@ -1,0 +1,5 @@
+package core.key
+
+interface Key {
+    val value: String
+}

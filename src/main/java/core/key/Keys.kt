@@ -1,0 +1,5 @@
+@file:JvmName("Keys")
+
+package core.key
+
+fun of(name: String): StringKey = StringKey(name)

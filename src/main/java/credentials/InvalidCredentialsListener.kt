@@ -1,0 +1,8 @@
+package credentials
+
+/**
+ * Receives the reason string given to InvalidCredentialsManager.sendEvent.
+ */
+interface InvalidCredentialsListener {
+    fun onInvalidCredentials(reason: String)
+}

@@ -1,0 +1,30 @@
+package events
+
+import analytics2.AnalyticsEvent
+
+import support.Logger
+
+internal object EventsManager {
+
+    /**
+     * Null until setTracker is called; until then events are only logged.
+     */
+    private var eventsTracker: EventsTracker? = null
+
+    /**
+     * A later call replaces the earlier tracker.
+     */
+    fun setTracker(eventsTracker: EventsTracker) {
+        this.eventsTracker = eventsTracker
+        Logger.e("EventsManager", "EventsTracker set successfully!")
+    }
+
+    fun trackEvent(event: AnalyticsEvent) {
+        eventsTracker?.trackEventNow(event).also {
+            Logger.e(
+                "EventsManager",
+                "[trackEventNow] event name: ${event.name} --- event fields: ${event.fields}"
+            )
+        } ?: run { Logger.e("EventsManager", "Tried to trackEventNow, but EventsTracker is not set!") }
+    }
+}

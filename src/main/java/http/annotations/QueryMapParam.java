@@ -1,0 +1,20 @@
+package http.annotations;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Parameter keys and values appended to the URL as a map.
+ */
+@Documented
+@Target(ElementType.PARAMETER)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface QueryMapParam {
+    /**
+     * Specifies whether the argument value to the annotated method parameter is already URL encoded
+     */
+    boolean encoded() default false;
+}

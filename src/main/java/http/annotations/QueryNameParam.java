@@ -1,0 +1,22 @@
+package http.annotations;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Query parameter keys appended to the URL.
+ *
+ * @see QueryParam
+ */
+@Documented
+@Target(ElementType.PARAMETER)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface QueryNameParam {
+    /**
+     * Specifies whether the argument value to the annotated method parameter is already URL encoded
+     */
+    boolean encoded() default false;
+}

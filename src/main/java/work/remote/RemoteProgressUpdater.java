@@ -1,0 +1,39 @@
+package work.remote;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import java.util.UUID;
+
+import futures.AsyncResult;
+
+import work.WorkData;
+import work.WorkProgressUpdater;
+
+/**
+ * Sends progress through the RemoteWorkManager for the context. The UUID is passed on as its
+ * string form.
+ */
+public class RemoteProgressUpdater implements WorkProgressUpdater {
+
+    /**
+     * Updates the progress of the work with the given id.
+     *
+     * @param context The application {@link Context}
+     * @param id      The {@link UUID} of the work being updated.
+     * @param data    The {@link WorkData} data
+     * @return The {@link AsyncResult} for this operation
+     */
+    @NonNull
+    @Override
+    public AsyncResult<Void> updateProgress(
+            @NonNull Context context,
+            @NonNull UUID id,
+            @NonNull WorkData data) {
+
+        // getInstance throws IllegalStateException when no RemoteWorkManager can be obtained.
+        return RemoteWorkManager.getInstance(context)
+                .updateProgress(id.toString(), data);
+    }
+}
