@@ -1,0 +1,17 @@
+#!/usr/bin/env bash
+# Copies ../src/main/java, less the files in excluded-files.txt, into $1/java (the tree that is compiled),
+# and generates R from ../src/main/res with aapt into $1/generated-sources/r.
+set -euo pipefail
+here=$(cd "$(dirname "$0")" && pwd)
+root=$(cd "$here/.." && pwd)
+target=$1
+excluded=${2:-$here/excluded-files.txt}
+rm -rf "$target/java" "$target/generated-sources/r"
+mkdir -p "$target/java" "$target/generated-sources/r"
+grep -vE '^\s*(#|$)' "$excluded" | sed 's/\s*#.*$//' > "$target/excluded.list" || true
+cp -r "$root/src/main/java/." "$target/java/"
+(cd "$target/java" && xargs -r -d '\n' rm -f -- < "$target/excluded.list")
+framework=/usr/share/android-framework-res/framework-res.apk
+aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" -M "$root/src/main/AndroidManifest.xml" \
+  -S "$root/src/main/res" -I "$framework" -F "$target/resources.ap_" \
+  --extra-packages "$(tr '\n' ':' < "$here/r-packages.txt" | sed 's/:$//')"
