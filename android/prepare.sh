@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Copies ../src/main/java, less the files in excluded-files.txt, into $1/java (the tree that is compiled),
+# Copies ../src/main/java, less the files and folders in excluded-files.txt, into $1/java (the tree that is compiled),
 # and generates R from ../src/main/res with aapt into $1/generated-sources/r.
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
@@ -10,7 +10,7 @@ rm -rf "$target/java" "$target/generated-sources/r"
 mkdir -p "$target/java" "$target/generated-sources/r"
 grep -vE '^\s*(#|$)' "$excluded" | sed 's/\s*#.*$//' > "$target/excluded.list" || true
 cp -r "$root/src/main/java/." "$target/java/"
-(cd "$target/java" && xargs -r -d '\n' rm -f -- < "$target/excluded.list")
+while read -r p; do if [ -n "$p" ]; then rm -rf -- "$target/java/${p%/}"; fi; done < "$target/excluded.list"
 framework=/usr/share/android-framework-res/framework-res.apk
 aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" -M "$root/src/main/AndroidManifest.xml" \
   -S "$root/src/main/res" -I "$framework" -F "$target/resources.ap_" \

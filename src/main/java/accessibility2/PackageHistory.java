@@ -7,9 +7,9 @@ import androidx.annotation.NonNull;
 import app.context.AppContext;
 import app.core.Environment2;
 
-import screen.ScreenListener;
-import screen.ScreenState;
-import screen.ScreenStateMonitor;
+import vd.ScreenListener;
+import vd.ScreenState;
+import vd.ScreenStateMonitor;
 
 import java.util.ArrayList;
 import java.util.Arrays;

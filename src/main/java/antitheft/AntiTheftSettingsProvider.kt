@@ -6,5 +6,5 @@ import com.lantavia.evrovio.antitheft.internal.model.settings.feature.AntiTheftF
  * Exposes the anti-theft feature settings as one read-only property.
  */
 public interface AntiTheftSettingsProvider {
-    public val settings: AntiTheftFeatureSettings
+    public fun getSettings(): AntiTheftFeatureSettings
 }

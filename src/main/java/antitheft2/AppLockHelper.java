@@ -21,7 +21,7 @@ import time.Clock;
 
 import java.util.Calendar;
 
-import l2.u_2;
+import androidx.core.app.NotificationCompat;
 
 public class AppLockHelper {
     /**
@@ -52,15 +52,15 @@ public class AppLockHelper {
         }
     }
 
-    public static u_2.i_2 createForegroundNotification(Context context) {
+    public static NotificationCompat.Builder createForegroundNotification(Context context) {
         int icon = context.getResources().getBoolean(R.bool.app_is_debug) ? R.drawable.ic_notification : 0;
         Intent appIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         appIntent.putExtra("source", "permanent_foreground_notification");
         // The request code comes from the same string as the "source" extra, so repeated calls
         // address the same pending intent.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, BDHashing.hash_String("permanent_foreground_notification"), appIntent, 201326592);
-        u_2.i_2 notification = NotificationsUtils.getForegroundServicesNotification(context, icon);
-        notification.u(pendingIntent);
+        NotificationCompat.Builder notification = NotificationsUtils.getForegroundServicesNotification(context, icon);
+        notification.setContentIntent(pendingIntent);
         return notification;
     }
 

@@ -48,15 +48,15 @@ import java.util.Set;
 
 import kotlin.Unit;
 
-import w6.e0;
-import w6.y_2;
+import androidx.work.OutOfQuotaPolicy;
+import androidx.work.OneTimeWorkRequest;
 
 import app.ui2.ExitCallback;
 import app.ui2.HomeKeyWatcher;
 import app.network2.LocationFetcher;
 import app.network2.TrustedWifiUtils;
 import connect.login.PdiBuilder;
-import r70.Clock;
+import time.Clock;
 
 public class AppLockManager implements IConfigListener {
     @SuppressLint("StaticFieldLeak")
@@ -128,11 +128,11 @@ public class AppLockManager implements IConfigListener {
 
     public boolean hasBluetoothPermission() {
         String permission = Build.VERSION.SDK_INT >= 31 ? "android.permission.BLUETOOTH_CONNECT" : "android.permission.BLUETOOTH";
-        return n2.b_2.a(context, permission) == 0;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == 0;
     }
 
     public boolean hasCameraPermission() {
-        return n2.b_2.a(EvroVioProvider.INSTANCE.getContext(), "android.permission.CAMERA") == 0;
+        return androidx.core.content.ContextCompat.checkSelfPermission(EvroVioProvider.INSTANCE.getContext(), "android.permission.CAMERA") == 0;
     }
 
     /**
@@ -442,12 +442,12 @@ public class AppLockManager implements IConfigListener {
             Data workerData = new Data.Builder()
                     .putString("intent_action_field", actionId)
                     .build();
-            y_2 request = new y_2.a_2(PollingStartingWorker.class)
-                    .k(e0.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
-                    .n(workerData)
-                    .b();
+            OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(PollingStartingWorker.class)
+                    .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                    .setInputData(workerData)
+                    .build();
 
-            WorkManagerUtilsKt.getSafeWMInstance(context).c(request);
+            WorkManagerUtilsKt.getSafeWMInstance(context).enqueue(request);
         }
     }
     public void startWifiScan() {

@@ -1,9 +1,11 @@
 package antitheft2
 
 import android.content.Context
+import androidx.biometric.BiometricManager
+import androidx.biometric.BiometricPrompt
 import applock.R
 import com.lantavia.evrovio.sdk.core.EvroVioProvider
-import r70.Clock
+import time.Clock
 
 internal object BiometricsPrompt {
 
@@ -12,8 +14,8 @@ internal object BiometricsPrompt {
     var biometricsEnabled = AppLockManager.getInstance().isBiometricsEnabled()
 
     // 255: weak biometric authenticators allowed
-    var authAvailable = isAuthAvailable(z.e_2.g(context)
-        .a(255))
+    var authAvailable = isAuthAvailable(BiometricManager.from(context)
+        .canAuthenticate(255))
     var sessionExpired = isSessionExpired()
 
     var canRemoveLock = biometricsEnabled && authAvailable && !sessionExpired
@@ -48,24 +50,24 @@ internal object BiometricsPrompt {
     return canAuthenticateResult == 0
   }
 
-  fun buildPromptInfo(): z.f_2.d_2 {
-    return z.f_2.d_2.a_2()
-        .g(getPromptSubtitle())
-        .f(getPromptTitle())
-        .c(false)
-        .e(getPromptFooter())
-        .b(255)
-        .a()
+  fun buildPromptInfo(): BiometricPrompt.PromptInfo {
+    return BiometricPrompt.PromptInfo.Builder()
+        .setSubtitle(getPromptSubtitle())
+        .setTitle(getPromptTitle())
+        .setConfirmationRequired(false)
+        .setNegativeButtonText(getPromptFooter())
+        .setAllowedAuthenticators(255)
+        .build()
   }
   /**
    * Check if the device has biometrics hardware or not.
    */
   fun isHardwareDetected(context: Context): Boolean {
-    val biometricManager = z.e_2.g(context)
+    val biometricManager = BiometricManager.from(context)
     // Only result 12 means no hardware. Every other result, including other errors, reports
     // hardware as present.
     when (biometricManager
-        .a(255)) {
+        .canAuthenticate(255)) {
       // 12: no biometric hardware present
       12 -> return false
     }

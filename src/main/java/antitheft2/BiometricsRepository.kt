@@ -1,14 +1,14 @@
 package antitheft2
 
 import android.os.Looper
-import r4.m_2
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Holds state for Biometrics features.
  */
 class BiometricsRepository {
-  val shouldShowPrompt: m_2<Boolean> = m_2(false)
-  val biometricState = m_2(0)
+  val shouldShowPrompt: MutableLiveData<Boolean> = MutableLiveData(false)
+  val biometricState = MutableLiveData(0)
   /**
    * Update biometric state on Main thread.
    */
@@ -16,9 +16,9 @@ class BiometricsRepository {
     // The branch depends on whether the caller is on the main looper, so either thread may call
     // this.
     if (Looper.myLooper() == Looper.getMainLooper()) {
-      biometricState.q(state)
+      biometricState.setValue(state)
     } else {
-      biometricState.n(state)
+      biometricState.postValue(state)
     }
   }
 
@@ -32,9 +32,9 @@ class BiometricsRepository {
       AppLockHelper.setShowing(true, "setShouldShowPrompt")
     }
     if (Looper.myLooper() == Looper.getMainLooper()) {
-      shouldShowPrompt.q(showPrompt)
+      shouldShowPrompt.setValue(showPrompt)
     } else {
-      shouldShowPrompt.n(showPrompt)
+      shouldShowPrompt.postValue(showPrompt)
     }
   }
 }

@@ -25,7 +25,7 @@ import com.lantavia.evrovio.sdk.core.EvroVioProvider;
 import com.lantavia.evrovio.sdk.core.EvroVioResponseError;
 
 import app.network2.TrustedWifiUtils;
-import n2.b_2;
+import androidx.core.content.ContextCompat;
 import time.Clock;
 
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public class TrustedDeviceStore {
         this.userProfilesReceiver = new UserProfilesReceiver();
 
         IntentFilter filter = createScreenEventFilter();
-        b_2.m(appContext, this.userProfilesReceiver, filter, 4);
+        ContextCompat.registerReceiver(appContext, this.userProfilesReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Clears the cached usage-access result so canUseUsageStats() resolves it again for this
         // instance.

@@ -29,7 +29,7 @@ object AntitheftClient {
         }
         // Apart from the null-activity case in enableDeviceAdmin, onResult is never called
         // directly; replies reach the caller only through the command passed here.
-        AntimalwareClient.sendCommand(evrovioResult)
+        AntimalwareClient.execute(evrovioResult)
     }
 
     /**
@@ -42,7 +42,7 @@ object AntitheftClient {
         val evrovioResult = ANTITHEFT.CMD_STOP_ALERT_SOUND { evrovio ->
             onResult(evrovio)
         }
-        AntimalwareClient.sendCommand(evrovioResult)
+        AntimalwareClient.execute(evrovioResult)
     }
 
     /**
@@ -66,7 +66,7 @@ object AntitheftClient {
             }
             // Reached only with a non-null activity, so a null activity never produces a
             // dispatched command.
-            AntimalwareClient.sendCommand(evrovioResult)
+            AntimalwareClient.execute(evrovioResult)
         } ?: onResult(EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.Context))
     }
 
@@ -80,7 +80,7 @@ object AntitheftClient {
         val evrovioResult = ANTITHEFT.CMD_DISABLE_DEVICE_ADMIN { evrovio ->
             onResult(evrovio)
         }
-        AntimalwareClient.sendCommand(evrovioResult)
+        AntimalwareClient.execute(evrovioResult)
     }
 
     /**
@@ -94,7 +94,7 @@ object AntitheftClient {
         val evrovioResult = ANTITHEFT.CMD_NEED_PERMISSIONS { evrovio ->
             onResult(evrovio)
         }
-        AntimalwareClient.sendCommand(evrovioResult)
+        AntimalwareClient.execute(evrovioResult)
     }
 
     /**
@@ -107,7 +107,7 @@ object AntitheftClient {
         val evrovioResult = ANTITHEFT.CMD_GET_MISSING_PERMISSIONS { evrovio ->
             onResult(evrovio)
         }
-        AntimalwareClient.sendCommand(evrovioResult)
+        AntimalwareClient.execute(evrovioResult)
     }
 
     /**
@@ -120,7 +120,7 @@ object AntitheftClient {
         val evrovioResult = ANTITHEFT.CMD_GET_ALL_SAVED_PHOTOS { evrovio ->
             onResult(evrovio)
         }
-        AntimalwareClient.sendCommand(evrovioResult)
+        AntimalwareClient.execute(evrovioResult)
     }
 
     /**
@@ -136,7 +136,7 @@ object AntitheftClient {
         val evrovioResult = ANTITHEFT.CMD_DELETE_SAVED_PHOTO(fileName) { evrovio ->
             onResult(evrovio)
         }
-        AntimalwareClient.sendCommand(evrovioResult)
+        AntimalwareClient.execute(evrovioResult)
     }
 
     /**
@@ -152,7 +152,7 @@ object AntitheftClient {
         val evrovioResult = ANTITHEFT.CMD_SET_SCREAM_SOUND_FILE_NAME(assetsFileName) { evrovio ->
             onResult(evrovio)
         }
-        AntimalwareClient.sendCommand(evrovioResult)
+        AntimalwareClient.execute(evrovioResult)
     }
 
     /**
@@ -167,7 +167,7 @@ object AntitheftClient {
         val evrovioResult = ANTITHEFT.CMD_SET_SNAP_PHOTO_STATUS(enabled) { evrovio ->
             onResult(evrovio)
         }
-        AntimalwareClient.sendCommand(evrovioResult)
+        AntimalwareClient.execute(evrovioResult)
     }
 
     /**
@@ -180,7 +180,7 @@ object AntitheftClient {
         val evrovioResult = ANTITHEFT.CMD_GET_SNAP_PHOTO_STATUS { evrovio ->
             onResult(evrovio)
         }
-        AntimalwareClient.sendCommand(evrovioResult)
+        AntimalwareClient.execute(evrovioResult)
     }
 
     /**
@@ -194,7 +194,7 @@ object AntitheftClient {
         val evrovioResult = ANTITHEFT.CMD_SET_UPLOAD_PHOTOS_STATUS(enabled) { evrovio ->
             onResult(evrovio)
         }
-        AntimalwareClient.sendCommand(evrovioResult)
+        AntimalwareClient.execute(evrovioResult)
     }
 
     /**
@@ -207,7 +207,7 @@ object AntitheftClient {
         val evrovioResult = ANTITHEFT.CMD_GET_UPLOAD_PHOTOS_STATUS { evrovio ->
             onResult(evrovio)
         }
-        AntimalwareClient.sendCommand(evrovioResult)
+        AntimalwareClient.execute(evrovioResult)
     }
 
     /**
@@ -221,7 +221,7 @@ object AntitheftClient {
         val evrovioResult = ANTITHEFT.CMD_SAVE_WIPE_STATE(enabled) { evrovio ->
             onResult(evrovio)
         }
-        AntimalwareClient.sendCommand(evrovioResult)
+        AntimalwareClient.execute(evrovioResult)
     }
 
     /**
@@ -234,7 +234,7 @@ object AntitheftClient {
         val evrovioResult = ANTITHEFT.CMD_IS_WIPE_ENABLED { evrovio ->
             onResult(evrovio)
         }
-        AntimalwareClient.sendCommand(evrovioResult)
+        AntimalwareClient.execute(evrovioResult)
     }
 
     /**
@@ -248,7 +248,7 @@ object AntitheftClient {
         val evrovioResult = ANTITHEFT.CMD_SAVE_LOCK_STATE(enabled) { evrovio ->
             onResult(evrovio)
         }
-        AntimalwareClient.sendCommand(evrovioResult)
+        AntimalwareClient.execute(evrovioResult)
     }
 
     /**
@@ -261,7 +261,7 @@ object AntitheftClient {
         val evrovioResult = ANTITHEFT.CMD_IS_LOCK_ENABLED { evrovio ->
             onResult(evrovio)
         }
-        AntimalwareClient.sendCommand(evrovioResult)
+        AntimalwareClient.execute(evrovioResult)
     }
 
     /**
@@ -275,7 +275,7 @@ object AntitheftClient {
         val evrovioResult = ANTITHEFT.CMD_SAVE_LOCATE_STATE(enabled) { evrovio ->
             onResult(evrovio)
         }
-        AntimalwareClient.sendCommand(evrovioResult)
+        AntimalwareClient.execute(evrovioResult)
     }
 
     /**
@@ -288,7 +288,7 @@ object AntitheftClient {
         val evrovioResult = ANTITHEFT.CMD_IS_LOCATE_ENABLED { evrovio ->
             onResult(evrovio)
         }
-        AntimalwareClient.sendCommand(evrovioResult)
+        AntimalwareClient.execute(evrovioResult)
     }
 
     /**
@@ -301,7 +301,7 @@ object AntitheftClient {
         val evrovioResult = ANTITHEFT.CMD_IS_LOCATION_ENABLED { evrovio ->
             onResult(evrovio)
         }
-        AntimalwareClient.sendCommand(evrovioResult)
+        AntimalwareClient.execute(evrovioResult)
     }
 
     /**
@@ -314,7 +314,7 @@ object AntitheftClient {
         val evrovioResult = ANTITHEFT.CMD_IS_DEVICE_LOCK_SCREEN_SET { evrovio ->
             onResult(evrovio)
         }
-        AntimalwareClient.sendCommand(evrovioResult)
+        AntimalwareClient.execute(evrovioResult)
     }
 
     /**
@@ -327,6 +327,6 @@ object AntitheftClient {
         val evrovioResult = ANTITHEFT.CMD_GET_DEVICE_ADMIN_STATE { evrovio ->
             onResult(evrovio)
         }
-        AntimalwareClient.sendCommand(evrovioResult)
+        AntimalwareClient.execute(evrovioResult)
     }
 }

@@ -20,7 +20,6 @@ import autofill2.FieldHints
 import autofill4.AutofillViewNode
 import com.lantavia.loki_mobile_plugin.data.autofill.parsedstructure.ParsedStructure
 import java.util.Locale
-import lists.ListFactory
 
 /**
  * Builds account datasets and authentication-gated datasets for a fill request.
@@ -217,7 +216,7 @@ class AutofillDatasetBuilder(val context: Context) {
             // Keys are matched in lowercase with Locale.ROOT, so device-locale case rules cannot
             // change a lookup. A hint with no entry adds nothing, and a node listed under several
             // hints appears more than once.
-            val nodes = parsedStructure.getFieldsByHint()[hint.lowercase(Locale.ROOT)] ?: ListFactory.empty()
+            val nodes = parsedStructure.getFieldsByHint()[hint.lowercase(Locale.ROOT)] ?: emptyList()
             fields.addAll(nodes)
         }
 

@@ -8,7 +8,7 @@ import autofill3.CreditCardFiller
 import autofill3.FormFiller
 import autofill3.IdentityFiller
 import autofill3.WebsiteFiller
-import channel.MethodCall
+import io.flutter.plugin.common.MethodCall
 import com.lantavia.loki_mobile_plugin.data.autofill.parsedstructure.ParsedStructure
 
 /**
@@ -21,7 +21,7 @@ class AutofillDatasetFactory(val context: Context) {
         parsedStructure: ParsedStructure
     ): Dataset? {
         // A missing title argument falls back to an empty label rather than failing.
-        val titleText = call.getArgument<String>("website_password_title") ?: ""
+        val titleText = call.argument<String>("website_password_title") ?: ""
         val presentation = RemoteViews(context.packageName, ButtonIds.SECONDARY_BUTTON_ID)
         presentation.setTextViewText(android.R.id.text1, titleText)
         val formFiller: FormFiller = WebsiteFiller(
@@ -48,7 +48,7 @@ class AutofillDatasetFactory(val context: Context) {
         call: MethodCall,
         parsedStructure: ParsedStructure
     ): Dataset? {
-        val titleText = call.getArgument<String>("credit_card_title") ?: ""
+        val titleText = call.argument<String>("credit_card_title") ?: ""
         val presentation = RemoteViews(context.packageName, ButtonIds.SECONDARY_BUTTON_ID)
         presentation.setTextViewText(android.R.id.text1, titleText)
         val formFiller: FormFiller = CreditCardFiller(
@@ -72,7 +72,7 @@ class AutofillDatasetFactory(val context: Context) {
         call: MethodCall,
         parsedStructure: ParsedStructure
     ): Dataset? {
-        val titleText = call.getArgument<String>("identity_title") ?: ""
+        val titleText = call.argument<String>("identity_title") ?: ""
         val presentation = RemoteViews(context.packageName, ButtonIds.SECONDARY_BUTTON_ID)
         presentation.setTextViewText(android.R.id.text1, titleText)
         val formFiller: FormFiller = IdentityFiller(

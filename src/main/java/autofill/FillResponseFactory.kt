@@ -6,12 +6,11 @@ import android.service.autofill.FillRequest
 import android.service.autofill.FillResponse
 import android.service.autofill.SaveInfo
 import android.view.autofill.AutofillId
-import bundles.StateBundles
+import android.os.Bundle
 import com.lantavia.loki_mobile_plugin.data.autofill.parsedstructure.ParsedStructure
-import lists.ListFactory
 
 class FillResponseFactory {
-    val browserPackages = ListFactory.of(
+    val browserPackages = listOf(
         "com.android.chrome",
         "com.brave.browser",
         "com.duckduckgo.mobile.android",
@@ -49,7 +48,7 @@ class FillResponseFactory {
         // Save info is attached only below Android 10 or when the request is not in compatibility
         // mode.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || fillRequestFlags and FillRequest.FLAG_COMPATIBILITY_MODE_REQUEST != FillRequest.FLAG_COMPATIBILITY_MODE_REQUEST) {
-            val clientState = StateBundles.create()
+            val clientState = Bundle()
             // The parsed structure travels in the client state, so a later save request can read
             // it back.
             clientState.putParcelable("parsed_structure", parsedStructure)

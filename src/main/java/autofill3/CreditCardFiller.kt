@@ -2,23 +2,22 @@ package autofill3
 
 import android.widget.RemoteViews
 
-import c00.n_2
 
 import com.lantavia.loki_mobile_plugin.data.autofill.parsedstructure.ParsedStructure
 
 import autofill2.FieldHints
 
-import tx.h_2
+import io.flutter.plugin.common.MethodCall
 
 class CreditCardFiller(
-    call: h_2,
+    call: MethodCall,
     parsedStructure: ParsedStructure,
     presentation: RemoteViews
 ) : FormFiller(call, parsedStructure, presentation) {
 
     override fun fillWebsiteFields() {
-        // This filler only handles credit card fields; the other categories throw n_2.
-        throw n_2("")
+        // This filler only handles credit card fields; the other categories throw NotImplementedError.
+        throw NotImplementedError("")
     }
 
     override fun fillCreditCardFields() {
@@ -26,12 +25,12 @@ class CreditCardFiller(
     }
 
     override fun fillIdentityFields() {
-        throw n_2("")
+        throw NotImplementedError("")
     }
 
     companion object {
         /**
-         * Each name is the key passed to call.a, and its hints select the nodes that get that
+         * Each name is the key passed to call.argument, and its hints select the nodes that get that
          * value.
          */
         val creditCardFields: List<FieldFillMetadata> = listOf(

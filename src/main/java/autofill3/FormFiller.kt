@@ -12,14 +12,14 @@ import com.lantavia.loki_mobile_plugin.data.autofill.parsedstructure.ParsedStruc
 
 import autofill4.AutofillViewNode
 
-import tx.h_2
+import io.flutter.plugin.common.MethodCall
 
 /**
  * Builds at most one dataset, during construction. datasetBuilder stays null when no recognised
  * hints are found.
  */
 abstract class FormFiller(
-    private val call: h_2,
+    private val call: MethodCall,
     private val parsedStructure: ParsedStructure,
     private val presentation: RemoteViews
 ) {
@@ -55,7 +55,7 @@ abstract class FormFiller(
 
     fun fillField(fieldName: String, hints: List<String>) {
         // A missing value fills the matching fields with an empty string
-        val vaultValue = call.a(fieldName) as String? ?: ""
+        val vaultValue = call.argument<Any>(fieldName) as String? ?: ""
         collectAutofillIds(hints).forEach { viewNode ->
             setFieldValue(viewNode.autofillId!!, vaultValue)
         }

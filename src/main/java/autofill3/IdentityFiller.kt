@@ -2,27 +2,26 @@ package autofill3
 
 import android.widget.RemoteViews
 
-import c00.n_2
 
 import com.lantavia.loki_mobile_plugin.data.autofill.parsedstructure.ParsedStructure
 
 import autofill2.FieldHints
 
-import tx.h_2
+import io.flutter.plugin.common.MethodCall
 
 class IdentityFiller(
-    call: h_2,
+    call: MethodCall,
     parsedStructure: ParsedStructure,
     presentation: RemoteViews
 ) : FormFiller(call, parsedStructure, presentation) {
 
     override fun fillWebsiteFields() {
-        // This filler only handles identity fields; the other categories throw n_2.
-        throw n_2("")
+        // This filler only handles identity fields; the other categories throw NotImplementedError.
+        throw NotImplementedError("")
     }
 
     override fun fillCreditCardFields() {
-        throw n_2("")
+        throw NotImplementedError("")
     }
 
     override fun fillIdentityFields() {
@@ -31,7 +30,7 @@ class IdentityFiller(
 
     companion object {
         /**
-         * A name with no value from call.a still fills its matching nodes, with an empty string.
+         * A name with no value from call.argument still fills its matching nodes, with an empty string.
          */
         val identityFields: List<FieldFillMetadata> = listOf(
             FieldFillMetadata("identity_first_name", FieldHints.firstNameHints),

@@ -2,16 +2,15 @@ package autofill3
 
 import android.widget.RemoteViews
 
-import c00.n_2
 
 import com.lantavia.loki_mobile_plugin.data.autofill.parsedstructure.ParsedStructure
 
 import autofill2.FieldHints
 
-import tx.h_2
+import io.flutter.plugin.common.MethodCall
 
 class WebsiteFiller(
-    call: h_2,
+    call: MethodCall,
     parsedStructure: ParsedStructure,
     presentation: RemoteViews
 ) : FormFiller(call, parsedStructure, presentation) {
@@ -21,12 +20,12 @@ class WebsiteFiller(
     }
 
     override fun fillCreditCardFields() {
-        // This filler only handles website fields; the other categories throw n_2.
-        throw n_2("")
+        // This filler only handles website fields; the other categories throw NotImplementedError.
+        throw NotImplementedError("")
     }
 
     override fun fillIdentityFields() {
-        throw n_2("")
+        throw NotImplementedError("")
     }
 
     companion object {

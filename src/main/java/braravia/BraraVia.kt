@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import settings3.AppSettings
-import network.ApiResponse
+import api.ApiResponse
 import json.JsonPayload
 import java.util.Locale
 import java.util.concurrent.TimeUnit

@@ -13,8 +13,8 @@ import settings3.AppSettings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import network.ApiResponse
-import payload.JsonPayload
+import api.ApiResponse
+import json.JsonPayload
 import app.firewall.SettingsStore
 import time.Clock
 import java.net.InetAddress

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import com.bd.android.shared.BDUtils;
 import com.lantavia.lambada.shared.cloudcom.InternetConnectionException;
-import com.lantavia.lambada.shared.cs.NotEnoughTimePassedException;
+import com.lantavia.lambada.cloudcom.NotEnoughTimePassedException;
 
 import app.cloud3.CloudClient;
 import app.cloud3.PathEntry;

@@ -1,9 +1,17 @@
 package crashreport
 
+import android.util.Log
+import com.bd.android.shared.crash.ICrashReporter
 import com.bd.android.shared.permission.PermissionUtils
 import com.lantavia.evrovio.sdk.core.EvroVioProvider
 
-internal object CrashLogger {
+/**
+ * Crash-context logger: writes context lines to a crash reporter, then reports the exception.
+ * The only home of this helper (file monitors and the scan event dispatcher call it from Java
+ * with their own reporter; anti-theft uses the reporter configured on the SDK).
+ */
+object CrashLogger {
+    private const val TAG = "CrashLogger"
 
     /**
      * This does nothing unless a crash reporter is configured. Log order is the three
@@ -23,4 +31,26 @@ internal object CrashLogger {
             crashReporter.report(exception)
         }
     }
+
+    /**
+     * Logs the throwable to logcat; with a reporter, also logs message (when not empty) to it and
+     * reports the throwable. A null reporter only logs locally.
+     */
+    @JvmStatic
+    fun report(reporter: ICrashReporter?, throwable: Throwable, message: String?) {
+        try {
+            Log.e(TAG, message.orEmpty(), throwable)
+        } catch (_: RuntimeException) {
+        }
+        if (reporter == null) return
+        if (!message.isNullOrEmpty()) {
+            reporter.log(message)
+        }
+        reporter.report(throwable)
+    }
+
+    /** Same as report. */
+    @JvmStatic
+    fun logException(reporter: ICrashReporter?, throwable: Throwable, message: String?) =
+        report(reporter, throwable, message)
 }

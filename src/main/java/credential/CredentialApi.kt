@@ -4,8 +4,9 @@ import android.content.Context
 import android.os.Looper
 import com.google.android.gms.common.api.Api
 import credential.d_2
-import em.m_2
-import hm.e_2
+import com.google.android.gms.common.api.internal.ConnectionCallbacks
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener
+import com.google.android.gms.common.internal.ClientSettings
 
 /**
  * Identity credentials [Api] definition together with its client key and client builder.
@@ -18,10 +19,10 @@ internal object CredentialApi {
             override fun buildClient(
                 context: Context,
                 looper: Looper,
-                commonSettings: e_2,
+                commonSettings: ClientSettings,
                 apiOptions: Api.ApiOptions.NoOptions,
-                connectedListener: em.d_2,
-                connectionFailedListener: m_2
+                connectedListener: ConnectionCallbacks,
+                connectionFailedListener: OnConnectionFailedListener
             ): d_2 {
                 return d_2(
                     context,

@@ -9,9 +9,9 @@ import com.google.android.gms.identitycredentials.GetCredentialRequest
 import com.google.android.gms.identitycredentials.PendingGetCredentialHandle
 import com.google.android.gms.tasks.Task
 import credential.d_2
-import em.t_2
-import em.u_2
-import ko.i_2
+import com.google.android.gms.common.api.internal.TaskApiCall
+import com.google.android.gms.common.api.internal.TaskUtil
+import com.google.android.gms.tasks.TaskCompletionSource
 
 internal class CredentialClient(context: Context) :
     GoogleApi<Api.ApiOptions.NoOptions>(
@@ -28,15 +28,15 @@ internal class CredentialClient(context: Context) :
         private fun executeGetCredential(
             request: GetCredentialRequest,
             client: d_2,
-            taskCompletionSource: i_2<PendingGetCredentialHandle>
+            taskCompletionSource: TaskCompletionSource<PendingGetCredentialHandle>
         ) {
             client.B().d5(
                 object : AbstractCredentialCallback() {
                     // Only this callback is overridden. Status, result and taskCompletionSource
-                    // are handed to u_2.a. Any other callback throws from
+                    // are handed to TaskUtil.setResultOrApiException. Any other callback throws from
                     // AbstractCredentialCallback.
                     override fun C5(status: Status, result: PendingGetCredentialHandle?) {
-                        u_2.a(status, result, taskCompletionSource)
+                        TaskUtil.setResultOrApiException(status, result, taskCompletionSource)
                     }
                 }, request
             )
@@ -49,16 +49,16 @@ internal class CredentialClient(context: Context) :
      */
     override fun j(request: GetCredentialRequest): Task<PendingGetCredentialHandle> {
         return doRead(
-            t_2.a().d(on.d_2.a)
-                .b { client, taskCompletionSource ->
+            TaskApiCall.builder<d_2, PendingGetCredentialHandle>().setFeatures(on.d_2.a)
+                .run { client, taskCompletionSource ->
                     executeGetCredential(
                         request,
                         client,
                         taskCompletionSource
                     )
                 }
-                .e(32701)
-                .a()
+                .setMethodKey(32701)
+                .build()
         )
     }
 }

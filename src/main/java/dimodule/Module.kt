@@ -1,5 +1,12 @@
 package dimodule
 
+import org.koin.core.definition.indexKey
+import org.koin.core.instance.InstanceFactory
+import org.koin.core.instance.SingleInstanceFactory
+import org.koin.core.qualifier.Qualifier
+import org.koin.mp.KoinPlatformTools
+import org.koin.mp.generateId
+
 /**
  * Module : gather a bunch of definitions
  */
@@ -8,22 +15,22 @@ class Module(private val _createdAtStart: Boolean = false) {
     /**
      * Qualifier for this module
      */
-    private val qualifier: String = r80.b_2.a.b()
+    private val qualifier: String = KoinPlatformTools.generateId()
 
     /**
      * Instance Factory Definitions
      */
-    var definitions = HashSet<h80.d_2<*>>()
+    var definitions = HashSet<SingleInstanceFactory<*>>()
 
     /**
      * Instance Factories
      */
-    val factories = HashMap<String, h80.b_2<*>>()
+    val factories = HashMap<String, InstanceFactory<*>>()
 
     /**
      * Scopes in this module
      */
-    val scopes = HashSet<l80.a_2>()
+    val scopes = HashSet<Qualifier>()
 
     val includedModules = mutableListOf<Module>()
 
@@ -50,10 +57,10 @@ class Module(private val _createdAtStart: Boolean = false) {
         return true
     }
 
-    fun registerFactory(instanceFactory: h80.b_2<*>) {
-        val def = instanceFactory.f()
+    fun registerFactory(instanceFactory: InstanceFactory<*>) {
+        val def = instanceFactory.beanDefinition
         // The key is built from three values of the factory's definition.
-        putFactory(f80.b_2.a(def.c(), def.d(), def.e()), instanceFactory)
+        putFactory(indexKey(def.primaryType, def.qualifier, def.scopeQualifier), instanceFactory)
     }
 
     /**
@@ -61,7 +68,7 @@ class Module(private val _createdAtStart: Boolean = false) {
      * @param mapping
      * @param factory
      */
-    fun putFactory(mapping: String, factory: h80.b_2<*>) {
+    fun putFactory(mapping: String, factory: InstanceFactory<*>) {
 
         // A factory with an existing mapping replaces the old one without any override check.
         factories[mapping] = factory
@@ -71,7 +78,7 @@ class Module(private val _createdAtStart: Boolean = false) {
      * Add a definition
      * @param instanceFactory
      */
-    fun addDefinition(instanceFactory: h80.d_2<*>) {
+    fun addDefinition(instanceFactory: SingleInstanceFactory<*>) {
         definitions.add(instanceFactory)
     }
 }

@@ -1,6 +1,7 @@
 package dimodule
 
 import org.koin.core.error.DefinitionOverrideException
+import org.koin.core.instance.InstanceFactory
 
 /**
  * Flatten a list of module sub-modules
@@ -34,6 +35,6 @@ tailrec fun flattenModules(modules: List<Module>, newModules : Set<Module> = set
  * @param factory
  * @param mapping
  */
-fun throwOverrideException(factory: h80.b_2<*>, mapping: String): Nothing {
-    throw DefinitionOverrideException("Already existing definition for ${factory.f()} at $mapping")
+fun throwOverrideException(factory: InstanceFactory<*>, mapping: String): Nothing {
+    throw DefinitionOverrideException("Already existing definition for ${factory.beanDefinition} at $mapping")
 }

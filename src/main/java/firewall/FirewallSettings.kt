@@ -2,7 +2,6 @@ package firewall
 
 import android.content.SharedPreferences
 import com.lantavia.evrovio.sdk.core.EvroVioProvider
-import util.DefaultSets
 
 object FirewallSettings {
     /**
@@ -17,11 +16,11 @@ object FirewallSettings {
 
     val appsList: Set<String>
         get() {
-            var StringSet = getPrefs().getStringSet("firewall.settings.apps.list", DefaultSets.empty()
+            var StringSet = getPrefs().getStringSet("firewall.settings.apps.list", emptySet()
             )
             // A null stored set is returned as an empty set.
             if (StringSet == null) {
-                return DefaultSets.empty()
+                return emptySet()
             }
             return StringSet
         }

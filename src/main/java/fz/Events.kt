@@ -3,7 +3,7 @@ package fz
 import mz.d_2
 import oz.LockFreeLinkedListNode
 import oz.b_2
-import r30.h1_2
+import kotlinx.coroutines.DisposableHandle
 
 class Events {
 
@@ -37,7 +37,7 @@ class Events {
     }
 
     /** Registered handler node. */
-    private class a_2(val handler: Function1<*, Unit>) : LockFreeLinkedListNode(), h1_2 {
+    private class a_2(val handler: Function1<*, Unit>) : LockFreeLinkedListNode(), DisposableHandle {
         override fun dispose() {
             i()
         }

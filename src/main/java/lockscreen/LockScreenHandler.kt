@@ -3,19 +3,19 @@ package lockscreen
 import android.app.Activity
 import android.content.Intent
 import androidx.activity.ComponentActivity
-import jv.ActivityResultListener
-import tx.h_2
-import tx.i_2
+import handler.ActivityResultListener
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 class LockScreenHandler : ActivityResultListener {
     override fun handleMethodCall(
-        call: h_2,
-        result: i_2.d_2,
+        call: MethodCall,
+        result: MethodChannel.Result,
         activity: ComponentActivity,
-        channel: i_2?
+        channel: MethodChannel?
     ): Boolean {
         // Null or unknown method names return false without answering result.
-        val method = LockScreenMethod.fromMethodName(call.a) ?: return false
+        val method = LockScreenMethod.fromMethodName(call.method) ?: return false
         when (method) {
             LockScreenMethod.OPEN_LOCK_SCREEN_SETTINGS -> {
                 openLockScreenSettings(activity, result)
@@ -26,7 +26,7 @@ class LockScreenHandler : ActivityResultListener {
 
     fun openLockScreenSettings(
         activity: Activity?,
-        result: i_2.d_2
+        result: MethodChannel.Result
     ) {
         // A null activity returns without answering result.
         val a = activity ?: return

@@ -6,11 +6,11 @@ import androidx.activity.ComponentActivity
 import app.notifications.storage.OfflineNotificationStore
 import app.util4.AppLog
 import app.util4.CoroutineScopeHolder
-import handlers.ActivityResultListener
+import handler.ActivityResultListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import methodchannel.MethodCall
-import methodchannel.MethodChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 class NotificationsHandler(private val context: Context) : ActivityResultListener {
     companion object {
@@ -29,7 +29,7 @@ class NotificationsHandler(private val context: Context) : ActivityResultListene
 
     // readyToHandleNotificationsPayloads method always answers true; stored payloads are sent afterwards
     // notificationsPayloads method has no result
-    override fun resolveMethodCall(
+    override fun handleMethodCall(
         call: MethodCall,
         result: MethodChannel.Result,
         activity: ComponentActivity,

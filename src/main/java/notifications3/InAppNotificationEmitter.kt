@@ -13,11 +13,10 @@ class InAppNotificationEmitter {
         ) -> Unit,
     ) {
         val event = OPInAppNotificationPayloadEvent(payload)
-        // The event is always non-sticky; the flag below must match isSticky here.
+        // The event is always non-sticky: the flag passed to eventEmitter below is false.
         val eventContainerModel = EventContainerModel(
-            isSticky = false,
-            timeStamp = System.currentTimeMillis(),
-            opEventPayload = event,
+            timestamp = System.currentTimeMillis(),
+            event = event,
         )
         eventEmitter(eventContainerModel, false)
     }

@@ -52,7 +52,7 @@ object ObserverRegistry {
     /**
      * Just A contract for defining observer classes
      */
-    interface Observer {
+    fun interface Observer {
         /**
          * Notify registered listeners about user's update
          */

@@ -45,12 +45,12 @@ import settings3.AppSettings;
 
 import api.ApiResponse;
 
-import z40.e0;
-import z40.e_2;
-import z40.g0_2;
-import z40.h0_2;
-import z40.i0_2;
-import z40.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Headers;
 
 /**
  * Sends POST requests to a list of servers, with optional retries and a circuit breaker that can
@@ -385,25 +385,25 @@ public class MelnoRexClient {
      * Sends a POST with an empty body; headers with null values are skipped.
      */
     public BdMelnoRexResponse postWithHeaders(String url, Map<String, String> headers) {
-        e0 client = new e0();
-        h0_2 requestBody = h0_2.e(new byte[0]);
-        z_2.a_2 headersBuilder = new z_2.a_2();
+        OkHttpClient client = new OkHttpClient();
+        RequestBody requestBody = RequestBody.create(new byte[0]);
+        Headers.Builder headersBuilder = new Headers.Builder();
         for (String key : headers.keySet()) {
             String value = headers.get(key);
             if (value != null) {
-                headersBuilder.a(key, value);
+                headersBuilder.add(key, value);
             }
         }
-        g0_2 request = new g0_2.a_2().s(url).o(requestBody).m(headersBuilder.f()).b();
-        e_2 call = client.b(request);
-        BDUtils.logDebugDebug(logTag, "Making post request to " + url + "with headers " + headersBuilder.f());
+        Request request = new Request.Builder().url(url).post(requestBody).headers(headersBuilder.build()).build();
+        Call call = client.newCall(request);
+        BDUtils.logDebugDebug(logTag, "Making post request to " + url + "with headers " + headersBuilder.build());
         // -109 remains only when the call throws IOException, and then the body is empty.
         int httpCode = -109;
         String body;
         try {
-            i0_2 serverResponse = call.g();
-            httpCode = serverResponse.h();
-            body = serverResponse.b().h();
+            Response serverResponse = call.execute();
+            httpCode = serverResponse.code();
+            body = serverResponse.body().string();
         } catch (IOException e) {
             BDUtils.logDebugError(logTag, Log.getStackTraceString(e));
             body = "";

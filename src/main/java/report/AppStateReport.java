@@ -2,7 +2,7 @@ package report;
 
 import androidx.annotation.NonNull;
 
-import app.accessibility.AccessibilityData;
+import accessibility.AccessibilityData;
 import app.whitelist.Whitelist;
 
 import app.context.AppContext;

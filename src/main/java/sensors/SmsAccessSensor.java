@@ -2,7 +2,7 @@ package sensors;
 
 import app.alerts.SmsBroadcastManager;
 import app.alerts.SmsCallback;
-import app.alerts.SmsMessage2;
+import sms.SmsMessage2;
 import app.context.AppContext;
 import app.core.Environment2;
 import app.logging.LmbLogger;

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
 
-import app.alerts.SmsMessage2;
+import sms.SmsMessage2;
 import app.context.AppContext;
 import app.errors.ExceptionReporter;
 import app.logging.LmbLogger;

@@ -86,10 +86,11 @@ object AppSettings {
         set(value) { dispatchStore.putLong("dispatch_last_refresh_time", value) }
 
     val clientUuid: String
+        @OptIn(kotlin.uuid.ExperimentalUuidApi::class)
         get() {
             // Generated only when missing or empty; later reads return the stored value.
             if ((dispatchStore["client_uuid"] ?: "").isEmpty()) {
-                dispatchStore["client_uuid"] = p30.b_2.Companion.e().toString()
+                dispatchStore["client_uuid"] = kotlin.uuid.Uuid.random().toString()
             }
             // Empty if the store did not keep the value.
             return dispatchStore["client_uuid"] ?: ""

@@ -2,7 +2,7 @@ package sms;
 
 import androidx.annotation.NonNull;
 
-import app.sms.SmsMessage2;
+import sms.SmsMessage2;
 
 public class SmsEvent {
 

@@ -1,50 +1,50 @@
 package support
 
-import q30.a_2
+import java.util.concurrent.atomic.AtomicReference
 
 class ObservableSet<T> {
-    private val state = a_2.a<Set<T>>(
+    private val state = AtomicReference<Set<T>>(
         setOf()
     )
     fun add(element: T) {
         // Repeats with a freshly read set until the update call reports true, so concurrent adds
         // are not lost.
         while (true) {
-            val oldValue = state.b()
+            val oldValue = state.get()
             val newSet = oldValue.plus(element)
-            if (state.a(oldValue, newSet)) return
+            if (state.compareAndSet(oldValue, newSet)) return
         }
     }
     fun addAll(elements: Collection<T>) {
         // Empty input returns before touching the state.
         if (elements.isEmpty()) return
         while (true) {
-            val oldValue = state.b()
+            val oldValue = state.get()
             val newSet = oldValue.plus(elements)
-            if (state.a(oldValue, newSet)) return
+            if (state.compareAndSet(oldValue, newSet)) return
         }
     }
     fun toList(): List<T> {
         // Returns a copy, so later changes do not show up in it.
-        return state.b().toList()
+        return state.get().toList()
     }
 
     fun clear() {
         while (true) {
-            val oldValue = state.b()
+            val oldValue = state.get()
             val newValue = setOf<T>()
-            if (state.a(oldValue, newValue)) return
+            if (state.compareAndSet(oldValue, newValue)) return
         }
     }
 
     operator fun contains(element: T): Boolean{
-        return state.b().contains(element)
+        return state.get().contains(element)
     }
 
     val isEmpty: Boolean
-        get() = state.b().isEmpty()
+        get() = state.get().isEmpty()
 
     override fun toString(): String {
-        return state.b().toList().toString()
+        return state.get().toList().toString()
     }
 }

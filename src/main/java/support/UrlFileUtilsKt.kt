@@ -1,7 +1,7 @@
 package support
 
 import java.io.File
-import o00.g_2
+import kotlin.io.readBytes as readFileBytes
 
 /**
  * Whole-string match: a URL embedded in other text fails.
@@ -12,5 +12,5 @@ internal fun String.isWebUrl(): Boolean =
 
 
 internal fun File.readBytes(): ByteArray {
-    return g_2.c(this)
+    return readFileBytes()
 }

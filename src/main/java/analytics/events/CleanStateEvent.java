@@ -13,7 +13,7 @@ import app.cyvaro.CyvaRoConfig;
 import app.core.Environment2;
 import app.errors.ExceptionReporter;
 import app.playmonitor.MonitorManager;
-import app.screen.ScreenStateMonitor;
+import vd.ScreenStateMonitor;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 
 import app.core.CaptureWarningPatterns;
 import app.core.Environment2;
-import app.logging.AppLogger;
+import app.logging.LmbLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ import java.util.Set;
  * values.
  */
 public class AccessibilityNodeWrapper {
-    public static final String TAG = AppLogger.getInstance().getTag(AccessibilityNodeWrapper.class);
+    public static final String TAG = LmbLogger.getInstance().getTag(AccessibilityNodeWrapper.class);
 
     public static Environment2 ENV;
 

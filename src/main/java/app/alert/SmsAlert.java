@@ -49,7 +49,7 @@ public final class SmsAlert extends BaseAlert {
             // The phone number and country code are sent only when includeSender is set. The body
             // is always sent.
             if (includeSender) {
-                json = putPhoneInfo(json, message.getPhoneNumber(), message.getCountryCode());
+                json = putPhoneInfo(json, message.getAddress(), message.getCountryCode());
             }
 
             final JSONObject sms = new JSONObject();

@@ -61,7 +61,7 @@ public final class WhatsAppAlert extends BaseAlert {
                 alertId,
                 smsMessage.getUuid(),
                 smsMessage.getSourcePackage(),
-                smsMessage.getPhoneNumber(),
+                smsMessage.getAddress(),
                 smsMessage.getCountryCode(),
                 null,
                 url,

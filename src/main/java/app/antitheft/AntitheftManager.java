@@ -32,7 +32,7 @@ import app.events.EventDispatcher;
 import antitheft.location.LocationUtils;
 import connect.login.PdiBuilder;
 import commands.BdCommandHandler;
-import broadcast.BroadcastRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -133,9 +133,9 @@ public class AntitheftManager {
             // Only after the list of authorities is built, add it.
             registeredAppIds.addAll(authorities);
 
-            // Registered through BroadcastRegistry with the provider's context.
+            // Registered through LocalBroadcastManager with the provider's context.
             // unregisterAtCommandsReceiver uses the same registry and context.
-            BroadcastRegistry.getInstance(EvroVioProvider.INSTANCE.getContext())
+            LocalBroadcastManager.getInstance(EvroVioProvider.INSTANCE.getContext())
                     .registerReceiver(atCommandsReceiver, atFilter);
         }
     }
@@ -146,7 +146,7 @@ public class AntitheftManager {
     public static void unregisterAtCommandsReceiver() {
         Context context = EvroVioProvider.INSTANCE.getContext();
         if (atCommandsReceiver != null) {
-            BroadcastRegistry.getInstance(context).unregisterReceiver(atCommandsReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(atCommandsReceiver);
             atCommandsReceiver = null;
         }
     }

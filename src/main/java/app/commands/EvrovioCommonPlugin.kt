@@ -358,13 +358,13 @@ FlutterActivityHandler {
 
             EvrovioCommonMethods.MARK_AS_READY_TO_RECEIVE_USER_ACCOUNT_EVENTS -> {
                 DebugLogger.d(PLUGIN_TAG, "Service received MARK_AS_READY_TO_RECEIVE_USER_ACCOUNT_EVENTS")
-                dataFlowManager.onAppReadyToReceiveUserAccountEvents()
+                dataFlowManager.signalUserAccountReady()
                 result.success(true)
             }
 
             EvrovioCommonMethods.MARK_AS_READY_TO_RECEIVE_PUSH_NOTIFICATIONS_EVENTS -> {
                 DebugLogger.d(PLUGIN_TAG, "Service received MARK_AS_READY_TO_RECEIVE_PUSH_NOTIFICATIONS_EVENTS")
-                dataFlowManager.onAppReadyToReceivePushNotificationsEvents()
+                dataFlowManager.signalPushNotificationReady()
                 result.success(true)
             }
 
@@ -719,7 +719,7 @@ FlutterActivityHandler {
 
                         eventPacket = EventContainerModel(
                             timestamp = System.currentTimeMillis(),
-                            eventData = opEvent
+                            event = opEvent
                         )
 
                         DebugLogger.d(PLUGIN_TAG, "emitEvent event: $event - shouldSkipEvent: $shouldSkipEvent")
@@ -752,7 +752,7 @@ FlutterActivityHandler {
                 if (eventPacket == null) {
                     eventPacket = EventContainerModel(
                         timestamp = System.currentTimeMillis(),
-                        eventData = event
+                        event = event
                     )
                 }
 
@@ -769,7 +769,7 @@ FlutterActivityHandler {
             } else if (!shouldSkipEvent) {
                 DebugLogger.i("$PLUGIN_TAG events delegate", "Consuming event: $event")
 
-                dataFlowManager.dispatchEvent(eventPacket, shouldTransmitToUi)
+                dataFlowManager.onEventReceived(eventPacket, shouldTransmitToUi)
             } else {
                 DebugLogger.i("$PLUGIN_TAG events delegate", "Skipping event: $event")
             }

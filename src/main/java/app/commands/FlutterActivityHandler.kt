@@ -5,7 +5,7 @@ import android.os.Bundle
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONException
-import r30.p0_2
+import kotlinx.coroutines.CoroutineScope
 
 interface FlutterActivityHandler {
 
@@ -21,6 +21,6 @@ interface FlutterActivityHandler {
         result: MethodChannel.Result,
         activity: Activity?,
         isFlutterCall: Boolean = true,
-        externalScope: p0_2
+        externalScope: CoroutineScope
     ): Boolean
 }

@@ -1,7 +1,7 @@
 package app.config2
 
 import android.content.Context
-import bv.Moshi
+import com.squareup.moshi.Moshi
 import com.lantavia.evrovio.model.app_config.AppConfig
 import com.lantavia.evrovio.util.openAsset
 

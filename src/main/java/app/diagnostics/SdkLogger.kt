@@ -238,7 +238,7 @@ internal object SdkLogger {
             )
             append("Partner: " + EvroVioProvider.partnerId + "\n")
             append("AppId: " + EvroVioProvider.shortAppId + "\n")
-            val subscriptionFeatures = InternalEvroVio.getSubscriptionFeatures()
+            val subscriptionFeatures = InternalEvroVio.subscriptionFeatures
             append("Features: $subscriptionFeatures\n")
         }
 
@@ -305,4 +305,22 @@ internal object SdkLogger {
     fun verboseWithSdkTag(message: String) {
         verbose("EVROVIO_SDK", message)
     }
+
+    // Call forms used across the tree; each is the tag overload above under another name.
+    fun debugWithTag(tag: String, message: String) = debug(tag, message)
+
+    fun infoWithTag(tag: String, message: String) = info(tag, message)
+
+    fun warnWithTag(tag: String, message: String) = warn(tag, message)
+
+    fun errorWithTag(tag: String, message: String) = error(tag, message)
+
+    fun verboseWithTag(tag: String, message: String) = verbose(tag, message)
+
+    fun loge(tag: String, message: String) = error(tag, message)
+
+    /** Logs under the stack-derived caller tag (class and method). */
+    fun debugWithMethodName(message: String) = debug(message, wantMethodCall = true)
+
+    fun debugLog(message: String) = debug(message)
 }

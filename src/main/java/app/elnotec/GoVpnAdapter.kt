@@ -310,7 +310,7 @@ class GoVpnAdapter(val tunFd: ParcelFileDescriptor, private val vpnService: Loca
      * server list gives "".
      */
     fun buildDohIpList(): String {
-        val ips = IdsManager.serversLiveData.f()
+        val ips = IdsManager.serversLiveData.value
             ?: return ""
 
         val dohIpList = StringBuilder()

@@ -1,6 +1,5 @@
 package app.events
 
-import app.diagnostics.LoggerFlags
 import app.diagnostics.SdkLogger
 import com.bd.android.shared.logging.FileLogging
 import com.lantavia.evrovio.sdk.melnorex.ACCOUNT
@@ -18,6 +17,9 @@ internal object EventDispatcher {
     private var listener: ((Events) -> Unit)? = null
     private var secondaryListener: ((Events) -> Unit)? = null
 
+    // Whether setListener has been called.
+    private var listenerRegistered = false
+
     fun forwardPayload(payload: JSONObject) {
         AppEventHandler.handleAppEvent(payload)
     }
@@ -28,7 +30,7 @@ internal object EventDispatcher {
         FileLogging.logToFile(message)
 
         // setListener sets this flag, even when it is passed a null delegate.
-        if (!LoggerFlags.isDebugEnabled) {
+        if (!listenerRegistered) {
             val message = "There is no listener registered for event. Nobody will receive it."
             SdkLogger.verboseWithSdkTag(message)
             FileLogging.logToFile(message)
@@ -42,7 +44,7 @@ internal object EventDispatcher {
 
     fun setListener(delegate: ((Events) -> Unit)?) {
         listener = delegate
-        LoggerFlags.isDebugEnabled = true
+        listenerRegistered = true
     }
 
     fun register() {

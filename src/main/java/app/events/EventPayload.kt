@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * The empty companion object allows extension functions on EventPayload.Companion.
  */
-internal class EventPayload(val payload: JSONObject) {
+class EventPayload(val payload: JSONObject) {
     companion object
 }

@@ -34,7 +34,7 @@ import storage.AppInfoDatabase;
 
 import accessibility2.PackageHistory;
 
-import app.screen.ScreenStateMonitor;
+import vd.ScreenStateMonitor;
 
 import tracker.AppInfo;
 

@@ -6,5 +6,5 @@ import com.lantavia.evrovio.zenlavex.internal.model.settings.feature.ZenlaVexFea
  * Implementations expose a read-only settings value that callers cannot replace.
  */
 interface FeatureSettingsProvider {
-	val settings: ZenlaVexFeatureSettings
+	fun getSettings(): ZenlaVexFeatureSettings
 }

@@ -3,7 +3,7 @@ package app.firewall
 import com.lantavia.evrovio.sdk.core.EvroVioProvider
 import com.lantavia.webprotectiondns.sdk.internal.db.connection.ConnectionDatabase
 import connection.ConnectionDao
-import k5.q_2
+import androidx.room.Room
 
 object DatabaseHolder {
 
@@ -14,9 +14,9 @@ object DatabaseHolder {
     private val daoLazy = lazy { createDao() }
 
     private fun createDatabase(): ConnectionDatabase =
-        q_2.a(
+        Room.databaseBuilder(
             EvroVioProvider.context, ConnectionDatabase::class.java, "connection_database"
-        ).f().d()
+        ).fallbackToDestructiveMigration().build()
 
     /**
      * The DAO comes from database, so the first dao read also opens the database.

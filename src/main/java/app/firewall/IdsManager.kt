@@ -3,7 +3,7 @@ package app.firewall
 import android.net.VpnService
 import android.os.Handler
 import android.os.Looper
-import androidx.lifecycle.n_2
+import androidx.lifecycle.LiveData
 import app.context2.ContextHolder
 import app.diagnostics.SdkLogger
 import app.resources.R
@@ -19,7 +19,7 @@ import com.lantavia.webprotectiondns.sdk.internal.service.VpnTunnelState
 import connections.DnsHolder
 import dns.benchmark.DnsQueryData
 import firewall.FirewallStatus
-import r4.m_2
+import androidx.lifecycle.MutableLiveData
 
 object IdsManager {
     private var whitelistEnabled = false
@@ -37,8 +37,8 @@ object IdsManager {
      * The initial value is read once, on first use of IdsManager; later changes to defaultHost
      * don't reach it.
      */
-    val currentUrlState = m_2<String>(DnsHolder.Companion.defaultHost)
-    val dnsQueryDataState = m_2<DnsQueryData>()
+    val currentUrlState = MutableLiveData<String>(DnsHolder.Companion.defaultHost)
+    val dnsQueryDataState = MutableLiveData<DnsQueryData>()
 
     val isWhitelistEnabled: Boolean
         get() = whitelistEnabled
@@ -46,10 +46,10 @@ object IdsManager {
     val isFeatureRequestEnabled: Boolean
         get() = featureRequest
 
-    val serversLiveData: n_2<List<DnsHolder.StrongDnsServer>>
+    val serversLiveData: LiveData<List<DnsHolder.StrongDnsServer>>
         get() = repositoryInstance.servers
 
-    val tunnelStateLiveData: n_2<TunnelTransition>
+    val tunnelStateLiveData: LiveData<TunnelTransition>
         get() = SettingsStore.tunnelStateFlow
 
     val repositoryInstance: DnsHolder
@@ -149,7 +149,7 @@ object IdsManager {
     }
 
     fun updateCurrentUrl(currentUrl: String) {
-        currentUrlState.n(currentUrl)
+        currentUrlState.postValue(currentUrl)
     }
 
     fun setFeatureRequest(featureRequest: Boolean) {

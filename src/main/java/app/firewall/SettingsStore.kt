@@ -7,7 +7,7 @@ import app.vpn.dns.ConnectionState
 import com.bd.android.shared.extensions.isNotNullOrEmpty
 import com.lantavia.evrovio.sdk.core.EvroVioProvider
 import com.lantavia.webprotectiondns.sdk.internal.service.VpnTunnelState
-import r4.m_2
+import androidx.lifecycle.MutableLiveData
 
 object SettingsStore {
 
@@ -27,7 +27,7 @@ object SettingsStore {
             null
         }
 
-    val tunnelStateFlow = m_2<IdsManager.TunnelTransition>()
+    val tunnelStateFlow = MutableLiveData<IdsManager.TunnelTransition>()
 
     private val preferences: SharedPreferences
         get() = preferencesLazy.value
@@ -148,7 +148,7 @@ object SettingsStore {
             // Starting and Stopping are stored but not emitted: Off→Starting→On emits only
             // (Starting, On).
             if (newState !is VpnTunnelState.Starting && newState !is VpnTunnelState.Stopping) {
-                tunnelStateFlow.n(IdsManager.TunnelTransition(prevState, newState))
+                tunnelStateFlow.postValue(IdsManager.TunnelTransition(prevState, newState))
             }
         }
 

@@ -18,8 +18,8 @@ fun InlinePresentationSpec.buildInlinePresentation(context: Context, name: Strin
         /* intent = */ Intent(),
         /* flags = */ PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     val slice = InlineSuggestionUi.newContentBuilder(pendingIntent)
-        .b(name)
-        .c(name)
+        .setTitle(name)
+        .setSubtitle(name)
         .build()
         .slice
 

@@ -5,6 +5,8 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import app.core.QueueProcessor;
+
 public class LmbLogger implements Logger {
     /**
      * Off by default. Every log method is a no-op until this is set to true.
@@ -70,5 +72,23 @@ public class LmbLogger implements Logger {
         // Uses the runtime class, so a subclass gets its own name. A Class passed with static type
         // Object yields the tag "Class".
         return getTag(clazz.getClass());
+    }
+
+    /** Same as getTag(Class). */
+    @NonNull
+    public String getClassTag(@NonNull Class<?> cls) {
+        return getTag(cls);
+    }
+
+    /** Same as getTag(Object): the tag of the object's runtime class. */
+    @NonNull
+    public String getObjectTag(@NonNull Object object) {
+        return getTag(object.getClass());
+    }
+
+    /** The tag of the processor's runtime class, so each QueueProcessor subclass gets its own. */
+    @NonNull
+    public String getProcessorTag(@NonNull QueueProcessor<?> processor) {
+        return getTag(processor.getClass());
     }
 }

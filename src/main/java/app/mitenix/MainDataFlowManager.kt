@@ -84,7 +84,7 @@ class MainDataFlowManager(
                         PLUGIN_TAG, "$eventName - MainDataFlowManager event data flow - offline"
                     )
                     coroutineScope.launch(Dispatchers.IO) {
-                        jsonFilesManager.storeEvent(eventName, json)
+                        jsonFilesManager.storeEventJsonString(eventName, json)
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package app.mitenix
 
-import json.Moshi
+import com.squareup.moshi.Moshi
 import com.lantavia.evrovio.model.OPEventSubscriptionChanged
 import com.lantavia.evrovio.model.events.EventContainerModel
 import com.lantavia.evrovio.sdk.melnorex.ACCOUNT
@@ -11,7 +11,7 @@ import com.lantavia.evrovio.util.ServiceCoroutineScope
 import app.settings.UserAccountOfflineJsonFilesManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import channel.EventChannel.EventSink
+import io.flutter.plugin.common.EventChannel.EventSink
 import event_handler.EventHandlersController
 
 /**

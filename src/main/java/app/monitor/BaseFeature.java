@@ -6,7 +6,7 @@ import app.context.AppContext;
 import app.cyvaro.CyvaRoConfig;
 import app.cyvaro.IdFilter;
 import app.core.Environment2;
-import app.data.AccessibilityData;
+import accessibility.AccessibilityData;
 import app.errors.ExceptionReporter;
 import app.events2.AppSnapshot;
 import app.events2.EventKey;

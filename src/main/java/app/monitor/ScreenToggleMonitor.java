@@ -42,7 +42,7 @@ public class ScreenToggleMonitor extends BaseFeature implements ScreenListener {
     }
 
     @Override
-    public void onScreenState(@NonNull ScreenState state) {
+    public void onScreenStateChanged(@NonNull ScreenState state) {
         if (state == ScreenState.SCREEN_STATE_ON_AND_UNLOCKED) {
             dispatchEvent(new AppSnapshot(EventType.LMB_GLOBAL_SCREEN_TOGGLE, null)
                 .putValue(EventKey.INTEGER_STATE, 1));

@@ -15,9 +15,9 @@ import app.context.AppContext;
 import app.logging.LmbLogger;
 import app.permission.PermissionTracker;
 
-import be.SmsBroadcastManager;
-import be.SmsCallback;
-import be.SmsMessage2;
+import app.alerts.SmsBroadcastManager;
+import app.alerts.SmsCallback;
+import sms.SmsMessage2;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -124,7 +124,7 @@ public class SmsMonitor extends BaseFeature {
     public class SmsListener implements SmsCallback {
 
         @Override
-        public void onSms(SmsMessage2 message) {
+        public void onSmsReceived(SmsMessage2 message) {
             processSms(message);
         }
     }

@@ -160,7 +160,7 @@ public class UsageStatsMonitor extends BaseFeature implements ScreenListener {
     }
 
     @Override
-    public void onScreenState(@NonNull ScreenState state) {
+    public void onScreenStateChanged(@NonNull ScreenState state) {
         if (state == ScreenState.SCREEN_STATE_ON_AND_UNLOCKED) {
             screenReset = false;
         }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import app.cloud.service.SharedMelnoRex
-import arrays.ArrayUtils
 import cloud.altaria.JwtKey
 import cloud.altaria.JwtToken
 import http.HttpClient
@@ -123,7 +122,7 @@ object NetworkSetup {
         // Returns every resolved address, not just the first. Throws UnknownHostException when
         // nothing resolves.
         val allByName = InetAddress.getAllByName(hostname)
-        return ArrayUtils.toList(allByName)
+        return allByName.toList()
     }
 
     /**

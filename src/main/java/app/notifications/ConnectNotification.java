@@ -3,7 +3,7 @@ package app.notifications;
 import android.text.TextUtils;
 
 import app.cloud2.JsonHelper;
-import app.cloud2.ValueHolder;
+import app.holder.ValueHolder;
 
 import org.json.JSONException;
 import org.json.JSONObject;

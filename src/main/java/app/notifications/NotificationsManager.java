@@ -10,7 +10,7 @@ import com.bd.android.shared.cloudcom.BdMelnoRex;
 import org.json.JSONObject;
 
 import push.ConnectPushManager;
-import push.PushRegistrationCallback;
+import push.PushRegistrationListener;
 
 public class NotificationsManager {
     public static final String TAG = "b";
@@ -55,7 +55,7 @@ public class NotificationsManager {
     public int registerForPush(@NonNull final String senderID, @NonNull final String appId,
                                final JSONObject payload, final NotificationListener listener) {
 
-        pushManager.registerPushListener(senderID, new PushRegistrationCallback() {
+        pushManager.registerPushListener(senderID, new PushRegistrationListener() {
             @Override
             public void onPushGoogleRegister(String pushId, String pushType) {
                 // The token is forwarded only when both ID and type are present. The callback

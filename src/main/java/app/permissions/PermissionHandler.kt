@@ -16,17 +16,16 @@ import app.permissions.PermissionMethod.*
 import app.util4.AppLog
 import app.util4.ToastHelper
 import app.util4.UsageAccessPermission
-import jv.ActivityResultListener
-import tx.ActivityMethodHandler
-import tx.ActivityResultReceiver
-import tx.MethodCall
-import tx.MethodChannel
+import handler.ActivityResultListener
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.PluginRegistry
 
 /**
  * Keeps one pending channel result at a time; a second request before the first returns overwrites
  * it.
  */
-class PermissionHandler : ActivityMethodHandler, ActivityResultReceiver, ActivityResultListener {
+class PermissionHandler : PluginRegistry.RequestPermissionsResultListener, PluginRegistry.ActivityResultListener, ActivityResultListener {
 	var context: Context? = null
 
 	override fun handleMethodCall(

@@ -6,9 +6,8 @@ import com.lantavia.evrovio.model.method.commands.EvrovioCommonMethods
 import com.lantavia.evrovio.model.method.commands.KarmaMethods
 import com.lantavia.evrovio.util.EncryptedSharedPreferencesHelper
 
-import sets.DefaultSets
 
-import bridge.MethodCall
+import io.flutter.plugin.common.MethodCall
 
 import org.json.JSONObject
 
@@ -155,7 +154,7 @@ class SettingsStore(
     fun setState(call: MethodCall) {
         // A missing "state" argument, or a value that is not a Boolean such as the string "true",
         // is stored as false.
-        val state = call.argument("state") as? Boolean ?: false
+        val state = call.argument<Any>("state") as? Boolean ?: false
 
         encryptedPrefs.saveBooleanValueForKey("state", state)
     }
@@ -216,26 +215,26 @@ class SettingsStore(
         // Missing or wrongly typed arguments fall back to defaults: "" for the strings, 5 for both
         // photo limits and false for both flags. Because of the safe cast, a value of another
         // type, such as the string "5", is treated the same as a missing one.
-        val partnerIdParam = call.argument("partnerId") as? String ?: ""
-        val appIdParam = call.argument("appId") as? String ?: ""
-        val firebaseIdParam = call.argument("firebaseId") as? String ?: ""
-        val clientIdParam = call.argument("clientId") as? String ?: ""
+        val partnerIdParam = call.argument<Any>("partnerId") as? String ?: ""
+        val appIdParam = call.argument<Any>("appId") as? String ?: ""
+        val firebaseIdParam = call.argument<Any>("firebaseId") as? String ?: ""
+        val clientIdParam = call.argument<Any>("clientId") as? String ?: ""
         val productIdWhitelistParam =
-            call.argument("productIdWhitelist") as? String ?: ""
+            call.argument<Any>("productIdWhitelist") as? String ?: ""
         // Only an Int passes this cast. A Long or Double with the same number, e.g. 10L, is
         // replaced by 5.
         val appLockMaxPhotosParam =
-            call.argument("appLockMaxPhotos") as? Int ?: 5
+            call.argument<Any>("appLockMaxPhotos") as? Int ?: 5
         val antiTheftMaxPhotosParam =
-            call.argument("antiTheftMaxPhotos") as? Int ?: 5
-        val typeLoginParam = call.argument("typeLogin") as? String ?: ""
+            call.argument<Any>("antiTheftMaxPhotos") as? Int ?: 5
+        val typeLoginParam = call.argument<Any>("typeLogin") as? String ?: ""
         // This one has no default, so an absent argument reaches the store as null instead of "".
         val revokedVpnNotificationParam =
-            call.argument("revokedVpnNotification") as? String
+            call.argument<Any>("revokedVpnNotification") as? String
         val vpnEngagementNotificationsSupportedParam =
-            call.argument("vpnEngagementNotificationsSupported") as? Boolean ?: false
+            call.argument<Any>("vpnEngagementNotificationsSupported") as? Boolean ?: false
         val fentaRelTunnelModeWithFirewallParam =
-            call.argument("fentaRelTunnelModeWithFirewall") as? Boolean ?: false
+            call.argument<Any>("fentaRelTunnelModeWithFirewall") as? Boolean ?: false
 
         // Every value is written on each call. An argument left out of a later initialize call
         // therefore stores its default above and does not keep the earlier value.
@@ -583,7 +582,7 @@ class SettingsStore(
     fun addScheduledNotification(missedScheduleNotificationSetting: String) {
         // A missing set is treated as empty, so the first add creates it. Adding a value that is
         // already present leaves the set unchanged, because a Set holds each string once.
-        val oldNotifications = getScheduledNotifications() ?: DefaultSets.empty()
+        val oldNotifications = getScheduledNotifications() ?: emptySet()
         val newScheduledNotifications = oldNotifications.toMutableSet()
         newScheduledNotifications.add(missedScheduleNotificationSetting)
 

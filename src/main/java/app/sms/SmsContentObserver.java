@@ -11,8 +11,8 @@ import android.os.SystemClock;
 import app.context.AppContext;
 import app.core.QueueProcessor;
 import app.logging.LmbLogger;
-import smsmodel.SmsBroadcastManager;
-import smsmodel.SmsMessage2;
+import app.alerts.SmsBroadcastManager;
+import sms.SmsMessage2;
 
 /**
  * Listener for observing the sms inbox for changes.

@@ -12,7 +12,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import app.context.AppContext;
 import app.errors.ExceptionReporter;
 import app.logging.LmbLogger;
-import smsmodel.SmsMessage2;
+import sms.SmsMessage2;
 
 /**
  * Tracks the last SMS id and the hashes of existing messages, so edits can be told apart from new

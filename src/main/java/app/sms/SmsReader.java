@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import app.context.AppContext;
 import app.errors.ExceptionReporter;
 import app.logging.LmbLogger;
-import smsmodel.SmsMessage2;
+import sms.SmsMessage2;
 
 public class SmsReader {
     public static final ExceptionReporter logger = ExceptionReporter.getInstance();

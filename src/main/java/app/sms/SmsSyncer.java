@@ -9,7 +9,7 @@ import java.util.Date;
 import app.context.AppContext;
 import app.errors.ExceptionReporter;
 import app.logging.LmbLogger;
-import smsmodel.SmsMessage2;
+import sms.SmsMessage2;
 
 /**
  * Service helper used to process received SMS messages.

@@ -22,7 +22,7 @@ class BiometricFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // The prompt is built once per fragment instance. If the argument is null, biometricPrompt
         // stays null and later authenticate or cancel calls do nothing.
-        biometricPrompt = createBiometricPrompt(R1())
+        biometricPrompt = createBiometricPrompt(context)
     }
 
     override fun onCreateView(
@@ -52,14 +52,14 @@ class BiometricFragment : Fragment() {
     fun authenticate(context: Context?) {
         // A null context skips authentication even when a prompt already exists.
         context ?: return
-        val promptInfo = BiometricsPrompt.instance.buildPromptInfo()
+        val promptInfo = BiometricsPrompt.buildPromptInfo()
         biometricPrompt?.authenticate(promptInfo)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
-        (i()?.supportFragmentManager?.beginTransaction()
-            ?.q(this)
-            ?.i())
+        (activity?.supportFragmentManager?.beginTransaction()
+            ?.remove(this)
+            ?.commit())
         super.onConfigurationChanged(newConfig)
     }
 
@@ -71,7 +71,7 @@ class BiometricFragment : Fragment() {
             (viewLifecycleOwner)
         ) { b ->
             if (b) {
-                authenticate((R1()))
+                authenticate((context))
             } else {
                 biometricPrompt?.cancelAuthentication()
             }

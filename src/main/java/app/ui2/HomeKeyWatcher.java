@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 
 import com.bd.android.shared.BDUtils;
 
-import compat.ReceiverCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Calls the listener when ACTION_CLOSE_SYSTEM_DIALOGS arrives with reason "homekey". Other
@@ -55,7 +55,7 @@ public class HomeKeyWatcher {
         if (context == null || receiver == null) return;
         // The watching flag keeps the receiver from being registered twice.
         if (!watching) {
-            ReceiverCompat.registerReceiver(context, receiver, filter, 4);
+            ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             watching = true;
             BDUtils.logDebugDebug(TAG, "startWatch()");
         }

@@ -40,13 +40,13 @@ import com.lantavia.evrovio.sdk.core.EvroVioProvider
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
-import cameracore.PreviewUseCase
-import cameracore.StillCapture
+import androidx.camera.core.ImageCapture
+import androidx.camera.core.Preview
 
-import cameraprovider.CameraProviderHandle
+import androidx.camera.lifecycle.ProcessCameraProvider
 
-import lifecyclesupport.LifecycleProvider
-import lifecyclesupport.ResultObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 
 import applockres.R
 
@@ -61,10 +61,10 @@ import app.module2.ViewProvider
 
 import connect.login.PdiBuilder
 
-import compat.ContextHelper
+import androidx.core.content.ContextCompat
 
-import textformat.PlaceholderText
-import htmltext.HtmlText
+import com.squareup.phrase.Phrase
+import androidx.core.text.HtmlCompat
 
 class LockScreenController(pContext: Context, engine: ApplockEngine) :
     ISPhotoContainer {
@@ -84,7 +84,7 @@ class LockScreenController(pContext: Context, engine: ApplockEngine) :
     var container: ViewProvider? = null
     private var appPackage: String? = null
 
-    var imageCapture: StillCapture? = StillCapture.Builder().setCaptureMode(1).build()
+    var imageCapture: ImageCapture? = ImageCapture.Builder().setCaptureMode(1).build()
 
     private lateinit var closeButton: ImageButton
 
@@ -94,7 +94,7 @@ class LockScreenController(pContext: Context, engine: ApplockEngine) :
     private var overlayTimer: CountDownTimer? = null
     private lateinit var photoContainer: View
     private lateinit var photoPreview: PreviewView
-    private var cameraProvider: CameraProviderHandle? = null
+    private var cameraProvider: ProcessCameraProvider? = null
 
     val keyListener = PinKeyListener()
 
@@ -113,7 +113,7 @@ class LockScreenController(pContext: Context, engine: ApplockEngine) :
      * The registry is moved to STARTED on construction. Later start/stop calls toggle it as the
      * lock screen is shown and hidden.
      */
-    class LifecycleHolder : LifecycleProvider {
+    class LifecycleHolder : LifecycleOwner {
         private val lazyOwner = lazy { LifecycleRegistry(this) }
         private val lifecycleOwner: LifecycleRegistry get() = lazyOwner.value
         override val lifecycle: Lifecycle = lifecycleOwner
@@ -189,20 +189,20 @@ class LockScreenController(pContext: Context, engine: ApplockEngine) :
             hyperlinkShortText.setVisibility(View.GONE)
 
             overlayHyperlink.setClickable(false)
-            val linkText = PlaceholderText
+            val linkText = Phrase
                 .from(context, R.string.centralUrlTemplate)
                 .put("central_url", centralUrl)
                 .put("central_url_long", centralUrl)
                 .format().toString()
-            hyperlinkText.setText(HtmlText.fromHtml(linkText, 0))
-            overlayHyperlink.setText(HtmlText.fromHtml(linkText, 0))
+            hyperlinkText.setText(HtmlCompat.fromHtml(linkText, 0))
+            overlayHyperlink.setText(HtmlCompat.fromHtml(linkText, 0))
         } else {
             // Short, clickable link text
 
             hyperlinkText.setVisibility(View.GONE)
             hyperlinkShortText.setVisibility(View.VISIBLE)
             overlayHyperlink.setClickable(true)
-            val linkText = PlaceholderText
+            val linkText = Phrase
                 .from(context, R.string.centralUrlShortTemplate)
                 .put("central_url_long", centralUrl)
                 .format().toString()
@@ -687,9 +687,9 @@ class LockScreenController(pContext: Context, engine: ApplockEngine) :
         TrustedDeviceStore.getInstance().resetUnlockTimeoutCount()
     }
 
-    fun startCamera(previewView: PreviewUseCase.SurfaceSource) {
+    fun startCamera(previewView: Preview.SurfaceProvider) {
         val cameraProviderFuture =
-            CameraProviderHandle.getInstance(context)
+            ProcessCameraProvider.getInstance(context)
         // The provider is fetched and bound on the main executor once it is ready. The use cases
         // are tied to lifecycleHolder, so stopLifecycle stops them.
         cameraProviderFuture.addListener({
@@ -700,7 +700,7 @@ class LockScreenController(pContext: Context, engine: ApplockEngine) :
                 lifecycleHolder, cameraProvider, previewView, sharedPhotoManager,
                 imageCapture, true, appPackage, 0, context
             )
-        }, ContextHelper.getMainExecutor(context))
+        }, ContextCompat.getMainExecutor(context))
     }
 
     fun showLock() {
@@ -731,7 +731,7 @@ class LockScreenController(pContext: Context, engine: ApplockEngine) :
     }
 
     // 1: biometric unlock succeeded, 3: biometric unlock failed
-    private val biometricCallback = ResultObserver<Int> { result ->
+    private val biometricCallback = Observer<Int> { result ->
         when (result) {
             1 -> {
                 onUnlockSucceeded(UnlockType.BIOMETRICS)

@@ -6,18 +6,18 @@ import android.content.Context
 import android.os.Build
 import androidx.activity.ComponentActivity
 import app.util4.UsageAccessPermission
-import json.JsonTypes
-import json.Moshi
+import com.squareup.moshi.Types
+import com.squareup.moshi.Moshi
 import handler.ActivityResultListener
-import channel.MethodCall
-import channel.MethodChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 class UsageStatsHandler(private val moshi: Moshi) : ActivityResultListener {
     companion object {
         private val TAG = Companion::class.java.simpleName
     }
 
-    override fun handleCall(
+    override fun handleMethodCall(
         call: MethodCall,
         result: MethodChannel.Result,
         activity: ComponentActivity,
@@ -69,7 +69,7 @@ class UsageStatsHandler(private val moshi: Moshi) : ActivityResultListener {
                 // The reply is a JSON string of the list, not a structured channel value.
                 val usageStatsJson =
                     moshi.adapter<List<AppUsageStats>>(
-                        JsonTypes.newParameterizedType(
+                        Types.newParameterizedType(
                             List::class.java,
                             AppUsageStats::class.java
                         )

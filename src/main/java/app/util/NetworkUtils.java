@@ -22,7 +22,7 @@ public class NetworkUtils {
 		}
 
 		// A true result here makes the network unusable whatever its transport.
-		boolean restricted = w2.a_2.a(cm);
+		boolean restricted = androidx.core.net.ConnectivityManagerCompat.isActiveNetworkMetered(cm);
 
 		Network active = cm.getActiveNetwork();
 		if (active == null) return false;

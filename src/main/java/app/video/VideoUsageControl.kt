@@ -1,6 +1,6 @@
 package app.video
 
-import n0.Logger
+import support.Logger
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicInteger
 

@@ -31,7 +31,7 @@ import antitheft2.TrustedDeviceStore;
 import app.module2.ForegroundListener;
 import app.module2.Task2;
 
-import y4.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import y9.ForegroundAggregator;
 

@@ -7,7 +7,7 @@ import settings3.AppSettings
 import settings3.EnvironmentType
 import support.Logger
 import support.logIfEmpty
-import jsonutil.JsonPayload
+import json.JsonPayload
 
 object JwtTokenManager {
     suspend fun getKeys(isDispatch: Boolean, iss: String?): List<JwtKey> {

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.Clock;
+import time.Clock;
 
 /**
  * handles storing and refreshing server settings

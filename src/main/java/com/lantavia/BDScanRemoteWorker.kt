@@ -61,7 +61,7 @@ class BDScanRemoteWorker(private val context: Context, workerParams: WorkerParam
         intent.setAction(STARTED_ACTION)
         val context = AppEnvironment.getContext()
         if (context != null) {
-            e3.a_2.b(context).d(intent)
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
         }
     }
 
@@ -193,7 +193,7 @@ class BDScanRemoteWorker(private val context: Context, workerParams: WorkerParam
 
     override suspend fun getForegroundInfo(): ForegroundInfo {
         val notificationManager = ScanNotifications.createNotificationBuilder(context)
-        return ForegroundInfo(9999, notificationManager.c())
+        return ForegroundInfo(9999, notificationManager.build())
     }
 
     companion object {

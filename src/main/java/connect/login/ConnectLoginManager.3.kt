@@ -35,7 +35,7 @@ import app.cloud2.ConnectPreferences
 import push.ConnectPushManager
 import push.PushBroadcaster
 import settings3.AppSettings
-import shared.CrashReporter
+import com.bd.android.shared.CrashReporter
 import app.cloud.service.JwtLoginManager
 
 import kotlinx.coroutines.CoroutineScope
@@ -119,11 +119,11 @@ class ConnectLoginManager @Throws(InterruptedException::class) private construct
         fun onConnectLogoutResponse(result: Int)
     }
 
-    interface SwitchContextListener {
+    fun interface SwitchContextListener {
         fun onSwitchContextResponse(result: Int)
     }
 
-    interface GroupsListener {
+    fun interface GroupsListener {
         fun onGetGroupsResponse(list: List<ContextGroup>?)
     }
 

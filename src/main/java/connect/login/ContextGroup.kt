@@ -2,7 +2,7 @@ package connect.login
 
 import com.google.gson.annotations.SerializedName
 
-internal class ContextGroup {
+class ContextGroup {
     @SerializedName("context_id")
     val contextId: String? = null
     @SerializedName("group_label")

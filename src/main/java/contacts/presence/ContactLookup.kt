@@ -10,7 +10,7 @@ import app.errors.ExceptionReporter
 import app.logging.LmbLogger
 import call.screening.PhoneNumber
 import com.lantavia.lambada.shared.exception.MissingPermissionException
-import permissions.PermissionCompat
+import androidx.core.content.ContextCompat
 
 /**
  * Contact lookup helper.
@@ -27,7 +27,7 @@ internal class ContactLookup(private val context: AppContext) {
 
     private fun hasReadContactsPermission(): Boolean {
         val permission = Manifest.permission.READ_CONTACTS
-        return PermissionCompat.checkSelfPermission(context, permission) ==
+        return ContextCompat.checkSelfPermission(context, permission) ==
                 PackageManager.PERMISSION_GRANTED
     }
 

@@ -2,7 +2,7 @@ package dns.benchmark
 
 import android.os.SystemClock
 
-import androidx.lifecycle.n_2
+import androidx.lifecycle.LiveData
 
 import app.diagnostics.SdkLogger
 
@@ -24,12 +24,12 @@ import org.xbill.DNS.Record
 import org.xbill.DNS.TextParseException
 import org.xbill.DNS.Type
 
-import r4.m_2
+import androidx.lifecycle.MutableLiveData
 
-import z40.c0_2
-import z40.e0
-import z40.g0_2
-import z40.h0_2
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
 @Suppress("ComplexMethod")
 class DnsBenchmarkWorker {
@@ -42,10 +42,10 @@ class DnsBenchmarkWorker {
 
     private val supervisorJob = SupervisorJob()
     private val scope = CoroutineScope(Dispatchers.Default + supervisorJob)
-    private val serversLiveData = m_2<List<String>>()
+    private val serversLiveData = MutableLiveData<List<String>>()
     private val _lock = Any()
 
-    private val httpClient = e0.a_2().b()
+    private val httpClient = OkHttpClient.Builder().build()
 
     companion object {
         private const val DNS_PER_SERVER = 10
@@ -61,16 +61,16 @@ class DnsBenchmarkWorker {
         return Message.newQuery(query)
     }
 
-    private fun buildDohRequest(dnsBody: ByteArray, url: String): g0_2 = g0_2
-        .a_2()
-        .s(url)
-        .o(
-            h0_2.a.h(
-                dnsBody, c0_2.e.b("application/dns-message"),
+    private fun buildDohRequest(dnsBody: ByteArray, url: String): Request = Request
+        .Builder()
+        .url(url)
+        .post(
+            dnsBody.toRequestBody(
+                "application/dns-message".toMediaType(),
                 0, dnsBody.size
             )
         )
-        .b()
+        .build()
 
     private fun createStrongDnsRecord(): Record? {
         return try {
@@ -115,11 +115,11 @@ class DnsBenchmarkWorker {
             // ties keep input order.
             sortByLatency(result)
                 .map { pair -> pair.first }
-                .also { serversLiveData.n(it) }
+                .also { serversLiveData.postValue(it) }
         }
     }
 
-    fun getServersLiveData(): n_2<List<String>> = serversLiveData
+    fun getServersLiveData(): LiveData<List<String>> = serversLiveData
 
     private fun buildDohUrl(url: String): String {
         return "https://$url$DOH_PATH"
@@ -155,10 +155,10 @@ class DnsBenchmarkWorker {
 
         for (i in 0 until DNS_PER_SERVER) {
             try {
-                httpClient.b(request).g().use { response ->
+                httpClient.newCall(request).execute().use { response ->
 
-                    total += if (response.q()) {
-                        response.z() - response.F()
+                    total += if (response.isSuccessful) {
+                        response.receivedResponseAtMillis - response.sentRequestAtMillis
                     } else {
                         10_000L // I choose 10 seconds as the worst case for this server.
                     }

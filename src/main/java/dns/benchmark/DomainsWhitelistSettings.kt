@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import r30.f1_2
+import kotlinx.coroutines.Dispatchers
 import whitelistdb.WhitelistEntity
 
 /**
@@ -70,7 +70,7 @@ object DomainsWhitelistSettings {
         val cleanedDomains: Set<WhitelistedDomain> = cleanDomains(domainsList)
         // Inserts run in a separate coroutine, so this returns before they finish and an immediate
         // read may not see them.
-        GlobalScope.launch(f1_2.b()) {
+        GlobalScope.launch(Dispatchers.IO) {
             for (domain in cleanedDomains) {
                 val entry = WhitelistEntity(domain.domain, domain.getTimeout())
                 whitelistDb.insert(entry)
@@ -203,7 +203,7 @@ object DomainsWhitelistSettings {
      * Deletes run asynchronously; this returns before they complete.
      */
     suspend fun removeDomains(domainsList: Set<String>) {
-        GlobalScope.launch(f1_2.b()) {
+        GlobalScope.launch(Dispatchers.IO) {
             for (domain in domainsList) {
                 whitelistDb.remove(domain)
             }

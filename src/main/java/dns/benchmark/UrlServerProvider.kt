@@ -6,7 +6,7 @@ import app.diagnostics.SdkLogger
 import app.firewall.IdsManager
 import connections.DnsHolder
 import java.util.Locale
-import r4.n_2
+import androidx.lifecycle.Observer
 
 /**
  * Ordered list of DNS servers with a cursor, starting from DnsHolder.DEFAULT_HOST until a list
@@ -53,8 +53,8 @@ internal object UrlServerProvider {
     }
 
     fun observeServerLists() {
-        val domainUpdateObserver = n_2<List<String>> { list -> applyDomainUpdate(list) }
-        val benchmarkObserver = n_2<List<String>> { list -> applySortedServers(list) }
+        val domainUpdateObserver = Observer<List<String>> { list -> applyDomainUpdate(list) }
+        val benchmarkObserver = Observer<List<String>> { list -> applySortedServers(list) }
         // Subscription always happens on the main thread and is posted there when called from
         // another thread.
         if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -91,10 +91,10 @@ internal object UrlServerProvider {
     }
 
     private fun subscribeObservers(
-        domainUpdateObserver: n_2<List<String>>,
-        benchmarkObserver: n_2<List<String>>
+        domainUpdateObserver: Observer<List<String>>,
+        benchmarkObserver: Observer<List<String>>
     ) {
-        IdsManager.repository.getDomainsLiveData().k(domainUpdateObserver)
-        benchmarker.getServersLiveData().k(benchmarkObserver)
+        IdsManager.repository.getDomainsLiveData().observeForever(domainUpdateObserver)
+        benchmarker.getServersLiveData().observeForever(benchmarkObserver)
     }
 }

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import com.bd.android.shared.BDUtils;
 import com.bd.android.shared.crash.ICrashReporter;
 
-import crashlog.CrashLogger;
+import crashreport.CrashLogger;
 
 import java.io.File;
 import java.io.IOException;

@@ -199,7 +199,7 @@ public class FileWatcher {
             rootObserver.startWatching();
         } catch (Exception ex) {
             BDUtils.logDebugDebug(TAG, Arrays.toString(ex.getStackTrace()));
-            crash.CrashLogger.report(crashReporter, ex, "Exception at start checker");
+            crashreport.CrashLogger.report(crashReporter, ex, "Exception at start checker");
         }
     }
 
@@ -214,7 +214,7 @@ public class FileWatcher {
             }
         } catch (Exception ex) {
             BDUtils.logDebugDebug(TAG, Arrays.toString(ex.getStackTrace()));
-            crash.CrashLogger.report(crashReporter, ex, "");
+            crashreport.CrashLogger.report(crashReporter, ex, "");
         }
     }
 
@@ -228,7 +228,7 @@ public class FileWatcher {
             return rootDirectory.getCanonicalPath().startsWith(rootPath);
         } catch (Exception ex) {
             BDUtils.logDebugDebug(TAG, Arrays.toString(ex.getStackTrace()));
-            crash.CrashLogger.report(crashReporter, ex, "");
+            crashreport.CrashLogger.report(crashReporter, ex, "");
             return false;
         }
     }
@@ -272,7 +272,7 @@ public class FileWatcher {
             watchDirectory(dir);
         } catch (Exception ex) {
             BDUtils.logDebugDebug(TAG, Arrays.toString(ex.getStackTrace()));
-            crash.CrashLogger.report(crashReporter, ex, "");
+            crashreport.CrashLogger.report(crashReporter, ex, "");
         }
     }
 

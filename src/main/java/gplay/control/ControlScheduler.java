@@ -10,7 +10,7 @@ import app.logging.LmbLogger;
 
 import scheduling.WorkUtils;
 
-import work.WorkScheduler;
+import androidx.work.WorkManager;
 
 public class ControlScheduler {
     public static ControlScheduler instance = null;
@@ -19,13 +19,13 @@ public class ControlScheduler {
     public ExceptionReporter errorReporter;
     public LmbLogger loggerFactory;
 
-    public WorkScheduler workScheduler;
+    public WorkManager workScheduler;
 
     public ControlScheduler(@NonNull AppContext context) {
         this.context = context;
         this.errorReporter = ExceptionReporter.getInstance();
         this.loggerFactory = LmbLogger.getInstance();
-        this.workScheduler = WorkScheduler.getInstance(context);
+        this.workScheduler = WorkManager.getInstance(context);
     }
 
     /**

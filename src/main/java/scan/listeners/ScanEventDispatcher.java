@@ -3,7 +3,7 @@ package scan.listeners;
 import com.bd.android.shared.crash.ICrashReporter;
 import com.lantavia.antimalware.falx.events.FalxScanEvent;
 
-import crash.CrashLogger;
+import crashreport.CrashLogger;
 
 import java.util.IdentityHashMap;
 

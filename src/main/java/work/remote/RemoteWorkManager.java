@@ -3,7 +3,7 @@ package work.remote;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
-import androidx.work.b_2;
+import androidx.work.ForegroundInfo;
 
 import java.util.Collections;
 import java.util.List;
@@ -13,11 +13,11 @@ import futures.AsyncResult;
 
 import impl.WorkManagerCore;
 
-import work.ChainPolicy;
-import work.EnqueuePolicy;
-import work.WorkChain;
-import work.WorkData;
-import work.WorkRequest;
+import androidx.work.Data;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkRequest;
 
 /**
  * Entry point for work operations across processes. Every call returns an AsyncResult<Void>, so
@@ -50,14 +50,14 @@ public abstract class RemoteWorkManager {
      * Enqueue a single {@link WorkRequest}.
      *
      * @param name        The name of the enqueued work.
-     * @param policy      The {@link EnqueuePolicy} for the {@link WorkRequest}.
+     * @param policy      The {@link ExistingWorkPolicy} for the {@link WorkRequest}.
      * @param workRequest The {@link WorkRequest} to enqueue.
      * @return A {@link Void} {@link AsyncResult}.
      */
     @NonNull
     public final AsyncResult<Void> enqueueWork(
             @NonNull String name,
-            @NonNull EnqueuePolicy policy,
+            @NonNull ExistingWorkPolicy policy,
             @NonNull WorkRequest workRequest) {
         // A single request becomes a one-element immutable list and goes through enqueueWorks.
         // Subclasses therefore implement only the list form, and the same policy applies either
@@ -70,7 +70,7 @@ public abstract class RemoteWorkManager {
      * Enqueues a list of {@link WorkRequest}s.
      *
      * @param name         The name of the enqueued work.
-     * @param policy       The {@link EnqueuePolicy} for the
+     * @param policy       The {@link ExistingWorkPolicy} for the
      *                     {@link WorkRequest}s.
      * @param workRequests The {@link List} of {@link WorkRequest}s to enqueue.
      * @return A {@link Void} {@link AsyncResult}.
@@ -78,22 +78,22 @@ public abstract class RemoteWorkManager {
     @NonNull
     public abstract AsyncResult<Void> enqueueWorks(
             @NonNull String name,
-            @NonNull EnqueuePolicy policy,
+            @NonNull ExistingWorkPolicy policy,
             @NonNull List<WorkRequest> workRequests);
 
     /**
-     * Enqueues a {@link WorkChain}.
+     * Enqueues a {@link PeriodicWorkRequest}.
      *
      * @param name      The name for this work chain.
-     * @param policy    The {@link ChainPolicy}.
-     * @param workChain The {@link WorkChain}.
+     * @param policy    The {@link ExistingPeriodicWorkPolicy}.
+     * @param workChain The {@link PeriodicWorkRequest}.
      * @return A {@link Void} {@link AsyncResult}.
      */
     @NonNull
     public abstract AsyncResult<Void> enqueueChain(
             @NonNull String name,
-            @NonNull ChainPolicy policy,
-            @NonNull WorkChain workChain);
+            @NonNull ExistingPeriodicWorkPolicy policy,
+            @NonNull PeriodicWorkRequest workChain);
 
     /**
      * Cancels the work associated with the given name.
@@ -114,24 +114,24 @@ public abstract class RemoteWorkManager {
      * Updates the progress of the work with the given id.
      *
      * @param id          The id of the work
-     * @param progressRef The {@link WorkData} data
+     * @param progressRef The {@link Data} data
      * @return A {@link Void} {@link AsyncResult}
      */
     @NonNull
     public abstract AsyncResult<Void> updateProgress(
             @NonNull String id,
-            @NonNull WorkData progressRef);
+            @NonNull Data progressRef);
 
     /**
      * Sets the foreground metadata for the work with the given id.
      *
      * @param id   The {@link UUID} of the work
-     * @param info The {@link b_2} metadata
+     * @param info The {@link ForegroundInfo} metadata
      * @return A {@link Void} {@link AsyncResult}
      */
     @NonNull
     public abstract AsyncResult<Void> setForeground(
             @NonNull UUID id,
-            @NonNull b_2 info);
+            @NonNull ForegroundInfo info);
 
 }

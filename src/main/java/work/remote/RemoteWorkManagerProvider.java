@@ -9,18 +9,18 @@ import impl.WorkManagerCore;
 
 import tasks.TaskExecutor;
 
-import work.WorkForegroundUpdater;
-import work.WorkProgressUpdater;
+import androidx.work.ForegroundUpdater;
+import androidx.work.ProgressUpdater;
 
 /**
- * A provider class to provide {@link WorkProgressUpdater} and
- * {@link WorkForegroundUpdater}.
+ * A provider class to provide {@link ProgressUpdater} and
+ * {@link ForegroundUpdater}.
  */
 public final class RemoteWorkManagerProvider {
 
     public final Configuration configuration;
-    public final WorkForegroundUpdater foregroundUpdater;
-    public final WorkProgressUpdater progressUpdater;
+    public final ForegroundUpdater foregroundUpdater;
+    public final ProgressUpdater progressUpdater;
     public final TaskExecutor taskExecutor;
     public static volatile RemoteWorkManagerProvider instance;
     public static final Object lock = new Object();
@@ -47,7 +47,7 @@ public final class RemoteWorkManagerProvider {
 
             // The fallback executor is derived from the configuration chosen just above, so that
             // choice has to come first.
-            taskExecutor = new tasks.DefaultTaskExecutor(configuration.m());
+            taskExecutor = new tasks.DefaultTaskExecutor(configuration.getTaskExecutor());
         }
 
         foregroundUpdater = new RemoteForegroundUpdater();
@@ -82,18 +82,18 @@ public final class RemoteWorkManagerProvider {
     }
 
     /**
-     * @return The {@link WorkProgressUpdater}
+     * @return The {@link ProgressUpdater}
      */
     @NonNull
-    public WorkProgressUpdater getProgressUpdater() {
+    public ProgressUpdater getProgressUpdater() {
         return progressUpdater;
     }
 
     /**
-     * @return The {@link WorkForegroundUpdater}
+     * @return The {@link ForegroundUpdater}
      */
     @NonNull
-    public WorkForegroundUpdater getForegroundUpdater() {
+    public ForegroundUpdater getForegroundUpdater() {
         return foregroundUpdater;
     }
 

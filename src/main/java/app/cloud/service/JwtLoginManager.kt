@@ -7,11 +7,11 @@ import kotlinx.datetime.Clock
 import settings3.AppSettings
 import settings3.EnvironmentType
 import support.Logger
-import xe.ApiResponse
-import xe.ErrorInfo
-import ye.JsonArray
-import ye.JsonPayload
-import ye.JsonUtils
+import api.ApiResponse
+import api.ErrorInfo
+import json.JsonArray
+import json.JsonPayload
+import json.JsonPayloadUtils
 
 object JwtLoginManager {
     
@@ -129,7 +129,7 @@ object JwtLoginManager {
                 val responseBody = response.body
                 // A 200 whose body is null or not a JSON object is returned unchanged, without
                 // handling any tokens.
-                if (responseBody != null && JsonUtils.isValidObject(responseBody)) {
+                if (responseBody != null && JsonPayloadUtils.isJsonObject(responseBody)) {
                     val resultJson = JsonPayload(responseBody)
                     if (!handleTokenRefreshResult(resultJson)) {
                         return buildErrorResponse(responseBody)
@@ -167,7 +167,7 @@ object JwtLoginManager {
         when (statusCode) {
             200 -> {
                 val responseBody = response.body
-                if (responseBody != null && JsonUtils.isValidObject(responseBody)) {
+                if (responseBody != null && JsonPayloadUtils.isJsonObject(responseBody)) {
                     val resultJson = JsonPayload(responseBody)
                     if (!handleTokenRefreshResult(resultJson)) {
                         // -1001 keeps an invalid token pair from a login apart from the 409 used
@@ -201,7 +201,7 @@ object JwtLoginManager {
         val responseBody = response.body
         
         // For any status, a missing or non-object body is returned as is, even for 401 or 409.
-        if (responseBody == null || !JsonUtils.isValidObject(responseBody)) {
+        if (responseBody == null || !JsonPayloadUtils.isJsonObject(responseBody)) {
             return response
         }
         
@@ -243,7 +243,7 @@ object JwtLoginManager {
         when (statusCode) {
             200 -> {
                 val responseBody = response.body
-                if (responseBody != null && JsonUtils.isValidObject(responseBody)) {
+                if (responseBody != null && JsonPayloadUtils.isJsonObject(responseBody)) {
                     val resultJson = JsonPayload(responseBody)
                     val revokeStatus = resultJson.getInt("status")
                     // The stored token is removed only when the server reports status 0.
@@ -275,7 +275,7 @@ object JwtLoginManager {
         when (statusCode) {
             200 -> {
                 val responseBody = response.body
-                if (responseBody != null && JsonUtils.isValidObject(responseBody)) {
+                if (responseBody != null && JsonPayloadUtils.isJsonObject(responseBody)) {
                     val resultJson = JsonPayload(responseBody)
                     val revokeStatus = resultJson.getInt("status")
                     if (revokeStatus == 0) {
@@ -373,7 +373,7 @@ object JwtLoginManager {
         when (response.statusCode) {
             200 -> {
                 val responseBody = response.body
-                if (responseBody != null && JsonUtils.isValidObject(responseBody)) {
+                if (responseBody != null && JsonPayloadUtils.isJsonObject(responseBody)) {
                     val resultJson = JsonPayload(responseBody)
                     
                     // The app id check applies only to bootstrap logins (isAutoLogin), so token

@@ -3,8 +3,8 @@ package app.cloud.service
 import json.JsonPayload
 import json.JsonPayloadUtils
 import logging.SdkLog
-import network.ApiResponse
-import network.ErrorInfo
+import api.ApiResponse
+import api.ErrorInfo
 import okio.HashingSink
 import okio.blackholeSink
 import okio.buffer

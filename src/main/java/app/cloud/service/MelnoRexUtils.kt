@@ -3,11 +3,10 @@ package app.cloud.service
 import analytics2.AnalyticsEvent
 import events.EventsManager
 import json.JsonArray
-import json.JsonArrayCheck
-import json.JsonObjectCheck
+import json.JsonPayloadUtils
 import json.JsonPayload
-import response.ApiResponse
-import response.ErrorInfo
+import api.ApiResponse
+import api.ErrorInfo
 import settings3.AppSettings
 import support.Logger
 import support.logIfEmpty
@@ -58,7 +57,7 @@ internal object MelnoRexUtils {
     ): ApiResponse {
         if (serverResponse != null) {
             val parsedResponse = parseServerResponse(serverResponse)
-            val errorInfo = parsedResponse.getError()
+            val errorInfo = parsedResponse.error
             if (errorInfo != null) {
                 // 32004 or a 409 on a JWT service request means wrong credentials
                 if (errorInfo.getCode() != 32004 && (!isTokenService || status != 409)) {
@@ -125,14 +124,14 @@ internal object MelnoRexUtils {
     }
 
     fun parseServerResponse(serverResponse: String): ApiResponse {
-        if (JsonObjectCheck.isJsonObject(serverResponse)) {
+        if (JsonPayloadUtils.isJsonObject(serverResponse)) {
             val response = parseJsonObjectResponse(serverResponse)
             response.setRawResponse(serverResponse)
             return response
         }
         // Text that is neither a JSON object nor an array becomes the result, with no raw response
         // set.
-        if (!JsonArrayCheck.isJsonArray(serverResponse)) {
+        if (!JsonPayloadUtils.isJsonArray(serverResponse)) {
             return ApiResponse(result = serverResponse)
         }
         val apiResponse = parseErrorArrayResponse(serverResponse)

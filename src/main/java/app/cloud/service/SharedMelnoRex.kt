@@ -3,9 +3,13 @@ package app.cloud.service
 import app.circuit.CircuitBreaker2
 import gz.c0_2
 import kotlinx.coroutines.runBlocking
+import kotlinx.datetime.Clock
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.jsonPrimitive
 import settings3.AppSettings
 import support.ObservableSet
-import xe.ApiResponse
+import api.ApiResponse
+import json.JsonPayload
 
 class SharedMelnoRex {
     private var serverOverridden: Boolean = false
@@ -22,7 +26,7 @@ class SharedMelnoRex {
         transport = service
     }
 
-    suspend fun sendToEndpoint(endpoint: String, params: Map<String, String>, isJwtServiceRequest: Boolean): xe.ApiResponse? {
+    suspend fun sendToEndpoint(endpoint: String, params: Map<String, String>, isJwtServiceRequest: Boolean): ApiResponse? {
         return transport.sendToEndpoint(endpoint, params, isJwtServiceRequest)
     }
 
@@ -30,8 +34,8 @@ class SharedMelnoRex {
      * Build a JSON-RPC 2.0 request envelope:
      * {id, jsonrpc, method, params}
      */
-    fun buildJsonRpc(method: String, params: ye.JsonPayload, source: ye.JsonPayload?): ye.JsonPayload {
-        val payload = ye.JsonPayload()
+    fun buildJsonRpc(method: String, params: JsonPayload, source: JsonPayload?): JsonPayload {
+        val payload = JsonPayload()
         // Every request uses the same id of 1.
         payload.put("id", 1)
         payload.put("jsonrpc", "2.0")
@@ -43,11 +47,11 @@ class SharedMelnoRex {
         return payload
     }
 
-    suspend fun sendJsonPayload(service: String?, payloadJson: ye.JsonPayload): ApiResponse? {
+    suspend fun sendJsonPayload(service: String?, payloadJson: JsonPayload): ApiResponse? {
         return transport.sendJsonPayload(service, payloadJson.toString(), null, serverName)
     }
 
-    suspend fun sendRpc(service: String?, method: String, params: ye.JsonPayload): ApiResponse? {
+    suspend fun sendRpc(service: String?, method: String, params: JsonPayload): ApiResponse? {
         val rpc = buildJsonRpc(method, params, null)
         return sendJsonPayload(service, rpc)
     }
@@ -58,7 +62,7 @@ class SharedMelnoRex {
         if (!enabled || serverOverridden) return
 
         val settings = AppSettings
-        val nowMs = n30.b_2.a_2.a.a().toEpochMilliseconds()
+        val nowMs = Clock.System.now().toEpochMilliseconds()
         val lastRefreshMs = settings.dispatchLastRefreshTime
         // abs() keeps the age positive if the clock moved backwards. Example: last refresh 600 s
         // ago with an interval of 300 s gives 600 ≥ 300, so the list is refreshed.
@@ -68,15 +72,15 @@ class SharedMelnoRex {
         if (ageSeconds < refreshIntervalSeconds) return
 
         // Try from server
-        val requestData = ye.JsonPayload("{}")
+        val requestData = JsonPayload("{}")
         val responseRaw = transport.sendRequest("bdnc/config", requestData.toString())
         if (responseRaw != null && isSuccessStatus(responseRaw.code)) {
             val body = responseRaw.body
             if (body != null) {
-                val responseData = ye.JsonPayload(body)
+                val responseData = JsonPayload(body)
                 val newInterval = responseData.getInt("benchmarkInterval")
                 settings.dispatchBenchmarkInterval = newInterval
-                val list = responseData.getArray("servers") ?: n40.c_2(d00.q_2.m())
+                val list = responseData.getArray("servers") ?: JsonArray(emptyList())
                 serverList.clear()
                 val rootServerUrl = MelnoRexUtils.normalizeServerUrl(settings.serverUrl)
                 // The root server URL is added back first, so it comes before the dispatched
@@ -86,8 +90,8 @@ class SharedMelnoRex {
                 val count = list.size
                 for (i in 0..<count) {
                     val it = list[i]
-                    val element = n40.j_2.l(it)
-                    var item = element.b()
+                    val element = it.jsonPrimitive
+                    var item = element.content
                     item = MelnoRexUtils.normalizeServerUrl(item)
                     // Repeated URLs are dropped once normalized, and the response order is kept.
                     if (urls.contains(item).not())
@@ -100,11 +104,11 @@ class SharedMelnoRex {
             }
             // The timestamp is updated on any 2xx response, even one with no body, so an empty
             // reply still postpones the next refresh for a full interval.
-            AppSettings.dispatchLastRefreshTime = n30.b_2.a_2.a.a().toEpochMilliseconds()
+            AppSettings.dispatchLastRefreshTime = Clock.System.now().toEpochMilliseconds()
         }
     }
 
-    suspend fun request(service: String?, method: String, params: ye.JsonPayload, source: ye.JsonPayload?): ApiResponse? {
+    suspend fun request(service: String?, method: String, params: JsonPayload, source: JsonPayload?): ApiResponse? {
         // Refresh the dispatch server list from `bdnc/config` when it is stale.
         refreshDispatchServersIfNeeded()
 
@@ -112,7 +116,7 @@ class SharedMelnoRex {
         return transport.sendRequest(service, payload.toString(), null, serverName)
     }
 
-    suspend fun requestJson(service: String?, payloadJson: ye.JsonPayload): ApiResponse? {
+    suspend fun requestJson(service: String?, payloadJson: JsonPayload): ApiResponse? {
         // Refresh the dispatch server list from `bdnc/config` when it is stale.
         refreshDispatchServersIfNeeded()
 

@@ -6,7 +6,7 @@ import app.commands.FlutterActivityHandler
 import app.commands.MethodCallHandler
 import app.commands.MethodCallResolver
 import app.commands.ScopedMethodCallHandler
-import app.dependencies.SdksDependenciesRepository
+import dependencies.SdksDependenciesRepository
 import app.settings.ActivityHolder
 import com.lantavia.evrovio.bridge.sdkmodules.repository.commands.AccountPrivacyRepository
 import com.lantavia.evrovio.bridge.sdkmodules.repository.commands.AntiTheftRepository
@@ -126,30 +126,30 @@ class EvrovioPlugin2: ForegroundServiceHooks, MethodChannel.MethodCallHandler {
 
         // Only these three managers get clearEventSink. The managers below are switched to
         // background instead, and only when their data flow is supported.
-        dataFlowManagers.getMainDataFlowManager().clearEventSink()
+        dataFlowManagers.mainDataFlowManager.clearEventSink()
 
-        dataFlowManagers.getPushDataFlowManager().clearEventSink()
+        dataFlowManagers.pushNotificationDataFlowManager.clearEventSink()
 
-        dataFlowManagers.getUserMiteNixManager().clearEventSink()
+        dataFlowManagers.userMiteNixManager.clearEventSink()
 
-        if(dataFlowManagers.getAntimalwareDataFlowManager().isSupportedDataFlow()){
-            dataFlowManagers.getAntimalwareDataFlowManager().switchToBackgroundDataFlow()
+        if(dataFlowManagers.antimalwareDataFlowManager.isSupportedDataFlow()){
+            dataFlowManagers.antimalwareDataFlowManager.switchToBackgroundDataFlow()
         }
 
-        if(dataFlowManagers.getPelriDorDataFlowManager().isSupportedDataFlow()){
-            dataFlowManagers.getPelriDorDataFlowManager().switchToBackgroundDataFlow()
+        if(dataFlowManagers.pelriDorDataFlowManager.isSupportedDataFlow()){
+            dataFlowManagers.pelriDorDataFlowManager.switchToBackgroundDataFlow()
         }
 
-        if(dataFlowManagers.getZenlaVexDataFlowManager().isSupportedDataFlow()){
-            dataFlowManagers.getZenlaVexDataFlowManager().switchToBackgroundDataFlow()
+        if(dataFlowManagers.zenlaVexDataFlowManager.isSupportedDataFlow()){
+            dataFlowManagers.zenlaVexDataFlowManager.switchToBackgroundDataFlow()
         }
 
-        if(dataFlowManagers.getBelbeDexDataFlowManager().isSupportedDataFlow()){
-            dataFlowManagers.getBelbeDexDataFlowManager().switchToBackgroundDataFlow()
+        if(dataFlowManagers.belbeDexDataFlowManager.isSupportedDataFlow()){
+            dataFlowManagers.belbeDexDataFlowManager.switchToBackgroundDataFlow()
         }
 
-        if(dataFlowManagers.getVpnDataFlowManager().isSupportedDataFlow()){
-            dataFlowManagers.getVpnDataFlowManager().switchToBackgroundDataFlow()
+        if(dataFlowManagers.vpnDataFlowManager.isSupportedDataFlow()){
+            dataFlowManagers.vpnDataFlowManager.switchToBackgroundDataFlow()
         }
 
         // Unregisters the Dart-facing handlers. Events that arrive from Dart after this are no
@@ -207,7 +207,7 @@ class EvrovioPlugin2: ForegroundServiceHooks, MethodChannel.MethodCallHandler {
 
         mainEventHandler = EventsStreamHandler { eventSink ->
             DebugLogger.i(PLUGIN_TAG, "MainDataFlowManager - with eventSink: $eventSink")
-            dataFlowManagers.getMainDataFlowManager().setEventSink(eventSink)
+            dataFlowManagers.mainDataFlowManager.setEventSink(eventSink)
             // This check only selects the log message. The sink has already been handed to the
             // manager on the line above either way.
             if(isAttachedToService.get() && eventSink != null) {
@@ -219,7 +219,7 @@ class EvrovioPlugin2: ForegroundServiceHooks, MethodChannel.MethodCallHandler {
 
         pushNotificationsHandler = EventsStreamHandler { eventSink ->
             DebugLogger.i(PLUGIN_TAG, "PushNotificationsDataFlowManager - with eventSink: $eventSink")
-            dataFlowManagers.getPushDataFlowManager().setEventSink(eventSink)
+            dataFlowManagers.pushNotificationDataFlowManager.setEventSink(eventSink)
             if (isAttachedToService.get() && eventSink != null) {
                 DebugLogger.i(PLUGIN_TAG, "PushNotificationsDataFlowManager - isAttachedToService: $isAttachedToService with eventSink: $eventSink")
             } else {
@@ -229,7 +229,7 @@ class EvrovioPlugin2: ForegroundServiceHooks, MethodChannel.MethodCallHandler {
 
         userAccountHandler = EventsStreamHandler { eventSink ->
             DebugLogger.i(PLUGIN_TAG, "UserMiteNixManager - with eventSink: $eventSink")
-            dataFlowManagers.getUserMiteNixManager().setEventSink(eventSink)
+            dataFlowManagers.userMiteNixManager.setEventSink(eventSink)
             if(isAttachedToService.get() && eventSink != null) {
                 DebugLogger.i(PLUGIN_TAG, "UserMiteNixManager - isAttachedToService: $isAttachedToService with eventSink: $eventSink")
             } else {
@@ -241,19 +241,19 @@ class EvrovioPlugin2: ForegroundServiceHooks, MethodChannel.MethodCallHandler {
         // sink, each only when its own data flow is supported.
         antimalwareHandler = EventsStreamHandler { eventSink ->
             DebugLogger.i(PLUGIN_TAG, "antimalware / pelriDor DataFlowManager - with eventSink: $eventSink")
-            if(dataFlowManagers.getAntimalwareDataFlowManager().isSupportedDataFlow()) {
-                dataFlowManagers.getAntimalwareDataFlowManager().setForegroundEventsCommunicationParams(eventSink)
+            if(dataFlowManagers.antimalwareDataFlowManager.isSupportedDataFlow()) {
+                dataFlowManagers.antimalwareDataFlowManager.setForegroundEventsCommunicationParams(eventSink)
             }
 
-            if(dataFlowManagers.getPelriDorDataFlowManager().isSupportedDataFlow()) {
-                dataFlowManagers.getPelriDorDataFlowManager().setForegroundEventsCommunicationParams(eventSink)
+            if(dataFlowManagers.pelriDorDataFlowManager.isSupportedDataFlow()) {
+                dataFlowManagers.pelriDorDataFlowManager.setForegroundEventsCommunicationParams(eventSink)
             }
 
             if(isAttachedToService.get() && eventSink != null) {
-                if(dataFlowManagers.getAntimalwareDataFlowManager().isSupportedDataFlow()) {
+                if(dataFlowManagers.antimalwareDataFlowManager.isSupportedDataFlow()) {
                     DebugLogger.i(PLUGIN_TAG, "AntimalwareDataFlowManager - isAttachedToService: $isAttachedToService with eventSink: $eventSink")
                 }
-                if (dataFlowManagers.getPelriDorDataFlowManager().isSupportedDataFlow()) {
+                if (dataFlowManagers.pelriDorDataFlowManager.isSupportedDataFlow()) {
                     DebugLogger.i(PLUGIN_TAG, "PelriDorDataFlowManager - isAttachedToService: $isAttachedToService with eventSink: $eventSink")
                 }
             } else {
@@ -266,19 +266,19 @@ class EvrovioPlugin2: ForegroundServiceHooks, MethodChannel.MethodCallHandler {
         zenlaVexHandler = EventsStreamHandler { eventSink ->
             DebugLogger.i(PLUGIN_TAG, "zenlaVex / belbeDex DataFlowManager - with eventSink: $eventSink")
 
-            if(dataFlowManagers.getZenlaVexDataFlowManager().isSupportedDataFlow()) {
-                dataFlowManagers.getZenlaVexDataFlowManager().setForegroundEventsCommunicationParams(eventSink)
+            if(dataFlowManagers.zenlaVexDataFlowManager.isSupportedDataFlow()) {
+                dataFlowManagers.zenlaVexDataFlowManager.setForegroundEventsCommunicationParams(eventSink)
             }
 
-            if(dataFlowManagers.getBelbeDexDataFlowManager().isSupportedDataFlow()) {
-                dataFlowManagers.getBelbeDexDataFlowManager().setForegroundEventsCommunicationParams(eventSink)
+            if(dataFlowManagers.belbeDexDataFlowManager.isSupportedDataFlow()) {
+                dataFlowManagers.belbeDexDataFlowManager.setForegroundEventsCommunicationParams(eventSink)
             }
 
             if(isAttachedToService.get() && eventSink != null) {
-                if(dataFlowManagers.getZenlaVexDataFlowManager().isSupportedDataFlow()) {
+                if(dataFlowManagers.zenlaVexDataFlowManager.isSupportedDataFlow()) {
                     DebugLogger.i(PLUGIN_TAG, "ZenlaVexDataFlowManager - isAttachedToService: $isAttachedToService with eventSink: $eventSink")
                 }
-                if(dataFlowManagers.getBelbeDexDataFlowManager().isSupportedDataFlow()) {
+                if(dataFlowManagers.belbeDexDataFlowManager.isSupportedDataFlow()) {
                     DebugLogger.i(PLUGIN_TAG, "BelbeDexDataFlowManager - isAttachedToService: $isAttachedToService with eventSink: $eventSink")
                 }
             } else {
@@ -289,8 +289,8 @@ class EvrovioPlugin2: ForegroundServiceHooks, MethodChannel.MethodCallHandler {
         // When the VPN data flow is unsupported, the sink is dropped and nothing is logged.
         vpnHandler = EventsStreamHandler { eventSink ->
             DebugLogger.i(PLUGIN_TAG, "VpnDataFlowManager - with eventSink: $eventSink")
-            if(dataFlowManagers.getVpnDataFlowManager().isSupportedDataFlow()) {
-                dataFlowManagers.getVpnDataFlowManager().setForegroundEventsCommunicationParams(eventSink)
+            if(dataFlowManagers.vpnDataFlowManager.isSupportedDataFlow()) {
+                dataFlowManagers.vpnDataFlowManager.setForegroundEventsCommunicationParams(eventSink)
                 if(isAttachedToService.get() && eventSink != null) {
                     DebugLogger.i(PLUGIN_TAG, "VpnDataFlowManager - isAttachedToService: $isAttachedToService with eventSink: $eventSink")
                 } else {
@@ -302,13 +302,13 @@ class EvrovioPlugin2: ForegroundServiceHooks, MethodChannel.MethodCallHandler {
         // Forwards the scan callbacks stream to the antimalware data flow
         callbacksHandler = EventsStreamHandler { eventSink ->
             DebugLogger.i(PLUGIN_TAG, "callbacksEventsStreamHandler - with eventSink: $eventSink")
-            if(dataFlowManagers.getAntimalwareDataFlowManager().isSupportedDataFlow()){
-                dataFlowManagers.getAntimalwareDataFlowManager().setForegroundScanEventSinkCommunicationParams(eventSink)
+            if(dataFlowManagers.antimalwareDataFlowManager.isSupportedDataFlow()){
+                dataFlowManagers.antimalwareDataFlowManager.setForegroundScanEventSinkCommunicationParams(eventSink)
                 // The switch to the scan foreground flow happens only with a live sink while
                 // attached. A null sink on cancel updates the params but triggers no switch.
                 if(isAttachedToService.get() && eventSink != null){
                     DebugLogger.i(PLUGIN_TAG, "AntimalwareDataFlowManager - SCAN - isAttachedToService: $isAttachedToService with eventSink: $eventSink")
-                    dataFlowManagers.getAntimalwareDataFlowManager().switchToScanForegroundDataFlow()
+                    dataFlowManagers.antimalwareDataFlowManager.switchToScanForegroundDataFlow()
                 }
                 else {
                     DebugLogger.i(PLUGIN_TAG, "callbacksEventsStreamHandler - isAttachedToService: $isAttachedToService")
@@ -352,8 +352,8 @@ class EvrovioPlugin2: ForegroundServiceHooks, MethodChannel.MethodCallHandler {
         val resolvers = mutableListOf<Boolean>()
 
         resolvers.add(pushNotificationsResolver.handleMethodCall(call, result,
-            ActivityHolder.getCurrentActivity(),
-            coroutineScope = coroutineScope))
+            ActivityHolder.currentActivity,
+            externalScope = coroutineScope))
 
         resolvers.add(webResolver.resolveMethodCall(call, result))
         resolvers.add(gatewayResolver.resolveMethodCall(call, result, coroutineScope))
@@ -379,7 +379,7 @@ class EvrovioPlugin2: ForegroundServiceHooks, MethodChannel.MethodCallHandler {
                     // failing.
                     if (sdkEnabledMap[type] == true) {
                         val isResolved = antiTheftRepository.resolveMethodCall(call, result,
-                            ActivityHolder.getCurrentActivity())
+                            ActivityHolder.currentActivity)
                         resolvers.add(isResolved)
                     }
                 }
@@ -392,14 +392,14 @@ class EvrovioPlugin2: ForegroundServiceHooks, MethodChannel.MethodCallHandler {
                 SdkDependencyType.WEB_PROTECTION_DNS_SDK -> {
                     if (sdkEnabledMap[type] == true) {
                         val isResolved = fentaRelRepository.resolveMethodCall(call, result,
-                            ActivityHolder.getCurrentActivity())
+                            ActivityHolder.currentActivity)
                         resolvers.add(isResolved)
                     }
                 }
                 SdkDependencyType.PCAAS -> {
                     if (sdkEnabledMap[type] == true) {
                         val isResolved = parentalControlRepository.resolveMethodCall(call, result,
-                            ActivityHolder.getCurrentActivity())
+                            ActivityHolder.currentActivity)
                         resolvers.add(isResolved)
                     }
                 }
@@ -438,7 +438,7 @@ class EvrovioPlugin2: ForegroundServiceHooks, MethodChannel.MethodCallHandler {
                 SdkDependencyType.VPN_SDK -> {
                     if (sdkEnabledMap[type] == true) {
                         val isResolved = vpnFeatureRepository.resolveMethodCall(call, result,
-                            ActivityHolder.getCurrentActivity())
+                            ActivityHolder.currentActivity)
                         resolvers.add(isResolved)
                     }
                 }
@@ -537,8 +537,8 @@ class EvrovioPlugin2: ForegroundServiceHooks, MethodChannel.MethodCallHandler {
      * Does nothing when the antimalware data flow is unsupported.
      */
     override fun resetAllAntimalwareSharedPrefs() {
-        if(dataFlowManagers.getAntimalwareDataFlowManager().isSupportedDataFlow()) {
-            dataFlowManagers.getAntimalwareDataFlowManager().resetAllAntimalwareSharedPrefs()
+        if(dataFlowManagers.antimalwareDataFlowManager.isSupportedDataFlow()) {
+            dataFlowManagers.antimalwareDataFlowManager.resetAllAntimalwareSharedPrefs()
         }
     }
 

@@ -62,7 +62,7 @@ class ForegroundAndBackgroundDataFlowManager(
                 "ForegroundAndBackgroundDataFlow - event needsRedirectToUserAccountHandler"
             )
             coroutineScope.launch(Dispatchers.Main) {
-                userMiteNixManager.handleEventDataFlow(eventModel, shouldNotSendEventToApp, eventEmitter)
+                userMiteNixManager.dispatchEvent(eventModel, shouldNotSendEventToApp, eventEmitter)
             }
             return
         }

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 
-import bv.u_2
+import com.squareup.moshi.Moshi
 
 import com.lantavia.evrovio.background_service.EvrovioSdkBackgroundService
 import com.lantavia.evrovio.model.app_config.SensitiveAppConfig
@@ -17,23 +17,23 @@ import app.config2.SensitiveConfigStore
 
 import io.flutter.embedding.engine.FlutterEngine
 
-import lx.c_2
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 
 import org.json.JSONObject
 
 import app.settings.ActivityHolder
 
-import tx.h_2
-import tx.i_2
-import tx.k_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.PluginRegistry
 
 /**
  * Plugin creating [EvrovioSdkBackgroundService] for handling the system interactions triggered through the SDK
  * */
-class EvrovioPlugin : kx.a_2, i_2.c_2, lx.a_2, k_2 {
+class EvrovioPlugin : io.flutter.embedding.engine.plugins.FlutterPlugin, MethodChannel.MethodCallHandler, io.flutter.embedding.engine.plugins.activity.ActivityAware, PluginRegistry.ActivityResultListener {
 
     /** channel for managing service control calls */
-    lateinit var backgroundServiceChannel: i_2
+    lateinit var backgroundServiceChannel: MethodChannel
 
     /** application context */
     lateinit var context: Context
@@ -48,7 +48,7 @@ class EvrovioPlugin : kx.a_2, i_2.c_2, lx.a_2, k_2 {
     /**
      * Built on the first GET_SENSITIVE_APP_CONFIG call and reused for later calls.
      */
-    private val moshi: Lazy<u_2> = lazy { createMoshi() }
+    private val moshi: Lazy<Moshi> = lazy { createMoshi() }
     fun getMoshi() = moshi.value
 
     /**
@@ -56,20 +56,20 @@ class EvrovioPlugin : kx.a_2, i_2.c_2, lx.a_2, k_2 {
      *
      * @return the actions that has been resolved (at least one) or not through the plugin
      * */
-    private fun resolveWithBackgroundService(call: h_2, result: i_2.d_2): List<Boolean> {
+    private fun resolveWithBackgroundService(call: MethodCall, result: MethodChannel.Result): List<Boolean> {
         DebugLogger.i(PLUGIN_TAG, "resolveWithBackgroundService - service control")
 
         // The list holds exactly one entry. True means a reply was already sent on the result, and
         // false means no reply was sent.
         val actions: MutableList<Boolean> = mutableListOf()
-        when (BackgroundServiceMethods.fromString(call.a)) {
+        when (BackgroundServiceMethods.fromString(call.method)) {
             BackgroundServiceMethods.START_SERVICE -> {
                 DebugLogger.i(PLUGIN_TAG, "START_SERVICE - plugin method handling START")
 
                 DebugLogger.i(PLUGIN_TAG, "START_SERVICE - save flutter engine to cache for service: $flutterEngine")
 
                 /** Save flutter engine into the engine cache used by the service when creating a flutter engine instance */
-                fx.a_2.b().c("evrovio_background_isolate_flutter_engine", flutterEngine)
+                io.flutter.embedding.engine.FlutterEngineCache.getInstance().put("evrovio_background_isolate_flutter_engine", flutterEngine)
 
                 DebugLogger.i(PLUGIN_TAG, "START_SERVICE - save activity to static param for service: $activity")
 
@@ -81,12 +81,12 @@ class EvrovioPlugin : kx.a_2, i_2.c_2, lx.a_2, k_2 {
 
                 // An argument that is absent or is not a map gives null, and the extra is then put
                 // as a null string.
-                val serviceSettingsData: JSONObject? = (call.a<Any?>("permanentServiceNotificationSettings") as? Map<*, *>)?.let {
+                val serviceSettingsData: JSONObject? = (call.argument<Any?>("permanentServiceNotificationSettings") as? Map<*, *>)?.let {
                     JSONObject(
                         it
                     )
                 }
-                val pushReceiverConfigData: JSONObject? = (call.a<Any?>("pushReceiverConfig") as? Map<*, *>)?.let {
+                val pushReceiverConfigData: JSONObject? = (call.argument<Any?>("pushReceiverConfig") as? Map<*, *>)?.let {
                     JSONObject(
                         it
                     )
@@ -162,7 +162,7 @@ class EvrovioPlugin : kx.a_2, i_2.c_2, lx.a_2, k_2 {
                 // call, so Dart always gets the latest state.
                 result.success(
                     getMoshi()
-                        .c(SensitiveAppConfig::class.java)
+                        .adapter(SensitiveAppConfig::class.java)
                         .toJson(
                             SensitiveConfigStore.sensitiveConfig
                         )
@@ -198,7 +198,7 @@ class EvrovioPlugin : kx.a_2, i_2.c_2, lx.a_2, k_2 {
         }
 
         /** clear cached engine if still being used */
-        if (this.flutterEngine != null && this.flutterEngine == fx.a_2.b().a(
+        if (this.flutterEngine != null && this.flutterEngine == io.flutter.embedding.engine.FlutterEngineCache.getInstance().get(
                 "evrovio_background_isolate_flutter_engine"
             )
         ) {
@@ -206,34 +206,34 @@ class EvrovioPlugin : kx.a_2, i_2.c_2, lx.a_2, k_2 {
                 PLUGIN_TAG,
                 "clearBackgroundServiceInteractionParams - clear cached engine used for normal service interactions"
             )
-            fx.a_2.b().d("evrovio_background_isolate_flutter_engine")
+            io.flutter.embedding.engine.FlutterEngineCache.getInstance().remove("evrovio_background_isolate_flutter_engine")
         }
     }
 
     /**
      * Instantiating the [io.flutter.plugin.common.MethodChannel]s and setting corresponding call handlers
      * */
-    fun initBackgroundServiceChannel(flutterPluginBinding: kx.a_2.b_2) {
+    fun initBackgroundServiceChannel(flutterPluginBinding: io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding) {
         DebugLogger.i(PLUGIN_TAG, "initBackgroundServiceChannel")
 
-        backgroundServiceChannel = i_2(
-            flutterPluginBinding.b(), "evrovio_background_service"
+        backgroundServiceChannel = MethodChannel(
+            flutterPluginBinding.getBinaryMessenger(), "evrovio_background_service"
         )
-        backgroundServiceChannel.e(this)
+        backgroundServiceChannel.setMethodCallHandler(this)
     }
 
     // region: Flutter.FlutterPlugin
     ///////////////////////////////////////////////////////////////////////////
     // Flutter.FlutterPlugin
     ///////////////////////////////////////////////////////////////////////////
-    override fun onAttachedToEngine(flutterPluginBinding: kx.a_2.b_2) {
+    override fun onAttachedToEngine(flutterPluginBinding: io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding) {
         DebugLogger.i(PLUGIN_TAG, "onAttachedToEngine")
 
         /** initializing local standard params based on [flutterPluginBinding]'s elements */
-        context = flutterPluginBinding.a()
+        context = flutterPluginBinding.getApplicationContext()
         // The engine is kept so START_SERVICE can place it in the shared cache and so detaching
         // can tell whether the cached engine is still this one.
-        flutterEngine = flutterPluginBinding.d()
+        flutterEngine = flutterPluginBinding.getFlutterEngine()
         DebugLogger.i(PLUGIN_TAG, "onAttachedToEngine - for flutter engine instance: $flutterEngine")
 
         /** initializing all [io.flutter.plugin.common.MethodChannel]s */
@@ -241,12 +241,12 @@ class EvrovioPlugin : kx.a_2, i_2.c_2, lx.a_2, k_2 {
         DebugLogger.i(PLUGIN_TAG, "onAttachedToEngine - DONE")
     }
 
-    override fun onDetachedFromEngine(binding: kx.a_2.b_2) {
+    override fun onDetachedFromEngine(binding: io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding) {
         DebugLogger.i(PLUGIN_TAG, "onDetachedFromEngine")
 
         // The handler is removed first so no call can arrive while the shared activity and engine
         // are being cleared.
-        backgroundServiceChannel.e(null)
+        backgroundServiceChannel.setMethodCallHandler(null)
 
         // This must run before the fields are nulled, because it compares them against the shared
         // holders.
@@ -303,14 +303,14 @@ class EvrovioPlugin : kx.a_2, i_2.c_2, lx.a_2, k_2 {
         return incomingRequestCode == 5300
     }
 
-    override fun onAttachedToActivity(binding: c_2) {
+    override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         DebugLogger.i(PLUGIN_TAG, "onAttachedToActivity")
 
-        activity = binding.i()
+        activity = binding.getActivity()
         DebugLogger.i(PLUGIN_TAG, "onAttachedToActivity - for activity instance: $activity")
 
         /* listen to activity results */
-        binding.a(this)
+        binding.addActivityResultListener(this)
         DebugLogger.i(PLUGIN_TAG, "onAttachedToActivity - DONE")
     }
 
@@ -327,7 +327,7 @@ class EvrovioPlugin : kx.a_2, i_2.c_2, lx.a_2, k_2 {
         DebugLogger.i(PLUGIN_TAG, "onDetachedFromActivity - DONE")
     }
 
-    override fun onReattachedToActivityForConfigChanges(binding: c_2) {
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         DebugLogger.i(PLUGIN_TAG, "onReattachedToActivityForConfigChanges")
         // After a configuration change the new activity replaces the old one, but the engine field
         // stays null from the detach.
@@ -346,8 +346,8 @@ class EvrovioPlugin : kx.a_2, i_2.c_2, lx.a_2, k_2 {
     ///////////////////////////////////////////////////////////////////////////
     // io.flutter.plugin.common.MethodCallHandler
     ///////////////////////////////////////////////////////////////////////////
-    override fun onMethodCall(call: h_2, result: i_2.d_2) {
-        DebugLogger.i(PLUGIN_TAG, "onMethodCall - Plugin service control: ${call.a}")
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        DebugLogger.i(PLUGIN_TAG, "onMethodCall - Plugin service control: ${call.method}")
 
         /** trying each of the defined ways of handling the [call] */
         val methodHandled: MutableCollection<Boolean> = mutableListOf()
@@ -358,19 +358,19 @@ class EvrovioPlugin : kx.a_2, i_2.c_2, lx.a_2, k_2 {
         /** method has been handled by one on more plugin entities
          * and should be left like this if possible */
         if (methodHandled.firstOrNull { it } != null) {
-            DebugLogger.i(PLUGIN_TAG, "onMethodCall - Plugin service control: : Resolved method: ${call.a}")
+            DebugLogger.i(PLUGIN_TAG, "onMethodCall - Plugin service control: : Resolved method: ${call.method}")
             return
         }
 
         /** method has not been handled by the plugin */
-        result.a()
-        DebugLogger.e(PLUGIN_TAG, "onMethodCall - Plugin service control: Unsupported method: ${call.a}")
+        result.notImplemented()
+        DebugLogger.e(PLUGIN_TAG, "onMethodCall - Plugin service control: Unsupported method: ${call.method}")
     }
     // endregion
 
     companion object {
-        private fun createMoshi(): u_2 = u_2.b_2()
-            .d(ev.b_2())
-            .e()
+        private fun createMoshi(): Moshi = Moshi.Builder()
+            .addLast(com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory())
+            .build()
     }
 }

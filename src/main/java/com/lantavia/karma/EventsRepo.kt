@@ -24,7 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import time.Clock
 import settings3.AppSettings
-import payload.JsonPayload
+import json.JsonPayload
 
 class EventsRepo(
     private val dao: EventsDao,
@@ -217,11 +217,11 @@ class EventsRepo(
                 if (!ConnectLoginMelnoRex.isOkResult(respPayload)) {
                     val errorResponseBody = ResponseBody()
                     val error = ResponseBody.ErrorResponse()
-                    error.message = respPayload.getError()?.getMessage()
+                    error.message = respPayload.error?.getMessage()
                     val gson = Gson()
                     val data: ResponseBody.ErrorResponse.Data? =
                         gson.fromJson(
-                            respPayload.getError()?.getData(),
+                            respPayload.error?.getData(),
                             ResponseBody.ErrorResponse.Data::class.java
                         )
                     error.data = data

@@ -1,9 +1,9 @@
 package com.lantavia.karma
 
-import clock.Clock
+import time.Clock
 import com.lantavia.karma.cache.Event
 import com.lantavia.karma.http.request.KarmaEvent
-import qt.f_2
+import com.google.gson.GsonBuilder
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -36,11 +36,11 @@ internal fun <T> T.ioThread(block: (T) -> Unit): T {
  * A null map gives null rather than serialized text.
  */
 internal fun serializeMap(map: Map<String, Any>?) = map?.run {
-    f_2().f().b().toJson(this)
+    GsonBuilder().serializeNulls().create().toJson(this)
 }
 
 internal inline fun <reified T> deserializeMap(serializedMap: String?): T =
-    f_2().f().b().fromJson(serializedMap, T::class.java)
+    GsonBuilder().serializeNulls().create().fromJson(serializedMap, T::class.java)
 
 internal fun buildKarmaEvent(event: Event): KarmaEvent =
     event.run { KarmaEvent(name, time, deserializeMap(extra)) }

@@ -5,7 +5,7 @@ import androidx.work.Data
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.OutOfQuotaPolicy
 import com.bd.android.shared.getSafeWMInstance
-import timing.Clock
+import time.Clock
 import java.util.Timer
 import java.util.TimerTask
 

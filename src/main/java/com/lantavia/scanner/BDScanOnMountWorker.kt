@@ -12,7 +12,7 @@ import com.bd.android.shared.BDUtils
 import com.bd.android.shared.getSafeWMInstance
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import timeutils.Clock
+import time.Clock
 import java.util.ArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit

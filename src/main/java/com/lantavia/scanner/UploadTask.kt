@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONException
 import org.json.JSONObject
-import payload.JsonPayload
+import json.JsonPayload
 import support.readBytes
 
 class UploadTask(
@@ -144,7 +144,7 @@ class UploadTask(
                                 // entry for retry.
                                 if (response.code == 200) {
                                     if (response.error != null) {
-                                        val errorCode: String? = response.error?.code
+                                        val errorCode: String? = response.error?.code?.toString()
                                         if ("file_exists" == errorCode) { //file was already uploaded and found, delete from local database
                                             dbHandler.deletePackage(upload.pkgname)
                                             BDUtils.logDebugDebug(

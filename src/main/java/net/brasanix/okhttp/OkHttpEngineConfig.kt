@@ -1,7 +1,7 @@
 package net.brasanix.okhttp
 
-import z40.e0
-import z40.n0_2
+import okhttp3.OkHttpClient
+import okhttp3.WebSocket
 
 /**
  * Configuration for [OkHttpEngine].
@@ -11,22 +11,22 @@ public class OkHttpEngineConfig : ty.h_2() {
     /**
      * Optional preconfigured client for [OkHttpEngine].
      */
-    public var client: e0? = null
+    public var client: OkHttpClient? = null
 
     /**
-     * Optional [n0_2.a_2] used by [OkHttpEngine].
+     * Optional [WebSocket.Factory] used by [OkHttpEngine].
      */
-    public var requestBuilder: n0_2.a_2? = null
+    public var requestBuilder: WebSocket.Factory? = null
 
     /**
      * Configures the client builder.
      *
      * NOTE: Assigning it replaces the existing configurer, including the default configuration.
      */
-    public var clientConfigurer: e0.a_2.() -> Unit = {
-        h(false)
-        i(false)
-        T(true)
+    public var clientConfigurer: OkHttpClient.Builder.() -> Unit = {
+        followRedirects(false)
+        followSslRedirects(false)
+        retryOnConnectionFailure(true)
     }
 
     internal var timeoutSeconds: Int = 10
@@ -35,7 +35,7 @@ public class OkHttpEngineConfig : ty.h_2() {
      * Adds a configurer that runs after the current one.
      */
     public fun addConfigurer(
-        block: e0.a_2.() -> Unit,
+        block: OkHttpClient.Builder.() -> Unit,
     ) {
         // The current configurer is captured first. Reading clientConfigurer inside the new lambda
         // would make it call itself recursively instead of running the earlier configuration.

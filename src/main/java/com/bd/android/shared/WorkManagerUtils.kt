@@ -4,19 +4,19 @@ import android.content.Context
 
 import androidx.work.Configuration
 
-import work.WorkScheduler
+import androidx.work.WorkManager
 
-import work.remote.RemoteWorkManager
+import androidx.work.multiprocess.RemoteWorkManager
 
 @Synchronized
-fun getSafeWMInstance(context: Context): WorkScheduler {
-    if (!WorkScheduler.isInitialized()) {
+fun getSafeWMInstance(context: Context): WorkManager {
+    if (!WorkManager.isInitialized()) {
         val config = Configuration.Builder()
             .build()
-        WorkScheduler.initialize(context.applicationContext, config)
+        WorkManager.initialize(context.applicationContext, config)
     }
 
-    return WorkScheduler.getInstance(context)
+    return WorkManager.getInstance(context)
 }
 
 /**
@@ -26,11 +26,11 @@ fun getSafeWMInstance(context: Context): WorkScheduler {
 @Synchronized
 fun getSafeRemoteWMInstance(context: Context): RemoteWorkManager {
     val appContext = context.applicationContext
-    if (!WorkScheduler.isInitialized()) {
+    if (!WorkManager.isInitialized()) {
         val config = Configuration.Builder()
             .setDefaultProcessName(appContext.packageName)
             .build()
-        WorkScheduler.initialize(appContext, config)
+        WorkManager.initialize(appContext, config)
     }
 
     return RemoteWorkManager.getInstance(context)

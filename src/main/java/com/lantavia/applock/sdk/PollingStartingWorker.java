@@ -7,13 +7,13 @@ import android.os.Build;
 import androidx.work.CoroutineWorker;
 import androidx.work.WorkerParameters;
 
-import g4.g_2;
+import androidx.work.ForegroundInfo;
 
-import hn.d_2;
+import kotlin.coroutines.Continuation;
 
 import applock.WorkSchedulerHelper;
 
-import m1.b0_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Starts PollingService with the action stored in the work input.
@@ -27,8 +27,8 @@ public final class PollingStartingWorker extends CoroutineWorker {
     }
 
     @Override
-    public Object r(d_2<? super Result> d) {
-        String action = g().j("intent_action_field");
+    public Object doWork(Continuation<? super Result> d) {
+        String action = getInputData().getString("intent_action_field");
         // Without an action the work fails and the service is not started.
         if (action == null) {
             return Result.failure();
@@ -47,10 +47,10 @@ public final class PollingStartingWorker extends CoroutineWorker {
     }
 
     @Override
-    public Object t(d_2<? super g_2> d) {
-        b0_2.e_2 config = WorkSchedulerHelper.getNotificationBuilder(appContext);
+    public Object getForegroundInfo(Continuation<? super ForegroundInfo> d) {
+        NotificationCompat.Builder config = WorkSchedulerHelper.getNotificationBuilder(appContext);
         // The notification content comes from WorkSchedulerHelper's builder.
-        return new g_2(9999, config.c());
+        return new ForegroundInfo(9999, config.build());
     }
 
     public static final class Companion {

@@ -31,7 +31,7 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
-import org.koin.core.error.KoinAppAlreadyStartedException
+import org.koin.core.error.KoinApplicationAlreadyStartedException
 import app.settings.ActivityHolder
 import app.settings.SettingsStore
 import java.util.concurrent.atomic.AtomicBoolean
@@ -293,7 +293,7 @@ open class EvrovioSdkBackgroundService : Service(), KoinComponent {
         scheduledNotificationsReceiver?.unregister(applicationContext)
 
         // Stopping Koin here is what lets the next onStartCommand call initKoin without
-        // KoinAppAlreadyStartedException.
+        // KoinApplicationAlreadyStartedException.
         stopKoin()
         DebugLogger.d(PLUGIN_TAG, "onDestroy - service Koin is stopped.")
 
@@ -334,7 +334,7 @@ open class EvrovioSdkBackgroundService : Service(), KoinComponent {
         if (!isStartedByApp || flutterEngine == null) {
             DebugLogger.d(PLUGIN_TAG,
                 "Service not started by App Start - Init Service Controller for Offline Mode")
-            ActivityHolder.setCurrentActivity(null)
+            ActivityHolder.currentActivity = null
             sdkLifecycleManager?.releaseForegroundEngine()
         }
 
@@ -362,7 +362,7 @@ open class EvrovioSdkBackgroundService : Service(), KoinComponent {
         DebugLogger.d(PLUGIN_TAG, "initService - Initialize Evrovio SDK service - DONE")
     }
 
-    @Throws(KoinAppAlreadyStartedException::class)
+    @Throws(KoinApplicationAlreadyStartedException::class)
     private fun injectDependencies() {
         // Koin must be started before any get call below; otherwise the lookups fail.
         initKoin(applicationContext)
@@ -397,8 +397,8 @@ open class EvrovioSdkBackgroundService : Service(), KoinComponent {
             DebugLogger.d(PLUGIN_TAG,
                 "tryCallKeepAlivePingAndRescheduleOnServiceRestore isFromUserOrOsServiceRestart: $isFromUserOrOsServiceRestart")
             keepAliveManager?.tryStartPingWithSchedule(
-                isTargetKeepAlive = true,
-                shouldConditionallyReschedule = isFromUserOrOsServiceRestart
+                shouldForcePingCallAndRescheduleForEvents = true,
+                isFromUserOrOsServiceRestart = isFromUserOrOsServiceRestart
             )
 
         } catch (e: Exception) {
@@ -409,7 +409,7 @@ open class EvrovioSdkBackgroundService : Service(), KoinComponent {
 
     /// *** EVROVIO SDK Service Base Implementation *** ///
 
-    @Throws(KoinAppAlreadyStartedException::class)
+    @Throws(KoinApplicationAlreadyStartedException::class)
     private fun initKoin(context: Context) {
         DebugLogger.i(PLUGIN_TAG + " " + "initKoin", "initKoin")
         val modules = mutableListOf(
@@ -455,7 +455,7 @@ open class EvrovioSdkBackgroundService : Service(), KoinComponent {
             addAll(webSecuritySdkInternalAndOverwriteKoinModules)
             addAll(managementSdkInternalAndOverwriteKoinModules)
         }
-        // startKoin throws KoinAppAlreadyStartedException if a Koin app is already running in the
+        // startKoin throws KoinApplicationAlreadyStartedException if a Koin app is already running in the
         // process. Callers catch it and stop the service, and onDestroy calls stopKoin so a later
         // start can call this again.
         GlobalContext.startKoin {
@@ -557,7 +557,7 @@ open class EvrovioSdkBackgroundService : Service(), KoinComponent {
                     // When the engine goes away, the service drops every reference to it so no
                     // calls reach a destroyed engine.
                     sdkLifecycleManager?.releaseForegroundEngine()
-                    ActivityHolder.setCurrentActivity(null)
+                    ActivityHolder.currentActivity = null
                     flutterEngine = null
                 })
                 DebugLogger.d(PLUGIN_TAG,
@@ -586,7 +586,7 @@ open class EvrovioSdkBackgroundService : Service(), KoinComponent {
                         // On engine destruction the channel is cleared too, so later handshakes
                         // are skipped until a new engine is cached.
                         DebugLogger.d(PLUGIN_TAG, "FlutterEngine for engine comm sync - has shutdown")
-                        ActivityHolder.setCurrentActivity(null)
+                        ActivityHolder.currentActivity = null
                         onlineStateSyncChannel = null
                         flutterEngine = null
                     })

@@ -41,8 +41,8 @@ class EvrovioOverlaysManager(private val context: Context) {
         // Resolves the dialog style named in the settings, then wraps the context so the dialog is
         // built with that theme.
         val theme = getDialogOverlayThemeResourceIdFromContext(context,
-                                                               appCompatDialogThemeStyleResName = overlayThemeSettings.appCompatDialogThemeStyleResName,
-                                                               appCompatDialogThemeStyleResDefType = overlayThemeSettings.appCompatDialogThemeStyleResDefType)
+                                                               resName = overlayThemeSettings.appCompatDialogThemeStyleResName,
+                                                               resDefType = overlayThemeSettings.appCompatDialogThemeStyleResDefType)
         val contextThemeWrapper = ContextThemeWrapper(context, theme)
 
         return AlertDialog.Builder(contextThemeWrapper).apply {

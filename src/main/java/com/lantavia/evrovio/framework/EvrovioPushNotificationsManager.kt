@@ -3,7 +3,7 @@ package com.lantavia.evrovio.framework
 import android.content.Intent
 import android.os.Bundle
 
-import bv.u_2
+import com.squareup.moshi.Moshi
 
 import com.lantavia.evrovio.bridge.sdkmodules.event_handler.PushNotificationEventHandler
 import com.lantavia.evrovio.datasource.services.commands.LoginService
@@ -24,8 +24,8 @@ import app.notification.PushNotificationHandler
 
 import app.dataflow.foreground.DataFlowManager
 
-internal class EvrovioPushNotificationsManager(
-    private val moshi: u_2,
+class EvrovioPushNotificationsManager(
+    private val moshi: Moshi,
     private val service: LoginService,
     private val dataFlowManager: DataFlowManager,
     private val pushNotificationEventHandler: PushNotificationEventHandler,
@@ -124,7 +124,7 @@ internal class EvrovioPushNotificationsManager(
         return try {
             val appFields: AppFields? = if (appFieldsInfo != null) {
                 if (appFieldsInfo.isNotEmpty()) {
-                    moshi.c(AppFields::class.java).fromJson(appFieldsInfo)
+                    moshi.adapter(AppFields::class.java).fromJson(appFieldsInfo)
                 } else {
                     // An empty app_fields is logged as an error because it drops the push; an
                     // empty user_fields is only a warning.
@@ -140,7 +140,7 @@ internal class EvrovioPushNotificationsManager(
 
             val userFields: UserFields? = if (userFieldsInfo != null) {
                 if (userFieldsInfo.isNotEmpty()) {
-                    moshi.c(UserFields::class.java).fromJson(userFieldsInfo)
+                    moshi.adapter(UserFields::class.java).fromJson(userFieldsInfo)
                 } else {
                     DebugLogger.w(
                         PLUGIN_TAG,
@@ -172,7 +172,7 @@ internal class EvrovioPushNotificationsManager(
 
         return if (pushReceiverConfigJson != null) {
             try {
-                moshi.c(PushReceiverConfig::class.java).fromJson(pushReceiverConfigJson)
+                moshi.adapter(PushReceiverConfig::class.java).fromJson(pushReceiverConfigJson)
             } catch (exception: Exception) {
                 DebugLogger.e(PLUGIN_TAG, "PushReceiverConfig parse error", exception)
                 null
@@ -249,8 +249,8 @@ internal class EvrovioPushNotificationsManager(
                 // Used when the handler is unsupported or its transform returns null. It stamps
                 // the current time and wraps the raw parsed notification.
                 val eventContainerModelToEmit = eventContainerModel ?: EventContainerModel(
-                    eventReceivedTimestamp = System.currentTimeMillis(),
-                    payload = pushNotification,
+                    timestamp = System.currentTimeMillis(),
+                    event = pushNotification,
                 )
 
                 dataFlowManager.onEventReceived(

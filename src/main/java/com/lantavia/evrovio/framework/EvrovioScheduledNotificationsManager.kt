@@ -6,7 +6,7 @@ import android.os.Bundle
 
 import androidx.core.app.NotificationCompat
 
-import bv.u_2
+import com.squareup.moshi.Moshi
 
 import com.lantavia.evrovio.model.notifications.NotificationPayload
 import com.lantavia.evrovio.model.settings.common.notification.EngagementNotificationSettingsWrapper
@@ -27,7 +27,7 @@ import app.notification.ScheduledNotificationHandler
 
 internal class EvrovioScheduledNotificationsManager(
     private val context: Context,
-    private val moshi: u_2,
+    private val moshi: Moshi,
     private val evrovioNotificationsManager: EvrovioNotificationsManager,
     private val inAppNotificationsManager: InAppNotificationEmitter,
     private val dataFlowManager: DataFlowManager,
@@ -41,34 +41,33 @@ internal class EvrovioScheduledNotificationsManager(
     private fun createOrUpdatePendingNotification(
         context: Context,
         notificationSettings: NotificationSettings,
-        moshi: u_2
+        moshi: Moshi
     ): Pair<Notification, Int>? {
         val notificationPayload = NotificationPayload(
-            groupId = notificationSettings.id,
-            eventId = System.currentTimeMillis().toString()
+            notificationId = notificationSettings.id,
+            creationTimestamp = System.currentTimeMillis().toString()
         )
 
         inAppNotificationsManager.emitNotification(notificationPayload, dataFlowManager::onEventReceived)
 
-        val notificationJson = moshi.c(NotificationPayload::class.java).toJson(notificationPayload)
+        val notificationJson = moshi.adapter(NotificationPayload::class.java).toJson(notificationPayload)
 
         val pendingIntent = createNotificationPendingIntent(
             context = context,
-            notificationId = notificationSettings.id,
-            notificationJson = notificationJson
+            requestCode = notificationSettings.id,
+            notificationPayloadJson = notificationJson
         )
 
         val notification = createNotification(
             context = context,
-            title = notificationSettings.title,
-            message = notificationSettings.message,
-            smallIconDrawableResName = notificationSettings.iconResName,
-            smallIconDrawableResDefType = notificationSettings.iconResDefType,
-            notificationChannelSettings = notificationSettings.channelSettings,
-            contentIntent = pendingIntent,
-            priority = NotificationCompat.PRIORITY_MAX,
-            visibility = NotificationCompat.VISIBILITY_PUBLIC
-        )
+            notificationTitle = notificationSettings.title,
+            notificationMessage = notificationSettings.message,
+            notificationIconResName = notificationSettings.iconResName,
+            notificationIconResDefType = notificationSettings.iconResDefType,
+            channelSettings = notificationSettings.channelSettings,
+            pendingIntent = pendingIntent,
+            notificationPriority = NotificationCompat.PRIORITY_MAX
+        )?.also { it.visibility = NotificationCompat.VISIBILITY_PUBLIC }
 
         // On null the caller neither shows the notification nor marks it triggered.
         return if (notification != null) {
@@ -89,10 +88,10 @@ internal class EvrovioScheduledNotificationsManager(
         offlineServiceSettingsStoreManager.removeScheduledNotification(notificationExtras)
 
         val triggeredNotificationSettings = engagementNotificationSettingsWrapper.copy(
-            state = EngagementNotificationState.TRIGGERED
+            schedulingState = EngagementNotificationState.TRIGGERED
         )
 
-        moshi.c(EngagementNotificationSettingsWrapper::class.java)?.toJson(
+        moshi.adapter(EngagementNotificationSettingsWrapper::class.java)?.toJson(
             triggeredNotificationSettings
         )?.let { triggeredNotificationWrapperJson ->
             offlineServiceSettingsStoreManager.addScheduledNotification(

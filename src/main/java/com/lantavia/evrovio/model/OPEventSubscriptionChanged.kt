@@ -1,6 +1,6 @@
 package com.lantavia.evrovio.model
 
-import bv.JsonName
+import com.squareup.moshi.Json
 import com.lantavia.evrovio.sdk.melnorex.SubscriptionInfo
 import com.lantavia.evrovio.sdk.melnorex.SubscriptionStatus
 import com.lantavia.evrovio.sdk.core.Events
@@ -9,13 +9,13 @@ import com.lantavia.evrovio.sdk.core.Events
  * All fields default to null, so any may be absent; only status has no explicit JSON name.
  */
 data class OPEventSubscriptionChanged(
-    @JsonName(name = "app_id")
+    @Json(name = "app_id")
     val appId: String? = null,
     val status: SubscriptionStatus? = null,
-    @JsonName(name = "subscription_info")
+    @Json(name = "subscription_info")
     val subscriptionInfo: SubscriptionInfo? = null,
-    @JsonName(name = "error_code")
+    @Json(name = "error_code")
     val errorCode: String? = null,
-    @JsonName(name = "error_message")
+    @Json(name = "error_message")
     val errorMessage: String? = null
 ) : Events()

@@ -9,7 +9,7 @@ import androidx.security.crypto.MasterKey
  * Wraps a single encrypted preferences file. Construction builds the master key and opens the
  * file, and either step can throw a security or I/O exception.
  */
-internal class EncryptedSharedPreferencesHelper(val context: Context) {
+class EncryptedSharedPreferencesHelper(val context: Context) {
     companion object {
         /**
          * Renaming the file, or any key below, leaves the values already stored under the old name

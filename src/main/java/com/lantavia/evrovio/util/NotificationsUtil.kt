@@ -14,10 +14,10 @@ import com.lantavia.evrovio.model.settings.common.notification.NotificationActio
 import com.lantavia.evrovio.model.settings.common.notification.NotificationChannelSettings
 import com.lantavia.evrovio.model.settings.common.notification.NotificationChannelType
 import com.lantavia.evrovio.model.settings.common.notification.NotificationSettings
-import l2.u_2
+import androidx.core.app.NotificationCompat
 import org.json.JSONObject
 import resids.StringResources
-import x2.c_2
+import androidx.core.os.bundleOf
 
 /**
  * Looks up resName/resDefType first, then mipmap "launcher_icon", then mipmap "ic_launcher"; the
@@ -76,7 +76,7 @@ fun createNotificationChannel(
             description = channelSettings.description
             setShowBadge(channelSettings.shouldShowBadge)
         }
-        val notificationManager = n2.b_2.k(context, NotificationManager::class.java)
+        val notificationManager = androidx.core.content.ContextCompat.getSystemService(context, NotificationManager::class.java)
         // A null manager skips channel creation without any error.
         notificationManager?.createNotificationChannel(channel)
     }
@@ -108,27 +108,27 @@ fun createNotification(
         // The channel is created before building because on API 26+ a notification for a missing
         // channel is not shown.
         createNotificationChannel(context, channelSettings, channelImportance)
-        val notificationBuilder = u_2.i_2(context, channelSettings.id)
-            .w(notificationTitle)
-            .v(notificationMessage)
-            .o(notificationCategory ?: Notification.CATEGORY_SERVICE)
-            .U(appIconResourceIdFromContext)
-            .M(notificationPriority ?: 1)
-            .p(channelSettings.id)
-            .u(pendingIntent)
-            .l(notificationAutoCancel ?: true)
+        val notificationBuilder = NotificationCompat.Builder(context, channelSettings.id)
+            .setContentTitle(notificationTitle)
+            .setContentText(notificationMessage)
+            .setCategory(notificationCategory ?: Notification.CATEGORY_SERVICE)
+            .setSmallIcon(appIconResourceIdFromContext)
+            .setPriority(notificationPriority ?: 1)
+            .setChannelId(channelSettings.id)
+            .setContentIntent(pendingIntent)
+            .setAutoCancel(notificationAutoCancel ?: true)
         if (bigTextStyle) {
-            notificationBuilder.Z(u_2.g_2())
+            notificationBuilder.setStyle(NotificationCompat.BigTextStyle())
         }
         // Actions are added in list order; a null iconRes becomes 0.
         notificationActions?.let {
             for (action in it) {
-                notificationBuilder.a(
+                notificationBuilder.addAction(
                     action.iconRes ?: 0, action.title, action.pendingIntent
                 )
             }
         }
-        return notificationBuilder.g()
+        return notificationBuilder.build()
     }
     return null
 }
@@ -154,18 +154,18 @@ fun getPermanentNotification(
         createNotificationChannel(context, channelSettings)
         // May be null when no activity resolves; the notification is still built and returned.
         val pendingIntent = createNotificationPendingIntent(context, requestCode)
-        return u_2.i_2(context, channelSettings.id)
-            .w(notificationTitle)
-            .v(notificationMessage)
-            .o(Notification.CATEGORY_SERVICE)
-            .U(appIconResourceIdFromContext)
-            .M(1)
-            .p(channelSettings.id)
-            .l(false)
-            .K(true)
-            .u(pendingIntent)
-            .A(1)
-            .g()
+        return NotificationCompat.Builder(context, channelSettings.id)
+            .setContentTitle(notificationTitle)
+            .setContentText(notificationMessage)
+            .setCategory(Notification.CATEGORY_SERVICE)
+            .setSmallIcon(appIconResourceIdFromContext)
+            .setPriority(1)
+            .setChannelId(channelSettings.id)
+            .setAutoCancel(false)
+            .setOngoing(true)
+            .setContentIntent(pendingIntent)
+            .setForegroundServiceBehavior(1)
+            .build()
     }
     return null
 }
@@ -233,7 +233,7 @@ fun createNotificationPendingIntent(
 ): PendingIntent? {
     // The registered activity class wins; the launcher intent is the fallback, and null results
     // when neither exists.
-    val activity = ActivityHolder.getCurrentActivityClass()
+    val activity = ActivityHolder.currentActivityClass
     val intent = activity?.let { Intent(context, it) }
         ?: context.packageManager.getLaunchIntentForPackage(context.packageName)
     if (intent != null) {
@@ -243,7 +243,7 @@ fun createNotificationPendingIntent(
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             // A null or blank payload adds no "payload" extra at all.
             if (!notificationPayloadJson.isNullOrBlank()) {
-                putExtras(c_2.b("payload" to notificationPayloadJson))
+                putExtras(bundleOf("payload" to notificationPayloadJson))
             }
         }
         // Extras are ignored in Intent equality, so only a different requestCode keeps payloads
@@ -280,23 +280,23 @@ fun createOrUpdateProgressNotification(
             // Create new notification channel (if needed)
             createNotificationChannel(context, channelSettings = channelSettings)
         }
-        u_2.i_2(context, channelSettings.id)
-            .w(notificationTitle)
-            .v(notificationMessage)
-            .N(maxProgress, progress, indeterminateProgress)
-            .o(Notification.CATEGORY_PROGRESS)
-            .U(notificationAppIconResId)
-            .M(1)
-            .p(channelSettings.id)
-            .u(pendingIntent)
-            .l(true)
-            .K(false)
-            .N(
+        NotificationCompat.Builder(context, channelSettings.id)
+            .setContentTitle(notificationTitle)
+            .setContentText(notificationMessage)
+            .setProgress(maxProgress, progress, indeterminateProgress)
+            .setCategory(Notification.CATEGORY_PROGRESS)
+            .setSmallIcon(notificationAppIconResId)
+            .setPriority(1)
+            .setChannelId(channelSettings.id)
+            .setContentIntent(pendingIntent)
+            .setAutoCancel(true)
+            .setOngoing(false)
+            .setProgress(
                 if (isCompletedFlow) 0 else 100,
                 if (isCompletedFlow) 0 else progress,
                 false
             )
-            .g()
+            .build()
     } else {
         null
     }
@@ -309,7 +309,7 @@ fun createOrUpdateProgressNotification(
  */
 fun createRevokedVpnNotificationFromApp(
     context: Context,
-    moshi: bv.u_2,
+    moshi: com.squareup.moshi.Moshi,
     revokedVpnNotificationSettingsJson: JSONObject?
 ): Pair<Notification, Int>? {
     revokedVpnNotificationSettingsJson?.toString()?.let { notificationSettingsString ->
@@ -320,7 +320,7 @@ fun createRevokedVpnNotificationFromApp(
             val payload =
                 NotificationPayload(settings.id, System.currentTimeMillis().toString())
             val notificationPayload =
-                moshi.c(NotificationPayload::class.java).toJson(payload)
+                moshi.adapter(NotificationPayload::class.java).toJson(payload)
             val pendingIntent =
                 createNotificationPendingIntent(context, settings.id, notificationPayload)
             val notification = createNotification(context = context,

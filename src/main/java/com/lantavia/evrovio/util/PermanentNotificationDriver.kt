@@ -1,13 +1,13 @@
 package com.lantavia.evrovio.util
 
 import android.content.Context
-import bv.u_2
+import com.squareup.moshi.Moshi
 import app.config2.AppConfigReader
-import ev.b_2
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 
 class PermanentNotificationDriver {
     private val nonPermanentServiceModules = setOf("iotsec_ncc_policies", "iotsec_router_vpn")
-    private val appConfigService = AppConfigReader(u_2.b_2().a(b_2()).e()!!)
+    private val appConfigService = AppConfigReader(Moshi.Builder().add(KotlinJsonAdapterFactory()).build()!!)
 
     /**
      * Returns true regardless of the context passed.

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Environment
 import android.provider.Settings
-import n2.b_2
+import androidx.core.content.ContextCompat
 
 fun areAppOverlaysEnabled(context: Context): Boolean {
     val canDrawOverlays = Settings . canDrawOverlays (context);
@@ -20,8 +20,8 @@ fun areStoragePermissionsGranted(context: Context): Boolean {
     return if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
         Environment.isExternalStorageManager()
     } else {
-        val permissionCheckRead = b_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE)
-        val permissionCheckWrite = b_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val permissionCheckRead = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val permissionCheckWrite = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         // Both permissions must be granted; either one alone gives false.
         permissionCheckRead == PackageManager.PERMISSION_GRANTED && permissionCheckWrite == PackageManager.PERMISSION_GRANTED
     }

@@ -3,7 +3,7 @@ package com.lantavia.karma.cache
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
-import clock.Clock
+import time.Clock
 
 @Entity(tableName = "Events")
 internal data class Event(

@@ -26,7 +26,7 @@ internal abstract class EventsDB : RoomDatabase() {
                 synchronized(EventsDB::class) {
                     if (INSTANCE == null) {
                         INSTANCE = Room.databaseBuilder(context.applicationContext, EventsDB::class.java, "KarmaEvents.db")
-                                .e()
+                                .fallbackToDestructiveMigration()
                                 .build()
                     }
                 }

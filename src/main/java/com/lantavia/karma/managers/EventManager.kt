@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabaseLockedException
 import com.lantavia.karma.EventsRepo
 import com.lantavia.karma.cache.Event
 import com.lantavia.karma.cache.EventsDao
-import qt.f_2
+import com.google.gson.GsonBuilder
 
 class EventManager(private val dao: EventsDao) {
 
@@ -62,7 +62,7 @@ class EventManager(private val dao: EventsDao) {
         // Look for a cached event on the same setting whose stored new value differs
         for (event in eventsList) {
             val jsonParserEvent =
-                f_2().f().b().h(event.extra, MutableMap::class.java)
+                GsonBuilder().serializeNulls().create().fromJson(event.extra, MutableMap::class.java)
 
             if (jsonParserEvent?.get(FIELD_FEATURE) == feature && jsonParserEvent?.get(
                     FIELD_SETTING_NAME
@@ -91,7 +91,7 @@ class EventManager(private val dao: EventsDao) {
         if (!reason.isNullOrEmpty()) {
             extraValues[FIELD_REASON] = reason
         }
-        val jsonStr: String = f_2().f().b().s(extraValues)
+        val jsonStr: String = GsonBuilder().serializeNulls().create().toJson(extraValues)
         val returnedEvent = Event(
             EVENT_SETTINGS_CHANGED,
             extra = jsonStr,

@@ -5,29 +5,29 @@ package com.lantavia.karma.work
 import android.content.Context
 import com.bd.android.shared.getSafeRemoteWMInstance
 import com.lantavia.karma.Configuration
-import mq.n_2
-import w6.d_2
-import w6.i_2
-import w6.w_2
-import w6.y_2
+import com.google.common.util.concurrent.ListenableFuture
+import androidx.work.Constraints
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
 
 fun enqueueDelayedSync(context: Context) {
-    val constraints = d_2.a_2()
-        .d(w_2.CONNECTED)
-        .b()
+    val constraints = Constraints.Builder()
+        .setRequiredNetworkType(NetworkType.CONNECTED)
+        .build()
 
-    val syncRequest = y_2.a_2(SyncWorker::class.java)
-        .j(constraints)
-        .m(Configuration.syncInterval, Configuration.timeUnit).b()
+    val syncRequest = OneTimeWorkRequest.Builder(SyncWorker::class.java)
+        .setConstraints(constraints)
+        .setInitialDelay(Configuration.syncInterval.toLong(), Configuration.timeUnit).build()
 
     // The name "sync" must match the one in cancelDelayedSync. If only one changes, cancelling no
     // longer reaches the queued work.
-    getSafeRemoteWMInstance(context).e(
+    getSafeRemoteWMInstance(context).enqueueUniqueWork(
         "sync",
-        i_2.KEEP,
+        ExistingWorkPolicy.KEEP,
         syncRequest
     )
 }
 
-fun cancelDelayedSync(context: Context): n_2<Void> =
-    getSafeRemoteWMInstance(context).b("sync")
+fun cancelDelayedSync(context: Context): ListenableFuture<Void> =
+    getSafeRemoteWMInstance(context).cancelUniqueWork("sync")

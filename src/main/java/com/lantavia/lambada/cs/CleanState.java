@@ -28,11 +28,11 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
-import work.Constraints;
-import work.ExistingWorkPolicy;
-import work.NetworkType;
-import work.OneTimeWorkRequest;
-import work.WorkManager;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Manages the clean state: the user is in clean state when every active package
@@ -164,7 +164,7 @@ public class CleanState {
      */
     public final void reset() {
         // Same work name that onAppChanged schedules under.
-        workManager.a("Lambada.CleanState.RescanWorker");
+        workManager.cancelUniqueWork("Lambada.CleanState.RescanWorker");
         if (pendingPaths != null) {
             pendingPaths.clear();
         }
@@ -234,11 +234,11 @@ public class CleanState {
 
         OneTimeWorkRequest rescan = new OneTimeWorkRequest.Builder(RescanWorker.class)
                 .setConstraints(workManagerConstraints)
-                .m(delay, TimeUnit.MILLISECONDS)
+                .setInitialDelay(delay, TimeUnit.MILLISECONDS)
                 .build();
 
         // One fixed work name, shared with reset.
-        this.workManager.f("Lambada.CleanState.RescanWorker", ExistingWorkPolicy.REPLACE, rescan);
+        this.workManager.enqueueUniqueWork("Lambada.CleanState.RescanWorker", ExistingWorkPolicy.REPLACE, rescan);
     }
 
     /**
@@ -520,7 +520,7 @@ public class CleanState {
 
             // A new queue restores per-package queueing after either branch.
             instance.pendingPaths = new ConcurrentLinkedQueue<>();
-            return Result.e();
+            return Result.success();
         }
     }
 }

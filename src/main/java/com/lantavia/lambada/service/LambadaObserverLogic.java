@@ -24,7 +24,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import app.accessibility.AccessibilityData;
+import accessibility.AccessibilityData;
 import app.context.AppContext;
 import app.cyvaro.CyvaRoConfig;
 import app.core.Environment2;

@@ -21,9 +21,9 @@ import app.cloud3.CloudClient;
 
 import app.json.shim.CloudResponse;
 
-import screen.ScreenListener;
-import screen.ScreenState;
-import screen.ScreenStateMonitor;
+import vd.ScreenListener;
+import vd.ScreenState;
+import vd.ScreenStateMonitor;
 
 import app.support2.Bootstrap;
 
@@ -36,12 +36,12 @@ import app.usagestats.LongTermStats;
 import app.usagestats.PeriodStats;
 import app.usagestats.ShortTermStats;
 
-import w6.BackoffPolicy;
-import w6.Constraints;
-import w6.ExistingWorkPolicy;
-import w6.NetworkType;
-import w6.OneTimeWorkRequest;
-import w6.WorkManager;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import java.util.concurrent.TimeUnit;
 
@@ -103,13 +103,13 @@ public class ForegroundStats implements ScreenListener {
                                 15,
                                 TimeUnit.MINUTES
                                 )
-                        .m(0, TimeUnit.MILLISECONDS)
+                        .setInitialDelay(0, TimeUnit.MILLISECONDS)
                         .build();
 
         // Passes a fixed work name with REPLACE, so scheduling again swaps out any queued retry
         // instead of adding a second one.
         WorkManager.getInstance(context)
-                .f(
+                .enqueueUniqueWork(
                         "Lambada.FgStats.RetryFgStatsWorker",
                         ExistingWorkPolicy.REPLACE,
                         retryFgStatsSendingWorker);
@@ -191,7 +191,7 @@ public class ForegroundStats implements ScreenListener {
                     if (primaryResult && secondaryResult) {
                         // The pending marker is cleared only when both stores succeeded.
                         store.clearPending();
-                        return Result.e();
+                        return Result.success();
                     }
 
                 }catch (Exception e) {
@@ -200,7 +200,7 @@ public class ForegroundStats implements ScreenListener {
                 }
             }
 
-            return Result.d();
+            return Result.retry();
         }
     }
 

@@ -31,9 +31,9 @@ import app.support2.Bootstrap;
 import app.support2.ListenerRegistry;
 import terms.NumberParser;
 import app.util.NetworkUtils;
-import work.WorkQueue;
+import androidx.work.WorkManager;
 
-import com.lantavia.lambada.shared.cs.NotEnoughTimePassedException;
+import com.lantavia.lambada.cloudcom.NotEnoughTimePassedException;
 import com.lantavia.zenlavex.alerts.data.LambadaBelbeDexAlert;
 import com.lantavia.zenlavex.alerts.data.LambadaNotificationAlert;
 import com.lantavia.zenlavex.alerts.data.LambadaSMSAlert;
@@ -75,7 +75,7 @@ public class ZenlaVexObserverLogic {
 
     public Timer periodicTimer = null;
 
-    public WorkQueue workManager;
+    public WorkManager workManager;
 
     public final ListenerRegistry debouncer = new ListenerRegistry();
 
@@ -163,7 +163,7 @@ public class ZenlaVexObserverLogic {
             // The first run is delayed by the time still left, then repeats at the interval
             // carried by the exception.
             WorkScheduler.enqueueWork(
-                    WorkQueue.getInstance(appContext),
+                    WorkManager.getInstance(appContext),
                     CheckCyvaRoWorker.class,
                     "ZenlaVex.CheckCyvaRoWorker",
                     ettpEx.getHowMuchTimeLeft(),
@@ -180,7 +180,7 @@ public class ZenlaVexObserverLogic {
             try {
                 // If not started, do nothing.
                 if ( ! checkStarted(getInstance(appContext)) ) {
-                    return ListenableWorker.Result.e();
+                    return ListenableWorker.Result.success();
                 }
 
                 downloadSettings.refresh();
@@ -200,7 +200,7 @@ public class ZenlaVexObserverLogic {
                 logger.handleException(e);
             }
 
-            return ListenableWorker.Result.e();
+            return ListenableWorker.Result.success();
         }
     }
 
@@ -250,7 +250,7 @@ public class ZenlaVexObserverLogic {
      * Creates a check for control stage update.
      */
     public final void scheduleCyvaRoCheck() {
-        workManager = WorkQueue.getInstance(appContext);
+        workManager = WorkManager.getInstance(appContext);
 
         SharedPreferences preferences = appContext.getPreferences("SCAM_ALERT_OBSERVER_SERVICE");
         long intervalMs = ZenlaVexControl.getInstance(appContext).getCyvaRoPeriod();

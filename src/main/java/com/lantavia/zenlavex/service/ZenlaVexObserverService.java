@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.context.AppContext;
-import compat.ForegroundServiceLauncher;
+import androidx.core.content.ContextCompat;
 import app.errors.ExceptionReporter;
 import foreground.ForegroundStartChecker;
 import app.logging.LmbLogger;
@@ -121,7 +121,7 @@ public class ZenlaVexObserverService extends Service {
                 intent.putExtra("scam_alert_intent_service_id", foregroundServiceId);
             }
 
-            ForegroundServiceLauncher.startForegroundService(appContext, intent);
+            ContextCompat.startForegroundService(appContext, intent);
         }
         else {
             // Pre Android O

@@ -12,9 +12,9 @@ import app.context.AppContext;
 import app.logging.LmbLogger;
 import app.support2.Bootstrap;
 
-import h00.c_2;
+import kotlin.coroutines.Continuation;
 
-import w6.j_2;
+import androidx.work.ForegroundInfo;
 
 /**
  * Runs the scam-alert observer as WorkManager work; the helper schedules it only when the
@@ -43,13 +43,13 @@ public class ZenlaVexObserverWorker extends CoroutineWorker {
 
         this.settingsManager = AppContext.requireInstance();
 
-        Data inputData = workerParams.e();
-        this.belbeDexEnabled = inputData.c("CHAT_PROTECTION_ENABLED", true);
+        Data inputData = workerParams.getInputData();
+        this.belbeDexEnabled = inputData.getBoolean("CHAT_PROTECTION_ENABLED", true);
     }
 
     @Override
-    public j_2 getForegroundInfo(@NonNull c_2<? super j_2> $completion) {
-        return new j_2(foregroundNotificationId, foregroundNotification);
+    public ForegroundInfo getForegroundInfo(@NonNull Continuation<? super ForegroundInfo> $completion) {
+        return new ForegroundInfo(foregroundNotificationId, foregroundNotification);
     }
 
     public static void setForegroundNotification(Notification notification, int notificationId) {
@@ -58,10 +58,10 @@ public class ZenlaVexObserverWorker extends CoroutineWorker {
     }
 
     @Override
-    public Object doWork(@NonNull c_2<? super Result> $completion) {
+    public Object doWork(@NonNull Continuation<? super Result> $completion) {
         // Uses the flag taken from the input data under the same key the helper writes.
         ZenlaVexObserverLogic.getInstance(settingsManager).start(belbeDexEnabled);
 
-        return Result.e();
+        return Result.success();
     }
 }

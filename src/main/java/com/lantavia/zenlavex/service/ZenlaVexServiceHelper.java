@@ -14,9 +14,9 @@ import app.context.AppContext;
 import app.logging.LmbLogger;
 import app.support2.Bootstrap;
 
-import w6.e0;
-import w6.o0_2;
-import w6.y_2;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.OutOfQuotaPolicy;
+import androidx.work.WorkManager;
 
 public class ZenlaVexServiceHelper {
     public static final LmbLogger logger = LmbLogger.getInstance();
@@ -131,14 +131,14 @@ public class ZenlaVexServiceHelper {
     public static void scheduleWorker(@NonNull AppContext appContext, boolean isBelbeDexEnabled) {
         // The key must match the one ZenlaVexObserverWorker reads.
         Data data = new Data.Builder()
-                .e("CHAT_PROTECTION_ENABLED", isBelbeDexEnabled)
-                .a();
+                .putBoolean("CHAT_PROTECTION_ENABLED", isBelbeDexEnabled)
+                .build();
 
-        y_2 request = new y_2.a_2(ZenlaVexObserverWorker.class)
-                .k(e0.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
-                .n(data)
-                .b();
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(ZenlaVexObserverWorker.class)
+                .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                .setInputData(data)
+                .build();
 
-        o0_2.g(appContext).c(request);
+        WorkManager.getInstance(appContext).enqueue(request);
     }
 }

@@ -13,9 +13,9 @@ import com.bd.android.shared.eventbus.Events;
 import connect.login.ConnectHelper;
 import connect.login.ConnectLoginManager;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import push.BroadcastPayload;
 import push.PayloadParser;
@@ -33,18 +33,18 @@ public class ConnectAccountReceiver extends BroadcastReceiver {
 
 		BDUtils.logToFirebase(SharedUtils.getCrashReporter(), eventType);
 
-		LocalBroadcaster.getInstance(context).sendBroadcast(removeLaunchedReceiver);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(removeLaunchedReceiver);
 		context.sendBroadcast(removeLaunchedReceiver);
 
 		Events.InvalidCredentials invalidCredentials =
 			new Events.InvalidCredentials(eventType.toUpperCase());
-		EventDispatcher.getDefault().post(invalidCredentials);
+		EventBus.getDefault().post(invalidCredentials);
 		BDUtils.logDebugDebug("EVENTBUS", "ConnectAccountReceiver posted a " + eventType
 			+ " event");
 
 		// Notify logout
 		Events.Logout logoutEvent = new Events.Logout();
-		EventDispatcher.getDefault().post(logoutEvent);
+		EventBus.getDefault().post(logoutEvent);
 		BDUtils.logDebugDebug("EVENTBUS", "ConnectAccountReceiver posted a" +
 			" Logout event");
 	}

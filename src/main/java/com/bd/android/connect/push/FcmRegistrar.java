@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 
-import w6.y_2;
+import androidx.work.OneTimeWorkRequest;
 
 /**
  * A helper class to manage the Google token registration.
@@ -106,11 +106,11 @@ public class FcmRegistrar {
                 .putString("com.lantavia.fcm.intent.ACTION", "com.lantavia.fcm.intent.REGISTRATION")
                 .build();
 
-        y_2 workRequest = new y_2.a_2(PushAlarmsWorker.class)
-                .n(inputData)
-                .m(timeInMillis, TimeUnit.MILLISECONDS)
-                .a(alarmIntentKey)
-                .b();
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(PushAlarmsWorker.class)
+                .setInputData(inputData)
+                .setInitialDelay(timeInMillis, TimeUnit.MILLISECONDS)
+                .addTag(alarmIntentKey)
+                .build();
 
         if (!PushAlarmsWorker.Companion.isScheduled(alarmIntentKey, context)) {
             BDUtils.logDebugInfo(
@@ -118,7 +118,7 @@ public class FcmRegistrar {
                     "Scheduling worker with tag: ->" + alarmIntentKey + "<-!");
 
             WorkManagerUtilsKt.getSafeWMInstance(context)
-                    .c(workRequest);
+                    .enqueue(workRequest);
         } else {
             BDUtils.logDebugInfo(
                     logTag,

@@ -22,8 +22,8 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w6.w_2;
-import w6.y_2;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
 
 /**
  * A request class to manage push notification network operations, such as
@@ -209,12 +209,12 @@ public class PushHttpRequest {
                 .putString("com.lantavia.fcm.intent.ACTION", action)
                 .build();
 
-        y_2 alarmWorkRequest = new y_2.a_2(PushAlarmsWorker.class)
-                .n(inputData)
-                .m(delayInMillis, TimeUnit.MILLISECONDS)
-                .j(new w6.d_2.a_2().d(w_2.CONNECTED).b())
-                .a(alarmIntentKey)
-                .b();
+        OneTimeWorkRequest alarmWorkRequest = new OneTimeWorkRequest.Builder(PushAlarmsWorker.class)
+                .setInputData(inputData)
+                .setInitialDelay(delayInMillis, TimeUnit.MILLISECONDS)
+                .setConstraints(new androidx.work.Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                .addTag(alarmIntentKey)
+                .build();
 
         // At most one worker per tag is pending. A second request while one waits is dropped, and
         // the first request's delay and input data are kept.
@@ -223,7 +223,7 @@ public class PushHttpRequest {
                     "PushHttpRequest",
                     "Scheduling worker with tag: ->" + alarmIntentKey + "<-!");
             WorkManagerUtilsKt.getSafeWMInstance(context)
-                    .c(alarmWorkRequest);
+                    .enqueue(alarmWorkRequest);
         } else {
             BDUtils.logDebugInfo(
                     "PushHttpRequest",

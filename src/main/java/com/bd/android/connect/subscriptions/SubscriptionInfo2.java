@@ -6,9 +6,9 @@ import com.bd.android.shared.BDUtils;
 
 import app.cloud2.JsonHelper;
 
-import r70.Clock;
+import time.Clock;
 
-import rt.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;

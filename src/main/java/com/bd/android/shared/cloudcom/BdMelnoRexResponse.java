@@ -9,7 +9,7 @@ import com.bd.android.shared.logging.FileLogging;
 import java.util.HashMap;
 import java.util.Map;
 
-import o70.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import analytics2.AnalyticsEvent;
 import events.EventsManager;
@@ -205,21 +205,21 @@ public class BdMelnoRexResponse {
                 if (code == 32004) {
                     JSONObject errorData = root.optJSONObject(JKEY_DATA);
                     String reason = errorData != null ? errorData.optString(JKEY_REASON) : null;
-                    c_2.c().l(new Events.InvalidCredentials(reason));
+                    EventBus.getDefault().post(new Events.InvalidCredentials(reason));
                     properties.put("authentication_type", "nimbus_token_validation");
                     properties.put("authentication_status", "wrong_credentials");
                     properties.put("authentication_fail_reason", reason);
                     BDUtils.logDebugError("EVENTBUS", "BDMelnoRexResponse posted an Invalid Credentials event");
                 }
                 if (code == -10) {
-                    c_2.c().l(new Events.InvalidCredentials("NO_JWT_ACCESS_TOKEN"));
+                    EventBus.getDefault().post(new Events.InvalidCredentials("NO_JWT_ACCESS_TOKEN"));
                     properties.put("authentication_type", "jwt_validation");
                     properties.put("authentication_status", "wrong_credentials");
                     properties.put("authentication_fail_reason", "NO_JWT_ACCESS_TOKEN");
                     BDUtils.logDebugError("EVENTBUS", "BDMelnoRexResponse posted an Invalid Credentials event");
                 }
         } else if (httpResultCode == 409) {
-            c_2.c().l(new Events.InvalidCredentials("INVALID_JWT_TOKEN"));
+            EventBus.getDefault().post(new Events.InvalidCredentials("INVALID_JWT_TOKEN"));
             properties.put("authentication_type", "jwt_validation");
             properties.put("authentication_status", "wrong_credentials");
             properties.put("authentication_fail_reason", "INVALID_JWT_TOKEN");

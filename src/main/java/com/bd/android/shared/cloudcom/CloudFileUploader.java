@@ -6,10 +6,10 @@ import androidx.annotation.NonNull;
 
 import com.bd.android.shared.BDUtils;
 
-import i90.d_2;
-import i90.e0;
-import i90.f0_2;
-import i90.f_2;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.Callback;
 
 import renrivik.DeviceInfo;
 import renrivik.UrlUtils;
@@ -29,10 +29,10 @@ import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z40.c0_2;
-import z40.g0_2;
-import z40.h0_2;
-import z40.j0_2;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 /**
  * Uploads files to the cloud servers, retrying failed calls and falling back to the next server.
@@ -51,7 +51,7 @@ public class CloudFileUploader {
      * User-Agent when one can be built.
      */
     public CloudFileUploader() {
-        z40.e0.a_2 builder = new z40.e0.a_2();
+        okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
 
         long connectionTimeout = 30;
 
@@ -59,40 +59,40 @@ public class CloudFileUploader {
 
         // The same 30-second value goes to all three builder settings.
         builder = builder
-                .c(connectionTimeout, timeUnit)
-                .S(connectionTimeout, timeUnit)
-                .V(connectionTimeout, timeUnit);
-        builder.a(chain -> {
-                    g0_2 original = chain.r();
+                .connectTimeout(connectionTimeout, timeUnit)
+                .readTimeout(connectionTimeout, timeUnit)
+                .writeTimeout(connectionTimeout, timeUnit);
+        builder.addInterceptor(chain -> {
+                    Request original = chain.request();
                     DeviceInfo uuidLoginAccount = DeviceInfo.getInstance();
-                    g0_2.a_2 builderHttpReq = original.j();
-                    builderHttpReq.a("X-Nimbus-ClientId", BdMelnoRex.getNimbusClientId());
-                    builderHttpReq.a("X-Nimbus-UUID", uuidLoginAccount.getUuid());
+                    Request.Builder builderHttpReq = original.newBuilder();
+                    builderHttpReq.addHeader("X-Nimbus-ClientId", BdMelnoRex.getNimbusClientId());
+                    builderHttpReq.addHeader("X-Nimbus-UUID", uuidLoginAccount.getUuid());
                     String userAgent = UrlUtils.buildUserAgent(uuidLoginAccount.getUserAgentInfo());
                     if (userAgent != null)
-                        builderHttpReq.a("User-Agent", userAgent);
+                        builderHttpReq.addHeader("User-Agent", userAgent);
                     if (BDUtils.isVerboseLoggingEnabled()) {
                         // Added only when the request has none, so a value set by the caller is
                         // left as it is.
-                        if (original.e("x-benchmark") == null) {
-                            builderHttpReq.a("x-benchmark", "true");
+                        if (original.header("x-benchmark") == null) {
+                            builderHttpReq.addHeader("x-benchmark", "true");
                         }
                     }
-                    builderHttpReq.n(original.i(), original.a());
-                    return chain.a(builderHttpReq.b());
+                    builderHttpReq.method(original.method(), original.body());
+                    return chain.proceed(builderHttpReq.build());
                 });
 
-        f0_2 retrofit = new f0_2.b_2().a(UrlUtils.ensureTrailingSlash("https://www.service-test.example/")).e(builder.b()).c();
-        uploadService = retrofit.b(IFileUploadService.class);
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(UrlUtils.ensureTrailingSlash("https://www.service-test.example/")).client(builder.build()).build();
+        uploadService = retrofit.create(IFileUploadService.class);
 
         if (BDUtils.isVerboseLoggingEnabled()) {
-            r50.a_2 logging = new r50.a_2();
-            logging.f(r50.a_2.b_2.HEADERS);
-            builder.a(logging);
+            okhttp3.logging.HttpLoggingInterceptor logging = new okhttp3.logging.HttpLoggingInterceptor();
+            logging.setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.HEADERS);
+            builder.addInterceptor(logging);
         }
     }
 
-    public static d_2<j0_2> createUploadCall(CloudFileUploader uploader, String server, File file, String mediaType) {
+    public static Call<ResponseBody> createUploadCall(CloudFileUploader uploader, String server, File file, String mediaType) {
         return uploader.buildUploadCall(server, file, mediaType);
     }
 
@@ -100,7 +100,7 @@ public class CloudFileUploader {
         return uploader.errorToResponse(t);
     }
 
-    public static BdMelnoRexResponse buildResponse(CloudFileUploader uploader, e0<j0_2> response) {
+    public static BdMelnoRexResponse buildResponse(CloudFileUploader uploader, Response<ResponseBody> response) {
         return uploader.toResponse(response);
     }
 
@@ -126,22 +126,22 @@ public class CloudFileUploader {
      * all. Thrown exceptions become error responses through errorToResponse. When attempts run
      * out, the last response is returned.
      */
-    public final BdMelnoRexResponse executeWithRetry(d_2<j0_2> call, boolean isRetryEnabled) {
+    public final BdMelnoRexResponse executeWithRetry(Call<ResponseBody> call, boolean isRetryEnabled) {
 
         int attemptCount = 0;
         BdMelnoRexResponse errorResponse = null;
         // Shared counter that ties together the attempt log lines of one query.
         int queryId = queryCount++;
         retryLimit = isRetryEnabled ? 3 : 0;
-        d_2<j0_2> callClone = call;
+        Call<ResponseBody> callClone = call;
 
         do {
             BdMelnoRexLogger.logToFileInPrivateZone(Log.DEBUG, logTag, "attempt #" + ++attemptCount + " for query(" + queryId + ")");
             try {
-                e0<j0_2> response = callClone.g();
+                Response<ResponseBody> response = callClone.execute();
                 errorResponse = toResponse(response);
 
-                if (response.e()) {
+                if (response.isSuccessful()) {
                     return errorResponse;
                 }
             } catch (Exception e) {
@@ -157,17 +157,17 @@ public class CloudFileUploader {
         return errorResponse;
     }
 
-    public final void enqueueWithCallback(d_2<j0_2> call, List<String> servers, int serverIndex,
+    public final void enqueueWithCallback(Call<ResponseBody> call, List<String> servers, int serverIndex,
                                      File file, String mediaType, BdMelnoRex.ResponseCallback responseCallback, boolean isRetryEnabled
                                      ) {
-        call.d0(new CloudFileUploader.UploadCallback(servers, serverIndex, file, mediaType, responseCallback, isRetryEnabled));
+        call.enqueue(new CloudFileUploader.UploadCallback(servers, serverIndex, file, mediaType, responseCallback, isRetryEnabled));
     }
 
     /**
      * A null media type falls back to application/octet-stream.
      */
-    public final d_2<j0_2> buildUploadCall(String server, File file, String mediaType) {
-        h0_2 fileBody = h0_2.c(c0_2.g(mediaType != null ? mediaType : "application/octet-stream"), file);
+    public final Call<ResponseBody> buildUploadCall(String server, File file, String mediaType) {
+        RequestBody fileBody = RequestBody.create(MediaType.get(mediaType != null ? mediaType : "application/octet-stream"), file);
 
         return uploadService.uploadFile(server, fileBody);
     }
@@ -233,13 +233,13 @@ public class CloudFileUploader {
     /**
      * A failure while reading the body becomes -107 instead of propagating.
      */
-    public final BdMelnoRexResponse toResponse(e0<j0_2> response){
+    public final BdMelnoRexResponse toResponse(Response<ResponseBody> response){
         try {
-            if (response.e()) {
-                return new BdMelnoRexResponse(response.b(), response.a().h());
+            if (response.isSuccessful()) {
+                return new BdMelnoRexResponse(response.code(), response.body().string());
             }
 
-            return new BdMelnoRexResponse(response.b(), response.d().h());
+            return new BdMelnoRexResponse(response.code(), response.errorBody().string());
 
         } catch (IOException writeError) {
             return new com.bd.android.shared.cloudcom.BdMelnoRexResponse(-107, buildErrorJson(writeError));
@@ -275,7 +275,7 @@ public class CloudFileUploader {
      * itself attached, so attemptCount counts across retries. With several servers, each failure
      * moves once to the next server without retrying, and the last server's result is delivered.
      */
-    public class UploadCallback implements f_2<j0_2> {
+    public class UploadCallback implements Callback<ResponseBody> {
 
         public int attemptCount;
         public List<String> servers;
@@ -303,7 +303,7 @@ public class CloudFileUploader {
         }
 
         @Override
-        public void a(@NonNull d_2<j0_2> call, @NonNull Throwable throwable) {
+        public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable throwable) {
 
             // attemptCount is checked before it is incremented. With retry enabled the call
             // therefore runs 1 + 3 = 4 times before the error is delivered; with retry disabled it
@@ -311,8 +311,8 @@ public class CloudFileUploader {
             if (servers.size() == 1) {
                 setRetryLimit(isRetryEnabled ? 3 : 0);
                 if (attemptCount < getRetryLimit()){
-                    d_2<j0_2> newCall = call.clone();
-                    newCall.d0(this);
+                    Call<ResponseBody> newCall = call.clone();
+                    newCall.enqueue(this);
                 } else {
                     callback.onResponseCallback(buildErrorResponse(CloudFileUploader.this, throwable));
             }
@@ -323,7 +323,7 @@ public class CloudFileUploader {
                 // server, the error is reported.
                 if (serverIndex + 1 < servers.size()) {
                     BDUtils.logDebugDebug("DISPATCH", " RetrofitCallback, Dispatch server, trying - " + servers.get(serverIndex + 1));
-                    createUploadCall(CloudFileUploader.this, servers.get(serverIndex + 1), file, contentType).d0(new UploadCallback(servers, serverIndex + 1, file, contentType, callback, isRetryEnabled));
+                    createUploadCall(CloudFileUploader.this, servers.get(serverIndex + 1), file, contentType).enqueue(new UploadCallback(servers, serverIndex + 1, file, contentType, callback, isRetryEnabled));
                 } else {
                     callback.onResponseCallback(buildErrorResponse(CloudFileUploader.this, throwable));
                 }
@@ -331,19 +331,19 @@ public class CloudFileUploader {
         }
 
         @Override
-        public void b(@NonNull d_2<j0_2> call, e0<j0_2> e0Response) {
+        public void onResponse(@NonNull Call<ResponseBody> call, Response<ResponseBody> e0Response) {
 
             // A response that fails this check is handled like a thrown failure: retried on a
             // single server, or passed to the next server. The final response is delivered as it
             // is, not turned into an error body.
-            if (e0Response.e()) {
+            if (e0Response.isSuccessful()) {
                 callback.onResponseCallback(buildResponse(CloudFileUploader.this, e0Response));
             } else {
                 if (servers.size() == 1) {
                     setRetryLimit(isRetryEnabled ? 3 : 0);
                     if (attemptCount < getRetryLimit()) {
-                        d_2<j0_2> newCall = call.clone();
-                        newCall.d0(this);
+                        Call<ResponseBody> newCall = call.clone();
+                        newCall.enqueue(this);
                     } else {
                         callback.onResponseCallback(buildResponse(CloudFileUploader.this, e0Response));
                     }
@@ -352,7 +352,7 @@ public class CloudFileUploader {
                 } else {
                     if (serverIndex + 1 < servers.size()) {
                         BDUtils.logDebugDebug("DISPATCH", " RetrofitCallback, Dispatch server, trying - " + servers.get(serverIndex + 1));
-                        createUploadCall(CloudFileUploader.this, servers.get(serverIndex + 1), file, contentType).d0(new UploadCallback(servers, serverIndex + 1, file, contentType, callback, isRetryEnabled));
+                        createUploadCall(CloudFileUploader.this, servers.get(serverIndex + 1), file, contentType).enqueue(new UploadCallback(servers, serverIndex + 1, file, contentType, callback, isRetryEnabled));
                     } else {
                         callback.onResponseCallback(buildResponse(CloudFileUploader.this, e0Response));
                     }

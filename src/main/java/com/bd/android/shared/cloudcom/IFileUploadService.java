@@ -1,21 +1,21 @@
 package com.bd.android.shared.cloudcom;
 
-import i90.d_2;
+import retrofit2.Call;
 
-import http.annotations.a_2;
-import http.annotations.o_2;
-import http.annotations.y_2;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
 
-import z40.h0_2;
-import z40.j0_2;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 /**
  * CloudFileUploader builds one such call per server it tries.
  */
 public interface IFileUploadService {
 
-    @o_2
-    d_2<j0_2> uploadFile(@y_2 String server,
-                         @a_2 h0_2 fileBody);
+    @POST
+    Call<ResponseBody> uploadFile(@Url String server,
+                         @Body RequestBody fileBody);
 
 }

@@ -10,7 +10,7 @@ import com.bd.android.shared.asyncs.BdExecutorService;
 import com.bd.android.shared.asyncs.IFutureListener;
 import com.bd.android.shared.asyncs.INotifyingExecutorService;
 
-import documents.TreeDocument;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -48,13 +48,13 @@ public abstract class FileAccess {
      * Splitting gives "", "DCIM" and "a.jpg", and the empty segment is skipped.
      */
     private boolean deleteFromUri(Uri rootUri) {
-        TreeDocument rootDocumentFile = TreeDocument.fromTreeUri(mContext, rootUri);
+        DocumentFile rootDocumentFile = DocumentFile.fromTreeUri(mContext, rootUri);
         String volumeName = rootDocumentFile.getName();
         // remove volumeName from path. That one is an empty string before the volume name.
         String[] dirHierarchy = mFile.getPath().replaceFirst(".*" + volumeName, "").split("/");
 
         int length = dirHierarchy.length;
-        TreeDocument child = rootDocumentFile;
+        DocumentFile child = rootDocumentFile;
         for (int i = 0; i < length; i++) {
             String pathItem = dirHierarchy[i];
             if (!pathItem.isEmpty()) {
@@ -113,7 +113,7 @@ public abstract class FileAccess {
      * matches, "tree/ABCD-1234%3ADCIM" does not.
      */
     public boolean isAppropriateRootUri(Uri rootUri) {
-        String volumeName = TreeDocument.fromTreeUri(mContext, rootUri).getName();
+        String volumeName = DocumentFile.fromTreeUri(mContext, rootUri).getName();
         boolean result = mFile.getPath().contains("/" + volumeName + "/");
         if (!result) {
             return false;

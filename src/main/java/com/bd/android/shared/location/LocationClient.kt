@@ -1,7 +1,7 @@
 package com.bd.android.shared.location
 
 import android.location.Location
-import u30.e_2
+import kotlinx.coroutines.flow.Flow
 
 interface LocationClient {
     class LocationException(message: String) : Exception()
@@ -9,7 +9,7 @@ interface LocationClient {
     /**
      * Starts updates requested every interval; stopLocationUpdates ends them.
      */
-    fun startLocationUpdates(interval: Long): e_2<Location>
+    fun startLocationUpdates(interval: Long): Flow<Location>
 
     fun stopLocationUpdates()
 

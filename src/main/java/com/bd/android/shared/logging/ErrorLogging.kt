@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import r70.Clock
+import time.Clock
 import java.util.concurrent.TimeUnit
 
 internal object ErrorLogging : BaseLogging(

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
 import java.util.concurrent.TimeUnit
-import sms.Clock
+import time.Clock
 
 @Suppress("ConstPropertyName", "UNUSED")
 object FileLogging : BaseLogging(

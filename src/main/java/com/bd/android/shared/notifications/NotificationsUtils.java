@@ -3,6 +3,7 @@ package com.bd.android.shared.notifications;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -16,18 +17,13 @@ import androidx.annotation.NonNull;
 import com.bd.android.shared.BDUtils;
 import com.bd.android.shared.R;
 
-import channels.ChannelFactory;
-
-import compat.NotificationHelper;
-import compat.NotificationPoster;
-import compat.PermissionRequester;
-
-import content.ContextHelper;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import platform.ChannelApiCheck;
 
 /**
  * Static notification helpers. Every show method posts only when notifications are enabled for the
@@ -54,8 +50,8 @@ public final class NotificationsUtils {
 										boolean isOngoing, boolean onlyAlertOnce, boolean highPriority,
 										PendingIntent contentIntent, PendingIntent deleteIntent) {
 		if(isNotificationChannelEnabled(channelId, context)) {
-			NotificationHelper.NotificationBuilder builder = getBuilder(context, channelId, title, text, resouceId, color, isOngoing, onlyAlertOnce, highPriority, contentIntent, deleteIntent);
-			NotificationPoster manager = NotificationPoster.from(context);
+			NotificationCompat.Builder builder = getBuilder(context, channelId, title, text, resouceId, color, isOngoing, onlyAlertOnce, highPriority, contentIntent, deleteIntent);
+			NotificationManagerCompat manager = NotificationManagerCompat.from(context);
 			manager.notify(notificationId, builder.build());
 		} else {
 			BDUtils.logDebugInfo(TAG, "Not showing showNotification. Notifications or Channel are not enabled");
@@ -67,17 +63,17 @@ public final class NotificationsUtils {
 	public static void showNotificationWithActionButtons(@NonNull Context context, @NonNull String channelId, int notificationId,
 														 @NonNull String title, @NonNull String text, int resouceId, int color,
 														 boolean isOngoing, boolean onlyAlertOnce,
-														 PendingIntent contentIntent, NotificationHelper.ActionButton[] actions,
+														 PendingIntent contentIntent, NotificationCompat.Action[] actions,
 														 PendingIntent deleteIntent) {
 		if(isNotificationChannelEnabled(channelId, context)) {
-			NotificationHelper.NotificationBuilder builder = getBuilder(context, channelId, title, text, resouceId, color, isOngoing, onlyAlertOnce, false, contentIntent, deleteIntent);
+			NotificationCompat.Builder builder = getBuilder(context, channelId, title, text, resouceId, color, isOngoing, onlyAlertOnce, false, contentIntent, deleteIntent);
 			// Null actions are allowed and add no buttons.
 			if (actions != null) {
-				for (NotificationHelper.ActionButton action : actions) {
+				for (NotificationCompat.Action action : actions) {
 					builder.addAction(action);
 				}
 			}
-			NotificationPoster manager = NotificationPoster.from(context);
+			NotificationManagerCompat manager = NotificationManagerCompat.from(context);
 			manager.notify(notificationId, builder.build());
 		} else {
 			BDUtils.logDebugInfo(TAG, "Not showing showNotificationWithActionButtons. Notifications or Channel are not enabled");
@@ -95,10 +91,10 @@ public final class NotificationsUtils {
 			// Progress updates repost the same id. onlyAlertOnce is set only below O.
 			boolean onlyAlertIfLowerVersion = Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
 			// Progress notifications never get a delete intent or high priority.
-			NotificationHelper.NotificationBuilder builder = getBuilder(context, channelId, title, text, resouceId, color, isOngoing, onlyAlertIfLowerVersion, false, contentIntent, null);
+			NotificationCompat.Builder builder = getBuilder(context, channelId, title, text, resouceId, color, isOngoing, onlyAlertIfLowerVersion, false, contentIntent, null);
 			builder.setProgress(progressMax, progressCurrent, determinate );
 			builder.setSubText(content);
-			NotificationPoster manager = NotificationPoster.from(context);
+			NotificationManagerCompat manager = NotificationManagerCompat.from(context);
 			manager.notify(notificationId, builder.build());
 		} else {
 			BDUtils.logDebugInfo(TAG, "Not showing showProgressNotification. Notifications or Channel are not enabled");
@@ -112,14 +108,14 @@ public final class NotificationsUtils {
 										boolean isOngoing, boolean onlyAlertOnce, boolean highPriority,
 										PendingIntent contentIntent, PendingIntent deleteIntent, boolean fullScreen) {
 		if(isNotificationChannelEnabled(channelId, context)) {
-			NotificationHelper.NotificationBuilder builder = getBuilder(context, channelId, title, text, resouceId, color, isOngoing, onlyAlertOnce, highPriority, contentIntent, deleteIntent);
+			NotificationCompat.Builder builder = getBuilder(context, channelId, title, text, resouceId, color, isOngoing, onlyAlertOnce, highPriority, contentIntent, deleteIntent);
 			if (fullScreen) {
-				builder.setDisplayBehavior(4);
+				builder.setDefaults(Notification.DEFAULT_LIGHTS);
 				// The content intent doubles as the full-screen intent. When it is null, only the
 				// content gets getBuilder's empty fallback, and the full-screen intent stays null.
 				builder.setFullScreenIntent(contentIntent, true);
 			}
-			NotificationPoster manager = NotificationPoster.from(context);
+			NotificationManagerCompat manager = NotificationManagerCompat.from(context);
 			manager.notify(notificationId, builder.build());
 		} else {
 			BDUtils.logDebugInfo(TAG, "Not showing showNotification. Notifications or Channel are not enabled");
@@ -129,21 +125,21 @@ public final class NotificationsUtils {
 	/**
 	 * The text is used both as the collapsed content and as the expanded long text.
 	 */
-	private static NotificationHelper.NotificationBuilder getBuilder(@NonNull Context context, @NonNull String channelId, @NonNull String title,
+	private static NotificationCompat.Builder getBuilder(@NonNull Context context, @NonNull String channelId, @NonNull String title,
 									  @NonNull String text, int smallIcon, int notificationColor, boolean isOngoing,
 									  boolean onlyAlertOnce, boolean setPriorityHigh, PendingIntent contentIntent,
 									  PendingIntent deleteIntent) {
 		// Notification builder
-		NotificationHelper.NotificationBuilder builder = new NotificationHelper.NotificationBuilder(context, channelId);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 		builder.setContentText(text).setContentTitle(title)
-				.setStyle(new NotificationHelper.LongTextStyle().bigText(text)).setSmallIcon(smallIcon)
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setSmallIcon(smallIcon)
 				.setOngoing(isOngoing)
 				.setOnlyAlertOnce(onlyAlertOnce);
 
 		// notificationColor is a color resource id, not a color value. 0 means no color, and the
 		// IS_NOTIF_COLORIZED resource can turn coloring off.
 		if(notificationColor!=0 && context.getResources().getBoolean(R.bool.IS_NOTIF_COLORIZED)){
-			int notifColor = ContextHelper.getColor(context, notificationColor);
+			int notifColor = ContextCompat.getColor(context, notificationColor);
 			builder.setColor(notifColor);
 		}
 
@@ -171,11 +167,11 @@ public final class NotificationsUtils {
 	}
 
 	public static boolean isNotificationPermissionGranted(Context context){
-		return (ContextHelper.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
+		return (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
 	}
 
 	public static boolean hasNotificationsEnabled(Context context){
-		return NotificationPoster.from(context).areNotificationsEnabled();
+		return NotificationManagerCompat.from(context).areNotificationsEnabled();
 	}
 
 	/**
@@ -190,7 +186,7 @@ public final class NotificationsUtils {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-			final NotificationPoster manager = NotificationPoster.from(context);
+			final NotificationManagerCompat manager = NotificationManagerCompat.from(context);
 			List<NotificationChannel> channelList = manager.getNotificationChannels();
 			for (NotificationChannel channel:channelList) {
 				if((channel!=null)&&(channel.getId().equals(channelId))) {
@@ -211,7 +207,7 @@ public final class NotificationsUtils {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-			final NotificationPoster manager = NotificationPoster.from(context);
+			final NotificationManagerCompat manager = NotificationManagerCompat.from(context);
 			List<NotificationChannel> channelList = manager.getNotificationChannels();
 			for (NotificationChannel channel:channelList) {
 				if((channel!=null)&&(channel.getId().equals(channelId))) {
@@ -242,7 +238,7 @@ public final class NotificationsUtils {
 		if (!isNotificationPermissionGranted(activity)) {
 
 			String[] permissions = { Manifest.permission.POST_NOTIFICATIONS };
-			PermissionRequester.requestPermissions(activity, permissions, requestCode);
+			ActivityCompat.requestPermissions(activity, permissions, requestCode);
 			return true;
 		}
 		return false;
@@ -255,7 +251,7 @@ public final class NotificationsUtils {
 	public static int numberOfChannelsDisabled(Context context){
 		int count = 0;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			final NotificationPoster manager = NotificationPoster.from(context);
+			final NotificationManagerCompat manager = NotificationManagerCompat.from(context);
 			List<NotificationChannel> channelList = manager.getNotificationChannels();
 			for (NotificationChannel channel:channelList) {
 				if(channel!=null && !isNotificationChannelEnabled(channel.getId(), context)){
@@ -277,8 +273,7 @@ public final class NotificationsUtils {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			List<NotificationChannel> channelList = new ArrayList<>();
 
-			ChannelApiCheck.check();
-			NotificationChannel channel = ChannelFactory.createChannel(
+			NotificationChannel channel = new NotificationChannel(
 					chId,
 					context.getString(R.string.notif_cat_foreground_services),
 					NotificationManager.IMPORTANCE_LOW);
@@ -296,12 +291,12 @@ public final class NotificationsUtils {
 		}
 	}
 
-	public static NotificationHelper.NotificationBuilder getForegroundServicesNotification(Context context, int colorResource){
+	public static NotificationCompat.Builder getForegroundServicesNotification(Context context, int colorResource){
 
 		// On O and later the channel must exist before a notification built for it is posted.
 		NotificationsUtils.createNotificationChannel(context);
 
-		NotificationHelper.NotificationBuilder builder  = new NotificationHelper.NotificationBuilder(context, NotificationsUtils.FOREGROUND_SERVICES_ID );
+		NotificationCompat.Builder builder  = new NotificationCompat.Builder(context, NotificationsUtils.FOREGROUND_SERVICES_ID );
 		String content = context.getString(R.string.notification_fg_service_content);
 
 		Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -319,7 +314,7 @@ public final class NotificationsUtils {
 
 		// low priority, no timestamp
 		builder.setOnlyAlertOnce(true).setContentTitle(sTitle).setContentText(content)
-				.setPriority(-1).setStyle(new NotificationHelper.LongTextStyle().bigText(content))
+				.setPriority(-1).setStyle(new NotificationCompat.BigTextStyle().bigText(content))
 				.setSmallIcon(R.drawable.notification_app_logo).setShowWhen(false)
 				.setContentIntent( pndIntt );
 
@@ -331,7 +326,7 @@ public final class NotificationsUtils {
 		// 0 means no color. Coloring also needs IS_NOTIF_COLORIZED.
 		if(colorResource!=0){
 			if(context.getResources().getBoolean(R.bool.IS_NOTIF_COLORIZED)){
-				int notifColor = ContextHelper.getColor(context, colorResource);
+				int notifColor = ContextCompat.getColor(context, colorResource);
 				builder.setColor(notifColor);
 			}
 		}

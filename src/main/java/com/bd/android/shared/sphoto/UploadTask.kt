@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import payload.JsonPayload
+import json.JsonPayload
 import settings3.AppSettings
 import settings3.EnvironmentType
 import support.readBytes

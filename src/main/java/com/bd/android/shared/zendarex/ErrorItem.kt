@@ -1,12 +1,12 @@
 package com.bd.android.shared.zendarex
 
-import rt.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Annotation strings stay fixed even if a property is renamed.
  */
 internal data class ErrorItem(
-    @c_2("method") val method: String,
-    @c_2("field") val field: String,
-    @c_2("value") val value: String
+    @SerializedName("method") val method: String,
+    @SerializedName("field") val field: String,
+    @SerializedName("value") val value: String
 )

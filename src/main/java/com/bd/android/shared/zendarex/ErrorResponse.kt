@@ -1,10 +1,10 @@
 package com.bd.android.shared.zendarex
 
-import rt.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Annotation string stays fixed even if the property is renamed.
  */
 internal data class ErrorResponse (
-    @c_2("error") val error: String,
+    @SerializedName("error") val error: String,
 )

@@ -1,19 +1,19 @@
 package com.lantavia.accountprivacy.sdk.commands
 
-import rt.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 class Account : Serializable {
-    @c_2("email")
+    @SerializedName("email")
     open var email: String? = null
 
-    @c_2("confirmed")
+    @SerializedName("confirmed")
     open var confirmed: Boolean = false
 
-    @c_2("leaks")
+    @SerializedName("leaks")
     open var leaks: List<Leak>? = null
 
-    @c_2("isAccountAdded")
+    @SerializedName("isAccountAdded")
     open var isAccountAdded: Boolean? = null
 
     /**

@@ -1,30 +1,30 @@
 package com.lantavia.accountprivacy.sdk.commands
 
 import android.text.TextUtils
-import rt.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 class Leak : Serializable {
-    @c_2("email")
+    @SerializedName("email")
     open var email: String? = null
 
-    @c_2("name")
+    @SerializedName("name")
     open var name: String? = null
 
     /**
      * -1 marks an unset timestamp.
      */
-    @c_2("timestamp")
+    @SerializedName("timestamp")
     open var timestamp: Long? = -1
 
-    @c_2("info")
+    @SerializedName("info")
     open var info: Collection<String>? = null
 
     /**
      * -1 marks an unset state. countUnsolvedLeaks treats only 0 as unsolved, so -1 is never
      * counted.
      */
-    @c_2("solved")
+    @SerializedName("solved")
     open var solved: Int? = -1
 
     /**

@@ -28,9 +28,8 @@ public final class CommandsReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         // The ternary lets this log line run safely even when the intent is null, which is checked
         // only afterwards.
-        AppLockLog.log$default(AppLockLog.INSTANCE,
-                "AppLock CommandsReceiver start command action=" + ((intent != null) ? intent.getAction() : null),
-                false, 2, null);
+        AppLockLog.INSTANCE.log(
+                "AppLock CommandsReceiver start command action=" + ((intent != null) ? intent.getAction() : null));
 
         if (context == null || intent == null) {
             return;

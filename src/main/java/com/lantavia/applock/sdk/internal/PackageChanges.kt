@@ -7,7 +7,7 @@ import android.content.IntentFilter
 
 import antitheft2.AppList
 
-import n2.b_2
+import androidx.core.content.ContextCompat
 
 /**
  * Broadcast receiver for tracking installed/removed apps and updating the SDK's list of installed apps.
@@ -31,11 +31,11 @@ object PackageChanges : BroadcastReceiver() {
         if (registered) {
             return
         }
-        b_2.m(
+        ContextCompat.registerReceiver(
             context,
             this,
             createIntentFilter(),
-            4
+            ContextCompat.RECEIVER_NOT_EXPORTED
         )
         registered = true
     }

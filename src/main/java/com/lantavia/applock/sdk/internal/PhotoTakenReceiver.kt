@@ -16,7 +16,7 @@ import java.io.File
 
 import org.json.JSONObject
 
-import y4.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 internal object PhotoTakenReceiver : BroadcastReceiver() {
 
@@ -38,8 +38,8 @@ internal object PhotoTakenReceiver : BroadcastReceiver() {
             return
         }
         val filter = IntentFilter("com.lantavia.applock.sdk.PHOTO_TAKEN")
-        val broadcastManager = a_2.b(context)
-        broadcastManager.c(this, filter)
+        val broadcastManager = LocalBroadcastManager.getInstance(context)
+        broadcastManager.registerReceiver(this, filter)
         registered = true
         SdkLogger.debugWithTag(tag, "PhotoTakenReceiver registered!")
     }
@@ -52,8 +52,8 @@ internal object PhotoTakenReceiver : BroadcastReceiver() {
         if (!registered) {
             return
         }
-        val broadcastManager = a_2.b(context)
-        broadcastManager.e(this)
+        val broadcastManager = LocalBroadcastManager.getInstance(context)
+        broadcastManager.unregisterReceiver(this)
         registered = false
 
         SdkLogger.debugWithTag(tag, "PhotoTakenReceiver unregistered!")

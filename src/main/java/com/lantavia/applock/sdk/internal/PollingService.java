@@ -62,7 +62,7 @@ public class PollingService extends ForegroundService {
             }
             if (notification == null) {
                 //fallback notification if it is necessary
-                notification = AppLockHelper.createForegroundNotification(this).g();
+                notification = AppLockHelper.createForegroundNotification(this).build();
             }
 
             // Stays 0 before Android 14, so earlier versions start with no explicit type.

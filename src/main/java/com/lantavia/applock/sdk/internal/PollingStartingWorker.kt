@@ -11,7 +11,7 @@ import antitheft2.AppLockHelper
 
 import com.lantavia.applock.sdk.commands.appLockModule
 
-import w6.j_2
+import androidx.work.ForegroundInfo
 
 internal class PollingStartingWorker(val context: Context, workerParams: WorkerParameters) : CoroutineWorker(context, workerParams) {
 
@@ -37,7 +37,7 @@ internal class PollingStartingWorker(val context: Context, workerParams: WorkerP
         }
     }
 
-    override suspend fun getForegroundInfo(): j_2 {
+    override suspend fun getForegroundInfo(): ForegroundInfo {
         val defaultNotif = AppLockHelper.createForegroundNotification(context).build()
         // The module's notification and id take precedence; otherwise the SDK default notification
         // and id 9999 are used.
@@ -45,6 +45,6 @@ internal class PollingStartingWorker(val context: Context, workerParams: WorkerP
 
         val notifId = appLockModule?.notifId ?: 9999
 
-        return j_2(notifId, notif)
+        return ForegroundInfo(notifId, notif)
     }
 }

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bd.android.shared.DebugLog;
 
@@ -83,10 +84,10 @@ public class HybridController implements LockScreenListener {
                 // LockFragment is attached only on first creation; a restored state already
                 // carries it.
                 if (savedInstanceState == null) {
-                    X().q()
-                            .z(true)
-                            .d(FragmentIds.CONTAINER, LockFragment.class, null)
-                            .k();
+                    getSupportFragmentManager().beginTransaction()
+                            .setReorderingAllowed(true)
+                            .add(FragmentIds.CONTAINER, LockFragment.class, null)
+                            .commit();
                 }
 
                 IntentFilter filter = new IntentFilter();
@@ -98,7 +99,7 @@ public class HybridController implements LockScreenListener {
                             if (hideReceiver != null) {
                                 // Unregisters itself first, so onDestroy finds null and does not
                                 // unregister twice.
-                                e3.a_2.b(EmptyActivity.this).e(hideReceiver);
+                                LocalBroadcastManager.getInstance(EmptyActivity.this).unregisterReceiver(hideReceiver);
                                 hideReceiver = null;
                             }
                             finish();
@@ -107,7 +108,7 @@ public class HybridController implements LockScreenListener {
                         }
                     }
                 };
-                e3.a_2.b(this).c(hideReceiver, filter);
+                LocalBroadcastManager.getInstance(this).registerReceiver(hideReceiver, filter);
             } else {
                 finish();
             }
@@ -117,7 +118,7 @@ public class HybridController implements LockScreenListener {
         public void onDestroy() {
             DebugLog.v(HybridController.getTag(), "HybridController - activity destroyed");
             if (hideReceiver != null) {
-                e3.a_2.b(this).e(hideReceiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(hideReceiver);
                 hideReceiver = null;
             }
             super.onDestroy();
@@ -164,7 +165,7 @@ public class HybridController implements LockScreenListener {
 
         Intent closeActivityIntent = new Intent("LOCK_ACTIVITY_HIDE");
         // Closes EmptyActivity; the action must match the one its receiver filters on.
-        e3.a_2.b(context).d(closeActivityIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(closeActivityIntent);
     }
 
     static void showOn(HybridController instance, Context context) {

@@ -103,7 +103,7 @@ internal class BackgroundServiceOfflineStartManagerImpl(
 
     override fun startService() {
         // Persist the stored activity class to ActivityHolder.
-        ActivityHolder.instance.setCurrentActivityClass(settingsStore.getActivityClass())
+        ActivityHolder.currentActivityClass = settingsStore.getActivityClass()
     }
 
     /**

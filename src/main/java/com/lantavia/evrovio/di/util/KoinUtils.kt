@@ -3,7 +3,7 @@ package com.lantavia.evrovio.di.util
 import com.lantavia.evrovio.model.dependencies.SrcDirDependencyType
 import com.lantavia.evrovio.util.DebugLogger
 import com.lantavia.evrovio.util.PLUGIN_TAG
-import dimodule.Module
+import org.koin.core.module.Module
 
 private const val commonSdksKoinModulesProviderClassName = "InternalKoinModules"
 private const val commonSdksKoinModulesProviderMethodName = "getKoinModules"

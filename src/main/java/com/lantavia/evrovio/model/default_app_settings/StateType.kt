@@ -1,6 +1,6 @@
 package com.lantavia.evrovio.model.default_app_settings
 
-import bv.Json
+import com.squareup.moshi.Json
 
 enum class StateType {
 

@@ -1,11 +1,11 @@
 package com.lantavia.evrovio.model.push
 
-import bv.g_2
+import com.squareup.moshi.Json
 
 /**
  * Both profile fields are non-nullable, unlike the ids in the other push models.
  */
 data class Data(
-    @g_2(name = "profile_name") val profileName: String,
-    @g_2(name = "profile_id") val profileId: String
+    @Json(name = "profile_name") val profileName: String,
+    @Json(name = "profile_id") val profileId: String
 )

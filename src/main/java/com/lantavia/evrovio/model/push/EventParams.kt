@@ -1,6 +1,6 @@
 package com.lantavia.evrovio.model.push
 
-import json.JsonName
+import com.squareup.moshi.Json
 
 /**
  * Every field is nullable, so a payload missing any key still maps.
@@ -8,8 +8,8 @@ import json.JsonName
 data class EventParams(
     val path: String?,
     val destination: Destination?,
-    @JsonName(name = "action_id")
+    @Json(name = "action_id")
     val actionId: String?,
-    @JsonName(name = "device_id")
+    @Json(name = "device_id")
     val deviceId: String?,
 )

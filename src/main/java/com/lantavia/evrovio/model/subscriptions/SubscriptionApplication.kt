@@ -1,8 +1,8 @@
 package com.lantavia.evrovio.model.subscriptions
 
-import bv.g_2
+import com.squareup.moshi.Json
 
 /**
  * Holds a single app identifier, annotated under the name "app_id".
  */
-data class SubscriptionApplication(@g_2(name = "app_id") val appId: String)
+data class SubscriptionApplication(@Json(name = "app_id") val appId: String)

@@ -1,25 +1,25 @@
 package com.lantavia.evrovio.moshi.adapter
 
 import android.graphics.Bitmap
-import bv.f_2
-import bv.h_2
-import bv.k_2
-import bv.r_2
-import bv.x_2
+import com.squareup.moshi.FromJson
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.ToJson
 import com.lantavia.evrovio.util.BitmapToStringConverter
 
-class BitmapToStringAdapter : h_2<Bitmap>() {
+class BitmapToStringAdapter : JsonAdapter<Bitmap>() {
 
-    @f_2
-    override fun fromJson(reader: k_2): Bitmap? {
-        val encoded = reader.t()
-        return BitmapToStringConverter.decode(encoded)
+    @FromJson
+    override fun fromJson(reader: JsonReader): Bitmap? {
+        val encoded = reader.nextString()
+        return with(BitmapToStringConverter) { encoded.decode() }
     }
 
-    @x_2
-    override fun toJson(writer: r_2, bitmap: Bitmap?) {
+    @ToJson
+    override fun toJson(writer: JsonWriter, bitmap: Bitmap?) {
         // A null bitmap reaches the writer as null instead of being encoded; encoding and decoding
         // both go through BitmapToStringConverter.
-        writer.V(bitmap?.let { BitmapToStringConverter.encode(it) })
+        writer.value(bitmap?.let { with(BitmapToStringConverter) { it.encode() } })
     }
 }

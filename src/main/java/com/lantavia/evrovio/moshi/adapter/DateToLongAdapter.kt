@@ -1,22 +1,22 @@
 package com.lantavia.evrovio.moshi.adapter
 
-import bv.f_2
-import bv.h_2
-import bv.k_2
-import bv.r_2
-import bv.x_2
+import com.squareup.moshi.FromJson
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.ToJson
 import java.util.Date
 
-class DateToLongAdapter : h_2<Date>() {
+class DateToLongAdapter : JsonAdapter<Date>() {
 
-    @f_2
-    override fun fromJson(p0: k_2): Date {
+    @FromJson
+    override fun fromJson(p0: JsonReader): Date {
         // The read value is used as epoch milliseconds, which Date(long) expects.
-        return Date(p0.p())
+        return Date(p0.nextLong())
     }
 
-    @x_2
-    override fun toJson(p0: r_2, p1: Date?) {
-        p0.U(p1?.time)
+    @ToJson
+    override fun toJson(p0: JsonWriter, p1: Date?) {
+        p0.value(p1?.time)
     }
 }

@@ -1,11 +1,11 @@
 package com.lantavia.evrovio.moshi.adapter
 
-import bv.f_2
-import bv.x_2
+import com.squareup.moshi.FromJson
+import com.squareup.moshi.ToJson
 
 class EmptyStringToLongAdapter {
 
-    @f_2
+    @FromJson
     @MaybeEmptyString
     fun fromJson(value: String?): Long? {
         // Null, empty or non-numeric text yields null instead of throwing, e.g. "" gives null.
@@ -16,7 +16,7 @@ class EmptyStringToLongAdapter {
         }
     }
 
-    @x_2
+    @ToJson
     fun toJson(@MaybeEmptyString value: Long?): String? {
         return value?.toString()
     }

@@ -9,7 +9,7 @@ import com.lantavia.evrovio.model.push.EvrovioPushNotification
 import com.lantavia.evrovio.sdk.melnorex.ACCOUNT
 import com.lantavia.evrovio.sdk.core.Events
 import com.lantavia.evrovio.util.EvrovioEvents
-import cv.b_2
+import com.squareup.moshi.adapters.PolymorphicJsonAdapterFactory
 
 /**
  * labelKey holds "evrovio_event", and each class registered below is paired with exactly one event
@@ -20,23 +20,23 @@ class EventsToStringAdapterRegistry : PolymorphicJsonAdapterRegistry<Events>, Op
     override val baseClass: Class<Events> = Events::class.java
     override val labelKey: String = "evrovio_event"
 
-    override fun register(factory: b_2<Events>): b_2<Events> {
+    override fun register(factory: PolymorphicJsonAdapterFactory<Events>): PolymorphicJsonAdapterFactory<Events> {
 
-        // Each c call pairs a class with the eventName of an EvrovioEvents entry. Keep each pair
+        // Each withSubtype call pairs a class with the eventName of an EvrovioEvents entry. Keep each pair
         // from the same event, and give every added event type its own link in this chain.
-        return factory.c(
+        return factory.withSubtype(
             OPEventSubscriptionChanged::class.java,
             EvrovioEvents.Account.EVT_SUBSCRIPTION_CHANGED.eventName
-        ).c(
+        ).withSubtype(
             OPAppThreatRemovalEvent::class.java,
             EvrovioEvents.SharedAppEvents.APP_EVT_THREAT_REMOVAL.eventName
-        ).c(
+        ).withSubtype(
             EvrovioPushNotification::class.java,
             EvrovioEvents.PushNotification.EVT_PUSH_NOTIFICATION.eventName
-        ).c(
+        ).withSubtype(
             ACCOUNT.EVT_WRONG_CREDENTIALS::class.java,
             EvrovioEvents.Account.EVT_WRONG_CREDENTIALS.eventName
-        ).c(
+        ).withSubtype(
             OPInAppNotificationPayloadEvent::class.java,
             EvrovioEvents.InAppNotifications.APP_EVT_IN_APP_NOTIFICATION_PAYLOAD.eventName
         )

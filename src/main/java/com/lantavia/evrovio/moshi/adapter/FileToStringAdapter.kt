@@ -1,21 +1,21 @@
 package com.lantavia.evrovio.moshi.adapter
 
-import bv.f_2
-import bv.h_2
-import bv.k_2
-import bv.r_2
-import bv.x_2
+import com.squareup.moshi.FromJson
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.ToJson
 import java.io.File
 
-class FileToStringAdapter : h_2<File>() {
+class FileToStringAdapter : JsonAdapter<File>() {
 
-    @f_2
-    override fun fromJson(p0: k_2): File {
-        return File(p0.t())
+    @FromJson
+    override fun fromJson(p0: JsonReader): File {
+        return File(p0.nextString())
     }
 
-    @x_2
-    override fun toJson(p0: r_2, p1: File?) {
-        p0.V(p1?.path)
+    @ToJson
+    override fun toJson(p0: JsonWriter, p1: File?) {
+        p0.value(p1?.path)
     }
 }

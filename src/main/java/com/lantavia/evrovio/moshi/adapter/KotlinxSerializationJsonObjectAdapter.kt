@@ -1,107 +1,106 @@
 package com.lantavia.evrovio.moshi.adapter
 
-import bv.f_2
-import bv.h_2
-import bv.k_2
-import bv.r_2
-import bv.x_2
-import n40.a0_2
-import n40.b_2
-import n40.c_2
-import n40.d0_2
-import n40.g0_2
-import n40.i_2
-import n40.j_2
-import n40.v_2
+import com.squareup.moshi.FromJson
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.ToJson
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.jsonObject
 
-class KotlinxSerializationJsonObjectAdapter : h_2<d0_2>() {
-    private val json: b_2 = v_2.b(null, { builder ->
-        builder.c(true)
-        builder.d(true)
-    }, 1, null)
+class KotlinxSerializationJsonObjectAdapter : JsonAdapter<JsonObject>() {
+    private val json: Json = Json {
+        ignoreUnknownKeys = true
+        isLenient = true
+    }
 
-    @f_2
-    override fun fromJson(reader: k_2): d0_2? {
-        val token = reader.v()
-        if (token == k_2.c_2.NULL) {
-            reader.r()
+    @FromJson
+    override fun fromJson(reader: JsonReader): JsonObject? {
+        val token = reader.peek()
+        if (token == JsonReader.Token.NULL) {
+            reader.nextNull<Any>()
             return null
         }
 
         // Any token other than null or an object start also yields null instead of an error.
-        if (token != k_2.c_2.BEGIN_OBJECT) {
-            reader.d0()
+        if (token != JsonReader.Token.BEGIN_OBJECT) {
+            reader.skipValue()
             return null
         }
 
         // The whole object is read as raw text and then parsed by json.
-        val jsonString = reader.s().use { it.f2() }
+        val jsonString = reader.nextSource().use { it.readUtf8() }
 
         // Text that fails to parse gives an empty object rather than null.
         return try {
-            j_2.k(json.f(jsonString))
+            json.parseToJsonElement(jsonString).jsonObject
         } catch (e: Exception) {
-            d0_2(emptyMap())
+            JsonObject(emptyMap())
         }
     }
 
-    @x_2
-    override fun toJson(writer: r_2, value: d0_2?) {
-        // A null value is written with writer.r, as a0_2 elements are below.
+    @ToJson
+    override fun toJson(writer: JsonWriter, value: JsonObject?) {
+        // A null value is written with writer.nullValue, as JsonNull elements are below.
         if (value == null) {
-            writer.r()
+            writer.nullValue()
             return
         }
 
-        writer.c()
+        writer.beginObject()
         for ((key, element) in value) {
-            writer.q(key)
+            writer.name(key)
             writeJsonElement(writer, element)
         }
-        writer.i()
+        writer.endObject()
     }
 
-    private fun writeJsonElement(writer: r_2, element: i_2) {
+    private fun writeJsonElement(writer: JsonWriter, element: JsonElement) {
         when (element) {
-            is g0_2 -> {
+            is JsonPrimitive -> {
                 // Quoted content always stays a string, so "42" in quotes is not turned into a
                 // number.
-                if (element.g()) {
-                    writer.V(element.b())
+                if (element.isString) {
+                    writer.value(element.content)
                 } else {
                     // Unquoted content is written as a boolean or number when it parses as one
-                    val primitiveValue = element.b()
+                    val primitiveValue = element.content
                     when {
-                        primitiveValue == "true" -> writer.Y(true)
-                        primitiveValue == "false" -> writer.Y(false)
+                        primitiveValue == "true" -> writer.value(true)
+                        primitiveValue == "false" -> writer.value(false)
                         primitiveValue.toDoubleOrNull() != null -> {
                             // A decimal point selects Double, otherwise Long; e.g. 2.0 is written
                             // as a double and 7 as a long.
                             if (primitiveValue.contains('.')) {
-                                writer.P(primitiveValue.toDouble())
+                                writer.value(primitiveValue.toDouble())
                             } else {
-                                writer.Q(primitiveValue.toLong())
+                                writer.value(primitiveValue.toLong())
                             }
                         }
-                        else -> writer.V(primitiveValue)
+                        else -> writer.value(primitiveValue)
                     }
                 }
             }
-            is a0_2 -> writer.r()
-            is d0_2 -> {
-                writer.c()
+            is JsonNull -> writer.nullValue()
+            is JsonObject -> {
+                writer.beginObject()
                 for ((key, value) in element) {
-                    writer.q(key)
+                    writer.name(key)
                     writeJsonElement(writer, value)
                 }
-                writer.i()
+                writer.endObject()
             }
-            is c_2 -> {
-                writer.a()
+            is JsonArray -> {
+                writer.beginArray()
                 for (arrayElement in element) {
                     writeJsonElement(writer, arrayElement)
                 }
-                writer.f()
+                writer.endArray()
             }
         }
     }

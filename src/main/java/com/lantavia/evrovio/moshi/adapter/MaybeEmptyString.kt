@@ -1,12 +1,12 @@
 package com.lantavia.evrovio.moshi.adapter
 
-import bv.j_2
+import com.squareup.moshi.JsonQualifier
 import kotlin.annotation.AnnotationRetention
 import kotlin.annotation.Retention
 
 /**
  * Applied to EmptyStringToLongAdapter's methods, where empty text reads as null.
  */
-@j_2
+@JsonQualifier
 @Retention(AnnotationRetention.RUNTIME)
 annotation class MaybeEmptyString

@@ -1,21 +1,21 @@
 package com.lantavia.evrovio.moshi.adapter
 
-import bv.f_2
-import bv.h_2
-import bv.k_2
-import bv.r_2
-import bv.x_2
+import com.squareup.moshi.FromJson
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.ToJson
 import com.lantavia.evrovio.model.push.PushPayloadEventType
 
-class PushPayloadEventTypeAdapter : h_2<PushPayloadEventType>() {
-    @f_2
-    override fun fromJson(p0: k_2): PushPayloadEventType {
+class PushPayloadEventTypeAdapter : JsonAdapter<PushPayloadEventType>() {
+    @FromJson
+    override fun fromJson(p0: JsonReader): PushPayloadEventType {
         // Parsing is left to fromString; writing uses the type field, and null writes null.
-        return PushPayloadEventType.Companion.fromString(p0.t())
+        return PushPayloadEventType.Companion.fromString(p0.nextString())
     }
 
-    @x_2
-    override fun toJson(p0: r_2, p1: PushPayloadEventType?) {
-        p0.V(p1?.type)
+    @ToJson
+    override fun toJson(p0: JsonWriter, p1: PushPayloadEventType?) {
+        p0.value(p1?.type)
     }
 }

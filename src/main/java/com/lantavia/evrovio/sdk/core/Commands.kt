@@ -21,7 +21,7 @@ open class Commands(val internetRequired: Boolean = false, val requiresSubscript
             return true // no features required
         }
 
-        val cachedFeatures = FeaturesManager.getCachedFeatures()
+        val cachedFeatures = FeaturesManager.cachedFeatures
 
         // Returns on the first required feature found in the cached set, so the order of the list
         // only affects how soon it stops.

@@ -1,7 +1,7 @@
 package com.lantavia.evrovio.sdk.core
 
 import com.bd.android.shared.crash.ICrashReporter
-import settings3.ServerEndpoint
+import settings3.ServerEnvironment
 
 /**
  * Every setting defaults to null or false and can be changed at any time, so readers must handle
@@ -29,7 +29,7 @@ class EvroVioConfig {
         }
 
     //Server environment to use; may be left unset.
-    var serverEnvironment: ServerEndpoint? = null
+    var serverEnvironment: ServerEnvironment? = null
         get() = field
         set(value){
             field = value

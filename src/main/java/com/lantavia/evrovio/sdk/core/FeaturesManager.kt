@@ -120,8 +120,8 @@ internal object FeaturesManager {
      */
     private fun getFeaturesList(): Set<String> {
         return when {
-            EvroVioProvider.isBdProduct() -> getEvroVioFeatures()
-            else -> EvroVioProvider.getAppId()?.let {
+            EvroVioProvider.isBdProduct -> getEvroVioFeatures()
+            else -> EvroVioProvider.appId?.let {
                 if (SubscriptionManager.getInstance().getAllProductIds().contains(it)) {
                     SubscriptionApi.getSubscriptionFeatures(it).toSet()
                 } else {
@@ -197,7 +197,7 @@ internal object FeaturesManager {
         // Drops "<partnerId>." from the start, e.g. partner "p1" gives a prefix length of 3, so
         // "p1.vpn" becomes "vpn". Without a partner ID the ID is returned unchanged. An ID shorter
         // than the prefix throws StringIndexOutOfBoundsException.
-        val prefixLength = EvroVioProvider.getPartnerId()?.let { it.length + 1 } ?: 0
+        val prefixLength = EvroVioProvider.partnerId?.let { it.length + 1 } ?: 0
         return appId.substring(prefixLength, appId.length)
     }
 
@@ -237,7 +237,7 @@ internal object FeaturesManager {
     fun getEvroVioFeatures(): Set<String> {
         val features = mutableSetOf<String>()
         val appIds = SubscriptionManager.getInstance().getAllProductIds()
-        val partnerId = EvroVioProvider.getPartnerId()
+        val partnerId = EvroVioProvider.partnerId
         for (appId in appIds) {
             // Null or empty IDs, and IDs starting with the partner ID twice, contribute nothing.
             if (appId.isNullOrEmpty() || appId.startsWith("$partnerId.$partnerId")) continue

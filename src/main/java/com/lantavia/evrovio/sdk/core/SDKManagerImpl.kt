@@ -6,7 +6,6 @@ import com.lantavia.evrovio.sdk.melnorex.ACCOUNT
 import com.lantavia.evrovio.sdk.melnorex.SubscriptionApi
 import com.lantavia.evrovio.sdk.melnorex.WrongCredentialsReason
 import app.events.EventDispatcher
-import app.diagnostics.LoggerFlags
 import app.diagnostics.SdkLogger
 import connect.login.ConnectHelper
 
@@ -19,7 +18,9 @@ internal class SDKManagerImpl : SDKManager {
     override fun canSendCommand(cmd: Commands): Boolean {
         // Checks run in this fixed order. The first failure sends one callback error, logs it on
         // the command and returns false, so later checks never run.
-        if (!LoggerFlags.isMethodCallLogsEnabled()) {
+        // EvroVioProvider.setData runs only at the end of a successful initialize, so a null
+        // appId means the SDK is not initialized.
+        if (EvroVioProvider.appId == null) {
             val error = EvroVioResponseError.InvalidConfiguration.Builder
             cmd.sendCallbackError(error)
 
@@ -39,7 +40,7 @@ internal class SDKManagerImpl : SDKManager {
 
             // A logged-out user triggers a logout event and clears cached features on every
             // attempted command, not just once.
-            EventDispatcher.instance.dispatch(
+            EventDispatcher.dispatch(
                 ACCOUNT.EVT_WRONG_CREDENTIALS(WrongCredentialsReason.LOGOUT))
 
             FeaturesManager.clearFeatures()
@@ -62,7 +63,7 @@ internal class SDKManagerImpl : SDKManager {
             val error = EvroVioResponseError.InvalidConfiguration.MissingConfiguration
             cmd.log(EvroVioResponse.Error(error))
 
-            FileLogging.logToFile("Module is not set for command: ${cmd.commandName}")
+            FileLogging.logToFile("Module is not set for command: ${cmd.getCommandName()}")
             cmd.sendCallbackError(error)
             return false
         }
@@ -79,7 +80,7 @@ internal class SDKManagerImpl : SDKManager {
         return if (EvroVioProvider.isBdProduct) {
             FeaturesManager.getEvroVioFeatures().toList()
         } else {
-            val appId = EvroVioProvider.getAppId()
+            val appId = EvroVioProvider.appId
             (appId?.let {
                 SubscriptionApi.getSubscriptionFeatures(it)
             } ?: listOf())
@@ -94,7 +95,7 @@ internal class SDKManagerImpl : SDKManager {
             return
         }
 
-        FileLogging.logToFile("Sending command: ${cmd.commandName}")
+        FileLogging.logToFile("Sending command: ${cmd.getCommandName()}")
         cmd.execute()
     }
 }

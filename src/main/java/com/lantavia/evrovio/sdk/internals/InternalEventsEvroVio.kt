@@ -1,6 +1,6 @@
 package com.lantavia.evrovio.sdk.internals
 
-import app.cloud2.ValueHolder
+import app.holder.ValueHolder
 import com.lantavia.evrovio.sdk.core.Events
 
 /**

@@ -13,7 +13,7 @@ import com.lantavia.evrovio.sdk.core.FeaturesManager
 import com.lantavia.evrovio.sdk.core.ServerError
 import connect.login.ConnectHelper
 import connect.login.ConnectLoginManager
-import events.PayloadParser
+import payload.PayloadParser
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -212,7 +212,7 @@ object InternalEvroVio {
         AccountApi.getAccountInfo({ userInfo ->
             when (userInfo) {
                 is EvroVioResponse.Success -> {
-                    val userInfoCloudResponse = AccountApi.cachedAccountInfoCloudResponse
+                    val userInfoCloudResponse = AccountApi.getCachedAccountInfoCloudResponse()
                     callback?.invoke(EvroVioResponse.Success(Pair(userInfo.response, userInfoCloudResponse)))
                 }
                 is EvroVioResponse.Error -> {
@@ -226,13 +226,13 @@ object InternalEvroVio {
     fun getUserInfoCache(
         callback: (EvroVioResponse<*, *>) -> Unit
     ) {
-        val cachedAccountInfo = AccountApi.cachedAccountInfo
+        val cachedAccountInfo = AccountApi.getCachedAccountInfo()
 
         var forceCall = true
         // A non-zero settingsLong serves the cached account info immediately. Otherwise the
         // callback waits for the fetch.
-        if (ConnectLoginManager.getInstance().settingsLong != 0.toLong()) {
-            val cachedAccountInfoCloudResponse = AccountApi.cachedAccountInfoCloudResponse
+        if (ConnectLoginManager.requireInstance().settingsLong != 0.toLong()) {
+            val cachedAccountInfoCloudResponse = AccountApi.getCachedAccountInfoCloudResponse()
             callback.invoke(
                 EvroVioResponse.Success(
                     Pair(
@@ -285,7 +285,7 @@ object InternalEvroVio {
                         EvroVioResponseError.Server(
                             ServerError.Other(
                                 code = e.code,
-                                message = e.errorMessage
+                                errorMessage = e.errorMessage
                             )
                         )
                     )

@@ -13,28 +13,28 @@ import connect.login.ConnectLoginMelnoRex
 import connect.login.ConnectLoginManager
 import connect.login.ContextGroup
 import connect.login.ContextGroupRepository
-import connect.login.getCommercialContractEmail
-import connect.login.getCommercialContractPhone
-import connect.login.getCommercialContractWebsite
-import connect.login.getCustomerContactWebsite
-import connect.login.getLastAccountInfoTimestamp
-import connect.login.getOrganizationLevel
-import connect.login.getOrganizationLogo
-import connect.login.getOrganizationName
-import connect.login.getProfileImageUrl
-import connect.login.getProfileType
-import connect.login.getProviderId
-import connect.login.getUserInfoResponse
-import connect.login.getUserMail
-import connect.login.getUserName
-import connect.login.getUserStatus
-import connect.login.isLoggedIn
+import connect.login.ConnectHelper.getCommercialContractEmail
+import connect.login.ConnectHelper.getCommercialContractPhone
+import connect.login.ConnectHelper.getCommercialContractWebsite
+import connect.login.ConnectHelper.getCustomerContactWebsite
+import connect.login.ConnectHelper.getLastAccountInfoTimestamp
+import connect.login.ConnectHelper.getOrganizationLevel
+import connect.login.ConnectHelper.getOrganizationLogo
+import connect.login.ConnectHelper.getOrganizationName
+import connect.login.ConnectHelper.getProfileImageUrl
+import connect.login.ConnectHelper.getProfileType
+import connect.login.ConnectHelper.getProviderId
+import connect.login.ConnectHelper.getUserInfoResponse
+import connect.login.ConnectHelper.getUserMail
+import connect.login.ConnectHelper.getUserName
+import connect.login.ConnectHelper.getUserStatus
+import connect.login.ConnectHelper.isLoggedIn
 import observers.ObserverRegistry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import r70.c_2
+import time.Clock
 import java.util.concurrent.TimeUnit
 
 object AccountApi {
@@ -52,8 +52,8 @@ object AccountApi {
             return
         }
 
-        val lastUserInfo = ConnectLoginManager.getInstance().settingsLong
-        val elapsedMillis = c_2.b() - lastUserInfo
+        val lastUserInfo = ConnectLoginManager.requireInstance().settingsLong
+        val elapsedMillis = Clock.currentTimeMillis() - lastUserInfo
         val elapsedHours = TimeUnit.MILLISECONDS.toHours(elapsedMillis)
 
         // toHours truncates, so 23h59m counts as 23 and is served from cache, while exactly 24h
@@ -67,7 +67,7 @@ object AccountApi {
         }
 
         scope.launch {
-            val result = ConnectLoginManager.getInstance().checkLoginStatus()
+            val result = ConnectLoginManager.requireInstance().checkLoginStatus()
             when {
                 ConnectLoginMelnoRex.isOkAnswer(result) -> {
                     withContext(Dispatchers.Main) {
@@ -130,7 +130,7 @@ object AccountApi {
             return
         }
 
-        ConnectLoginManager.getInstance().getGroups({
+        ConnectLoginManager.requireInstance().getGroups({
             // A null or empty result is reported as MissingGroups, so Success always carries at
             // least one group.
             val groups = it?.toList() ?: listOf()
@@ -190,7 +190,7 @@ object AccountApi {
         // The login check runs before any VPN disconnect. The context switch starts only inside
         // the disconnect callback.
         TunnelBridge.disconnectFromVpnIfNecessary {
-            ConnectLoginManager.getInstance().switchContext(contextId) { result ->
+            ConnectLoginManager.requireInstance().switchContext(contextId) { result ->
                 when {
                     ConnectLoginMelnoRex.isSuccessCode(result) -> {
                         // The caller is notified before password sync is turned off and

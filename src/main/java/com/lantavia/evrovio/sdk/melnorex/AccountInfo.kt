@@ -1,7 +1,7 @@
 package com.lantavia.evrovio.sdk.melnorex
 
 import connect.login.ContextGroup
-import rt.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Only organizationLevel, lastUpdatedTimestamp and groups have defaults (0, 0, empty list). Every

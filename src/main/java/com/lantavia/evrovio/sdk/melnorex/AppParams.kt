@@ -1,6 +1,6 @@
 package com.lantavia.evrovio.sdk.melnorex
 
-import rt.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * level is nullable, so callers must handle a missing value.

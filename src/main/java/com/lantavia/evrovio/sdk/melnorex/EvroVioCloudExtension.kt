@@ -17,19 +17,19 @@ import com.lantavia.evrovio.sdk.internals.InternalEventsEvroVio.EVT_LOGS_SENT
 import com.lantavia.evrovio.sdk.internals.InternalEventsEvroVio.EVT_PUSH_RECEIVED
 import com.lantavia.karma.Karma
 
-import app.cloud2.ValueHolder
+import app.holder.ValueHolder
 import commands.BdCommandHandler
 import connect.login.ConnectHelper
 import connect.login.ConnectLoginManager
 import app.diagnostics.SdkLogger
-import environment.isValidEnvironment
+import app.evrovio.isValidEnvironment
 import app.events.EventDispatcher
 import app.notifications.NotificationsManager
-import payloads.PayloadParser
+import payload.PayloadParser
 import push.PushDataChannel
 import settings3.AppSettings
 import settings3.EnvironmentType
-import settings3.ServerEndpoint
+import settings3.ServerEnvironment
 
 import org.json.JSONObject
 
@@ -37,7 +37,7 @@ internal open class EvroVioCloudExtension : CloudAccountInterface, CloudAuthInte
         CloudSubscriptionInterface, CloudPushInterface {
     private var useJWT = false
 
-    open fun isLoggingEnabled(): Boolean = FileLogging.isEnabled()
+    open fun isLoggingEnabled(): Boolean = FileLogging.isEnabled
 
     open fun startLogging(durationInMinutes: Int) {
         SdkLogger.logDeviceInfo()
@@ -72,18 +72,18 @@ internal open class EvroVioCloudExtension : CloudAccountInterface, CloudAuthInte
         // This runs before validation, so a call that then fails still leaves EvroVioProvider.config
         // replaced. When customUrl is null, the previously stored config is kept.
         customUrl?.let {
-            EvroVioProvider.config = it
+            EvroVioProvider.setConfig(it)
         }
 
         when {
             // simple validations
-            appId.isEmpty() -> return EvroVioResponse.Error(code = EvroVioResponseError.InvalidConfiguration.AppId)
+            appId.isEmpty() -> return EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.AppId)
             // Fields are checked in this order, and only the first empty one is reported.
-            partnerId.isEmpty() -> return EvroVioResponse.Error(code = EvroVioResponseError.InvalidConfiguration.PartnerId)
-            senderId.isEmpty() -> return EvroVioResponse.Error(code = EvroVioResponseError.InvalidConfiguration.SenderId)
-            nimbusClientId.isEmpty() -> return EvroVioResponse.Error(code = EvroVioResponseError.InvalidConfiguration.NimbusClientId)
+            partnerId.isEmpty() -> return EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.PartnerId)
+            senderId.isEmpty() -> return EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.SenderId)
+            nimbusClientId.isEmpty() -> return EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.NimbusClientId)
             // check environment variables are valid
-            customUrl.isValidEnvironment() -> return EvroVioResponse.Error(code = EvroVioResponseError.InvalidConfiguration.InvalidURL)
+            customUrl.isValidEnvironment() -> return EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.InvalidURL)
         }
 
         SdkLogger.configure(context, EvroVioProvider.config?.isStaging ?: false)
@@ -119,7 +119,7 @@ internal open class EvroVioCloudExtension : CloudAccountInterface, CloudAuthInte
         // Logging is set up last, after the managers and push collection.
         initLogging(context)
         return EvroVioResponse.Success(
-            data = Unit
+            response = Unit
         )
     }
 
@@ -136,11 +136,11 @@ internal open class EvroVioCloudExtension : CloudAccountInterface, CloudAuthInte
         EvroVioProvider.config?.let {
             AppSettings.apply {
                 isDebugMode = it.isStaging
-                serverEnvironment = sanitizeServerEnvironment(it.serverEnvironment)
+                serverEndpoint = sanitizeServerEnvironment(it.serverEnvironment)
             }
         }
 
-        ConnectLoginManager.initialize(context, appId, partnerId, senderId, useJWT)
+        ConnectLoginManager.init(context, appId, partnerId, senderId, useJWT)
         SubscriptionManager.initialize2(context, senderId)
     }
 
@@ -199,18 +199,18 @@ internal open class EvroVioCloudExtension : CloudAccountInterface, CloudAuthInte
      * A null endpoint becomes the production default. An empty URL is filled in only for
      * PRODUCTION and BETA. Any other environment keeps its URL as given, even if empty.
      */
-    private fun sanitizeServerEnvironment(serverEnvironment: ServerEndpoint?): ServerEndpoint {
-        val url = serverEnvironment ?: return ServerEndpoint(EnvironmentType.PRODUCTION,
+    private fun sanitizeServerEnvironment(serverEnvironment: ServerEnvironment?): ServerEnvironment {
+        val url = serverEnvironment ?: return ServerEnvironment(EnvironmentType.PRODUCTION,
                 "https://cloud.vendor.example")
 
         return when {
             url.environment == EnvironmentType.PRODUCTION && url.url.isEmpty() ->
-                ServerEndpoint(EnvironmentType.PRODUCTION, "https://cloud.vendor.example")
+                ServerEnvironment(EnvironmentType.PRODUCTION, "https://cloud.vendor.example")
 
             url.environment == EnvironmentType.BETA && url.url.isEmpty() ->
-                ServerEndpoint(EnvironmentType.BETA, "https://beta.cloud.vendor.example")
+                ServerEnvironment(EnvironmentType.BETA, "https://beta.cloud.vendor.example")
 
-            else -> ServerEndpoint(url.environment, url.url)
+            else -> ServerEnvironment(url.environment, url.url)
         }
     }
 
@@ -220,16 +220,16 @@ internal open class EvroVioCloudExtension : CloudAccountInterface, CloudAuthInte
      */
     override fun updateClientId(nimbusClientId: String): EvroVioResponse<Any, EvroVioError> {
         val context = EvroVioProvider.context
-        val appId = EvroVioProvider.appId ?: return EvroVioResponse.Error(code = EvroVioResponseError.InvalidConfiguration.AppId)
-        val partnerId = EvroVioProvider.partnerId ?: return EvroVioResponse.Error(code = EvroVioResponseError.InvalidConfiguration.PartnerId)
-        val senderId = EvroVioProvider.senderId ?: return EvroVioResponse.Error(code = EvroVioResponseError.InvalidConfiguration.SenderId)
+        val appId = EvroVioProvider.appId ?: return EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.AppId)
+        val partnerId = EvroVioProvider.partnerId ?: return EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.PartnerId)
+        val senderId = EvroVioProvider.senderId ?: return EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.SenderId)
 
         // The cloud client is updated before the stored data, but both always get the same id.
         BdMelnoRex.setNimbusClientId(nimbusClientId)
 
         EvroVioProvider.setData(context, partnerId, appId, senderId, nimbusClientId)
         return EvroVioResponse.Success(
-            data = Unit
+            response = Unit
         )
     }
 
@@ -283,7 +283,7 @@ internal open class EvroVioCloudExtension : CloudAccountInterface, CloudAuthInte
 
     override fun isLoggedIn(): Boolean = LoginApi.isLoggedIn()
 
-    override fun getSubscriptionInfo(subscriptionResponse: (EvroVioResponse<*, *>) -> Unit) {
+    override fun getSubscriptionInfo(subscriptionResponse: (EvroVioResponse<SubscriptionInfo, EvroVioError>) -> Unit) {
         SubscriptionApi.getSubscriptionInfo(subscriptionResponse)
     }
 
@@ -324,9 +324,7 @@ internal open class EvroVioCloudExtension : CloudAccountInterface, CloudAuthInte
         } ?: NotificationsManager.parseNotification(data)?.let {
             EventDispatcher.dispatch(EVT_PUSH_RECEIVED(it))
         } ?: run {
-            EventDispatcher.dispatch(EVT_PUSH_RECEIVED(ValueHolder().apply {
-                value = data.toString()
-            }))
+            EventDispatcher.dispatch(EVT_PUSH_RECEIVED(ValueHolder(data.toString())))
         }
     }
 }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import payload.JsonPayload
+import json.JsonPayload
 import settings3.AppSettings
 import settings3.EnvironmentType
 
@@ -44,8 +44,8 @@ internal object LoginApi: CloudAuthInterface {
     /**
      * This uses the bootstrap-token flow; unlike getLoginListener, it never sets up push.
      */
-    fun autoLogin(token: String, loginResponse: (EvroVioResponse) -> Unit) {
-        ConnectLoginManager.getInstance().loginWithBootstrapToken(token, object : ConnectLoginManager.ConnectLoginListener {
+    fun autoLogin(token: String, loginResponse: (EvroVioResponse<*, *>) -> Unit) {
+        ConnectLoginManager.requireInstance().loginWithBootstrapToken(token, object : ConnectLoginManager.ConnectLoginListener {
             override fun onConnectLoginResponse(result: Int) {
                 if (result == 200) {
                     loginResponse(EvroVioResponse.Success(result))
@@ -57,7 +57,7 @@ internal object LoginApi: CloudAuthInterface {
         })
     }
 
-    internal fun getLoginListener(loginResponse: (EvroVioResponse) -> Unit): ConnectLoginManager.ConnectLoginListener {
+    internal fun getLoginListener(loginResponse: (EvroVioResponse<*, *>) -> Unit): ConnectLoginManager.ConnectLoginListener {
         return object: ConnectLoginManager.ConnectLoginListener {
 
             override fun onConnectLoginResponse(result: Int) {
@@ -78,16 +78,16 @@ internal object LoginApi: CloudAuthInterface {
         }
     }
 
-    fun nativeLogin(token: String, pkceVerifier: String? = null, redirectUrl: String? = null, loginResponse: (EvroVioResponse) -> Unit) {
-        ConnectLoginManager.getInstance().performTokenLogin(token, redirectUrl, pkceVerifier,
-                EvroVioProvider.getConfig()?.partnerConfiguration?.loginType, getLoginListener(loginResponse))
+    fun nativeLogin(token: String, pkceVerifier: String? = null, redirectUrl: String? = null, loginResponse: (EvroVioResponse<*, *>) -> Unit) {
+        ConnectLoginManager.requireInstance().performTokenLogin(token, redirectUrl, pkceVerifier,
+                EvroVioProvider.config?.partnerConfiguration?.loginType, getLoginListener(loginResponse))
     }
 
     private fun partnerLogin(code: String, providerId: String, pkceCodeVerifier: String?,
-                             bdCodeChallenge: String?, partnerRedirectUrl: String?, loginResponse: (EvroVioResponse) -> Unit) {
+                             bdCodeChallenge: String?, partnerRedirectUrl: String?, loginResponse: (EvroVioResponse<*, *>) -> Unit) {
         val isBeta = AppSettings.serverEndpoint.environment == EnvironmentType.BETA
 
-        val partnerId = EvroVioProvider.getPartnerId()
+        val partnerId = EvroVioProvider.partnerId
                 ?: return loginResponse(EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.PartnerId))
 
         // Partner ids equal to BD_PARTNER_ID use the BD_* hosts and all others use the PARTNER_*
@@ -95,7 +95,7 @@ internal object LoginApi: CloudAuthInterface {
         val partnerLoginUrl = if (partnerId == BD_PARTNER_ID) (if (isBeta) BD_BETA_LOGIN_URL else BD_PROD_LOGIN_URL)
                               else (if (isBeta) PARTNER_BETA_LOGIN_URL else PARTNER_PROD_LOGIN_URL)
 
-        val appId = EvroVioProvider.getAppId()
+        val appId = EvroVioProvider.appId
                 ?: return loginResponse(EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.AppId))
 
         val appRedirectUrl = "native://$appId"
@@ -114,15 +114,15 @@ internal object LoginApi: CloudAuthInterface {
 
         // Exchange the partner code for a user token, then continue with a regular token login
         CoroutineScope(Dispatchers.IO).launch {
-            val response = SharedMelnoRex().apply { serverName = partnerLoginUrl }.sendPayload("", payload)
+            val response = SharedMelnoRex().apply { setServerName(partnerLoginUrl) }.sendJsonPayload("", payload)
             withContext(Dispatchers.Main) {
                 if (response != null) {
                     if (ConnectLoginMelnoRex.isOkResult(response)) {
                         val jsonBody = JSONObject(response.body)
                         val userToken = jsonBody.optString(JKEY_USER_TOKEN)
 
-                        ConnectLoginManager.getInstance().performTokenLogin(userToken, appRedirectUrl, pkceCodeVerifier,
-                                EvroVioProvider.getConfig()?.partnerConfiguration?.loginType, getLoginListener(loginResponse))
+                        ConnectLoginManager.requireInstance().performTokenLogin(userToken, appRedirectUrl, pkceCodeVerifier,
+                                EvroVioProvider.config?.partnerConfiguration?.loginType, getLoginListener(loginResponse))
                     } else {
                         // A code from the error object takes precedence over the plain response
                         // code.
@@ -137,28 +137,28 @@ internal object LoginApi: CloudAuthInterface {
     }
 
     internal fun setupPushIfNeeded() {
-        val pushUrl = EvroVioProvider.getConfig()?.webhookUrl
+        val pushUrl = EvroVioProvider.config?.webhookUrl
         pushUrl?.let {
             PushApi.setupPush(it) { }
         }
     }
 
-    override fun login(token: String, loginResponse: (EvroVioResponse) -> Unit) {
+    override fun login(token: String, loginResponse: (EvroVioResponse<*, *>) -> Unit) {
         // Only presence of the partner id is required here; its value is not used.
-        EvroVioProvider.getPartnerId() ?: return loginResponse(EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.PartnerId))
-        val appId = EvroVioProvider.getAppId() ?: return loginResponse(EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.AppId))
+        EvroVioProvider.partnerId ?: return loginResponse(EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.PartnerId))
+        val appId = EvroVioProvider.appId ?: return loginResponse(EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.AppId))
 
         // No PKCE verifier or login type is passed here, unlike nativeLogin.
-        ConnectLoginManager.getInstance().performTokenLogin(token, "native://$appId", null, getLoginListener(loginResponse))
+        ConnectLoginManager.requireInstance().performTokenLoginWithoutType(token, "native://$appId", null, getLoginListener(loginResponse))
     }
 
     override fun ssoLogin(code: String, providerId: String, pkceVerifier: String?,
-                          bdCodeChallenge: String?, partnerRedirectUrl: String?, loginResponse: (EvroVioResponse) -> Unit) {
+                          bdCodeChallenge: String?, partnerRedirectUrl: String?, loginResponse: (EvroVioResponse<*, *>) -> Unit) {
         partnerLogin(code, providerId, pkceVerifier, bdCodeChallenge, partnerRedirectUrl, loginResponse)
     }
 
     override fun tokenLogin(token: String, pkceVerifier: String?, redirectUrl: String?,
-                            loginType: LoginType, loginResponse: (EvroVioResponse) -> Unit) {
+                            loginType: LoginType, loginResponse: (EvroVioResponse<*, *>) -> Unit) {
         // This when covers every LoginType value, so a new value needs its own branch here.
         when (loginType) {
             LoginType.NATIVE -> nativeLogin(token, pkceVerifier, redirectUrl, loginResponse)
@@ -166,7 +166,7 @@ internal object LoginApi: CloudAuthInterface {
         }
     }
 
-    fun getLoginErrorByCode(errorCode: Int, errorMessage: String? = null): EvroVioResponseError {
+    fun getLoginErrorByCode(errorCode: Int, errorMessage: String? = null): EvroVioResponseError<EvroVioError> {
         // -4002 is reported by the server for wrong credentials
         return if (errorCode == -4002) {
             EvroVioResponseError.Server(ServerError.WrongCredentials)
@@ -181,9 +181,9 @@ internal object LoginApi: CloudAuthInterface {
         return ConnectHelper.isLoggedIn()
     }
 
-    override fun logout(force: Boolean, logoutResponse: (EvroVioResponse) -> Unit) {
+    override fun logout(force: Boolean, logoutResponse: (EvroVioResponse<*, *>) -> Unit) {
         // Offline logout fails at once, before NCC is stopped or the server is contacted.
-        if (!BDUtils.isInternetOn(EvroVioProvider.getContext()))
+        if (!BDUtils.isInternetOn(EvroVioProvider.context))
             return logoutResponse(EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.NoInternet)))
 
         val evrovioFeatures = FeaturesManager.getEvroVioFeatures()
@@ -194,8 +194,8 @@ internal object LoginApi: CloudAuthInterface {
         } else triggerLogout(force, logoutResponse)
     }
 
-    private fun triggerLogout(force: Boolean, logoutResponse: (EvroVioResponse) -> Unit) {
-        ConnectLoginManager.getInstance().performLogout(force, object : ConnectLoginManager.LogoutListener {
+    private fun triggerLogout(force: Boolean, logoutResponse: (EvroVioResponse<*, *>) -> Unit) {
+        ConnectLoginManager.requireInstance().performLogout(force, object : ConnectLoginManager.LogoutListener {
             override fun onConnectLogoutResponse(result: Int) {
                 if (result == 200) {
                     logoutResponse(EvroVioResponse.Success(result))

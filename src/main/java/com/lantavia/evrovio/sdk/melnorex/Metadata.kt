@@ -1,22 +1,22 @@
 package com.lantavia.evrovio.sdk.melnorex
 
-import serialization.JsonFieldName
+import com.squareup.moshi.Json
 
 /**
  * Int.MIN_VALUE marks an absent number. autoRenew has no default, so every caller must pass it,
  * even as null.
  */
 data class Metadata(
-    @JsonFieldName("billingCycle")
+    @Json(name = "billingCycle")
     val billingCycle: Int = Int.MIN_VALUE,
-    @JsonFieldName("billingDate")
+    @Json(name = "billingDate")
     val billingDate: Long = Int.MIN_VALUE.toLong(),
-    @JsonFieldName("billingPeriod")
+    @Json(name = "billingPeriod")
     val billingPeriod: String = "",
-    @JsonFieldName("autoRenew")
+    @Json(name = "autoRenew")
     val autoRenew: Boolean?,
-    @JsonFieldName("autoRenewChangeTs")
+    @Json(name = "autoRenewChangeTs")
     val autoRenewChangeTs: Long = Int.MIN_VALUE.toLong(),
-    @JsonFieldName("platformName")
+    @Json(name = "platformName")
     val platformName: String = ""
 )

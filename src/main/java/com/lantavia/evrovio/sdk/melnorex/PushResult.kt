@@ -1,8 +1,8 @@
 package com.lantavia.evrovio.sdk.melnorex
 
-import serialization.JsonFieldName
+import com.squareup.moshi.Json
 
 /**
  * Holds the id passed to onPushNimbusRegister, which may be null.
  */
-data class PushResult(@JsonFieldName("pushId") val pushId: String?)
+data class PushResult(@Json(name = "pushId") val pushId: String?)

@@ -11,7 +11,6 @@ import com.lantavia.evrovio.sdk.core.FeaturesManager
 import com.lantavia.evrovio.sdk.core.ModulesManager
 import com.lantavia.evrovio.sdk.core.ServerError
 import connect.login.ConnectHelper
-import util.ListFactory
 
 object SubscriptionApi : CloudSubscriptionInterface {
 
@@ -148,7 +147,7 @@ object SubscriptionApi : CloudSubscriptionInterface {
      */
     fun getSubscriptionFeatures(fullAppId: String): List<String> {
         return SubscriptionManager.getInstance().getLicenseFeatures(fullAppId)
-            ?: ListFactory.emptyList()
+            ?: emptyList()
     }
 
     fun getCachedSubscription(
@@ -184,7 +183,7 @@ object SubscriptionApi : CloudSubscriptionInterface {
         ) -> Unit)?, serviceId: String? = null, deviceId: String? = null
     ) {
         // When the user is not logged in and the callback is null, the call returns silently.
-        if (!ConnectHelper.isLoggedIn()) return subscriptionResponse?.invoke(EvroVioResponse.Error(EvroVioResponseError.NotLoggedIn))
+        if (!ConnectHelper.isLoggedIn()) { subscriptionResponse?.invoke(EvroVioResponse.Error(EvroVioResponseError.NotLoggedIn)); return }
         // 2000 valid, 2002 no subscription, 2003 no free slots, 2005 duplicated check
         val callback = SubscriptionManager.ResultCallback { status ->
             when (status) {

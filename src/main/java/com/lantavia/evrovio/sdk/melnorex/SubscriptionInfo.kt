@@ -1,7 +1,7 @@
 package com.lantavia.evrovio.sdk.melnorex
 
 import java.util.Date
-import rt.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Count and day fields default to Int.MIN_VALUE so a missing value stays apart from a real zero.

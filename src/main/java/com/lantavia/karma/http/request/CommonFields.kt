@@ -6,72 +6,72 @@ import com.bd.android.shared.BDUtils
 import com.google.gson.Gson
 import connect.login.ConnectHelper
 import org.json.JSONObject
-import rt.a_2
-import rt.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 import settings3.AppSettings
 import java.util.LinkedHashMap
 import java.util.Locale
 
 data class CommonFields(
-    @a_2
-    @c_2("sensor_id")
+    @Expose
+    @SerializedName("sensor_id")
     var sensorId: String? = null,
-    @a_2
-    @c_2("bundle_id")
+    @Expose
+    @SerializedName("bundle_id")
     var bundleId: String? = null,
-    @a_2
-    @c_2("bd_display_name")
+    @Expose
+    @SerializedName("bd_display_name")
     var bdDisplayName: String? = null,
-    @a_2
-    @c_2("app_context")
+    @Expose
+    @SerializedName("app_context")
     var appContext: String? = null,
-    @a_2
-    @c_2("install_source")
+    @Expose
+    @SerializedName("install_source")
     var installSource: String? = null,
-    @a_2
-    @c_2("api_key")
+    @Expose
+    @SerializedName("api_key")
     var xApiKey: String = "<API_KEY>",
-    @a_2
-    @c_2("jwt_status")
+    @Expose
+    @SerializedName("jwt_status")
     var jwtStatus: Boolean? = null,
-    @a_2
-    @c_2("bd_locale")
+    @Expose
+    @SerializedName("bd_locale")
     var bdLocale: String = BDUtils.getNonNullLocaleDevice(false),
-    @a_2
-    @c_2("os_version")
+    @Expose
+    @SerializedName("os_version")
     var osVersion: String = Build.VERSION.RELEASE,
-    @a_2
-    @c_2("os_type")
+    @Expose
+    @SerializedName("os_type")
     var osType: String? = null,
-    @a_2
-    @c_2("device_manufacturer")
+    @Expose
+    @SerializedName("device_manufacturer")
     var deviceManufacturer: String = Build.MANUFACTURER,
-    @a_2
-    @c_2("device_type")
+    @Expose
+    @SerializedName("device_type")
     var deviceType: String = Build.MODEL,
-    @a_2
-    @c_2("os_build")
+    @Expose
+    @SerializedName("os_build")
     var osBuild: String = Build.ID,
-    @a_2
-    @c_2("device_class")
+    @Expose
+    @SerializedName("device_class")
     var deviceClass: String,
-    @a_2
-    @c_2("hw_device_id")
+    @Expose
+    @SerializedName("hw_device_id")
     var hwDeviceId: String,
-    @a_2
-    @c_2("anon_id")
+    @Expose
+    @SerializedName("anon_id")
     var anonId: String,
-    @a_2
-    @c_2("cpu_model")
+    @Expose
+    @SerializedName("cpu_model")
     var cpuModel: String? = null,
-    @a_2
-    @c_2("machine_architecture")
+    @Expose
+    @SerializedName("machine_architecture")
     var machineArchitecture: String? = null,
-    @a_2
-    @c_2("ram_size")
+    @Expose
+    @SerializedName("ram_size")
     var ramSize: String? = null,
-    @a_2
-    @c_2("is_staging")
+    @Expose
+    @SerializedName("is_staging")
     var isStaging: Boolean = IS_STAGING
 ) {
 

@@ -14,7 +14,7 @@ import app.support2.Bootstrap;
 
 import gplay.control.ReportSender;
 
-import work.WorkManager;
+import androidx.work.WorkManager;
 
 /**
  * A simple wrapper for a worker that triggers the Google Play control stage check.
@@ -98,6 +98,6 @@ public class GooglePlayControlWorker extends Worker {
             }
         }
         // Every path ends here; no exception from the check escapes the worker.
-        return Result.e();
+        return Result.success();
     }
 }

@@ -20,8 +20,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import screenstate.ScreenState;
-import screenstate.ScreenStateMonitor;
+import vd.ScreenState;
+import vd.ScreenStateMonitor;
 
 /**
  * This class receives broadcasts for screen actions.

@@ -54,7 +54,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
-import r4.n_2
+import androidx.lifecycle.Observer
 import time.Clock
 import java.util.concurrent.TimeUnit
 
@@ -114,13 +114,13 @@ object CommandsHandlerImpl : CommandsHandler {
         }
     }
 
-    private val mStatusChangedObserver = n_2<IdsManager.TunnelTransition> { status ->
+    private val mStatusChangedObserver = Observer<IdsManager.TunnelTransition> { status ->
         val oldStatus = status.oldStatus
         val newStatus = status.newStatus
         // Repeated notifications of the same state are dropped, so pending commands are never
         // answered twice for one transition.
         if (oldStatus == newStatus) {
-            return@n_2
+            return@Observer
         }
 
         val integratorStatus = getTunnelStatusForIntegrator()
@@ -214,7 +214,7 @@ object CommandsHandlerImpl : CommandsHandler {
                 if (VpnController.isTunnelOff()) {
                     continuation.resume(true)
                 } else {
-                    AntimalwareClient.sendCommand(
+                    AntimalwareClient.execute(
                         CMD_STOP_PROTECTION {
                             when (it) {
                                 is Success -> continuation.resume(true)
@@ -877,19 +877,19 @@ object CommandsHandlerImpl : CommandsHandler {
     fun registerOnStatusChangeEvent() {
         // The check runs on the caller's thread, while the registration itself is posted to the
         // main looper.
-        if (IdsManager.isWhitelistEnabled && !IdsManager.tunnelStateLiveData.i()) {
+        if (IdsManager.isWhitelistEnabled && !IdsManager.tunnelStateLiveData.hasObservers()) {
             SdkLogger.debugWithTag(TAG, "Registering onStatusChangeEvent")
             mainHandler.post {
-                IdsManager.tunnelStateLiveData.k(mStatusChangedObserver)
+                IdsManager.tunnelStateLiveData.observeForever(mStatusChangedObserver)
             }
         }
     }
 
     fun unregisterOnStatusChangeEvent() {
-        if (IdsManager.isWhitelistEnabled && IdsManager.tunnelStateLiveData.i()) {
+        if (IdsManager.isWhitelistEnabled && IdsManager.tunnelStateLiveData.hasObservers()) {
             SdkLogger.debugWithTag(TAG, "Unregistering onStatusChangeEvent")
             mainHandler.post {
-                IdsManager.tunnelStateLiveData.o(mStatusChangedObserver)
+                IdsManager.tunnelStateLiveData.removeObserver(mStatusChangedObserver)
             }
         }
     }

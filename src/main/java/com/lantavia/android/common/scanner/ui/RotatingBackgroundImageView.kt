@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.view.animation.LinearInterpolator
 import com.airbnb.lottie.LottieAnimationView
 import java.util.concurrent.TimeUnit
-import o1.a_2
+import androidx.appcompat.content.res.AppCompatResources
 
 /**
  * This class rotates an image.
@@ -96,6 +96,6 @@ class RotatingBackgroundImageView(
 
     override fun setBackgroundResource(resId: Int) {
         // This goes through setBackground so resource backgrounds are rotated too.
-        background = a_2.e(context, resId)
+        background = AppCompatResources.getDrawable(context, resId)
     }
 }

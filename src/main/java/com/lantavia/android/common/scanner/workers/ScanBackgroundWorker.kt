@@ -32,7 +32,7 @@ import scanresult.ScannerError
 import scanresult.ServerResponseError
 import scanservice.ScanCodes
 import scanservice.ScanModule
-import timeutil.TimeProvider
+import time.Clock
 
 /**
  * Worker that runs a scan in background.
@@ -456,9 +456,9 @@ constructor(context: Context, workerParams: WorkerParameters) :
 
         scanStore.markScanFinished(appContext)
 
-        settings.setLastScanTime(TimeProvider.currentTimeMillis())
+        settings.setLastScanTime(Clock.currentTimeMillis())
         // Measured from startTime, which is set in startScan.
-        scanTime = TimeProvider.currentTimeMillis() - startTime
+        scanTime = Clock.currentTimeMillis() - startTime
         settings.setScanCompleted(true)
         // The next scan is scheduled after every scan that reaches this point.
         ScanModule.getScanScheduler(applicationContext).schedule(applicationContext)
@@ -535,7 +535,7 @@ constructor(context: Context, workerParams: WorkerParameters) :
      * Scan is asynchronous, its state and results arrive through [resultListener].
      */
     private fun startScan() {
-        startTime = TimeProvider.currentTimeMillis()
+        startTime = Clock.currentTimeMillis()
         scanTime = 0
 
         // The state check picks StartScan or StartAlternateScan. On Failure neither command is

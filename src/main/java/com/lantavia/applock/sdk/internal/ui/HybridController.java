@@ -53,9 +53,9 @@ public class HybridController implements LifecycleListener {
                 // BiometricFragment.
                 if (savedInstanceState == null) {
                     getSupportFragmentManager()
-                            .o()
-                            .u(true).d(Ids.fragmentContainer, BiometricFragment.class, null)
-                            .i();
+                            .beginTransaction()
+                            .setReorderingAllowed(true).add(Ids.fragmentContainer, BiometricFragment.class, null)
+                            .commit();
                 }
 
                 final IntentFilter intentFilter = new IntentFilter();

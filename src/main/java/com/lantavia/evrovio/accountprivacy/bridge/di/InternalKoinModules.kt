@@ -17,10 +17,10 @@ import com.lantavia.evrovio.bridge.sdkmodules.repository.commands.AccountPrivacy
 
 import accountprivacy.AccountPrivacyCommands
 
-import dimodule.Module
+import org.koin.core.module.Module
 
-import moduledsl.bind
-import moduledsl.module
+import org.koin.dsl.bind
+import org.koin.dsl.module
 
 import event_handler.EventHandler
 

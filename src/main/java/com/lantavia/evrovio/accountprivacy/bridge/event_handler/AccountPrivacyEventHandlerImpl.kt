@@ -4,7 +4,7 @@ import android.app.Notification
 import android.content.Context
 import app.config2.AppConfigReader
 import app.settings.SettingsStore
-import featuresettings.InternalFeatureSettingsProvider
+import com.lantavia.evrovio.accountprivacy.internal.datasource.feature_settings.InternalFeatureSettingsProvider
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 import com.lantavia.accountprivacy.sdk.commands.ACCOUNT_PRIVACY

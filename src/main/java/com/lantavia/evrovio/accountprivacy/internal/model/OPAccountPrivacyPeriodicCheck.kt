@@ -1,13 +1,13 @@
 package com.lantavia.evrovio.accountprivacy.internal.model
 
-import bv.g_2
+import com.squareup.moshi.Json
 
 /**
  * Nothing here checks days, so zero or negative values pass through unchanged.
  */
 data class OPAccountPrivacyPeriodicCheck(
-    @g_2(name = "is_enabled")
+    @Json(name = "is_enabled")
     val isEnabled: Boolean,
-    @g_2(name = "days")
+    @Json(name = "days")
     val days: Int
 )

@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.appcompat.app.AlertDialog
 import antitheft3.AntitheftClient
 import com.lantavia.antitheft.sdk.commands.ANTITHEFT
-import com.lantavia.evrovio.antitheft.internal.datasource.feature_settings.InternalFeatureSettingsProvider
+import antitheft.AntiTheftSettingsProvider
 import com.lantavia.evrovio.antitheft.internal.model.settings.feature.AntiTheftAlertAlarmOverlaySettings
 import com.lantavia.evrovio.bridge.sdkmodules.datasource.services.feature_settings.AntiTheftSettingsService
 import com.lantavia.evrovio.bridge.sdkmodules.event_handler.AntiTheftEventHandler
@@ -79,7 +79,7 @@ class AntiTheftEventHandlerImpl(
                 // settings provider type throws, and the error is only logged below.
                 moshi.adapter(EventContainerModel::class.java).fromJson(eventModelJson)?.let { model ->
                     val alarmReceivedEvent = (model.event as ANTITHEFT.EVT_ALARM_RECEIVED)
-                    val overlaySettings = (settingsService as InternalFeatureSettingsProvider)
+                    val overlaySettings = (settingsService as AntiTheftSettingsProvider)
                         .getSettings().alertAlarmOverlaySettings
                     // Without alarm overlay settings, no dialog is shown.
                     overlaySettings?.let {

@@ -15,7 +15,7 @@ import com.lantavia.evrovio.bridge.sdkmodules.provider.AppLockSdkModuleProvider
 import com.lantavia.evrovio.bridge.sdkmodules.repository.commands.AppLockRepository
 import applock.api.AppLockCommands
 import event_handler.EventHandler
-import dimodule.Module
+import org.koin.core.module.Module
 import org.koin.dsl.bind
 import org.koin.dsl.module
 

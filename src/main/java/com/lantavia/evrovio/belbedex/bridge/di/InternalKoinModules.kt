@@ -19,7 +19,7 @@ import com.lantavia.evrovio.belbedex.bridge.moshi.adapter.BelbeDexEventsToString
 import com.lantavia.evrovio.belbedex.bridge.provider.BelbeDexSdkModuleProviderImpl
 import com.lantavia.evrovio.belbedex.bridge.repository.commands.BelbeDexRepositoryImpl
 import event_handler.EventHandler
-import dimodule.Module
+import org.koin.core.module.Module
 import org.koin.dsl.bind
 import org.koin.dsl.module
 

@@ -15,7 +15,7 @@ import com.lantavia.belbedex.sdk.commands.URLAlert
 import com.lantavia.evrovio.bridge.sdkmodules.datasource.services.feature_settings.BelbeDexSettingsService
 import com.lantavia.evrovio.bridge.sdkmodules.event_handler.BelbeDexEventHandler
 import com.lantavia.evrovio.bridge.sdkmodules.event_handler.helper.EventHandlersOverlaysShowHelper
-import com.lantavia.evrovio.belbedex.internal.datasource.feature_settings.InternalFeatureSettingsProvider
+import app.belbedex.BelbeDexSettingsSource
 import com.lantavia.evrovio.belbedex.internal.model.notifications.BelbeDexThreatUrlAlertIntentPayload
 import com.lantavia.evrovio.belbedex.internal.model.settings.feature.BelbeDexUrlAlertOverlaySettings
 import com.lantavia.evrovio.framework.EvrovioNotificationsManager
@@ -211,9 +211,9 @@ class BelbeDexEventHandlerImpl(
             // caller never sees an exception from one bad event.
             try {
                 // This cast requires the settings service to also be an
-                // InternalFeatureSettingsProvider. Otherwise the ClassCastException is caught
+                // BelbeDexSettingsSource. Otherwise the ClassCastException is caught
                 // below and the event is dropped.
-                val settings = (settingsService as InternalFeatureSettingsProvider).settings
+                val settings = (settingsService as BelbeDexSettingsSource).getSettings()
                 // Moshi returns null for a JSON null and throws on malformed input. Both cases end
                 // with nothing shown.
                 val eventDecoded = moshi.adapter(EventContainerModel::class.java).fromJson(eventModelJson)

@@ -30,7 +30,7 @@ object ConnectApiService {
         // an exception is thrown instead.
         EvroVioProvider.appId?.let {
             val melnoRexClient = MelnoRexClient(it)
-            melnoRexClient.serverName = host
+            melnoRexClient.setServerName(host)
             callback(melnoRexClient.request(service, method, params))
         } ?: throw Exception("Error! App ID is null")
     }
@@ -57,7 +57,7 @@ object ConnectApiService {
     ) {
         EvroVioProvider.appId?.let {
             val melnoRexClient = MelnoRexClient(it)
-            melnoRexClient.serverName = host
+            melnoRexClient.setServerName(host)
             // Same as request, except doRest is forwarded to the client to select the rest flow.
             callback(melnoRexClient.request(service, method, params, doRest))
         } ?: throw Exception("Error! App ID is null on doRest flow")

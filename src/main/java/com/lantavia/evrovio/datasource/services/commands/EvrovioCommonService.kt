@@ -48,35 +48,35 @@ import com.lantavia.evrovio.sdk.internals.PushDestination
 import com.lantavia.evrovio.util.DebugLogger
 import com.lantavia.evrovio.util.PLUGIN_TAG
 import dependencies.SdksDependenciesRepository
-import injection.ComponentInjector
+import org.koin.java.KoinJavaComponent
 import org.json.JSONObject
 import settings3.EnvironmentType
-import settings3.ServerEndpoint
+import settings3.ServerEnvironment
 
 /**
- * Module providers and the dependency repository are obtained through ComponentInjector delegates,
+ * Module providers and the dependency repository are obtained through Koin inject delegates,
  * so init depends on them being registered with the injector.
  */
 object EvrovioCommonService {
 
-    private val zenlaVexSdkModuleProvider: ZenlaVexSdkModuleProvider by ComponentInjector.inject(ZenlaVexSdkModuleProvider::class.java)
-    private val pelriDorSdkModuleProvider: PelriDorSdkModuleProvider by ComponentInjector.inject(PelriDorSdkModuleProvider::class.java)
-    private val appLockSdkModuleProvider: AppLockSdkModuleProvider by ComponentInjector.inject(AppLockSdkModuleProvider::class.java)
-    private val vpnSdkModuleProvider: VpnSdkModuleProvider by ComponentInjector.inject(VpnSdkModuleProvider::class.java)
-    private val fentaRelSdkModuleProvider: FentaRelSdkModuleProvider by ComponentInjector.inject(FentaRelSdkModuleProvider::class.java)
-    private val parentalSdkModuleProvider: ParentalSdkModuleProvider by ComponentInjector.inject(ParentalSdkModuleProvider::class.java)
-    private val belbeDexSdkModuleProvider: BelbeDexSdkModuleProvider by ComponentInjector.inject(BelbeDexSdkModuleProvider::class.java)
-    private val sdksDependenciesRepository: SdksDependenciesRepository by ComponentInjector.inject(SdksDependenciesRepository::class.java)
-    private val antimalwareSdkModuleProvider: AntimalwareSdkModuleProvider by ComponentInjector.inject(AntimalwareSdkModuleProvider::class.java)
-    private val accountPrivacySdkModuleProvider: AccountPrivacySdkModuleProvider by ComponentInjector.inject(AccountPrivacySdkModuleProvider::class.java)
-    private val antiTheftSdkModuleProvider: AntiTheftSdkModuleProvider by ComponentInjector.inject(AntiTheftSdkModuleProvider::class.java)
-    private val webSecuritySdkModuleProvider: WebSecuritySdkModuleProvider by ComponentInjector.inject(WebSecuritySdkModuleProvider::class.java)
-    private val digitalIdentityProtectionSdkModuleProvider: DigitalIdentityProtectionSdkModuleProvider by ComponentInjector.inject(DigitalIdentityProtectionSdkModuleProvider::class.java)
-    private val calendarProtectionSdkModuleProvider: CalendarProtectionSdkModuleProvider by ComponentInjector.inject(CalendarProtectionSdkModuleProvider::class.java)
-    private val managementSdkModuleProvider: ManagementSdkModuleProvider by ComponentInjector.inject(ManagementSdkModuleProvider::class.java)
+    private val zenlaVexSdkModuleProvider: ZenlaVexSdkModuleProvider by KoinJavaComponent.inject(ZenlaVexSdkModuleProvider::class.java)
+    private val pelriDorSdkModuleProvider: PelriDorSdkModuleProvider by KoinJavaComponent.inject(PelriDorSdkModuleProvider::class.java)
+    private val appLockSdkModuleProvider: AppLockSdkModuleProvider by KoinJavaComponent.inject(AppLockSdkModuleProvider::class.java)
+    private val vpnSdkModuleProvider: VpnSdkModuleProvider by KoinJavaComponent.inject(VpnSdkModuleProvider::class.java)
+    private val fentaRelSdkModuleProvider: FentaRelSdkModuleProvider by KoinJavaComponent.inject(FentaRelSdkModuleProvider::class.java)
+    private val parentalSdkModuleProvider: ParentalSdkModuleProvider by KoinJavaComponent.inject(ParentalSdkModuleProvider::class.java)
+    private val belbeDexSdkModuleProvider: BelbeDexSdkModuleProvider by KoinJavaComponent.inject(BelbeDexSdkModuleProvider::class.java)
+    private val sdksDependenciesRepository: SdksDependenciesRepository by KoinJavaComponent.inject(SdksDependenciesRepository::class.java)
+    private val antimalwareSdkModuleProvider: AntimalwareSdkModuleProvider by KoinJavaComponent.inject(AntimalwareSdkModuleProvider::class.java)
+    private val accountPrivacySdkModuleProvider: AccountPrivacySdkModuleProvider by KoinJavaComponent.inject(AccountPrivacySdkModuleProvider::class.java)
+    private val antiTheftSdkModuleProvider: AntiTheftSdkModuleProvider by KoinJavaComponent.inject(AntiTheftSdkModuleProvider::class.java)
+    private val webSecuritySdkModuleProvider: WebSecuritySdkModuleProvider by KoinJavaComponent.inject(WebSecuritySdkModuleProvider::class.java)
+    private val digitalIdentityProtectionSdkModuleProvider: DigitalIdentityProtectionSdkModuleProvider by KoinJavaComponent.inject(DigitalIdentityProtectionSdkModuleProvider::class.java)
+    private val calendarProtectionSdkModuleProvider: CalendarProtectionSdkModuleProvider by KoinJavaComponent.inject(CalendarProtectionSdkModuleProvider::class.java)
+    private val managementSdkModuleProvider: ManagementSdkModuleProvider by KoinJavaComponent.inject(ManagementSdkModuleProvider::class.java)
 
     fun getDeviceId(): String {
-        return EvroVioProvider.getDeviceId()
+        return EvroVioProvider.deviceId
     }
 
     /**
@@ -147,8 +147,8 @@ object EvrovioCommonService {
             if (sdksDependenciesRepository.isSdkConfigurationAvailable(SdkDependencyType.SCAM_ALERT_SDK)) {
                 zenlaVexSdkModuleProvider.getSdkModule(
                     ZenlaVexSdkModuleConfig(
-                        permanentNotification = permanentServiceNotification,
-                        permanentNotificationId = permanentServiceNotificationId
+                        notification = permanentServiceNotification,
+                        notificationId = permanentServiceNotificationId
                     )
                 )?.let {
                     sdkBuilder.addModule(it)
@@ -158,8 +158,8 @@ object EvrovioCommonService {
             if (sdksDependenciesRepository.isSdkConfigurationAvailable(SdkDependencyType.APP_ANOMALY_SDK)) {
                 pelriDorSdkModuleProvider.getSdkModule(
                     PelriDorSdkModuleConfig(
-                        permanentNotification = permanentServiceNotification,
-                        permanentNotificationId = permanentServiceNotificationId
+                        notification = permanentServiceNotification,
+                        notificationId = permanentServiceNotificationId
                     )
                 )?.let {
                     sdkBuilder.addModule(it)
@@ -169,8 +169,8 @@ object EvrovioCommonService {
             if (sdksDependenciesRepository.isSdkConfigurationAvailable(SdkDependencyType.CHAT_PROTECTION_SDK)) {
                 belbeDexSdkModuleProvider.getSdkModule(
                     BelbeDexSdkModuleConfig(
-                        permanentNotification = permanentServiceNotification,
-                        permanentNotificationId = permanentServiceNotificationId
+                        notification = permanentServiceNotification,
+                        notificationId = permanentServiceNotificationId
                     )
                 )?.let {
                     sdkBuilder.addModule(it)
@@ -181,8 +181,8 @@ object EvrovioCommonService {
                 appLockSdkModuleProvider.getSdkModule(
                     AppLockSdkModuleConfig(
                         maxPhotos = appLockMaxPhotos,
-                        permanentNotification = permanentServiceNotification,
-                        permanentNotificationId = permanentServiceNotificationId
+                        notification = permanentServiceNotification,
+                        notificationId = permanentServiceNotificationId
                     )
                 )?.let {
                     sdkBuilder.addModule(it)
@@ -208,10 +208,10 @@ object EvrovioCommonService {
             if (sdksDependenciesRepository.isSdkConfigurationAvailable(SdkDependencyType.WEB_PROTECTION_DNS_SDK)) {
                 fentaRelSdkModuleProvider.getSdkModule(
                     FentaRelSdkModuleConfig(
-                        productsToMigrateWhitelist = productIdWhitelist,
-                        permanentNotification = permanentServiceNotification,
-                        permanentNotificationId = permanentServiceNotificationId,
-                        isPcaasEnabled = fentaRelTunnelModeWithFirewall
+                        whitelistId = productIdWhitelist,
+                        foregroundNotification = permanentServiceNotification,
+                        notificationId = permanentServiceNotificationId,
+                        tunnelModeWithFirewall = fentaRelTunnelModeWithFirewall
                     )
                 )?.let {
                     sdkBuilder.addModule(it)
@@ -221,8 +221,8 @@ object EvrovioCommonService {
             if (sdksDependenciesRepository.isSdkConfigurationAvailable(SdkDependencyType.PCAAS)) {
                 parentalSdkModuleProvider.getSdkModule(
                     PCaaSSdkModuleConfig(
-                        permanentNotification = permanentServiceNotification,
-                        permanentNotificationId = permanentServiceNotificationId
+                        notification = permanentServiceNotification,
+                        notificationId = permanentServiceNotificationId
                     )
                 )?.let {
                     sdkBuilder.addModule(it)
@@ -233,8 +233,8 @@ object EvrovioCommonService {
                 antiTheftSdkModuleProvider.getSdkModule(
                     AntiTheftSdkModuleConfig(
                         antiTheftMaxPhotos,
-                        permanentNotification = permanentServiceNotification,
-                        permanentNotificationId = permanentServiceNotificationId
+                        foregroundNotification = permanentServiceNotification,
+                        notificationId = permanentServiceNotificationId
                     )
                 )?.let {
                     sdkBuilder.addModule(it)
@@ -284,7 +284,7 @@ object EvrovioCommonService {
         // added and before build.
         sdkBuilder.apply {
             setEndpoint(
-                ServerEndpoint(
+                ServerEnvironment(
                     EnvironmentType.PRODUCTION,
                     "https://endpoint.example/"
                 )
@@ -332,11 +332,11 @@ object EvrovioCommonService {
     ) {
         // The subscription check never waits for the install log.
         val waitForInstallLog = false
-        // deviceId may be null and is passed as the deviceName argument.
+        // deviceId may be null.
         InternalEvroVio.checkSubscription(
             waitForInstallLog,
             appId,
-            deviceName = deviceId
+            deviceId = deviceId
         ) {
             onResult(it)
         }
@@ -385,7 +385,7 @@ object EvrovioCommonService {
     fun getSubscriptionFeatures(): List<String> {
         // toList returns a new read-only list, so callers do not hold the collection returned by
         // InternalEvroVio.
-        return InternalEvroVio.getSubscriptionFeatures().toList()
+        return InternalEvroVio.subscriptionFeatures.toList()
     }
 
     /**
@@ -397,6 +397,6 @@ object EvrovioCommonService {
 
     fun registerForPushNotifications(pushDestinations: List<PushDestination>) {
         // The destination list is forwarded as given.
-        InternalEvroVio.funExtraPushRegisterMgmt(pushDestinations)
+        InternalEvroVio.funExtraPushRegisterMgmt(pushDestinations.toMutableList())
     }
 }

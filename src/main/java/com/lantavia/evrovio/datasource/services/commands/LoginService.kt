@@ -9,7 +9,7 @@ import connect.login.ConnectLoginManager
 
 object LoginService {
 
-    fun logout(onResult: (EvroVioResponse) -> Unit) {
+    fun logout(onResult: (EvroVioResponse<*, *>) -> Unit) {
         // The result is forwarded as-is, whether the logout succeeds or fails.
         AntimalwareClient.cloudAuth.logout(true) {
             onResult.invoke(it)
@@ -21,7 +21,7 @@ object LoginService {
     /**
      * Differs from nativeLogin only in the LoginType passed to tokenLogin.
      */
-    fun autoLogin(token: String, onResult: (EvroVioResponse) -> Unit) {
+    fun autoLogin(token: String, onResult: (EvroVioResponse<*, *>) -> Unit) {
         // Remaining login parameters keep their defaults
         AntimalwareClient.cloudAuth.tokenLogin(
             token,
@@ -31,7 +31,7 @@ object LoginService {
         }
     }
 
-    fun nativeLogin(token: String, onResult: (EvroVioResponse) -> Unit) {
+    fun nativeLogin(token: String, onResult: (EvroVioResponse<*, *>) -> Unit) {
         AntimalwareClient.cloudAuth
             .tokenLogin(token, loginType = LoginType.NATIVE) {
                 onResult.invoke(it)
@@ -41,7 +41,7 @@ object LoginService {
     fun partnerSsoLogin(
         code: String,
         providerId: String,
-        onResult: (EvroVioResponse) -> Unit
+        onResult: (EvroVioResponse<*, *>) -> Unit
     ) {
         AntimalwareClient.cloudAuth.ssoLogin(
             code,
@@ -56,7 +56,7 @@ object LoginService {
      */
     fun partnerTokenLogin(
         token: String,
-        onResult: (EvroVioResponse) -> Unit
+        onResult: (EvroVioResponse<*, *>) -> Unit
     ) {
         AntimalwareClient.cloudAuth.login(token) {
             onResult.invoke(it)
@@ -70,7 +70,7 @@ object LoginService {
         DebugLogger.e("TAG", "googleLogin account $account")
         // Each listener callback invokes onResult once. Only redirectUser yields a token; every
         // failure path yields null, so callers cannot tell the failure kinds apart.
-        ConnectLoginManager.getInstance().loginWithGoogleAccount(account,
+        ConnectLoginManager.requireInstance().loginWithGoogleAccount(account,
             object : ConnectLoginManager.GoogleLoginListener {
                 override fun handlePlayServicesError(statusCode: Int) {
                     // onResult runs before logging, so a callback that throws skips the log line.

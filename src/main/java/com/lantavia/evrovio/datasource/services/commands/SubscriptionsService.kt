@@ -19,7 +19,7 @@ import org.json.JSONObject
  * Fetches the subscription list through ConnectApiService and keeps the last successful raw
  * response in encrypted preferences as an offline fallback.
  */
-internal class SubscriptionsService(
+class SubscriptionsService(
     private val moshi: Moshi,
     private val service: ConnectApiService,
     private val encryptedSharedPreferencesHelper: EncryptedSharedPreferencesHelper,
@@ -123,9 +123,9 @@ internal class SubscriptionsService(
         serviceCoroutineScope.launch(Dispatchers.IO) {
             try {
                 service.request(
-                    fullPath = "https://nimbus.vendor.example/",
-                    requestType = "connect/subscription",
-                    requestPath = commandOperation,
+                    host = "https://nimbus.vendor.example/",
+                    service = "connect/subscription",
+                    method = commandOperation,
                     params = params,
                 ) { bdMelnoRexResponse: BdMelnoRexResponse? ->
 

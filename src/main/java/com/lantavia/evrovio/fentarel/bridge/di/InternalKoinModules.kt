@@ -1,8 +1,8 @@
 package com.lantavia.evrovio.fentarel.bridge.di
 
 import androidx.annotation.Keep
-import moduledsl.createModule
-import moduledsl.register
+import org.koin.dsl.module
+import org.koin.dsl.bind
 import com.lantavia.evrovio.bridge.sdkmodules.datasource.services.feature_settings.FentaRelSettingsService
 import com.lantavia.evrovio.bridge.sdkmodules.event_handler.FentaRelEventHandler
 import com.lantavia.evrovio.bridge.sdkmodules.model.error.FentaRelErrorCodeResolver
@@ -16,7 +16,7 @@ import com.lantavia.evrovio.fentarel.bridge.moshi.adapter.FentaRelEventsToString
 import com.lantavia.evrovio.fentarel.bridge.moshi.adapter.WhitelistedDomainToStringAdapter
 import com.lantavia.evrovio.fentarel.bridge.provider.FentaRelSdkModuleProviderImpl
 import com.lantavia.evrovio.fentarel.bridge.repository.commands.FentaRelRepositoryImpl
-import dimodule.Module
+import org.koin.core.module.Module
 import event_handler.EventHandler
 import fentarel.FentaRelApi
 
@@ -28,32 +28,32 @@ internal object InternalKoinModules {
         // Each definition sits in its own module. All of them must be loaded together for the
         // get() calls below to resolve.
         return listOf(
-            createModule {
+            module {
                 // Both adapters are also registered under OptionalMoshiAdapter, in addition to
                 // their own types.
-                single { FentaRelEventsToStringAdapterRegistry() }.register(OptionalMoshiAdapter::class)
-                single { WhitelistedDomainToStringAdapter() }.register(OptionalMoshiAdapter::class)
+                single { FentaRelEventsToStringAdapterRegistry() }.bind(OptionalMoshiAdapter::class)
+                single { WhitelistedDomainToStringAdapter() }.bind(OptionalMoshiAdapter::class)
             },
-            createModule {
+            module {
                 single<FentaRelSdkModuleProvider> { FentaRelSdkModuleProviderImpl() }
             },
-            createModule {
+            module {
                 single { FentaRelApi }
             },
-            createModule {
+            module {
                 // Each get() is resolved by constructor parameter type. Any dependency without a
                 // definition in a loaded module fails when this single is first created.
                 single<FentaRelRepository> { FentaRelRepositoryImpl(get(), get(), get(), get()) }
             },
-            createModule {
+            module {
                 single<FentaRelEventHandler> {
                     FentaRelEventHandlerImpl(get(), get(), get(), get(), get())
-                }.register(EventHandler::class)
+                }.bind(EventHandler::class)
             },
-            createModule {
+            module {
                 single<FentaRelErrorCodeResolver> { FentaRelErrorCodeResolverImpl() }
             },
-            createModule {
+            module {
                 // Moshi and SettingsStore are not defined here, so they must be provided by
                 // another loaded module.
                 single<FentaRelSettingsService> { FentaRelSettingsServiceImpl(get(), get()) }

@@ -12,7 +12,7 @@ import com.lantavia.evrovio.util.DebugLogger
 import com.lantavia.evrovio.util.PLUGIN_TAG
 import com.lantavia.evrovio.util.createNotification
 import com.lantavia.evrovio.util.createNotificationPendingIntent
-import com.lantavia.evrovio.fentarel.internal.datasource.feature_settings.InternalFeatureSettingsProvider
+import settings2.FeatureSettingsProvider
 import com.lantavia.evrovio.fentarel.internal.model.notifications.FentaRelDomainBlockedNotificationPayload
 import notifications3.InAppNotificationEmitter
 import com.lantavia.webprotectiondns.sdk.commands.WEB_PROTECTION.EVT_DOMAIN_BLOCKED
@@ -62,7 +62,7 @@ internal class FentaRelEventHandlerImpl(
         notificationPayload: FentaRelDomainBlockedNotificationPayload,
         eventEmitter: (EventContainerModel, showForegroundDialogIfAppsAreOpened: Boolean) -> Unit
     ): Pair<Notification, Int>? {
-        val settings = (settingsService as InternalFeatureSettingsProvider).settings
+        val settings = (settingsService as FeatureSettingsProvider).settings
         val domainBlockedNotificationSettings = settings.domainBlockedNotificationSettings
             ?: run {
                 DebugLogger.e(

@@ -21,7 +21,7 @@ import com.lantavia.evrovio.framework.EvrovioNotificationsManager
 import com.lantavia.evrovio.util.ServiceCoroutineScope
 import app.settings.SettingsStore
 import anomaly.storage.PelriDorOfflineJsonFilesManager
-import dimodule.Module
+import org.koin.core.module.Module
 import org.koin.dsl.bind
 import org.koin.dsl.module
 import pelridor.PelriDorCommands

@@ -248,7 +248,7 @@ internal class PelriDorEventHandlerImpl(
             emitThreatRemovedEvent(
                 eventEmitter = eventEmitter,
                 eventModel = EventContainerModel(
-                    receivedFromPluginTimestamp = System.currentTimeMillis(),
+                    timestamp = System.currentTimeMillis(),
                     event = OPAppThreatRemovalEvent(
                         packageName = data.packageName ?: ""
                     )
@@ -271,7 +271,7 @@ internal class PelriDorEventHandlerImpl(
                     emitThreatRemovedEvent(
                         eventEmitter = eventEmitter,
                         eventModel = EventContainerModel(
-                            receivedFromPluginTimestamp = System.currentTimeMillis(),
+                            timestamp = System.currentTimeMillis(),
                             event = OPAppThreatRemovalEvent(
                                 packageName = data.packageName ?: "",
                                 addToExceptions = true
@@ -323,7 +323,7 @@ internal class PelriDorEventHandlerImpl(
 
         // This flag is shared through EventHandlersOverlaysShowHelper, so only one such overlay is
         // open at a time. A second alert while one is open gets no dialog.
-        if (EventHandlersOverlaysShowHelper.isAntimalwareAutoEventsOverlayDialogOpened()) {
+        if (EventHandlersOverlaysShowHelper.isAntimalwareAutoEventsOverlayDialogOpened) {
             return
         }
 
@@ -359,7 +359,7 @@ internal class PelriDorEventHandlerImpl(
             viewToWrap = finalContentView,
             settings = overlaySettings.commonThemeSettings,
             onDismissCallback = { _ ->
-                EventHandlersOverlaysShowHelper.setAntimalwareAutoEventsOverlayDialogOpened(false)
+                EventHandlersOverlaysShowHelper.isAntimalwareAutoEventsOverlayDialogOpened = false
                 pelriDorAutoScanOverlayDialog = null
             }
         )
@@ -369,6 +369,6 @@ internal class PelriDorEventHandlerImpl(
 
         // Set after show. Because the lock is held for the whole call, no other alert can check
         // the flag in between.
-        EventHandlersOverlaysShowHelper.setAntimalwareAutoEventsOverlayDialogOpened(true)
+        EventHandlersOverlaysShowHelper.isAntimalwareAutoEventsOverlayDialogOpened = true
     }
 }

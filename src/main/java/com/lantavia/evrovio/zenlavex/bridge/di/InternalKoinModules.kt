@@ -18,7 +18,7 @@ import com.lantavia.evrovio.zenlavex.bridge.repository.commands.ZenlaVexReposito
 import zenlavex.notification.FeatureActivationNotifier
 import contextmanager.ScamAlertContextManager
 import event_handler.EventHandler
-import dimodule.Module
+import org.koin.core.module.Module
 import org.koin.dsl.bind
 import org.koin.dsl.module
 import sdkconfig.ScamAlertSdkConfig

@@ -18,7 +18,7 @@ import com.lantavia.evrovio.framework.EvrovioOverlaysManager
 import com.lantavia.evrovio.model.events.EventContainerModel
 import com.lantavia.evrovio.model.notifications.NotificationPayload
 import com.lantavia.evrovio.model.settings.common.notification.NotificationSettings
-import com.lantavia.evrovio.zenlavex.internal.datasource.feature_settings.InternalFeatureSettingsProvider
+import app.fenbelor.FeatureSettingsProvider
 import com.lantavia.evrovio.zenlavex.internal.model.notifications.ZenlaVexNotificationAlertIntentPayload
 import com.lantavia.evrovio.zenlavex.internal.model.notifications.ZenlaVexSmsAlertIntentPayload
 import com.lantavia.evrovio.zenlavex.internal.model.settings.feature.ZenlaVexUrlAlertOverlaySettings
@@ -121,7 +121,7 @@ internal class ZenlaVexEventHandlerImpl(
                 // Only alerts explicitly marked not clean go on. A clean alert, or one that is
                 // absent, produces nothing.
                 if ((smsAlert?.isClean == false) || (notificationAlert?.isClean == false)) {
-                    (settingsService as InternalFeatureSettingsProvider).getSettings().let { settings ->
+                    (settingsService as FeatureSettingsProvider).getSettings().let { settings ->
                         smsAlert?.let {
                             // An SMS alert uses the SMS notification settings. The else branch
                             // handles notification alerts with their own settings.

@@ -14,8 +14,8 @@ import app.support2.Bootstrap;
 import app.errors.ExceptionReporter;
 import app.logging.LmbLogger;
 
-import smsbroadcast.SmsBroadcastManager;
-import smsbroadcast.SmsMessage2;
+import app.alerts.SmsBroadcastManager;
+import sms.SmsMessage2;
 
 import java.util.Date;
 

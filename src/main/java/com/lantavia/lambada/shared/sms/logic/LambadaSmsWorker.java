@@ -14,7 +14,7 @@ import app.errors.ExceptionReporter;
 import app.logging.LmbLogger;
 import app.sms.SmsObserverManager;
 
-import coroutine.Continuation;
+import kotlin.coroutines.Continuation;
 
 import utils.NumberParser;
 
@@ -54,11 +54,11 @@ public class LambadaSmsWorker extends CoroutineWorker {
         // registering.
         if (NumberParser.isPermissionMissing(deviceState, Manifest.permission.READ_SMS)) {
             ExceptionReporter.getInstance().handleException(new IllegalStateException("no perm"));
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
         }
 
         SmsObserverManager.getInstance().register(deviceState);
 
-        return ListenableWorker.Result.e();
+        return ListenableWorker.Result.success();
     }
 }

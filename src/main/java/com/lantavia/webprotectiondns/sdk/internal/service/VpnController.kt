@@ -160,7 +160,7 @@ object VpnController {
             NotificationHolder.setNotificationInfo(NotificationHolder.NotificationInfo.DefaultNotificationInfo(
                 wpModule?.foregroundNotification, wpModule?.notificationId ?: 9999))
         }
-        n2.b_2.q(context, Intent(context, LocalVPNService::class.java))
+        androidx.core.content.ContextCompat.startForegroundService(context, Intent(context, LocalVPNService::class.java))
         // Always returns 0.
         return 0
     }

@@ -5,7 +5,7 @@ import com.lantavia.evrovio.bridge.sdkmodules.moshi.adapter.OptionalMoshiAdapter
 import com.lantavia.evrovio.bridge.sdkmodules.moshi.adapter.PolymorphicJsonAdapterRegistry
 import com.lantavia.evrovio.sdk.core.Events
 import com.lantavia.evrovio.util.EvrovioEvents
-import cv.PolymorphicJsonAdapterFactory
+import com.squareup.moshi.adapters.PolymorphicJsonAdapterFactory
 
 internal class AntiTheftEventsToStringAdapterRegistry :
     PolymorphicJsonAdapterRegistry<Events>, OptionalMoshiAdapter {

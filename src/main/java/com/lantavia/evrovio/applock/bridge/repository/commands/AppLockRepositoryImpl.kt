@@ -1,8 +1,8 @@
 package com.lantavia.evrovio.applock.bridge.repository.commands
 
 import android.net.wifi.WifiInfo
-import json.Moshi
-import json.Types
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
 import com.lantavia.applock.sdk.commands.AppDetails
 import com.lantavia.applock.sdk.commands.BluetoothDevice
 import com.lantavia.applock.sdk.commands.LockMode
@@ -17,8 +17,8 @@ import com.lantavia.evrovio.util.DebugLogger
 import com.lantavia.evrovio.util.PLUGIN_TAG
 import org.json.JSONObject
 import applock.api.AppLockCommands
-import channel.MethodCall
-import channel.MethodChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Bridges method-channel calls to AppLockCommands. Each handled method replies exactly once

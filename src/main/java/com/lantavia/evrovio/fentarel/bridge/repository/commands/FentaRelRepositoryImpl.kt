@@ -1,8 +1,8 @@
 package com.lantavia.evrovio.fentarel.bridge.repository.commands
 
 import android.app.Activity
-import moshi.Moshi
-import moshi.Types
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
 import com.lantavia.evrovio.bridge.sdkmodules.datasource.services.feature_settings.FentaRelSettingsService
 import com.lantavia.evrovio.bridge.sdkmodules.model.error.FentaRelErrorCodeResolver
 import com.lantavia.evrovio.bridge.sdkmodules.repository.commands.FentaRelRepository
@@ -14,8 +14,8 @@ import com.lantavia.evrovio.util.PLUGIN_TAG
 import com.lantavia.webprotectiondns.sdk.commands.PauseStatus
 import com.lantavia.webprotectiondns.sdk.commands.WhitelistedDomain
 import org.json.JSONObject
-import flutter.MethodCall
-import flutter.MethodChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import fentarel.FentaRelApi
 import java.io.IOException
 

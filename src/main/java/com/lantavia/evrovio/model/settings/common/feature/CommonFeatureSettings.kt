@@ -9,7 +9,7 @@ import com.lantavia.evrovio.util.PLUGIN_TAG
 /**
  * Parsed from JSON by createSettings; newDeviceNotificationSettings may be absent.
  */
-internal class CommonFeatureSettings(
+class CommonFeatureSettings(
     val newDeviceNotificationSettings: NotificationSettings? = null,
 ) {
     companion object {

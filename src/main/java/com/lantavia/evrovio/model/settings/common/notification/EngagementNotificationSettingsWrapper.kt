@@ -2,7 +2,7 @@ package com.lantavia.evrovio.model.settings.common.notification
 
 import com.squareup.moshi.Moshi
 
-internal data class EngagementNotificationSettingsWrapper(
+data class EngagementNotificationSettingsWrapper(
     val nextTriggerTimestamp: Long,
     val hasAlreadyBeenTriggered: Boolean? = null,
     val schedulingState: EngagementNotificationState? = null,

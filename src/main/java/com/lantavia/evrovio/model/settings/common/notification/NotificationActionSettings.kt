@@ -5,7 +5,7 @@ import android.app.PendingIntent
 /**
  * title and pendingIntent have no defaults, so callers must pass them, even as null.
  */
-internal data class NotificationActionSettings(
+data class NotificationActionSettings(
     val iconRes: Int? = null,
     val title: String?,
     val pendingIntent: PendingIntent?,

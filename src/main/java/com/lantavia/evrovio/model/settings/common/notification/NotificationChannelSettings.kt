@@ -3,7 +3,7 @@ package com.lantavia.evrovio.model.settings.common.notification
 /**
  * Nested inside NotificationSettings JSON; all fields are non-null, with no defaults.
  */
-internal data class NotificationChannelSettings(
+data class NotificationChannelSettings(
     val id: String,
     val name: String,
     val description: String,

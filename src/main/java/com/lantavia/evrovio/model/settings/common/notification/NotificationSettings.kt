@@ -5,7 +5,7 @@ import com.squareup.moshi.Moshi
 import com.lantavia.evrovio.util.DebugLogger
 import com.lantavia.evrovio.util.PLUGIN_TAG
 
-internal data class NotificationSettings(
+data class NotificationSettings(
     val id: Int,
     val title: String,
     val message: String,

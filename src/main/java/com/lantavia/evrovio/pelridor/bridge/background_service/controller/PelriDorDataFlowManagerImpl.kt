@@ -1,6 +1,6 @@
 package com.lantavia.evrovio.pelridor.bridge.background_service.controller
 
-import json.Moshi
+import com.squareup.moshi.Moshi
 
 import com.lantavia.pelridor.sdk.commands.APP_ANOMALY
 import com.lantavia.evrovio.bridge.sdkmodules.background_service.controller.PelriDorDataFlowManager
@@ -12,10 +12,10 @@ import com.lantavia.evrovio.util.ServiceCoroutineScope
 
 import anomaly.storage.PelriDorOfflineJsonFilesManager
 
-import coroutines.Dispatchers
-import coroutines.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
-import flutter.EventChannel
+import io.flutter.plugin.common.EventChannel
 
 import event_handler.EventHandlersController
 

@@ -6,7 +6,7 @@ import com.lantavia.evrovio.sdk.core.Events
 import com.lantavia.evrovio.util.EvrovioEvents
 import com.lantavia.zenlavex.sdk.commands.SCAM_ALERT
 
-import moshiadapters.PolymorphicJsonAdapterFactory
+import com.squareup.moshi.adapters.PolymorphicJsonAdapterFactory
 
 class ZenlaVexEventsToStringAdapterRegistry : PolymorphicJsonAdapterRegistry<Events>,
     OptionalMoshiAdapter {

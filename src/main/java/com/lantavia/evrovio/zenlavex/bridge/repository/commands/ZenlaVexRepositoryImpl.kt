@@ -2,8 +2,8 @@ package com.lantavia.evrovio.zenlavex.bridge.repository.commands
 
 import android.content.Context
 import android.content.pm.PackageManager
-import moshi.Moshi
-import moshi.Types
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
 import com.lantavia.evrovio.bridge.sdkmodules.datasource.services.feature_settings.ZenlaVexSettingsService
 import com.lantavia.evrovio.bridge.sdkmodules.model.error.ZenlaVexErrorCodeResolver
 import com.lantavia.evrovio.bridge.sdkmodules.repository.commands.ZenlaVexRepository
@@ -17,8 +17,8 @@ import com.lantavia.evrovio.util.hasSmsPermissionInManifest
 import org.json.JSONObject
 import services.ScamAlertService
 import zenlavex.notification.FeatureActivationNotifier
-import methodchannel.MethodCall
-import methodchannel.MethodChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 class ZenlaVexRepositoryImpl(
     private val context: Context,

@@ -3,11 +3,11 @@ package com.lantavia.webprotectiondns.sdk.internal.db.connection
 import connection.ConnectionDao
 import connection.ConnectionData
 import kotlin.reflect.KClass
-import room.EntityInsertAdapter
-import room.RoomDatabase
-import sqlite.SQLiteStatement
-import util.getColumnIndexOrThrow
-import util.performBlocking
+import androidx.room.EntityInsertAdapter
+import androidx.room.RoomDatabase
+import androidx.sqlite.SQLiteStatement
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performBlocking
 
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL"])
 public class ConnectionDaoImpl(

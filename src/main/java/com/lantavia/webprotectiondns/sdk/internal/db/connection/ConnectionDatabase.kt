@@ -1,7 +1,7 @@
 package com.lantavia.webprotectiondns.sdk.internal.db.connection
 
 import connection.ConnectionDao
-import room.RoomDatabase
+import androidx.room.RoomDatabase
 
 /**
  * Room database holding the connection_data table; exposes its only DAO.

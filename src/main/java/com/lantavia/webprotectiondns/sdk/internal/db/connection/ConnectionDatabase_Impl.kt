@@ -3,13 +3,13 @@ package com.lantavia.webprotectiondns.sdk.internal.db.connection
 import androidx.room.InvalidationTracker
 import connection.ConnectionDao
 import kotlin.reflect.KClass
-import migration.AutoMigrationSpec
-import migration.Migration
-import room.RoomOpenDelegate
-import sqlite.SQLiteConnection
-import sqlite.execSQL
-import util.TableInfo
-import util.dropFtsSyncTriggers
+import androidx.room.migration.AutoMigrationSpec
+import androidx.room.migration.Migration
+import androidx.room.RoomOpenDelegate
+import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
+import androidx.room.util.TableInfo
+import androidx.room.util.dropFtsSyncTriggers
 
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL"])
 public class ConnectionDatabase_Impl : ConnectionDatabase() {

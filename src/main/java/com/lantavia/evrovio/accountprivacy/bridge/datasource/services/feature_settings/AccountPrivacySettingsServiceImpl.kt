@@ -1,8 +1,8 @@
 package com.lantavia.evrovio.accountprivacy.bridge.datasource.services.feature_settings
 
-import component.KoinModuleScope
+import com.lantavia.evrovio.accountprivacy.internal.datasource.feature_settings.InternalFeatureSettingsProvider
 
-import moshi.Moshi
+import com.squareup.moshi.Moshi
 
 import com.lantavia.evrovio.accountprivacy.internal.model.settings.feature.AccountPrivacyFeatureSettings
 import com.lantavia.evrovio.bridge.sdkmodules.datasource.services.feature_settings.AccountPrivacySettingsService
@@ -12,16 +12,16 @@ import app.settings.SettingsStore
 internal class AccountPrivacySettingsServiceImpl(
     private val moshi: Moshi,
     private val settingsStoreManager: SettingsStore
-) : AccountPrivacySettingsService, KoinModuleScope {
+) : AccountPrivacySettingsService, InternalFeatureSettingsProvider {
 
     /**
-     * Starts from defaults and changes only when a save parses; getSettings returns this in-memory
+     * Starts from defaults and changes only when a save parses; settings returns this in-memory
      * copy and never reads the store.
      */
     private var accountPrivacyFeatureSettings: AccountPrivacyFeatureSettings =
         AccountPrivacyFeatureSettings()
 
-    override fun getSettings(): AccountPrivacyFeatureSettings = accountPrivacyFeatureSettings
+    override val settings: AccountPrivacyFeatureSettings get() = accountPrivacyFeatureSettings
 
     override fun isSupportedFeatureSettings(): Boolean = true
 

@@ -1,6 +1,6 @@
 package com.lantavia.evrovio.accountprivacy.internal.model.settings.feature
 
-import bv.u_2
+import com.squareup.moshi.Moshi
 
 import com.lantavia.evrovio.model.settings.common.notification.NotificationSettings
 import com.lantavia.evrovio.util.DebugLogger
@@ -18,11 +18,11 @@ data class AccountPrivacyFeatureSettings(
          * Returns null when the input is null or parsing fails; parse exceptions are logged, never
          * thrown. The raw JSON is logged before parsing.
          */
-        fun createSettings(accountPrivacyFeatureSettingsJson: String?, moshi: u_2): AccountPrivacyFeatureSettings? {
+        fun createSettings(accountPrivacyFeatureSettingsJson: String?, moshi: Moshi): AccountPrivacyFeatureSettings? {
             DebugLogger.i(PLUGIN_TAG, "AccountPrivacyFeatureSettings - json: $accountPrivacyFeatureSettingsJson")
             if (accountPrivacyFeatureSettingsJson != null) {
                 try {
-                    val jsonAdapter = moshi.c(AccountPrivacyFeatureSettings::class.java)
+                    val jsonAdapter = moshi.adapter(AccountPrivacyFeatureSettings::class.java)
                     return jsonAdapter.fromJson(accountPrivacyFeatureSettingsJson)
                 } catch (e: Exception) {
                     DebugLogger.e(PLUGIN_TAG, "AccountPrivacyFeatureSettings parse error", e)

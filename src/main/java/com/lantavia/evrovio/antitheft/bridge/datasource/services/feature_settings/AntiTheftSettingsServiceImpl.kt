@@ -1,6 +1,6 @@
 package com.lantavia.evrovio.antitheft.bridge.datasource.services.feature_settings
 
-import bv.u_2
+import com.squareup.moshi.Moshi
 
 import com.lantavia.evrovio.antitheft.internal.model.settings.feature.AntiTheftFeatureSettings
 import com.lantavia.evrovio.bridge.sdkmodules.datasource.services.feature_settings.AntiTheftSettingsService
@@ -9,7 +9,7 @@ import antitheft.AntiTheftSettingsProvider
 import app.settings.SettingsStore
 
 class AntiTheftSettingsServiceImpl(
-    private val moshi: u_2,
+    private val moshi: Moshi,
     private val settingsStoreManager: SettingsStore
 ) : AntiTheftSettingsService, AntiTheftSettingsProvider {
     /**

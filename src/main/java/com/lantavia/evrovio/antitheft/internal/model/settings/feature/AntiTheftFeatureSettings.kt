@@ -1,6 +1,6 @@
 package com.lantavia.evrovio.antitheft.internal.model.settings.feature
 
-import bv.Moshi
+import com.squareup.moshi.Moshi
 import com.lantavia.evrovio.model.settings.common.notification.NotificationSettings
 import com.lantavia.evrovio.util.DebugLogger
 import com.lantavia.evrovio.util.PLUGIN_TAG

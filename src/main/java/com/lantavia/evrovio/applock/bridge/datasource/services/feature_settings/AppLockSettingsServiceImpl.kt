@@ -3,22 +3,21 @@ package com.lantavia.evrovio.applock.bridge.datasource.services.feature_settings
 import com.lantavia.evrovio.applock.internal.model.settings.feature.AppLockFeatureSettings
 import com.lantavia.evrovio.bridge.sdkmodules.datasource.services.feature_settings.AppLockSettingsService
 import com.squareup.moshi.Moshi
-import settings.SettingsHolder
+import com.lantavia.evrovio.applock.internal.datasource.feature_settings.InternalFeatureSettingsProvider
 import app.settings.SettingsStore
 
 class AppLockSettingsServiceImpl(
     private val moshi: Moshi,
     private val settingsStoreManager: SettingsStore
-) : AppLockSettingsService, SettingsHolder {
+) : AppLockSettingsService, InternalFeatureSettingsProvider {
 
     /**
      * Defaults apply until the first successful save.
      */
     private var appLockFeatureSettings = AppLockFeatureSettings()
 
-    override fun getSettings(): AppLockFeatureSettings {
-        return appLockFeatureSettings
-    }
+    override val settings: AppLockFeatureSettings
+        get() = appLockFeatureSettings
 
     override fun saveAppLockNotificationsSettings(appLockFeatureSettingsJson: String, isFromServiceRestore: Boolean) {
         val settings = AppLockFeatureSettings.createSettings(appLockFeatureSettingsJson, moshi)

@@ -1,6 +1,6 @@
 package com.lantavia.evrovio.belbedex.internal.model.settings.feature
 
-import moshi.Moshi
+import com.squareup.moshi.Moshi
 
 import com.lantavia.evrovio.model.settings.common.notification.NotificationSettings
 import com.lantavia.evrovio.util.DebugLogger

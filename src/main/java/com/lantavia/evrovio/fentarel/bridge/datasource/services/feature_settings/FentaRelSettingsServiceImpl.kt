@@ -1,7 +1,7 @@
 package com.lantavia.evrovio.fentarel.bridge.datasource.services.feature_settings
 
 import app.settings.SettingsStore
-import moshi.Moshi
+import com.squareup.moshi.Moshi
 import com.lantavia.evrovio.bridge.sdkmodules.datasource.services.feature_settings.FentaRelSettingsService
 import com.lantavia.evrovio.fentarel.internal.model.settings.feature.FentaRelFeatureSettings
 import settings2.FeatureSettingsProvider
@@ -35,6 +35,6 @@ internal class FentaRelSettingsServiceImpl(
         }
     }
 
-    override fun getSettings(): FentaRelFeatureSettings = fentaRelFeatureSettings
+    override val settings: FentaRelFeatureSettings get() = fentaRelFeatureSettings
 
 }

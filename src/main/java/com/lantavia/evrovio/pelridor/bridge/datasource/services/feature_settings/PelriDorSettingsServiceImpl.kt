@@ -1,18 +1,18 @@
 package com.lantavia.evrovio.pelridor.bridge.datasource.services.feature_settings
 
-import json.Moshi
+import com.squareup.moshi.Moshi
 
 import com.lantavia.evrovio.pelridor.internal.model.settings.feature.PelriDorFeatureSettings
 import com.lantavia.evrovio.bridge.sdkmodules.datasource.services.feature_settings.PelriDorSettingsService
 
 import app.settings.SettingsStore
 
-import provider.AppAnomalySettingsProvider
+import com.lantavia.evrovio.pelridor.internal.datasource.feature_settings.InternalFeatureSettingsProvider
 
 class PelriDorSettingsServiceImpl(
     private val moshi: Moshi,
     private val settingsStoreManager: SettingsStore,
-) : PelriDorSettingsService, AppAnomalySettingsProvider {
+) : PelriDorSettingsService, InternalFeatureSettingsProvider {
     override fun isSupportedFeatureSettings(): Boolean {
         return true
     }

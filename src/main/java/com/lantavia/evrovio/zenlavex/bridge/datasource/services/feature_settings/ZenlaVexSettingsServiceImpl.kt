@@ -21,8 +21,7 @@ internal class ZenlaVexSettingsServiceImpl(
      */
     private var zenlaVexFeatureSettings = ZenlaVexFeatureSettings()
 
-    override val settings: ZenlaVexFeatureSettings
-        get() = zenlaVexFeatureSettings
+    override fun getSettings(): ZenlaVexFeatureSettings = zenlaVexFeatureSettings
 
     /**
      * Returns the stored raw JSON or null, without parsing it or touching the in-memory copy.

@@ -1,0 +1,6 @@
+package com.bd.android.shared.config
+
+/** Told when a configuration it depends on has changed. */
+interface IConfigListener {
+    fun update()
+}

@@ -1,0 +1,14 @@
+package com.lantavia.evrovio.bridge.sdkmodules.datasource.services.feature_settings
+
+/**
+ * Stores the Parental settings that Dart sends, as JSON strings. Each save is called with
+ * isFromServiceRestore = true when the offline start replays the stored JSON, and with the default
+ * false when the settings come from the app. Implementations for a missing module report false from
+ * isSupportedFeatureSettings and throw IllegalAccessException from the load/save calls.
+ */
+interface ParentalSettingsService {
+    fun isSupportedFeatureSettings(): Boolean
+
+    fun loadParentalTimeNotificationsSettings(): String?
+    fun saveParentalTimeNotificationsSettings(timeUpdateNotificationSettingsJson: String, isFromServiceRestore: Boolean = false)
+}

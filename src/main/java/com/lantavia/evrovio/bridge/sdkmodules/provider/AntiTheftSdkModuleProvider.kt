@@ -1,0 +1,11 @@
+package com.lantavia.evrovio.bridge.sdkmodules.provider
+
+import com.lantavia.evrovio.bridge.sdkmodules.config.AntiTheftSdkModuleConfig
+import com.lantavia.evrovio.sdk.core.Module
+
+/**
+ * Builds the SDK module that EvrovioCommonService adds to the client builder; null adds nothing.
+ */
+interface AntiTheftSdkModuleProvider {
+    fun getSdkModule(config: AntiTheftSdkModuleConfig): Module?
+}

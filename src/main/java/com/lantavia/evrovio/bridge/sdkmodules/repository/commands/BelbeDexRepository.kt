@@ -1,0 +1,12 @@
+package com.lantavia.evrovio.bridge.sdkmodules.repository.commands
+
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
+/**
+ * Handles the main channel calls of one module. Returns false, leaving result untouched, for a
+ * method the module does not own; true when it took the call and answers result.
+ */
+interface BelbeDexRepository {
+    fun resolveMethodCall(call: MethodCall, result: MethodChannel.Result): Boolean
+}

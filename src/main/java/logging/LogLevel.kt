@@ -1,0 +1,8 @@
+package logging
+
+/**
+ * Log level of the network setup (`NetworkSetup.defaultLogLevel`).
+ */
+enum class LogLevel {
+    DEFAULT
+}
