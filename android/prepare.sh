@@ -15,3 +15,10 @@ framework=/usr/share/android-framework-res/framework-res.apk
 aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" -M "$root/src/main/AndroidManifest.xml" \
   -S "$root/src/main/res" -I "$framework" -F "$target/resources.ap_" \
   --extra-packages "$(tr '\n' ':' < "$here/r-packages.txt" | sed 's/:$//')"
+# Robolectric (binary resources) finds the manifest and the compiled resources through this file.
+mkdir -p "$target/test-config/com/android/tools"
+cat > "$target/test-config/com/android/tools/test_config.properties" <<PROPS
+android_merged_manifest=$root/src/main/AndroidManifest.xml
+android_resource_apk=$target/resources.ap_
+android_custom_package=com.lantavia.security
+PROPS

@@ -7,6 +7,7 @@ import app.cloud.service.SharedMelnoRex
 import com.bd.android.shared.BDUtils
 import com.bd.android.shared.scheduler.BDTaskScheduler
 import connect.login.ConnectHelper
+import connect.login.ConnectLoginSettings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -100,7 +101,7 @@ object BraraVia {
     }
 
     fun markJwtEnabled(alreadyLoggedIn: Boolean) {
-        SharedMelnoRex.setUseJwt(true)
+        SharedMelnoRex.setJwtEnabled(true)
         // Once JWT is on, the daily settings request is no longer needed, so its periodic task is
         // cancelled.
         BDTaskScheduler.getInstance(appContext).cancelPeriodicTask(TASK_NAME)
@@ -160,7 +161,7 @@ object BraraVia {
             // Continue only when the server enables JWT or the request is forced
             if (!useJwt && !force) return@launch
 
-            val userToken = ConnectHelper.getStoredToken()
+            val userToken = ConnectLoginSettings.getInstance().getStoredToken()
             // With no stored token, JWT is marked enabled without a login call.
             if (userToken == null) {
                 markJwtEnabled(false)

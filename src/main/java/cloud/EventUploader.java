@@ -1,5 +1,6 @@
 package cloud;
 
+import com.bd.android.shared.R;
 import androidx.annotation.NonNull;
 
 import com.lantavia.lambada.shared.cloudcom.InternetConnectionException;
@@ -72,7 +73,7 @@ public class EventUploader
             // response cannot be decoded.
             while (true)
             {
-                List<StoredEntry> storedEntries;
+                ArrayList<StoredEntry> storedEntries;
 
                 if ((storedEntries = this.database.getEntries(this.batchLimit > 0 ? this.batchLimit : 1024)) == null) {
                     return;
@@ -88,7 +89,7 @@ public class EventUploader
                     entryIds.add(storedEntries.get(i).entryId);
                 }
 
-                final CloudClient client = CloudClient.getInstance(this.context, "https://cloud.example", ThrottledRequest.isLoggingEnabled());
+                final CloudClient client = CloudClient.getInstance(this.context, this.context.getString(R.string.NIMBUS_AM_TARGET), ThrottledRequest.isLoggingEnabled());
                 CloudResponse response;
 
                 try {

@@ -1,5 +1,6 @@
 package cloud;
 
+import com.bd.android.shared.R;
 import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
@@ -24,7 +25,7 @@ import app.logging.LmbLogger;
 
 import java.util.concurrent.locks.ReentrantLock;
 
-class ThrottledRequest
+public class ThrottledRequest
 {
 	/**
 	 * Static, so the throttle window is shared by every instance in the process.
@@ -110,7 +111,7 @@ class ThrottledRequest
 
 	private void sendRequest(@NonNull CleanStateEvent contents)
     {
-		final CloudClient client = CloudClient.getInstance(this.context, "https://cloud.example", isLoggingEnabled());
+		final CloudClient client = CloudClient.getInstance(this.context, this.context.getString(R.string.NIMBUS_AM_TARGET), isLoggingEnabled());
 		CloudResponse response;
 
         try
@@ -140,7 +141,7 @@ class ThrottledRequest
 		lastSendTime = SystemClock.elapsedRealtime();
 	}
 
-    static boolean isLoggingEnabled() {
+    public static boolean isLoggingEnabled() {
 	    return true;
     }
 }

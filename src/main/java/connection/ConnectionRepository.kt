@@ -16,7 +16,7 @@ object ConnectionRepository {
      */
     suspend fun fetchConnections(): List<ConnectionData> {
         // The whole list is logged, so this log line grows with the table.
-        val result = DatabaseHolder.instance.getDao().getAll()
+        val result = DatabaseHolder.dao.getAll()
 
         SdkLogger.verboseWithTag(javaClass.simpleName, "Fetched connection data: $result")
 
@@ -30,7 +30,7 @@ object ConnectionRepository {
      */
     suspend fun saveConnectionData(connectionData: ConnectionData) {
         // The Long returned by the DAO is only logged and never returned to callers.
-        val row = DatabaseHolder.instance.getDao().saveConnection(connectionData)
+        val row = DatabaseHolder.dao.saveConnection(connectionData)
 
         SdkLogger.verboseWithTag(javaClass.simpleName, "Saved connection data: $row")
     }
@@ -39,7 +39,7 @@ object ConnectionRepository {
      * Deletes every entry from @see [ConnectionData].
      */
     suspend fun clearConnections() {
-        DatabaseHolder.instance.getDao().clear()
+        DatabaseHolder.dao.clear()
 
         SdkLogger.verboseWithTag(javaClass.simpleName, "Cleared connection data")
     }
@@ -53,7 +53,7 @@ object ConnectionRepository {
         // One day is 86,400,000 ms and seven days is 604,800,000 ms.
         val oneDay = TimeUnit.DAYS.toMillis(1)
         val sevenDays = TimeUnit.DAYS.toMillis(7)
-        DatabaseHolder.instance.getDao().deleteExpired(currentTime, oneDay, sevenDays)
+        DatabaseHolder.dao.deleteExpired(currentTime, oneDay, sevenDays)
 
         SdkLogger.verboseWithTag(javaClass.simpleName, "Removed expired connections")
     }
@@ -64,7 +64,7 @@ object ConnectionRepository {
     suspend fun updateConnectionTimestamps() {
         // One clock reading is passed for the whole update rather than one per row.
         val currentTime = System.currentTimeMillis()
-        DatabaseHolder.instance.getDao().updateTimestamps(currentTime)
+        DatabaseHolder.dao.updateTimestamps(currentTime)
 
         SdkLogger.verboseWithTag(javaClass.simpleName, "Updated timestamps for connections")
     }

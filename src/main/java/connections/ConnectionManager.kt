@@ -39,7 +39,7 @@ object ConnectionManager {
             // An empty domain counts as missing, so the connection is listed by its IP address
             // instead.
             val domainOrIpAddress = if (connection.domain.isNullOrEmpty()) {
-                connection.ipAddress
+                connection.ip
             } else {
                 connection.domain
             }
@@ -69,7 +69,7 @@ object ConnectionManager {
         }
 
         val source =
-            if (TunnelSettings.instance.isEnabled) "android-ncc" else "android-fentarel"
+            if (TunnelSettings.isEnabled) "android-ncc" else "android-fentarel"
 
         SdkLogger.verboseWithTag(TAG, "Source for the report: $source")
 
@@ -101,7 +101,7 @@ object ConnectionManager {
 
     // True for connections to a private address that carry no domain.
     private fun isNamelessConnection(connection: ConnectionData): Boolean {
-        return VpnNetworkHelper.isPrivateAddress(connection.ipAddress) && connection.domain.isNullOrEmpty()
+        return VpnNetworkHelper.isPrivateIpAddress(connection.ip) && connection.domain.isNullOrEmpty()
     }
 
     fun sendTrafficReport() = scope.launch {

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit
  * Keeps the strong DNS configuration as LiveData: cached values first, then network refreshes that
  * persist the response and the derived state.
  */
-internal class DomainsHolder(private val context: Context) {
+class DnsHolder(private val context: Context) {
 
     companion object {
         /**
@@ -64,7 +64,7 @@ internal class DomainsHolder(private val context: Context) {
      */
     private var state: Int = 0
     private val hostsData = MutableLiveData<List<String>>(listOf(defaultHost))
-    private val modeData = MutableLiveData<Int>(SettingsStore.getLastDnsState())
+    private val modeData = MutableLiveData<Int>(SettingsStore.lastDnsState)
 
     val servers: LiveData<List<StrongDnsServer>>
         get() = serverList
@@ -87,7 +87,7 @@ internal class DomainsHolder(private val context: Context) {
     }
 
     private fun loadCachedConfig() {
-        val json = SettingsStore.getLastDnsServersUpdate()
+        val json = SettingsStore.lastDnsServersUpdate
         if (json != null) {
             val response = Gson().fromJson(json, StrongDnsResponse::class.java)
             // A cached configuration without strong DNS is not published, but the stored state is
@@ -96,7 +96,7 @@ internal class DomainsHolder(private val context: Context) {
                 publishResponse(response)
             }
         }
-        setState(SettingsStore.getLastDnsState())
+        setState(SettingsStore.lastDnsState)
     }
 
     // State 1 is kept while strong DNS with a benchmark list is offered, otherwise it drops to 2;
@@ -150,11 +150,11 @@ internal class DomainsHolder(private val context: Context) {
         // resolveState must run before setState because it reads the previous state.
         setState(resolveState(response))
         // save static data
-        SettingsStore.setLastDnsState(state)
-        SettingsStore.setLastDnsServersUpdate(Gson().toJson(response, StrongDnsResponse::class.java))
+        SettingsStore.lastDnsState = state
+        SettingsStore.lastDnsServersUpdate = Gson().toJson(response, StrongDnsResponse::class.java)
         // This timestamp drives the freshness check in updateDNS and is written only after a
         // parsed response.
-        SettingsStore.setLastDnsServersUpdateTime(System.currentTimeMillis())
+        SettingsStore.lastDnsServersUpdateTime = System.currentTimeMillis()
         BDUtils.logDebugError("DNSHolder", "DNS servers update successful : $response")
     }
 
@@ -172,7 +172,7 @@ internal class DomainsHolder(private val context: Context) {
 
     fun updateDNS(context: Context) {
         // Anything newer than 3,540,000 ms (59 minutes) is skipped.
-        val lastUpdate = SettingsStore.getLastDnsServersUpdateTime()
+        val lastUpdate = SettingsStore.lastDnsServersUpdateTime
         // Skip the refresh if the last update is less than an hour (minus a minute) old
         if (Clock.currentMillis() - lastUpdate < TimeUnit.HOURS.toMillis(1) - TimeUnit.MINUTES.toMillis(1))
             return
@@ -200,14 +200,14 @@ internal class DomainsHolder(private val context: Context) {
 
         var serverResponse: ApiResponse?
 
-        serverResponse = melnoRex.requestPayload("strongdns/config", payloadWriter)
+        serverResponse = melnoRex.sendJsonPayload("strongdns/config", payloadWriter)
         // A non-200 status counts as a failure just like no response.
         if (serverResponse == null || serverResponse.statusCode != 200) {
             // First attempt failed, retry with the alternate endpoint and schedule another attempt if it fails too.
-            val serverAddress = AppSettings.getStrongDnsUrl()
+            val serverAddress = AppSettings.strongDnsUrl
             BDUtils.logDebugDebug("DNSHolder", "First strongdns/config request failed, retrying with endpoint $serverAddress")
-            melnoRex.serverName = serverAddress
-            serverResponse = melnoRex.requestPayload("strongdns/config", payloadWriter)
+            melnoRex.setServerName(serverAddress)
+            serverResponse = melnoRex.sendJsonPayload("strongdns/config", payloadWriter)
             if (serverResponse != null && serverResponse.statusCode == 200) {
                 val response = Gson().fromJson(serverResponse.body, StrongDnsResponse::class.java)
                 // An unparsable body stops here without scheduling a retry or touching the stored

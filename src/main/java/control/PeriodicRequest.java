@@ -46,6 +46,9 @@ public abstract class PeriodicRequest {
         // getStorageKey runs inside the base constructor, before subclass fields are set, so
         // implementations must not read their own instance fields.
         this.storage = context.getPreferences(getStorageKey());
+        // The last run saved by saveState, so the interval holds across process restarts.
+        this.bootCount = storage.getLong(CONTROL_STAGE_BOOT_COUNT_KEY, 0L);
+        this.lastTime = storage.getLong(CONTROL_STAGE_LAST_TIME_KEY, 0L);
     }
 
     /**

@@ -21,7 +21,7 @@ import org.json.JSONObject
  *         - -1: The backend result carried no status.
  *         - Any other status code returned by the backend (e.g., HTTP error codes or custom status).
  */
-internal fun switchService(
+fun switchService(
     serviceId: String,
     appId: String,
 ): Int {

@@ -12,7 +12,7 @@ object FirewallSettings {
     private fun loadPreferences() =
         EvroVioProvider.context.getSharedPreferences("bd.ids.sdk.firewall.settings", 0)
 
-    fun getPrefs() = prefsLazy.getValue()
+    fun getPrefs() = prefsLazy.value
 
     val appsList: Set<String>
         get() {

@@ -3,7 +3,6 @@ package jwt
 import cloud.altaria.EcdsaSignature
 import cloud.altaria.JwtKey
 import cloud.altaria.JwtToken
-import encoding.Base64Util
 import support.Logger
 import java.math.BigInteger
 import java.security.AlgorithmParameters
@@ -19,7 +18,7 @@ import java.security.spec.InvalidParameterSpecException
 object JwtSignatureValidator {
 
     private fun decodeBase64Url(coord: String): ByteArray {
-        val stringCoord = Base64Util.decode(coord.replace("-", "+").replace("_", "/"))
+        val stringCoord = java.util.Base64.getDecoder().decode(coord.replace("-", "+").replace("_", "/"))
         return stringCoord
     }
 
@@ -36,8 +35,8 @@ object JwtSignatureValidator {
         }
         val ecParameterSpec = algorithmParameters.getParameterSpec(java.security.spec.ECParameterSpec::class.java)
 
-        val xBytes = decodeBase64Url(jwtKey.xCoordinate)
-        val yBytes = decodeBase64Url(jwtKey.yCoordinate)
+        val xBytes = decodeBase64Url(jwtKey.x)
+        val yBytes = decodeBase64Url(jwtKey.y)
         val ecPoint = java.security.spec.ECPoint(BigInteger(1, xBytes), BigInteger(1, yBytes))
         val publicKeySpec = ECPublicKeySpec(ecPoint, ecParameterSpec)
         val keyFactory = KeyFactory.getInstance("EC")
@@ -46,13 +45,13 @@ object JwtSignatureValidator {
 
     @Throws(NoSuchAlgorithmException::class, InvalidKeySpecException::class, InvalidParameterSpecException::class)
     fun verifyToken(token: JwtToken, key: JwtKey): Boolean {
-        val signature = token.signature
-        val ecKey = buildEcPublicKey(key, signature.curveName)
+        val signature = token.getSignature()
+        val ecKey = buildEcPublicKey(key, signature.getCurveName())
 
         return verifyEs256Signature(
             signature = signature,
-            header = token.headerPart,
-            payload = token.payloadPart,
+            header = token.header,
+            payload = token.payload,
             publicKey = ecKey
         )
     }

@@ -1,6 +1,6 @@
 package notification;
 
-import com.lantavia.lambada.sensors.NotificationsSensor;
+import com.lantavia.lambada.sensors.NotificationsSensor$NotificationService;
 
 public class ListenerBridge {
     /**
@@ -8,10 +8,10 @@ public class ListenerBridge {
      * IllegalStateException, as declared.
      */
     public static void addListener(notification.NotificationListener listener) throws IllegalStateException {
-        NotificationsSensor.NotificationService.getInstance().registerListener2(listener);
+        NotificationsSensor$NotificationService.getInstance().registerListener(listener);
     }
 
     public static void removeListener(notification.NotificationListener listener) throws IllegalStateException {
-        NotificationsSensor.NotificationService.getInstance().unregisterListener2(listener);
+        NotificationsSensor$NotificationService.getInstance().unregisterListener(listener);
     }
 }

@@ -39,7 +39,7 @@ object PelviVo {
         // Each call starts a new scope that is not tied to any lifecycle. The request and the
         // callback both run on an IO thread, not the main thread.
         CoroutineScope(Dispatchers.IO).launch {
-            val pdi = PdiBuilder.Companion.getPdi(appId)
+            val pdi = PdiBuilder.getPdi(appId)
             val requestParams = buildRequestParams(context)
             val response: BdMelnoRexResponse? =
                 BdMelnoRex().request("connect/ping", "ping", requestParams, pdi)
@@ -118,7 +118,7 @@ object PelviVo {
             var productIds = SubscriptionManager.getInstance().appIds
             // The prefix is "com.lantavia" unless the login manager is ready, in which case the
             // partner id replaces it.
-            if (ConnectLoginManager.Companion.isInitialized())
+            if (ConnectLoginManager.isInitialized())
                 prefix = ConnectLoginManager.Companion.requireInstance().getPartnerId()
             //make thread safe sequence lock!
             mutex.withLock {

@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 import javax.net.ssl.SSLHandshakeException;
 
 import kotlin.Pair;
@@ -63,7 +63,7 @@ public class MelnoRexClient {
     public int timeout = 30000;
     public boolean retryEnabled = false;
     public String clientId = BdMelnoRex.getNimbusClientId();
-    public String uuid = MelnoRexContext.getInstance().getUuid();
+    public String uuid = MelnoRexConfig.getInstance().getUuid();
 
     /**
      * Network failures come back as a response, not an exception: -2 means the breaker is not
@@ -75,7 +75,7 @@ public class MelnoRexClient {
         if (!CircuitBreaker.isInitialized()) {
             return new BdMelnoRexResponse(-2, String.format("{\"error\":\"%s\"}", "EvroVioBuilder not initialized!"));
         }
-        if (!BDUtils.isInternetOn(MelnoRexContext.getInstance().getContext())) {
+        if (!BDUtils.isInternetOn(MelnoRexConfig.getInstance().getContext())) {
             FileLogging.logToFile("No internet connection in 'ask' method to: " + server + '/' + service);
             BdMelnoRexLogger.logToFileInPrivateZone(6, logTag, "No internet connection in 'ask' method. Service: " + service + ". Payload: " + payload + ". Server: " + server);
             return new BdMelnoRexResponse(-102, String.format("{\"error\":\"%s\"}", "No internet connection"));
@@ -128,7 +128,7 @@ public class MelnoRexClient {
             // Yields 1 for the first attempt in both modes: with retries 3 - 2 = 1 up to 3 - (-1)
             // = 4; without, 0 - (-1) = 1.
             BdMelnoRexLogger.logToFileInPrivateZone(3, logTag, "attempt #" + ((this.retryEnabled ? 3 : 0) - tries) + " for query(" + requestId + ")");
-            HttpsURLConnection httpURLConnection = openConnection(url);
+            HttpURLConnection httpURLConnection = openConnection(url);
             // A missing connection keeps the previous httpCode and goes on to the next attempt.
             if (httpURLConnection == null) {
                 errorResponse = "UNKNOWN error while getting HTTP url connection";
@@ -142,7 +142,7 @@ public class MelnoRexClient {
                     httpURLConnection.setRequestProperty("X-Nimbus-UUID", this.uuid);
                 }
                 httpURLConnection.setRequestProperty("Content-type", contentType);
-                String userAgent = UrlUtils.buildUserAgent(MelnoRexContext.getInstance().getContext());
+                String userAgent = UrlUtils.buildUserAgent(MelnoRexConfig.getInstance().getContext());
                 if (userAgent != null) {
                     httpURLConnection.setRequestProperty("User-Agent", userAgent);
                 }
@@ -290,10 +290,10 @@ public class MelnoRexClient {
     }
 
     /**
-     * Returns null on a malformed URL or a failed open. The cast needs an https URL; another
-     * scheme makes it throw ClassCastException, which is not caught here.
+     * Returns null on a malformed URL or a failed open. Both http and https URLs open (the cloud
+     * stand-in is plain http on loopback).
      */
-    public final HttpsURLConnection openConnection(String upath) {
+    public final HttpURLConnection openConnection(String upath) {
         URL url = null;
         try {
             url = new URL(upath);
@@ -302,7 +302,7 @@ public class MelnoRexClient {
         }
         if (url != null) {
             try {
-                return (HttpsURLConnection) url.openConnection();
+                return (HttpURLConnection) url.openConnection();
             } catch (IOException e) {
                 BDUtils.logDebugError(logTag, Log.getStackTraceString(e));
             }

@@ -9,7 +9,7 @@ import app.cloud3.CommandType;
 import app.core.Environment2;
 import app.errors.ExceptionReporter;
 import app.reporting.BaseReport;
-import app.engine.ScanEngine;
+import engine.ScanEngine;
 
 import org.json.JSONArray;
 import org.json.JSONException;

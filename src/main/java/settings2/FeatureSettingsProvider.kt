@@ -5,6 +5,6 @@ import com.lantavia.evrovio.fentarel.internal.model.settings.feature.FentaRelFea
 /**
  * Single read-only source of the web protection feature settings.
  */
-interface FeatureSettingsProvider {
+internal interface FeatureSettingsProvider {
     val settings : FentaRelFeatureSettings
 }

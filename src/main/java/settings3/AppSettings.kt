@@ -9,6 +9,10 @@ import kotlinx.serialization.json.Json
 
 object AppSettings {
 
+    /** Java callers reach the object as AppSettings.instance. */
+    @JvmField
+    val instance: AppSettings = this
+
     /**
      * Expiration, flags, intervals and environment live here; tokens and URLs live in jwtStore.
      */
@@ -22,9 +26,9 @@ object AppSettings {
             // The token is stored even if it fails to parse; the expiration is then left at its
             // previous value.
             jwtStore["jwt.access_token"] = token
-            val jwtToken = JwtToken.parse(token, JwtToken.TokenType.ACCESS)
+            val jwtToken = JwtToken.create(token, JwtToken.TokenType.ACCESS)
             if (jwtToken.parse()) {
-                jwtExpirationTime = jwtToken.expiration
+                jwtExpirationTime = jwtToken.getExpiration()
             }
         }
 

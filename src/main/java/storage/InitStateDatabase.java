@@ -42,7 +42,8 @@ public class InitStateDatabase extends EntryDatabase {
     }
 
     /**
-     * Finds rows by substring match on the stored JSON, oldest first, with no version filtering.
+     * Finds rows whose stored JSON has this "id" (a substring match narrows the rows, the parsed
+     * id must then be equal, so 25 does not match 256), oldest first, with no version filtering.
      * Returns null when nothing matches.
      */
     public ArrayList<StoredEntry> getEntriesById(int id) {
@@ -71,7 +72,10 @@ public class InitStateDatabase extends EntryDatabase {
                     String serverProvidedVersion = cursor.getString(cursor.getColumnIndex("v"));
 
                     try {
-                        entries.add(new StoredEntry(apiKey, new JSONObject(json), serverProvidedVersion));
+                        JSONObject stored = new JSONObject(json);
+                        if (stored.optInt("id", ~id) == id) {
+                            entries.add(new StoredEntry(apiKey, stored, serverProvidedVersion));
+                        }
                     } catch (JSONException jex) {
                         ExceptionReporter.getInstance().handleException(jex);
                     }
@@ -79,7 +83,7 @@ public class InitStateDatabase extends EntryDatabase {
 
                 cursor.close();
 
-                return entries;
+                return entries.isEmpty() ? null : entries;
             }
 
             cursor.close();

@@ -1,5 +1,7 @@
 package tracker;
 
+import app.hash.HashValue;
+
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
@@ -99,7 +101,7 @@ public class AppInfo {
      * Synchronized with setThreatInfo. Returns null when there is no record or the record has no
      * verdict.
      */
-    public synchronized EditorOwner getScanResult() {
+    public synchronized HashValue getScanResult() {
 
         if (threatInfo != null) {
             return threatInfo.getVerdict();

@@ -1,5 +1,7 @@
 package tracker;
 
+import app.hash.HashValue;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -33,11 +35,11 @@ public class ScanRecord {
     }
 
     @Nullable
-    public EditorOwner getVerdict() {
+    public HashValue getVerdict() {
 
         if (verdict != null) {
-            // Builds a new EditorOwner on each call. Returns null when there is no verdict.
-            return new EditorOwner(verdict);
+            // Builds a new HashValue on each call. Returns null when there is no verdict.
+            return new HashValue(verdict);
         }
 
         return null;

@@ -2,7 +2,7 @@ package valravel
 
 import org.koin.core.Koin
 import org.koin.core.KoinApplication
-import org.koin.core.error.KoinAppAlreadyStartedException
+import org.koin.core.error.KoinApplicationAlreadyStartedException
 
 object ValraVelContext : KoinContextProvider {
     private var koin: Koin? = null
@@ -15,7 +15,7 @@ object ValraVelContext : KoinContextProvider {
      */
     fun startKoin(koinApplication: KoinApplication) {
         // A second start throws unless stopKoin has cleared the instance first.
-        if (koin != null) throw KoinAppAlreadyStartedException("A Koin Application has already been started")
+        if (koin != null) throw KoinApplicationAlreadyStartedException("A Koin Application has already been started")
         this.koinApplication = koinApplication
         this.koin = koinApplication.koin
     }

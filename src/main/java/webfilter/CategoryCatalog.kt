@@ -99,12 +99,11 @@ object CategoryCatalog {
             .map { it.toInt(16).toByte() }
             .toByteArray()
 
-        // A category matches when every bit of its mask is also set in the input. zip stops at the
-        // shorter array, so bytes past the end of a short input are not compared and those
-        // categories match. An empty string therefore matches every category.
+        // A category matches when every bit of its mask is also set in the input. Bytes past the
+        // end of a short input count as 0, so an empty string matches no category.
         return CATEGORIES.filter { category ->
-            (bytes zip category.value).all { (x, y) ->
-                (x.toInt() and y.toInt()) == y.toInt()
+            category.value.withIndex().all { (i, y) ->
+                (bytes.getOrElse(i) { 0 }.toInt() and y.toInt()) == y.toInt()
             }
         }.map { it.name }
     }

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import com.lantavia.lambada.service.LambadaObserverLogic;
 
-import whitelist.Whitelist;
+import app.whitelist.Whitelist;
 import app.context.AppContext;
 import app.logging.LmbLogger;
 import accessibility.AccessibilityData;

@@ -1,5 +1,6 @@
 package app.cache2;
 
+import com.bd.android.shared.R;
 import androidx.annotation.NonNull;
 
 import com.lantavia.antimalware.falx.FalxApkInfo;
@@ -336,7 +337,7 @@ public class CacheManager2 {
         long ttlSeconds;
         int statusCode;
         JSONObject response = null;
-        CloudClient nimbus = CloudClient.getInstance(this.hostContext, "https://cloud.example", ThrottledRequest.isLoggingEnabled());
+        CloudClient nimbus = CloudClient.getInstance(this.hostContext, this.hostContext.getString(R.string.NIMBUS_AM_TARGET), ThrottledRequest.isLoggingEnabled());
         try {
             response = nimbus.send(CloudTags.appTag, report);
         } catch (InternetConnectionException ignored) {

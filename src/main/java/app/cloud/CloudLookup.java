@@ -1,5 +1,6 @@
 package app.cloud;
 
+import com.bd.android.shared.R;
 import androidx.annotation.NonNull;
 
 import accessibility.AccessibilityData;
@@ -88,7 +89,7 @@ public class CloudLookup extends BaseRequestClient<AccessibilityData> {
         JSONObject jResponse = sendRequest(
                 appStateReport,
                 CloudTags.bxScanTag,
-                "https://scan-service.example",
+                getContext().getString(R.string.NIMBUS_AM_TARGET),
                 ThrottledRequest.isLoggingEnabled()
         );
 

@@ -1,8 +1,7 @@
 package app.cloud2;
 
 import com.google.gson.Gson;
-
-import app.json.GsonProvider;
+import com.google.gson.GsonBuilder;
 
 public class JsonHelper {
     /**
@@ -12,7 +11,7 @@ public class JsonHelper {
     public static Gson gson;
 
     static {
-        Gson gson2 = new GsonProvider().configure().create();
+        Gson gson2 = new GsonBuilder().serializeNulls().create();
         gson = gson2;
     }
 

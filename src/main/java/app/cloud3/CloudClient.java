@@ -31,13 +31,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.MediaType;
-import http.RequestBody2;
-import http.ResponseBody;
-import http.ServerUrl;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * There is one client per server url. A request goes to the main server first, then to up to two
@@ -50,7 +50,7 @@ public class CloudClient {
      */
     public static final HashMap<String, CloudClient> CLIENTS = new HashMap<>();
 
-    public final HttpClient httpClient;
+    public final OkHttpClient httpClient;
     public final String tag;
     public final LmbLogger logger;
     public final AppContext context;
@@ -62,7 +62,7 @@ public class CloudClient {
     public CloudClient(AppContext context,
                        String serverUrl,
                        boolean backupServersEnabled,
-                       HttpClient httpClient) {
+                       OkHttpClient httpClient) {
         this.logger = LmbLogger.getInstance();
         this.tag = logger.getTag(this);
         this.context = context;
@@ -94,10 +94,10 @@ public class CloudClient {
         CloudClient client = CLIENTS.get(serverUrl);
 
         if (client == null) {
-            HttpClient.EngineConfigBuilder configBuilder = new HttpClient.EngineConfigBuilder();
+            OkHttpClient.Builder configBuilder = new OkHttpClient.Builder();
             // The same 15 seconds applies to connect, read and write.
             long timeout = 15L;
-            HttpClient httpClient = configBuilder
+            OkHttpClient httpClient = configBuilder
                     .connectTimeout(timeout, TimeUnit.SECONDS)
                     .readTimeout(timeout, TimeUnit.SECONDS)
                     .writeTimeout(timeout, TimeUnit.SECONDS)
@@ -356,7 +356,7 @@ public class CloudClient {
             RequestPayload payload,
             boolean shouldCompress,
             int retryAttempt) throws InternetConnectionException {
-        HttpResponse response = null;
+        Response response = null;
         ParsedResponse result;
 
         String clientId;
@@ -378,8 +378,8 @@ public class CloudClient {
         if (!isInternetOn) {
             throw new InternetConnectionException();
         }
-        ServerUrl url4 = ServerUrl.parse(buildUrl(server, where));
-        HttpRequest.Builder builder = new HttpRequest.Builder()
+        HttpUrl url4 = HttpUrl.get(buildUrl(server, where));
+        Request.Builder builder = new Request.Builder()
                 .url(url4)
                 .header("Content-type", "application/json")
                 .header("X-Nimbus-ClientId", clientId)
@@ -403,19 +403,19 @@ public class CloudClient {
                 }
             }
 
-            RequestBody2 body2 = RequestBody2.create(data, MediaType.parse("application/json; charset=utf-8"));
-            builder.body(body2);
+            RequestBody body2 = RequestBody.create(data, MediaType.parse("application/json; charset=utf-8"));
+            builder.post(body2);
         } else {
             // A null payload or a null body makes this a GET.
             builder.get();
         }
 
-        HttpRequest request = builder.build();
+        Request request = builder.build();
 
         try {
             response = httpClient.newCall(request).execute();
             if (!response.isSuccessful()) {
-                logger.error(tag, "Request failed with status code:" + response.statusCode());
+                logger.error(tag, "Request failed with status code:" + response.code());
             }
             result = new ParsedResponse(response);
         } catch (SocketTimeoutException | UnknownHostException e) {
@@ -438,7 +438,7 @@ public class CloudClient {
         return result;
     }
 
-    public final void closeResponse(HttpResponse response) {
+    public final void closeResponse(Response response) {
         if (response != null) {
             ResponseBody body = response.body();
             if (body != null) {

@@ -1,6 +1,6 @@
 package app.cloud3;
 
-import http.HttpResponse;
+import okhttp3.Response;
 
 public abstract class HttpResult {
     public final int statusCode;
@@ -14,7 +14,7 @@ public abstract class HttpResult {
         return statusCode >= 200 && statusCode <= 299;
     }
 
-    public HttpResult(HttpResponse response) {
-        this(response.statusCode());
+    public HttpResult(Response response) {
+        this(response.code());
     }
 }

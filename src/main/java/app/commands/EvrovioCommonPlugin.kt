@@ -728,7 +728,7 @@ FlutterActivityHandler {
                         // changed. A repeated identical event neither reaches the app nor restarts
                         // the ping.
                         if (isSubscriptionEventDataChangeFromLastEventData) {
-                            keepAliveService.tryStartPingWithSchedule(immediateStart = true, isReinitializing = false)
+                            keepAliveService.tryStartPingWithSchedule(shouldForcePingCallAndRescheduleForEvents = true, isFromUserOrOsServiceRestart = false)
                         }
                     }
                 }

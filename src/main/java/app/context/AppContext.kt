@@ -36,7 +36,7 @@ class AppContext private constructor(base: Context) : ContextWrapper(base) {
 
     private val preferences = ConcurrentHashMap<String, SafePreferences>()
 
-    private val languageManager: DeviceLanguageManager by lazy { DeviceLanguageManager(this) }
+    private val lazyLanguageManager: DeviceLanguageManager by lazy { DeviceLanguageManager(this) }
 
     /** The private preferences file name, wrapped so a wrongly typed value reads as the default. */
     fun getPreferences(name: String): SafePreferences =
@@ -80,9 +80,9 @@ class AppContext private constructor(base: Context) : ContextWrapper(base) {
         getSystemService(type) ?: throw IllegalStateException("No system service ${type.simpleName}")
 
     /** The device language code, e.g. "en", kept current by the language manager. */
-    fun getLanguage(): String = languageManager.getLanguage2()
+    fun getLanguage(): String = lazyLanguageManager.getLanguage2()
 
-    fun getLanguageManager(): DeviceLanguageManager = languageManager
+    fun getLanguageManager(): DeviceLanguageManager = lazyLanguageManager
 
     /** The process-wide Environment2; throws until Environment2.initialize has run. */
     fun getSessionState(): Environment2 = Environment2.requireInstance()

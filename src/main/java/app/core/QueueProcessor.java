@@ -91,7 +91,7 @@ abstract public class QueueProcessor<T> {
         rwLock.writeLock().lock();
         try {
             if (worker != null) {
-                worker.shutdown();
+                worker.stopProcessing();
                 worker = null;
             }
         } finally {
@@ -109,7 +109,7 @@ abstract public class QueueProcessor<T> {
         }
 
         @Override
-        public void handle(final AppContext context, final T element) {
+        public void process(final AppContext context, final T element) {
             QueueProcessor.this.process(context, element);
         }
     }

@@ -114,10 +114,10 @@ class BlockedDomainHandler : DoHEventsHandler {
 
         return DnsQueryData(
             domain = blockedDomain,
-            threatTypes = threatNames,
-            incidentType = incidentType,
-            incidentName = incidentName,
-            reason = categories,
+            blockedThreats = threatNames,
+            blockedReason = incidentType,
+            extraData = incidentName,
+            categories = categories,
         )
     }
 

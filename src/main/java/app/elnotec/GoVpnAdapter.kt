@@ -5,12 +5,11 @@ import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import android.system.OsConstants
 import android.text.TextUtils
-import app.device.getDeviceId
 import app.diagnostics.SdkLogger
 import app.firewall.IdsManager
 import app.vpn.config.PcapSettings
-import app.vpn.config.RouteMode
-import app.vpn.dns.AddressRole
+import app.vpn.dns.IpVersion
+import app.vpn.dns.VirtualAddress
 import app.vpn.dns.DnsRoutes
 import app.vpn.dns.TunnelSettings
 import app.vpn.dns.addDnsAddress
@@ -152,8 +151,8 @@ class GoVpnAdapter(val tunFd: ParcelFileDescriptor, private val vpnService: Loca
 
     fun buildDohUrl(): String {
         val bdBaseUrl: String = UrlServerProvider.nextServer(false) ?: "dns.provider.example"
-        val pid: String = IdsManager.productId
-        val metaData: String = IdsManager.metaData
+        val pid: String = IdsManager.activeWhitelistId ?: ""
+        val metaData: String = IdsManager.metaData ?: ""
         val isRcpFormatUsed: Boolean = IdsManager.isFeatureRequestEnabled
 
         val builder = Uri.Builder()
@@ -177,7 +176,7 @@ class GoVpnAdapter(val tunFd: ParcelFileDescriptor, private val vpnService: Loca
                     InternalEvroVio.getExtId2()?.let {
                         appendQueryParameter("ext_id2", it)
                     }
-                    getDeviceId()?.let {
+                    InternalEvroVio.getDeviceId()?.let {
                         appendQueryParameter("device_id", it)
                     }
                 }
@@ -261,7 +260,7 @@ class GoVpnAdapter(val tunFd: ParcelFileDescriptor, private val vpnService: Loca
 
     fun applyRoute() {
         try {
-            tunnel?.setRoute(RouteMode.IPv4.value())
+            tunnel?.setRoute(IpVersion.IPv4.value())
         } catch (e: Exception) {
             SdkLogger.error("Exception while setting route: ${e.message}")
         }
@@ -279,7 +278,7 @@ class GoVpnAdapter(val tunFd: ParcelFileDescriptor, private val vpnService: Loca
         // The filter mode is read from TunnelSettings at each call.
         tunnel?.setTunMode(
             2L,
-            TunnelSettings.filterMode.mode.toLong(),
+            TunnelSettings.getFilterMode().mode.toLong(),
             0L,
         )
     }
@@ -360,8 +359,8 @@ class GoVpnAdapter(val tunFd: ParcelFileDescriptor, private val vpnService: Loca
                 val supportedFamily = connectionMonitor.shouldBuildVpn(vpnService.underlyingNetworks)
                 if (supportedFamily) {
                     val dnsRoutes = DnsRoutes
-                    addDnsAddress(builder, dnsRoutes.gatewayRoute)
-                    addDnsRoute(builder, dnsRoutes.dnsRoute)
+                    builder.addDnsAddress(dnsRoutes.gatewayRoute)
+                    builder.addDnsRoute(dnsRoutes.dnsRoute)
                     builder.addDnsServer(dnsRoutes.dnsAddress)
                 }
                 // Firewall mode adds IPv4 routes beyond DNS. Dns-only mode only calls allowFamily
@@ -371,7 +370,7 @@ class GoVpnAdapter(val tunFd: ParcelFileDescriptor, private val vpnService: Loca
                     if (supportedFamily) {
                         val firewallRoutes = DnsRoutes.buildIpv4Routes()
                         for (route in firewallRoutes) {
-                            addDnsRoute(builder, route)
+                            builder.addDnsRoute(route)
                         }
                     }
                 } else {
@@ -390,13 +389,13 @@ class GoVpnAdapter(val tunFd: ParcelFileDescriptor, private val vpnService: Loca
             // Every role address is filled into the same "10.111.222.%d" pattern, with the gateway
             // in a /24. Firewall mode adds /32 routes for the three role addresses only.
             val builder = vpnService.createVpnBuilder()
-                .addAddress(AddressRole.GATEWAY.make("10.111.222.%d"), 24)
-                .addDnsServer(AddressRole.DNS.make("10.111.222.%d"))
+                .addAddress(VirtualAddress.GATEWAY.make("10.111.222.%d"), 24)
+                .addDnsServer(VirtualAddress.DNS.make("10.111.222.%d"))
             if (TunnelSettings.isDnsFirewall) {
                 builder
-                    .addRoute(AddressRole.GATEWAY.make("10.111.222.%d"), 32)
-                    .addRoute(AddressRole.DNS.make("10.111.222.%d"), 32)
-                    .addRoute(AddressRole.ROUTER.make("10.111.222.%d"), 32)
+                    .addRoute(VirtualAddress.GATEWAY.make("10.111.222.%d"), 32)
+                    .addRoute(VirtualAddress.DNS.make("10.111.222.%d"), 32)
+                    .addRoute(VirtualAddress.ROUTER.make("10.111.222.%d"), 32)
             }
             return builder
         }

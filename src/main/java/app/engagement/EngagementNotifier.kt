@@ -4,7 +4,7 @@ import android.content.Context
 import android.icu.util.Calendar
 import antitheft.AntiTheftSettingsProvider
 import app.engagement.schedule.EngagementAlarmScheduler
-import app.resids.IdsF
+import resources.R
 import com.lantavia.evrovio.bridge.sdkmodules.datasource.services.feature_settings.AntiTheftSettingsService
 import com.lantavia.evrovio.model.settings.common.notification.EngagementNotificationSettingsWrapper
 import com.lantavia.evrovio.model.settings.common.notification.EngagementNotificationState
@@ -29,8 +29,8 @@ class EngagementNotifier(
         // Copies the stored settings, replacing title and message with localized strings from
         // resources.
         val updatedSettings = fiveDay.copy(
-            title = context.getString(IdsF.res0x7f1200db),
-            message = context.getString(IdsF.res0x7f1200da)
+            title = context.getString(R.string.antitheft_five_day_notification_title),
+            message = context.getString(R.string.antitheft_five_day_notification_message)
         )
         engagementNotificationsScheduler.scheduleAlarm(
             buildScheduledNotification(updatedSettings, delay)
@@ -65,8 +65,8 @@ class EngagementNotifier(
         // The alarm time is the current time plus delay, in epoch milliseconds.
         calendar.timeInMillis = calendar.timeInMillis + delay
         return EngagementNotificationSettingsWrapper(
-            notificationTime = calendar.timeInMillis,
-            state = EngagementNotificationState.SCHEDULED,
+            nextTriggerTimestamp = calendar.timeInMillis,
+            schedulingState = EngagementNotificationState.SCHEDULED,
             notificationSettings = notificationSettings
         )
     }

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import app.logging.LmbLogger;
 
 /**
- * Make sure that exceptions are being handled by the SubscriptionManager's handler
+ * Make sure that exceptions are being handled by the handler set through setHandler
  * If no exception handler was set, the exception will only be logged
  */
 public class ExceptionReporter implements MetricsSink {
@@ -18,7 +18,7 @@ public class ExceptionReporter implements MetricsSink {
     public final String tag;
     public final LmbLogger logger;
 
-    public SubscriptionManager handler = null;
+    public MetricsSink handler = null;
 
     public ExceptionReporter(@NonNull LmbLogger logger) {
         this.logger = logger;
@@ -59,7 +59,7 @@ public class ExceptionReporter implements MetricsSink {
         }
     }
 
-    public void setHandler(SubscriptionManager handler) {
+    public void setHandler(MetricsSink handler) {
         this.handler = handler;
     }
 }

@@ -44,7 +44,6 @@ import tracker.PackageTracker;
 
 import tracker.ScanRecord;
 
-import tracker.ScanResult;
 
 import app.hash.HashValue;
 
@@ -122,7 +121,7 @@ public class AppSnapshot {
 
     public AppSnapshot(@NonNull EventType type, String packageName,
                        @NonNull TimedPair time) {
-        this(type, packageName, time.getWallClock().getValue(), time.getElapsed().getValue());
+        this(type, packageName, time.getWallClock().getTimestamp(), time.getElapsed().getTimestamp());
     }
 
     public AppSnapshot(@NonNull EventType type, String packageName, long timestamp, long realTime) {
@@ -196,7 +195,7 @@ public class AppSnapshot {
                 PackageTracker packageTracker = PackageTracker.getInstance(appContext);
                 AppInfo appInfo = packageTracker.getAppInfo(packageNameKey);
                 PackageName installer = null;
-                ScanResult installScanResult = null;
+                HashValue installScanResult = null;
                 if (appInfo == null) {
                     packageUninstalled = true;
                 } else {
@@ -567,7 +566,7 @@ public class AppSnapshot {
      * Returns null when the installer is unknown or the lookup fails; failures are reported, not
      * thrown.
      */
-    public final ScanResult findInstallSourceMd5(@NonNull PackageTracker tracker,
+    public final HashValue findInstallSourceMd5(@NonNull PackageTracker tracker,
                                                  @NonNull PackageName installer) {
         try {
             AppInfo foundInfo = tracker.getAppInfo(installer);
@@ -725,7 +724,7 @@ public class AppSnapshot {
         AppInfoDatabase.AppInstallInfo info = getInstallHistory()
             .getAppInstallInfo(packageName.toString());
         if (info != null) {
-            putValue(EventKey.LONG_ORIGINAL_INSTALL_REAL_TIME, info.installTimes.getRealTime());
+            putValue(EventKey.LONG_ORIGINAL_INSTALL_REAL_TIME, info.installTimes.getInstallRealtime());
         }
     }
 

@@ -189,7 +189,7 @@ public class EventCache {
         logger.debug(tag, String.format("inserting event %s into local db",
                 cachedEvent.getType()));
 
-        database.insertEvent(cachedEvent.getExtras());
+        database.addEntry(cachedEvent.getExtras());
     }
 
     /**
@@ -350,7 +350,7 @@ public class EventCache {
                 return true;
 
             ArrayList<StoredEntry> publicEntries = eventStore
-                    .getEntriesByType(event.getType().getIntId());
+                    .getEntriesById(event.getType().getIntId());
             if (null != publicEntries) {
                 // find old record in DB so we can delete it
                 String packageName = null;
@@ -381,7 +381,7 @@ public class EventCache {
             }
 
             // store our new event
-            eventStore.insertEntry(jsonExtras);
+            eventStore.addEntry(jsonExtras);
         }
 
         return !hasChanged;

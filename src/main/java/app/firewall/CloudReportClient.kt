@@ -15,6 +15,8 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
+// The common errors are handed to the web protection callbacks, typed with FentaRelError.
+@Suppress("UNCHECKED_CAST")
 object CloudReportClient {
 
     /**
@@ -42,7 +44,7 @@ object CloudReportClient {
         var response: BdMelnoRexResponse? = null
         val bdMelnoRex = BdMelnoRex()
 
-        val appId = EvroVioProvider.getAppId()
+        val appId = EvroVioProvider.appId
         // A null app id skips the request and ends in the AppId configuration error below.
         if (appId != null) {
             response = bdMelnoRex.request(
@@ -60,7 +62,7 @@ object CloudReportClient {
                     val result: JSONObject = try {
                         (jsonResponse ?: JSONObject()).getJSONObject("result")
                     } catch (e: JSONException) {
-                        return EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.unknownError))
+                        return EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.unknownError) as EvroVioResponseError<FentaRelError>)
                     }
                     // The result is re-wrapped under "result" so every fetch returns the same
                     // shape.
@@ -69,14 +71,14 @@ object CloudReportClient {
                     })
                 } else {
                     // Any status other than 200 is returned as an HTTP error carrying that code.
-                    return EvroVioResponse.Error(EvroVioResponseError.Http(httpResponseCode))
+                    return EvroVioResponse.Error(EvroVioResponseError.Http(httpResponseCode) as EvroVioResponseError<FentaRelError>)
                 }
             }
         }
 
         // Also reached when the request returns null, so a failed call reports the same AppId
         // error as a missing app id.
-        return EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.AppId)
+        return EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.AppId as EvroVioResponseError<FentaRelError>)
     }
 
     /**
@@ -87,13 +89,13 @@ object CloudReportClient {
 
         val params = JSONObject().apply {
             if (fromDate != null) {
-                val fromDateMillis = parseDateMillis(fromDate, "yyyy-MM-dd")
+                val fromDateMillis = runCatching { fromDate.parseDateMillis("yyyy-MM-dd") }.getOrNull()
                 if (fromDateMillis != null) {
                     put("from_date", fromDateMillis.toLong())
                 }
             }
             if (toDate != null) {
-                val toDateMillis = parseDateMillis(toDate, "yyyy-MM-dd")
+                val toDateMillis = runCatching { toDate.parseDateMillis("yyyy-MM-dd") }.getOrNull()
                 if (toDateMillis != null) {
                         // one day later, so the end date itself is included
                         put("to_date", (toDateMillis.toLong() + 86400000))
@@ -107,7 +109,7 @@ object CloudReportClient {
         var response: BdMelnoRexResponse?
         val bdMelnoRex = BdMelnoRex()
 
-        val appId = EvroVioProvider.getAppId()
+        val appId = EvroVioProvider.appId
         if (appId != null) {
             response = bdMelnoRex.request(
                 "/connect/seccenter",
@@ -124,18 +126,18 @@ object CloudReportClient {
                     val result: JSONArray = try {
                         (jsonResponse ?: JSONObject()).getJSONArray("result")
                     } catch (e: JSONException) {
-                        return EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.unknownError))
+                        return EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.unknownError) as EvroVioResponseError<FentaRelError>)
                     }
                     return EvroVioResponse.Success(JSONObject().apply {
                         put("result", result)
                     })
                 } else {
-                    return EvroVioResponse.Error(EvroVioResponseError.Http(httpResponseCode))
+                    return EvroVioResponse.Error(EvroVioResponseError.Http(httpResponseCode) as EvroVioResponseError<FentaRelError>)
                 }
             }
         }
 
-        return EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.AppId)
+        return EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.AppId as EvroVioResponseError<FentaRelError>)
     }
 
     /**
@@ -153,7 +155,7 @@ object CloudReportClient {
         var response: BdMelnoRexResponse?
         val bdMelnoRex = BdMelnoRex()
 
-        val appId = EvroVioProvider.getAppId()
+        val appId = EvroVioProvider.appId
         if (appId != null) {
             response = bdMelnoRex.request(
                 "/connect/seccenter",
@@ -168,17 +170,17 @@ object CloudReportClient {
                     val result: JSONArray = try {
                         (jsonResponse ?: JSONObject()).getJSONArray("result")
                     } catch (e: JSONException) {
-                        return EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.unknownError))
+                        return EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.unknownError) as EvroVioResponseError<FentaRelError>)
                     }
                     return EvroVioResponse.Success(JSONObject().apply {
                         put("result", result)
                     })
                 } else {
-                    return EvroVioResponse.Error(EvroVioResponseError.Http(httpResponseCode))
+                    return EvroVioResponse.Error(EvroVioResponseError.Http(httpResponseCode) as EvroVioResponseError<FentaRelError>)
                 }
             }
         }
 
-        return EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.AppId)
+        return EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.AppId as EvroVioResponseError<FentaRelError>)
     }
 }

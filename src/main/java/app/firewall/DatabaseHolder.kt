@@ -21,7 +21,7 @@ object DatabaseHolder {
     /**
      * The DAO comes from database, so the first dao read also opens the database.
      */
-    private fun createDao(): ConnectionDao = database.connectionDao
+    private fun createDao(): ConnectionDao = database.getConnectionDao()
 
     val database: ConnectionDatabase
         get() = databaseLazy.value

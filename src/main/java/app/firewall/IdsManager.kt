@@ -25,6 +25,11 @@ object IdsManager {
     private var whitelistEnabled = false
     private lateinit var mProductId: String
     var metaData: String? = null
+        set(value) {
+            // Like the setters below, the field is written before the service is notified.
+            field = value
+            VpnController.notifyVpnService()
+        }
     private var featureRequest = false
     private var whitelistId: String = ""
     private val whitelistedApps: MutableSet<String> = linkedSetOf()
@@ -96,6 +101,11 @@ object IdsManager {
         return null
     }
 
+    /**
+     * The firewall is on while a traffic observer is registered (enableFirewall).
+     */
+    fun isFirewallEnabled(): Boolean = VpnController.hasTrafficObserver()
+
     private fun createVpnController(): ContextHolder = ContextHolder(EvroVioProvider.context)
 
     private fun createRepository(): DnsHolder = DnsHolder(EvroVioProvider.context)
@@ -103,7 +113,7 @@ object IdsManager {
     /**
      * The stop response is ignored; start is posted on the main looper 100 ms after it arrives.
      */
-    private fun restartAfterStop(response: EvroVioResponse) {
+    private fun restartAfterStop(response: EvroVioResponse<*, *>) {
         Handler(Looper.getMainLooper()).postDelayed({
             startProtection()
         }, 100)
@@ -115,7 +125,7 @@ object IdsManager {
         })
     }
 
-    private fun onStartResponse(response: EvroVioResponse) {
+    private fun onStartResponse(response: EvroVioResponse<*, *>) {
     }
 
     @JvmStatic
@@ -126,19 +136,19 @@ object IdsManager {
     }
 
     /**
-     * Only the isTunnelPaused branch restarts, and start is sent only after the stop command
-     * responds; off and stopping return without a command.
+     * Only a tunnel that web protection owns is restarted, and start is sent only after the stop
+     * command responds; off and paused return without a command.
      */
     fun restartTunnel() {
         val vpnController = VpnController
-        if (vpnController.isTunnelOff) {
+        if (vpnController.isTunnelOff()) {
             SdkLogger.debugWithTag("IdsManager", "Tunnel is OFF, not restarting")
             return
-        } else if (vpnController.isTunnelStopping) {
+        } else if (vpnController.isTunnelPaused()) {
             // If pause .... tunnel is paused and no need to restart it
             SdkLogger.debugWithTag("IdsManager", "Tunnel is PAUSED, not restarting")
             return
-        } else if (vpnController.isTunnelPaused) {
+        } else if (vpnController.isFentaRelActive()) {
             SdkLogger.debugWithTag("IdsManager", "Tunnel is already ON, restarting")
             CommandsHandlerImpl.sendWPCommand(WEB_PROTECTION.CMD_STOP_PROTECTION { response ->
                 restartAfterStop(
@@ -171,12 +181,12 @@ object IdsManager {
     // returns the prepare intent, if needed
     fun prepareStart(isParental: Boolean): IdsResult {
         val vpnController = VpnController
-        val currentTunnelState = vpnController.tunnelState
+        val currentTunnelState = vpnController.getTunnelState()
         if (currentTunnelState is VpnTunnelState.Stopping) {
             return IdsResult(4, null)
         } else if (currentTunnelState is VpnTunnelState.Starting) {
             return IdsResult(3, null)
-        } else if (currentTunnelState is VpnTunnelState.On && vpnController.isVpnActive) {
+        } else if (currentTunnelState is VpnTunnelState.On && vpnController.isVpnActive()) {
             return IdsResult(2, null)
         }
         val context = EvroVioProvider.context
@@ -197,7 +207,7 @@ object IdsManager {
      */
     fun prepareStop(isPause: Boolean): IdsResult {
         val vpnController = VpnController
-        val currentTunnelState = vpnController.tunnelState
+        val currentTunnelState = vpnController.getTunnelState()
         if (currentTunnelState is VpnTunnelState.Starting) {
             return IdsResult(3, null)
         } else if (currentTunnelState is VpnTunnelState.Stopping) {
@@ -231,12 +241,12 @@ object IdsManager {
 
     fun enableOpenCloseTrafficObserver(iOpenCloseTrafficObserver: IOpenCloseTrafficObserver) {
         SdkLogger.debug("call enableOpenCloseTrafficObserver")
-        VpnController.openCloseObserver = iOpenCloseTrafficObserver
+        VpnController.setOpenCloseObserver(iOpenCloseTrafficObserver)
     }
 
     fun enableFirewall(iTrafficObserver: ITrafficObserver) {
         SdkLogger.debug("call enableFirewall")
-        VpnController.trafficObserver = iTrafficObserver
+        VpnController.setTrafficObserver(iTrafficObserver)
     }
 
     /**

@@ -14,9 +14,14 @@ object SettingsStore {
     private val preferencesLazy = lazy { createPreferences() }
     /**
      * Initializers run top to bottom; preferencesLazy must stay above these reads. Both values are
-     * taken once and not refreshed.
+     * taken once and not refreshed. The older key holds a String or a Boolean, so each read maps
+     * a value of the other type to null instead of failing.
      */
-    val lastTunnelState: String? = preferences.getString(KEY_LAST_TUNNEL_STATE, null)
+    val lastTunnelState: String? = try {
+            preferences.getString(KEY_LAST_TUNNEL_STATE, null)
+        } catch (e: ClassCastException) {
+            null
+        }
     val lastTunnelEnabled: Boolean? = try {
             // Same key read as a Boolean; a value stored under another type gives
             // ClassCastException, mapped to null.

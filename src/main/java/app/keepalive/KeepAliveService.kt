@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import settings3.AppSettings
 
 /**
  * Implements logic related to keep alive entitlement ping functionality
@@ -27,7 +28,7 @@ class KeepAliveService internal constructor(
     private val serviceCoroutineScope: ServiceCoroutineScope,
 ) {
     private var pingTimer: CountDownTimer? = null
-    private val appVersion = context.getAppVersion()
+    private val appVersion = getAppVersion(context)
     private val osName = "android"
     private val osVersion = getDeviceOsVersion()
     private var pingJob: Job? = null
@@ -46,9 +47,9 @@ class KeepAliveService internal constructor(
         // is the data that gets sent.
         pingJob = serviceCoroutineScope.launch(Dispatchers.IO) {
             try {
-                val appBundleId = settingsStoreManager.keepAlivePingAppBundleId
-                val subscriptionState = settingsStoreManager.keepAlivePingSubscriptionState
-                val activeSubscriptionServiceId = settingsStoreManager.keepAlivePingActiveSubscriptionServiceId
+                val appBundleId = settingsStoreManager.getKeepAlivePingAppBundleId()
+                val subscriptionState = settingsStoreManager.getKeepAlivePingSubscriptionState()
+                val activeSubscriptionServiceId = settingsStoreManager.getKeepAlivePingActiveSubscriptionServiceId()
 
                 DebugLogger.i(PLUGIN_TAG, "KeepAliveService - callPingAndReschedule appBundleId: $appBundleId")
                 DebugLogger.i(PLUGIN_TAG, "KeepAliveService - callPingAndReschedule subscriptionState: $subscriptionState")
@@ -79,7 +80,7 @@ class KeepAliveService internal constructor(
                         requestBody.put("service_id", activeSubscriptionServiceId)
                     }
 
-                    val baseUrl = "https://cloud.example/"
+                    val baseUrl = AppSettings.serverUrl
                     val urlEndpoint = "connect/ping"
 
                     service.request(baseUrl, urlEndpoint, "ping", requestBody) { response ->
@@ -137,9 +138,9 @@ class KeepAliveService internal constructor(
         DebugLogger.i(PLUGIN_TAG, "KeepAliveService - syncKeepAlivePingInputDataForAndroid subscriptionServiceId: $subscriptionServiceId")
 
         settingsStoreManager.apply {
-            keepAlivePingAppBundleId = appBundleId
-            keepAlivePingSubscriptionState = subscriptionState
-            keepAlivePingActiveSubscriptionServiceId = subscriptionServiceId
+            setKeepAlivePingAppBundleId(appBundleId)
+            setKeepAlivePingSubscriptionState(subscriptionState)
+            setKeepAlivePingActiveSubscriptionServiceId(subscriptionServiceId)
         }
 
         tryStartPingWithSchedule(
@@ -164,8 +165,8 @@ class KeepAliveService internal constructor(
         DebugLogger.i(PLUGIN_TAG, "KeepAliveService - tryStartInitialPingCallWithSchedule isFromUserOrOsServiceRestart: $isFromUserOrOsServiceRestart")
 
         val lastPingCallTimestamp = getLastPingTimestamp()
-        val pingAppBundleId = settingsStoreManager.keepAlivePingAppBundleId
-        val keepAlivePingSubscriptionState = settingsStoreManager.keepAlivePingSubscriptionState
+        val pingAppBundleId = settingsStoreManager.getKeepAlivePingAppBundleId()
+        val keepAlivePingSubscriptionState = settingsStoreManager.getKeepAlivePingSubscriptionState()
 
         // If missing ping data reschedule a schedule that will be resolved when the data will be available.
         val isPingDataNotAvailable =

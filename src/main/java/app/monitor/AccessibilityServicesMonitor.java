@@ -316,7 +316,7 @@ public class AccessibilityServicesMonitor extends BaseFeature {
         AppInfoDatabase.AppInstallInfo appInstallInfo = serviceStore.getAppInstallInfo(packageName);
         if (appInstallInfo != null) {
             appEvent.putValue(EventKey.LONG_ORIGINAL_INSTALL_REAL_TIME,
-                    appInstallInfo.installTimes.getRealTime());
+                    appInstallInfo.installTimes.getInstallRealtime());
             appEvent.putValue(EventKey.LONG_ORIGINAL_INSTALL_BOOT_COUNT,
                     appInstallInfo.installTimes.getBootCount());
         }

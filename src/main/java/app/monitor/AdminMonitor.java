@@ -29,7 +29,7 @@ import java.util.Set;
  * Tracks which packages hold active device admin and reports grants, removals and rapid on/off
  * toggling. The set of known admins is persisted under the key passed to the superclass.
  */
-public class AdminMonitor extends EditorOwner {
+public class AdminMonitor extends SpecialPermissionMonitor {
     public static AdminMonitor instance;
     public final Map<String, ArrayList<StateRecord>> eventHistory = new HashMap<>();
     public Set<String> adminPackages = new HashSet<>();
@@ -112,7 +112,7 @@ public class AdminMonitor extends EditorOwner {
             if (!activePackages.contains(pkg)) {
                 flag = true;
                 i.remove();
-                if (PackageEventMonitor.getInstance().isInstalled(pkg)) {
+                if (PackageEventMonitor.getInstance().isPackageInstalled(pkg)) {
                     AppSnapshot event = buildPolicyEvent(isBackgroundData, pkg, 0, false);
                     dispatchEvent(event);
                     recordStateChange(pkg, 0);
@@ -131,7 +131,7 @@ public class AdminMonitor extends EditorOwner {
                 AppSnapshot event = buildPolicyEvent(isBackgroundData, pkg, 1, true);
                 dispatchEvent(event);
                 adminPackages.add(pkg);
-                recordStateChange(pkg, 0);
+                recordStateChange(pkg, 1);
             }
         }
 

@@ -136,7 +136,7 @@ public class AlertingMonitor extends BaseFeature implements NotificationListener
     }
 
     @Override
-    public void onSessionStart(AppContext context) {
+    public void onSessionEnd(AppContext context) {
         this.logger.debug(this.logTag, "onServiceCreate");
         // Registers this object directly, with no active flag, so posts are dispatched whenever it
         // is registered.
@@ -144,7 +144,7 @@ public class AlertingMonitor extends BaseFeature implements NotificationListener
     }
 
     @Override
-    public void onSessionEnd(AppContext context) {
+    public void onSessionStart(AppContext context) {
         this.logger.debug(this.logTag, "onDestroy");
         ListenerBridge.removeListener(this);
     }

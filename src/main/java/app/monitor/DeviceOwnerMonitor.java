@@ -17,7 +17,7 @@ import java.util.List;
  * Reports when a package becomes device owner or the known owner loses that role. An empty string
  * means no owner is known.
  */
-public class DeviceOwnerMonitor extends EditorOwner {
+public class DeviceOwnerMonitor extends SpecialPermissionMonitor {
     public static DeviceOwnerMonitor instance;
     public String ownerPackage = "";
     public boolean ownerKnown = false;

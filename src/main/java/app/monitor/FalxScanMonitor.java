@@ -76,7 +76,7 @@ public class FalxScanMonitor extends BaseFeature {
         AppSnapshot baseEvent = new AppSnapshot(EventType.LMB_FALX_INFECTED_SCAN, packageName);
 
         String apkPath = apkInfo.a;
-        boolean appInstalled = packageName != null && PackageEventMonitor.getInstance().isInstalled(packageName);
+        boolean appInstalled = packageName != null && PackageEventMonitor.getInstance().isPackageInstalled(packageName);
 
         JSONArray certificatesArr = new JSONArray();
         // The loop requires d to be non-null. Entries are copied in order.

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import androidx.annotation.NonNull;
 
 import app.context.AppContext;
-import app.context.LanguageObserver;
 import app.errors.ExceptionReporter;
 import app.events2.AppSnapshot;
 import app.events2.EventKey;
@@ -131,7 +130,7 @@ public class LanguageMonitor extends BaseFeature {
     }
 
 
-    public class LanguageListener implements LanguageObserver {
+    public class LanguageListener implements appcontext.LanguageListener {
         @Override
         public void onLanguageChanged(String newLanguage) {
             applyLanguage(LanguageMonitor.this, newLanguage);

@@ -142,7 +142,7 @@ public class NotificationMonitor extends BaseFeature {
         public void onNotificationPosted(NotificationInfo info) {
             logFactory.verbose(logTag, "onNotificationPosted");
             // Posted events are dropped while the callback is inactive, so nothing is queued
-            // before onSessionStart or after onSessionEnd.
+            // before onSessionEnd (creation) or after onSessionStart (teardown).
             if (!this.active) {
                 return;
             }
@@ -153,9 +153,10 @@ public class NotificationMonitor extends BaseFeature {
         @Override
         public void onNotificationRemoved(NotificationInfo info) {
             logFactory.verbose(logTag, "onNotificationRemoved");
-            // The timestamp cache entry is cleared before the active check, so removals are
-            // forgotten even while inactive.
-            TimestampCache.getInstance().remove(info);
+            // The dismissal time is recorded before the active check, so removals are tracked
+            // even while inactive (events read it as the time since the notification was
+            // dismissed).
+            TimestampCache.getInstance().record(info);
             if (!this.active) {
                 return;
             }
@@ -171,13 +172,13 @@ public class NotificationMonitor extends BaseFeature {
 
 
     @Override
-    public synchronized void onSessionStart(AppContext context) {
+    public synchronized void onSessionEnd(AppContext context) {
         this.logFactory.debug(logTag, "onServiceCreate");
         // Built here rather than in the constructor because it depends on the app label; global
         // titles matching it are ignored in sendGlobalNotification.
         this.batteryPatterns = Collections.singletonList(Pattern.compile(this.preferences.getAppLabel() + " is using battery"));
-        // Each session start registers a new callback and onSessionEnd unregisters it, so only one
-        // is expected to be registered at a time.
+        // Each creation (onSessionEnd) registers a new callback and teardown (onSessionStart)
+        // unregisters it, so only one is expected to be registered at a time.
         ListenerBridge.addListener(this.listener = new ListenerCallback());
         this.listener.setActive();
         this.keywordStore = PermissionKeywords.getInstance(context);
@@ -185,7 +186,7 @@ public class NotificationMonitor extends BaseFeature {
     }
 
     @Override
-    public void onSessionEnd(AppContext context) {
+    public void onSessionStart(AppContext context) {
         this.logFactory.debug(logTag, "onDestroy");
 
         if (this.listener != null) {

@@ -1,5 +1,7 @@
 package app.monitor;
 
+import android.content.pm.PackageManager;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 import android.util.Pair;
@@ -29,7 +31,7 @@ import app.events2.EventType;
 import app.license.ConfigReader;
 import app.logging.LmbLogger;
 import app.permission.PermissionTracker;
-import app.scan.ScanEngine;
+import engine.ScanEngine;
 import app.timing.TimedPair;
 import app.whitelist.Whitelist;
 import cloud.CloudService;
@@ -151,6 +153,28 @@ public class PackageEventMonitor extends BaseFeature implements PackageListener 
         return PackageTracker.getInstance(
                 AppContext.requireInstance()
         ).isInstalled(new PackageName(packageString));
+    }
+
+    /**
+     * @return true for a package this monitor keeps track of (known to its package registry)
+     */
+    public boolean isMonitored(@NonNull String packageString) {
+        return PackageTracker.getInstance(
+                AppContext.requireInstance()
+        ).getAppInfo(new PackageName(packageString)) != null;
+    }
+
+    /**
+     * @return true for an installed package the system has not put in the stopped state (force
+     * stopped or never launched), so it may be running
+     */
+    public boolean isPackageRunning(@NonNull String packageString) {
+        try {
+            ApplicationInfo info = AppContext.requireInstance().getPackageManager().getApplicationInfo(packageString, 0);
+            return (info.flags & ApplicationInfo.FLAG_STOPPED) == 0;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     private void clearPackageState(@NonNull PackageName packageName) {
@@ -296,8 +320,8 @@ public class PackageEventMonitor extends BaseFeature implements PackageListener 
             if (installInfo != null) {
                 long now = System.currentTimeMillis();
 
-                long installTime = installInfo.installTimes.getInstallTime();
-                long updateTime = installInfo.installTimes.getUpdateTime();
+                long installTime = installInfo.installTimes.getFirstInstallTime();
+                long updateTime = installInfo.installTimes.getLastUpdateTime();
 
                 event.putValue(EventKey.LONG_INSTALL_TIME, installTime);
                 event.putValue(EventKey.LONG_UPDATE_TIME, updateTime);
@@ -356,11 +380,11 @@ public class PackageEventMonitor extends BaseFeature implements PackageListener 
             );
             event.putValue(
                     EventKey.LONG_ORIGINAL_INSTALL_REAL_TIME,
-                    prevInstallInfo.installTimes.getInstallRealTime()
+                    prevInstallInfo.installTimes.getInstallRealtime()
             );
             event.putValue(
                     EventKey.LONG_ORIGINAL_INSTALL_BOOT_COUNT,
-                    prevInstallInfo.installTimes.getInstallBootCount()
+                    prevInstallInfo.installTimes.getBootCount()
             );
         }
 
@@ -490,7 +514,7 @@ public class PackageEventMonitor extends BaseFeature implements PackageListener 
                 );
 
                 // Each returned name is reported as uninstalled and has its stored state cleared.
-                final List<String> removedPackages =
+                final Set<String> removedPackages =
                         installStore.removeStaleEntries(
                                 EventType.LMB_GLOBAL_APP_INSTALL.getIntId(),
                                 PackageName.toStringSet(installedPackages)
@@ -515,8 +539,8 @@ public class PackageEventMonitor extends BaseFeature implements PackageListener 
                     if (installInfo != null) {
                         long now = System.currentTimeMillis();
 
-                        long installTime = installInfo.installTimes.getInstallTime();
-                        long updateTime = installInfo.installTimes.getUpdateTime();
+                        long installTime = installInfo.installTimes.getFirstInstallTime();
+                        long updateTime = installInfo.installTimes.getLastUpdateTime();
 
                         event.putValue(EventKey.LONG_INSTALL_TIME, installTime);
                         event.putValue(EventKey.LONG_UPDATE_TIME, updateTime);

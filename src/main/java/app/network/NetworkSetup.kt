@@ -6,18 +6,12 @@ import android.os.Build
 import app.cloud.service.SharedMelnoRex
 import cloud.altaria.JwtKey
 import cloud.altaria.JwtToken
-import http.HttpClient
-import http.HttpClientConfig
-import http.HttpClientFactory
-import net.brasanix.okhttp.OkHttpEngineConfig
-import net.brasanix.okhttp.OkHttpEngineFactory
 import jwt.JwtSignatureValidator
 import logging.LogLevel
+import okhttp3.Dns
+import okhttp3.OkHttpClient
 import settings3.PreferenceStore
 import settings3.SharedPreferencesStore
-import support.BuildInfo
-import transport.TimeoutConfig
-import transport.TransportClient.EngineConfigBuilder
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 
@@ -59,13 +53,13 @@ object NetworkSetup {
     // The default log level.
     val defaultLogLevel = LogLevel.DEFAULT
     fun getSharedStorage(): PreferenceStore {
-        return SharedPreferencesStore.factory.getInstance()
+        return SharedPreferencesStore.getInstance()
     }
 
     /**
      * Uses the same factory call as getSharedStorage.
      */
-    fun getCachedStorage(): PreferenceStore = SharedPreferencesStore.factory.getInstance()
+    fun getCachedStorage(): PreferenceStore = SharedPreferencesStore.getInstance()
 
     fun removeKey(container: PreferenceStore, key: String) {
         container.remove(key)
@@ -75,44 +69,26 @@ object NetworkSetup {
      * Shared storage is initialised before the server refresh runs.
      */
     fun initialize(context: Context, clientId: String) {
-        getSharedStorage().init(context)
-        SharedMelnoRex.refreshServersFor(clientId, getUserAgent(context))
+        SharedPreferencesStore.getInstance().init(context)
+        SharedMelnoRex.configure(clientId, getUserAgent(context))
     }
 
     /**
-     * Creates a new HTTP client on the [OkHttpEngineFactory] engine.
+     * Creates a new OkHttp client.
      * @return A new HTTP client instance.
      */
-    fun createHttpClient(): HttpClient {
-        val engine = OkHttpEngineFactory
-        return HttpClientFactory.create(engine) { configureClient() }
+    fun createHttpClient(): OkHttpClient {
+        return OkHttpClient.Builder().apply { configureEngineConfig(this) }.build()
     }
 
-    private fun HttpClientConfig<*>.configureClient() {
-        engine {
-            configureEngine()
-        }
-    }
-
-    private fun OkHttpEngineConfig.configureEngine() {
-        addConfigurer {
-            configureEngineConfig(this)
-        }
-    }
-
-    private fun configureEngineConfig(config: EngineConfigBuilder) {
+    private fun configureEngineConfig(config: OkHttpClient.Builder) {
         // Hostname lookup goes through resolveHosts for every request.
-        config.hostResolver { hostname ->
-            resolveHosts(hostname)
-        }
+        config.dns(object : Dns {
+            override fun lookup(hostname: String): List<InetAddress> = resolveHosts(hostname)
+        })
 
-        config.timeouts(
-            TimeoutConfig(
-                5,
-                30L,
-                TimeUnit.SECONDS
-            )
-        )
+        config.connectTimeout(5, TimeUnit.SECONDS)
+        config.readTimeout(30L, TimeUnit.SECONDS)
 
         // Follow redirects
         config.followRedirects(true)
@@ -129,6 +105,6 @@ object NetworkSetup {
      * Returns the validator's result unchanged.
      */
     fun verifyToken(jwtToken: JwtToken, key: JwtKey): Boolean {
-        return JwtSignatureValidator.verify(jwtToken, key)
+        return JwtSignatureValidator.verifyToken(jwtToken, key)
     }
 }

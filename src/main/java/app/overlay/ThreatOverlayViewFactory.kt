@@ -42,7 +42,7 @@ object ThreatOverlayViewFactory {
 
         background = decorBackground
 
-        findViewById<ImageView>(R.id.titleImage).apply {
+        findViewById<ImageView>(R.id.titleImage)?.apply {
             // getIdentifier returns 0 when no resource in this package matches the name and type.
             setImageResource(
                 context.resources.getIdentifier(
@@ -53,12 +53,12 @@ object ThreatOverlayViewFactory {
             )
         }
 
-        findViewById<TextView>(R.id.title).apply {
+        findViewById<TextView>(R.id.title)?.apply {
             setTextColor(Color.parseColor(overlaySettings.themeSettings.titlesColor))
             text = overlaySettings.title
         }
 
-        findViewById<ImageView>(R.id.threatIcon).apply {
+        findViewById<ImageView>(R.id.threatIcon)?.apply {
             if (detectedThreatIcon != null) {
                 setImageDrawable(detectedThreatIcon)
             } else {
@@ -84,22 +84,22 @@ object ThreatOverlayViewFactory {
             }
         }
 
-        findViewById<TextView>(R.id.threatItem).apply {
+        findViewById<TextView>(R.id.threatItem)?.apply {
             setTextColor(Color.parseColor(overlaySettings.themeSettings.titlesColor))
             text = detectedItemName
 
         }
-        findViewById<TextView>(R.id.threatName).apply {
+        findViewById<TextView>(R.id.threatName)?.apply {
             setTextColor(Color.parseColor(overlaySettings.themeSettings.messagesColor))
             text = detectedThreatName
         }
 
-        findViewById<TextView>(R.id.message).apply {
+        findViewById<TextView>(R.id.message)?.apply {
             setTextColor(Color.parseColor(overlaySettings.themeSettings.messagesColor))
             text = overlaySettings.message
         }
 
-        findViewById<LinearLayout>(R.id.infoLayout).apply {
+        findViewById<LinearLayout>(R.id.infoLayout)?.apply {
             background = GradientDrawable().apply {
                 setColor(Color.parseColor(overlaySettings.themeSettings.infoMessagesBackgroundColor))
                 cornerRadius = 8F
@@ -108,7 +108,7 @@ object ThreatOverlayViewFactory {
             }
         }
 
-        findViewById<ImageView>(R.id.infoIcon).apply {
+        findViewById<ImageView>(R.id.infoIcon)?.apply {
             val iconId = context.resources.getIdentifier(
                 overlaySettings.themeSettings.infoMessagesIconResName,
                 overlaySettings.themeSettings.infoMessagesIconResDefType,
@@ -123,13 +123,13 @@ object ThreatOverlayViewFactory {
             }
         }
 
-        findViewById<TextView>(R.id.infoMessage).apply {
+        findViewById<TextView>(R.id.infoMessage)?.apply {
             setTextColor(Color.parseColor(overlaySettings.themeSettings.infoMessagesColor))
             text = overlaySettings.infoMessage
 
         }
 
-        findViewById<TextView>(R.id.positiveButton).apply {
+        findViewById<TextView>(R.id.positiveButton)?.apply {
             background = GradientDrawable().apply {
                 setColor(Color.parseColor(overlaySettings.themeSettings.positiveButtonBackgroundColor))
                 cornerRadius = 8F
@@ -141,7 +141,7 @@ object ThreatOverlayViewFactory {
             setOnClickListener { positiveButtonClickListener.onClick(it) }
         }
 
-        findViewById<TextView>(R.id.negativeButton).apply {
+        findViewById<TextView>(R.id.negativeButton)?.apply {
             background = GradientDrawable().apply {
                 setColor(Color.parseColor(overlaySettings.themeSettings.negativeButtonBackgroundColor))
                 cornerRadius = 8F

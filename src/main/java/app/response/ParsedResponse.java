@@ -8,15 +8,15 @@ import app.json.shim.CloudResponse;
 
 import org.json.JSONException;
 
-import app.http.HttpResponse;
-import app.http.ResponseBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import app.cloud3.HttpResult;
 
 public class ParsedResponse extends HttpResult {
     public final CloudResponse errorDetail;
 
-    public ParsedResponse(HttpResponse httpResponse) {
+    public ParsedResponse(Response httpResponse) {
         super(httpResponse);
         ResponseBody body = httpResponse.body();
         CloudResponse cloudResponse = null;

@@ -3,14 +3,14 @@ package app.scan;
 import androidx.annotation.NonNull;
 
 import app.errors.ExceptionReporter;
-import cache.CacheableResult;
+import app.config.BaseConfig;
 
 import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ScanResult2 extends CacheableResult {
+public class ScanResult2 extends BaseConfig {
     private final double result;
     private final String packageName;
 
@@ -46,7 +46,7 @@ public class ScanResult2 extends CacheableResult {
         try {
             json.put("result", result);
             json.put("silent", isSilent());
-            json.put("ttl_sec", getTtlSeconds());
+            json.put("ttl_sec", getTtlSec());
         } catch (JSONException e) {
             ExceptionReporter.getInstance().handleException(e);
         }

@@ -24,7 +24,7 @@ import sms.SimInfo;
 import com.lantavia.zenlavex.service.ZenlaVexObserverLogic;
 import com.lantavia.zenlavex.service.ZenlaVexServiceHelper;
 
-import reporting.EventListener;
+import app.errors.MetricsSink;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -196,7 +196,7 @@ public class ZenlaVexHelper {
      *
      * @param listener The event listener.
      */
-    public static void registerListener(final EventListener listener) {
+    public static void registerListener(final MetricsSink listener) {
         ExceptionReporter.getInstance().setHandler(listener);
     }
 

@@ -1,13 +1,11 @@
 package cloud.altaria
 
 import app.network.NetworkSetup
-import encoding.decodeBase64
 import json.JsonPayload
 import kotlinx.datetime.Clock
 import settings3.AppSettings
 import support.Logger
 import support.padBase64
-import textutil.normalize
 import java.security.NoSuchAlgorithmException
 import java.security.spec.InvalidKeySpecException
 import java.security.spec.InvalidParameterSpecException
@@ -41,7 +39,7 @@ class JwtToken(val token: String, val type: TokenType) {
         }
         this.header = parts[0]
         this.headerJSON = try {
-            header.decodeBase64().let(::JsonPayload)
+            JsonPayload(Base64.UrlSafe.decode(header.encodeToByteArray().padBase64()).decodeToString())
         } catch (e: Exception) {
             Logger.error("JwtToken", "Invalid JWT token header not a JSON Object: $header")
             return false
@@ -56,7 +54,7 @@ class JwtToken(val token: String, val type: TokenType) {
 
         this.payload = parts[1]
         this.payloadJSON = try {
-            payload.decodeBase64().let(::JsonPayload)
+            JsonPayload(Base64.UrlSafe.decode(payload.encodeToByteArray().padBase64()).decodeToString())
         } catch (e: Exception) {
             Logger.error("JwtToken", "Invalid JWT token payload not a JSON Object: $payload")
             return false
@@ -65,7 +63,7 @@ class JwtToken(val token: String, val type: TokenType) {
 
         // Unlike the header and payload, a decoding failure here is not caught and propagates out
         // of parse.
-        this.signature = Base64.UrlSafe.decode(parts[2].normalize().padBase64())
+        this.signature = Base64.UrlSafe.decode(parts[2].encodeToByteArray().padBase64())
 
         return true
     }
@@ -137,13 +135,13 @@ class JwtToken(val token: String, val type: TokenType) {
     fun applyAdditionalClaims() {
         this.payloadJSON.getObject("add")?.apply {
             val conn = getString("conn")
-            if (conn.isNotEmpty()) AppSettings.setConnectUrl(conn)
+            if (conn.isNotEmpty()) AppSettings.connectUrl = conn
 
             val gpn = getString("gpn")
-            if (gpn.isNotEmpty()) AppSettings.setGpnUrl(gpn)
+            if (gpn.isNotEmpty()) AppSettings.gpnUrl = gpn
 
             val sdns = getString("sdns")
-            if (sdns.isNotEmpty()) AppSettings.setStrongDnsUrl(sdns)
+            if (sdns.isNotEmpty()) AppSettings.strongDnsUrl = sdns
         }
     }
 

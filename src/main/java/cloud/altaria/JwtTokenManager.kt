@@ -24,7 +24,7 @@ object JwtTokenManager {
             return emptyList()
         }
 
-        return parseKeys(response.body)
+        return parseKeys(response.body ?: return emptyList())
     }
 
     fun buildJwksUrl(isDispatch: Boolean, iss: String?): String?{
@@ -32,9 +32,9 @@ object JwtTokenManager {
 
         if (isDispatch) {
             derivedBaseUrl = if (AppSettings.serverEnvironment == EnvironmentType.BETA){
-                "https://beta-connect-eu.cloud.example"
+                AppSettings.serverUrl
             } else {
-                logIfEmpty(AppSettings.serverUrl, "JwtTokenManager", "Server URL is empty")
+                AppSettings.serverUrl.logIfEmpty("JwtTokenManager", "Server URL is empty")
             }
         }
 

@@ -74,7 +74,7 @@ class ConnectSourceSettings(private val context: Context) {
         runBlocking {
             context.dataStore.updateData {
                 it.toBuilder()
-                    .clearDeviceId()
+                    .clearDeviceId2()
                     .build()
             }
         }
@@ -96,7 +96,7 @@ class ConnectSourceSettings(private val context: Context) {
         runBlocking {
             context.dataStore.updateData {
                 it.toBuilder()
-                    .clearUserToken()
+                    .clearUserToken2()
                     .build()
             }
         }
@@ -165,7 +165,7 @@ class ConnectSourceSettings(private val context: Context) {
         runBlocking {
             context.dataStore.updateData {
                 it.toBuilder()
-                    .setDeviceId(deviceId)
+                    .setDeviceId2(deviceId)
                     .build()
             }
         }
@@ -177,7 +177,7 @@ class ConnectSourceSettings(private val context: Context) {
         runBlocking {
             context.dataStore.updateData {
                 it.toBuilder()
-                    .setUserToken(userToken)
+                    .setUserToken2(userToken)
                     .build()
             }
         }

@@ -9,7 +9,7 @@ import android.text.TextUtils
 import app.cloud.service.JwtLoginManager
 import app.cloud2.ConnectPreferences
 import app.profile.UserProfile
-import res.StringRes
+import res.R
 import com.bd.android.connect.subscriptions.SubscriptionManager
 import com.bd.android.shared.BDUtils
 import com.bd.android.shared.cloudcom.BdMelnoRex
@@ -31,7 +31,7 @@ import org.json.JSONObject
  * The object keeps the Context passed to init for as long as the process runs.
  */
 @SuppressLint("StaticFieldLeak")
-internal object ConnectLoginMelnoRex {
+object ConnectLoginMelnoRex {
     /**
      * Set by init; nothing is usable until appId is set. serverName is applied to each client only
      * when it is non-null.
@@ -90,13 +90,13 @@ internal object ConnectLoginMelnoRex {
                         if (usertoken.isEmpty()) {
                             // An empty user token keeps the bootstrap token as the referral token
                             // and returns the non-HTTP code 32004.
-                            ConnectLoginSettings.getInstance().referralToken = bootstrap
+                            ConnectLoginSettings.getInstance().setReferralToken(bootstrap)
                             return CloudAnswer(32004, "User token is null")
                         }
 
                         // Management apps keep their own service and activity ids; only other apps
                         // take them from the bootstrap reply.
-                        if (!ConnectPreferences.isManagementApp) {
+                        if (!ConnectPreferences.isManagementApp()) {
                             ConnectPreferences.serviceId = result.optString("service_id")
                             ConnectPreferences.activityId = result.optString("activity_id", "")
                         }
@@ -191,7 +191,7 @@ internal object ConnectLoginMelnoRex {
                             ConnectLoginSettings.getInstance().deviceId = deviceId
                             // connectSource is rebuilt from PdiBuilder after the device id is
                             // stored; an empty object is used if that yields null.
-                            KatastifFileUploader.connectSource = appId?.let { PdiBuilder.getPdi(it) } ?: JSONObject()
+                            KatastifFileUploader.setConnectSource(appId?.let { PdiBuilder.getPdi(it) } ?: JSONObject())
                             return CloudAnswer(200)
                         }
 
@@ -212,7 +212,7 @@ internal object ConnectLoginMelnoRex {
             val bdCC = BdMelnoRex()
             // Uses the server from the string resource rather than serverName. Without a context
             // it returns -101 and sends nothing.
-            val cLoginUrl = context?.getString(StringRes.connect_server_url) ?: return Pair(-101, null)
+            val cLoginUrl = context?.getString(R.string.connect_server_url) ?: return Pair(-101, null)
             bdCC.setServerName(cLoginUrl)
 
             val command = "user/external_login"
@@ -572,7 +572,7 @@ internal object ConnectLoginMelnoRex {
 
                             val name = if (!TextUtils.isEmpty(firstname)) firstname else "$firstname $lastname"
                             isConnectLogin.userName = name
-                            isConnectLogin.accountType = result.optString("type", null)
+                            isConnectLogin.setAccountType(result.optString("type", null))
                             isConnectLogin.extId = result.optString("ext_id2", null)
                             isConnectLogin.organizationLevel = result.optInt("organization_level")
                             isConnectLogin.organizationName = result.optString("organization_name", null)
@@ -588,13 +588,13 @@ internal object ConnectLoginMelnoRex {
                             // Traits are cleared when the array is absent, unlike telemetry
                             // metadata, which is kept.
                             val userTraits = if (traitsArray != null) traitsArray.toString() else null
-                            isConnectLogin.userTraits = userTraits
+                            isConnectLogin.setUserTraits(userTraits)
                             isConnectLogin.userStatus = result.optString("user_status", null)
 
                             val groupsJson = result.optJSONArray("groups")
                             val currentCtxId = result.optString("current_context_id")
                             val primaryCtxId = result.optString("primary_context_id")
-                            isConnectLogin.currentContextId = currentCtxId
+                            isConnectLogin.setCurrentContextId(currentCtxId)
                             // optString without a fallback returns an empty string for a missing
                             // key, so neither id is null here. An empty primary id makes
                             // saveGroups add no placeholder.
@@ -818,16 +818,16 @@ internal object ConnectLoginMelnoRex {
     /**
      * Any 2xx code counts as success, but only with no error attached.
      */
-    private fun Int.isSuccessCode(): Boolean = 200 <= this && this < 300
-    fun CloudAnswer.isOkAnswer(): Boolean = code.isSuccessCode() && error == null
-    private fun ApiResponse.isOkResult(): Boolean = code.isSuccessCode() && error == null
+    fun isSuccessCode(code: Int?): Boolean = code != null && 200 <= code && code < 300
+    fun isOkAnswer(answer: CloudAnswer): Boolean = isSuccessCode(answer.code) && answer.error == null
+    fun isOkResult(response: ApiResponse): Boolean = isSuccessCode(response.code) && response.error == null
 
     /**
      * A failed revoke carries the response code, and the error message when one exists.
      */
     suspend fun revokeTokens(): CloudAnswer {
         val response = JwtLoginManager.revokeTokens()
-        return if (response.isOkResult()) {
+        return if (isOkResult(response)) {
             CloudAnswer(200)
         } else {
             CloudAnswer(response.code, response.error?.message)
@@ -917,15 +917,15 @@ internal object ConnectLoginMelnoRex {
             if(viaProduct != null){
                 if(viaProduct.has("receiveThreatsInsights")){
                     // The true fallback applies only when the value cannot be read as a boolean.
-                    ConnectLoginSettings.getInstance().newsletterThreatsInsightsEnabled =  viaProduct.optBoolean("receiveThreatsInsights",true)
+                    ConnectLoginSettings.getInstance().setNewsletterThreatsInsightsEnabled(viaProduct.optBoolean("receiveThreatsInsights",true))
                 }
 
                 if(viaProduct.has("receiveNews")){
-                    ConnectLoginSettings.getInstance().newsletterNewsEnabled =  viaProduct.optBoolean("receiveNews",true)
+                    ConnectLoginSettings.getInstance().setNewsletterNewsEnabled(viaProduct.optBoolean("receiveNews",true))
                 }
 
                 if(viaProduct.has("receiveOffers")){
-                    ConnectLoginSettings.getInstance().newsletterOffersEnabled =  viaProduct.optBoolean("receiveOffers",true)
+                    ConnectLoginSettings.getInstance().setNewsletterOffersEnabled(viaProduct.optBoolean("receiveOffers",true))
                 }
             }
         }

@@ -14,5 +14,11 @@ internal object ContextGroupRepository {
         return Gson().fromJson(jsonGroups, Array<ContextGroup>::class.java)?.toList() ?: emptyList()
     }
 
+    /** Fetches the account info again (which stores the groups), then reads the stored groups. */
+    suspend fun fetchGroups(includeContextSubscription: Boolean): List<ContextGroup> {
+        ConnectLoginMelnoRex.getUserInfo(includeContextSubscription)
+        return getGroups()
+    }
+
     fun findGroupByContextId(contextId: String) = getGroups().firstOrNull { it.contextId == contextId }
 }

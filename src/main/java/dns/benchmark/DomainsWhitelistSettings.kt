@@ -12,7 +12,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import kotlinx.coroutines.Dispatchers
-import whitelistdb.WhitelistEntity
+import whitelist.WhitelistEntry
 
 /**
  * Whitelist entries live in the database. An older JSON list in SharedPreferences is moved into it
@@ -27,10 +27,10 @@ object DomainsWhitelistSettings {
      * Preferences are opened on first use because they need the context from EvroVioProvider.
      */
     private val prefsLazy = lazy { createPrefs() }
-    var whitelistDb = WhitelistDb.getInstance().whitelistDao()
+    var whitelistDb = WhitelistDb.requireInstance().getDao()
 
     private fun createPrefs(): SharedPreferences {
-        return EvroVioProvider.getContext()
+        return EvroVioProvider.context
             .getSharedPreferences("lantavia.ids.sdk.prefs", Context.MODE_PRIVATE)
     }
 
@@ -48,8 +48,8 @@ object DomainsWhitelistSettings {
 
         domainsList.forEach { dd ->
             // Do not add empty domains
-            if (dd.getDomain() != null && dd.getDomain().length != 0) {
-                var millisExp = dd.getTimeout()
+            if (dd.domain != null && dd.domain.length != 0) {
+                var millisExp = dd.timeout
                 // Timeout is given in seconds; turn it into an absolute expiry time
                 if (millisExp < Long.MAX_VALUE)
                     millisExp = TimeUnit.SECONDS.toMillis(millisExp) + System.currentTimeMillis()
@@ -72,7 +72,7 @@ object DomainsWhitelistSettings {
         // read may not see them.
         GlobalScope.launch(Dispatchers.IO) {
             for (domain in cleanedDomains) {
-                val entry = WhitelistEntity(domain.domain, domain.getTimeout())
+                val entry = WhitelistEntry(domain.domain, domain.timeout)
                 whitelistDb.insert(entry)
             }
         }
@@ -119,7 +119,7 @@ object DomainsWhitelistSettings {
             val currentTimeMs = System.currentTimeMillis()
             for (i in 0 until jarray.length()) {
                 val domain = parseDomain(jarray.getJSONObject(i))
-                if (currentTimeMs < domain.getTimeout()) {
+                if (currentTimeMs < domain.timeout) {
                     whiteListDomains.add(domain)
                 }
             }

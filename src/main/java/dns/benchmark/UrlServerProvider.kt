@@ -9,12 +9,12 @@ import java.util.Locale
 import androidx.lifecycle.Observer
 
 /**
- * Ordered list of DNS servers with a cursor, starting from DnsHolder.DEFAULT_HOST until a list
+ * Ordered list of DNS servers with a cursor, starting from DnsHolder.defaultHost until a list
  * arrives.
  */
 internal object UrlServerProvider {
 
-    private var servers = mutableListOf(DnsHolder.DEFAULT_HOST)
+    private var servers = mutableListOf(DnsHolder.defaultHost)
     private var currentIndex = 0
     private val benchmarker = DnsBenchmarkWorker()
 
@@ -94,7 +94,7 @@ internal object UrlServerProvider {
         domainUpdateObserver: Observer<List<String>>,
         benchmarkObserver: Observer<List<String>>
     ) {
-        IdsManager.repository.getDomainsLiveData().observeForever(domainUpdateObserver)
+        IdsManager.repository.hosts.observeForever(domainUpdateObserver)
         benchmarker.getServersLiveData().observeForever(benchmarkObserver)
     }
 }

@@ -122,7 +122,7 @@ public class ReportSender {
             dev = devHits;
         }
 
-        return new DeviceStatsEvent(context, hits, app, lab, dev);
+        return new DeviceStatsEvent(context, hits, app, dev, lab);
     }
 
     public static boolean shouldVerifyTls() {
@@ -161,9 +161,9 @@ public class ReportSender {
                 long interval =  12L * 60L * 60L * 1_000L;
 
                 // A gap equal to the interval still counts as too early. With lastSendTime
-                // 1,000,000 and now 2,000,000, the first argument is 44,200,000.
+                // 1,000,000 and now 2,000,000, the first argument (time left) is 42,200,000.
                 if (sinceLast <= interval) {
-                    throw new GooglePlayTooEarlyException(nowMs + interval - lastSendTime,interval);
+                    throw new GooglePlayTooEarlyException(lastSendTime + interval - nowMs,interval);
                 }
             }
 

@@ -8,6 +8,7 @@ import settings3.AppSettings
 import settings3.EnvironmentType
 import support.Logger
 import api.ApiResponse
+import cloud.CloudException
 import api.ErrorInfo
 import json.JsonArray
 import json.JsonPayload
@@ -68,17 +69,17 @@ object JwtLoginManager {
     }
     
     suspend fun getAccessToken(): String {
-        val accessToken = AppSettings.getAccessToken()
+        val accessToken = AppSettings.accessToken
         // An empty token throws IllegalStateException, not a CloudException, and no refresh is
         // attempted.
         if (accessToken.isEmpty()) {
             throw IllegalStateException("Access token is empty")
         }
         
-        val expiration = AppSettings.getJwtExpirationTime()
+        val expiration = AppSettings.jwtExpirationTime
         val now = Clock.System.now().epochSeconds
         val timeUntilExpiration = expiration - now
-        val refreshInterval = AppSettings.getRefreshIntervalSeconds()
+        val refreshInterval = AppSettings.refreshIntervalSeconds
         
         // Refresh only when the remaining lifetime is at or below the interval. For example, with
         // expiration 1000, now 900 and interval 120, 100 ≤ 120, so it refreshes. An already
@@ -94,18 +95,18 @@ object JwtLoginManager {
         // blacklisted.
         if (result.statusCode == 409) {
             MelnoRexUtils.reportAuthentication("BLACKLISTED_TOKEN", result.error?.message)
-            throw og.CloudException.BlacklistedTokenException("BLACKLISTED_TOKEN")
+            throw CloudException.Unauthorized("BLACKLISTED_TOKEN")
         }
         
         result.error?.let { 
-            throw og.CloudException.ServerException(it.message ?: "Unknown error", result.statusCode)
+            throw CloudException.ServerFailure(it.message ?: "Unknown error", result.statusCode)
         }
         
         // Read back from settings rather than from the refresh response.
-        val refreshedAccessToken = AppSettings.getAccessToken()
+        val refreshedAccessToken = AppSettings.accessToken
         if (refreshedAccessToken.isEmpty()) {
             // -1 marks a refresh that reported no error but left no access token stored.
-            throw og.CloudException.ServerException("Access token is empty after refresh", -1)
+            throw CloudException.ServerFailure("Access token is empty after refresh", -1)
         }
         return refreshedAccessToken
     }
@@ -113,13 +114,13 @@ object JwtLoginManager {
     suspend fun refreshTokens(): ApiResponse {
         Logger.info("JWT_LOGIN_MANAGER", "Going to refresh access token..")
         val jsonData = JsonPayload()
-        val refreshToken = AppSettings.getRefreshToken()
+        val refreshToken = AppSettings.refreshToken
         jsonData.put("code", refreshToken)
         jsonData.put("grant", "refresh_token")
         
         val communicator = SharedMelnoRex()
-        val refreshEndpoint = AppSettings.getRefreshEndpoint()
-        val response = communicator.sendPayload(refreshEndpoint, jsonData)
+        val refreshEndpoint = AppSettings.refreshEndpoint
+        val response = communicator.sendJsonPayload(refreshEndpoint, jsonData)
             ?: return ApiResponse(null, ErrorInfo(-107, "Response is null"))
         
         val statusCode = response.statusCode
@@ -159,7 +160,7 @@ object JwtLoginManager {
         if (redirectUrl != null) jsonData.put("redirect_url", redirectUrl)
         
         val communicator = SharedMelnoRex()
-        val response = communicator.sendPayload("/connect/auth/v1/tokens", jsonData)
+        val response = communicator.sendJsonPayload("/connect/auth/v1/tokens", jsonData)
             ?: return ApiResponse(null, ErrorInfo(-107, "Response is null"))
         
         val statusCode = response.statusCode
@@ -191,10 +192,10 @@ object JwtLoginManager {
         val jsonData = JsonPayload()
         
         jsonData.put("context_id", contextId)
-        jsonData.put("token", AppSettings.getAccessToken())
+        jsonData.put("token", AppSettings.accessToken)
         jsonData.put("app_id", appId)
         
-        val response = communicator.sendPayload("connect/auth/v1/switch_context", jsonData)
+        val response = communicator.sendJsonPayload("connect/auth/v1/switch_context", jsonData)
             ?: return ApiResponse(null, ErrorInfo(-107, "Response is null"))
         
         val statusCode = response.statusCode
@@ -210,8 +211,8 @@ object JwtLoginManager {
                 val jsonResponse = JsonPayload(responseBody)
                 // These tokens are only checked for validity. They are never passed to
                 // JwtTokenManager.handleToken or stored here.
-                val responseAccessToken = JwtToken(jsonResponse.getStringOrNull("access_token"), TokenType.ACCESS)
-                val responseRefreshToken = JwtToken(jsonResponse.getStringOrNull("refresh_token"), TokenType.REFRESH)
+                val responseAccessToken = JwtToken(jsonResponse.getString("access_token"), TokenType.ACCESS)
+                val responseRefreshToken = JwtToken(jsonResponse.getString("refresh_token"), TokenType.REFRESH)
                 
                 if (!responseAccessToken.isValid()) {
                     return buildErrorResponse(responseBody)
@@ -232,10 +233,10 @@ object JwtLoginManager {
     
     suspend fun revokeAccessToken(): ApiResponse {
         val jsonData = JsonPayload()
-        jsonData.put("token", AppSettings.getAccessToken())
+        jsonData.put("token", AppSettings.accessToken)
         
         val communicator = SharedMelnoRex()
-        val response = communicator.sendPayload("/connect/auth/v1/revoke", jsonData)
+        val response = communicator.sendJsonPayload("/connect/auth/v1/revoke", jsonData)
             ?: return ApiResponse(null, ErrorInfo(-107, "Response is null"))
         
         val statusCode = response.statusCode
@@ -263,11 +264,11 @@ object JwtLoginManager {
 
     suspend fun revokeRefreshToken(): ApiResponse {
         val jsonData = JsonPayload()
-        jsonData.put("token", AppSettings.getRefreshToken())
+        jsonData.put("token", AppSettings.refreshToken)
         
         val communicator = SharedMelnoRex()
         // Both revokes use the same endpoint and differ only in the token sent.
-        val response = communicator.sendPayload("/connect/auth/v1/revoke", jsonData)
+        val response = communicator.sendJsonPayload("/connect/auth/v1/revoke", jsonData)
             ?: return ApiResponse(null, ErrorInfo(-107, "Response is null"))
 
         val statusCode = response.statusCode
@@ -301,7 +302,7 @@ object JwtLoginManager {
         val secondToRevokeResponse = revokeRefreshToken()
         secondToRevokeResponse.error?.let { return secondToRevokeResponse }
         
-        SharedMelnoRex.getClientId()
+        SharedMelnoRex.currentClientId()
         
         return secondToRevokeResponse
     }
@@ -324,20 +325,20 @@ object JwtLoginManager {
     
     private suspend fun handleTokenRefreshResult(resultJson: JsonPayload): Boolean {
         // No access token stored yet means this is the first successful login.
-        val isFirstRun = AppSettings.getAccessToken().isEmpty()
+        val isFirstRun = AppSettings.accessToken.isEmpty()
         // isFirstRun is captured above, before either token is handled, so it reflects the state
         // prior to this response.
-        val resultAccessToken = JwtToken.parse(resultJson.getStringOrNull("access_token"), TokenType.ACCESS)
+        val resultAccessToken = JwtToken.create(resultJson.getString("access_token"), TokenType.ACCESS)
         val isValidAccessToken = JwtTokenManager.handleToken(resultAccessToken)
-        val resultRefreshToken = JwtToken.parse(resultJson.getStringOrNull("refresh_token"), TokenType.REFRESH)
+        val resultRefreshToken = JwtToken.create(resultJson.getString("refresh_token"), TokenType.REFRESH)
         // Both tokens are always handled, even when the access token is invalid, because there is
         // no short-circuit between the calls.
         val isValidRefreshToken = JwtTokenManager.handleToken(resultRefreshToken)
         
         if (isValidAccessToken && isValidRefreshToken) {
-            // The refresh endpoint is replaced only when both tokens are valid, and it may be set
-            // to null if the response lacks it.
-            AppSettings.setRefreshEndpoint(resultJson.getStringOrNull("refresh_endpoint"))
+            // The refresh endpoint is replaced only when both tokens are valid and the response
+            // names one.
+            resultJson.getStringOrNull("refresh_endpoint")?.let { AppSettings.refreshEndpoint = it }
             
             if (isFirstRun) {
                 SharedMelnoRex.getSessionOrNull()
@@ -363,8 +364,8 @@ object JwtLoginManager {
         
         // The beta server applies only to this communicator instance, so only the dispatch call
         // goes there.
-        if (AppSettings.getServerEnvironment() == EnvironmentType.BETA) {
-            communicator.setServerName("https://beta-connect-eu.example")
+        if (AppSettings.serverEnvironment == EnvironmentType.BETA) {
+            communicator.setServerName(AppSettings.serverUrl)
         }
         
         val response = communicator.sendRpc("connect/dcr", "dispatch", jsonData)
@@ -385,12 +386,12 @@ object JwtLoginManager {
                     
                     // These URLs are stored before the dispatch token is validated, so they
                     // persist even when the token is rejected below.
-                    AppSettings.setGpnUrl(resultJson.getStringOrNull("gpn_url"))
-                    AppSettings.setConnectUrl(resultJson.getStringOrNull("connect_url"))
-                    AppSettings.setStrongDnsUrl(resultJson.getStringOrNull("strongdns_url"))
+                    AppSettings.gpnUrl = resultJson.getString("gpn_url")
+                    AppSettings.connectUrl = resultJson.getString("connect_url")
+                    AppSettings.strongDnsUrl = resultJson.getString("strongdns_url")
                     
                     val dispatchTokenString = resultJson.getStringOrNull("token")
-                    val tokenToHandle = JwtToken.parse(dispatchTokenString, TokenType.DISPATCH)
+                    val tokenToHandle = JwtToken.create(dispatchTokenString.orEmpty(), TokenType.DISPATCH)
                     
                     if (!JwtTokenManager.handleToken(tokenToHandle)) {
                         return buildErrorResponse(responseBody, "Invalid dispatch token", -1000)

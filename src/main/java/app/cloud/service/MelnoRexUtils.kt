@@ -105,17 +105,17 @@ internal object MelnoRexUtils {
         if (service != null && service.isNotEmpty()) {
             val settings = AppSettings
             // The non-JWT check runs first, so a service matching both lists keeps the given url.
-            if (!settings.isJwtEnabled() || isNonJwtService(service)) {
+            if (!settings.isJwtEnabled || isNonJwtService(service)) {
                 Logger.info(
                     "MelnoRexUtils",
                     "createServiceURL: JWT is not enabled or is JWT service URL or is connect service default URL"
                 )
             } else if (isConnectService(service)) {
                 Logger.info("MelnoRexUtils", "createServiceURL: JWT is enabled and is connect service")
-                cloudUrl = settings.getConnectUrl()
+                cloudUrl = settings.connectUrl
             } else {
                 Logger.info("MelnoRexUtils", "createServiceURL: JWT is enabled and is NOT connect service")
-                cloudUrl = settings.getGpnUrl()
+                cloudUrl = settings.gpnUrl
             }
             cloudUrl = joinUrl(cloudUrl, service)
             Logger.info("MelnoRexUtils", "createServiceURL: fullUrl: $cloudUrl")
@@ -213,7 +213,7 @@ internal object MelnoRexUtils {
         return false
     }
 
-    private fun isNonJwtService(service: String): Boolean {
+    internal fun isNonJwtService(service: String): Boolean {
         if (noJwtServices.isEmpty()) {
             return false
         }
@@ -230,7 +230,7 @@ internal object MelnoRexUtils {
         var redactedPayload = payload
         val settings = AppSettings
         // The payload is redacted only when JWT is enabled or isTest is set.
-        if (!settings.isJwtEnabled() && !isTest) {
+        if (!settings.isJwtEnabled && !isTest) {
             return payload
         }
 
@@ -285,10 +285,9 @@ internal object MelnoRexUtils {
     fun normalizeServerUrl(urlServer: String): String {
         if (urlServer.isEmpty()) {
             // Empty input is answered from AppSettings.serverUrl without normalization.
-            return logIfEmpty(
-                /* value = */ AppSettings.serverUrl,
+            return AppSettings.serverUrl.logIfEmpty(
                 /* tag = */ "MelnoRexUtils",
-                /* msg = */ "validateServerName Server URL is empty"
+                /* message = */ "validateServerName Server URL is empty"
             )
         }
         var urlServer1 = urlServer

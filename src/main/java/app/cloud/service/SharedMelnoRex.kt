@@ -1,7 +1,6 @@
 package app.cloud.service
 
-import app.circuit.CircuitBreaker2
-import gz.c0_2
+import app.circuit.CircuitBreaker
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.Clock
 import kotlinx.serialization.json.JsonArray
@@ -26,7 +25,7 @@ class SharedMelnoRex {
         transport = service
     }
 
-    suspend fun sendToEndpoint(endpoint: String, params: Map<String, String>, isJwtServiceRequest: Boolean): ApiResponse? {
+    suspend fun sendToEndpoint(endpoint: String, params: Map<String, String>, isJwtServiceRequest: Boolean): ApiResponse {
         return transport.sendToEndpoint(endpoint, params, isJwtServiceRequest)
     }
 
@@ -47,11 +46,11 @@ class SharedMelnoRex {
         return payload
     }
 
-    suspend fun sendJsonPayload(service: String?, payloadJson: JsonPayload): ApiResponse? {
+    suspend fun sendJsonPayload(service: String?, payloadJson: JsonPayload): ApiResponse {
         return transport.sendJsonPayload(service, payloadJson.toString(), null, serverName)
     }
 
-    suspend fun sendRpc(service: String?, method: String, params: JsonPayload): ApiResponse? {
+    suspend fun sendRpc(service: String?, method: String, params: JsonPayload): ApiResponse {
         val rpc = buildJsonRpc(method, params, null)
         return sendJsonPayload(service, rpc)
     }
@@ -74,7 +73,7 @@ class SharedMelnoRex {
         // Try from server
         val requestData = JsonPayload("{}")
         val responseRaw = transport.sendRequest("bdnc/config", requestData.toString())
-        if (responseRaw != null && isSuccessStatus(responseRaw.code)) {
+        if (isSuccessStatus(responseRaw.code)) {
             val body = responseRaw.body
             if (body != null) {
                 val responseData = JsonPayload(body)
@@ -85,7 +84,7 @@ class SharedMelnoRex {
                 val rootServerUrl = MelnoRexUtils.normalizeServerUrl(settings.serverUrl)
                 // The root server URL is added back first, so it comes before the dispatched
                 // servers in the list.
-                if (serverList.contains2(rootServerUrl).not()) serverList.add(rootServerUrl)
+                if (serverList.contains(rootServerUrl).not()) serverList.add(rootServerUrl)
                 val urls = mutableListOf<String>()
                 val count = list.size
                 for (i in 0..<count) {
@@ -108,7 +107,7 @@ class SharedMelnoRex {
         }
     }
 
-    suspend fun request(service: String?, method: String, params: JsonPayload, source: JsonPayload?): ApiResponse? {
+    suspend fun request(service: String?, method: String, params: JsonPayload, source: JsonPayload?): ApiResponse {
         // Refresh the dispatch server list from `bdnc/config` when it is stale.
         refreshDispatchServersIfNeeded()
 
@@ -116,7 +115,7 @@ class SharedMelnoRex {
         return transport.sendRequest(service, payload.toString(), null, serverName)
     }
 
-    suspend fun requestJson(service: String?, payloadJson: JsonPayload): ApiResponse? {
+    suspend fun requestJson(service: String?, payloadJson: JsonPayload): ApiResponse {
         // Refresh the dispatch server list from `bdnc/config` when it is stale.
         refreshDispatchServersIfNeeded()
 
@@ -137,7 +136,7 @@ class SharedMelnoRex {
         this.serverName = serverName
     }
 
-    suspend fun uploadImage(imageByteArray: ByteArray, uri: String, id: String): ApiResponse? {
+    suspend fun uploadImage(imageByteArray: ByteArray, uri: String, id: String): ApiResponse {
         return transport.uploadImage(imageByteArray, uri, id)
     }
 
@@ -158,14 +157,14 @@ class SharedMelnoRex {
 
         fun configure(clientId: String, userAgent: String) {
             // Resets the circuit breaker state before the new client id and user agent apply.
-            CircuitBreaker2.reset()
+            CircuitBreaker.init()
             this.clientId = clientId
             MelnoRexUtils.setUserAgent(userAgent)
         }
 
         fun isSuccessStatus(status: Int): Boolean = status in 200..299
 
-        fun isSuccessCode(code: c0_2): Boolean = isSuccessStatus(code.K0())
+        fun isSuccessCode(code: Int): Boolean = isSuccessStatus(code)
 
         fun resetServers() {
             val settings = AppSettings
@@ -173,7 +172,7 @@ class SharedMelnoRex {
             this.serverList.clear()
             this.serverList.addAll(dispatchList)
             // An empty stored dispatch list falls back to the normalized root server URL.
-            if (this.serverList.isEmpty2()) {
+            if (this.serverList.isEmpty) {
                 this.serverList.add(MelnoRexUtils.normalizeServerUrl(settings.serverUrl))
             }
         }
@@ -182,12 +181,12 @@ class SharedMelnoRex {
             getSessionOrNull()
         }
 
-        private fun getSessionOrNull(): Any? {
+        internal fun getSessionOrNull(): Any? {
             return null
         }
 
         fun setJwtEnabled(isJWT: Boolean) {
-            AppSettings.jwtEnableStatus = isJWT
+            AppSettings.isJwtEnabled = isJWT
         }
     }
 

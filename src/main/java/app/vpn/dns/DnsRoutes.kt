@@ -69,7 +69,7 @@ internal object DnsRoutes {
 					if (blocks != null) {
 						for (block in blocks) {
 							try {
-								val route = block.address2
+								val route = block.address
 								if (route != null) {
                                     routeList.add(
 										DnsRoute(

@@ -329,16 +329,18 @@ class EvrovioPlugin : io.flutter.embedding.engine.plugins.FlutterPlugin, MethodC
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         DebugLogger.i(PLUGIN_TAG, "onReattachedToActivityForConfigChanges")
-        // After a configuration change the new activity replaces the old one, but the engine field
-        // stays null from the detach.
+        // After a configuration change the new activity replaces the old one; the engine field was
+        // kept through the detach.
         onAttachedToActivity(binding)
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
         DebugLogger.i(PLUGIN_TAG, "onDetachedFromActivityForConfigChanges")
-        // The engine is also nulled here, and reattaching after the configuration change restores
-        // only the activity.
+        // The engine stays attached through a configuration change, so only the activity is
+        // dropped and the engine is kept for a later startAndroidService.
+        val attachedEngine = flutterEngine
         onDetachedFromActivity()
+        flutterEngine = attachedEngine
     }
     // endregion
 

@@ -199,7 +199,7 @@ class EventsRepo(
         responseHandler: (reply: ResponseBody) -> Unit
     ) {
         val sharedMelnoRex = SharedMelnoRex()
-        sharedMelnoRex.serverName = SettingsManager.karmaUrl
+        sharedMelnoRex.setServerName(SettingsManager.karmaUrl)
         val requestData = Params(events = events)
         val requestBody = RequestBody("addJsonEvent", params = requestData)
         val jsonPayload = JsonPayload(requestBody.json)
@@ -208,7 +208,7 @@ class EventsRepo(
         // The handler runs on an IO thread, not the caller's; service and payload are fixed before
         // launch, so later settings changes do not affect this request.
         CoroutineScope(Dispatchers.IO).launch {
-            val respPayload = sharedMelnoRex.requestPayload(service, jsonPayload)
+            val respPayload = sharedMelnoRex.requestJson(service, jsonPayload)
             // A null reply produces a body with neither error nor result, so handlers treat it as
             // delivered: sendEvents deletes the batch and sendEvent stores nothing.
             val responseBody: ResponseBody = if(respPayload == null) {

@@ -79,8 +79,8 @@ class Karma {
 
     private fun addFingerprint(extra: Map<String, Any>?): MutableMap<String, Any> {
         val fields = extra?.toMutableMap() ?: mutableMapOf()
-        if (ConnectHelper.isLoggedIn() && ConnectLoginManager.isInitialized) {
-            fields["fingerprint"] = ConnectLoginManager.getInstance().settingsToken
+        if (ConnectHelper.isLoggedIn() && ConnectLoginManager.isInitialized()) {
+            fields["fingerprint"] = ConnectLoginManager.requireInstance().getSettingsToken()
         }
         return fields
     }
@@ -95,7 +95,7 @@ class Karma {
 
         // Keep-alive events never get subscription fields. The others get them only when logged in
         // and both managers are initialised.
-        if (eventName != "bd_product_keep_alive" && ConnectHelper.isLoggedIn() && ConnectLoginManager.isInitialized && SubscriptionManager.isInitialized()) {
+        if (eventName != "bd_product_keep_alive" && ConnectHelper.isLoggedIn() && ConnectLoginManager.isInitialized() && SubscriptionManager.isInitialized()) {
 
 
             val sm = SubscriptionManager.getInstance()

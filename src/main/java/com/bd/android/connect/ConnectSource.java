@@ -11,14 +11,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
-import messages.MessageParser;
-import messages.ReadableMessage;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
 
-public final class ConnectSource extends GeneratedMessageLite<ConnectSource, ConnectSource.ConnectSourceBuilder> implements ReadableMessage {
+public final class ConnectSource extends GeneratedMessageLite<ConnectSource, ConnectSource.ConnectSourceBuilder> implements MessageLiteOrBuilder {
     public static final int DEVICE_ID_FIELD_NUMBER = 1;
     private static final ConnectSource DEFAULT_INSTANCE;
     public static final int USER_TOKEN_FIELD_NUMBER = 2;
-    private static volatile MessageParser<ConnectSource> PARSER = null;
+    private static volatile Parser<ConnectSource> PARSER = null;
     private String deviceId_ = "";
     private String userToken_ = "";
 
@@ -59,7 +59,7 @@ public final class ConnectSource extends GeneratedMessageLite<ConnectSource, Con
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteBuffer);
     }
 
-    public static MessageParser<ConnectSource> parser() {
+    public static Parser<ConnectSource> parser() {
         return DEFAULT_INSTANCE.getParserForType();
     }
 
@@ -95,7 +95,7 @@ public final class ConnectSource extends GeneratedMessageLite<ConnectSource, Con
             case GET_DEFAULT_INSTANCE:
                 return DEFAULT_INSTANCE;
             case GET_PARSER:
-                MessageParser<ConnectSource> parser = PARSER;
+                Parser<ConnectSource> parser = PARSER;
                 if (parser == null) {
                     synchronized (ConnectSource.class) {
                         parser = PARSER;
@@ -171,7 +171,7 @@ public final class ConnectSource extends GeneratedMessageLite<ConnectSource, Con
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
-    public static final class ConnectSourceBuilder extends GeneratedMessageLite.Builder<ConnectSource, ConnectSourceBuilder> implements ReadableMessage {
+    public static final class ConnectSourceBuilder extends GeneratedMessageLite.Builder<ConnectSource, ConnectSourceBuilder> implements MessageLiteOrBuilder {
 
         public ConnectSourceBuilder clearDeviceId2() {
             copyOnWrite();

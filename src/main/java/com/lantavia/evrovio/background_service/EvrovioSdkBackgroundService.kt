@@ -23,7 +23,7 @@ import io.flutter.plugin.common.MethodChannel
 import app.keepalive.KeepAliveService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import lifecycle.SdkLifecycleManager
+import app.dataflow.foreground.ForegroundServiceHooks
 import notifications2.ProductNotifications
 import offline.BootInitializer
 import org.koin.android.ext.koin.androidContext
@@ -52,7 +52,7 @@ open class EvrovioSdkBackgroundService : Service(), KoinComponent {
     private var scheduledNotificationsManager: EvrovioScheduledNotificationsManager? = null
     private var scheduledNotificationsReceiver: EvrovioScheduledNotificationsReceiver? = null
 
-    private var sdkLifecycleManager: SdkLifecycleManager? = null
+    private var sdkLifecycleManager: ForegroundServiceHooks? = null
     private var bootInitializer: BootInitializer? = null
     private var settingsStore: SettingsStore? = null
     private var notificationsManager: EvrovioNotificationsManager? = null
@@ -263,7 +263,7 @@ open class EvrovioSdkBackgroundService : Service(), KoinComponent {
                 val requestCode = intent.getIntExtra("requestCode", -1)
                 val resultCode = intent.getIntExtra("resultCode", -1)
                 val activityResultData = intent.extras
-                sdkLifecycleManager?.handleActivityResult(
+                sdkLifecycleManager?.onActivityResult(
                     requestCode = requestCode,
                     resultCode = resultCode,
                     data = activityResultData
@@ -286,8 +286,8 @@ open class EvrovioSdkBackgroundService : Service(), KoinComponent {
         DebugLogger.d(PLUGIN_TAG, "onDestroy - service")
         // The engine is released and the receivers are unregistered first, while the injected
         // references are still held, before the Koin context is torn down.
-        sdkLifecycleManager?.stopForegroundDataFlow()
-        sdkLifecycleManager?.releaseForegroundEngine()
+        sdkLifecycleManager?.cancelCoroutines()
+        sdkLifecycleManager?.onDetachedFromService()
         sdkLifecycleManager?.resetAllAntimalwareSharedPrefs()
         pushNotificationsReceiver?.unregister(applicationContext)
         scheduledNotificationsReceiver?.unregister(applicationContext)
@@ -335,7 +335,7 @@ open class EvrovioSdkBackgroundService : Service(), KoinComponent {
             DebugLogger.d(PLUGIN_TAG,
                 "Service not started by App Start - Init Service Controller for Offline Mode")
             ActivityHolder.currentActivity = null
-            sdkLifecycleManager?.releaseForegroundEngine()
+            sdkLifecycleManager?.onDetachedFromService()
         }
 
         // This runs before isServiceInitialized is set. If startForeground throws, the service is
@@ -369,7 +369,7 @@ open class EvrovioSdkBackgroundService : Service(), KoinComponent {
         serviceScope =
             get<ServiceCoroutineScope>()
         sdkLifecycleManager =
-            get<SdkLifecycleManager>()
+            get<ForegroundServiceHooks>()
         bootInitializer =
             get<BootInitializer>()
         settingsStore =
@@ -546,9 +546,9 @@ open class EvrovioSdkBackgroundService : Service(), KoinComponent {
         flutterEngine?.let {
             // The lifecycle is attached only if this engine is not already attached. The destroy
             // listener is added together with each re-attach.
-            if (sdkLifecycleManager != null && !sdkLifecycleManager!!.isEngineAttached(it)) {
+            if (sdkLifecycleManager != null && !sdkLifecycleManager!!.isAttachedToEngine(it)) {
                 // re-attach lifecycle
-                sdkLifecycleManager?.attachEngine(applicationContext, it)
+                sdkLifecycleManager?.onAttachedToService(applicationContext, it)
                 // Register Engine will destroy listener to handle
                 // engine destruction in sync state and to disconnect
                 // engine comm with Activity
@@ -556,7 +556,7 @@ open class EvrovioSdkBackgroundService : Service(), KoinComponent {
                     DebugLogger.d(PLUGIN_TAG, "FlutterEngine has shutdown after resume")
                     // When the engine goes away, the service drops every reference to it so no
                     // calls reach a destroyed engine.
-                    sdkLifecycleManager?.releaseForegroundEngine()
+                    sdkLifecycleManager?.onDetachedFromService()
                     ActivityHolder.currentActivity = null
                     flutterEngine = null
                 })

@@ -13,7 +13,7 @@ import com.lantavia.evrovio.util.PermanentNotificationDriver
 import com.lantavia.evrovio.util.getPermanentNotification
 import com.lantavia.evrovio.util.resolveAppNameByPackage
 import com.squareup.moshi.Moshi
-import resources.StringIds
+import resources.R
 import app.settings.SettingsStore
 
 /**
@@ -69,11 +69,11 @@ class EvrovioNotificationsManager(context: Context,
                 val channelId = notificationSettings.channelSettings
                 val parentPermanentNotificationTitle =
                         context.getString(
-                        StringIds.parentPermanentNotificationTitle,
+                        R.string.parentPermanentNotificationTitle,
                                 callerApplicationName)
                 val parentPermanentNotificationMessage =
                         context.getString(
-                        StringIds.parentPermanentNotificationMessage)
+                        R.string.parentPermanentNotificationMessage)
                 return@let getPermanentNotification(
                         context,
                         parentPermanentNotificationTitle,

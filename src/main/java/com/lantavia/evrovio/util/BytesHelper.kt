@@ -5,7 +5,7 @@ import com.lantavia.evrovio.util.DataSizeType.GIGABYTE
 import com.lantavia.evrovio.util.DataSizeType.KILOBYTE
 import com.lantavia.evrovio.util.DataSizeType.MEGABYTE
 import com.lantavia.evrovio.util.DataSizeType.TERABYTE
-import resources.Strings
+import resources.R
 
 /**
  * Units are binary multiples, so one megabyte here is 1,048,576 bytes.
@@ -54,10 +54,10 @@ internal object BytesHelper {
     fun resolveFormattedDataSizeTypeFromBytes(bytesValue: Long, context: Context, fractionDigits: Int = 1): String {
         val bytesFormat = resolveBytesFormat(bytesValue, fractionDigits)
         return when (bytesFormat.first) {
-            KILOBYTE -> context.getString(Strings.kilobyteFormat, bytesFormat.second)
-            MEGABYTE -> context.getString(Strings.megabyteFormat, bytesFormat.second)
-            GIGABYTE -> context.getString(Strings.gigabyteFormat, bytesFormat.second)
-            TERABYTE -> context.getString(Strings.terabyteFormat, bytesFormat.second)
+            KILOBYTE -> context.getString(R.string.kilobyteFormat, bytesFormat.second)
+            MEGABYTE -> context.getString(R.string.megabyteFormat, bytesFormat.second)
+            GIGABYTE -> context.getString(R.string.gigabyteFormat, bytesFormat.second)
+            TERABYTE -> context.getString(R.string.terabyteFormat, bytesFormat.second)
             else -> EMPTY_STRING
         }
     }

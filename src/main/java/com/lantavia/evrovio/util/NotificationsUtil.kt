@@ -16,7 +16,7 @@ import com.lantavia.evrovio.model.settings.common.notification.NotificationChann
 import com.lantavia.evrovio.model.settings.common.notification.NotificationSettings
 import androidx.core.app.NotificationCompat
 import org.json.JSONObject
-import resids.StringResources
+import resources.R
 import androidx.core.os.bundleOf
 
 /**
@@ -185,32 +185,32 @@ fun createNotificationChannelSettings(
     return when (notificationChannelType) {
         NotificationChannelType.APP_STATE -> NotificationChannelSettings(
             notificationChannelType.id,
-            context.getString(StringResources.notification_channel_app_state_name),
-            context.getString(StringResources.notification_channel_app_state_description),
+            context.getString(R.string.notification_channel_app_state_name),
+            context.getString(R.string.notification_channel_app_state_description),
             shouldShowBadge ?: false
         )
         NotificationChannelType.FEATURE_ACTIVATION -> NotificationChannelSettings(
             notificationChannelType.id,
-            context.getString(StringResources.notification_channel_feature_activation_name),
-            context.getString(StringResources.notification_channel_feature_activation_description),
+            context.getString(R.string.notification_channel_feature_activation_name),
+            context.getString(R.string.notification_channel_feature_activation_description),
             shouldShowBadge ?: false
         )
         NotificationChannelType.PROTECTION_STATUS -> NotificationChannelSettings(
             notificationChannelType.id,
-            context.getString(StringResources.notification_channel_protection_status_name),
-            context.getString(StringResources.notification_channel_protection_status_description),
+            context.getString(R.string.notification_channel_protection_status_name),
+            context.getString(R.string.notification_channel_protection_status_description),
             shouldShowBadge ?: false
         )
         NotificationChannelType.SECURITY -> NotificationChannelSettings(
             notificationChannelType.id,
-            context.getString(StringResources.notification_channel_security_name),
-            context.getString(StringResources.notification_channel_security_description),
+            context.getString(R.string.notification_channel_security_name),
+            context.getString(R.string.notification_channel_security_description),
             shouldShowBadge ?: false
         )
         NotificationChannelType.HIGH_PRIORITY -> NotificationChannelSettings(
             notificationChannelType.id,
-            context.getString(StringResources.notification_channel_high_priority_name),
-            context.getString(StringResources.notification_channel_high_priority_description),
+            context.getString(R.string.notification_channel_high_priority_name),
+            context.getString(R.string.notification_channel_high_priority_description),
             shouldShowBadge ?: false
         )
     }

@@ -100,7 +100,7 @@ object ProductKeepAliveHandler {
         val subscriptionManager = SubscriptionManager.getInstance()
         val providerId = ConnectHelper.getProviderId()
         val partnerId = if (ConnectLoginManager.isInitialized()) {
-            ConnectLoginManager.requireInstance().partnerId
+            ConnectLoginManager.requireInstance().getPartnerId()
         } else {
             "com.lantavia"
         }
@@ -170,7 +170,7 @@ object ProductKeepAliveHandler {
     private fun getMainFullAppId(): String {
         // Without a login manager, the configured default sensor name is used.
         return if (ConnectLoginManager.isInitialized()) {
-            ConnectLoginManager.requireInstance().appId
+            ConnectLoginManager.requireInstance().getAppId()
         } else {
             Configuration.getDefaultSensorName()
         }

@@ -11,7 +11,7 @@ import app.events2.AppSnapshot;
 import app.events2.EventType;
 import app.errors.ExceptionReporter;
 import app.cache2.CacheManager2;
-import cache.CacheObserver;
+import app.cache2.CacheUpdateListener;
 import app.context.AppContext;
 import app.cyvaro.CyvaRoConfig;
 import app.core.Environment2;
@@ -453,9 +453,9 @@ public class CleanState {
         }
     }
 
-    public class CacheListener implements CacheObserver {
+    public class CacheListener implements CacheUpdateListener {
         @Override
-        public void onEntryUpdated(String path) {
+        public void onCacheUpdated(String path) {
             // Inner class, so each listener forwards to the CleanState that created it.
             CleanState.this.onCacheEntryChanged(path);
         }

@@ -321,7 +321,7 @@ public class PackageChangedSensor extends BaseFeature {
     AppInfoDatabase.AppInstallInfo appInstallInfo = historyStore.getAppInstallInfo(packageName);
     Long installTimeObject = null;
     if (appInstallInfo != null) {
-      installTimeObject = appInstallInfo.installTimes.getOriginalTime();
+      installTimeObject = appInstallInfo.installTimes.getFirstInstallTime();
     }
     return installTimeObject;
   }

@@ -70,7 +70,7 @@ import app.monitor.UserProfileSensor;
 import app.monitor.UsbSensor;
 import app.permission2.PermissionListener;
 import app.rules.BehavioralDetection;
-import app.scan.ScanEngine;
+import engine.ScanEngine;
 import app.support2.Bootstrap;
 import app.support2.ListenerRegistry;
 import cloud.CloudService;
@@ -384,7 +384,7 @@ public class LambadaObserverLogic implements BaseFeature.FeatureListener {
     public void onDataEvent(AccessibilityData accessibilityData, PermissionListener authListener) {
         CloudService.getInstance(appContext).sendLiveEvent(accessibilityData);
         for (EventListener listener : listeners) {
-            listener.onDataEvent(accessibilityData);
+            listener.onSignal(accessibilityData);
         }
     }
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ForegroundServiceStartNotAllowedException;
 import android.app.Notification;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.IBinder;
@@ -66,7 +67,7 @@ public class LambadaObserverStarter {
 
     /**
      * Under the fallback worker path this reports started without a bound service. Otherwise a
-     * connected service is required. started is never reset.
+     * connected service is required. Only stop resets started.
      */
     public static boolean isStarted() {
         if(!started) {
@@ -109,6 +110,28 @@ public class LambadaObserverStarter {
         }
         startService(ctx, behavioralAlertsEnabled);
         return serviceConnection;
+    }
+
+    /**
+     * Undoes start: the observer stops its work, the binding is dropped and the service (or, on
+     * the fallback path, the worker's logic) is torn down.
+     */
+    public static void stop(@NonNull AppContext ctx) {
+        logger.debug(tag, "stop");
+        started = false;
+        LambadaObserverLogic logic = LambadaObserverLogic.getInstance(ctx);
+        logic.running = false;
+        if (LambadaObserverService.bound) {
+            LambadaObserverService.bound = false;
+            ctx.unbindService(serviceConnection);
+        }
+        setService(null);
+        if (foregroundRestricted) {
+            // No service ran, so nothing else calls the logic's onDestroy.
+            logic.onDestroy();
+        } else {
+            ctx.stopService(new Intent(ctx, LambadaObserverService.class));
+        }
     }
 
     public static void startService(@NonNull AppContext ctx, boolean behavioralAlertsEnabled) throws ForegroundServiceStartNotAllowedException {

@@ -25,8 +25,8 @@ internal class BraraViaReceiver : BroadcastReceiver() {
                     BDUtils.logDebugDebug(TAG, "ConnectLoginManager not initialized")
                     return
                 }
-                val appId = ConnectLoginManager.getInstance().appId
-                val partnerId = ConnectLoginManager.getInstance().partnerId
+                val appId = ConnectLoginManager.requireInstance().getAppId()
+                val partnerId = ConnectLoginManager.requireInstance().getPartnerId()
                 // Init runs only on the first request; later broadcasts reuse that configuration
                 // and only send a new request.
                 if (!BraraVia.isConfigured()) {

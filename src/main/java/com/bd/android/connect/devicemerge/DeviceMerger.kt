@@ -181,7 +181,7 @@ class DeviceMerger private constructor() {
                         BDUtils.logDebugDebug(TAG, "Wifi On")
                         // A different BSSID triggers a fetch even after a request was sent. It is
                         // saved first, so the same network does not trigger again.
-                        if (wifiState.isConnected() && wifiState.bssid != lastBssid) {
+                        if (wifiState.isConnected && wifiState.bssid != lastBssid) {
                             saveLastBssid(wifiState.bssid)
                             launchGetSettings()
                         } else if (!isRequestSent() || forced) {
@@ -299,7 +299,7 @@ class DeviceMerger private constructor() {
     fun buildUserAgent(): String {
         val deviceId = ConnectHelper.getDeviceId()
         return buildString {
-            append(ConnectLoginManager.getInstance().appId)
+            append(ConnectLoginManager.requireInstance().getAppId())
             append("/")
             append(appVersion)
             append(" ")

@@ -98,7 +98,7 @@ public class ConnectAccountReceiver extends BroadcastReceiver {
 							String oldGroupType = eventParams.optString("old_group_type");
 							// An account change does not log out; it starts a user-info refresh
 							// with the previous group type.
-							ConnectLoginManager.getInstance().getUserInfoAsync(oldGroupType);
+							ConnectLoginManager.requireInstance().getUserInfoAsync(oldGroupType);
 							break;
 						// Any other event type is ignored.
 						default:

@@ -41,7 +41,7 @@ internal class AlarmReceiver : BroadcastReceiver() {
                     BDUtils.logDebugInfo(TAG, "ConnectLoginManager is not initialized -> return")
                     return
                 }
-                PelviVo.sendPing(context, ConnectLoginManager.getInstance().appId)
+                PelviVo.sendPing(context, ConnectLoginManager.requireInstance().getAppId())
             }
             else -> BDUtils.logDebugError(TAG, "unknown action received, check the code")
         }

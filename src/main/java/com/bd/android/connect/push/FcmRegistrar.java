@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import callback.PushRegisterCallback;
-import cm.d_2;
+import push.PushRegistrationListener;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import com.bd.android.shared.BDUtils;
 import com.bd.android.shared.WorkManagerUtilsKt;
@@ -42,20 +42,20 @@ public class FcmRegistrar {
     }
 
     /**
-     * Returns true only when the result code is 0. For any other code, the result of k(...) is
+     * Returns true only when the result code is 0. For any other code, the result of getErrorDialog(...) is
      * shown only when an activity is given, and the return value is false either way.
      */
     public boolean checkPlayServices(Activity activity) {
-        d_2 apiAvailability = d_2.n();
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         if (apiAvailability == null) {
             return false;
         }
 
-        int resultCode = apiAvailability.g(context);
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable(context);
         // 0 means the play services are available
         if (resultCode != 0) {
-            if (apiAvailability.j(resultCode) && activity != null) {
-                apiAvailability.k(activity, resultCode, 9000).show();
+            if (apiAvailability.isUserResolvableError(resultCode) && activity != null) {
+                apiAvailability.getErrorDialog(activity, resultCode, 9000).show();
             }
 
             return false;
@@ -76,7 +76,7 @@ public class FcmRegistrar {
      * @param senderId the google senderId used to register with FCM.
      * @param callback callback
      */
-    public void register(String senderId, PushRegisterCallback callback, Activity activity) {
+    public void register(String senderId, PushRegistrationListener callback, Activity activity) {
         // Fails fast on the caller's thread for a null or empty sender id.
         if (TextUtils.isEmpty(senderId)) {
             throw new RuntimeException("senderID is null or empty");
@@ -112,7 +112,7 @@ public class FcmRegistrar {
                 .addTag(alarmIntentKey)
                 .build();
 
-        if (!PushAlarmsWorker.Companion.isScheduled(alarmIntentKey, context)) {
+        if (!PushAlarmsWorker.Companion.isTaskScheduled(alarmIntentKey, context)) {
             BDUtils.logDebugInfo(
                     logTag,
                     "Scheduling worker with tag: ->" + alarmIntentKey + "<-!");
@@ -137,9 +137,9 @@ public class FcmRegistrar {
     public class TokenTask implements Runnable {
 
         public final String senderId;
-        public final PushRegisterCallback callback;
+        public final PushRegistrationListener callback;
 
-        public TokenTask(String senderId, PushRegisterCallback callback) {
+        public TokenTask(String senderId, PushRegistrationListener callback) {
             this.senderId = senderId;
             this.callback = callback;
         }

@@ -28,7 +28,7 @@ internal class PushAlarmsWorker(context: Context, workerParams: WorkerParameters
          */
         fun isTaskScheduled(tag: String, context: Context): Boolean {
             return try {
-                val workInfoList: List<WorkInfo> = context.getSafeWMInstance().getWorkInfosByTag(tag).get()
+                val workInfoList: List<WorkInfo> = getSafeWMInstance(context).getWorkInfosByTag(tag).get()
                 val taskIsScheduled = workInfoList.any { w -> arrayOf(WorkInfo.State.RUNNING, WorkInfo.State.ENQUEUED).contains(w.state) }
                 BDUtils.logDebugInfo(TAG, "Is task with tag ->$tag<- scheduled? -> $taskIsScheduled")
                 taskIsScheduled

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import callback.PushRegisterCallback;
+import push.PushRegistrationListener;
 import push.PushUnregisterCallback;
 import connect.login.ConnectLoginMelnoRex;
 import connect.login.PdiBuilder;
@@ -83,7 +83,7 @@ public class PushHttpRequest {
      * @param appId               the applicationId for which the push registration has been made
      * @param topic               the topic information in case of NIMBUS
      */
-    public void registerPush(final PushRegisterCallback callback,
+    public void registerPush(final PushRegistrationListener callback,
                              @NonNull final String googleProjectNumber,
                              @NonNull final String googleId,
                              @NonNull final String appId,
@@ -218,7 +218,7 @@ public class PushHttpRequest {
 
         // At most one worker per tag is pending. A second request while one waits is dropped, and
         // the first request's delay and input data are kept.
-        if (!PushAlarmsWorker.Companion.isScheduled(alarmIntentKey, context)) {
+        if (!PushAlarmsWorker.Companion.isTaskScheduled(alarmIntentKey, context)) {
             BDUtils.logDebugInfo(
                     "PushHttpRequest",
                     "Scheduling worker with tag: ->" + alarmIntentKey + "<-!");
@@ -233,14 +233,14 @@ public class PushHttpRequest {
 
     public class RegisterTask implements Runnable {
 
-        public final PushRegisterCallback callback;
+        public final PushRegistrationListener callback;
         public final String googleProjectNumber;
         public final String googleId;
         public final String appId;
         public final String topic;
         public final JSONObject connectDestination;
 
-        public RegisterTask(PushRegisterCallback callback,
+        public RegisterTask(PushRegistrationListener callback,
                             @NonNull final String googleProjectNumber,
                             @NonNull final String googleId,
                             @NonNull final String appId,
@@ -417,7 +417,7 @@ public class PushHttpRequest {
 
         // While a retry worker for this entry is pending, no request is made and -156 is returned.
         // The callback still gets the key.
-        if (PushAlarmsWorker.Companion.isScheduled(alarmIntentKey, context)) {
+        if (PushAlarmsWorker.Companion.isTaskScheduled(alarmIntentKey, context)) {
             if (null != callback) {
                 callback.onUnregistered(key);
             }

@@ -7,8 +7,8 @@ import android.os.Bundle;
 
 import com.bd.android.shared.BDUtils;
 
-import i8.BroadcastPayload;
-import i8.PayloadParser;
+import push.BroadcastPayload;
+import push.PayloadParser;
 
 public class EventReceiver extends BroadcastReceiver {
 	@Override

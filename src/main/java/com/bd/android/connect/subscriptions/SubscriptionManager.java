@@ -11,7 +11,7 @@ import api.ApiResponse;
 import app.cloud2.ConnectPreferences;
 import app.cloud2.ErrorCodeHelper;
 import app.redeem.RedeemBehaviour;
-import app.redeem.RedeemCodeUtils;
+import app.redeem.RedeemCodeUtilsKt;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.bd.android.connect.devicemerge.DeviceMerger;
 import com.bd.android.shared.BDUtils;
@@ -24,14 +24,14 @@ import connect.login.ConnectHelper;
 import connect.login.ConnectLoginManager;
 import connect.login.PdiBuilder;
 import pelvivo.PelviVo;
-import devicecontrol.ServiceSwitcher;
+import devicecontrol.ServiceSwitcherKt;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 import org.json.JSONObject;
 import payload.PayloadParser;
 import push.PushBroadcaster;
-import resources.StringRes;
+import resources.R;
 import time.Clock;
 
 import java.util.Calendar;
@@ -148,7 +148,7 @@ public class SubscriptionManager {
         }
 
         // Read once. It is compiled into a Pattern again on each redeem request.
-        validationPattern = context.getString(StringRes.redeem_code_pattern);
+        validationPattern = context.getString(R.string.redeem_code_pattern);
 
         // Registration lets onLogout and onInvalidCredentials reach this instance.
         EventBus.getDefault().register(this);
@@ -291,7 +291,7 @@ public class SubscriptionManager {
         }
 
         SubscriptionInfo2 subscription = storage.getLicense2(appId);
-        return subscription.getAppParams().activationCode;
+        return subscription.getAppParams().level;
     }
 
     public int getStatusReason(String appId) {
@@ -414,7 +414,7 @@ public class SubscriptionManager {
             if (isTrial) {
                 return requestTrial(code, appId, isDryRun);
             } else {
-                return RedeemCodeUtils.redeemCode(code, appId, redeemBehaviour, Pattern.compile(validationPattern));
+                return RedeemCodeUtilsKt.redeemCode(code, appId, redeemBehaviour, Pattern.compile(validationPattern));
             }
         }
 
@@ -471,7 +471,7 @@ public class SubscriptionManager {
     }
 
     public int compareValues(String v1, String v2) {
-        return ServiceSwitcher.switchService(v1, v2);
+        return ServiceSwitcherKt.switchService(v1, v2);
     }
 
     /**
@@ -647,7 +647,7 @@ public class SubscriptionManager {
             throw new NotInitializedException("setEventReceiver - appId cannot be null or empty");
         }
 
-        String apiKey= ConnectLoginManager.getInstance2().getPartnerId();
+        String apiKey= ConnectLoginManager.requireInstance().getPartnerId();
         Set<String> productIds = storage.getProductIds();
         productIds.add(appId);
         // Ids of the form partner.partner.appId and empty ids are stripped before saving.
@@ -667,7 +667,7 @@ public class SubscriptionManager {
     private void updateDeviceMerge(String appId) {
         String deviceMergeToken= getDeviceMergeToken(appId);
         if(deviceMergeToken != null){
-            DeviceMerger.getSharedInstance().check(false);
+            DeviceMerger.getInstance().check(false);
         }
     }
 
@@ -694,7 +694,7 @@ public class SubscriptionManager {
      * Returns -158 when no PDI can be built, no response arrives or the body is null, and the raw
      * HTTP code for any non-200 status. Otherwise it returns a status from 2000 to 2005.
      */
-    private int performSubscriptionCheck(@NonNull String appId, String connectSource, String deviceId){
+    public int performSubscriptionCheck(@NonNull String appId, String connectSource, String deviceId){
 
         JSONObject request = PdiBuilder.getPdi(appId);
         if (request == null) {
@@ -761,7 +761,7 @@ public class SubscriptionManager {
                     }
                     // Uses the manager's own connectSource field, not the parameter.
                     // buildCheckBody returns null when there is no device id.
-                    new PayloadParser(this.context).parse(this.connectSource, ConnectLoginManager.getInstance2().getAppId(), buildCheckBody(appId), null);
+                    new PayloadParser(this.context).parse(this.connectSource, ConnectLoginManager.requireInstance().getAppId(), buildCheckBody(appId), null);
                     // Save for later checks
                     int oldRes = storage.getStatusReason(appId);
                     // oldRes was read before anything is saved, so handleStatusChange compares
@@ -956,6 +956,28 @@ public class SubscriptionManager {
     public int getLicenseFlags(String appID) {
         SubscriptionInfo2 subscription = storage.getLicense2(appID);
         return subscription.getActiveSlots();
+    }
+
+    /** The product ids this manager checks: the same set as getAllProductIds. */
+    public Set<String> getAppIds() {
+        return getAllProductIds();
+    }
+
+    /** True when the stored licence of appId carries its subscription level. */
+    public boolean isSubscriptionLevelAvailable(String appId) {
+        return getActivationCode(appId) != null;
+    }
+
+    /**
+     * True once the manager is initialized and a product's licence carries a device merge token,
+     * the same condition under which a check runs the device merge.
+     */
+    public static boolean isDeviceMergeSupported() {
+        if (!isInitialized()) return false;
+        for (String appId : getInstance().getAllProductIds()) {
+            if (getInstance().getDeviceMergeToken(appId) != null) return true;
+        }
+        return false;
     }
 
     public Set<String> getAllProductIds() {

@@ -107,7 +107,7 @@ class SubscriptionStorage {
             // The partnerId + "connect_mgmt" id is dropped only when the login manager is
             // initialized. The caller's set is modified in place.
             if (ConnectLoginManager.isInitialized()) {
-                String wrongId=ConnectLoginManager.getInstance2().getPartnerId()+"connect_mgmt";
+                String wrongId=ConnectLoginManager.requireInstance().getPartnerId()+"connect_mgmt";
                 productIds.remove(wrongId);
             }
             SharedPreferences prefs = preferences;

@@ -34,7 +34,7 @@ import time.Clock;
 
 import settings3.AppSettings;
 
-import util.Pair;
+import android.util.Pair;
 
 public class BdMelnoRex
 {
@@ -395,7 +395,7 @@ public class BdMelnoRex
 		JSONArray data = new JSONArray();
 		for (Pair<String, Object[]> c : calls)
 		{
-			data.put(getRequestdata(connectionSource, c.method, calln++, c.args));
+			data.put(getRequestdata(connectionSource, c.first, calln++, c.second));
 		}
 		return mBdMelnoRexWrapper.requestJson(path, data.toString());
 	}

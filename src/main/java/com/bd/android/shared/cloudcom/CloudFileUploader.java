@@ -11,7 +11,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.Callback;
 
-import renrivik.DeviceInfo;
+import renrivik.MelnoRexConfig;
 import renrivik.UrlUtils;
 
 import java.io.File;
@@ -64,11 +64,11 @@ public class CloudFileUploader {
                 .writeTimeout(connectionTimeout, timeUnit);
         builder.addInterceptor(chain -> {
                     Request original = chain.request();
-                    DeviceInfo uuidLoginAccount = DeviceInfo.getInstance();
+                    MelnoRexConfig uuidLoginAccount = MelnoRexConfig.getInstance();
                     Request.Builder builderHttpReq = original.newBuilder();
                     builderHttpReq.addHeader("X-Nimbus-ClientId", BdMelnoRex.getNimbusClientId());
                     builderHttpReq.addHeader("X-Nimbus-UUID", uuidLoginAccount.getUuid());
-                    String userAgent = UrlUtils.buildUserAgent(uuidLoginAccount.getUserAgentInfo());
+                    String userAgent = UrlUtils.buildUserAgent(uuidLoginAccount.getContext());
                     if (userAgent != null)
                         builderHttpReq.addHeader("User-Agent", userAgent);
                     if (BDUtils.isVerboseLoggingEnabled()) {

@@ -10,7 +10,7 @@ import androidx.camera.view.PreviewView;
 
 import com.bd.android.shared.R;
 
-import binding.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the sphoto_activity layout. Its root must be a LinearLayout that contains a
@@ -54,7 +54,7 @@ public final class SphotoActivityBinding {
     @NonNull
     public static SphotoActivityBinding bind(@NonNull View rootView) {
         int id = R.id.unlock_frame;
-        PreviewView unlockFrame = (PreviewView) ViewFinder.findChildViewById(rootView, id);
+        PreviewView unlockFrame = (PreviewView) ViewBindings.findChildViewById(rootView, id);
         // A missing view fails at bind time with the resource name, rather than later as a null
         // field.
         if (unlockFrame == null) {

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 
 import com.bd.android.shared.R;
 
-import binding.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the toast_custom layout. Its root must be a RelativeLayout that holds the ToastImage
@@ -66,13 +66,13 @@ public final class ToastCustomBinding {
         // Required views are looked up in order. The first missing one throws with its resource
         // name, and the later lookups never run.
         int id = R.id.ToastImage;
-        ImageView ToastImage = (ImageView) ViewFinder.findChildViewById(rootView, id);
+        ImageView ToastImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
         if (ToastImage == null) {
             String name = rootView.getResources().getResourceName(id);
             throw new NullPointerException("Missing required view with ID: ".concat(name));
         }
         id = R.id.ToastText;
-        TextView ToastText = (TextView) ViewFinder.findChildViewById(rootView, id);
+        TextView ToastText = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (ToastText == null) {
             String name = rootView.getResources().getResourceName(id);
             throw new NullPointerException("Missing required view with ID: ".concat(name));

@@ -8,7 +8,7 @@ import logging.AppLockLog;
 
 import applockcommands.CommandProcessor;
 
-import qn.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Broadcast receiver for commands.
@@ -35,7 +35,7 @@ public final class CommandsReceiver extends BroadcastReceiver {
             return;
         }
 
-        if (m_2.a(intent.getAction(), "com.lantavia.applock.sdk.SEND_COMMAND")) {
+        if (Intrinsics.areEqual(intent.getAction(), "com.lantavia.applock.sdk.SEND_COMMAND")) {
             // A new CommandProcessor is created for each matching broadcast.
             new CommandProcessor().process();
         }

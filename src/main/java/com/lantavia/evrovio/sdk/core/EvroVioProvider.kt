@@ -38,11 +38,12 @@ object EvroVioProvider {
         get() = mNimbusClientId
 
     val deviceId: String
-        get() = ConnectHelper.getConnectDeviceID()
+        get() = ConnectHelper.getDeviceId()
 
-    // Drops the first partner id length characters (one when no partner id is set) and everything from the first "."
+    // Drops "<partnerId>." from the start (as FeaturesManager.extractShortAppId does) and everything
+    // from the next ".", e.g. partner "p1" and app id "p1.vpn" give "vpn"
     val shortAppId: String?
-        get() = mAppId?.substring(mPartnerId?.length ?: 1)?.substringBefore(".")
+        get() = mAppId?.substring(mPartnerId?.let { it.length + 1 } ?: 0)?.substringBefore(".")
 
     /**
      * False when appId is null. True only for a set appId that does not start with "epaasandroid".

@@ -231,7 +231,7 @@ object InternalEvroVio {
         var forceCall = true
         // A non-zero settingsLong serves the cached account info immediately. Otherwise the
         // callback waits for the fetch.
-        if (ConnectLoginManager.requireInstance().settingsLong != 0.toLong()) {
+        if (ConnectLoginManager.requireInstance().getSettingsLong() != 0.toLong()) {
             val cachedAccountInfoCloudResponse = AccountApi.getCachedAccountInfoCloudResponse()
             callback.invoke(
                 EvroVioResponse.Success(

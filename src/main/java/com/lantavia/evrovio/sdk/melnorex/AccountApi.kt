@@ -52,7 +52,7 @@ object AccountApi {
             return
         }
 
-        val lastUserInfo = ConnectLoginManager.requireInstance().settingsLong
+        val lastUserInfo = ConnectLoginManager.requireInstance().getSettingsLong()
         val elapsedMillis = Clock.currentTimeMillis() - lastUserInfo
         val elapsedHours = TimeUnit.MILLISECONDS.toHours(elapsedMillis)
 

@@ -113,7 +113,7 @@ internal open class EvroVioCloudExtension : CloudAccountInterface, CloudAuthInte
 
         // check if app was updated
         if (EvroVioSettings.appUpdated() && ConnectHelper.isLoggedIn()) {
-            ConnectLoginManager.getInstance().onAppUpdated()
+            ConnectLoginManager.requireInstance().connectAppAsync()
         }
 
         // Logging is set up last, after the managers and push collection.

@@ -24,11 +24,12 @@ import settings3.EnvironmentType
 
 internal object LoginApi: CloudAuthInterface {
 
-    private val BD_BETA_LOGIN_URL = "https://beta-login.lantavia.com/v2/msp/evrovio_auth"
-    private val BD_PROD_LOGIN_URL = "https://login.lantavia.com/v2/msp/evrovio_auth"
+    // The sign-in hosts are read from the configured server setting.
+    private val BD_BETA_LOGIN_URL get() = AppSettings.serverUrl.trimEnd('/') + "/v2/msp/evrovio_auth"
+    private val BD_PROD_LOGIN_URL get() = AppSettings.serverUrl.trimEnd('/') + "/v2/msp/evrovio_auth"
 
-    private val PARTNER_BETA_LOGIN_URL = "https://beta-oem-login.lantavia.work/v2/msp/evrovio_auth"
-    private val PARTNER_PROD_LOGIN_URL = "https://oem-login.lantavia.com/v2/msp/evrovio_auth"
+    private val PARTNER_BETA_LOGIN_URL get() = AppSettings.serverUrl.trimEnd('/') + "/v2/msp/evrovio_auth"
+    private val PARTNER_PROD_LOGIN_URL get() = AppSettings.serverUrl.trimEnd('/') + "/v2/msp/evrovio_auth"
 
     private val BD_PARTNER_ID = "com.lantavia"
 

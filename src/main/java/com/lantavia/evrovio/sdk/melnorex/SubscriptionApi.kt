@@ -39,24 +39,29 @@ object SubscriptionApi : CloudSubscriptionInterface {
 
         with(subscriptionManager) {
             subscription = if (this.getDeviceMergeToken(fullAppId) != null) {
+                // The manager's getters are named after other fields than the ones they read:
+                // licence profile = service_id, holder = bundle_friendly_name, message = type,
+                // key = life_cycle, source = commercial_id, flags = active_slots, state = slots,
+                // version = countable, access level = devices, status = days left, level = total
+                // days, server time = end_date, value = last update.
                 SubscriptionInfo(
-                    licenseProfile = getLicenseProfile(fullAppId),
-                    deviceMergeToken = getDeviceMergeToken(fullAppId),
+                    serviceId = getLicenseProfile(fullAppId),
+                    bundleId = getDeviceMergeToken(fullAppId),
                     appId = fullAppId,
-                    licenseHolder = getLicenseHolder(fullAppId),
-                    licenseMessage = getLicenseMessage(fullAppId),
-                    productName = getProductName(fullAppId),
-                    licenseKey = getLicenseKey(fullAppId),
-                    licenseSource = getLicenseSource(fullAppId),
-                    licenseFlags = getLicenseFlags(fullAppId),
-                    licenseState = getLicenseState(fullAppId),
-                    licenseVersion = getLicenseVersion(fullAppId),
-                    accessLevel = getAccessLevel(fullAppId),
-                    licenseStatus = getLicenseStatus(fullAppId),
-                    licenseLevel = getLicenseLevel(fullAppId),
-                    expirationDate = getExpirationDate(fullAppId),
-                    serverTime = getServerTime(fullAppId),
-                    licenseValue = getLicenseValue(fullAppId),
+                    bundleName = getLicenseHolder(fullAppId),
+                    type = getLicenseMessage(fullAppId),
+                    planName = getProductName(fullAppId),
+                    lifecycle = getLicenseKey(fullAppId),
+                    commercialId = getLicenseSource(fullAppId),
+                    activeSlots = getLicenseFlags(fullAppId),
+                    totalSlots = getLicenseState(fullAppId),
+                    countable = getLicenseVersion(fullAppId),
+                    totalDevices = getAccessLevel(fullAppId),
+                    daysLeft = getLicenseStatus(fullAppId),
+                    daysTotal = getLicenseLevel(fullAppId),
+                    expiryDate = getExpirationDate(fullAppId),
+                    endDate = getServerTime(fullAppId),
+                    lastUpdate = getLicenseValue(fullAppId),
                     appParams = AppParams(getActivationCode(fullAppId)),
                     metadata = Metadata(
                         getLicenseType(fullAppId),
@@ -66,8 +71,8 @@ object SubscriptionApi : CloudSubscriptionInterface {
                         getLicenseStartTime(fullAppId),
                         getLicenseSignature(fullAppId) ?: ""
                     ),
-                    licenseFeatures = getLicenseFeatures(fullAppId),
-                    lastCheckTime = getLastCheckTime(fullAppId)
+                    features = getLicenseFeatures(fullAppId),
+                    lastUpdatedTimestamp = getLastCheckTime(fullAppId)
                 )
             } else {
                 null

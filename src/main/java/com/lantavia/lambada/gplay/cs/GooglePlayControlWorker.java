@@ -7,7 +7,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import app.context.AppContext;
-import core.WorkScheduler;
+import app.core.WorkScheduler;
 import app.errors.ExceptionReporter;
 import app.logging.LmbLogger;
 import app.support2.Bootstrap;
@@ -59,14 +59,15 @@ public class GooglePlayControlWorker extends Worker {
     public final void handleTooEarly(GooglePlayTooEarlyException exception) {
         WorkManager workManager = WorkManager.getInstance(this.app);
         // The time left becomes the initial delay, and the repeat interval is passed for both
-        // interval arguments.
-        WorkScheduler.scheduleWorkWithConstraint(
+        // interval arguments. force replaces the scheduled work, so the delay is applied.
+        WorkScheduler.enqueueWork(
                 workManager,
                 GooglePlayControlWorker.class,
                 "LambadaGPlay.CheckCyvaRoWorker",
                 exception.getHowMuchTimeLeft(),
                 exception.getRepeatIntervals(),
                 exception.getRepeatIntervals(),
+                true,
                 true);
     }
 

@@ -16,16 +16,17 @@ open class APP_ANOMALY <T>(val cmdCallback: (EvroVioResponse<T, PelriDorError>) 
      * Without the feature the caller gets NoSubscription at once, logged, and the handler is never
      * reached.
      */
+    @Suppress("UNCHECKED_CAST")
     override fun execute() {
         if (hasFeatures()) CommandsHandlerImpl.sendPelriDorCommand(this)
-        else cmdCallback(EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.NoSubscription)).also { log(it) })
+        // The error reports NoSubscription as a server error, not as a PelriDorError.
+        else cmdCallback(EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.NoSubscription) as EvroVioResponseError<PelriDorError>).also { log(it) })
     }
 
     override val moduleState: ModuleState?
         get() = CommandsHandlerImpl.pelriDorState
 
-    override val isModuleSet: Boolean
-        get() = CommandsHandlerImpl.isModuleInitialized
+    override fun isModuleSet(): Boolean = CommandsHandlerImpl.isModuleInitialized
 
     /**
      * Subscription feature every command in this family requires.
@@ -36,7 +37,9 @@ open class APP_ANOMALY <T>(val cmdCallback: (EvroVioResponse<T, PelriDorError>) 
     /**
      * Unlike the NoSubscription path, this error is delivered without logging.
      */
-    override fun sendCallbackError(error: EvroVioResponseError<EvroVioError>) = cmdCallback(EvroVioResponse.Error(error))
+    @Suppress("UNCHECKED_CAST")
+    override fun sendCallbackError(error: EvroVioResponseError<out EvroVioError>) =
+        cmdCallback(EvroVioResponse.Error(error as EvroVioResponseError<PelriDorError>))
 
     /**
      * Internal, so only this module can create alert events.

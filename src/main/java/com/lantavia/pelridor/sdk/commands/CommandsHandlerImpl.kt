@@ -21,14 +21,13 @@ object CommandsHandlerImpl : CommandsHandler {
     val pelriDorState: ModuleState = PelriDorState()
 
     private val moduleListener = object : ModulesManager.ModuleListener {
-        override val moduleState: ModuleState
-            get() = pelriDorState
+        override fun getModuleState(): ModuleState = pelriDorState
 
-        override fun eventReceived(event: Any?) {
+        override fun eventReceived(event: Any) {
             super.eventReceived(event)
         }
 
-        override fun onPushAuthoritiesChanged(oldAuthorities: String?) {
+        override fun onPushAuthoritiesChanged(oldAuthorities: String) {
             super.onPushAuthoritiesChanged(oldAuthorities)
         }
 

@@ -5,6 +5,6 @@ import connection.ConnectionRepository
 
 internal suspend fun cleanup() {
     // Events are dropped first; if that throws, connections stay uncleared.
-    WhitelistDb.get().eventsDao().dropEvents()
+    WhitelistDb.requireInstance().getDao().dropEvents()
     ConnectionRepository.clearConnections()
 }

@@ -66,10 +66,10 @@ object CommandsHandlerImpl : CommandsHandler {
     private const val REQUEST_VPN_PERMISSION_CODE = 300
 
     /**
-     * Binds lazily to the looper of the first thread that touches it, and throws if that thread
-     * has none. The pause and auto-start timers all run on it.
+     * Binds lazily to the looper of the first thread that touches it, or to the main looper when
+     * that thread has none. The pause and auto-start timers all run on it.
      */
-    val myHandler: Handler by lazy { Handler(Looper.myLooper()!!) }
+    val myHandler: Handler by lazy { Handler(Looper.myLooper() ?: Looper.getMainLooper()) }
     val mainHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
 
     /**
@@ -97,7 +97,7 @@ object CommandsHandlerImpl : CommandsHandler {
                 }
 
                 configurationSettings["is_feature_on"] =
-                    ModuleState.ConfigValue.BooleanValue(VpnController.isTunnelOff())
+                    ModuleState.ConfigValue.BooleanValue(!VpnController.isTunnelOff())
             }
         }
 
@@ -115,8 +115,8 @@ object CommandsHandlerImpl : CommandsHandler {
     }
 
     private val mStatusChangedObserver = Observer<IdsManager.TunnelTransition> { status ->
-        val oldStatus = status.oldStatus
-        val newStatus = status.newStatus
+        val oldStatus = status.oldState
+        val newStatus = status.newState
         // Repeated notifications of the same state are dropped, so pending commands are never
         // answered twice for one transition.
         if (oldStatus == newStatus) {
@@ -173,14 +173,14 @@ object CommandsHandlerImpl : CommandsHandler {
                         setTrafficObserverState()
                     }
                 } else if (data is MetaDataSetting) {
-                    IdsManager.setMetaData(data.metaData)
+                    IdsManager.metaData = data.metaData
                 }
             }
         }
 
         override fun getModuleState(): ModuleState = fentaRelState
 
-        override fun onPushAuthoritiesChanged(pushAddress: String?) {
+        override fun onPushAuthoritiesChanged(pushAddress: String) {
             super.onPushAuthoritiesChanged(pushAddress)
         }
 
@@ -256,7 +256,7 @@ object CommandsHandlerImpl : CommandsHandler {
         // Only an explicit request drops the whitelist database and resets IdsManager, while a
         // plain dispose keeps them.
         if (invalidateInstances) {
-            WhitelistDb.invalidate()
+            WhitelistDb.clearInstance()
             IdsManager.reset()
         }
     }
@@ -274,10 +274,10 @@ object CommandsHandlerImpl : CommandsHandler {
 
     private val mDomainBlockedObserver = object : DomainBlockNotifier.DomainBlockedObserver {
         override fun onDomainBlocked(dnsQueryData: DnsQueryData) {
-            val isParentalControlActive = TunnelSettings.isEnabled()
+            val isParentalControlActive = TunnelSettings.isEnabled
             SdkLogger.debug("BLOCKED DOMAIN - mDomainBlockedObserver - data: $dnsQueryData -> isParental: $isParentalControlActive")
 
-            if (TunnelSettings.isEnabled()) {
+            if (TunnelSettings.isEnabled) {
                 val eventJSON = JSONObject().apply {
                     put("event_id", "send_pcaas_evt")
                     put("domain", dnsQueryData.domain)
@@ -311,7 +311,7 @@ object CommandsHandlerImpl : CommandsHandler {
             pendingStartCmd = cmd
 
             startFentaRel()?.let { error ->
-                cmd.callback(wrapFullError(error).also { cmd.log(it) })
+                cmd.callback(error.wrapFullError().also { cmd.log(it) })
                 pendingStartCmd = null
             }
         }
@@ -321,13 +321,13 @@ object CommandsHandlerImpl : CommandsHandler {
         // A running service with the tunnel on counts as started, unless a pause stop is in
         // progress whose timeout has passed.
         if (VpnController.isVpnActive() && VpnController.isTunnelOn() &&
-            (!VpnController.isTunnelStopping() || !pauseTimeoutElapsed())
+            (!VpnController.isTunnelPaused() || !pauseTimeoutElapsed())
         ) {
             return FentaRelError.AlreadyStarted
         }
 
         // result codes: 0 = ready, 1 = no VPN permission, 2 = already started, 3 = starting
-        when (IdsManager.prepareStart(TunnelSettings.isEnabled()).errCode) {
+        when (IdsManager.prepareStart(TunnelSettings.isEnabled).errCode) {
             0 -> {
             }
 
@@ -340,7 +340,7 @@ object CommandsHandlerImpl : CommandsHandler {
         // Without an enabled firewall the tunnel runs in plain web protection mode. This also sets
         // the owner to WEB_PROTECTION if the tunnel is on.
         if (!IdsManager.isFirewallEnabled()) {
-            setTrafficObserverState(false, false, EvroVioProvider.getNimbusClientId(), "", null, null)
+            setTrafficObserverState(false, false, EvroVioProvider.nimbusClientId, "", null, null)
         }
         return null
     }
@@ -364,7 +364,7 @@ object CommandsHandlerImpl : CommandsHandler {
             SdkLogger.verboseWithTag(TAG, "setFeatureRequest $featureRequest")
             IdsManager.setFeatureRequest(featureRequest)
             SdkLogger.verboseWithTag(TAG, "setMetaData $metadata")
-            metadata?.let { IdsManager.setMetaData(it) }
+            metadata?.let { IdsManager.metaData = it }
             whitelistId?.let { IdsManager.setWhitelistId(it) }
             IdsManager.enableFirewall(trafficObserver)
             openCloseTrafficObserver?.let { IdsManager.enableOpenCloseTrafficObserver(it) }
@@ -372,7 +372,7 @@ object CommandsHandlerImpl : CommandsHandler {
             SdkLogger.verboseWithTag(TAG, "setFeatureRequest $featureRequest")
             IdsManager.setFeatureRequest(false)
             SdkLogger.verboseWithTag(TAG, "setMetaData $metadata")
-            IdsManager.setMetaData(null)
+            IdsManager.metaData = null
             IdsManager.disableFirewall()
             IdsManager.startTunnel()
         }
@@ -386,7 +386,7 @@ object CommandsHandlerImpl : CommandsHandler {
         }
 
         return when (val tunnelStatus = VpnController.getTunnelState()) {
-            is VpnTunnelState.On -> if (tunnelStatus.reason == ProtectionMode.PCAAS) TunnelStatus.OFF else TunnelStatus.ON
+            is VpnTunnelState.On -> if (tunnelStatus.owner == ProtectionMode.PCAAS) TunnelStatus.OFF else TunnelStatus.ON
             is VpnTunnelState.Off -> if (tunnelStatus.reason == ConnectionState.PAUSED) TunnelStatus.PAUSED else TunnelStatus.OFF
             is VpnTunnelState.Stopping -> TunnelStatus.STOPPING
             is VpnTunnelState.Starting -> TunnelStatus.STARTING
@@ -395,7 +395,7 @@ object CommandsHandlerImpl : CommandsHandler {
 
     private fun initFentaRel() {
         // set Nimbus Client ID & WhitelistID
-        val currentUserId: String = EvroVioProvider.getNimbusClientId() ?: ""
+        val currentUserId: String = EvroVioProvider.nimbusClientId ?: ""
 
         val whitelistId = wpModule?.whitelistId ?: ""
         val whitelistedApps: Set<String> = wpModule?.excludedApps
@@ -403,7 +403,7 @@ object CommandsHandlerImpl : CommandsHandler {
 
         IdsManager.configureWhitelist(whitelistedApps, currentUserId, whitelistId)
 
-        WhitelistDb.getInstance(EvroVioProvider.context)
+        WhitelistDb.initialize(EvroVioProvider.context)
 
         VpnTunnelState.updateEvrovioCheckWpSettings()
     }
@@ -544,8 +544,8 @@ object CommandsHandlerImpl : CommandsHandler {
     }
 
     /**
-     * Answers AlreadyStarted while the tunnel is on and paused with the service running, or while
-     * a pause stop is in progress whose timer has not elapsed. Otherwise the mode is reset to
+     * Answers AlreadyStarted while the tunnel is on and owned by web protection with the service
+     * running, or while a pause is in progress whose timer has not elapsed. Otherwise the mode is reset to
      * plain web protection before starting.
      */
     override fun startProtection(cmd: CMD_START_PROTECTION) {
@@ -553,7 +553,7 @@ object CommandsHandlerImpl : CommandsHandler {
             val isVpnOn = VpnController.isTunnelOn()
             val isServiceRunning = VpnController.isVpnActive()
             val wasPausedButNotElapsed =
-                VpnController.isTunnelStopping() && !pauseTimeoutElapsed()
+                VpnController.isTunnelPaused() && !pauseTimeoutElapsed()
 
             SdkLogger.debugWithTag(
                 TAG,
@@ -564,9 +564,9 @@ object CommandsHandlerImpl : CommandsHandler {
             )
 
             val cannotStart =
-                isVpnOn && VpnController.isTunnelPaused() && isServiceRunning
+                isVpnOn && VpnController.isFentaRelActive() && isServiceRunning
             if (cannotStart or wasPausedButNotElapsed) {
-                cmd.callback(wrapFullError(FentaRelError.AlreadyStarted).also { cmd.log(it) })
+                cmd.callback(FentaRelError.AlreadyStarted.wrapFullError().also { cmd.log(it) })
             } else {
                 VpnController.applyTunnelMode()
                 setTrafficObserverState()
@@ -586,12 +586,12 @@ object CommandsHandlerImpl : CommandsHandler {
             val wasPauseCancelled = cancelPendingPauseOperation()
 
             if (!wasPauseCancelled) {
-                // Order matters: off gives AlreadyStopped, and anything not reported paused gives
-                // AnotherVPNProfileActive. Only the remaining case reaches doStop.
+                // Order matters: off gives AlreadyStopped, and anything not owned by web protection
+                // gives AnotherVPNProfileActive. Only the remaining case reaches doStop.
                 if (VpnController.isTunnelOff()) {
-                    cmd.callback(wrapFullError(FentaRelError.AlreadyStopped).also { cmd.log(it) })
-                } else if (!VpnController.isTunnelPaused()) {
-                    cmd.callback(wrapFullError(FentaRelError.AnotherVPNProfileActive).also { cmd.log(it) })
+                    cmd.callback(FentaRelError.AlreadyStopped.wrapFullError().also { cmd.log(it) })
+                } else if (!VpnController.isFentaRelActive()) {
+                    cmd.callback(FentaRelError.AnotherVPNProfileActive.wrapFullError().also { cmd.log(it) })
                 } else {
                     doStop(cmd)
                 }
@@ -603,7 +603,7 @@ object CommandsHandlerImpl : CommandsHandler {
     }
 
     /**
-     * A zero-second pause is accepted only while the tunnel is already stopping. It then registers
+     * A zero-second pause is accepted only while the tunnel is already paused. It then registers
      * the command and posts the resume with no delay. Negative values get InvalidPauseTimeout, and
      * a pause that arrives while the tunnel is starting is refused.
      */
@@ -611,7 +611,7 @@ object CommandsHandlerImpl : CommandsHandler {
         synchronized(mutex) {
             val isTransitionStarting = VpnController.isTunnelStarting()
             if (isTransitionStarting) {
-                cmd.callback(wrapFullError(FentaRelError.AnotherVPNProfileActive).also { cmd.log(it) })
+                cmd.callback(FentaRelError.AnotherVPNProfileActive.wrapFullError().also { cmd.log(it) })
                 return
             }
 
@@ -619,21 +619,21 @@ object CommandsHandlerImpl : CommandsHandler {
             // to 0, before a new pause is scheduled.
             cancelPendingPauseOperation()
 
-            val isTunnelIdle = VpnController.isTunnelOff() && !VpnController.isTunnelStopping()
+            val isTunnelIdle = VpnController.isTunnelOff() && !VpnController.isTunnelPaused()
             if (isTunnelIdle) {
-                cmd.callback(wrapFullError(FentaRelError.AlreadyStopped).also { cmd.log(it) })
+                cmd.callback(FentaRelError.AlreadyStopped.wrapFullError().also { cmd.log(it) })
                 return
             }
 
             // Captured before any stop is requested, so the direct PAUSED answer at the end
             // reflects the tunnel state on entry rather than the state this call produces.
-            val isTransitionStopping = VpnController.isTunnelStopping()
+            val isTransitionStopping = VpnController.isTunnelPaused()
 
             if (cmd.seconds == 0L) {
-                if (VpnController.isTunnelStopping()) {
+                if (VpnController.isTunnelPaused()) {
                     pendingPauseCmd = cmd
                 } else {
-                    cmd.callback(wrapFullError(FentaRelError.InvalidPauseTimeout).also { cmd.log(it) })
+                    cmd.callback(FentaRelError.InvalidPauseTimeout.wrapFullError().also { cmd.log(it) })
                     return
                 }
             } else if (cmd.seconds in 1..Long.MAX_VALUE) {
@@ -643,14 +643,14 @@ object CommandsHandlerImpl : CommandsHandler {
                     // If the stop cannot be started, the command is answered with the error and no
                     // resume timer is scheduled.
                     stopFentaRel(true)?.let { error ->
-                        cmd.callback(wrapFullError(error).also { cmd.log(it) })
+                        cmd.callback(error.wrapFullError().also { cmd.log(it) })
                         pendingPauseCmd = null
 
                         return
                     }
                 }
             } else {
-                cmd.callback(wrapFullError(FentaRelError.InvalidPauseTimeout).also { cmd.log(it) })
+                cmd.callback(FentaRelError.InvalidPauseTimeout.wrapFullError().also { cmd.log(it) })
 
                 return
             }
@@ -663,15 +663,15 @@ object CommandsHandlerImpl : CommandsHandler {
                     "PauseRunnable started!"
                 )
 
-                val startResult = IdsManager.prepareStart(TunnelSettings.isEnabled())
+                val startResult = IdsManager.prepareStart(TunnelSettings.isEnabled)
                 when (startResult.errCode) {
                     2 -> {
-                        cmd.callback(wrapFullError(FentaRelError.AlreadyStarted).also { cmd.log(it) })
+                        cmd.callback(FentaRelError.AlreadyStarted.wrapFullError().also { cmd.log(it) })
                         pendingPauseCmd = null
                     }
 
                     3 -> {
-                        cmd.callback(wrapFullError(FentaRelError.StartingInProgress).also { cmd.log(it) })
+                        cmd.callback(FentaRelError.StartingInProgress.wrapFullError().also { cmd.log(it) })
                         pendingPauseCmd = null
                     }
 
@@ -679,12 +679,12 @@ object CommandsHandlerImpl : CommandsHandler {
                     }
 
                     1 -> {
-                        cmd.callback(wrapFullError(FentaRelError.NoVpnPermission).also { cmd.log(it) })
+                        cmd.callback(FentaRelError.NoVpnPermission.wrapFullError().also { cmd.log(it) })
                         pendingPauseCmd = null
                     }
 
                     else -> {
-                        cmd.callback(wrapFullError(FentaRelError.Unknown).also { cmd.log(it) })
+                        cmd.callback(FentaRelError.Unknown.wrapFullError().also { cmd.log(it) })
                     }
                 }
 
@@ -705,7 +705,7 @@ object CommandsHandlerImpl : CommandsHandler {
                 SettingsStore.pauseEndTime = Clock.currentTimeMillis() + pauseMillis
             }
 
-            // Only when the tunnel was already stopping is PAUSED answered directly.
+            // Only when the tunnel was already paused is PAUSED answered directly.
             if (isTransitionStopping && cmd.seconds > 0) {
                 cmd.callback(Success(PauseStatus.PAUSED).also { cmd.log(it) })
             }
@@ -762,7 +762,7 @@ object CommandsHandlerImpl : CommandsHandler {
         pendingStopCmd = cmd
 
         stopFentaRel(false)?.let { error ->
-            cmd.callback(wrapFullError(error).also { cmd.log(it) })
+            cmd.callback(error.wrapFullError().also { cmd.log(it) })
 
             pendingStopCmd = null
         }
@@ -803,12 +803,12 @@ object CommandsHandlerImpl : CommandsHandler {
     }
 
     /**
-     * The state is eligible when paused, or when a pause stop is still marked as stopping but its
-     * time has run out.
+     * The state is eligible when web protection already owns the tunnel, or when paused and the
+     * pause time has run out.
      */
     private fun isInEligibleState(): Boolean {
-        val isPauseElapsed = VpnController.isTunnelStopping() && pauseTimeoutElapsed()
-        return VpnController.isTunnelPaused()
+        val isPauseElapsed = VpnController.isTunnelPaused() && pauseTimeoutElapsed()
+        return VpnController.isFentaRelActive()
             .or(isPauseElapsed)
     }
 
@@ -848,7 +848,7 @@ object CommandsHandlerImpl : CommandsHandler {
         if (isLoggedIn && hasSecurityFeature) {
             if (isInEligibleState) {
                 myHandler.post(startCmd)
-            } else if (VpnController.isTunnelStopping()) {
+            } else if (VpnController.isTunnelPaused()) {
                 // This waits out the remaining pause. For example, if the pause ends in 12000 ms,
                 // the start is posted 12000 ms from now.
                 myHandler.postDelayed(startCmd, getRemainingTimeUntilPauseEndTime())
@@ -866,7 +866,7 @@ object CommandsHandlerImpl : CommandsHandler {
     ) {
         enableTrafficObserver(enable, featureRequest, productId, whitelistId, metadata, openCloseTrafficObserver)
         // This flag selects the routing of block events and the argument to prepareStart.
-        TunnelSettings.setEnabled(enable)
+        TunnelSettings.isEnabled = enable
 
         // updateCurrentWPServiceTunnelOwnerIfOn
         if (VpnController.isTunnelOn()) {
@@ -901,8 +901,7 @@ object CommandsHandlerImpl : CommandsHandler {
             (cmd.excludedApps.size != 1 || cmd.excludedApps.first().isNotEmpty())
         ) {
             CoroutineScope(Dispatchers.IO).launch {
-                IdsManager.addExcludedApps(cmd.excludedApps)
-                cmd.callback(Success(Unit).also { cmd.log(it) })
+                com.lantavia.webprotectiondns.sdk.commands.addExcludedApps(cmd)
             }
             return
         }
@@ -914,8 +913,7 @@ object CommandsHandlerImpl : CommandsHandler {
             (cmd.domains.size != 1 || cmd.domains.first().domain.isNotEmpty())
         ) {
             CoroutineScope(Dispatchers.IO).launch {
-                IdsManager.addWhitelistDomains(cmd.domains)
-                cmd.callback(Success(Unit).also { cmd.log(it) })
+                com.lantavia.webprotectiondns.sdk.commands.addWhitelistDomains(cmd)
             }
             return
         }
@@ -927,8 +925,7 @@ object CommandsHandlerImpl : CommandsHandler {
             (cmd.excludedApps.size != 1 || cmd.excludedApps.first().isNotEmpty())
         ) {
             CoroutineScope(Dispatchers.IO).launch {
-                IdsManager.removeExcludedApps(cmd.excludedApps)
-                cmd.callback(Success(Unit).also { cmd.log(it) })
+                com.lantavia.webprotectiondns.sdk.commands.removeExcludedApps(cmd)
             }
             return
         }
@@ -942,8 +939,7 @@ object CommandsHandlerImpl : CommandsHandler {
             (cmd.domains.size != 1 || cmd.domains.first().isNotEmpty())
         ) {
             CoroutineScope(Dispatchers.IO).launch {
-                IdsManager.removeWhitelistDomains(cmd.domains)
-                cmd.callback(Success(Unit).also { cmd.log(it) })
+                com.lantavia.webprotectiondns.sdk.commands.removeWhitelistDomains(cmd)
             }
             return
         }
@@ -951,35 +947,35 @@ object CommandsHandlerImpl : CommandsHandler {
     }
 
     /**
-     * The callback is invoked on an IO thread, not on the caller's thread.
+     * Read on an IO thread; the callback is invoked on the main thread.
      */
     override fun getExcludedApps(cmd: CMD_GET_EXCLUDED_APPS) {
         CoroutineScope(Dispatchers.IO).launch {
-            cmd.callback(Success(IdsManager.getExcludedApps()).also { cmd.log(it) })
+            com.lantavia.webprotectiondns.sdk.commands.getExcludedApps(cmd)
         }
     }
 
     override fun getWhitelistedDomains(cmd: CMD_GET_WHITELIST_DOMAINS) {
         CoroutineScope(Dispatchers.IO).launch {
-            cmd.callback(Success(IdsManager.getWhitelistDomains()).also { cmd.log(it) })
+            com.lantavia.webprotectiondns.sdk.commands.getWhitelistedDomains(cmd)
         }
     }
 
     override fun getThreats(cmd: CMD_GET_THREATS) {
         CoroutineScope(Dispatchers.IO).launch {
-            cmd.callback(Success(ConnectionManager.getThreats()).also { cmd.log(it) })
+            com.lantavia.webprotectiondns.sdk.commands.getThreats(cmd)
         }
     }
 
     override fun getScanReport(cmd: CMD_GET_SCAN_REPORT) {
         CoroutineScope(Dispatchers.IO).launch {
-            cmd.callback(Success(ConnectionManager.getScanReport()).also { cmd.log(it) })
+            com.lantavia.webprotectiondns.sdk.commands.getScanReport(cmd)
         }
     }
 
     override fun getTopCategories(cmd: CMD_GET_TOP_CATEGORIES) {
         CoroutineScope(Dispatchers.IO).launch {
-            cmd.callback(Success(ConnectionManager.getTopCategories()).also { cmd.log(it) })
+            com.lantavia.webprotectiondns.sdk.commands.getTopCategories(cmd)
         }
     }
 
@@ -1001,7 +997,7 @@ object CommandsHandlerImpl : CommandsHandler {
      */
     override fun requestVPNPermission(cmd: CMD_REQUEST_VPN_PERMISSION) {
         if (isProfileInstalled()) {
-            cmd.callback(wrapFullError(FentaRelError.AlreadyInstalled).also { cmd.log(it) })
+            cmd.callback(FentaRelError.AlreadyInstalled.wrapFullError().also { cmd.log(it) })
             return
         }
         requestProfileInstall(cmd.activity)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun getTopCategories(cmd: WEB_PROTECTION.CMD_GET_TOP_CATEGORIES) {
     val response = CloudReportClient.fetchTopCategories(
-        count = cmd.count, date = cmd.date
+        limit = cmd.count, date = cmd.date
     )
     withContext(Dispatchers.Main) {
         cmd.log(response)

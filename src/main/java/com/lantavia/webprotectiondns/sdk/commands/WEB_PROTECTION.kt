@@ -96,8 +96,10 @@ open class WEB_PROTECTION<T>(val cmdCallback: (result: EvroVioResponse<T, FentaR
         if (!hasFeatures()) {
             SdkLogger.errorWithTag("FentaRel", "No subscription for command: ${javaClass.name}")
             // The error reports NoSubscription as a server error, not as a FentaRelError.
-            val error: EvroVioResponse<T, FentaRelError> =
-                EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.NoSubscription))
+            @Suppress("UNCHECKED_CAST")
+            val error: EvroVioResponse<T, FentaRelError> = EvroVioResponse.Error(
+                EvroVioResponseError.Server(ServerError.NoSubscription) as EvroVioResponseError<FentaRelError>
+            )
             log(error)
             cmdCallback.invoke(error)
             return
@@ -115,9 +117,11 @@ open class WEB_PROTECTION<T>(val cmdCallback: (result: EvroVioResponse<T, FentaR
      * All nested commands share this feature list. hasFeatures() in execute() is checked against
      * it.
      */
-    override fun getFeatures(): List<String> = listOf("security", "ncc_lite", "ncc_full")
+    override val features: List<String>
+        get() = listOf("security", "ncc_lite", "ncc_full")
 
-    override fun getModuleState(): ModuleState? = CommandsHandlerImpl.fentaRelModuleState
+    override val moduleState: ModuleState?
+        get() = CommandsHandlerImpl.fentaRelModuleState
 
-    override fun isModuleSet() = CommandsHandlerImpl.isModuleInitialized
+    override fun isModuleSet() = CommandsHandlerImpl.isModuleInitialized()
 }

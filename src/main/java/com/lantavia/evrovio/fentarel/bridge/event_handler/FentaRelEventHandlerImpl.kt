@@ -74,8 +74,8 @@ internal class FentaRelEventHandlerImpl(
 
         val payload = NotificationPayload(
             notificationId = domainBlockedNotificationSettings.id,
-            createdTimestamp = System.currentTimeMillis().toString(),
-            payloadJson = moshi.adapter(FentaRelDomainBlockedNotificationPayload::class.java)
+            creationTimestamp = System.currentTimeMillis().toString(),
+            jsonData = moshi.adapter(FentaRelDomainBlockedNotificationPayload::class.java)
                 .toJson(notificationPayload)
         )
         val payloadJson = moshi.adapter(NotificationPayload::class.java).toJson(payload)
@@ -91,16 +91,16 @@ internal class FentaRelEventHandlerImpl(
                 domainBlockedNotificationSettings.message,
                 notificationPayload.domain
             ),
-            iconResourceName = domainBlockedNotificationSettings.iconResName,
-            iconResourceType = domainBlockedNotificationSettings.iconResDefType,
-            notificationChannelSettings = domainBlockedNotificationSettings.channelSettings,
-            notificationPendingIntent = createNotificationPendingIntent(
+            notificationIconResName = domainBlockedNotificationSettings.iconResName,
+            notificationIconResDefType = domainBlockedNotificationSettings.iconResDefType,
+            channelSettings = domainBlockedNotificationSettings.channelSettings,
+            pendingIntent = createNotificationPendingIntent(
                 context = context,
-                notificationId = 100,
-                payloadJson = payloadJson
+                requestCode = 100,
+                notificationPayloadJson = payloadJson
             ),
-            notificationPriority = 5,
-            importanceLevel = 1
+            notificationPriority = 1,
+            channelImportance = 5
         )?.let { notification -> Pair(notification, domainBlockedNotificationSettings.id) }
     }
 

@@ -93,7 +93,7 @@ internal object InternalKoinModules {
             // settings service declared in later modules. The order of the list in getKoinModules
             // does not matter here.
             PelriDorRepositoryImpl(
-                commands = get<PelriDorCommands>(),
+                service = get<PelriDorCommands>(),
                 moshi = get(),
                 errorCodeResolver = get<PelriDorErrorCodeResolver>(),
                 settingsService = get<PelriDorSettingsService>()
@@ -110,11 +110,11 @@ internal object InternalKoinModules {
             PelriDorEventHandlerImpl(
                 context = get(),
                 moshi = get(),
-                pelriDorSettingsService = get<PelriDorSettingsService>(),
-                overlaysManager = get(),
-                notificationsManager = get<EvrovioNotificationsManager>(),
-                commands = get<PelriDorCommands>(),
-                inAppNotificationEmitter = get<InAppNotificationEmitter>()
+                settingsService = get<PelriDorSettingsService>(),
+                evrovioOverlaysManager = get(),
+                evrovioNotificationsManager = get<EvrovioNotificationsManager>(),
+                service = get<PelriDorCommands>(),
+                inAppNotificationsManager = get<InAppNotificationEmitter>()
             )
         } bind EventHandler::class
     }
@@ -131,8 +131,8 @@ internal object InternalKoinModules {
             // The offline files manager declared below is created when this is first requested,
             // whatever the declaration order.
             PelriDorDataFlowManagerImpl(
-                serviceScope = get<ServiceCoroutineScope>(),
-                offlineFilesManager = get<PelriDorOfflineJsonFilesManager>(),
+                serviceCoroutineScope = get<ServiceCoroutineScope>(),
+                jsonFilesManager = get<PelriDorOfflineJsonFilesManager>(),
                 eventHandlersController = get<EventHandlersController>(),
                 moshi = get()
             )
@@ -151,7 +151,7 @@ internal object InternalKoinModules {
         single<PelriDorSettingsService> {
             PelriDorSettingsServiceImpl(
                 moshi = get(),
-                settingsStore = get<SettingsStore>()
+                settingsStoreManager = get<SettingsStore>()
             )
         }
     }

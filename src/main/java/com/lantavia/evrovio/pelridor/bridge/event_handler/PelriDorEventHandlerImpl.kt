@@ -5,7 +5,7 @@ import android.app.Notification
 import android.content.Context
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import appanomalyservice.PelriDorServiceContract
+import pelridor.PelriDorCommands
 import com.lantavia.pelridor.sdk.commands.APP_ANOMALY
 import com.lantavia.pelridor.sdk.commands.PelriDorAlert
 import com.lantavia.evrovio.pelridor.internal.datasource.feature_settings.InternalFeatureSettingsProvider
@@ -32,7 +32,9 @@ import com.lantavia.evrovio.util.resolveAppNameByPackage
 import com.lantavia.evrovio.util.uninstallApp
 import com.squareup.moshi.Moshi
 import notifications3.InAppNotificationEmitter
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.withLock
 import app.overlay.ThreatOverlayViewFactory
 
@@ -46,7 +48,7 @@ internal class PelriDorEventHandlerImpl(
     private val settingsService: PelriDorSettingsService,
     private val evrovioOverlaysManager: EvrovioOverlaysManager,
     private val evrovioNotificationsManager: EvrovioNotificationsManager,
-    private val service: PelriDorServiceContract,
+    private val service: PelriDorCommands,
     private val inAppNotificationsManager: InAppNotificationEmitter
 ) : PelriDorEventHandler {
 
@@ -116,20 +118,19 @@ internal class PelriDorEventHandlerImpl(
 
         val threatDetectedNotificationPayload =
             PelriDorThreatDetectedNotificationPayload(
-                packageName = pelriDorAlert.packageName ?: "",
-                appName = appName,
-                pendingAlert = true,
-                knownPelriDor = true
+                sPackage = pelriDorAlert.packageName ?: "",
+                itemName = appName,
+                isApplication = true,
+                isFromPelriDor = true
             )
         val threatDetectedNotificationPayloadJson = moshi
             .adapter(PelriDorThreatDetectedNotificationPayload::class.java)
             .toJson(threatDetectedNotificationPayload)
 
         val notificationPayload = NotificationPayload(
-            id = notificationId,
-            pluginId = notificationSettings.id.toString(),
-            eventPayloadJson = threatDetectedNotificationPayloadJson,
-            notificationCreationTimestamp = System.currentTimeMillis().toString()
+            notificationId = notificationId,
+            creationTimestamp = System.currentTimeMillis().toString(),
+            jsonData = threatDetectedNotificationPayloadJson
         )
         val payloadJson = moshi.adapter(NotificationPayload::class.java).toJson(notificationPayload)
         // Emitted before the system notification is built, so the in-app notification is sent even
@@ -140,22 +141,20 @@ internal class PelriDorEventHandlerImpl(
         // id as its request id.
         val pendingIntent = createNotificationPendingIntent(
             context,
-            intentId = notificationId,
-            intentData = payloadJson
+            requestCode = notificationId,
+            notificationPayloadJson = payloadJson
         )
         val builtNotification = createNotification(
             context = context,
             notificationTitle = notificationSettings.title,
-            notificationContent = String.format(
+            notificationMessage = String.format(
                 notificationSettings.message,
                 appName
             ),
-            iconResName = notificationSettings.iconResName,
-            iconResDefType = notificationSettings.iconResDefType,
-            androidNotificationSettings = notificationSettings.channelSettings,
-            pendingIntent = pendingIntent,
-            notificationType = 5,
-            notificationVisibility = 1
+            notificationIconResName = notificationSettings.iconResName,
+            notificationIconResDefType = notificationSettings.iconResDefType,
+            channelSettings = notificationSettings.channelSettings,
+            pendingIntent = pendingIntent
         )
 
         // Null when building fails; the caller then shows nothing.
@@ -215,11 +214,15 @@ internal class PelriDorEventHandlerImpl(
                         // The overlay depends only on its own settings, not on whether the
                         // notification was shown.
                         pelriDorEventOverlaySettings?.let { overlaySettings ->
-                            showPelriDorEventOverlayDialog(
-                                data = eventGeneric.alert,
-                                overlaySettings = overlaySettings,
-                                eventEmitter = eventEmitter
-                            )
+                            // Views and the dialog are built on the main thread; events are
+                            // processed on a background dispatcher.
+                            withContext(Dispatchers.Main) {
+                                showPelriDorEventOverlayDialog(
+                                    data = eventGeneric.alert,
+                                    overlaySettings = overlaySettings,
+                                    eventEmitter = eventEmitter
+                                )
+                            }
                         }
                     }
                 }
@@ -250,7 +253,7 @@ internal class PelriDorEventHandlerImpl(
                 eventModel = EventContainerModel(
                     timestamp = System.currentTimeMillis(),
                     event = OPAppThreatRemovalEvent(
-                        packageName = data.packageName ?: ""
+                        appPackageToBeUninstalled = data.packageName ?: ""
                     )
                 )
             )
@@ -273,8 +276,8 @@ internal class PelriDorEventHandlerImpl(
                         eventModel = EventContainerModel(
                             timestamp = System.currentTimeMillis(),
                             event = OPAppThreatRemovalEvent(
-                                packageName = data.packageName ?: "",
-                                addToExceptions = true
+                                appPackageToBeUninstalled = data.packageName ?: "",
+                                isFromPelriDorAddToException = true
                             )
                         )
                     )
@@ -339,15 +342,15 @@ internal class PelriDorEventHandlerImpl(
 
         val finalContentView = ThreatOverlayViewFactory.createOverlayView(
             context = context,
-            appName = localAppName,
-            threatLabel = threatLabel,
-            appIconDrawable = resolveAppIconByPackage(context, data.packageName ?: ""),
+            detectedItemName = localAppName,
+            detectedThreatName = threatLabel,
+            detectedThreatIcon = resolveAppIconByPackage(context, data.packageName ?: ""),
             overlaySettings = overlaySettings,
-            actionUninstallClickListener = { _ ->
+            positiveButtonClickListener = { _ ->
                 resolvePelriDorUninstallAction(data, overlaySettings, eventEmitter)
                 pelriDorAutoScanOverlayDialog?.dismiss()
             },
-            actionAddToExceptionClickListener = { _ ->
+            negativeButtonClickListener = { _ ->
                 resolvePelriDorAddToExceptionsAction(
                     data, overlaySettings, eventEmitter, localAppName
                 )
@@ -356,9 +359,9 @@ internal class PelriDorEventHandlerImpl(
         )
 
         val builder = evrovioOverlaysManager.createOverlayDialogBuilder(
-            viewToWrap = finalContentView,
-            settings = overlaySettings.commonThemeSettings,
-            onDismissCallback = { _ ->
+            contentView = finalContentView,
+            overlayThemeSettings = overlaySettings.commonThemeSettings,
+            onDismissListener = { _ ->
                 EventHandlersOverlaysShowHelper.isAntimalwareAutoEventsOverlayDialogOpened = false
                 pelriDorAutoScanOverlayDialog = null
             }

@@ -22,7 +22,7 @@ class DNSUpdater : BroadcastReceiver() {
             if (BDUtils.isInternetOn(it)) {
                 val idsManager = IdsManager
                 if (idsManager.isWhitelistEnabled)
-                    idsManager.repository.update(it)
+                    idsManager.repository.updateDNS(it)
             }
         }
     }

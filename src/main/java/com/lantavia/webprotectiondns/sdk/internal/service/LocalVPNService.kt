@@ -95,17 +95,8 @@ class LocalVPNService : VpnService(), ConnectionMonitor.NetworkListener {
     lateinit var accessibilityManager: AccessibilityManager
 
     override fun onCreate() {
-        // Without the whitelist the service stops before startForeground is ever called.
-        if (!IdsManager.isWhitelistEnabled) {
-            SdkLogger.error("LocalVPNService : onStartCommand -> IdsManager is not initialized")
-            stopSelf()
-            return
-        } else {
-            SdkLogger.debug("LocalVPNService : onStartCommand -> IdsManager is initialized")
-        }
-
-        proxyMonitor = UidResolver(this)
-        VpnController.setVpnService(this)
+        // The service is started with startForegroundService, so it goes foreground first, even
+        // when it stops right away below.
         val notification = NotificationHolder.notificationInfo?.notification
             ?: NotificationsUtils.getForegroundServicesNotification(this, ForegroundNotificationResources.value).build()
 
@@ -122,6 +113,18 @@ class LocalVPNService : VpnService(), ConnectionMonitor.NetworkListener {
             notification,
             foregroundServiceType
         )
+
+        // Without the whitelist the service stops at once.
+        if (!IdsManager.isWhitelistEnabled) {
+            SdkLogger.error("LocalVPNService : onStartCommand -> IdsManager is not initialized")
+            stopSelf()
+            return
+        } else {
+            SdkLogger.debug("LocalVPNService : onStartCommand -> IdsManager is initialized")
+        }
+
+        proxyMonitor = UidResolver(this)
+        VpnController.setVpnService(this)
     }
 
     /**
@@ -136,7 +139,7 @@ class LocalVPNService : VpnService(), ConnectionMonitor.NetworkListener {
             if (IdsManager.isWhitelistEnabled) {
                 // Keeps the reason from a Stopping or Off state. Any other state is recorded as
                 // CLOSED.
-                val reason = when (val tunnelState = VpnController.tunnelState) {
+                val reason = when (val tunnelState = VpnController.getTunnelState()) {
                     is VpnTunnelState.Stopping -> tunnelState.reason
                     is VpnTunnelState.Off -> tunnelState.reason
                     else -> ConnectionState.CLOSED
@@ -198,7 +201,7 @@ class LocalVPNService : VpnService(), ConnectionMonitor.NetworkListener {
             connectionMonitor = ConnectionMonitor(this, vpnInstance)
             // Carries the owner over from a Starting or On tunnel. Otherwise web protection owns
             // it.
-            val protectionMode = when (val tunnelState = VpnController.tunnelState) {
+            val protectionMode = when (val tunnelState = VpnController.getTunnelState()) {
                 is VpnTunnelState.Starting -> tunnelState.owner
                 is VpnTunnelState.On -> tunnelState.owner
                 else -> ProtectionMode.WEB_PROTECTION
@@ -227,8 +230,8 @@ class LocalVPNService : VpnService(), ConnectionMonitor.NetworkListener {
         if (networks == null || networks.useActive) {
             vpnBuilder.setUnderlyingNetworks(null)
         } else {
-            val activeNetworks = networks.ipv4Networks.map { it.network } +
-                networks.ipv6Networks.map { it.network }
+            val activeNetworks = networks.ipv4Net.map { it.network } +
+                networks.ipv6Net.map { it.network }
 
             if (activeNetworks.isNotEmpty()) {
                 vpnBuilder.setUnderlyingNetworks(activeNetworks.toTypedArray())
@@ -312,7 +315,7 @@ class LocalVPNService : VpnService(), ConnectionMonitor.NetworkListener {
         underlyingNetworks = networks
         // The tunnel is rebuilt only while it is On. Otherwise the stored networks are picked up
         // by the next createVpnBuilder.
-        if (VpnController.tunnelState is VpnTunnelState.On) {
+        if (VpnController.getTunnelState() is VpnTunnelState.On) {
             restartVpnAsync()
         }
     }
@@ -330,7 +333,7 @@ class LocalVPNService : VpnService(), ConnectionMonitor.NetworkListener {
             vpnController?.also {
                 // The tun descriptor is closed before the tunnel is disconnected, and the
                 // controller is cleared so a repeat call does nothing.
-                it.tunDescriptor?.close()
+                it.tunFd.close()
                 it.disconnectTunnel()
                 vpnController = null
                 SdkLogger.infoWithTag("VPNController", "Stop vpn adapter/controller")
@@ -345,10 +348,10 @@ class LocalVPNService : VpnService(), ConnectionMonitor.NetworkListener {
             runBlocking {
                 IdsManager.repository.updateIfEmpty(applicationContext)
             }
-            vpnController = GoVpnAdapter.factory.create(this@LocalVPNService)
+            vpnController = GoVpnAdapter.Factory.create(this@LocalVPNService)
 
             val adapterCreated = createVpnAdapter()
-            val tunFd = vpnController?.tunDescriptor
+            val tunFd = vpnController?.tunFd
             // Either failure stops the whole service, not just the adapter.
             if (tunFd == null || !adapterCreated) {
                 SdkLogger.debugWithTag(TAG, "cannot restart-vpn, no tun-fd")

@@ -79,10 +79,17 @@ object VpnController {
     }
 
     fun isTunnelStopping(): Boolean {
-        return VpnTunnelState.getState().isPaused()
+        return VpnTunnelState.getState() is VpnTunnelState.Stopping
     }
 
     fun isTunnelPaused(): Boolean {
+        return VpnTunnelState.getState().isPaused()
+    }
+
+    /**
+     * On, and owned by web protection rather than PCaaS.
+     */
+    fun isFentaRelActive(): Boolean {
         return VpnTunnelState.getState().isFentaRelActive()
     }
 
@@ -122,7 +129,7 @@ object VpnController {
         val mode =
             wpModule?.tunnelMode ?: TunnelMode.DNS_FIREWALL
         SettingsStore.setTunnelMode(mode.value)
-        TunnelSettings.setTunnelMode(mode)
+        TunnelSettings.tunnelMode = mode
     }
 
     fun setTunnelOwner(owner: ProtectionMode) {
@@ -145,7 +152,7 @@ object VpnController {
         // Runs fire-and-forget in a new IO scope that nothing cancels. The repository is filled,
         // only if empty, before the server lists are observed.
         CoroutineScope(Dispatchers.IO).launch {
-            IdsManager.repository.updateIfEmpty(EvroVioProvider.getContext())
+            IdsManager.repository.updateIfEmpty(EvroVioProvider.context)
             UrlServerProvider.observeServerLists()
         }
     }
@@ -157,8 +164,8 @@ object VpnController {
         if (!isParental) {
             // In parental mode the existing notification info is kept. Otherwise 9999 is the
             // fallback notification id.
-            NotificationHolder.setNotificationInfo(NotificationHolder.NotificationInfo.DefaultNotificationInfo(
-                wpModule?.foregroundNotification, wpModule?.notificationId ?: 9999))
+            NotificationHolder.notificationInfo = NotificationHolder.NotificationInfo.DefaultNotificationInfo(
+                wpModule?.foregroundNotification, wpModule?.notificationId ?: 9999)
         }
         androidx.core.content.ContextCompat.startForegroundService(context, Intent(context, LocalVPNService::class.java))
         // Always returns 0.

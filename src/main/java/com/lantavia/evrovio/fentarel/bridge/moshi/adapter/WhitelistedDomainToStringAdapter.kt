@@ -15,9 +15,10 @@ class WhitelistedDomainToStringAdapter : JsonAdapter<WhitelistedDomain>(),
     @FromJson
     override fun fromJson(json: JsonReader): WhitelistedDomain {
         json.beginObject()
-        // Absent keys leave domain empty and timeout 0. Unknown keys are skipped.
+        // Absent keys leave domain empty and timeout at Long.MAX_VALUE (never expires), the
+        // model's default. Unknown keys are skipped.
         var domain = ""
-        var timeout: Long = 0
+        var timeout: Long = Long.MAX_VALUE
         while (json.hasNext()) {
             val name = json.nextName()
             if ("domain" == name) {

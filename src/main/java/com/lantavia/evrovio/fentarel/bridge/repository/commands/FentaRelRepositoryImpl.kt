@@ -19,7 +19,7 @@ import io.flutter.plugin.common.MethodChannel
 import fentarel.FentaRelApi
 import java.io.IOException
 
-class FentaRelRepositoryImpl(
+internal class FentaRelRepositoryImpl(
     private val service: FentaRelApi,
     private val settingsService: FentaRelSettingsService,
     private val moshi: Moshi,
@@ -53,7 +53,7 @@ class FentaRelRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(getCode(evroVioResponse.error, errorCodeResolver), evroVioResponse.error.message, null)
+                            result.error(evroVioResponse.error.getCode(errorCodeResolver), evroVioResponse.error.message, null)
                         }
                     }
                 }
@@ -66,7 +66,7 @@ class FentaRelRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(getCode(evroVioResponse.error, errorCodeResolver), evroVioResponse.error.message, null)
+                            result.error(evroVioResponse.error.getCode(errorCodeResolver), evroVioResponse.error.message, null)
                         }
                     }
                 }
@@ -79,7 +79,7 @@ class FentaRelRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(getCode(evroVioResponse.error, errorCodeResolver), evroVioResponse.error.message, null)
+                            result.error(evroVioResponse.error.getCode(errorCodeResolver), evroVioResponse.error.message, null)
                         }
                     }
                 }
@@ -94,7 +94,7 @@ class FentaRelRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(getCode(evroVioResponse.error, errorCodeResolver), evroVioResponse.error.message, null)
+                            result.error(evroVioResponse.error.getCode(errorCodeResolver), evroVioResponse.error.message, null)
                         }
                     }
                 }
@@ -115,7 +115,7 @@ class FentaRelRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(getCode(evroVioResponse.error, errorCodeResolver), evroVioResponse.error.message, null)
+                            result.error(evroVioResponse.error.getCode(errorCodeResolver), evroVioResponse.error.message, null)
                         }
                     }
                 }
@@ -130,7 +130,7 @@ class FentaRelRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(getCode(evroVioResponse.error, errorCodeResolver), evroVioResponse.error.message, null)
+                            result.error(evroVioResponse.error.getCode(errorCodeResolver), evroVioResponse.error.message, null)
                         }
                     }
                 }
@@ -145,7 +145,7 @@ class FentaRelRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(getCode(evroVioResponse.error, errorCodeResolver), evroVioResponse.error.message, null)
+                            result.error(evroVioResponse.error.getCode(errorCodeResolver), evroVioResponse.error.message, null)
                         }
                     }
                 }
@@ -176,7 +176,7 @@ class FentaRelRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(getCode(evroVioResponse.error, errorCodeResolver), evroVioResponse.error.message, null)
+                            result.error(evroVioResponse.error.getCode(errorCodeResolver), evroVioResponse.error.message, null)
                         }
                     }
                 }
@@ -207,7 +207,7 @@ class FentaRelRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(getCode(evroVioResponse.error, errorCodeResolver), evroVioResponse.error.message, null)
+                            result.error(evroVioResponse.error.getCode(errorCodeResolver), evroVioResponse.error.message, null)
                         }
                     }
                 }
@@ -225,7 +225,7 @@ class FentaRelRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(getCode(evroVioResponse.error, errorCodeResolver), evroVioResponse.error.message, null)
+                            result.error(evroVioResponse.error.getCode(errorCodeResolver), evroVioResponse.error.message, null)
                         }
                     }
                 }
@@ -257,7 +257,7 @@ class FentaRelRepositoryImpl(
                             }
 
                             is EvroVioResponse.Error -> {
-                                result.error(getCode(it.error, errorCodeResolver), it.error.message, null)
+                                result.error(it.error.getCode(errorCodeResolver), it.error.message, null)
                                 DebugLogger.e("$PLUGIN_TAG $method", it.error.message)
                             }
                         }
@@ -273,7 +273,7 @@ class FentaRelRepositoryImpl(
                             result.success(it.response)
                         }
                         is EvroVioResponse.Error -> {
-                            result.error(getCode(it.error, errorCodeResolver), it.error.message, null)
+                            result.error(it.error.getCode(errorCodeResolver), it.error.message, null)
                             DebugLogger.e("$PLUGIN_TAG $method", it.error.message)
                         }
                     }
@@ -291,7 +291,7 @@ class FentaRelRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(getCode(it.error, errorCodeResolver), it.error.message, null)
+                            result.error(it.error.getCode(errorCodeResolver), it.error.message, null)
                             DebugLogger.e("$PLUGIN_TAG $method", it.error.message)
                         }
                     }
@@ -308,7 +308,7 @@ class FentaRelRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(getCode(it.error, errorCodeResolver), it.error.message, null)
+                            result.error(it.error.getCode(errorCodeResolver), it.error.message, null)
                             DebugLogger.e("$PLUGIN_TAG $method", it.error.message)
                         }
                     }
@@ -334,7 +334,7 @@ class FentaRelRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(getCode(it.error, errorCodeResolver), it.error.message, null)
+                            result.error(it.error.getCode(errorCodeResolver), it.error.message, null)
                             DebugLogger.e("$PLUGIN_TAG $method", it.error.message)
                         }
                     }

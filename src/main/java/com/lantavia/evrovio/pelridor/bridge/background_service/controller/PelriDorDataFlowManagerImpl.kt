@@ -19,7 +19,7 @@ import io.flutter.plugin.common.EventChannel
 
 import event_handler.EventHandlersController
 
-class PelriDorDataFlowManagerImpl(
+internal class PelriDorDataFlowManagerImpl(
     private val serviceCoroutineScope: ServiceCoroutineScope,
     private val jsonFilesManager: PelriDorOfflineJsonFilesManager,
     private val eventHandlersController: EventHandlersController,
@@ -66,7 +66,7 @@ class PelriDorDataFlowManagerImpl(
                 eventsEventSink?.success(eventJsonString)
             } else {
                 DebugLogger.i(PLUGIN_TAG, "$eventName - PelriDorDataFlowManager event data flow - offline")
-                serviceCoroutineScope.launch(Dispatchers.c()) {
+                serviceCoroutineScope.launch(Dispatchers.IO) {
                     jsonFilesManager.storeEventJsonString(eventName, eventJsonString)
                 }
             }
@@ -94,7 +94,7 @@ class PelriDorDataFlowManagerImpl(
         // send stored events again.
         isAlreadySendingStoredEvents = true
 
-        serviceCoroutineScope.launch(Dispatchers.c()) {
+        serviceCoroutineScope.launch(Dispatchers.IO) {
             // read and send stored events;
             jsonFilesManager.readAndSendEventJsonStrings { eventsArray ->
                 if (eventsArray != null) {

@@ -27,7 +27,7 @@ public class ConnectionDaoImpl(
       // Bind indexes follow the column order in the INSERT text. Reordering either one without the
       // other puts values in the wrong columns.
       protected override fun bind(statement: SQLiteStatement, entity: ConnectionData) {
-        statement.bindText(1, entity.ipAddress)
+        statement.bindText(1, entity.ip)
         statement.bindText(2, entity.packageName)
         statement.bindText(3, entity.appName)
         statement.bindLong(4, entity.port.toLong())

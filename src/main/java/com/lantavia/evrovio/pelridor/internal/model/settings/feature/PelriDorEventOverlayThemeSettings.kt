@@ -3,7 +3,7 @@ package com.lantavia.evrovio.pelridor.internal.model.settings.feature
 /**
  * Theme settings (resource names and colors) for the app anomaly event overlay.
  */
-internal data class PelriDorEventOverlayThemeSettings(
+data class PelriDorEventOverlayThemeSettings(
     val titleIconResName: String,
     val titleIconResDefType: String,
     val backgroundColor: String,

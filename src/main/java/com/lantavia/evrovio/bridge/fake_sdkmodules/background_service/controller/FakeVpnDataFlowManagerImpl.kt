@@ -1,0 +1,54 @@
+package com.lantavia.evrovio.bridge.fake_sdkmodules.background_service.controller
+
+import com.lantavia.evrovio.bridge.sdkmodules.background_service.controller.VpnDataFlowManager
+import com.lantavia.evrovio.model.events.EventContainerModel
+import com.lantavia.evrovio.sdk.core.Events
+import com.lantavia.evrovio.util.DebugLogger
+import com.lantavia.evrovio.util.PLUGIN_TAG
+import io.flutter.plugin.common.EventChannel
+
+/**
+ * Used in place of VpnDataFlowManager when that module is missing. Callers check
+ * isSupportedDataFlow first; it returns false and claims no event. Every other member throws
+ * IllegalAccessException.
+ */
+internal class FakeVpnDataFlowManagerImpl : VpnDataFlowManager {
+    override fun isSupportedDataFlow(): Boolean {
+        DebugLogger.w(PLUGIN_TAG, "FakeVpnDataFlowManagerImpl - isSupportedDataFlow - trying to access missing module - silent")
+        return false
+    }
+
+    override fun needsRedirectToDedicatedDataFlow(event: Events): Boolean = false
+
+    override fun handleEventDataFlow(
+        eventModel: EventContainerModel,
+        shouldNotSendEventToApp: Boolean,
+        eventEmitter: (EventContainerModel, Boolean) -> Unit
+    ) {
+        throw IllegalAccessException("FakeVpnDataFlowManagerImpl - handleEventDataFlow - trying to access missing module")
+    }
+
+    override fun isForegroundEventsDataFlow(): Boolean {
+        throw IllegalAccessException("FakeVpnDataFlowManagerImpl - isForegroundEventsDataFlow - trying to access missing module")
+    }
+
+    override fun onAppReadyToReceiveEvents() {
+        throw IllegalAccessException("FakeVpnDataFlowManagerImpl - onAppReadyToReceiveEvents - trying to access missing module")
+    }
+
+    override fun setForegroundEventsCommunicationParams(activeEventSink: EventChannel.EventSink?) {
+        throw IllegalAccessException("FakeVpnDataFlowManagerImpl - setForegroundEventsCommunicationParams - trying to access missing module")
+    }
+
+    override fun switchToBackgroundDataFlow() {
+        throw IllegalAccessException("FakeVpnDataFlowManagerImpl - switchToBackgroundDataFlow - trying to access missing module")
+    }
+
+    override fun switchToEventsForegroundDataFlow() {
+        throw IllegalAccessException("FakeVpnDataFlowManagerImpl - switchToEventsForegroundDataFlow - trying to access missing module")
+    }
+
+    override fun handleResumeWithStoredEventsData() {
+        throw IllegalAccessException("FakeVpnDataFlowManagerImpl - handleResumeWithStoredEventsData - trying to access missing module")
+    }
+}

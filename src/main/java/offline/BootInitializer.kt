@@ -1,0 +1,39 @@
+package offline
+
+import android.content.Context
+import android.content.Intent
+import com.lantavia.evrovio.background_service.start_manager.OfflineStartManager
+
+/**
+ * The steps of a boot (offline) start of the background service, in the order the service runs
+ * them: take the last start intent, prepare, init the service, start, then the analytics.
+ */
+class BootInitializer(private val offlineStartManager: OfflineStartManager) {
+
+    private var isLastServiceStartIntentCleared = false
+
+    /** The start intent of the last app start, rebuilt from the stored settings; null once cleared. */
+    fun getLastServiceStartIntent(): Intent? =
+        if (isLastServiceStartIntentCleared) null else offlineStartManager.getStartIntent()
+
+    /** Hands the last start intent out only once per service run. */
+    fun clearLastServiceStartIntent() {
+        isLastServiceStartIntentCleared = true
+    }
+
+    /** Restores the activity class and every feature's saved settings. */
+    suspend fun prepareOfflineMode() {
+        offlineStartManager.startService()
+        offlineStartManager.restoreLastAppServiceStartFeaturesSettings()
+    }
+
+    /** Replays the saved initializeAndroid call. */
+    suspend fun startOfflineMode() {
+        offlineStartManager.initializeSdk()
+    }
+
+    /** Inits Karma analytics and its collection setting. */
+    suspend fun prepareOfflineEngagement(context: Context) {
+        offlineStartManager.initializeKarmaSdk(context)
+    }
+}
