@@ -78,6 +78,10 @@ public final class CloudStandIn {
     private volatile String userToken = "stand-in-user-token";
     private volatile boolean useJwt = false;
     private volatile String appId = "";
+    /** Package name to the verdict code the observer's lookups get (1 malware, 4 PUA, 0 clean). */
+    private final java.util.Map<String, Integer> verdicts = new java.util.concurrent.ConcurrentHashMap<>();
+    /** What the observer's control-stage report ("lambada") is answered with. */
+    private volatile String controlStage = "{}";
 
     private CloudStandIn(int port) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
@@ -117,6 +121,19 @@ public final class CloudStandIn {
     /** What bucket-testing answers for use_jwt, which switches the app to the JWT sign-in. */
     public void setUseJwt(boolean useJwt) {
         this.useJwt = useJwt;
+    }
+
+    /**
+     * The verdict the app-reputation ("lambada" prescan) and behaviour ("lambada_bx_scan") lookups
+     * get for a package: 1 malware, 4 PUA, 0 clean. Packages not set are answered clean.
+     */
+    public void setVerdict(String packageName, int code) {
+        verdicts.put(packageName, code);
+    }
+
+    /** The control-stage configuration (JSON object) the observer's periodic report gets back. */
+    public void setControlStage(String json) {
+        controlStage = json;
     }
 
     /** Every request received so far, in order. */
@@ -164,6 +181,8 @@ public final class CloudStandIn {
                 config.add("servers", servers);
                 config.addProperty("benchmarkInterval", 86400);
                 answer = config.toString();
+            } else if (path.equals("lambada") || path.equals("lambada_bx_scan")) {
+                answer = observerLookup(path, request);
             } else if (path.startsWith("upload/")) {
                 answer = "{\"status\":\"ok\"}";
             } else if (rpcMethod != null) {
@@ -190,6 +209,34 @@ public final class CloudStandIn {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /**
+     * The behaviour observer's calls: a prescan ("a": {"p": package}) or a behaviour report ("e":
+     * the event, naming its package) get the package's verdict; anything else on "lambada" (events,
+     * the clean-state report) gets the control stage.
+     */
+    private String observerLookup(String path, JsonObject request) {
+        String packageName = null;
+        if (request != null && request.has("a") && request.get("a").isJsonObject()) {
+            packageName = string(request.getAsJsonObject("a"), "p");
+        } else if (request != null && request.has("e") && request.get("e").isJsonObject()) {
+            String event = request.getAsJsonObject("e").toString();
+            for (String listed : verdicts.keySet()) {
+                if (event.contains("\"" + listed + "\"")) {
+                    packageName = listed;
+                }
+            }
+        }
+        if (packageName == null && path.equals("lambada")) {
+            return controlStage;
+        }
+        JsonObject verdict = new JsonObject();
+        verdict.addProperty("code", packageName != null ? verdicts.getOrDefault(packageName, 0) : 0);
+        verdict.addProperty("ttl", 3600);
+        verdict.addProperty("ttl_sec", 3600);
+        verdict.addProperty("silent", false);
+        return verdict.toString();
     }
 
     /** A JSON-RPC call on a service path: the answer envelope with its result or error. */

@@ -5,4 +5,7 @@ package intra;
 public interface Bridge {
     /** Keeps the socket with this descriptor out of the VPN, so the tunnel's own traffic bypasses it. */
     boolean protect(long fd);
+
+    /** True when the user whitelisted the domain (no trailing dot): the tunnel then does not block it. */
+    boolean isWhitelisted(String domain);
 }

@@ -28,7 +28,7 @@ import org.xbill.DNS.Type;
  * from the DoH server (RFC 8484 GET, "dns" parameter), else from the plain resolvers of a "DNS"
  * default. An answer whose address is 0.0.0.0 (or ::) is a block: the handler hears of it with
  * the TXT texts of the answer's additional section ("decision:..", "reason:..", "status:..",
- * "categories:0x..").
+ * "categories:0x.."), unless the bridge says the domain is whitelisted.
  */
 public class Tunnel {
     private final DefaultDNS defaultDns;
@@ -126,6 +126,12 @@ public class Tunnel {
                 else if (text.startsWith("status:")) parentalQuery.setStatus(bytes);
                 else if (text.startsWith("categories:")) parentalQuery.setCategories(bytes);
             }
+        }
+        if (blocked && bridge != null && bridge.isWhitelisted(fqdn.substring(0, fqdn.length() - 1))) {
+            // A whitelisted domain is let through: no block is reported and the sinkhole
+            // address is not handed out.
+            ips.clear();
+            return ips;
         }
         if (blocked) {
             if (defaultDns != null && defaultDns.eventsHandler != null) {

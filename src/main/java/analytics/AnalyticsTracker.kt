@@ -7,7 +7,7 @@ class AnalyticsTracker(val service: KarmaService) {
     companion object
 
     fun getAppId(): String? {
-        return service.completeAppId
+        return service.getCompleteAppId()
     }
 
     fun buildEventParams(

@@ -3,6 +3,7 @@ package anomaly
 import android.content.Context
 import app.context.AppContext
 import app.rules.BehavioralDetection
+import app.support2.Bootstrap
 import app.whitelist.Whitelist
 import com.bd.android.shared.accessibility.BdAccessibilityService
 import com.lantavia.evrovio.sdk.core.EvroVioProvider
@@ -28,6 +29,8 @@ object AppAnomalyController {
      * user had it on and the feature is granted (for example after a process restart).
      */
     fun initialize(context: Context) {
+        // The observer's shared state (AppContext, Environment2) must exist before it starts.
+        Bootstrap.start(context)
         LambadaObserverStarter.setNotification(PelriDorSettings.notif, PelriDorSettings.notifId)
         BehavioralDetection.initialize(context)
         if (FeatureToggle.isOn() && EvroVioSettings.pelriDorState) {

@@ -145,7 +145,7 @@ public class AppList {
     public final boolean isTrustedBluetoothConnected() {
         AppLockManager lockManager = AppLockManager.getInstance();
         if (lockManager.isBluetoothEnabled() && lockManager.hasBluetoothPermission()) {
-            List<BluetoothDevice> devices = lockManager.getTrustedDevices();
+            List<BluetoothDevice> devices = lockManager.getBluetoothDevices();
             for (BluetoothDevice device : devices) {
                 if (device.isConnected() && device.isTrusted()) {
                     return true;
@@ -192,20 +192,20 @@ public class AppList {
         if (needsUnlock) {
             AppLockManager instance = AppLockManager.getInstance();
             if (isTrustedWifiUnlock() && instance.isSmartWifiEnabled()) {
-                ApplockEngine.onSuccessfulUnlock2(packageName, UnlockType.TRUSTED_WIFI);
+                ApplockEngine.onSuccessfulUnlock(packageName, UnlockType.TRUSTED_WIFI);
                 return false;
             }
 
             if (instance.isTrustedDeviceSupported() &&
                 instance.isSmartBluetoothEnabled() && isTrustedBluetoothConnected()) {
-                ApplockEngine.onSuccessfulUnlock2(packageName, UnlockType.TRUSTED_BLUETOOTH_DEVICE);
+                ApplockEngine.onSuccessfulUnlock(packageName, UnlockType.TRUSTED_BLUETOOTH_DEVICE);
                 return false;
             }
 
             if (instance.getLockMode() == LockMode.UNTIL_SCREEN_LOCK) {
                 boolean unlocked = ApplockEngine.lastUnlockTime != 0L;
                 if (unlocked) {
-                    ApplockEngine.onSuccessfulUnlock2(packageName, UnlockType.UNTIL_SCREEN_LOCK);
+                    ApplockEngine.onSuccessfulUnlock(packageName, UnlockType.UNTIL_SCREEN_LOCK);
                 }
                 return !unlocked;
             }

@@ -1,3 +1,5 @@
+@file:JvmName("AppLockApiKt")
+
 package antitheft2
 
 import android.annotation.SuppressLint
@@ -197,7 +199,7 @@ fun isBiometricsEnabled(
         return EvroVioResponse.Error(EvroVioResponseError.Feature(AppLockError.BiometricsError.HardwareNotAvailable))
       }
 
-      return EvroVioResponse.Success(appLockManager.isBiometricsEnabled())
+      return EvroVioResponse.Success(appLockManager.isBiometricsSet())
     }
 
 /**
@@ -247,7 +249,7 @@ fun saveCurrentWifiLocation(): EvroVioResponse<Unit, AppLockError.SmartUnlockErr
     val (wifiInfo, error) = getCurrentWifiInfo()
     error?.let { return EvroVioResponse.Error(it) }
 
-    AppLockManager.getInstance().setTrustedWifiLocation(wifiInfo?.ssid, wifiInfo?.bssid)
+    AppLockManager.getInstance().removeTrustedWifi(wifiInfo?.ssid, wifiInfo?.bssid)
 
     return EvroVioResponse.Success(Unit)
 }

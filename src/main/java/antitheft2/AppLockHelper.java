@@ -48,7 +48,7 @@ public class AppLockHelper {
      */
     public static void postUnlockEvent(String packageName, boolean success, PhotoDetails photoDetails, UnlockType unlockType) {
         if (packageName != null) {
-            EventDispatcher.instance.dispatch(new APP_LOCK.EVT_APP_UNLOCK(packageName, success, photoDetails, unlockType));
+            EventDispatcher.INSTANCE.dispatch(new APP_LOCK.EVT_APP_UNLOCK(packageName, success, photoDetails, unlockType));
         }
     }
 

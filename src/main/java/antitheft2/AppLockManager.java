@@ -65,6 +65,7 @@ public class AppLockManager implements IConfigListener {
     public HomeKeyWatcher configManager;
     public WifiManager wifiManager;
     public BroadcastReceiver scanReceiver;
+    private boolean lockRequired = true;
 
     public static boolean isInitialized() {
         return instance != null;
@@ -110,20 +111,20 @@ public class AppLockManager implements IConfigListener {
         return instance;
     }
 
-    public boolean isUseFingerprint() {
-        return TrustedDeviceStore.getInstance().isUseFingerprint();
+    public boolean isBiometricsSet() {
+        return TrustedDeviceStore.getInstance().isFingerprintEnabled();
     }
 
     public EvroVioResponse<Boolean, AppLockError.BiometricsError> isBiometricsEnabled() {
         return AppLockApiKt.isBiometricsEnabled(instance);
     }
 
-    public boolean isUseRandomKeys() {
-        return TrustedDeviceStore.getInstance().isUseRandomKeys();
+    public boolean isRandomKeyboardEnabled() {
+        return TrustedDeviceStore.getInstance().isRandomKeysEnabled();
     }
 
     public boolean isTrustedDeviceSupported() {
-        return AppLockApiKt.isTrustedDeviceSupported();
+        return AppLockApiKt.hasBluetoothSupport();
     }
 
     public boolean hasBluetoothPermission() {
@@ -276,8 +277,8 @@ public class AppLockManager implements IConfigListener {
     }
 
     public void restartMonitoring() {
-        PackageChanges.a.b(context);
-        PhotoTakenReceiver.a.a(context);
+        PackageChanges.INSTANCE.register(context);
+        PhotoTakenReceiver.INSTANCE.register(context);
         updateServices("restart");
     }
 
@@ -293,7 +294,7 @@ public class AppLockManager implements IConfigListener {
         return AppLockApiKt.trustCurrentWifi();
     }
 
-    public void setTrustedWifiLocation(String ssid, String bssid) {
+    public void removeTrustedWifi(String ssid, String bssid) {
         TrustedDeviceStore.getInstance().removeTrustedWifi(ssid, bssid);
     }
 
@@ -352,8 +353,35 @@ public class AppLockManager implements IConfigListener {
         TrustedDeviceStore.getInstance().setBiometricsLockoutPermanentError(enabled);
     }
 
-    public EvroVioResponse<Unit, AppLockError.SnapPhotoError> takeSnapPhoto(String packageName) {
-        return AppLockApiKt.deleteSnapPhoto(packageName);
+    public boolean isSmartLockEnabled() {
+        return TrustedDeviceStore.getInstance().isBiometricsLockoutPermanentError();
+    }
+
+    public boolean isAutoLockEnabled() {
+        return TrustedDeviceStore.getInstance().isBiometricsLockoutError();
+    }
+
+    /**
+     * Set to false when biometrics may remove the lock (BiometricsPrompt.disableLockIfSafe); kept in
+     * memory only.
+     */
+    public void setLockRequired(boolean required) {
+        lockRequired = required;
+    }
+
+    public boolean isLockRequired() {
+        return lockRequired;
+    }
+
+    /**
+     * The lock screen shows its info message while biometrics are temporarily locked out.
+     */
+    public boolean shouldShowInfoMessage() {
+        return isAutoLockEnabled();
+    }
+
+    public EvroVioResponse<Unit, AppLockError.SnapPhotoError> deletePhoto(String fileName) {
+        return AppLockApiKt.deleteSnapPhoto(fileName);
 
     }
 
@@ -377,11 +405,11 @@ public class AppLockManager implements IConfigListener {
         return AppLockApiKt.setPin(pin);
     }
 
-    public Set<AppDetails> getLockedApps() {
+    public Set<AppDetails> getAllApps() {
         return AppList.getInstance().getAppDetails();
     }
 
-    public void setVibrateOnUnlock(boolean b) {
+    public void setSmartBluetoothEnabled(boolean b) {
         TrustedDeviceStore.getInstance().setSmartBluetoothStatus(b);
     }
 
@@ -389,7 +417,7 @@ public class AppLockManager implements IConfigListener {
         return AppLockApiKt.getSnapPhotos();
     }
 
-    public void setSmartWifiStatus(boolean b) {
+    public void setSmartWifiEnabled(boolean b) {
         TrustedDeviceStore.getInstance().setSmartWifiStatus(b);
     }
 
@@ -413,7 +441,7 @@ public class AppLockManager implements IConfigListener {
         return TrustedDeviceStore.getInstance().getBiometricsLockoutErrorTimestamp();
     }
 
-    public void setUseFingerprint(boolean b) {
+    public void setBiometricsEnabled(boolean b) {
         TrustedDeviceStore.getInstance().setUseFingerprint(b);
     }
 
@@ -421,19 +449,19 @@ public class AppLockManager implements IConfigListener {
         return TrustedDeviceStore.getInstance().isBiometricsLockoutPermanentError();
     }
 
-    public EvroVioResponse<Unit, AppLockError.BiometricsError> setPhotoOnFailure(Boolean value) {
+    public EvroVioResponse<Unit, AppLockError.BiometricsError> setUseBiometrics(Boolean value) {
         return AppLockApiKt.setBiometricsEnabled(instance, value);
     }
 
-    public List<BluetoothDevice> getTrustedDevices() {
+    public List<BluetoothDevice> getBluetoothDevices() {
         return AppLockApiKt.getTrustedBluetoothDevices();
     }
 
-    public void setUseRandomKeys(boolean b) {
+    public void setRandomKeyboardEnabled(boolean b) {
         TrustedDeviceStore.getInstance().setUseRandomKeys(b);
     }
 
-    public EvroVioResponse<String, AppLockError.SmartUnlockError> getSmartUnlockToken() {
+    public EvroVioResponse<String, AppLockError.SmartUnlockError> getCurrentWifiSsid() {
         return AppLockApiKt.getCurrentSsid();
     }
 
@@ -512,8 +540,8 @@ public class AppLockManager implements IConfigListener {
     }
 
     public void stopMonitoring() {
-        PackageChanges.a.c(context);
-        PhotoTakenReceiver.a.c(context);
+        PackageChanges.INSTANCE.unregister(context);
+        PhotoTakenReceiver.INSTANCE.unregister(context);
         stopPollingService();
     }
 
@@ -537,7 +565,7 @@ public class AppLockManager implements IConfigListener {
         return TrustedDeviceStore.getInstance().getTrustedWifis();
     }
 
-    public boolean isUploadEnabled2() {
+    public boolean isPhotoUploadEnabled() {
         return SPhotoManager.getInstance().isUploadEnabled();
     }
 

@@ -5,13 +5,14 @@ import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import applock.R
 import com.lantavia.evrovio.sdk.core.EvroVioProvider
+import com.squareup.phrase.Phrase
 import time.Clock
 
 internal object BiometricsPrompt {
 
   @JvmStatic
   fun disableLockIfSafe(context: Context): Boolean {
-    var biometricsEnabled = AppLockManager.getInstance().isBiometricsEnabled()
+    var biometricsEnabled = AppLockManager.getInstance().isBiometricsSet()
 
     // 255: weak biometric authenticators allowed
     var authAvailable = isAuthAvailable(BiometricManager.from(context)
@@ -76,10 +77,10 @@ internal object BiometricsPrompt {
 
   fun getPromptFooter(): String {
     val context = EvroVioProvider.context
-    return fv.a_2
-        .c(context, R.string.one_app)
-        .j("company_name", context.getString(R.string.company_name))
-        .b()
+    return Phrase
+        .from(context, R.string.one_app)
+        .put("company_name", context.getString(R.string.company_name))
+        .format()
         .toString()
   }
 

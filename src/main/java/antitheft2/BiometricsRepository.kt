@@ -10,6 +10,21 @@ class BiometricsRepository {
   val shouldShowPrompt: MutableLiveData<Boolean> = MutableLiveData(false)
   val biometricState = MutableLiveData(0)
   /**
+   * True while the lock screen's biometric unlock view is shown (LockView's unlock button).
+   */
+  val unlockScreenVisible: MutableLiveData<Boolean> = MutableLiveData(false)
+
+  /**
+   * Update the unlock-screen visibility on Main thread.
+   */
+  fun setUnlockScreenVisible(visible: Boolean) {
+    if (Looper.myLooper() == Looper.getMainLooper()) {
+      unlockScreenVisible.setValue(visible)
+    } else {
+      unlockScreenVisible.postValue(visible)
+    }
+  }
+  /**
    * Update biometric state on Main thread.
    */
   fun setBiometricState(state: Int) {

@@ -34,10 +34,7 @@ class ExpiringHashSet
 
   // Expiry is lazy and uses elapsedRealtime, so clock changes have no effect. With timeMarked
   // 5000, an element checked 5000 ms or more after adding is removed here.
-  override fun contains(element: Any?): Boolean {
-    if (element == null)
-      return false
-
+  override fun contains(element: Any): Boolean {
     if (super.contains(element)) {
       // old element
       if (SystemClock.elapsedRealtime() - timestamps[element]!! < mTimeInSet) {

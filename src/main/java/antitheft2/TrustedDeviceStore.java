@@ -215,7 +215,7 @@ public class TrustedDeviceStore {
         boolean includes = false;
 
         if (ssidBssid.getSSID() != null && ssidBssid.getBSSID() != null) {
-            String ssid = WifiUtils.normalizeSsid(ssidBssid.getSSID());
+            String ssid = AppLockApiKt.normalizeSsid(ssidBssid.getSSID());
 
             List<TrustedWifi> wifis = this.getTrustedWifis();
 
@@ -261,7 +261,7 @@ public class TrustedDeviceStore {
      */
     public synchronized void removeTrustedWifi(String SSID_original, String BSSID) {
 
-        String SSID = WifiUtils.normalizeSsid(SSID_original);
+        String SSID = AppLockApiKt.normalizeSsid(SSID_original);
 
         if (TextUtils.isEmpty(BSSID) || TextUtils.isEmpty(SSID)) {
             BDUtils.logDebugDebug(this.getClass().getSimpleName(), "removeTrustedWifi: bssid or ssid is empty");
@@ -278,7 +278,7 @@ public class TrustedDeviceStore {
             for (int i = 0; i < trustedWifis.length(); i++) {
                 JSONObject jTrustedWifi = trustedWifis.getJSONObject(i);
 
-                if (!TrustedWifiUtils.instance.shouldRemoveTrustedWifi(BSSID, SSID, location, jTrustedWifi)) {
+                if (!TrustedWifiUtils.INSTANCE.shouldRemoveTrustedWifi(BSSID, SSID, location, jTrustedWifi)) {
                     trustedWifisWithout.put(jTrustedWifi);
                 }
             }
@@ -404,7 +404,7 @@ public class TrustedDeviceStore {
         JSONObject newJTrustedWifi;
 
         try {
-            String ssid = WifiUtils.normalizeSsid(trustedWifi.getSsid());
+            String ssid = AppLockApiKt.normalizeSsid(trustedWifi.getSsid());
             newJTrustedWifi = new JSONObject();
 
             if (TextUtils.isEmpty(ssid)) {
@@ -423,7 +423,7 @@ public class TrustedDeviceStore {
             // network refreshes its timestamp and frequency. The new object has no latitude or
             // longitude, so a re-added network loses its stored location. A stored entry without
             // "bssid" aborts the whole add.
-            for (int i = 0; i < jtrustedWifis.length(); i++) {
+            for (int i = jtrustedWifis.length() - 1; i >= 0; i--) {
                 if (jtrustedWifis.getJSONObject(i).getString("bssid").equals(trustedWifi.getBssid())) {
                     jtrustedWifis.remove(i);
                 }
@@ -448,7 +448,7 @@ public class TrustedDeviceStore {
      * same file as the other preferences. Does nothing when there is no current Wi-Fi info.
      */
     public void recordSmartUnlock() {
-        Pair<WifiInfo, EvroVioResponseError<AppLockError.SmartUnlockError>> wi = WifiUtils.getCurrentWifiInfo();
+        Pair<WifiInfo, EvroVioResponseError<AppLockError.SmartUnlockError>> wi = AppLockApiKt.getCurrentWifiInfo();
 
         if (wi.getFirst() == null) {
             return;
@@ -470,7 +470,7 @@ public class TrustedDeviceStore {
      * untouched.
      */
     public synchronized void updateTrustedWifiLocation(TrustedWifi trustedWifiInfo, Location currentLocation) {
-        String normalizedSsid = WifiUtils.normalizeSsid(trustedWifiInfo.getSsid());
+        String normalizedSsid = AppLockApiKt.normalizeSsid(trustedWifiInfo.getSsid());
 
         if (TextUtils.isEmpty(normalizedSsid) || TextUtils.isEmpty(trustedWifiInfo.getBssid())) {
             BDUtils.logDebugDebug(this.getClass().getSimpleName(), "removeTrustedWifi: bssid or ssid is empty");
@@ -514,7 +514,7 @@ public class TrustedDeviceStore {
             for (int i = 0; i < trustedWifis.length(); i++) {
                 JSONObject jTrustedWifi = trustedWifis.getJSONObject(i);
 
-                String normalized = WifiUtils.normalizeSsid(jTrustedWifi.getString("ssid"));
+                String normalized = AppLockApiKt.normalizeSsid(jTrustedWifi.getString("ssid"));
                 jTrustedWifi.put("ssid", normalized);
             }
         } catch (JSONException ignored) {
@@ -724,7 +724,7 @@ public class TrustedDeviceStore {
 
                 long timestamp = jTrustedWifi.getLong(this.timestampKey);
 
-                trustedWifis.add(new TrustedWifi(ssid, macAddr, TrustedWifiUtils.instance.bandForFrequency(frequency), frequency, ll.getFirst(), ll.getSecond(), timestamp));
+                trustedWifis.add(new TrustedWifi(ssid, macAddr, TrustedWifiUtils.INSTANCE.bandForFrequency(frequency), frequency, ll.getFirst(), ll.getSecond(), timestamp));
             }
         } catch (JSONException containerException) {
             return Collections.EMPTY_LIST;
@@ -760,5 +760,13 @@ public class TrustedDeviceStore {
 
     public boolean isUnsupportedBrowserNotifDisabled() {
         return this.prefs.getBoolean("PREF_UNSUPPORTED_BROWSER_NOTIF_DISABLED", false);
+    }
+
+    /**
+     * Whether the engine's foreground-package local broadcast (ACTION_FGND_PKG_CHANGED) is off; it
+     * is on unless set otherwise.
+     */
+    public boolean isForegroundBroadcastDisabled() {
+        return this.prefs.getBoolean("PREF_FOREGROUND_BROADCAST_DISABLED", false);
     }
 }

@@ -53,6 +53,7 @@ object AntitheftClient {
      * @param onResult The callback that will receive the information as an [EvroVioResponse],
      * in the [EvroVioResponse.Success] of which is delivered the result of the action.
      */
+    @Suppress("UNCHECKED_CAST")
     fun enableDeviceAdmin(activity: Activity?, onResult: (EvroVioResponse<Unit, out AntitheftError>) -> Unit) {
         // `also` returns the activity itself, so the elvis branch runs only when activity is null,
         // never because of what the block evaluates to. Switching to `let` would make the fallback
@@ -67,7 +68,7 @@ object AntitheftClient {
             // Reached only with a non-null activity, so a null activity never produces a
             // dispatched command.
             AntimalwareClient.execute(evrovioResult)
-        } ?: onResult(EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.Context))
+        } ?: onResult(EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.Context as EvroVioResponseError<AntitheftError>))
     }
 
     /**

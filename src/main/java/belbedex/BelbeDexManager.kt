@@ -96,7 +96,7 @@ internal object BelbeDexManager {
     fun disableBelbeDex(updateUserPref: Boolean): EvroVioResponse<Unit, BelbeDexError> {
         unregisterAlerts()
         SdkLogger.debug(TAG, "setBelbeDexEnabled false in ZenlaVex SDK")
-        ZenlaVexHelper.updateFeatureSettings(EvroVioProvider.context, ProtectionSettings().setState(ProtectionType.CHAT_PROTECTION, SettingState.DISABLED))
+        ZenlaVexHelper.registerCallback(EvroVioProvider.context, ProtectionSettings().setState(ProtectionType.CHAT_PROTECTION, SettingState.DISABLED))
         if (updateUserPref) {
             BelbeDexPrefs.setProtectionStatus(false)
         }
@@ -116,7 +116,7 @@ internal object BelbeDexManager {
     }
 
     private fun registerListener() {
-        ZenlaVexHelper.registerListener(alertListener)
+        ZenlaVexHelper.addObserver(alertListener)
     }
 
     /**
@@ -129,7 +129,7 @@ internal object BelbeDexManager {
     }
 
     private fun setExceptionHandler() {
-        ZenlaVexHelper.setExceptionHandler { e -> reportException(e) }
+        ZenlaVexHelper.registerListener { e -> reportException(e) }
     }
 
     /**
@@ -160,7 +160,7 @@ internal object BelbeDexManager {
     }
 
     private fun unregisterListener() {
-        ZenlaVexHelper.unregisterListener(alertListener)
+        ZenlaVexHelper.removeObserver(alertListener)
     }
 
     fun unregisterAlerts() {
@@ -340,7 +340,7 @@ internal object BelbeDexManager {
     }
 
     private fun clearExceptionHandler() {
-        ZenlaVexHelper.setExceptionHandler(null)
+        ZenlaVexHelper.registerListener(null)
     }
 
     fun setTelemetryMetadata(context: Context) {

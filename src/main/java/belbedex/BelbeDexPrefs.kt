@@ -42,7 +42,7 @@ internal object BelbeDexPrefs {
      */
     fun setProtectionStatus(status: Boolean) {
         SdkLogger.debug(TAG, "setBelbeDexStatus: $status")
-        ZenlaVexHelper.updateFeatureSettings(EvroVioProvider.context,ProtectionSettings().setState(ProtectionType.CHAT_PROTECTION, if (status) SettingState.ENABLED else SettingState.DISABLED))
+        ZenlaVexHelper.registerCallback(EvroVioProvider.context,ProtectionSettings().setState(ProtectionType.CHAT_PROTECTION, if (status) SettingState.ENABLED else SettingState.DISABLED))
 
         val editor = prefs.edit()
         editor.putBoolean(PREF_CHAT_PROTECTION_STATUS, status)

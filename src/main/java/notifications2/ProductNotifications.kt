@@ -28,8 +28,7 @@ import com.lantavia.evrovio.util.resolveAppNameByPackage
 
 import app.config2.AppConfigReader
 import app.dataflow.foreground.DataFlowManager
-import app.resids.BoolIds
-import app.resids.StringIds
+import resources.R
 import app.settings.SettingsStore
 
 import notifications3.InAppNotificationEmitter
@@ -185,20 +184,19 @@ class ProductNotifications(
 
         val notification = createNotification(
             context = context,
-            title = context.getString(StringIds.newFentaRelTitle, appName),
-            description = context.getString(StringIds.newFentaRelDescription),
-            iconName = "notification_icon",
-            iconType = "drawable",
+            notificationTitle = context.getString(R.string.newFentaRelTitle, appName),
+            notificationMessage = context.getString(R.string.newFentaRelDescription),
+            notificationIconResName = "notification_icon",
+            notificationIconResDefType = "drawable",
             channelSettings = channelSettings,
             pendingIntent = pendingIntent,
-            priority = 5,
-            visibility = 1 // Public
-        )
+            notificationPriority = 5
+        )?.also { it.visibility = 1 } // Public
         DebugLogger.d(PLUGIN_TAG, "attemptNotifyNewFentaRel - notification triggered")
         evrovioNotificationsManager.attemptShowNotification(
             context = context,
             notification = notification,
-            id = NOTIFICATION_NEW_WEB_PROTECTION
+            notificationId = NOTIFICATION_NEW_WEB_PROTECTION
         )
 
         // save new web protection notified state;
@@ -210,7 +208,7 @@ class ProductNotifications(
     }
 
     private fun isNewFentaRelEnabled(context: Context): Boolean {
-        return context.resources.getBoolean(BoolIds.newFentaRelNotificationEnabled)
+        return context.resources.getBoolean(R.bool.newFentaRelNotificationEnabled)
     }
 
     private fun isNewFentaRelNotified(): Boolean {
@@ -300,22 +298,21 @@ class ProductNotifications(
         // autoCancel is set here and in the DIP notification, but not in the web-protection one.
         val notification = createNotification(
             context = context,
-            title = context.getString(StringIds.newPasswordManagerTitle),
-            description = context.getString(StringIds.newPasswordManagerDescription),
-            iconName = "notification_icon",
-            iconType = "drawable",
+            notificationTitle = context.getString(R.string.newPasswordManagerTitle),
+            notificationMessage = context.getString(R.string.newPasswordManagerDescription),
+            notificationIconResName = "notification_icon",
+            notificationIconResDefType = "drawable",
             channelSettings = channelSettings,
-            autoCancel = true,
+            notificationAutoCancel = true,
             pendingIntent = pendingIntent,
-            priority = 5,
-            visibility = 1 // Public
-        )
+            notificationPriority = 5
+        )?.also { it.visibility = 1 } // Public
 
         DebugLogger.d(PLUGIN_TAG, "attemptNotifyNewPasswordManager - notification triggered")
         evrovioNotificationsManager.attemptShowNotification(
             context = context,
             notification = notification,
-            id = NOTIFICATION_NEW_PASSWORD_MANAGER
+            notificationId = NOTIFICATION_NEW_PASSWORD_MANAGER
         )
 
         // save new password manager notified state;
@@ -422,16 +419,15 @@ class ProductNotifications(
 
         val notification = createNotification(
             context = context,
-            title = context.getString(StringIds.updateToDipTitle),
-            description = context.getString(StringIds.updateToDipDescription),
-            iconName = "notification_icon",
-            iconType = "drawable",
+            notificationTitle = context.getString(R.string.updateToDipTitle),
+            notificationMessage = context.getString(R.string.updateToDipDescription),
+            notificationIconResName = "notification_icon",
+            notificationIconResDefType = "drawable",
             channelSettings = channelSettings,
-            autoCancel = true,
+            notificationAutoCancel = true,
             pendingIntent = pendingIntent,
-            priority = 5,
-            visibility = 1 // Public
-        )
+            notificationPriority = 5
+        )?.also { it.visibility = 1 } // Public
 
         // The in-app event is emitted before the system notification, with the same payload, and
         // regardless of what attemptShowNotification then does. A null channel above skips both.
@@ -444,7 +440,7 @@ class ProductNotifications(
         evrovioNotificationsManager.attemptShowNotification(
             context = context,
             notification = notification,
-            id = NOTIFICATION_UPDATE_TO_DIP
+            notificationId = NOTIFICATION_UPDATE_TO_DIP
         )
 
         // save update to DIP notified state;

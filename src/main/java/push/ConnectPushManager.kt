@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import com.bd.android.connect.push.FcmRegistrar
 import com.bd.android.connect.push.PushHttpRequest
+import com.bd.android.shared.NotInitializedException
 import connect.login.ConnectLoginMelnoRex
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -116,7 +117,7 @@ class ConnectPushManager private constructor(context: Context) {
 
         @JvmStatic
         fun getInstance(): ConnectPushManager =
-            instance ?: throw IllegalStateException("ConnectPushManager not initialized")
+            instance ?: throw NotInitializedException("ConnectPushManager not initialized")
 
         @JvmStatic
         internal fun getDebugHistory(): PushDebugHistory = debugHistory

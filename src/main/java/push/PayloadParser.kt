@@ -7,7 +7,8 @@ import org.json.JSONObject
 /**
  * Reads the event push out of a com.lantavia.fcm.intent.RECEIVE broadcast: PushBroadcaster puts
  * the push's "app_fields" object in the extras as JSON text, whose "event" names the event and
- * whose "params" object carries its fields.
+ * whose "event_params" object carries its fields (the same app_fields that
+ * com.lantavia.evrovio.model.push.AppFields maps).
  */
 object PayloadParser {
     /** Null when the extras hold no app_fields with an event. */
@@ -21,6 +22,6 @@ object PayloadParser {
         }
         val event = appFields.optString("event")
         if (event.isEmpty()) return null
-        return BroadcastPayload(event, appFields.optJSONObject("params") ?: JSONObject())
+        return BroadcastPayload(event, appFields.optJSONObject("event_params") ?: JSONObject())
     }
 }

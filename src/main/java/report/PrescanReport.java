@@ -37,15 +37,15 @@ public class PrescanReport extends BaseReport {
             json.put("fv", this.fileVersion);
 
             JSONObject app = new JSONObject();
-            app.put("m", apkInfo.digest);
-            app.put("e", apkInfo.extraInfo);
+            app.put("m", apkInfo.c);
+            app.put("e", apkInfo.e);
             app.put("p", packageName);
             // org.json drops a key put with a null value, so "c" is left out when there are no
             // certificates.
-            app.put("c", apkInfo.certificates != null? new JSONArray(apkInfo.certificates) :
+            app.put("c", apkInfo.d != null? new JSONArray(apkInfo.d) :
                 null);
             // topDirectory yields null, and so drops the key, unless the value starts with "/".
-            app.put("path", topDirectory(apkInfo.packageName));
+            app.put("path", topDirectory(apkInfo.a));
             app.put("sys_app", systemApp);
             json.put("a", app);
 

@@ -2,10 +2,12 @@ package sensors;
 
 import androidx.annotation.NonNull;
 
+import java.util.List;
+
 import app.context.AppContext;
 import app.logging.LmbLogger;
 import app.permission2.BasePermissionChecker;
-import app.service.ServiceLauncher;
+import com.lantavia.zenlavex.service.ZenlaVexServiceHelper;
 
 /**
  * Base for sensors whose session is started and stopped by updateState. A session runs only while
@@ -53,6 +55,20 @@ public abstract class Sensor extends BasePermissionChecker {
     public boolean isBlocked() {
         // Sensors will generally not be blocked from running
         return false;
+    }
+
+    /**
+     * The terms this sensor contributes to the observer's term sets; null when it has none.
+     */
+    public List<String> getTerms(@NonNull AppContext context, boolean refresh) {
+        return null;
+    }
+
+    /**
+     * The patterns this sensor contributes to the observer's pattern set; null when it has none.
+     */
+    public String[] getPatterns() {
+        return null;
     }
 
     public void updateState(@NonNull AppContext context) {
@@ -107,7 +123,7 @@ public abstract class Sensor extends BasePermissionChecker {
         boolean wasRunning = shouldRun();
         this.requested = requested;
         // Same as setEnabled, but no state change is made while the service is not running.
-        if (!ServiceLauncher.isServiceRunning() || shouldRun() == wasRunning) {
+        if (!ZenlaVexServiceHelper.isRunning() || shouldRun() == wasRunning) {
             return;
         }
 

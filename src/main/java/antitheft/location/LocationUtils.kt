@@ -56,7 +56,7 @@ object LocationUtils {
         maxRetries: Int,
         callback: LocationCallback
     ) {
-        val context = EvroVioProvider.getContext()
+        val context = EvroVioProvider.context
         if (PermissionUtils.hasNoLocationPermission(context)) {
             callback.onLocationError("No location permission")
             return
@@ -105,12 +105,12 @@ object LocationUtils {
      * With maxRetries 0 there is a single attempt and no retry.
      */
     fun fetchLocation(maxRetries: Int = 3, callback: LocationCallback) {
-        val fusedLocationClient = LocationServices.getFusedLocationProviderClient(EvroVioProvider.getContext())
+        val fusedLocationClient = LocationServices.getFusedLocationProviderClient(EvroVioProvider.context)
         requestLocationWithRetry(fusedLocationClient, 0, maxRetries, callback)
     }
 
     fun isLocationEnabled(): Boolean {
-        val locationManager = EvroVioProvider.getContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val locationManager = EvroVioProvider.context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         // From API 28 the manager reports one overall switch. Before that, either the GPS or the
         // network provider being on counts as enabled.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -132,7 +132,7 @@ object LocationUtils {
                 // Moves the upload off the thread that delivers the task listener.
                 CoroutineScope(Dispatchers.Default).launch {
                     setLastLocation(location)
-                    val statusCode = CloudMessageManager.sendLocateResult(EvroVioProvider.getContext(), location)
+                    val statusCode = CloudMessageManager.sendLocateResult(EvroVioProvider.context, location)
                     if (statusCode == HTTP_OK_CODE) {
                         InternalSettingsManager.saveLocationLastSync(
                             Clock.now()
@@ -158,7 +158,7 @@ object LocationUtils {
             override fun onLocationResult(location: Location) {
                 CoroutineScope(Dispatchers.Default).launch {
                     setLastLocation(location)
-                    val statusCode = CloudMessageManager.sendLocateResult(EvroVioProvider.getContext(), location)
+                    val statusCode = CloudMessageManager.sendLocateResult(EvroVioProvider.context, location)
                     if (statusCode == HTTP_OK_CODE) {
                        InternalSettingsManager.saveLowBatteryLocation(location.toString())
                     } else {

@@ -52,7 +52,7 @@ public class AntiTheftSettings {
                     // remote command flags sent instead.
                     if (hasMissingPermissions(context)) {
                         settingValue = "permissions_not_granted";
-                    } else if (!antiTheft.isAdminActive2()) {
+                    } else if (!antiTheft.isAdminActive()) {
                         settingValue = "device_admin_off";
                     } else if (SharedUtils.isApplicationPINSaved()) {
                         JSONObject atOptions = new JSONObject();

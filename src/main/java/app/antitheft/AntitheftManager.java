@@ -337,15 +337,15 @@ public class AntitheftManager {
         settings.disableDeviceAdmin();
     }
 
-    public void setPhotoCaptureEnabled(boolean enable) {
+    public void setLocateEnabled(boolean enable) {
         settings.saveLocateEnabled(enable);
     }
 
-    public void setLocationTrackingEnabled(boolean enable) {
+    public void setLockEnabled(boolean enable) {
         settings.saveLockEnabled(enable);
     }
 
-    public  void setLockEnabled(boolean enable) {
+    public void setWipeEnabled(boolean enable) {
         settings.saveWipeEnabled(enable);
     }
 
@@ -501,14 +501,14 @@ public class AntitheftManager {
         if (!photoPermission) {
             permissions.add(AntitheftPermission.CAMERA);
         }
-        if (!settings.isAdminActive2()) {
+        if (!settings.isAdminActive()) {
             permissions.add(AntitheftPermission.DEVICE_ADMIN);
         }
         return permissions;
     }
 
     public boolean isAdminActive() {
-        return settings.isAdminActive2();
+        return settings.isAdminActive();
     }
 
     /**

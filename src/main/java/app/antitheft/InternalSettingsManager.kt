@@ -53,15 +53,15 @@ object InternalSettingsManager {
     }
 
     fun buildAdminComponent(): ComponentName {
-        return ComponentName(EvroVioProvider.getContext(), DeviceAdminStatusReceiver::class.java)
+        return ComponentName(EvroVioProvider.context, DeviceAdminStatusReceiver::class.java)
     }
 
     fun getDevicePolicyService(): DevicePolicyManager {
-        return EvroVioProvider.getContext().getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
+        return EvroVioProvider.context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
     }
 
     fun getPreferencesStore(): SharedPreferences =
-        EvroVioProvider.getContext().getSharedPreferences("BDAntitheftSDK_PREFERENCES", 0)
+        EvroVioProvider.context.getSharedPreferences("BDAntitheftSDK_PREFERENCES", 0)
 
     fun createListenerQueue(): ConcurrentLinkedQueue<AntitheftManager.StateListener> {
         return ConcurrentLinkedQueue()
@@ -151,7 +151,7 @@ object InternalSettingsManager {
     }
 
     fun migrateLegacySettings() {
-        val preferencesStore = EvroVioProvider.getContext().getSharedPreferences("LANTAVIA_SETTINGS", 0)
+        val preferencesStore = EvroVioProvider.context.getSharedPreferences("LANTAVIA_SETTINGS", 0)
         // PREF_DEVICE_NAME is checked in the current store, not the legacy one.
         val hasLegacyFields = preferencesStore.contains("bd_account_type") || preferencesStore.contains(
             "bd_user_credential_enc") ||
@@ -268,6 +268,13 @@ object InternalSettingsManager {
         } else {
             editor.putString("location_low_batery", location)
         }
+        editor.apply()
+    }
+
+    /** The battery level at which the low-battery location could not be sent. */
+    fun saveLowBatteryLevel(level: Int) {
+        val editor = getPreferences().edit()
+        editor.putInt("PREF_LOW_BATTERY_LEVEL", level)
         editor.apply()
     }
 
@@ -417,10 +424,10 @@ object InternalSettingsManager {
 
     @Synchronized
     fun getWifiScanJson(): JSONArray? {
-        if (!PermissionUtils.hasLocationPermission(EvroVioProvider.getContext())) {
+        if (!PermissionUtils.hasLocationPermission(EvroVioProvider.context)) {
             return null
         }
-        val wifiManager = EvroVioProvider.getContext().getApplicationContext()
+        val wifiManager = EvroVioProvider.context.getApplicationContext()
             .getSystemService(Context.WIFI_SERVICE) as WifiManager
         var scanResults: MutableList<ScanResult?>? = null
         try {

@@ -52,7 +52,7 @@ public class LockManager {
      */
     public int resetPassword(String message, boolean startAlarm) {
         int result = 702;
-        if (devicePolicyManager != null && settings.isAdminActive2()) {
+        if (devicePolicyManager != null && settings.isAdminActive()) {
             if (message != null) {
                 try {
                     // Failures to set the password are ignored, so the alarm and lock still

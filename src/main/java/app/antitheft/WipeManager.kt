@@ -15,7 +15,7 @@ object WipeManager {
      * UserManager or restrictions bundle gives false.
      */
     fun isWipeAllowed(): Boolean {
-        val userManager = EvroVioProvider.getContext().getSystemService(Context.USER_SERVICE) as UserManager?
+        val userManager = EvroVioProvider.context.getSystemService(Context.USER_SERVICE) as UserManager?
         if (userManager != null) {
             val userRestrictions = userManager.getUserRestrictions()
             if (userRestrictions != null) {
@@ -60,7 +60,7 @@ object WipeManager {
 
     fun reportWipeError(errorMessage: String) {
         // Without a configured crash reporter nothing is logged or reported.
-        EvroVioProvider.getConfig()?.getCrashReporter()?.let {
+        EvroVioProvider.config?.crashReporter?.let {
             SdkLogger.debugWithTag("WipeManager", "Reported to crashlytics: $errorMessage")
             it.log("Error message: $errorMessage")
             it.log("Device owner: ${getDeviceOwnerPackage()}")

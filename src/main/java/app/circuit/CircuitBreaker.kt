@@ -88,8 +88,8 @@ internal class CircuitBreaker {
         // Verificar si el circuito está cerrado o en estado HALF_OPEN
         val isOpen = states[serviceKey]?.serviceState == CircuitState.OPEN
         ServiceAliveResponse(
-            isAlive = !isOpen,
-            lastErrorDetails = if (!isOpen) null else lastErrorDetails(serviceKey)
+            isServiceAlive = !isOpen,
+            lastResponse = if (!isOpen) null else lastErrorDetails(serviceKey)
         )
     }
 
@@ -247,9 +247,9 @@ internal class CircuitBreaker {
         return errors.map { errorInfo ->
 
             val error = ErrorItem(
-                service = getServiceName(serviceKey),
-                errorCode = errorLabel(errorInfo.httpErrorCode),
-                errorMessage = errorMessage(errorInfo.httpErrorCode, errorInfo.error, errorInfo.errorCode)
+                method = getMethodName(serviceKey),
+                field = errorLabel(errorInfo.httpErrorCode),
+                value = errorMessage(errorInfo.httpErrorCode, errorInfo.error, errorInfo.errorCode)
             )
 
             return@map error.toMap()

@@ -117,7 +117,7 @@ FlutterActivityHandler {
                 if (isFlutterCall)
                     settingsStoreManager.saveInitializeCall(call)
 
-                val notificationSettings = evrovioNotificationsManager.getPermanentServiceNotificationSettings()
+                val notificationSettings = evrovioNotificationsManager.permanentServiceNotificationSettings
                 val notification = evrovioNotificationsManager.getPermanentServiceNotification(context)
                 val parentNotification = evrovioNotificationsManager.getParentPermanentServiceNotification(context)
 
@@ -159,8 +159,8 @@ FlutterActivityHandler {
 
                         is EvroVioResponse.Error -> {
                             val code: String = initResult.error.getCode(null)
-                            result.error(code, initResult.error.getMessage(), null)
-                            DebugLogger.e("$PLUGIN_TAG initialize", initResult.error.getMessage())
+                            result.error(code, initResult.error.message, null)
+                            DebugLogger.e("$PLUGIN_TAG initialize", initResult.error.message)
                         }
                     }
                 }
@@ -186,9 +186,9 @@ FlutterActivityHandler {
 
                         is EvroVioResponse.Error -> {
                             val code: String = getAccountInfoResult.error.getCode(null)
-                            result.error(code, getAccountInfoResult.error.getMessage(), null)
+                            result.error(code, getAccountInfoResult.error.message, null)
 
-                            DebugLogger.e("$PLUGIN_TAG getAccountInfo", getAccountInfoResult.error.getMessage())
+                            DebugLogger.e("$PLUGIN_TAG getAccountInfo", getAccountInfoResult.error.message)
                         }
                     }
                 }
@@ -221,9 +221,9 @@ FlutterActivityHandler {
                                     cacheUserToken(null, false)
                                 } else {
                                     val code: String = getCredentialsResult.error.getCode(null)
-                                    result.error(code, getCredentialsResult.error.getMessage(), null)
+                                    result.error(code, getCredentialsResult.error.message, null)
 
-                                    DebugLogger.e("$PLUGIN_TAG getCredentials", getCredentialsResult.error.getMessage())
+                                    DebugLogger.e("$PLUGIN_TAG getCredentials", getCredentialsResult.error.message)
                                 }
                             }
                         }
@@ -256,9 +256,9 @@ FlutterActivityHandler {
 
                         is EvroVioResponse.Error -> {
                             val code: String = getSubscriptionInfoResult.error.getCode(null)
-                            result.error(code, getSubscriptionInfoResult.error.getMessage(), null)
+                            result.error(code, getSubscriptionInfoResult.error.message, null)
 
-                            DebugLogger.e("$PLUGIN_TAG getSubscription", getSubscriptionInfoResult.error.getMessage())
+                            DebugLogger.e("$PLUGIN_TAG getSubscription", getSubscriptionInfoResult.error.message)
                         }
                     }
                 }
@@ -273,7 +273,7 @@ FlutterActivityHandler {
                         is EvroVioResponse.Success -> {
                             val subscriptionInfoJsonString =
                                 moshi.adapter(SubscriptionInfo::class.java)
-                                    .toJson(checkSubscriptionResult.response)
+                                    .toJson(checkSubscriptionResult.response as? SubscriptionInfo)
 
                             result.success(subscriptionInfoJsonString)
 
@@ -282,9 +282,9 @@ FlutterActivityHandler {
 
                         is EvroVioResponse.Error -> {
                             val code: String = checkSubscriptionResult.error.getCode(null)
-                            result.error(code, checkSubscriptionResult.error.getMessage(), null)
+                            result.error(code, checkSubscriptionResult.error.message, null)
 
-                            DebugLogger.e("$PLUGIN_TAG ${EvrovioCommonMethods.CHECK_SUBSCRIPTION}", checkSubscriptionResult.error.getMessage())
+                            DebugLogger.e("$PLUGIN_TAG ${EvrovioCommonMethods.CHECK_SUBSCRIPTION}", checkSubscriptionResult.error.message)
                         }
                     }
                 }
@@ -514,7 +514,7 @@ FlutterActivityHandler {
                     dryRun = dryRun,
                     forceApply = call.argument<Any>("forceApply") as? Boolean ?: false,
                     appId = call.argument<Any>("appId") as? String ?: "",
-                    redeemedCode = call.argument<Any>("redeem") as? String ?: ""
+                    redeem = call.argument<Any>("redeem") as? String ?: ""
                 ) { statusCode ->
                     if (!dryRun && statusCode == 2000) {
                         result.success(true)
@@ -601,7 +601,7 @@ FlutterActivityHandler {
                                 // clear the cached user token
                                 storeUserToken(null)
                             } else {
-                                DebugLogger.e("$PLUGIN_TAG getCredentials", "Failure attemptUpdateCachedUserToken ${getCredentialsResult.error.getMessage()}")
+                                DebugLogger.e("$PLUGIN_TAG getCredentials", "Failure attemptUpdateCachedUserToken ${getCredentialsResult.error.message}")
                             }
 
                         }
@@ -687,8 +687,8 @@ FlutterActivityHandler {
                                 OPEventSubscriptionChanged(
                                     appId = event.appId,
                                     status = event.status,
-                                    resultCode = (subscriptionResponse as EvroVioResponse.Error).error.getCode(null),
-                                    resultDescription = subscriptionResponse.error.getMessage()
+                                    errorCode = (subscriptionResponse as EvroVioResponse.Error).error.getCode(null),
+                                    errorMessage = subscriptionResponse.error.message
                                 )
                             }
                         }

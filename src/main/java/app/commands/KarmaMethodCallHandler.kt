@@ -131,7 +131,7 @@ class KarmaMethodCallHandler(
             // non-String values are not rejected here.
             KarmaMethods.TRACK_EVENT -> {
                 ((call.argument<Any>("eventName") as? String) ?: "").also { eventName ->
-                    (call.argument<Any>("extra") as? Map<String, String?>).also { extra ->
+                    (call.argument<Any>("extra") as? Map<String, Any>).also { extra ->
                         ((call.argument<Any>("sendEvenIfAurOff") as? Boolean) ?: false).also { sendEvenIfAurOff ->
                             service.trackEvent(eventName, extra, sendEvenIfAurOff)
                             result.success(true)
@@ -147,7 +147,7 @@ class KarmaMethodCallHandler(
             // Same argument handling as TRACK_EVENT, but calls trackEventNow.
             KarmaMethods.TRACK_EVENT_NOW -> {
                 ((call.argument<Any>("eventName") as? String) ?: "").also { eventName ->
-                    (call.argument<Any>("extra") as? Map<String, String?>).also { extra ->
+                    (call.argument<Any>("extra") as? Map<String, Any>).also { extra ->
                         ((call.argument<Any>("sendEvenIfAurOff") as? Boolean) ?: false).also { sendEvenIfAurOff ->
                             service.trackEventNow(eventName, extra, sendEvenIfAurOff)
                             result.success(true)

@@ -97,9 +97,9 @@ class LoginHandler(
         fun handleCredentialsResponse(
             handler: LoginHandler,
             forLogout: Boolean,
-            response: EvroVioResponse
+            response: EvroVioResponse<*, *>
         ) {
-            if (response is EvroVioResponse.Success) {
+            if (response is EvroVioResponse.Success<*>) {
                 val loginCredentials = response.response
                 // Only UserToken and AccessToken are expected here. Any other credential type
                 // fails the cast below.
@@ -112,7 +112,7 @@ class LoginHandler(
             } else {
                 // Any non-Success response is assumed to be an Error, and the cast throws
                 // otherwise.
-                val error = (response as EvroVioResponse.Error).error
+                val error = (response as EvroVioResponse.Error<*>).error
                 // NotLoggedIn clears the cached token. Other errors keep the previous token and
                 // are only logged.
                 if (error is EvroVioResponseError.NotLoggedIn) {
@@ -129,8 +129,8 @@ class LoginHandler(
         /**
          * Handles the result of a partner SSO login
          */
-        private fun onPartnerSsoLoginResult(result: MethodChannel.Result, response: EvroVioResponse) {
-            if (response is EvroVioResponse.Success) {
+        private fun onPartnerSsoLoginResult(result: MethodChannel.Result, response: EvroVioResponse<*, *>) {
+            if (response is EvroVioResponse.Success<*>) {
                 val data = response.response
                 result.success(data)
                 DebugLogger.i("$PLUGIN_TAG partner sso login", "Partner Sso Login successful")
@@ -147,16 +147,16 @@ class LoginHandler(
         private fun onNativeLoginResult(
             result: MethodChannel.Result,
             handler: LoginHandler,
-            response: EvroVioResponse
+            response: EvroVioResponse<*, *>
         ) {
-            if (response is EvroVioResponse.Success) {
+            if (response is EvroVioResponse.Success<*>) {
                 // The reply goes out before the cache refresh, so a cache failure cannot change
                 // it.
                 result.success(true)
                 DebugLogger.i("$PLUGIN_TAG login", "Login successful")
                 handler.updateCachedUserData(false)
             } else {
-                val error = (response as EvroVioResponse.Error).error
+                val error = (response as EvroVioResponse.Error<*>).error
                 // The channel error code is mapped from the SDK error.
                 val errorCode = error.getCode(null)
                 result.error(errorCode, error.message, null)
@@ -180,10 +180,10 @@ class LoginHandler(
          */
         private fun onPartnerTokenLoginResult(
             result: MethodChannel.Result,
-            tokenResponse: EvroVioResponse
+            tokenResponse: EvroVioResponse<*, *>
         ) {
             // Unlike native and auto login, this does not refresh the cached user data.
-            if (tokenResponse is EvroVioResponse.Success) {
+            if (tokenResponse is EvroVioResponse.Success<*>) {
                 result.success(true)
                 DebugLogger.i(
                     "$PLUGIN_TAG partner token login",
@@ -204,14 +204,14 @@ class LoginHandler(
         private fun onAutoLoginResult(
             result: MethodChannel.Result,
             handler: LoginHandler,
-            response: EvroVioResponse
+            response: EvroVioResponse<*, *>
         ) {
-            if (response is EvroVioResponse.Success) {
+            if (response is EvroVioResponse.Success<*>) {
                 result.success(true)
                 DebugLogger.i("$PLUGIN_TAG autoLogin", "Login successful")
                 handler.updateCachedUserData(false)
             } else {
-                val error = (response as EvroVioResponse.Error).error
+                val error = (response as EvroVioResponse.Error<*>).error
                 val errorCode = error.getCode(null)
                 result.error(errorCode, error.message, null)
                 DebugLogger.e("${PLUGIN_TAG} autoLogin", error.message)
@@ -224,16 +224,16 @@ class LoginHandler(
         private fun onLogoutResult(
             result: MethodChannel.Result,
             handler: LoginHandler,
-            response: EvroVioResponse
+            response: EvroVioResponse<*, *>
         ) {
-            if (response is EvroVioResponse.Success) {
+            if (response is EvroVioResponse.Success<*>) {
                 result.success(true)
                 DebugLogger.i("$PLUGIN_TAG logout", "Logout successful")
                 // Cached subscriptions and token are cleared only on successful logout.
                 handler.updateCachedUserData(true)
                 handler.clearSession()
             } else {
-                val error = (response as EvroVioResponse.Error).error
+                val error = (response as EvroVioResponse.Error<*>).error
                 val errorCode = error.getCode(null)
                 result.error(errorCode, error.message, null)
                 // The session is cleared even when logout fails, but the cached token and

@@ -5,7 +5,7 @@ import com.squareup.moshi.Moshi
 import com.lantavia.evrovio.model.app_config.AppConfig
 import com.lantavia.evrovio.util.openAsset
 
-internal class AppConfigReader(private val moshi: Moshi) {
+class AppConfigReader(private val moshi: Moshi) {
 
     /**
      * Reads and parses config.json on every call; null when openAsset returns null.

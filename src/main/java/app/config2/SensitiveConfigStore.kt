@@ -24,7 +24,7 @@ object SensitiveConfigStore {
         // to be null.
         this.sensitiveConfig = SensitiveAppConfig(
             firebaseId = firebaseId,
-            userAgent = customUserAgent,
+            customUserAgent = customUserAgent,
             clientId = clientId,
             mapsApiKey = mapsApiKey,
             appsFlyerDevKey = appsFlyerDevKey,

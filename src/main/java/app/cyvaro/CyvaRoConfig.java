@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import androidx.annotation.NonNull;
 
-import telephony.SimInfo;
+import sim.SimInfo;
 
 import com.lantavia.lambada.cs.CleanState;
 
@@ -293,12 +293,12 @@ public class CyvaRoConfig {
 		localEventsDbLimit = prefs.getLong("LOCAL_EVENTS_DB_LIMIT", 10240L);
 		blacklistedEvents = EventType.stringIdSetToIdSet(prefs.getStringSet("BLACKLISTED_EVENTS", new HashSet<String>()));
 
-		Set<String> defaultTriggers = DetectionRules.installEventNames;
+		Set<String> defaultTriggers = DetectionRules.APP_STATE_EVENTS;
 		cleanStateTriggers = EventType.stringIdSetToIdSet(prefs.getStringSet("CLEAN_STATE_TRIGGERS", defaultTriggers));
 
-		Set<String> defaultWhitelist = DetectionRules.monitoredEventNames;
+		Set<String> defaultWhitelist = DetectionRules.MONITORED_EVENTS;
 		whitelistedEvents = EventType.stringIdSetToIdSet(prefs.getStringSet("WHITELISTED_EVENTS", defaultWhitelist));
-		Set<String> defaultFgSkipEvents = new HashSet<>(Arrays.asList(DetectionRules.keyPressEventNames));
+		Set<String> defaultFgSkipEvents = new HashSet<>(Arrays.asList(DetectionRules.KEY_PRESS_EVENTS));
 		// Kept as strings; isFgSkipEvent compares by EventType name.
 		fgSkipEvents = prefs.getStringSet("FG_SKIP_EVENTS", defaultFgSkipEvents);
 		fgKeepCount = prefs.getInt("FG_KEEP_CNT", 5);
@@ -310,16 +310,16 @@ public class CyvaRoConfig {
 		iconDistanceThreshold = prefs.getInt("ICON_DISTANCE_THRESHOLD", 10);
 		bxScanEnabled = prefs.getBoolean("BX_SCAN_ENABLED", false);
 
-		Set<String> financeApps = DetectionRules.bankingPackages;
+		Set<String> financeApps = DetectionRules.BANKING_PACKAGES;
 		this.financeApps = prefs.getStringSet("FINANCE_APPS", financeApps);
 
-		Set<String> defaultKnownRemotePackages = DetectionRules.trustedPackages;
+		Set<String> defaultKnownRemotePackages = DetectionRules.REMOTE_ACCESS_PACKAGES;
 		knownRemoteApps = prefs.getStringSet("KNOWN_REMOTE_APPS", defaultKnownRemotePackages);
 
-		Set<String> defaultKnownRemoteNames = DetectionRules.trustedServices;
+		Set<String> defaultKnownRemoteNames = DetectionRules.REMOTE_ACCESS_SERVICES;
 		knownRemoteClassNames = prefs.getStringSet("KNOWN_REMOTE_CLASS_NAMES", defaultKnownRemoteNames);
 
-		Set<String> defaultAlertingNotificationChannels = DetectionRules.trustedPackageAlerts;
+		Set<String> defaultAlertingNotificationChannels = DetectionRules.TRUSTED_NOTIFICATION_CHANNELS;
 		alertingNotificationChannels = prefs.getStringSet("ALERTING_NOTIFICATION_CHANNELS", defaultAlertingNotificationChannels);
 
 		String minState = prefs.getString("MIN_ACTIVATION_STATE", null);

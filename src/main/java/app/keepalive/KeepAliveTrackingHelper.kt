@@ -19,7 +19,7 @@ internal class KeepAliveTrackingHelper(private val trackingService: AnalyticsTra
         if (!appId.isNullOrEmpty()) {
             trackingService.trackEvent(
                 eventName = "bd_product_keep_alive",
-                params = mapOf("app_id" to appId)
+                extra = mapOf("app_id" to appId)
             )
         } else {
             DebugLogger.i(PLUGIN_TAG, "KeepAliveTrackingHelper - failed trackPingRequestCalled: no appId is available")
@@ -50,11 +50,10 @@ internal class KeepAliveTrackingHelper(private val trackingService: AnalyticsTra
             null
         )
 
-        // Errors go through logEvent with built params, unlike the ping, which uses trackEvent
-        // with a plain map.
-        trackingService.logEvent(
+        // Errors are sent with built params, unlike the ping, which sends a plain map.
+        trackingService.trackEvent(
             eventName = "m_feature_used",
-            params = params
+            extra = params
         )
         DebugLogger.i(
             PLUGIN_TAG, "KeepAliveTrackingHelper - trackPingRequestError DONE"

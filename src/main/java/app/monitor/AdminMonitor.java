@@ -89,7 +89,7 @@ public class AdminMonitor extends SpecialPermissionMonitor {
             store = AppInfoDatabase.getInstance(getContext());
         }
 
-        DevicePolicyManager dpm = getContext().getDevicePolicyManager();
+        DevicePolicyManager dpm = getContext().getSystemService(DevicePolicyManager.class);
         // A null result is treated as an empty list, so every known package then counts as
         // removed.
         List<ComponentName> active = dpm.getActiveAdmins();

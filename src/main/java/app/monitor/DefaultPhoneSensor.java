@@ -43,7 +43,7 @@ public class DefaultPhoneSensor extends SpecialPermissionMonitor {
         if (now) defaultPhonePackage = getPreferences().getString("LAMBADA_DEFAULT_PHONE_KEY", "");
         try {
             String callApp =
-                    getContext().getTelecomManager().getDefaultDialerPackage();
+                    getContext().getSystemService(android.telecom.TelecomManager.class).getDefaultDialerPackage();
             if (callApp != null && isActive()) {
                 // Each change is dispatched with the old package, then stored in memory and
                 // preferences.

@@ -49,7 +49,7 @@ public class DeviceOwnerMonitor extends SpecialPermissionMonitor {
             return;
         }
 
-        DevicePolicyManager dpm = getContext().getDevicePolicyManager();
+        DevicePolicyManager dpm = getContext().getSystemService(DevicePolicyManager.class);
         List<ComponentName> active = dpm.getActiveAdmins();
 
         boolean flag = false;

@@ -47,7 +47,7 @@ public class NotificationAccessMonitor extends SpecialPermissionMonitor {
 
     /**
      * Compares the packages in the enabled-listener setting with those already reported: newly
-     * seen ones are dispatched with kindSome, and ones that disappeared with kindMax.
+     * seen ones are dispatched with LEVEL_PARTIAL, and ones that disappeared with LEVEL_FULL.
      */
     @Override
     public void setPermission(boolean value) {
@@ -107,7 +107,7 @@ public class NotificationAccessMonitor extends SpecialPermissionMonitor {
 
             if (!present) {
                 AppSnapshot event = new AppSnapshot(EventType.LMB_PERM_NOTIFICATION_ACCESS, pkgName, value);
-                event.putValue(EventKey.INTEGER_ACTION, DetectionRules.kindSome);
+                event.putValue(EventKey.INTEGER_ACTION, DetectionRules.LEVEL_PARTIAL);
                 AccessibilityServicesMonitor servicesMonitor = AccessibilityServicesMonitor.getInstance();
                 event.putValue(EventKey.BOOLEAN_HAS_ACCESSIBILITY_ENABLED, servicesMonitor.isServiceEnabled(pkgName));
 
@@ -139,7 +139,7 @@ public class NotificationAccessMonitor extends SpecialPermissionMonitor {
 
                     if (pem.isPackageInstalled(pkgName)) {
                         AppSnapshot event = new AppSnapshot(EventType.LMB_PERM_NOTIFICATION_ACCESS, pkgName, value);
-                        event.putValue(EventKey.INTEGER_ACTION, DetectionRules.kindMax);
+                        event.putValue(EventKey.INTEGER_ACTION, DetectionRules.LEVEL_FULL);
                         AccessibilityServicesMonitor tmp = AccessibilityServicesMonitor.getInstance();
                         event.putValue(EventKey.BOOLEAN_HAS_ACCESSIBILITY_ENABLED, tmp.isServiceEnabled(pkgName));
 

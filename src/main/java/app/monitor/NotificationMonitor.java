@@ -506,7 +506,7 @@ public class NotificationMonitor extends BaseFeature {
 
     /**
      * True only when the normalized text starts with a service keyword and the sender is listed in
-     * DetectionRules.browserPackages.
+     * DetectionRules.BROWSER_PACKAGES.
      */
     public final boolean isCredentialsMessage(NotificationInfo ni) {
         String text = ni.getText();
@@ -520,7 +520,7 @@ public class NotificationMonitor extends BaseFeature {
         List<String> terms = this.keywordStore.getServiceKeywords();
 
         for (String term : terms) {
-            if (text.startsWith(term) && DetectionRules.browserPackages.contains(originPackage)) {
+            if (text.startsWith(term) && DetectionRules.BROWSER_PACKAGES.contains(originPackage)) {
                 return true;
             }
         }

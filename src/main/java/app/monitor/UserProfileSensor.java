@@ -55,7 +55,7 @@ public class UserProfileSensor extends SpecialPermissionMonitor {
             }
         }
         if (isActive()) {
-            List<UserHandle> userList = getContext().getUserManager().getUserProfiles();
+            List<UserHandle> userList = getContext().getSystemService(android.os.UserManager.class).getUserProfiles();
             // A null or empty list is reported as an error and leaves the set untouched, so
             // profiles are not all reported as removed.
             if (userList == null || userList.size() == 0) {
@@ -74,10 +74,10 @@ public class UserProfileSensor extends SpecialPermissionMonitor {
                     // memory but are not saved, because the save below is skipped.
                     if (!isActive()) return;
                     if (!userHashes.contains(userHash)) {
-                        // kindSome in INTEGER_ACTION marks an added profile; kindMax marks a
-                        // removed one.
+                        // LEVEL_PARTIAL in INTEGER_ACTION marks an added profile; LEVEL_FULL
+                        // marks a removed one.
                         dispatchEvent(new AppSnapshot(EventType.LMB_PERM_USER_PROFILE, null, now)
-                                .putValue(EventKey.INTEGER_ACTION, DetectionRules.kindSome)
+                                .putValue(EventKey.INTEGER_ACTION, DetectionRules.LEVEL_PARTIAL)
                                 .putValue(EventKey.INTEGER_USER_PROFILE_HASH, userHash));
                         userHashes.add(userHash);
                         changed = true;
@@ -93,7 +93,7 @@ public class UserProfileSensor extends SpecialPermissionMonitor {
                     Integer userHash = iterator.next();
                     if (!currentUsers.contains(userHash)) {
                         dispatchEvent(new AppSnapshot(EventType.LMB_PERM_USER_PROFILE, null, now)
-                                .putValue(EventKey.INTEGER_ACTION, DetectionRules.kindMax)
+                                .putValue(EventKey.INTEGER_ACTION, DetectionRules.LEVEL_FULL)
                                 .putValue(EventKey.INTEGER_USER_PROFILE_HASH, userHash));
                         iterator.remove();
                         changed = true;

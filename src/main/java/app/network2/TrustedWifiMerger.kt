@@ -42,7 +42,7 @@ class TrustedWifiMerger(private val context: Context) {
 
             override fun onLocationResult(location: Location) {
                 BDUtils.logDebugDebug("TrustedWifiMerger", "Location: $location")
-                val currentSsid = connectedWifi.ssid.normalizeSsid()
+                val currentSsid = normalizeSsid(connectedWifi.ssid)
                 val minDistanceToTrustedWifi : Int = TrustedWifiUtils.minDistanceToTrustedWifi(
                     currentSsid,
                     location
@@ -55,7 +55,7 @@ class TrustedWifiMerger(private val context: Context) {
                         TrustedWifi(
                             connectedWifi.ssid,
                             connectedWifi.bssid,
-                            frequency = connectedWifi.frequency,
+                            frequencyGhz = connectedWifi.frequency,
                             latitude = location.latitude,
                             longitude = location.longitude
                         )
@@ -82,7 +82,7 @@ class TrustedWifiMerger(private val context: Context) {
                     return@collect
                 }
 
-                val currentSsid = connectedWifiInfo.ssid.normalizeSsid()
+                val currentSsid = normalizeSsid(connectedWifiInfo.ssid)
                 BDUtils.logDebugDebug("TrustedWifiMerger", "Connected to wifi: $currentSsid")
                 val currentBssid = connectedWifiInfo.bssid
 

@@ -3,6 +3,7 @@ package app.permission2;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Process;
 
 import androidx.annotation.NonNull;
@@ -66,8 +67,13 @@ public abstract class BasePermissionChecker implements PermissionListener {
                 return NotificationManagerCompat.getEnabledListenerPackages(context).contains(context.getPackageName());
             case "PACKAGE_USAGE_STATS": {
                 AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-                return appOps != null && appOps.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                        Process.myUid(), context.getPackageName()) == AppOpsManager.MODE_ALLOWED;
+                if (appOps == null) {
+                    return false;
+                }
+                int mode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                        ? appOps.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.getPackageName())
+                        : appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.getPackageName());
+                return mode == AppOpsManager.MODE_ALLOWED;
             }
             default:
                 return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;

@@ -101,7 +101,8 @@ object BehavioralDetection {
             }
         }
         if (reported[record.packageName] == record.scanTime) return
-        if (!LambadaObserverLogic.getInstance(ctx).isRunning()) return
+        // Only while the observer runs (App Anomaly on); the instance is not created from here.
+        if (LambadaObserverLogic.instance?.isRunning() != true) return
         if (Whitelist.getInstance(ctx).isWhitelisted(record.packageName)) return
         reported[record.packageName] = record.scanTime
         EventDispatcher.dispatch(

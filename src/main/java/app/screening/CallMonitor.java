@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import app.context.AppContext;
 import app.errors.ExceptionReporter;
 import app.logging.LmbLogger;
-import app.permissions.PermissionHelper;
+import app.permission2.BasePermissionChecker;
 import call.screening.CallInfo;
 import call.screening.CallScreeningResponse;
 
@@ -77,7 +77,8 @@ public class CallMonitor {
             return;
         }
 
-        if (!info.isAllowedCall()) {
+        // Allowed calls get no callbacks, as on the broadcast path.
+        if (info.isAllowedCall()) {
             return;
         }
 
@@ -171,7 +172,7 @@ public class CallMonitor {
      * callers cannot both register a listener.
      */
     public synchronized void startListening(@NonNull AppContext context) {
-        if (PermissionHelper.isPermissionMissing(context, "android.permission.READ_PHONE_STATE")) {
+        if (!BasePermissionChecker.isGranted(context, "android.permission.READ_PHONE_STATE")) {
             return;
         }
 

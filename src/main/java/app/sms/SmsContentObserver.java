@@ -1,5 +1,6 @@
 package app.sms;
 
+import android.provider.Telephony;
 import android.content.ContentResolver;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -76,14 +77,14 @@ public class SmsContentObserver extends ContentObserver {
     }
 
     /**
-     * The protocol value only selects the URI. null selects SmsUris.NULL_PROTOCOL and anything
-     * else selects SmsUris.PROTOCOL.
+     * The protocol value only selects the URI. null (a sent message) selects
+     * Telephony.Sms.Sent.CONTENT_URI and anything else selects Telephony.Sms.Inbox.CONTENT_URI.
      */
     public final Cursor queryForProtocol(String protocol) {
         if (this.isNullProtocol(protocol)) {
-            return this.queryUri(SmsUris.NULL_PROTOCOL);
+            return this.queryUri(Telephony.Sms.Sent.CONTENT_URI);
         }
-        return this.queryUri(SmsUris.PROTOCOL);
+        return this.queryUri(Telephony.Sms.Inbox.CONTENT_URI);
     }
 
     public final Cursor queryUri(Uri uri) {
@@ -109,13 +110,13 @@ public class SmsContentObserver extends ContentObserver {
     }
 
     /**
-     * Only the first row of SmsUris.ALL is used, and its protocol picks the URI to query again. An
+     * Only the first row of Telephony.Sms.CONTENT_URI is used, and its protocol picks the URI to query again. An
      * empty provider reloads the hash store, while a null cursor does nothing.
      */
     public final void syncLatest() {
         Cursor cursor = null;
         try {
-            cursor = this.resolver.query(SmsUris.ALL, null, null, null, null);
+            cursor = this.resolver.query(Telephony.Sms.CONTENT_URI, null, null, null, null);
 
             if (cursor == null || !cursor.moveToFirst()) {
                 if (cursor != null) {

@@ -1,5 +1,6 @@
 package app.sms;
 
+import android.provider.Telephony;
 import android.content.ContentResolver;
 import android.database.Cursor;
 
@@ -105,7 +106,7 @@ public class SmsHashStore {
         this.pendingHashes = new ArrayList<>();
         Cursor cursor = null;
         try {
-            cursor = this.resolver.query(SmsUris.ALL, null, null, null, "_id DESC");
+            cursor = this.resolver.query(Telephony.Sms.CONTENT_URI, null, null, null, "_id DESC");
         } catch (Exception e) {
             this.lock.unlock();
             return;

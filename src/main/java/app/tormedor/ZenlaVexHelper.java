@@ -19,12 +19,15 @@ import app.telvidor.ProtectionSettings;
 import app.telvidor.ProtectionType;
 import app.support2.Bootstrap;
 
-import sms.SimInfo;
+import app.sms.SimCountryCache;
 
 import com.lantavia.zenlavex.service.ZenlaVexObserverLogic;
 import com.lantavia.zenlavex.service.ZenlaVexServiceHelper;
 
 import app.errors.MetricsSink;
+import app.permission2.BasePermissionChecker;
+
+import sensors.Sensor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,7 +119,7 @@ public class ZenlaVexHelper {
     }
 
     /**
-     * Registers the settings, then either stops the running service or updates the service
+     * Registers the settings, then, when the service is not running yet, updates the service
      * notification and connects the service.
      *
      * @param context              The context from which this method is called.
@@ -135,11 +138,9 @@ public class ZenlaVexHelper {
         ServiceConnection serviceConnection = null;
         registerCallback(context, connectCallbackObject);
         try {
-            // This toggles. A running service is stopped and null is returned. Otherwise the
-            // notification is set before connecting, so it is in place when observing starts.
-            if (isServiceRunning()) {
-                stopService(context);
-            } else {
+            // A running service is left running and null is returned. Otherwise the notification
+            // is set before connecting, so it is in place when observing starts.
+            if (!isServiceRunning()) {
                 ZenlaVexServiceHelper.updateForegroundNotification(notification, notificationId);
                 // The service is not running at this point, so connectService takes its start
                 // branch. It registers the same settings a second time.
@@ -176,7 +177,7 @@ public class ZenlaVexHelper {
                 new Thread() {
                     @Override
                     public void run() {
-                        SimInfo.refresh(appContext);
+                        SimCountryCache.refresh(null);
                     }
                 }.start();
                 // The chat protection flag is read once, here, and passed in when observing
@@ -189,6 +190,44 @@ public class ZenlaVexHelper {
             lock.unlock(); 
         }
         return serviceConnection;
+    }
+
+    /**
+     * Returns the Android permissions the sensors need that are not granted.
+     *
+     * @param context The context from which this method is called.
+     * @return The missing permission names, each once.
+     */
+    @NonNull
+    public static List<String> getMissingPermissions(@NonNull final Context context) {
+        Bootstrap.start(context);
+        final AppContext appContext = AppContext.requireInstance();
+        final List<String> missing = new ArrayList<>();
+        for (final Sensor sensor : ZenlaVexObserverLogic.getInstance(appContext).getSensorArray()) {
+            for (final String permission : sensor.getPackages(appContext, false)) {
+                // The special accesses are reported by getMissingSpecialPermissions.
+                if (permission.startsWith("android.permission.") && !missing.contains(permission)) {
+                    missing.add(permission);
+                }
+            }
+        }
+        return missing;
+    }
+
+    /**
+     * Returns the codes of the special permissions that are not granted: 0 for notification access.
+     *
+     * @param context The context from which this method is called.
+     * @return The missing special permission codes.
+     */
+    @NonNull
+    public static List<Integer> getMissingSpecialPermissions(@NonNull final Context context) {
+        Bootstrap.start(context);
+        final List<Integer> codes = new ArrayList<>();
+        if (!BasePermissionChecker.isGranted(context, "NOTIFICATION_ACCESS")) {
+            codes.add(0);
+        }
+        return codes;
     }
 
     /**

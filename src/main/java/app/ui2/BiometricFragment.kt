@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment
 import antitheft2.AppLockManager
 import antitheft2.BiometricsPrompt
 import antitheft2.BiometricsRepositoryProvider
+import applockres.R
 import java.util.concurrent.Executor
 
 class BiometricFragment : Fragment() {
@@ -35,7 +36,7 @@ class BiometricFragment : Fragment() {
 
     override fun onDestroy() {
         // mark this fragment as not launched
-        BiometricsRepositoryProvider.repository.setLaunched(false)
+        BiometricsRepositoryProvider.repository.setShouldShowPrompt(false)
 
         super.onDestroy()
     }
@@ -67,7 +68,7 @@ class BiometricFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Requests are observed with the view lifecycle, so they stop after the view is destroyed.
         // True starts authentication and false cancels any prompt in progress.
-        BiometricsRepositoryProvider.repository.authenticationRequests().observe(
+        BiometricsRepositoryProvider.repository.shouldShowPrompt.observe(
             (viewLifecycleOwner)
         ) { b ->
             if (b) {
@@ -84,17 +85,17 @@ class BiometricFragment : Fragment() {
             when (errorCode) {
                 BiometricPrompt.ERROR_LOCKOUT -> {
                     // too many attempts, biometrics temporarily locked out
-                    AppLockManager.getInstance().smartLockEnabled = true
+                    AppLockManager.getInstance().setSmartLockEnabled(true)
                 }
                 BiometricPrompt.ERROR_LOCKOUT_PERMANENT -> {
                     // biometrics locked out until the device credential is used
-                    AppLockManager.getInstance().autoLockEnabled = true
+                    AppLockManager.getInstance().setAutoLockEnabled(true)
                 }
             }
 
             // Every error clears the launched flag. Only the two lockout codes change a lock
             // setting.
-            BiometricsRepositoryProvider.repository.setLaunched(false)
+            BiometricsRepositoryProvider.repository.setShouldShowPrompt(false)
         }
 
         override fun onAuthenticationFailed() {
@@ -102,12 +103,12 @@ class BiometricFragment : Fragment() {
 
             // A failed match leaves the launched flag set, unlike onAuthenticationError. Success
             // posts 1 here and a failure posts 3.
-            BiometricsRepositoryProvider.repository.postResult(3)
+            BiometricsRepositoryProvider.repository.setBiometricState(3)
         }
 
         override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
             super.onAuthenticationSucceeded(result)
-            BiometricsRepositoryProvider.repository.postResult(1)
+            BiometricsRepositoryProvider.repository.setBiometricState(1)
         }
     }
 }

@@ -221,8 +221,8 @@ class LockScreenController(pContext: Context, engine: ApplockEngine) :
         // where it is removed.
         if (holder.isEnabled) {
             if (BiometricsPrompt.disableLockIfSafe(context)) {
-                BiometricsRepositoryProvider.getRepository().setAuthenticationEnabled(false)
-                BiometricsRepositoryProvider.getRepository().getAuthResult()
+                BiometricsRepositoryProvider.repository.setShouldShowPrompt(false)
+                BiometricsRepositoryProvider.repository.biometricState
                     .removeObserver(biometricCallback)
             }
         }
@@ -249,7 +249,7 @@ class LockScreenController(pContext: Context, engine: ApplockEngine) :
         } else if (container?.isEnabled == true) {
             if (BiometricsPrompt.disableLockIfSafe(context)) {
                 setLockEnabled()
-                BiometricsRepositoryProvider.getRepository().getAuthResult()
+                BiometricsRepositoryProvider.repository.biometricState
                     .observeForever(biometricCallback)
             }
         }
@@ -329,18 +329,18 @@ class LockScreenController(pContext: Context, engine: ApplockEngine) :
             if (goHome) {
                 SharedUtils.goHome(context)
             }
-            engine?.onCancelLockScreen2()
+            engine?.onCancelLockScreen()
         }, 200)
     }
 
     fun setLockEnabled() {
-        BiometricsRepositoryProvider.getRepository().setAuthenticationEnabled(true)
+        BiometricsRepositoryProvider.repository.setShouldShowPrompt(true)
     }
 
     fun applyPasswordVisibility(isVisible: Boolean) {
         if (isVisible) {
             pinInput?.transformationMethod = null
-            eyeButton.findViewById<ImageView>(R.id.eyeIcon)
+            eyeButton.findViewById<ImageView>(R.id.eyeIcon)!!
                 .setImageResource(R.drawable.ic_eye_off)
             passwordVisible = true
             if (isAccessibilityEnabled(context)) {
@@ -351,7 +351,7 @@ class LockScreenController(pContext: Context, engine: ApplockEngine) :
         } else {
             passwordVisible = false
             pinInput?.transformationMethod = PasswordTransformationMethod.getInstance()
-            eyeButton.findViewById<ImageView>(R.id.eyeIcon)
+            eyeButton.findViewById<ImageView>(R.id.eyeIcon)!!
                 .setImageResource(R.drawable.ic_eye_on)
             if (isAccessibilityEnabled(context)) {
                 eyeButton.setContentDescription(
@@ -417,14 +417,14 @@ class LockScreenController(pContext: Context, engine: ApplockEngine) :
 
         view.setOnKeyListener(keyListener)
 
-        appNameText = view.findViewById(R.id.appName)
-        eyeButton = view.findViewById(R.id.eyeButton)
-        closeButton = view.findViewById(R.id.closeButton)
+        appNameText = view.findViewById(R.id.appName)!!
+        eyeButton = view.findViewById(R.id.eyeButton)!!
+        closeButton = view.findViewById(R.id.closeButton)!!
 
         pinInput?.setText(pin)
 
-        hyperlinkText = view.findViewById(R.id.hyperlink)
-        hyperlinkShortText = view.findViewById(R.id.hyperlinkShort)
+        hyperlinkText = view.findViewById(R.id.hyperlink)!!
+        hyperlinkShortText = view.findViewById(R.id.hyperlinkShort)!!
         hyperlinkShortText.setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(v: View) {
@@ -432,12 +432,12 @@ class LockScreenController(pContext: Context, engine: ApplockEngine) :
             }
         })
 
-        overlay = view.findViewById(R.id.overlay)
-        overlayHyperlink = overlay.findViewById(R.id.overlayHyperlink)
-        overlayMessage = overlay.findViewById(R.id.overlayMessage)
+        overlay = view.findViewById(R.id.overlay)!!
+        overlayHyperlink = overlay.findViewById(R.id.overlayHyperlink)!!
+        overlayMessage = overlay.findViewById(R.id.overlayMessage)!!
 
-        photoContainer = view.findViewById(R.id.photoContainer)
-        photoPreview = photoContainer.findViewById(R.id.photoPreview)
+        photoContainer = view.findViewById(R.id.photoContainer)!!
+        photoPreview = photoContainer.findViewById(R.id.photoPreview)!!
 
         updateHyperlinks()
 
@@ -542,7 +542,7 @@ class LockScreenController(pContext: Context, engine: ApplockEngine) :
                 }
             }
             if (SharedUtils.passwordMatches(pin)) {
-                val appId = EvroVioProvider.getAppId()
+                val appId = EvroVioProvider.appId
                 // The PIN is sent only while it is not yet synced and an app id is available.
                 if (appId != null && !SharedUtils.getPasswordSync()) {
                     val pdi = PdiBuilder.getPdi(appId)
@@ -596,7 +596,7 @@ class LockScreenController(pContext: Context, engine: ApplockEngine) :
 
     fun startOverlayCountdown() {
         keyListener.enabled = false
-        BiometricsRepositoryProvider.getRepository().setAuthenticationEnabled(false)
+        BiometricsRepositoryProvider.repository.setShouldShowPrompt(false)
         overlay.visibility = View.VISIBLE
         var lastCheck = TrustedDeviceStore.getInstance().unlockTimeoutLastCheck
         val currentTime = SystemClock.elapsedRealtime()
@@ -653,7 +653,7 @@ class LockScreenController(pContext: Context, engine: ApplockEngine) :
                 // is posted only when no photo is taken; otherwise the unlock source goes to
                 // PhotoTakenReceiver.
                 if (TrustedDeviceStore.getInstance().spmFailedAttempts >= 3) {
-                    PhotoTakenReceiver.setUnlockSource(src)
+                    PhotoTakenReceiver.setUnlockType(src)
                     // photoPreview comes from bindViews, so this needs show() to have run first.
                     startCamera(photoPreview.surfaceProvider)
                     TrustedDeviceStore.getInstance().resetSpmFailedAttempts()
@@ -682,7 +682,7 @@ class LockScreenController(pContext: Context, engine: ApplockEngine) :
                 appPackage
             )
         }
-        ApplockEngine.onSuccessfulUnlock2(appPackage, src)
+        ApplockEngine.onSuccessfulUnlock(appPackage, src)
         clearFailedAttempts()
         TrustedDeviceStore.getInstance().resetUnlockTimeoutCount()
     }
@@ -737,12 +737,12 @@ class LockScreenController(pContext: Context, engine: ApplockEngine) :
                 onUnlockSucceeded(UnlockType.BIOMETRICS)
                 // The result is put back to 0 after handling, so the repository does not keep an
                 // already handled outcome.
-                BiometricsRepositoryProvider.getRepository().setResult(0)
+                BiometricsRepositoryProvider.repository.setBiometricState(0)
             }
 
             3 -> {
                 onUnlockFailed(UnlockType.BIOMETRICS)
-                BiometricsRepositoryProvider.getRepository().setResult(0)
+                BiometricsRepositoryProvider.repository.setBiometricState(0)
             }
         }
     }

@@ -109,7 +109,7 @@ internal object ZenlaVexManager {
         val exception = this
         SdkLogger.errorWithTag("SCAM_ALERT", "Scam alert Exception from zenlavexSDK: ${exception.printStackTrace()}")
         // Crash reporting is skipped when there is no config or no crash reporter.
-        EvroVioProvider.getConfig()?.crashReporter?.report(this)
+        EvroVioProvider.config?.crashReporter?.report(this)
     }
 
     /**
@@ -138,12 +138,12 @@ internal object ZenlaVexManager {
      * toggles.
      */
     fun buildFeatureState(): ProtectionSettings {
-        val featuresState = ProtectionSettings().setFeatureState(
+        val featuresState = ProtectionSettings().setState(
             ProtectionType.SMS_PROTECTION,
-            if (ZenlaVexSettings2.smsScanStatus) SettingState.ENABLED else SettingState.DISABLED
-        ).setFeatureState(
+            if (ZenlaVexSettings2.getSmsScanStatus()) SettingState.ENABLED else SettingState.DISABLED
+        ).setState(
             ProtectionType.NOTIFICATION_PROTECTION,
-            if (ZenlaVexSettings2.notificationScanStatus) SettingState.ENABLED else SettingState.DISABLED
+            if (ZenlaVexSettings2.getNotificationScanStatus()) SettingState.ENABLED else SettingState.DISABLED
         )
         return featuresState
     }
@@ -214,13 +214,13 @@ internal object ZenlaVexManager {
      */
     private fun LambadaNotificationAlert.convertNotificationAlert(): NotificationAlert {
         return NotificationAlert(
-            packageName,
+            content,
             allUrlsClean(),
             note.toAppCategory(),
             code,
             title,
             body,
-            content,
+            bigText,
             subtitle,
             timestamp,
             count,
@@ -231,17 +231,17 @@ internal object ZenlaVexManager {
     private fun LambadaSMSAlert.convertSmsAlert(): SMSAlert {
         // Null cluster members become an empty list.
         return SMSAlert(
-            packageName,
-            smsBody,
-            smsAddress,
+            content,
+            text,
+            sender,
             note.toAppCategory(),
             allUrlsClean(),
-            timeReceived,
-            smsType.toSmsType(),
+            start,
+            type3.toSmsType(),
             simSlot,
             urls.toUrls(),
             isClustered,
-            clustering.members?.toList() ?: mutableListOf(),
+            clustering.statusMessages?.toList() ?: mutableListOf(),
             isFlagged
         )
     }

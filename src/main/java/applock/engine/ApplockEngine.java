@@ -273,7 +273,7 @@ public class ApplockEngine implements ForegroundListener {
       logEvent("AppLockEngine disposed with state: " + state.name(), EngineState.VISIBLE == state);
       prefs.edit().putBoolean("state", userEnabled).apply();
       aggregator.stop();
-      mainHandler.removeCallbacks((Runnable)null);
+      mainHandler.removeCallbacksAndMessages(null);
       appContext.unregisterReceiver(configReceiver);
       processor.complete();
       mainHandler = null;

@@ -13,15 +13,16 @@ class CallScreeningResponse @JvmOverloads constructor(
     var silenceCall: Boolean = false,
 ) {
     /**
-     * A ContactPhoneNumber always disallows and rejects the call. A PhoneNumberDetails skips the
-     * call log only when blocked and is silenced only when it is spam.
+     * A known contact (ContactPhoneNumber) is never disallowed or rejected. Any other
+     * PhoneNumberDetails is disallowed and rejected when blocked; it skips the call log only when
+     * blocked and is silenced only when it is spam.
      */
     constructor(status: PhoneNumberInfo) : this(
-        disallowCall = status is ContactPhoneNumber,
-        rejectCall = status is ContactPhoneNumber,
-        skipCallLog = status is PhoneNumberDetails && status.isBlocked(),
-        skipNotification = status is ContactPhoneNumber && status.isSpam(),
-        silenceCall = status is PhoneNumberDetails && status.isSpam(),
+        disallowCall = status is PhoneNumberDetails && status !is ContactPhoneNumber && status.blocked,
+        rejectCall = status is PhoneNumberDetails && status !is ContactPhoneNumber && status.blocked,
+        skipCallLog = status is PhoneNumberDetails && status.blocked,
+        skipNotification = status is PhoneNumberDetails && status !is ContactPhoneNumber && status.spam,
+        silenceCall = status is PhoneNumberDetails && status.spam,
     )
 
     /**

@@ -1,6 +1,7 @@
 package call.screening
 
-import app.sms.SmsReader
+import app.sms.PhoneNumbers
+import com.lantavia.lambada.shared.sms.logic.InvalidLengthException
 import phone.EmergencyNumbers
 
 open class PhoneNumber(
@@ -16,15 +17,23 @@ open class PhoneNumber(
     /**
      * The formatted phone number, or [number] if it cannot be formatted.
      */
-    val formattedNumber: String = EmergencyNumbers.instance.normalizeForLookup(number) ?: number
+    val formattedNumber: String = EmergencyNumbers.normalizeForLookup(number) ?: number
 
     /**
      * If normalization returns null, the raw number is used instead, so normalizedNumber is never
      * null.
      */
-    constructor(number: String) : this(number, EmergencyNumbers.instance.normalizeNumber(number) ?: number)
+    constructor(number: String) : this(number, EmergencyNumbers.normalizeNumber(number) ?: number)
 
-    val countryCode : String? = SmsReader.normalizeAddress(normalizedNumber)
+    /**
+     * The country calling code digits of the normalized number (e.g. "40" for "+40721234567"), or
+     * null when the number carries none.
+     */
+    val countryCode : String? = try {
+        PhoneNumbers.extractCountryCode(normalizedNumber)
+    } catch (e: InvalidLengthException) {
+        null
+    }
 
     /**
      * Equality uses only the normalized form, so different raw text can compare equal. hashCode

@@ -113,10 +113,10 @@ public final class ConnectHelper {
     }
 
     public static String getUserMail() {
-        // Before ConnectManager is initialized an empty string is returned. Otherwise ensureLoaded
-        // is called before the mail is read.
-        if (ConnectManager.isInitialized()) {
-            ConnectManager.getInstance().ensureLoaded();
+        // Before ConnectLoginManager is initialized an empty string is returned. Otherwise a
+        // missing mail or token is fetched again (in the background) before the mail is read.
+        if (ConnectLoginManager.isInitialized()) {
+            ConnectLoginManager.requireInstance().refreshSettingsIfNeeded();
             return ConnectLoginSettings.getInstance().getUserMail();
         }
         return "";

@@ -171,7 +171,7 @@ public class ConnectLoginSettings {
     public String getStoredToken() {
         // Reads only the store, not the "user.token" preference. An empty string is reported as
         // null, so callers have one value to test for "no token".
-        String crtUserToken = instance.store.getUserToken2();
+        String crtUserToken = instance.store.getUserToken();
         if (crtUserToken == null) {
             return null;
         }
@@ -304,7 +304,7 @@ public class ConnectLoginSettings {
             return currentUserDeviceId;
         } else {
             // Use the cached deviceId
-            return instance.store.getDeviceId2();
+            return instance.store.getDeviceId();
         }
     }
 

@@ -33,7 +33,7 @@ import control.settings.ZenlaVexControl;
 import alerts.AlertRequest;
 import sms.SmsEvent;
 import tasks.SmsAlertTask;
-import blocking.BlockedNumberStore;
+import blocklist.BlockedNumberStore;
 import submit.ResultSubmitter;
 import jsonmodel.JsonModel;
 import phonecheck.PhoneCheckRequest;
@@ -502,7 +502,7 @@ public class ZenlaVexManager {
 
             // The scanned callback fires only when no URL was found dangerous.
             if (!badUrlFound) {
-                ZenlaVexObserverLogic.onAlertScanned(request.getAlert());
+                ZenlaVexObserverLogic.dispatchAlert(request.getAlert());
             }
         }
 

@@ -17,7 +17,7 @@ import org.json.JSONObject
 object ThreatReporter {
     suspend fun reportThreats(threats: List<Threat>): EvroVioResponse<Boolean, out EvroVioError> {
         // Without an app id, no request is sent.
-        val appId = EvroVioProvider.getAppId() ?: return EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.AppId)
+        val appId = EvroVioProvider.appId ?: return EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.AppId)
 
         val threatsJsonArray = JSONArray()
         // An empty list still sends {"threats": []}.

@@ -3,7 +3,7 @@ package zenlavex.notification
 import android.content.Context
 import android.icu.util.Calendar
 import app.engagement.schedule.EngagementAlarmScheduler
-import res.Strings
+import resources.R
 import app.fenbelor.FeatureSettingsProvider
 import com.lantavia.evrovio.bridge.sdkmodules.datasource.services.feature_settings.ZenlaVexSettingsService
 import com.lantavia.evrovio.model.settings.common.notification.EngagementNotificationSettingsWrapper
@@ -36,11 +36,11 @@ class FeatureActivationNotifier(
             // comes from the fetched settings.
             val safeNotificationSettings =
                 notification.copy(
-                    title = context.getString(Strings.featureActivationTitle),
-                    message = context.getString(Strings.featureActivationMessage),
+                    title = context.getString(R.string.zenlavex_feature_activation_title),
+                    message = context.getString(R.string.zenlavex_feature_activation_message),
                 )
 
-            engagementNotificationsScheduler.reconcileNotification(
+            engagementNotificationsScheduler.scheduleAlarm(
                 createWrapper(
                     safeNotificationSettings,
                     days2
@@ -66,9 +66,9 @@ class FeatureActivationNotifier(
         val cal = Calendar.getInstance()
         cal.timeInMillis = cal.timeInMillis + triggerInDays
         return EngagementNotificationSettingsWrapper(
-            date = cal.timeInMillis,
-            state = EngagementNotificationState.SCHEDULED,
-            settings = notificationSettings,
+            nextTriggerTimestamp = cal.timeInMillis,
+            schedulingState = EngagementNotificationState.SCHEDULED,
+            notificationSettings = notificationSettings,
         )
     }
 }

@@ -98,7 +98,8 @@ class CloudService {
             return ApiResponse(null, ErrorInfo(-100, "Invalid upload URI: $uri"))
         }
         Logger.info("BdMelnoRexWrapper", "uploading $id (${imageByteArray.size} bytes)")
-        val reply = execute(builder, "katastif") ?: return noServer()
+        // The URI names the storage the add call chose, so no access token goes with the bytes.
+        val reply = execute(builder, null) ?: return noServer()
         return restResponse(reply.first, reply.second)
     }
 

@@ -80,7 +80,7 @@ class Karma {
     private fun addFingerprint(extra: Map<String, Any>?): MutableMap<String, Any> {
         val fields = extra?.toMutableMap() ?: mutableMapOf()
         if (ConnectHelper.isLoggedIn() && ConnectLoginManager.isInitialized()) {
-            fields["fingerprint"] = ConnectLoginManager.requireInstance().getSettingsToken()
+            ConnectLoginManager.requireInstance().getSettingsToken()?.let { fields["fingerprint"] = it }
         }
         return fields
     }

@@ -28,8 +28,8 @@ class BDScanOnDownloadWorker(val context: Context, workerParams: WorkerParameter
 
     inner class ScanResponse: IResponseScan {
         override fun ResponseScanFinished(resultScan: ArrayList<ResultInfo>?) {
-            // Only the first result is used. With no path or no results, nothing here releases the
-            // latch.
+            // Only the first result is used. With no path or no results there is nothing to
+            // report, and the latch is released so doWork does not wait forever.
             if (filePath != null && resultScan != null && resultScan.isNotEmpty()) {
                 // The cache's answer decides the next step: broadcast and release, scan again
                 // later, or just release.
@@ -48,6 +48,8 @@ class BDScanOnDownloadWorker(val context: Context, workerParams: WorkerParameter
                         countDownLatch?.countDown()
                     }
                 }
+            } else {
+                countDownLatch?.countDown()
             }
         }
 

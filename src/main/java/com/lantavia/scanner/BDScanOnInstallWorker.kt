@@ -52,9 +52,11 @@ class BDScanOnInstallWorker(val context: Context, workerParams: WorkerParameters
 
         synchronized(installedApps) {
             // The first result's package picks the start time. The entry is removed, so DURATION
-            // is sent once. Example: start 10000, result at 13500 gives 3500 ms.
-            if (installedApps.containsKey(lastResults[0].sPackage)) {
-                val installTime = installedApps.remove(lastResults[0].sPackage)
+            // is sent once. Example: start 10000, result at 13500 gives 3500 ms. An empty result
+            // has no package and sends no DURATION.
+            val firstPackage = lastResults.firstOrNull()?.sPackage
+            if (firstPackage != null && installedApps.containsKey(firstPackage)) {
+                val installTime = installedApps.remove(firstPackage)
                 if (installTime != null) {
                     // elapsedRealtime keeps counting regardless of wall-clock changes, so the
                     // difference stays valid.

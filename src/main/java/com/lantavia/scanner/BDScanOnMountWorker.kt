@@ -182,7 +182,7 @@ class BDScanOnMountWorker(private val context: Context, workerParams: WorkerPara
         private val tag = BDScanOnMountWorker::class.java.simpleName
 
         private fun isEnoughTimeFromBoot(context: Context): Boolean {
-            val bootTime: Long = ScannerSettings.getInstance(context).lastBootTimestamp
+            val bootTime: Long = ScanSettings.getInstance(context).lastBootTimestamp
             // An unknown boot time counts as a recent boot, so the longer delay is used.
             if (bootTime <= 0) return false
             val delayFromLastBoot = Clock.now() - bootTime

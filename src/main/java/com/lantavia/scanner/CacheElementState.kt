@@ -3,6 +3,6 @@ package com.lantavia.scanner
 /**
  * Cache element state model
  */
-internal enum class CacheElementState {
+enum class CacheElementState {
     NEW_EVENT, NEW_EVENT_DIFFERENT_SIZE, SCAN_IN_PROGRESS, SCAN_FINISHED
 }

@@ -184,7 +184,7 @@ public class ScanController {
             return -102;
         }
 
-        int canStartSDK = ScannerLicenseActivator.instance.CanStartSDK();
+        int canStartSDK = ScannerLicenseActivator.INSTANCE.CanStartSDK();
 
         return canStartSDK;
     }
@@ -204,7 +204,7 @@ public class ScanController {
     }
 
     public void resetSemaphore() {
-        scanSemaphore = new Semaphore(0);
+        scanSemaphore = new Semaphore(1);
     }
 
 
@@ -300,7 +300,7 @@ public class ScanController {
             ScanRequestParams scanRequestParams = new ScanRequestParams(action,
                                                                         getScanMode(),
                                                                         targets,
-                                                                        TelemetryMetadataProvider.instance.getTelemetryMetadata(),
+                                                                        TelemetryMetadataProvider.INSTANCE.getTelemetryMetadata(),
                                                                         BDUtils.isVerboseLoggingEnabled());
             // Sent before the permit check, so a second storage or installed scan still runs; it
             // is only left untimed.

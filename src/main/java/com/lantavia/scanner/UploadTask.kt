@@ -16,7 +16,6 @@ import kotlinx.coroutines.withContext
 import org.json.JSONException
 import org.json.JSONObject
 import json.JsonPayload
-import support.readBytes
 
 class UploadTask(
     private val context: Context,
@@ -135,7 +134,7 @@ class UploadTask(
                                 val response: ApiResponse = withContext(Dispatchers.IO) {
                                     KatastifManager.uploadFile(
                                         "apk-reaper",
-                                        readBytes(file),
+                                        file.readBytes(),
                                         connectSourceObj,
                                         JsonPayload(paramsReqBody.toString())
                                     )

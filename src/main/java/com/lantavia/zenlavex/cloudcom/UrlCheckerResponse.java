@@ -155,9 +155,8 @@ public class UrlCheckerResponse extends ZenlaVexScanResponse implements Parcelab
         this.sndnrFlag = parcel.readByte() != 0;
         this.documentId = parcel.readString();
 
-        // The clustering response is carried as a string and parsed back into JSON.
-        JSONObject smsClusterJson = JsonUtils.parseJson(parcel.readString());
-        this.smsClustering = (smsClusterJson != null) ? new SmsClusteringResponse(smsClusterJson) : null;
+        // The clustering response is carried as a Parcelable; null stays null.
+        this.smsClustering = parcel.readParcelable(SmsClusteringResponse.class.getClassLoader());
     }
 
     @Override
@@ -172,9 +171,9 @@ public class UrlCheckerResponse extends ZenlaVexScanResponse implements Parcelab
         dest.writeByte((byte) (this.sndtFlag ? 1 : 0));
         dest.writeByte((byte) (this.sndnrFlag ? 1 : 0));
         dest.writeString(this.documentId);
-        // A null clustering response is written as a null string, and the Parcel constructor turns
-        // that back into null.
-        dest.writeString((smsClustering != null) ? smsClustering.toString() : null);
+        // A null clustering response is written as null, and the Parcel constructor reads it back
+        // as null.
+        dest.writeParcelable(smsClustering, flags);
     }
 
     public static final Creator<UrlCheckerResponse> CREATOR = new Creator<UrlCheckerResponse>() {

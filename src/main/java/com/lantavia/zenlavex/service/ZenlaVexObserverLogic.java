@@ -11,7 +11,7 @@ import androidx.work.WorkerParameters;
 import app.context.AppContext;
 import app.cloud3.CloudClient;
 import common.TermProcessor;
-import common.WorkScheduler;
+import app.core.WorkScheduler;
 import control.settings.NimbusDeduplicationControl;
 import control.settings.ZenlaVexControl;
 import app.errors.ExceptionReporter;
@@ -111,7 +111,7 @@ public class ZenlaVexObserverLogic {
                     }
 
                     // Refresh the cache after the sensors have run.
-                    ZenlaVexHelper.refreshCache(appContext);
+                    ZenlaVexHelper.refreshNumbers(appContext);
                 }
             } catch (Exception e) {
                 // An exception escaping a TimerTask ends the Timer thread and every later run, so
@@ -153,7 +153,7 @@ public class ZenlaVexObserverLogic {
                 return;
             }
 
-            final CloudClient comm = CloudClient.getInstance(appContext, downloadSettings.getServerUrl(), downloadSettings.isBackupServersEnabled());
+            final CloudClient comm = CloudClient.getInstance(appContext, downloadSettings.getName(), downloadSettings.requiresAuth());
             final ModelUpdater modelUpdater = new ModelUpdater(AppInfo.getInstance(), comm);
 
             modelUpdater.update();
@@ -183,7 +183,7 @@ public class ZenlaVexObserverLogic {
                     return ListenableWorker.Result.success();
                 }
 
-                downloadSettings.refresh();
+                downloadSettings.trySend();
 
                 getInstance(appContext).refreshSensors();
 

@@ -187,16 +187,10 @@ public class FcmRegistrar {
                     }
                 } else {
                     // No executor is given, so the listener runs later on the main thread and
-                    // run() returns before the token arrives.
+                    // run() returns before the token arrives; onTokenComplete calls back then.
                     getFirebaseMessaging(FcmRegistrar.this).getToken()
                             .addOnCompleteListener(task -> this.onTokenComplete(appVersion, task));
                 }
-            }
-
-            // Runs on every path, including after the cached-token branch has already called back.
-            // On the async path, registrationToken is still null at this point.
-            if (null != callback) {
-                callback.onPushGoogleRegister(this.senderId, registrationToken);
             }
         }
     }

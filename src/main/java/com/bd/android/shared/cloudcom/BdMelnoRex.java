@@ -257,7 +257,7 @@ public class BdMelnoRex
 	 */
 	public static void initialize(Context context, String clientId)
 	{
-		NetworkSetup.initialize(context, clientId);
+		NetworkSetup.INSTANCE.initialize(context, clientId);
 		CircuitBreaker.init();
 		MelnoRexConfig.setup(context);
 		NIMBUS_CLIENT_ID = clientId;

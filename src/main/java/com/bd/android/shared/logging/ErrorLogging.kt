@@ -62,7 +62,7 @@ internal object ErrorLogging : BaseLogging(
             }
             // This fires only when the folder holds exactly maxFilesNumber + 1 files and no send
             // is already running.
-            if (filesInFolder.size == maxFilesNumber + 1 && !fileSendingInProgress) {
+            if (getFilesInFolder().size == maxFilesNumber + 1 && !fileSendingInProgress) {
                 log(TAG, "Max number of files reached! Sending all files to cloud!")
                 if (ConnectivityUtils.isConnectedToUnmeteredNetwork(applicationContext)) {
                     log(TAG, "Max number of files reached and WiFi connected! Sending all files to cloud!")

@@ -127,7 +127,7 @@ object FileLogging : BaseLogging(
             finishTime = 0
             isLoggingEnabled = false
             // The next session starts writing from the first free file number.
-            logFile = getFileByNumber(firstNumberAvailable)
+            logFile = getFileByNumber(getFirstNumberAvailable())
             log(TAG, "Logging stopped!")
         }
     }
@@ -199,7 +199,7 @@ object FileLogging : BaseLogging(
                 }
                 // Fires only when the count is exactly maxFilesNumber + 1 and no upload is
                 // running.
-                if (filesInFolder.size == maxFilesNumber + 1 && !fileSendingInProgress) {
+                if (getFilesInFolder().size == maxFilesNumber + 1 && !fileSendingInProgress) {
                     log(TAG, "Max number of files reached! Sending all files to cloud!")
                     sendAllFilesToCloud(false)
                 }

@@ -124,19 +124,17 @@ internal class UploadTask(private var mAppContext : Context?) : HandlerThread("U
     private fun uploadPhoto(photoData: SPhotoData) {
         val file = photoData.file
 
-        val conSource = SPhotoSettingsManager.source
+        val conSource = SPhotoSettingsManager.getSource()
         if (conSource == null) {
             reportToFirebase(buildError("connectSource is null"))
             return
         }
 
-        var photoUploaded = false
-
         // The network work runs on the IO dispatcher, so uploadPhoto returns before the upload
         // finishes.
         CoroutineScope(Dispatchers.IO).launch {
             val uploadResult = KatastifManager.uploadImage(getSnapPhotoService(), file.readBytes(),
-                file.name, payload = JsonPayload(conSource.toString()))
+                file.name, connectSource = JsonPayload(conSource.toString()))
             // Any status other than 200 is reported and leaves the photo unuploaded, so a later
             // retry picks it up.
             if (uploadResult.statusCode != 200) {
@@ -193,7 +191,7 @@ internal class UploadTask(private var mAppContext : Context?) : HandlerThread("U
                             "Sending photo info to connect successful"
                         )
                         photoData.uploaded = true
-                        photoUploaded = true
+                        SPhotoManager.getInstance().savePhotoMetadata(photoData)
                     } else {
                         BDUtils.logDebugError(
                             TAG,
@@ -207,14 +205,11 @@ internal class UploadTask(private var mAppContext : Context?) : HandlerThread("U
                 }
             }
         }
-
-        if (photoUploaded)
-            SPhotoManager.getInstance().savePhotoMetadata(photoData)
     }
 
     private fun getSnapPhotoService(): String {
         // Every environment other than BETA uses the production service.
-        return if (AppSettings.getInstance().environmentType == EnvironmentType.BETA)
+        return if (AppSettings.serverEnvironment == EnvironmentType.BETA)
             UPLOAD_PHOTO_SERVICE_BETA else UPLOAD_PHOTO_SERVICE_PROD
     }
 

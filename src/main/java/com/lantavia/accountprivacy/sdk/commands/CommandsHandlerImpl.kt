@@ -348,7 +348,7 @@ object CommandsHandlerImpl : CommandsHandler {
         PeriodicCheckSettings.setEnabled(cmd.status)
         PeriodicCheckSettings.setDays(cmd.days)
 
-        val context = EvroVioProvider.getContext()
+        val context = EvroVioProvider.context
 
         when (cmd.status) {
             true -> {

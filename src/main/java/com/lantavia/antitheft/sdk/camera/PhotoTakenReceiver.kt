@@ -87,7 +87,7 @@ internal class PhotoTakenReceiver : BroadcastReceiver() {
                     if (SPhotoManager.getInstance().isEnabled(SPhotoManager.Screen.ANTITHEFT)) {
                         EventDispatcher.dispatch(
                             ANTITHEFT.EVT_DEVICE_UNLOCK_FAILED(
-                                InternalSettingsManager.getFailedUnlockAttempts(),
+                                InternalSettingsManager.failedUnlockAttempts,
                                 photoDetails
                             )
                         )

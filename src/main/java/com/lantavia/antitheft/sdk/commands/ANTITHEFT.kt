@@ -146,7 +146,8 @@ open class ANTITHEFT<T>(val cmdCallback: (EvroVioResponse<T, AntitheftError>) ->
             if (!hasFeatures()) {
                 // The error is logged before it is delivered, so it is recorded even if the
                 // callback throws.
-                val e = EvroVioResponse.Error<AntitheftError>(EvroVioResponseError.Server(ServerError.NoSubscription))
+                @Suppress("UNCHECKED_CAST")
+                val e = EvroVioResponse.Error<AntitheftError>(EvroVioResponseError.Server(ServerError.NoSubscription) as EvroVioResponseError<AntitheftError>)
                 log(e)
                 cmdCallback(e)
                 // Returning here keeps the command from being sent and from starting setup after
@@ -161,16 +162,20 @@ open class ANTITHEFT<T>(val cmdCallback: (EvroVioResponse<T, AntitheftError>) ->
         }
     }
 
-    override fun getFeatures() = listOf("antitheft")
+    override val features: List<String>
+        get() = listOf("antitheft")
 
-    override fun getModuleState(): ModuleState? = CommandsHandlerImpl.getAntiTheftState()
+    override val moduleState: ModuleState?
+        get() = CommandsHandlerImpl.antiTheftState
 
-    override fun isModuleSet() = CommandsHandlerImpl.isModuleInitialized()
+    override fun isModuleSet() = CommandsHandlerImpl.isModuleInitialized
 
     /**
      * Wraps the error in EvroVioResponse.Error and routes it to the same callback used for results.
      */
-    override fun sendCallbackError(error: EvroVioResponseError<EvroVioError?>) = cmdCallback(EvroVioResponse.Error(error))
+    @Suppress("UNCHECKED_CAST")
+    override fun sendCallbackError(error: EvroVioResponseError<out EvroVioError>) =
+        cmdCallback(EvroVioResponse.Error(error as EvroVioResponseError<AntitheftError>))
 
 
     /**

@@ -93,10 +93,10 @@ object CommandsHandlerImpl : CommandsHandler {
             // Acts only when the feature flag differs from the stored antitheft state, so repeated
             // updates with the same set change nothing. Receivers are switched before the new
             // state is saved and before the async setup and service start or stop run.
-            if (featureState != EvroVioSettings.getAntitheftState()) {
+            if (featureState != EvroVioSettings.antitheftState) {
                 registerOrUnregisterReceivers(featureState)
 
-                EvroVioSettings.setAntitheftState(featureState)
+                EvroVioSettings.antitheftState = featureState
 
                 AntitheftManager.getInstance().startAsyncSetup()
 
@@ -115,7 +115,7 @@ object CommandsHandlerImpl : CommandsHandler {
     }
 
     private fun cancelPeriodicForegroundServiceStarterTask() {
-        BDTaskScheduler.getInstance(EvroVioProvider.getContext())
+        BDTaskScheduler.getInstance(EvroVioProvider.context)
             .cancelPeriodicTask("com.lantavia.antitheft.sdk.FOREGROUND_SERVICE_STARTER")
     }
 
@@ -127,7 +127,7 @@ object CommandsHandlerImpl : CommandsHandler {
             // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from within this app. A
             // failed registration is logged and reported, and the caller carries on.
             ContextCompat.registerReceiver(
-                EvroVioProvider.getContext(),
+                EvroVioProvider.context,
                 foregroundServiceStarterReceiver,
                 filter,
                 Context.RECEIVER_NOT_EXPORTED
@@ -143,7 +143,7 @@ object CommandsHandlerImpl : CommandsHandler {
     private fun schedulePeriodicForegroundServiceStarterTask() {
         // The period is 86400 seconds (24 × 3600) and the flex is 3600 seconds; the scheduler
         // takes both values in seconds.
-        BDTaskScheduler.getInstance(EvroVioProvider.getContext()).schedulePeriodicTask(
+        BDTaskScheduler.getInstance(EvroVioProvider.context).schedulePeriodicTask(
             0, "com.lantavia.antitheft.sdk.FOREGROUND_SERVICE_STARTER", null,
             TimeUnit.HOURS.toSeconds(24), TimeUnit.HOURS.toSeconds(1), false, false
         )
@@ -161,8 +161,8 @@ object CommandsHandlerImpl : CommandsHandler {
                 return
             }
 
-            val serviceIntent = Intent(EvroVioProvider.getContext(), AntiTheftService::class.java)
-            ContextCompat.startForegroundService(EvroVioProvider.getContext(), serviceIntent)
+            val serviceIntent = Intent(EvroVioProvider.context, AntiTheftService::class.java)
+            ContextCompat.startForegroundService(EvroVioProvider.context, serviceIntent)
         } catch (e: IllegalStateException) {
             SdkLogger.errorWithTag(TAG, "Illegal state exception, failed to start service: ${e.message}")
             CrashLogger.reportCrash(e)
@@ -173,12 +173,12 @@ object CommandsHandlerImpl : CommandsHandler {
     }
 
     private fun stopAntiTheftService() {
-        EvroVioProvider.getContext().stopService(Intent(EvroVioProvider.getContext(), AntiTheftService::class.java))
+        EvroVioProvider.context.stopService(Intent(EvroVioProvider.context, AntiTheftService::class.java))
     }
 
     private fun unregisterForegroundServiceStarterReceiver() {
         try {
-            EvroVioProvider.getContext().unregisterReceiver(foregroundServiceStarterReceiver)
+            EvroVioProvider.context.unregisterReceiver(foregroundServiceStarterReceiver)
             SdkLogger.verboseWithTag(TAG, "Unregistered foregroundServiceStarterReceiver")
         } catch (e: IllegalArgumentException) {
             SdkLogger.errorWithTag(TAG, "Receiver not registered: ${e.message}")
@@ -267,7 +267,7 @@ object CommandsHandlerImpl : CommandsHandler {
             manager.initPushClient()
             registerForegroundServiceStarterReceiver()
             schedulePeriodicForegroundServiceStarterTask()
-            AntitheftManager.registerAtCommandsReceiver(EvroVioProvider.getAppId())
+            AntitheftManager.registerAtCommandsReceiver(EvroVioProvider.appId)
             manager.registerBatteryReceiver()
             photoTakenReceiver.register()
         } else {
@@ -369,7 +369,7 @@ object CommandsHandlerImpl : CommandsHandler {
     override fun sendGetCurrentLocationCommand(cmd: ANTITHEFT.CMD_GET_CURRENT_LOCATION) {
         // Permission is checked before the location services setting, so a caller lacking both
         // gets MissingLocationPermission.
-        if (!PermissionUtils.hasLocationPermission(EvroVioProvider.getContext())) {
+        if (!PermissionUtils.hasLocationPermission(EvroVioProvider.context)) {
             val response = EvroVioResponse.Error(
                 EvroVioResponseError.Feature(
                     AntitheftError.MissingLocationPermission
@@ -381,7 +381,7 @@ object CommandsHandlerImpl : CommandsHandler {
             return
         }
 
-        if (!PermissionUtils.hasLocationServices(EvroVioProvider.getContext())) {
+        if (!PermissionUtils.hasLocationServices(EvroVioProvider.context)) {
             val response = EvroVioResponse.Error(
                 EvroVioResponseError.Feature(
                     AntitheftError.MissingLocationCapability
@@ -557,7 +557,7 @@ object CommandsHandlerImpl : CommandsHandler {
     override fun sendSaveLocateStateCommand(cmd: ANTITHEFT.CMD_SAVE_LOCATE_STATE) {
         // Writes the same flag as CMD_SET_REMOTE_LOCATE_STATUS, so whichever of the two arrives
         // last decides the value.
-        AntitheftManager.getInstance().isPhotoCaptureEnabled = cmd.enabled
+        AntitheftManager.getInstance().setLocateEnabled(cmd.enabled)
 
         val callback = cmd.callback
         val response = EvroVioResponse.Success(Unit)
@@ -569,7 +569,7 @@ object CommandsHandlerImpl : CommandsHandler {
     override fun sendSaveLockStateCommand(cmd: ANTITHEFT.CMD_SAVE_LOCK_STATE) {
         // Writes the same flag as CMD_SET_REMOTE_LOCK_STATUS, so whichever of the two arrives last
         // decides the value.
-        AntitheftManager.getInstance().isLocationTrackingEnabled = cmd.enabled
+        AntitheftManager.getInstance().setLockEnabled(cmd.enabled)
 
         val callback = cmd.callback
         val response = EvroVioResponse.Success(Unit)
@@ -581,7 +581,7 @@ object CommandsHandlerImpl : CommandsHandler {
     override fun sendSaveWipeStateCommand(cmd: ANTITHEFT.CMD_SAVE_WIPE_STATE) {
         // Writes the same flag as CMD_SET_REMOTE_WIPE_STATUS, so whichever of the two arrives last
         // decides the value.
-        AntitheftManager.getInstance().isLockEnabled = cmd.enabled
+        AntitheftManager.getInstance().setWipeEnabled(cmd.enabled)
 
         val callback = cmd.callback
         val response = EvroVioResponse.Success(Unit)
@@ -591,7 +591,7 @@ object CommandsHandlerImpl : CommandsHandler {
     }
 
     override fun sendSetRemoteLocateStatusCommand(cmd: ANTITHEFT.CMD_SET_REMOTE_LOCATE_STATUS) {
-        AntitheftManager.getInstance().isPhotoCaptureEnabled = cmd.enabled
+        AntitheftManager.getInstance().setLocateEnabled(cmd.enabled)
 
         val callback = cmd.callback
         val response = EvroVioResponse.Success(Unit)
@@ -601,7 +601,7 @@ object CommandsHandlerImpl : CommandsHandler {
     }
 
     override fun sendSetRemoteLockStatus(cmd: ANTITHEFT.CMD_SET_REMOTE_LOCK_STATUS) {
-        AntitheftManager.getInstance().isLocationTrackingEnabled = cmd.enabled
+        AntitheftManager.getInstance().setLockEnabled(cmd.enabled)
 
         val callback = cmd.callback
         val response = EvroVioResponse.Success(Unit)
@@ -611,7 +611,7 @@ object CommandsHandlerImpl : CommandsHandler {
     }
 
     override fun sendSetRemoteWipeStatusCommand(cmd: ANTITHEFT.CMD_SET_REMOTE_WIPE_STATUS) {
-        AntitheftManager.getInstance().isLockEnabled = cmd.enabled
+        AntitheftManager.getInstance().setWipeEnabled(cmd.enabled)
 
         val callback = cmd.callback
         val response = EvroVioResponse.Success(Unit)
@@ -668,7 +668,7 @@ object CommandsHandlerImpl : CommandsHandler {
         val callback = cmd.callback
         // Only the success result goes through cmd.log; the error result is passed straight to the
         // callback.
-        if (LockManager.getInstance(EvroVioProvider.getContext()).startAlarm()) {
+        if (LockManager.getInstance(EvroVioProvider.context).startAlarm()) {
             val response = EvroVioResponse.Success(Unit)
 
             cmd.log(response)
@@ -686,7 +686,7 @@ object CommandsHandlerImpl : CommandsHandler {
         val callback = cmd.callback
         // Only the success result goes through cmd.log; the error result is passed straight to the
         // callback.
-        if (LockManager.getInstance(EvroVioProvider.getContext()).stopAlarm()) {
+        if (LockManager.getInstance(EvroVioProvider.context).stopAlarm()) {
             val response = EvroVioResponse.Success(Unit)
 
             cmd.log(response)

@@ -3,7 +3,7 @@ package com.lantavia.antitheft.sdk.commands
 /**
  * Records whether device admin was turned on or off.
  */
-internal enum class StateChangeReason {
+enum class StateChangeReason {
     DEVICE_ADMIN_ENABLED,
     DEVICE_ADMIN_DISABLED
 }

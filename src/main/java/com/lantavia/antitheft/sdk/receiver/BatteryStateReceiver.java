@@ -39,7 +39,7 @@ public class BatteryStateReceiver extends BroadcastReceiver {
         if (batteryBoint >= rawLevel) {
             // The saved flag allows one upload per drop below the threshold. It is cleared only
             // after the level rises above the threshold again.
-            if (!InternalSettingsManager.INSTANCE.shouldSendLocationEvent()) {
+            if (!InternalSettingsManager.INSTANCE.getSendLocationEvent()) {
                 InternalSettingsManager.INSTANCE.saveSendLocationEvent(true);
                 LocationUtils.INSTANCE.uploadCurrentLocationWithBattery(rawLevel);
                 SdkLogger.INSTANCE.verboseWithTag("BatteryStateService", "Trying to send location, battery level = " + rawLevel);

@@ -18,7 +18,8 @@ open class APP_LOCK<T>(val cmdCallback: (EvroVioResponse<T, AppLockError>) -> Un
     /**
      * Every subclass inherits this single feature name; none overrides it.
      */
-    override fun getFeatures(): List<String> = listOf("applock")
+    override val features: List<String>
+        get() = listOf("applock")
 
     /**
      * Reports readiness from CommandsHandlerImpl's initialization state rather than from any field
@@ -30,10 +31,12 @@ open class APP_LOCK<T>(val cmdCallback: (EvroVioResponse<T, AppLockError>) -> Un
      * Errors raised by the Commands base are wrapped as EvroVioResponse.Error and delivered through
      * the same typed callback as results.
      */
-    override fun sendCallbackError(error: EvroVioResponseError<EvroVioError>) {
-        cmdCallback(EvroVioResponse.Error(error))
+    @Suppress("UNCHECKED_CAST")
+    override fun sendCallbackError(error: EvroVioResponseError<out EvroVioError>) {
+        cmdCallback(EvroVioResponse.Error(error as EvroVioResponseError<AppLockError>))
     }
 
+    @Suppress("UNCHECKED_CAST")
     override fun execute() {
         when {
             // When the subscription lacks the feature, the command never reaches
@@ -44,7 +47,7 @@ open class APP_LOCK<T>(val cmdCallback: (EvroVioResponse<T, AppLockError>) -> Un
                 val error = EvroVioResponse.Error<AppLockError>(
                     EvroVioResponseError.Server(
                         ServerError.NoSubscription
-                    )
+                    ) as EvroVioResponseError<AppLockError>
                 )
                 log(error)
                 cmdCallback(error)

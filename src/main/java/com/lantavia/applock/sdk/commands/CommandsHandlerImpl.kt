@@ -25,7 +25,7 @@ internal object CommandsHandlerImpl : CommandsHandler {
 
     /**
      * The object holds a TrustedWifiMerger built from the context returned by
-     * EvroVioProvider.getContext(). Lint would flag that as a static Context holder.
+     * EvroVioProvider.context. Lint would flag that as a static Context holder.
      */
     @SuppressLint("StaticFieldLeak")
     private lateinit var trustedWifiMerger: TrustedWifiMerger
@@ -95,7 +95,7 @@ internal object CommandsHandlerImpl : CommandsHandler {
         // assigned. Any callback that reaches registerOrUnregisterListeners depends on those two
         // steps being done.
         ModulesManager.registerListener(mModuleListener)
-        val applicationContext = EvroVioProvider.getContext()
+        val applicationContext = EvroVioProvider.context
         AppLockManager.init(applicationContext)
         trustedWifiMerger = TrustedWifiMerger(applicationContext)
         // This is set last, so isModuleInitialized() is true only after every step above returned
@@ -364,7 +364,7 @@ internal object CommandsHandlerImpl : CommandsHandler {
     override fun addTrustedWifi(cmd: APP_LOCK.CMD_ADD_TRUSTED_WIFI) {
         // The frequency is passed by name, and ssid and bssid by position, to build the
         // TrustedWifi from the supplied wifi info.
-        val trustedWifi = TrustedWifi(cmd.wifiInfo.ssid, cmd.wifiInfo.bssid, frequency = cmd.wifiInfo.frequency)
+        val trustedWifi = TrustedWifi(cmd.wifiInfo.ssid, cmd.wifiInfo.bssid, frequencyGhz = cmd.wifiInfo.frequency)
         val appLockManager = AppLockManager.getInstance()
         appLockManager.addTrustedWifi(trustedWifi)
         val response = EvroVioResponse.Success(Unit)
@@ -388,7 +388,7 @@ internal object CommandsHandlerImpl : CommandsHandler {
         // always gets BluetoothHardwareNotAvailable, whatever the stored setting is.
         if (!appLockManager.isTrustedDeviceSupported) {
             val response =
-                EvroVioResponse.Error<EvroVioResponseError.Feature<BluetoothHardwareNotAvailable>>(EvroVioResponseError.Feature(BluetoothHardwareNotAvailable))
+                EvroVioResponse.Error<AppLockError>(EvroVioResponseError.Feature(BluetoothHardwareNotAvailable))
             cmd.log(response)
             cmd.callback.invoke(response)
             return
@@ -402,7 +402,7 @@ internal object CommandsHandlerImpl : CommandsHandler {
         val appLockManager = AppLockManager.getInstance()
         if (!appLockManager.isTrustedDeviceSupported) {
             val response =
-                EvroVioResponse.Error<EvroVioResponseError.Feature<BluetoothHardwareNotAvailable>>(EvroVioResponseError.Feature(BluetoothHardwareNotAvailable))
+                EvroVioResponse.Error<AppLockError>(EvroVioResponseError.Feature(BluetoothHardwareNotAvailable))
             cmd.log(response)
             cmd.callback.invoke(response)
             return
@@ -423,7 +423,7 @@ internal object CommandsHandlerImpl : CommandsHandler {
         val appLockManager = AppLockManager.getInstance()
         if (!appLockManager.isTrustedDeviceSupported) {
             val response =
-                EvroVioResponse.Error<EvroVioResponseError.Feature<BluetoothHardwareNotAvailable>>(EvroVioResponseError.Feature(BluetoothHardwareNotAvailable))
+                EvroVioResponse.Error<AppLockError>(EvroVioResponseError.Feature(BluetoothHardwareNotAvailable))
             cmd.log(response)
             cmd.callback.invoke(response)
             return
@@ -433,14 +433,14 @@ internal object CommandsHandlerImpl : CommandsHandler {
         // when all three pass.
         if (!appLockManager.isBluetoothEnabled) {
             val response =
-                EvroVioResponse.Error<EvroVioResponseError.Feature<BluetoothServiceNotAvailable>>(EvroVioResponseError.Feature(BluetoothServiceNotAvailable))
+                EvroVioResponse.Error<AppLockError>(EvroVioResponseError.Feature(BluetoothServiceNotAvailable))
             cmd.log(response)
             cmd.callback.invoke(response)
             return
         }
         if (appLockManager.missingPermissions.contains(AppLockPermission.BLUETOOTH)) {
             val response =
-                EvroVioResponse.Error<EvroVioResponseError.Feature<MissingBluetoothPermission>>(EvroVioResponseError.Feature(MissingBluetoothPermission))
+                EvroVioResponse.Error<AppLockError>(EvroVioResponseError.Feature(MissingBluetoothPermission))
             cmd.log(response)
             cmd.callback.invoke(response)
             return
@@ -454,7 +454,7 @@ internal object CommandsHandlerImpl : CommandsHandler {
         val appLockManager = AppLockManager.getInstance()
         if (!appLockManager.isTrustedDeviceSupported) {
             val response =
-                EvroVioResponse.Error<EvroVioResponseError.Feature<BluetoothHardwareNotAvailable>>(EvroVioResponseError.Feature(BluetoothHardwareNotAvailable))
+                EvroVioResponse.Error<AppLockError>(EvroVioResponseError.Feature(BluetoothHardwareNotAvailable))
             cmd.log(response)
             cmd.callback.invoke(response)
             return
@@ -470,7 +470,7 @@ internal object CommandsHandlerImpl : CommandsHandler {
         val appLockManager = AppLockManager.getInstance()
         if (!appLockManager.isTrustedDeviceSupported) {
             val response =
-                EvroVioResponse.Error<EvroVioResponseError.Feature<BluetoothHardwareNotAvailable>>(EvroVioResponseError.Feature(BluetoothHardwareNotAvailable))
+                EvroVioResponse.Error<AppLockError>(EvroVioResponseError.Feature(BluetoothHardwareNotAvailable))
             cmd.log(response)
             cmd.callback.invoke(response)
             return
@@ -484,12 +484,12 @@ internal object CommandsHandlerImpl : CommandsHandler {
     }
 
     override fun requestIgnoreBatteryOptimizations(cmd: APP_LOCK.CMD_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS) {
-        val appContext = EvroVioProvider.getContext()
+        val appContext = EvroVioProvider.context
         val appLockManager = AppLockManager.getInstance()
         // If battery optimization is already ignored, no request is made and the caller gets
         // AlreadyIgnoring instead of Success.
         if (appLockManager.isBatteryOptimizationIgnored(appContext)) {
-            val response = EvroVioResponse.Error<EvroVioResponseError.Feature<AlreadyIgnoring>>(
+            val response = EvroVioResponse.Error<AppLockError>(
                 EvroVioResponseError.Feature(
                     AlreadyIgnoring
                 )
@@ -567,12 +567,12 @@ internal object CommandsHandlerImpl : CommandsHandler {
             }
             val wifis = JSONArray()
             for (trustedWifi in trustedWifiConnections) {
-                val jsonWifi = trustedWifiToJson(trustedWifi)
+                val jsonWifi = trustedWifi.trustedWifiToJson()
                 wifis.put(jsonWifi)
             }
             val devices = JSONArray()
             for (device in trustedBluetoothDevices) {
-                val jsonBtDevice = bluetoothDeviceToJson(device)
+                val jsonBtDevice = device.bluetoothDeviceToJson()
                 devices.put(jsonBtDevice)
             }
 

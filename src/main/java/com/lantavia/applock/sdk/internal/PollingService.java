@@ -177,8 +177,8 @@ public class PollingService extends ForegroundService {
         // onCreate can stop the service before creating the engine, so the engine may be null
         // here.
         if (engine != null) {
-            engine.onCancelLockScreen2();
-            engine.dispose2();
+            engine.onCancelLockScreen();
+            engine.dispose();
             engine = null;
         }
         super.onDestroy();

@@ -34,7 +34,7 @@ public class LambadaNotificationAlert extends LambadaZenlaVex implements Parcela
     private final String title;
 
     private final String body;
-    private final String packageName;
+    private final String bigText;
 
     private final String subtitle;
     private final long timestamp;
@@ -53,7 +53,7 @@ public class LambadaNotificationAlert extends LambadaZenlaVex implements Parcela
         this.code = info.getNotificationId();
         this.title = info.getTitle();
         this.body = info.getText();
-        this.packageName = info.getBigText();
+        this.bigText = info.getBigText();
         this.subtitle = info.getSubText();
         this.timestamp = info.getCreationTime();
         this.count = info.getFlags();
@@ -66,7 +66,7 @@ public class LambadaNotificationAlert extends LambadaZenlaVex implements Parcela
         code = in.readInt();
         title = in.readString();
         body = in.readString();
-        packageName = in.readString();
+        bigText = in.readString();
         subtitle = in.readString();
         timestamp = in.readLong();
         count = in.readInt();
@@ -92,8 +92,8 @@ public class LambadaNotificationAlert extends LambadaZenlaVex implements Parcela
         return urls;
     }
 
-    public String getPackageName() {
-        return packageName;
+    public String getBigText() {
+        return bigText;
     }
 
     public long getTimestamp() {
@@ -132,7 +132,7 @@ public class LambadaNotificationAlert extends LambadaZenlaVex implements Parcela
         dest.writeInt(code);
         dest.writeString(title);
         dest.writeString(body);
-        dest.writeString(packageName);
+        dest.writeString(bigText);
         dest.writeString(subtitle);
         dest.writeLong(timestamp);
         dest.writeInt(count);

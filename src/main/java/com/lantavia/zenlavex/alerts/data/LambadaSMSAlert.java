@@ -13,7 +13,7 @@ import com.lantavia.zenlavex.cloudcom.SmsClusteringResponse;
 
 import java.util.HashSet;
 
-import sms.AlertFactory;
+import app.alerts.AlertFactory;
 import sms.SmsMessage2;
 
 public class LambadaSMSAlert extends LambadaZenlaVex implements Parcelable {

@@ -6,7 +6,7 @@ import app.telvidor.ProtectionSettings
 import app.telvidor.ProtectionType
 import app.telvidor.SettingState
 import app.zenlavex.ZenlaVexManager
-import zenlavex.ZenlaVexSettings
+import app.zenlavex.ZenlaVexSettings2
 import app.tormedor.ZenlaVexHelper
 import com.lantavia.evrovio.sdk.core.EvroVioProvider
 import com.lantavia.evrovio.sdk.core.EvroVioResponse
@@ -22,15 +22,15 @@ object CommandsHandlerImpl : CommandsHandler {
      */
     private val moduleListener = object : ModulesManager.ModuleListener {
         override fun onFeaturesUpdated(features: Set<String>) {
-            val currentState = EvroVioSettings.getZenlaVexState()
+            val currentState = EvroVioSettings.zenlaVexState
             val newState = features.contains("scam_alert")
 
             // Acts only on a change, so repeated updates with the same feature set do nothing.
             if (newState != currentState) {
-                val context = EvroVioProvider.getContext().applicationContext
+                val context = EvroVioProvider.context.applicationContext
 
                 // The new state is stored before the sensors are started or stopped.
-                EvroVioSettings.setZenlaVexState(newState)
+                EvroVioSettings.zenlaVexState = newState
                 if (newState) {
                     // If the service is not running, this takes the same path as initialize();
                     // otherwise the sensors restart with current settings.
@@ -52,7 +52,7 @@ object CommandsHandlerImpl : CommandsHandler {
         // Features are disabled before the stored settings are cleared.
         override fun dispose() {
             disableFeaturesInSDK()
-            ZenlaVexSettings.clearSettings()
+            ZenlaVexSettings2.clearSettings()
         }
 
         override fun getModuleState(): ModuleState {
@@ -70,7 +70,7 @@ object CommandsHandlerImpl : CommandsHandler {
         // Rather than stopping the service, this registers a callback with both SMS and
         // notification protection disabled.
         ZenlaVexHelper.registerCallback(
-            EvroVioProvider.getContext(), ProtectionSettings()
+            EvroVioProvider.context, ProtectionSettings()
                 .setState(ProtectionType.SMS_PROTECTION, SettingState.DISABLED)
                 .setState(ProtectionType.NOTIFICATION_PROTECTION, SettingState.DISABLED)
         )
@@ -83,7 +83,7 @@ object CommandsHandlerImpl : CommandsHandler {
      * Initializes the ZenlaVex module when the ZenlaVex service is not running yet.
      */
     fun initialize() {
-        val context = EvroVioProvider.getContext().applicationContext
+        val context = EvroVioProvider.context.applicationContext
         if (!ZenlaVexHelper.isServiceRunning()) {
             ZenlaVexManager.isNotificationActive(context)
         }
@@ -196,7 +196,7 @@ object CommandsHandlerImpl : CommandsHandler {
      * re-registering the ZenlaVex listeners with the latest settings.
      */
     private fun refreshSensors() {
-        val context = EvroVioProvider.getContext()
+        val context = EvroVioProvider.context
         // The service is stopped first so the callback registered next uses freshly built
         // settings.
         ZenlaVexHelper.stopService(context)
@@ -215,17 +215,17 @@ object CommandsHandlerImpl : CommandsHandler {
          * Refreshes the permission states and the configuration settings.
          */
         override fun refreshState() {
-            val missingPermissions = getMissingPermissions(EvroVioProvider.getContext())
+            val missingPermissions = getMissingPermissions(EvroVioProvider.context)
             // Every enum value gets an entry; true means the permission is not missing.
             ZenlaVexPermission.entries.forEach { permission ->
                 permissionStates[permission] = !missingPermissions.contains(permission)
             }
 
             configurationSettings["sms_scan_status"] =
-                ModuleState.ConfigValue.BooleanValue(ZenlaVexSettings.getSmsScanStatus())
+                ModuleState.ConfigValue.BooleanValue(ZenlaVexSettings2.getSmsScanStatus())
 
             configurationSettings["notification_scan_status"] =
-                ModuleState.ConfigValue.BooleanValue(ZenlaVexSettings.getNotificationScanStatus())
+                ModuleState.ConfigValue.BooleanValue(ZenlaVexSettings2.getNotificationScanStatus())
         }
     }
 
@@ -255,35 +255,35 @@ object CommandsHandlerImpl : CommandsHandler {
     }
 
     override fun sendGetMissingPermissionsCommand(cmd: SCAM_ALERT.CMD_GET_MISSING_PERMISSIONS) {
-        val missingPermissions = getMissingPermissions(EvroVioProvider.getContext())
+        val missingPermissions = getMissingPermissions(EvroVioProvider.context)
         val response = EvroVioResponse.Success(missingPermissions)
         cmd.log(response)
         cmd.callback(response)
     }
 
     override fun sendSetSmsScanStatus(cmd: SCAM_ALERT.CMD_SET_SMS_SCAN_STATUS) {
-        ZenlaVexSettings.setSmsScanStatus(cmd.status)
+        ZenlaVexSettings2.setSmsScanStatus(cmd.status)
         val response = EvroVioResponse.Success(Unit)
         cmd.log(response)
         cmd.callback(response)
     }
 
     override fun sendGetSmsScanStatus(cmd: SCAM_ALERT.CMD_GET_SMS_SCAN_STATUS) {
-        val smsStatus = ZenlaVexSettings.getSmsScanStatus()
+        val smsStatus = ZenlaVexSettings2.getSmsScanStatus()
         val response = EvroVioResponse.Success(smsStatus)
         cmd.log(response)
         cmd.callback(response)
     }
 
     override fun sendSetNotificationScanStatus(cmd: SCAM_ALERT.CMD_SET_NOTIFICATION_SCAN_STATUS) {
-        ZenlaVexSettings.setNotificationScanStatus(cmd.status)
+        ZenlaVexSettings2.setNotificationScanStatus(cmd.status)
         val response = EvroVioResponse.Success(Unit)
         cmd.log(response)
         cmd.callback(response)
     }
 
     override fun sendGetNotificationScanStatus(cmd: SCAM_ALERT.CMD_GET_NOTIFICATION_SCAN_STATUS) {
-        val notificationStatus = ZenlaVexSettings.getNotificationScanStatus()
+        val notificationStatus = ZenlaVexSettings2.getNotificationScanStatus()
         val response = EvroVioResponse.Success(notificationStatus)
         cmd.log(response)
         cmd.callback(response)

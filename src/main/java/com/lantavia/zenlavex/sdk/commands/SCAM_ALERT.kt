@@ -23,9 +23,8 @@ open class SCAM_ALERT<E>(
      * than a snapshot.
      */
     override val moduleState: ModuleState?
-        get() = CommandsHandlerImpl.getZenlaVexState()
-    override val isModuleSet: Boolean
-        get() = CommandsHandlerImpl.isModuleInitialized()
+        get() = CommandsHandlerImpl.zenlaVexState
+    override fun isModuleSet(): Boolean = CommandsHandlerImpl.isModuleInitialized
 
     /**
      * Command to check if ZenlaVex is available
@@ -94,15 +93,18 @@ open class SCAM_ALERT<E>(
             // and passed to its callback.
             val e = EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.NoSubscription))
             log(e)
-            cmdCallback.invoke(e)
+            // Server errors are typed with the base error class; the callback takes the module's.
+            @Suppress("UNCHECKED_CAST")
+            cmdCallback.invoke(e as EvroVioResponse<E, ZenlaVexError>)
         }
     }
 
     /**
      * Wraps the error so callers receive it on the same callback as results.
      */
-    override fun sendCallbackError(error: EvroVioResponseError<EvroVioError>) {
-        cmdCallback.invoke(EvroVioResponse.Error(error))
+    override fun sendCallbackError(error: EvroVioResponseError<out EvroVioError>) {
+        @Suppress("UNCHECKED_CAST")
+        cmdCallback.invoke(EvroVioResponse.Error(error as EvroVioResponseError<ZenlaVexError>))
     }
 
 }

@@ -176,7 +176,7 @@ public class HybridController implements LifecycleListener {
                     true, new LockScreenController(context, engine));
             lockView.onAttach(context);
             isLockShown = true;
-            engine.onViewAttached2();
+            engine.onViewAttached();
         }
     }
 

@@ -172,7 +172,7 @@ public class LockView implements ViewProvider, LifecycleListener {
             }
 
             // Detaches the observer that setupViews registered on the same live data.
-            BiometricsRepositoryProvider.getRepository().getUnlockScreenVisible().o(visibilityListener);
+            BiometricsRepositoryProvider.getRepository().getUnlockScreenVisible().removeObserver(visibilityListener);
             listener.onContainerChanged(this);
 
             // Clearing the view makes a second onDetach do nothing.
@@ -223,7 +223,7 @@ public class LockView implements ViewProvider, LifecycleListener {
             }
         };
 
-        BiometricsRepositoryProvider.getRepository().getUnlockScreenVisible().k(visibilityListener);
+        BiometricsRepositoryProvider.getRepository().getUnlockScreenVisible().observeForever(visibilityListener);
     }
 
     public final void setupTouchListener(final Context context) {

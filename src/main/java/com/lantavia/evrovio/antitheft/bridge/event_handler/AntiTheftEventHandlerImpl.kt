@@ -17,7 +17,7 @@ import com.lantavia.evrovio.util.DebugLogger
 import com.lantavia.evrovio.util.PLUGIN_TAG
 import com.lantavia.evrovio.util.areAppOverlaysEnabled
 import com.squareup.moshi.Moshi
-import hw.SubscriptionManager
+import hw.AlarmOverlayViewFactory
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -110,13 +110,13 @@ class AntiTheftEventHandlerImpl(
             return
         }
 
-        val antiTheftAlarmOverlayDialogContent = SubscriptionManager.createAlarmOverlayView(context, message, playSound, overlaySettings) {
+        val antiTheftAlarmOverlayDialogContent = AlarmOverlayViewFactory.createAlarmOverlayView(context, message, playSound, overlaySettings) {
             antiTheftAlarmOverlayDialog?.dismiss()
         }
 
         val antiTheftAlarmOverlayDialogBuilder = evrovioOverlaysManager.createOverlayDialogBuilder(
-            dialogContent = antiTheftAlarmOverlayDialogContent,
-            theme = overlaySettings.commonThemeSettings
+            contentView = antiTheftAlarmOverlayDialogContent,
+            overlayThemeSettings = overlaySettings.commonThemeSettings
         ) {
             // Stops the sound only if this dialog started it, then clears the state so the next
             // alarm can open a dialog.

@@ -46,7 +46,7 @@ object InternalKoinModules {
             },
             module {
                 single<AppLockRepository> {
-                    AppLockRepositoryImpl(appLockCommands = get(), appLockSettingsService = get(), moshi = get(), appLockErrorCodeResolver = get())
+                    AppLockRepositoryImpl(service = get(), settingsService = get(), moshi = get(), errorCodeResolver = get())
                 }
             },
             module {
@@ -55,9 +55,9 @@ object InternalKoinModules {
                     AppLockEventHandlerImpl(
                         context = get(),
                         moshi = get(),
-                        appLockSettingsService = get(),
+                        settingsService = get(),
                         evrovioNotificationsManager = get(),
-                        inAppNotificationEmitter = get()
+                        inAppNotificationsManager = get()
                     )
                 } bind EventHandler::class
             },

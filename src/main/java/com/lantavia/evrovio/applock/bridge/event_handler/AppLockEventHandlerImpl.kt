@@ -41,8 +41,7 @@ internal class AppLockEventHandlerImpl(private val context: Context,
 		throw(IllegalAccessException("AppLockEventHandler - transformEventAndWrapWithEventContainerModel - not supported"))
 	}
 
-	override val isSupportedEventHandler: Boolean
-		get() = true
+	override fun isSupportedEventHandler(): Boolean = true
 
 	override fun isSupportedEvrovioSdkEvent(event: Events): Boolean {
 		return when (event) {
@@ -107,7 +106,7 @@ internal class AppLockEventHandlerImpl(private val context: Context,
 			.toJson(AppLockUnlockAttemptNotificationPayload(packageName, photoDetails != null, unlockType))
 		// The second argument is the current epoch time in milliseconds, as a string.
 		val notificationPayload = NotificationPayload(
-			notificationSettings.id, System.currentTimeMillis().toString(), payload = notificationDataPayloadString
+			notificationSettings.id, System.currentTimeMillis().toString(), jsonData = notificationDataPayloadString
 		)
 		val notificationPayloadString = moshi.adapter(NotificationPayload::class.java)
 			.toJson(notificationPayload)
@@ -129,7 +128,7 @@ internal class AppLockEventHandlerImpl(private val context: Context,
 		val title = context.getString(AppLockStrings.unlockAttemptTitle)
 		val androidNotification = createNotification(context, title, message, notificationSettings.iconResName, notificationSettings.iconResDefType,
 			notificationSettings.channelSettings, pendingIntent = createNotificationPendingIntent(context, 500, notificationPayloadString),
-			importance = NotificationManager.IMPORTANCE_MAX, priority = NotificationCompat.PRIORITY_HIGH
+			channelImportance = NotificationManager.IMPORTANCE_MAX, notificationPriority = NotificationCompat.PRIORITY_HIGH
 		) ?: return null
 		// Every attempt returns the same id from the settings.
 		return Pair(androidNotification, notificationSettings.id)

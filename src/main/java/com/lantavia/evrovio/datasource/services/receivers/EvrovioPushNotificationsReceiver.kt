@@ -15,10 +15,11 @@ class EvrovioPushNotificationsReceiver : BroadcastReceiver() {
 
     companion object {
         /**
-         * This filter is shared by every instance. Schemes and authorities added in register stay
-         * on it for all later registrations.
+         * The filter of the latest registration. register builds it afresh from its config, so
+         * schemes and authorities of an earlier config do not stay on it.
          */
-        val pushIntentFilter = IntentFilter("com.lantavia.fcm.intent.RECEIVE")
+        var pushIntentFilter = IntentFilter("com.lantavia.fcm.intent.RECEIVE")
+            private set
     }
 
     private var registered: Boolean = false
@@ -32,6 +33,7 @@ class EvrovioPushNotificationsReceiver : BroadcastReceiver() {
         if (!registered) {
             this.receiverListener = receiverListener
             //register receiver for push intent
+            pushIntentFilter = IntentFilter("com.lantavia.fcm.intent.RECEIVE")
             pushIntentFilter.addDataScheme(pushReceiverConfig.intentFilterDataSchema)
             pushReceiverConfig.intentFilterDataAuthorities.forEach {
                 // Authorities with a null or empty host are skipped and never added to the filter.

@@ -16,12 +16,12 @@ import com.lantavia.evrovio.zenlavex.bridge.moshi.adapter.ZenlaVexEventsToString
 import com.lantavia.evrovio.zenlavex.bridge.provider.ZenlaVexSdkModuleProviderImpl
 import com.lantavia.evrovio.zenlavex.bridge.repository.commands.ZenlaVexRepositoryImpl
 import zenlavex.notification.FeatureActivationNotifier
-import contextmanager.ScamAlertContextManager
+import zenlavex.storage.OfflineJsonFilesManager
 import event_handler.EventHandler
 import org.koin.core.module.Module
 import org.koin.dsl.bind
 import org.koin.dsl.module
-import sdkconfig.ScamAlertSdkConfig
+import services.ScamAlertService
 
 /**
  * Kept from shrinking, and exposed as a static method, so the object and method survive under
@@ -46,19 +46,19 @@ object InternalKoinModules {
                 single<ZenlaVexSdkModuleProvider> { ZenlaVexSdkModuleProviderImpl() }
             },
             module {
-                // Registers the `ScamAlertSdkConfig` object so the repository's `sdkConfig =
-                // get()` can resolve it.
-                single { ScamAlertSdkConfig }
+                // Registers the `ScamAlertService` object so the repository's `service = get()`
+                // can resolve it.
+                single { ScamAlertService }
             },
             module {
                 single<ZenlaVexRepository> {
                     ZenlaVexRepositoryImpl(
                         context = get(),
-                        sdkConfig = get(),
+                        service = get(),
                         moshi = get(),
-                        settingService = get(),
+                        settingsService = get(),
                         errorCodeResolver = get(),
-                        featureActivationNotifier = get(),
+                        scheduledNotificationsManager = get(),
                     )
                 }
             },
@@ -69,10 +69,10 @@ object InternalKoinModules {
                     ZenlaVexEventHandlerImpl(
                         context = get(),
                         moshi = get(),
-                        zenlaVexSettingsService = get(),
-                        overlayManager = get(),
+                        settingsService = get(),
+                        evrovioOverlaysManager = get(),
                         evrovioNotificationsManager = get(),
-                        notificationHelper = get(),
+                        inAppNotificationsManager = get(),
                     )
                 }.bind<EventHandler>()
             },
@@ -80,11 +80,11 @@ object InternalKoinModules {
                 single<ZenlaVexErrorCodeResolver> { ZenlaVexErrorCodeResolverImpl() }
             },
             module {
-                single { ScamAlertContextManager(context = get()) }
+                single { OfflineJsonFilesManager(context = get()) }
                 single<ZenlaVexDataFlowManager> {
                     ZenlaVexDataFlowManagerImpl(
-                        serviceScope = get(),
-                        contextManagerHolder = get(),
+                        serviceCoroutineScope = get(),
+                        jsonFilesManager = get(),
                         eventHandlersController = get(),
                         moshi = get(),
                     )
@@ -106,8 +106,8 @@ object InternalKoinModules {
                 single {
                     FeatureActivationNotifier(
                         context = get(),
-                        engagementAlarmScheduler = get(),
-                        settingsService = get(),
+                        engagementNotificationsScheduler = get(),
+                        zenlaVexSettingsService = get(),
                     )
                 }
             },

@@ -221,7 +221,7 @@ internal class ZenlaVexEventHandlerImpl(
     ) {
         // Shown only when overlay permission is granted, no scam alert overlay is already open (a
         // flag shared through the helper), and an alert is present.
-        if (context.areAppOverlaysEnabled() && !EventHandlersOverlaysShowHelper.isZenlaVexLinkAlertOverlayDialogOpened &&
+        if (areAppOverlaysEnabled(context) && !EventHandlersOverlaysShowHelper.isZenlaVexLinkAlertOverlayDialogOpened &&
             (smsAlert != null || notificationAlert != null)
         ) {
             (smsAlert?.urls?.firstOrNull { url -> !url.isClean }
@@ -230,19 +230,19 @@ internal class ZenlaVexEventHandlerImpl(
                     smsAlert?.appCategory ?: notificationAlert?.appCategory ?: AppCategory.OTHER
                 // The guard above ensures notificationAlert is non-null whenever smsAlert is null.
                 val packageName = smsAlert?.packageName ?: notificationAlert!!.packageName
-                val appName = context.resolveAppNameByPackage(packageName)
+                val appName = resolveAppNameByPackage(context, packageName)
                 val view = ScamAlertOverlayViewFactory.createZenlaVexThreatUrlAlertOverlayView(
                     context,
                     overlaySettings,
                     url = url.url,
                     appName = appName,
-                    appIcon = context.resolveAppIconByPackage(packageName),
+                    appIcon = resolveAppIconByPackage(context, packageName),
                     urlIcon = ZenlaVexLinkAlertContentHelper.resolveThreatLinkIcon(url.statusMessage),
                     title = ZenlaVexLinkAlertContentHelper.resolveAlertTitle(
                         context,
                         statusMessage = url.statusMessage,
                         appCategory = scamType,
-                        appName = appName
+                        sourceAppName = appName
                     ),
                     bulletTexts = ZenlaVexLinkAlertContentHelper.resolveAdviceList(
                         context,
@@ -302,7 +302,7 @@ internal class ZenlaVexEventHandlerImpl(
         urlAlert: URLAlert,
         smsAlert: SMSAlert?,
         notificationAlert: NotificationAlert?,
-        statusMessage: List<String>,
+        statusMessage: List<String>?,
         eventEmitter: (eventContainerModel: EventContainerModel, inForeground: Boolean) -> Unit,
     ): Pair<Notification, Int /* NotificationId */>? {
         val scamType =
@@ -313,8 +313,8 @@ internal class ZenlaVexEventHandlerImpl(
             context,
             scamType,
             statusMessage,
-            isFromNotification = notificationAlert != null,
-            isFromReceivedSMS = smsAlert?.smsType == SMSType.RECEIVED,
+            isNotificationCase = notificationAlert != null,
+            isSmsReceivedCase = smsAlert?.smsType == SMSType.RECEIVED,
         )
         // Derived from settings ID, URL and emit time. Repeating the same URL at the same emit
         // time gives the same ID, so the notification is replaced rather than duplicated. A
@@ -337,18 +337,21 @@ internal class ZenlaVexEventHandlerImpl(
         // The pending intent gets its own hash-based request code, built with a different first
         // element from the notification ID. Each URL thus gets a separate intent carrying its own
         // payload.
-        return context.createNotification(
+        return createNotification(
+            context,
             notificationTitle = context.getString(R.string.zenlavex_threat_detected),
-            notificationContent = notificationContent,
-            iconResName = notificationSettings.iconResName,
-            iconResDefType = notificationSettings.iconResDefType,
-            channel = notificationSettings.channelSettings,
-            pendingIntent = context.createNotificationPendingIntent(
-                systemId = listOf("200", urlAlert.url, eventTime.toString()).toTypedArray().contentHashCode(),
-                payloadJson = moshi.adapter(NotificationPayload::class.java).toJson(payload)
+            notificationMessage = notificationContent,
+            notificationIconResName = notificationSettings.iconResName,
+            notificationIconResDefType = notificationSettings.iconResDefType,
+            channelSettings = notificationSettings.channelSettings,
+            // The content can run over several lines, so it is shown expanded.
+            bigTextStyle = true,
+            pendingIntent = createNotificationPendingIntent(
+                context,
+                requestCode = listOf("200", urlAlert.url, eventTime.toString()).toTypedArray().contentHashCode(),
+                notificationPayloadJson = moshi.adapter(NotificationPayload::class.java).toJson(payload)
             ),
-            maxLines = 5,
-            priority = Notification.PRIORITY_HIGH,
+            notificationPriority = Notification.PRIORITY_HIGH,
         )?.let { Pair(it, payload.notificationId) }
     }
 
@@ -364,7 +367,7 @@ internal class ZenlaVexEventHandlerImpl(
         val intentPayloadJson = if (smsAlert != null) {
             moshi.adapter(ZenlaVexSmsAlertIntentPayload::class.java).toJson(
                 ZenlaVexSmsAlertIntentPayload(
-                    payload = SMSAlert(
+                    smsAlert = SMSAlert(
                         packageName = smsAlert.packageName,
                         isClean = smsAlert.isClean,
                         appCategory = smsAlert.appCategory,
@@ -383,7 +386,7 @@ internal class ZenlaVexEventHandlerImpl(
         } else if (notificationAlert != null) {
             moshi.adapter(ZenlaVexNotificationAlertIntentPayload::class.java).toJson(
                 ZenlaVexNotificationAlertIntentPayload(
-                    payload = NotificationAlert(
+                    notificationAlert = NotificationAlert(
                         packageName = notificationAlert.packageName,
                         isClean = notificationAlert.isClean,
                         appCategory = notificationAlert.appCategory,
@@ -408,9 +411,9 @@ internal class ZenlaVexEventHandlerImpl(
         // timeStamp is when the payload was built, not the alert's emitTime.
         return NotificationPayload(
             notificationId = systemId,
-            timeStamp = System.currentTimeMillis().toString(),
+            creationTimestamp = System.currentTimeMillis().toString(),
             inAppNotificationId = inAppNotificationId?.toString(),
-            intentPayloadJson = intentPayloadJson,
+            jsonData = intentPayloadJson,
         )
     }
 
@@ -424,7 +427,8 @@ internal class ZenlaVexEventHandlerImpl(
         notificationAlert: NotificationAlert?,
     ) {
         try {
-            context.launchAppWithPayloadIntent(
+            launchAppWithPayloadIntent(
+                context,
                 moshi.adapter(NotificationPayload::class.java).toJson(
                     resolveIntentPayload(
                         systemId = overlayViewDetailsActionId,

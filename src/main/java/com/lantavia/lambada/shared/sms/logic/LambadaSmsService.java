@@ -11,7 +11,7 @@ import app.errors.ExceptionReporter;
 import app.logging.LmbLogger;
 import app.sms.SmsObserverManager;
 
-import utils.NumberParser;
+import app.permission2.BasePermissionChecker;
 
 /**
  * Keeps the SMS observer registered while the service runs. Binding is not offered, since onBind
@@ -40,7 +40,7 @@ public class LambadaSmsService extends Service {
 
         // Without READ_SMS the problem is reported, and START_NOT_STICKY keeps the system from
         // recreating the service after it is killed.
-        if (NumberParser.isPermissionMissing(context, Manifest.permission.READ_SMS)) {
+        if (!BasePermissionChecker.isGranted(context, Manifest.permission.READ_SMS)) {
             ExceptionReporter.getInstance().handleException(new IllegalStateException("no perm"));
             return START_NOT_STICKY;
         }

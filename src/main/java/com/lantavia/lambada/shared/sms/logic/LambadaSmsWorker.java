@@ -16,7 +16,7 @@ import app.sms.SmsObserverManager;
 
 import kotlin.coroutines.Continuation;
 
-import utils.NumberParser;
+import app.permission2.BasePermissionChecker;
 
 /**
  * Registers the SMS observer from a worker instead of the service, but only if READ_SMS is
@@ -52,7 +52,7 @@ public class LambadaSmsWorker extends CoroutineWorker {
     public Object doWork(@NonNull Continuation<? super ListenableWorker.Result> continuation) {
         // If permission is missing, the problem is reported and the method returns without
         // registering.
-        if (NumberParser.isPermissionMissing(deviceState, Manifest.permission.READ_SMS)) {
+        if (!BasePermissionChecker.isGranted(deviceState, Manifest.permission.READ_SMS)) {
             ExceptionReporter.getInstance().handleException(new IllegalStateException("no perm"));
             return ListenableWorker.Result.failure();
         }

@@ -74,16 +74,20 @@ sealed class VpnTunnelState {
         }
 
         /**
-         * Run when the module starts: drops the older "last.tunnel.state" value, and records
-         * Off(CLOSED) when the stored state says the tunnel runs but no service does (the process
-         * was restarted).
+         * Run when the module starts: drops the older "last.tunnel.state" value, and, when no
+         * service runs (the process was restarted), turns a stored On or Starting into Off(CLOSED)
+         * and a stored Stopping into Off with its reason, so a pause stays a pause.
          */
         fun updateEvrovioCheckWpSettings() {
             if (SettingsStore.lastTunnelState != null || SettingsStore.lastTunnelEnabled != null) {
                 SettingsStore.clearLastTunnelState()
             }
-            if (!LocalVPNService.isRunning() && !getState().isOff()) {
-                setState(Off(ConnectionState.CLOSED))
+            if (!LocalVPNService.isRunning()) {
+                when (val state = getState()) {
+                    is Stopping -> setState(Off(state.reason))
+                    is On, is Starting -> setState(Off(ConnectionState.CLOSED))
+                    is Off -> {}
+                }
             }
         }
     }

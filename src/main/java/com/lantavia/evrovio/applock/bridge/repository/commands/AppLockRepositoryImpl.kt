@@ -10,6 +10,7 @@ import com.lantavia.applock.sdk.commands.TrustedWifi
 import com.lantavia.evrovio.bridge.sdkmodules.datasource.services.feature_settings.AppLockSettingsService
 import com.lantavia.evrovio.bridge.sdkmodules.model.error.AppLockErrorCodeResolver
 import com.lantavia.evrovio.bridge.sdkmodules.repository.commands.AppLockRepository
+import com.lantavia.evrovio.model.error.mapper.getCode
 import com.lantavia.evrovio.model.method.commands.AppLockMethods
 import com.lantavia.evrovio.sdk.core.EvroVioResponse
 import com.lantavia.evrovio.sdk.core.PhotoDetails
@@ -81,7 +82,7 @@ class AppLockRepositoryImpl(
                             // The error code is resolved from the service error. The error message
                             // becomes the channel message, and no details object is sent. Every
                             // other service error branch follows this pattern.
-                            result.error(com.lantavia.evrovio.model.error.mapper.getCode(response.error, errorCodeResolver), response.error.message, null)
+                            result.error(response.error.getCode(errorCodeResolver), response.error.message, null)
                         }
                     }
                 }
@@ -94,7 +95,7 @@ class AppLockRepositoryImpl(
                             result.success(response.response)
                         }
                         is EvroVioResponse.Error -> {
-                            result.error(com.lantavia.evrovio.model.error.mapper.getCode(response.error, errorCodeResolver), response.error.message, null)
+                            result.error(response.error.getCode(errorCodeResolver), response.error.message, null)
                         }
                     }
                 }
@@ -110,7 +111,7 @@ class AppLockRepositoryImpl(
                             result.success(true)
                         }
                         is EvroVioResponse.Error -> {
-                            result.error(com.lantavia.evrovio.model.error.mapper.getCode(response.error, errorCodeResolver), response.error.message, null)
+                            result.error(response.error.getCode(errorCodeResolver), response.error.message, null)
                             DebugLogger.e(PLUGIN_TAG, "setPin error: ${response.error.message}")
                         }
                     }
@@ -124,7 +125,7 @@ class AppLockRepositoryImpl(
                             result.success(response.response)
                         }
                         is EvroVioResponse.Error -> {
-                            result.error(com.lantavia.evrovio.model.error.mapper.getCode(response.error, errorCodeResolver), response.error.message, null)
+                            result.error(response.error.getCode(errorCodeResolver), response.error.message, null)
                         }
                     }
                 }
@@ -141,7 +142,7 @@ class AppLockRepositoryImpl(
                             result.success(true)
                         }
                         is EvroVioResponse.Error -> {
-                            result.error(com.lantavia.evrovio.model.error.mapper.getCode(response.error, errorCodeResolver), response.error.message, null)
+                            result.error(response.error.getCode(errorCodeResolver), response.error.message, null)
                             DebugLogger.e(PLUGIN_TAG, "setSnapPhotoStatus error: ${response.error.message}")
                         }
                     }
@@ -155,7 +156,7 @@ class AppLockRepositoryImpl(
                             result.success(response.response)
                         }
                         is EvroVioResponse.Error -> {
-                            result.error(com.lantavia.evrovio.model.error.mapper.getCode(response.error, errorCodeResolver), response.error.message, null)
+                            result.error(response.error.getCode(errorCodeResolver), response.error.message, null)
                             DebugLogger.e("$PLUGIN_TAG getUploadPhotoStatus", response.error.message)
                         }
                     }
@@ -170,7 +171,7 @@ class AppLockRepositoryImpl(
                             result.success(true)
                         }
                         is EvroVioResponse.Error -> {
-                            result.error(com.lantavia.evrovio.model.error.mapper.getCode(response.error, errorCodeResolver), response.error.message, null)
+                            result.error(response.error.getCode(errorCodeResolver), response.error.message, null)
                             DebugLogger.e("$PLUGIN_TAG setUploadPhotoStatus", response.error.message)
                         }
                     }
@@ -185,7 +186,7 @@ class AppLockRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(com.lantavia.evrovio.model.error.mapper.getCode(response.error, errorCodeResolver), response.error.message, null)
+                            result.error(response.error.getCode(errorCodeResolver), response.error.message, null)
                             DebugLogger.e("$PLUGIN_TAG getUseBiometrics", response.error.message)
                         }
                     }
@@ -201,7 +202,7 @@ class AppLockRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(com.lantavia.evrovio.model.error.mapper.getCode(response.error, errorCodeResolver), response.error.message, null)
+                            result.error(response.error.getCode(errorCodeResolver), response.error.message, null)
                             DebugLogger.e("$PLUGIN_TAG setUseBiometrics", response.error.message)
                         }
                     }
@@ -218,7 +219,7 @@ class AppLockRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(com.lantavia.evrovio.model.error.mapper.getCode(response.error, errorCodeResolver), response.error.message, null)
+                            result.error(response.error.getCode(errorCodeResolver), response.error.message, null)
                             DebugLogger.e("$PLUGIN_TAG deleteSavedPhoto", response.error.message)
                         }
                     }
@@ -239,7 +240,7 @@ class AppLockRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(com.lantavia.evrovio.model.error.mapper.getCode(response.error, errorCodeResolver), response.error.message, null)
+                            result.error(response.error.getCode(errorCodeResolver), response.error.message, null)
                             DebugLogger.e("$PLUGIN_TAG getAllSavedPhotos", response.error.message)
                         }
                     }
@@ -256,7 +257,7 @@ class AppLockRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(com.lantavia.evrovio.model.error.mapper.getCode(response.error, errorCodeResolver), response.error.message, null)
+                            result.error(response.error.getCode(errorCodeResolver), response.error.message, null)
                             DebugLogger.e("$PLUGIN_TAG lockApp", response.error.message)
                         }
                     }
@@ -273,7 +274,7 @@ class AppLockRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(com.lantavia.evrovio.model.error.mapper.getCode(response.error, errorCodeResolver), response.error.message, null)
+                            result.error(response.error.getCode(errorCodeResolver), response.error.message, null)
                             DebugLogger.e("$PLUGIN_TAG unlockApp", response.error.message)
                         }
                     }
@@ -288,7 +289,7 @@ class AppLockRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(com.lantavia.evrovio.model.error.mapper.getCode(response.error, errorCodeResolver), response.error.message, null)
+                            result.error(response.error.getCode(errorCodeResolver), response.error.message, null)
                             DebugLogger.e("$PLUGIN_TAG isAnyAppLocked", response.error.message)
                         }
                     }
@@ -309,7 +310,7 @@ class AppLockRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(com.lantavia.evrovio.model.error.mapper.getCode(response.error, errorCodeResolver), response.error.message, null)
+                            result.error(response.error.getCode(errorCodeResolver), response.error.message, null)
                             DebugLogger.e("$PLUGIN_TAG getAllApps", response.error.message)
                         }
                     }
@@ -318,10 +319,9 @@ class AppLockRepositoryImpl(
 
             AppLockMethods.SET_LOCK_MODE -> {
                 DebugLogger.e("$PLUGIN_TAG setLockMode arguments", call.arguments.toString())
-                // valueOf needs the exact constant name. Only an absent "lockMode" reaches the
-                // "-1" reply below. A string that names no LockMode constant makes valueOf throw
-                // out of this method instead.
-                val lockMode = call.argument<String>("lockMode")?.let { LockMode.valueOf(it) }
+                // The exact constant name is needed. An absent "lockMode" and a string that names
+                // no LockMode constant both reach the "-1" reply below.
+                val lockMode = call.argument<String>("lockMode")?.let { name -> LockMode.entries.firstOrNull { it.name == name } }
                 if (lockMode != null) {
                     service.setLockMode(lockMode) { response ->
                         when (response) {
@@ -330,14 +330,14 @@ class AppLockRepositoryImpl(
                             }
 
                             is EvroVioResponse.Error -> {
-                                result.error(com.lantavia.evrovio.model.error.mapper.getCode(response.error, errorCodeResolver), response.error.message, null)
+                                result.error(response.error.getCode(errorCodeResolver), response.error.message, null)
                                 DebugLogger.e("$PLUGIN_TAG setLockMode", response.error.message)
                             }
                         }
                     }
                 } else {
                     // A fixed "-1" code, separate from codes produced by getCode, used when no
-                    // lock mode was given.
+                    // valid lock mode was given.
                     result.error("-1", "Invalid lock mode argument", null)
                 }
             }
@@ -352,7 +352,7 @@ class AppLockRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(com.lantavia.evrovio.model.error.mapper.getCode(response.error, errorCodeResolver), response.error.message, null)
+                            result.error(response.error.getCode(errorCodeResolver), response.error.message, null)
                             DebugLogger.e("$PLUGIN_TAG getLockMode", response.error.message)
                         }
                     }
@@ -368,7 +368,7 @@ class AppLockRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(com.lantavia.evrovio.model.error.mapper.getCode(response.error, errorCodeResolver), response.error.message, null)
+                            result.error(response.error.getCode(errorCodeResolver), response.error.message, null)
                             DebugLogger.e("$PLUGIN_TAG setUseRandomKeyboardStatus", response.error.message)
                         }
                     }
@@ -383,7 +383,7 @@ class AppLockRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(com.lantavia.evrovio.model.error.mapper.getCode(response.error, errorCodeResolver), response.error.message, null)
+                            result.error(response.error.getCode(errorCodeResolver), response.error.message, null)
                             DebugLogger.e("$PLUGIN_TAG getUseRandomKeyboardStatus", response.error.message)
                         }
                     }
@@ -399,7 +399,7 @@ class AppLockRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(com.lantavia.evrovio.model.error.mapper.getCode(response.error, errorCodeResolver), response.error.message, null)
+                            result.error(response.error.getCode(errorCodeResolver), response.error.message, null)
                             DebugLogger.e("$PLUGIN_TAG setSmartWifiStatus", response.error.message)
                         }
                     }
@@ -414,7 +414,7 @@ class AppLockRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(com.lantavia.evrovio.model.error.mapper.getCode(response.error, errorCodeResolver), response.error.message, null)
+                            result.error(response.error.getCode(errorCodeResolver), response.error.message, null)
                             DebugLogger.e("$PLUGIN_TAG getSmartWifiStatus", response.error.message)
                         }
                     }
@@ -430,7 +430,7 @@ class AppLockRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(com.lantavia.evrovio.model.error.mapper.getCode(response.error, errorCodeResolver), response.error.message, null)
+                            result.error(response.error.getCode(errorCodeResolver), response.error.message, null)
                             DebugLogger.e("$PLUGIN_TAG isCurrentWifiTrusted", response.error.message)
                         }
                     }
@@ -446,7 +446,7 @@ class AppLockRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(com.lantavia.evrovio.model.error.mapper.getCode(response.error, errorCodeResolver), response.error.message, null)
+                            result.error(response.error.getCode(errorCodeResolver), response.error.message, null)
                             DebugLogger.e("$PLUGIN_TAG addCurrentWifiTrusted", response.error.message)
                         }
                     }
@@ -462,7 +462,7 @@ class AppLockRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(com.lantavia.evrovio.model.error.mapper.getCode(response.error, errorCodeResolver), response.error.message, null)
+                            result.error(response.error.getCode(errorCodeResolver), response.error.message, null)
                             DebugLogger.e("$PLUGIN_TAG removeCurrentWifiTrusted", response.error.message)
                         }
                     }
@@ -478,7 +478,7 @@ class AppLockRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(com.lantavia.evrovio.model.error.mapper.getCode(response.error, errorCodeResolver), response.error.message, null)
+                            result.error(response.error.getCode(errorCodeResolver), response.error.message, null)
                             DebugLogger.e("$PLUGIN_TAG getCurrentWifiSsid", response.error.message)
                         }
                     }
@@ -499,7 +499,7 @@ class AppLockRepositoryImpl(
                             }
 
                             is EvroVioResponse.Error -> {
-                                result.error(com.lantavia.evrovio.model.error.mapper.getCode(response.error, errorCodeResolver), response.error.message, null)
+                                result.error(response.error.getCode(errorCodeResolver), response.error.message, null)
                                 DebugLogger.e("$PLUGIN_TAG addTrustedWifi", response.error.message)
                             }
                         }
@@ -525,7 +525,7 @@ class AppLockRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(com.lantavia.evrovio.model.error.mapper.getCode(response.error, errorCodeResolver), response.error.message, null)
+                            result.error(response.error.getCode(errorCodeResolver), response.error.message, null)
                             DebugLogger.e("$PLUGIN_TAG removeTrustedWifi", response.error.message)
                         }
                     }
@@ -551,7 +551,7 @@ class AppLockRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(com.lantavia.evrovio.model.error.mapper.getCode(response.error, errorCodeResolver), response.error.message, null)
+                            result.error(response.error.getCode(errorCodeResolver), response.error.message, null)
                             DebugLogger.e("$PLUGIN_TAG getTrustedWifis", response.error.message)
                         }
                     }
@@ -584,10 +584,7 @@ class AppLockRepositoryImpl(
 
                             is EvroVioResponse.Error -> {
                                 result.error(
-                                    com.lantavia.evrovio.model.error.mapper.getCode(
-                                        response.error,
-                                        errorCodeResolver
-                                    ), response.error.message, null
+                                    response.error.getCode(errorCodeResolver), response.error.message, null
                                 )
                                 DebugLogger.e(
                                     "$PLUGIN_TAG addTrustedBluetoothDevice", response.error.message
@@ -623,10 +620,7 @@ class AppLockRepositoryImpl(
 
                         is EvroVioResponse.Error -> {
                             result.error(
-                                com.lantavia.evrovio.model.error.mapper.getCode(
-                                    response.error,
-                                    errorCodeResolver
-                                ), response.error.message, null
+                                response.error.getCode(errorCodeResolver), response.error.message, null
                             )
                             DebugLogger.e("$PLUGIN_TAG getBluetoothDevices", response.error.message)
                         }
@@ -642,7 +636,7 @@ class AppLockRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(com.lantavia.evrovio.model.error.mapper.getCode(response.error, errorCodeResolver), response.error.message, null)
+                            result.error(response.error.getCode(errorCodeResolver), response.error.message, null)
                             DebugLogger.e("$PLUGIN_TAG getSmartBluetoothStatus", response.error.message)
                         }
                     }
@@ -663,10 +657,7 @@ class AppLockRepositoryImpl(
 
                             is EvroVioResponse.Error -> {
                                 result.error(
-                                    com.lantavia.evrovio.model.error.mapper.getCode(
-                                        response.error,
-                                        errorCodeResolver
-                                    ), response.error.message, null
+                                    response.error.getCode(errorCodeResolver), response.error.message, null
                                 )
                                 DebugLogger.e(
                                     "$PLUGIN_TAG removeTrustedBluetoothDevice", response.error.message
@@ -691,7 +682,7 @@ class AppLockRepositoryImpl(
                         }
 
                         is EvroVioResponse.Error -> {
-                            result.error(com.lantavia.evrovio.model.error.mapper.getCode(response.error, errorCodeResolver), response.error.message, null)
+                            result.error(response.error.getCode(errorCodeResolver), response.error.message, null)
                             DebugLogger.e("$PLUGIN_TAG setSmartBluetoothStatus", response.error.message)
                         }
                     }

@@ -9,7 +9,8 @@ import io.flutter.plugin.common.EventChannel
 
 /**
  * Used in place of VpnDataFlowManager when that module is missing. Callers check
- * isSupportedDataFlow first; it returns false and claims no event. Every other member throws
+ * isSupportedDataFlow first; it returns false and claims no event. onAppReadyToReceiveEvents,
+ * which the main data flow calls on every manager, does nothing. Every other member throws
  * IllegalAccessException.
  */
 internal class FakeVpnDataFlowManagerImpl : VpnDataFlowManager {
@@ -33,7 +34,7 @@ internal class FakeVpnDataFlowManagerImpl : VpnDataFlowManager {
     }
 
     override fun onAppReadyToReceiveEvents() {
-        throw IllegalAccessException("FakeVpnDataFlowManagerImpl - onAppReadyToReceiveEvents - trying to access missing module")
+        DebugLogger.w(PLUGIN_TAG, "FakeVpnDataFlowManagerImpl - onAppReadyToReceiveEvents - trying to access missing module - silent")
     }
 
     override fun setForegroundEventsCommunicationParams(activeEventSink: EventChannel.EventSink?) {

@@ -10,7 +10,7 @@ import com.lantavia.evrovio.util.DebugLogger
 import com.lantavia.evrovio.util.ServiceCoroutineScope
 import com.lantavia.zenlavex.sdk.commands.SCAM_ALERT
 
-import jsonfiles.JsonFilesManager
+import zenlavex.storage.OfflineJsonFilesManager
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -21,7 +21,7 @@ import event_handler.EventHandlersController
 
 internal class ZenlaVexDataFlowManagerImpl(
     private val serviceCoroutineScope: ServiceCoroutineScope,
-    private val jsonFilesManager: JsonFilesManager,
+    private val jsonFilesManager: OfflineJsonFilesManager,
     private val eventHandlersController: EventHandlersController,
     private val moshi: Moshi,
 ) : ZenlaVexDataFlowManager {
@@ -92,7 +92,7 @@ internal class ZenlaVexDataFlowManagerImpl(
                     // writes.
                     serviceCoroutineScope.launch(Dispatchers.IO) {
                         // store file in background
-                        jsonFilesManager.saveEvent(eventClassType, eventModelJson)
+                        jsonFilesManager.storeEventJsonString(eventClassType, eventModelJson)
                     }
                 }
             }
@@ -153,7 +153,7 @@ internal class ZenlaVexDataFlowManagerImpl(
         isAlreadySendingStoredEvents = false
 
         resetAllForegroundCommunicationParams()
-        jsonFilesManager.pause()
+        jsonFilesManager.disable()
 
         DebugLogger.i(
             PLUGIN_TAG,
@@ -164,7 +164,7 @@ internal class ZenlaVexDataFlowManagerImpl(
     override fun switchToEventsForegroundDataFlow() {
         isForegroundEventsDataFlow = true
 
-        jsonFilesManager.resume()
+        jsonFilesManager.enable()
         DebugLogger.i(
             PLUGIN_TAG,
             "ZenlaVexDataFlowManager switchToEventsForegroundDataFlow"
@@ -175,7 +175,7 @@ internal class ZenlaVexDataFlowManagerImpl(
         if (isForegroundEventsDataFlow && !isAlreadySendingStoredEvents) {
             isAlreadySendingStoredEvents = true
             serviceCoroutineScope.launch(Dispatchers.IO) {
-                jsonFilesManager.readStoredEvents { storedEventJson ->
+                jsonFilesManager.readAndSendEventJsonStrings { storedEventJson ->
                     storedEventJson?.let {
                         // The sink is read for each event, so if it is cleared during replay, the
                         // remaining events are not delivered. Null entries are skipped.

@@ -162,7 +162,7 @@ class ZenlaVexRepositoryImpl(
             HAS_SMS_PERMISSION_IN_MANIFEST -> {
                 // This is answered right away from the manifest check. No service callback is
                 // involved.
-                result.success(context.hasSmsPermissionInManifest())
+                result.success(hasSmsPermissionInManifest(context))
             }
             SETUP_NOTIFICATIONS_SETTINGS -> {
                 val settings = call.argument<Any>("settings") as? Map<*, *>?

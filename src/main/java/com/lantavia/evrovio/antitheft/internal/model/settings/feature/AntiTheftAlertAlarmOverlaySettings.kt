@@ -5,7 +5,7 @@ import com.lantavia.evrovio.model.settings.common.OverlayThemeSettings
 /**
  * Data class for holding Anti-Theft alarm alert settings
  */
-internal data class AntiTheftAlertAlarmOverlaySettings(
+data class AntiTheftAlertAlarmOverlaySettings(
     val id: Int,
     val title: String,
     val messageStopAlert: String,

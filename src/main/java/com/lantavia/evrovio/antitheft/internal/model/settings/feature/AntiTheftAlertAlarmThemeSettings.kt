@@ -3,7 +3,7 @@ package com.lantavia.evrovio.antitheft.internal.model.settings.feature
 /**
  * Data class for holding Anti-Theft alarm alert theme settings
  */
-internal data class AntiTheftAlertAlarmThemeSettings(
+data class AntiTheftAlertAlarmThemeSettings(
     val titleIconResName: String,
     val titleIconResDefType: String,
     val backgroundColor: String,

@@ -5,7 +5,7 @@ import com.lantavia.evrovio.model.settings.common.notification.NotificationSetti
 import com.lantavia.evrovio.util.DebugLogger
 import com.lantavia.evrovio.util.PLUGIN_TAG
 
-internal data class AntiTheftFeatureSettings(
+data class AntiTheftFeatureSettings(
     val alertAlarmOverlaySettings: AntiTheftAlertAlarmOverlaySettings? = null,
     val featureActivation5DaysNotificationSettings: NotificationSettings? = null
 ) {

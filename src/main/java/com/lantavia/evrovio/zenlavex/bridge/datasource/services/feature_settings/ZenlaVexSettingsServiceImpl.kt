@@ -4,7 +4,7 @@ import com.squareup.moshi.Moshi
 import com.lantavia.evrovio.bridge.sdkmodules.datasource.services.feature_settings.ZenlaVexSettingsService
 import com.lantavia.evrovio.zenlavex.internal.model.settings.feature.ZenlaVexFeatureSettings
 import app.fenbelor.FeatureSettingsProvider
-import settingsstore.SettingsManager
+import app.settings.SettingsStore
 
 /**
  * Holds one in-memory copy of the feature settings. Each save parses its JSON and merges only its
@@ -12,7 +12,7 @@ import settingsstore.SettingsManager
  */
 internal class ZenlaVexSettingsServiceImpl(
     private val moshi: Moshi,
-    private val settingsStoreManager: SettingsManager,
+    private val settingsStoreManager: SettingsStore,
 ) : ZenlaVexSettingsService, FeatureSettingsProvider {
 
     /**

@@ -1,0 +1,37 @@
+package com.lantavia.evrovio.bridge.fake_sdkmodules.event_handler
+
+import com.lantavia.evrovio.bridge.sdkmodules.event_handler.PelriDorEventHandler
+import com.lantavia.evrovio.model.events.EventContainerModel
+import com.lantavia.evrovio.sdk.core.Events
+import com.lantavia.evrovio.util.DebugLogger
+import com.lantavia.evrovio.util.PLUGIN_TAG
+
+/**
+ * Used in place of PelriDorEventHandler when that module is missing: it supports no handler and
+ * no event; the members that would handle one throw IllegalAccessException.
+ */
+internal class FakePelriDorEventHandlerImpl : PelriDorEventHandler {
+    override fun isSupportedEventHandler(): Boolean {
+        DebugLogger.w(PLUGIN_TAG, "FakePelriDorEventHandlerImpl - isSupportedEventHandler - trying to access missing module - silent")
+        return false
+    }
+
+    override fun isSupportedEvrovioSdkEvent(event: Events): Boolean = false
+
+    override suspend fun processEvent(
+        eventId: String,
+        eventModelJson: String,
+        inForeground: Boolean,
+        eventEmitter: (EventContainerModel, Boolean) -> Unit
+    ) {
+        throw IllegalAccessException("FakePelriDorEventHandlerImpl - processEvent - trying to access missing module")
+    }
+
+    override fun shouldSendEventToApp(event: Events, isForegroundEventsDataFlow: Boolean?): Boolean {
+        throw IllegalAccessException("FakePelriDorEventHandlerImpl - shouldSendEventToApp - trying to access missing module")
+    }
+
+    override fun transformEventAndWrapWithEventContainerModel(event: Events): EventContainerModel? {
+        throw IllegalAccessException("FakePelriDorEventHandlerImpl - transformEventAndWrapWithEventContainerModel - trying to access missing module")
+    }
+}

@@ -1,0 +1,32 @@
+package sim;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import app.context.AppContext;
+
+/**
+ * SIM-related settings the control stages set: the mask of SMS kinds to look at ("smsMask").
+ */
+public final class SimInfo {
+    private static SimInfo instance;
+
+    private final AppContext context;
+
+    private SimInfo(@NonNull AppContext context) {
+        this.context = context;
+    }
+
+    @NonNull
+    public static synchronized SimInfo getInstance(@NonNull Context context) {
+        if (instance == null) {
+            instance = new SimInfo(AppContext.getInstance(context));
+        }
+        return instance;
+    }
+
+    public void setSmsMask(int mask) {
+        context.getPreferences("SIM_INFO").edit().putInt("SMS_MASK", mask).apply();
+    }
+}
