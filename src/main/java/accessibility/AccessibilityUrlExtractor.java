@@ -104,14 +104,15 @@ public class AccessibilityUrlExtractor extends BaseUrlExtractor {
         while (iterator.hasNext()) {
             AccessibilityNodeInfo node = iterator.next();
             CharSequence nodeText = node.getText();
-            url = extractUrl(nodeText, Patterns.WEB_URL);
+            LambadaSocialBrowserUrl found = extractUrl(nodeText, Patterns.WEB_URL);
 
-            if (url == null) {
+            if (found == null) {
                 continue;
             }
 
             if (!foundOnce) {
                 foundOnce = true;
+                url = found;
                 continue;
             }
 

@@ -25,7 +25,6 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import util.NumberParser;
 
 /**
  * Central accessibility monitor that applies package-history tracking and whitelist
@@ -203,8 +202,9 @@ public class AccessibilityMonitor implements AccessibilityServiceListener {
      * @return {@code true} when a malfunction was detected and recorded
      */
     public synchronized boolean checkMalfunction(@NonNull TimingInfo timingInfo) {
-        // When NumberParser reports disabled, nothing is checked or marked.
-        if (NumberParser.isEnabled(AppContext.requireInstance()) == false) {
+        // When the accessibility service is not switched on in the system settings, nothing is
+        // checked or marked.
+        if (BdAccessibilityService.isAccessibilitySettingsOn(AppContext.requireInstance()) == false) {
             return false;
         }
 

@@ -26,6 +26,11 @@ public class AppSession {
     this.app = builder.getApp();
   }
 
+  /** Returns the context the session belongs to. */
+  public AppContext getApp() {
+    return app;
+  }
+
   /**
    * Returns the session duration.
    *

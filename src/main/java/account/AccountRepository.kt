@@ -1,6 +1,6 @@
 package account
 
-import accounts.Account2
+import accounts.Account
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -15,7 +15,7 @@ object AccountRepository {
 
     var accountMetadata: Map<String, String>? = null
 
-    private val accounts: MutableList<Account2> = mutableListOf()
+    private val accounts: MutableList<Account> = mutableListOf()
 
     /**
      * SupervisorJob keeps one failed insert from cancelling later launches.
@@ -32,10 +32,10 @@ object AccountRepository {
         scope.launch {
             accounts.clear()
             accounts.addAll(
-                data.mapNotNull { Account2.fromMap(it) }
+                data.mapNotNull { Account.fromMap(it) }
             )
         }
     }
 
-    fun copyAccounts(): List<Account2> = accounts.toList()
+    fun copyAccounts(): List<Account> = accounts.toList()
 }

@@ -172,10 +172,9 @@ object AccountPrivacyCommands {
 
 
     /**
-     * This extension is declared inside the object, so it is only reachable within it or through
-     * with(AccountPrivacyCommands). It prints the email and leak info in plain text.
+     * Prints the email and leak info in plain text.
      */
-    fun Leak.formatLeak(): String {
-        return "email: $email, info: $info, name: $name, solved: $solved, timestamp: $timestamp"
+    fun formatLeak(leak: Leak): String = with(leak) {
+        "email: $email, info: $info, name: $name, solved: $solved, timestamp: $timestamp"
     }
 }

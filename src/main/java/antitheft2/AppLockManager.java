@@ -369,10 +369,6 @@ public class AppLockManager implements IConfigListener {
         lockRequired = required;
     }
 
-    public boolean isLockRequired() {
-        return lockRequired;
-    }
-
     /**
      * The lock screen shows its info message while biometrics are temporarily locked out.
      */

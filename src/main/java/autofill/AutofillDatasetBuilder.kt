@@ -4,8 +4,10 @@ import android.content.Context
 import android.content.IntentSender
 import android.os.Build
 import android.service.autofill.Dataset
+import android.service.autofill.Field
 import android.service.autofill.FillRequest
 import android.service.autofill.InlinePresentation
+import android.service.autofill.Presentations
 import android.view.autofill.AutofillId
 import android.view.autofill.AutofillValue
 import android.widget.RemoteViews
@@ -15,7 +17,7 @@ import app.inline.getInlineSpecs
 import app.res.ids.ButtonIds
 import app.res.ids.LabelIds
 import app.res.ids.MenuIds
-import accounts.Account2
+import accounts.Account
 import autofill2.FieldHints
 import autofill4.AutofillViewNode
 import com.lantavia.loki_mobile_plugin.data.autofill.parsedstructure.ParsedStructure
@@ -73,7 +75,7 @@ class AutofillDatasetBuilder(val context: Context) {
         autofillId: AutofillId,
         buttonResId: Int
     ) {
-        val presentationsBuilder = PresentationsFactory.create()
+        val presentationsBuilder = Presentations.Builder()
         var inline: InlinePresentation? = null
         if (request != null) {
             inline = createInlinePresentation(request, label)
@@ -90,7 +92,7 @@ class AutofillDatasetBuilder(val context: Context) {
 
         datasetBuilder.setField(
             autofillId,
-            FieldValueBuilder.create()
+            Field.Builder()
                 .setValue(AutofillValue.forText(value))
                 .setPresentations(presentations)
                 .build()
@@ -121,11 +123,11 @@ class AutofillDatasetBuilder(val context: Context) {
     fun buildAccountDataset(
         request: FillRequest?,
         packageName: String,
-        account: Account2,
+        account: Account,
         parsedStructure: ParsedStructure,
         auth: IntentSender?
     ): Dataset? {
-        val datasetBuilder = DatasetBuilderFactory.create()
+        val datasetBuilder = Dataset.Builder()
         // Only the first matching node gets the value. Nodes come in hint order, so the earliest
         // matching hint decides which field that is.
         val fillableUsernameNodes = findFieldsByHints(parsedStructure, FieldHints.usernameHints)
@@ -161,11 +163,11 @@ class AutofillDatasetBuilder(val context: Context) {
      */
     fun createInlinePresentation(request: FillRequest, label: String): InlinePresentation? {
         if (Build.VERSION.SDK_INT >= 30) {
-            val inlineSpecs = getInlineSpecs(request)
+            val inlineSpecs = request.getInlineSpecs()
             if (inlineSpecs != null) {
                 val inlineSpec = inlineSpecs.getOrNull(0)
                 if (inlineSpec != null) {
-                    return buildInlinePresentation(inlineSpec, context, label)
+                    return inlineSpec.buildInlinePresentation(context, label)
                 }
             }
         }
@@ -181,8 +183,8 @@ class AutofillDatasetBuilder(val context: Context) {
         parsedStructure: ParsedStructure,
         auth: IntentSender
     ): Dataset {
-        val datasetBuilder = DatasetBuilderFactory.create()
-        parsedStructure.getAutofillIds().forEach {
+        val datasetBuilder = Dataset.Builder()
+        parsedStructure.autofillIds.forEach {
             val label = context.getString(MenuIds.MENU_ITEM_TWO_ID, context.getString(
                 MenuIds.MENU_ITEM_ONE_ID
             )
@@ -216,7 +218,7 @@ class AutofillDatasetBuilder(val context: Context) {
             // Keys are matched in lowercase with Locale.ROOT, so device-locale case rules cannot
             // change a lookup. A hint with no entry adds nothing, and a node listed under several
             // hints appears more than once.
-            val nodes = parsedStructure.getFieldsByHint()[hint.lowercase(Locale.ROOT)] ?: emptyList()
+            val nodes = parsedStructure.fieldsByHint[hint.lowercase(Locale.ROOT)] ?: emptyList()
             fields.addAll(nodes)
         }
 

@@ -56,11 +56,11 @@ class FillResponseFactory {
             // Bits from all fields are OR-ed together. A form with both a username field and a
             // password field ends with both bits set, and is then saved as a password below.
             var saveInfoType = 0
-            for (field in parsedStructure.getFields()) {
-                if (field.getAutofillType() == "website_password_username") {
+            for (field in parsedStructure.parsedFields) {
+                if (field.autofillType == "website_password_username") {
                     saveInfoType = saveInfoType or SaveInfo.SAVE_DATA_TYPE_USERNAME
                 }
-                if (field.getAutofillType() == "website_password_password") {
+                if (field.autofillType == "website_password_password") {
                     saveInfoType = saveInfoType or SaveInfo.SAVE_DATA_TYPE_PASSWORD
                 }
             }
@@ -77,15 +77,14 @@ class FillResponseFactory {
             } else {
                 saveInfoType = SaveInfo.SAVE_DATA_TYPE_PASSWORD
             }
-            if (facebookPackages.contains(parsedStructure.getPackageName())) {
+            if (facebookPackages.contains(parsedStructure.packageName)) {
                 // The save is triggered once all tracked views become invisible, instead of
                 // waiting for the activity to finish.
                 saveInfoFlag = saveInfoFlag or SaveInfo.FLAG_SAVE_ON_ALL_VIEWS_INVISIBLE
             }
-            SaveInfoHelper.prepare()
-            val builder = SaveInfoBuilderFactory.create(
+            val builder = SaveInfo.Builder(
                 saveInfoType,
-                parsedStructure.getAutofillIds().toTypedArray<AutofillId>()
+                parsedStructure.autofillIds.toTypedArray<AutofillId>()
             )
                 .setFlags(saveInfoFlag)
             fillResponse.setSaveInfo(builder.build())
@@ -97,7 +96,7 @@ class FillResponseFactory {
         parsedStructure: ParsedStructure,
         fillRequestFlags: Int
     ): FillResponse {
-        val responseBuilder = FillResponseBuilderFactory.create()
+        val responseBuilder = FillResponse.Builder()
         if (datasets.isNotEmpty()) {
             for (dataset in datasets) {
                 responseBuilder.addDataset(dataset)

@@ -62,13 +62,13 @@ abstract class FormFiller(
     }
 
     /**
-     * Hints are lowercased before lookup, so getFieldsByHint keys must be lowercase. A node listed
+     * Hints are lowercased before lookup, so fieldsByHint keys must be lowercase. A node listed
      * under two hints is returned twice.
      */
     fun collectAutofillIds(fieldHints: List<String>): List<AutofillViewNode> {
         val fieldsAutofillIds = mutableListOf<AutofillViewNode>()
         fieldHints.forEach { hint ->
-            val hintsNodes = parsedStructure.getFieldsByHint()[hint.lowercase()]
+            val hintsNodes = parsedStructure.fieldsByHint[hint.lowercase()]
                 ?: emptyList()
             fieldsAutofillIds += hintsNodes
         }

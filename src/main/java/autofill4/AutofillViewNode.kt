@@ -99,16 +99,15 @@ class AutofillViewNode(node: AssistStructure.ViewNode) {
         }
 
         /**
-         * A test passes when every bit of its constant is set in inputType, so a value that also
-         * holds a later constant's bits matches the earlier one first; keep this order. An empty
-         * hint list yields null.
+         * The variations are enumerated values, not bit flags, so the variation bits of inputType
+         * are compared whole. An empty hint list yields null.
          */
-        fun hintForInputType(inputType: Int): String? = when {
-            inputType and InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS == InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS -> FieldHints.usernameHints.firstOrNull()
-            inputType and InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD -> FieldHints.passwordHints.firstOrNull()
+        fun hintForInputType(inputType: Int): String? = when (inputType and InputType.TYPE_MASK_VARIATION) {
+            InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS -> FieldHints.usernameHints.firstOrNull()
+            InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD -> FieldHints.passwordHints.firstOrNull()
 
-            inputType and InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS -> FieldHints.usernameHints.firstOrNull()
-            inputType and InputType.TYPE_TEXT_VARIATION_PASSWORD == InputType.TYPE_TEXT_VARIATION_PASSWORD -> FieldHints.passwordHints.firstOrNull()
+            InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS -> FieldHints.usernameHints.firstOrNull()
+            InputType.TYPE_TEXT_VARIATION_PASSWORD -> FieldHints.passwordHints.firstOrNull()
 
 
 

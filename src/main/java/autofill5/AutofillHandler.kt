@@ -1,7 +1,7 @@
 package autofill5
 
 import account.AccountRepository
-import accounts.Account2
+import accounts.Account
 import android.content.Context
 import android.net.Uri
 import android.os.CancellationSignal
@@ -35,7 +35,7 @@ class AutofillHandler(private val intentSenderBuilder: AutofillIntentFactory, pr
                 callback.onFailure(null)
                 return@launch
             }
-            val parsedStructure = ParsedStructure.parse(structure)
+            val parsedStructure = ParsedStructure.create(structure)
             // Generate datasets from parsed structure.
             if (!parsedStructure.hasRecognizedHints()) {
                 callback.onFailure(null)
@@ -46,7 +46,7 @@ class AutofillHandler(private val intentSenderBuilder: AutofillIntentFactory, pr
             if(parsedStructure.hasUsernameHints() && hasAvailableAuthenticator){
                 val domain = if (parsedStructure.webDomain != null) Uri.parse("https://${parsedStructure.webDomain}").host else parsedStructure.packageName.split(".")[1]
                 val domainWithoutSubdomain = if(parsedStructure.webDomain != null && domain?.startsWith("m.")== true) domain.substring(2) else domain
-                Account2.filterByDomain(AccountRepository.instance.copyAccounts(),domainWithoutSubdomain?:"",5).forEach { account ->
+                Account.filterByUrl(AccountRepository.copyAccounts(),domainWithoutSubdomain?:"",5).forEach { account ->
                     datasetBuilder.buildAccountDataset(request,packageName,account,parsedStructure,intentSenderBuilder.createPasswordSaveIntentSender(AuthenticationActivity::class.java.name,parsedStructure,account.name,account.username,account.password))?.let { datasets.add(it) }
                 }
 
@@ -58,7 +58,7 @@ class AutofillHandler(private val intentSenderBuilder: AutofillIntentFactory, pr
 
     fun handleSaveRequest(context: Context,activityName: String, request: SaveRequest, callback: SaveCallback){
         val structure = request.fillContexts.last().structure
-        val parsedStructure = ParsedStructure.parse(structure)
+        val parsedStructure = ParsedStructure.create(structure)
         if (parsedStructure.autofillIds.isEmpty()) {
             callback.onFailure(null)
             return

@@ -45,12 +45,12 @@ internal object BelbeDexManager {
      * ignored.
      */
     private val alertListener = object : ZenlaVexListener {
-        override fun onChatAlert(alert: LambadaBelbeDexAlert) {
+        override fun onBelbeDexAlert(alert: LambadaBelbeDexAlert) {
             SdkLogger.debug(
                 TAG,
                 "onBelbeDexAlert -> data: $alert"
             )
-            when (alert.type) {
+            when (alert.type2) {
                 "CHAT_MSG_UNKNOWN",
                 "CHAT_MSG_RECEIVED",
                 "CHAT_MSG_SENT" -> {
@@ -58,11 +58,11 @@ internal object BelbeDexManager {
                     // other than NONE.
                     val chatAlert = buildChatAlert(alert)
                     reportMalware(chatAlert)
-                    EventDispatcher.sendEvent(CHAT_PROTECTION.EVT_CHAT_ALERT(chatAlert))
+                    EventDispatcher.dispatch(CHAT_PROTECTION.EVT_CHAT_ALERT(chatAlert))
                 }
 
                 "CHAT_APP_FG" -> {
-                    EventDispatcher.sendEvent(CHAT_PROTECTION.EVT_SOCIAL_APP_PROTECTED(alert.packageName, alert.note))
+                    EventDispatcher.dispatch(CHAT_PROTECTION.EVT_SOCIAL_APP_PROTECTED(alert.content, alert.note))
                 }
 
                 else -> {}
@@ -70,7 +70,7 @@ internal object BelbeDexManager {
         }
 
         override fun onNotificationAlert(alert: LambadaNotificationAlert) {}
-        override fun onSMSAlert(alert: LambadaSMSAlert) {}
+        override fun onSmsAlert(alert: LambadaSMSAlert) {}
     }
 
     /**
@@ -193,7 +193,7 @@ internal object BelbeDexManager {
 
     private fun buildChatAlert(data: LambadaBelbeDexAlert): ChatAlert {
         // Any type other than the three message types gives Source.NONE.
-        val source = when (data.type) {
+        val source = when (data.type2) {
             "CHAT_MSG_UNKNOWN" -> Source.SOCIAL_MEDIA_UI_UNKNOWN
             "CHAT_MSG_RECEIVED" -> Source.SOCIAL_MEDIA_UI_RECEIVED
             "CHAT_MSG_SENT" -> Source.SOCIAL_MEDIA_UI_SENT
@@ -204,8 +204,8 @@ internal object BelbeDexManager {
             data.note.toAppCategory(),
             data.urls.toUrlAlerts(),
             source,
-            data.packageName,
-            data.time
+            data.content,
+            data.start
         )
     }
 
@@ -250,10 +250,10 @@ internal object BelbeDexManager {
             chatAlert.urls.forEach {
                 if (!it.isClean) {
                     val threat = ThreatBuilder(
-                        reporterName = "chat",
-                        url = it.url,
-                        type = getThreatType(it.statusMessage),
-                        category = "scam"
+                        "chat",
+                        it.url,
+                        getThreatType(it.statusMessage),
+                        "scam"
                     ).withThreatSubtype("chat")
                         .getThreat()
                     threats.add(threat)

@@ -20,11 +20,11 @@ internal object EventsManager {
     }
 
     fun trackEvent(event: AnalyticsEvent) {
-        eventsTracker?.trackEventNow(event).also {
+        eventsTracker?.trackEvent(event).also {
             Logger.e(
                 "EventsManager",
-                "[trackEventNow] event name: ${event.name} --- event fields: ${event.fields}"
+                "[trackEvent] event name: ${event.name} --- event fields: ${event.fields}"
             )
-        } ?: run { Logger.e("EventsManager", "Tried to trackEventNow, but EventsTracker is not set!") }
+        } ?: run { Logger.e("EventsManager", "Tried to trackEvent, but EventsTracker is not set!") }
     }
 }

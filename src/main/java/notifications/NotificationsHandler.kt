@@ -14,7 +14,7 @@ import io.flutter.plugin.common.MethodChannel
 
 class NotificationsHandler(private val context: Context) : ActivityResultListener {
     companion object {
-        private val TAG = javaClass.simpleName
+        private val TAG = NotificationsHandler::class.java.simpleName
     }
 
     private val queue = CoroutineScopeHolder()

@@ -6,7 +6,7 @@ import com.lantavia.evrovio.background_service.start_manager.OfflineStartManager
 
 /**
  * The steps of a boot (offline) start of the background service, in the order the service runs
- * them: take the last start intent, prepare, init the service, start, then the analytics.
+ * them: take the last start intent, prepare, init the service, start, then the analytics (Karma).
  */
 class BootInitializer(private val offlineStartManager: OfflineStartManager) {
 
@@ -21,15 +21,18 @@ class BootInitializer(private val offlineStartManager: OfflineStartManager) {
         isLastServiceStartIntentCleared = true
     }
 
-    /** Restores the activity class and every feature's saved settings. */
-    suspend fun prepareOfflineMode() {
+    /** Restores the activity class the app last started the service with. */
+    fun prepareOfflineMode() {
         offlineStartManager.startService()
-        offlineStartManager.restoreLastAppServiceStartFeaturesSettings()
     }
 
-    /** Replays the saved initializeAndroid call. */
+    /**
+     * Replays the saved initializeAndroid call, then re-applies every feature's saved settings,
+     * in the order the app sends them.
+     */
     suspend fun startOfflineMode() {
         offlineStartManager.initializeSdk()
+        offlineStartManager.restoreLastAppServiceStartFeaturesSettings()
     }
 
     /** Inits Karma analytics and its collection setting. */

@@ -24,7 +24,7 @@ class DownloadsHandler : ActivityResultListener {
         activity: ComponentActivity,
         channel: MethodChannel?
     ): Boolean {
-        val operation = SaveAction.fromMethod(call.method)
+        val operation = SaveAction.fromMethodName(call.method)
             ?: return false
         when (operation) {
             SaveAction.SAVE_FILE_TO_DOWNLOADS_WITH_MEDIA_STORE -> {

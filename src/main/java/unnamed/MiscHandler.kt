@@ -24,7 +24,7 @@ import credential2.CredentialErrorType
 
 class MiscHandler : ActivityResultListener {
     companion object {
-        private val TAG = this::class.java.simpleName
+        private val TAG = MiscHandler::class.java.simpleName
     }
 
     override fun handleMethodCall(
@@ -46,6 +46,7 @@ class MiscHandler : ActivityResultListener {
                     call.argument<Any>("message") as? String,
                     call.argument<Any>("withLongDuration") as? Boolean
                 )
+                result.success(null)
             }
 
             MiscMethod.GET_EXTERNAL_STORAGE_PUBLIC_DIRECTORY -> {

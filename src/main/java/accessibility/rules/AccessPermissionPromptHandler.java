@@ -125,7 +125,7 @@ public final class AccessPermissionPromptHandler extends ThrottledHandler {
          handlerEvent.put(EventKey.ARRAY_POSSIBLE_PACKAGE_NAMES, possibleNames);
 
          PackageHistory packageHistory = PackageHistory.getInstance();
-         PackageHistory.PackageEntry lastEntry = packageHistory.findRecentEntry(event.getPackageName());
+         PackageHistory.HistoryEntry lastEntry = packageHistory.findRecentEntry(event.getPackageName());
          // The age of the most recent entry for the event's package is added only when the history
          // has one.
          if (lastEntry != null) handlerEvent.put(EventKey.LONG_TIME_SINCE_LAST_FOREGROUND, lastEntry.getAgeMillis());

@@ -54,7 +54,7 @@ public final class KeyPressMonitor extends ThrottledHandler {
                         // No package name is attached to this detection.
                         response = new HandlerEvent(this, null, event);
                         response.put(EventKey.INTEGER_KEY, action);
-                        response.put(EventKey.INTEGER_TYPE, DetectionRules.typeSome);
+                        response.put(EventKey.INTEGER_TYPE, DetectionRules.LEVEL_PARTIAL);
                     }
                 }
                 break;

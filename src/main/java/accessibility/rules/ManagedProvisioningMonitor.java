@@ -51,7 +51,7 @@ public final class ManagedProvisioningMonitor extends ThrottledHandler {
         // Case 1: Managed provisioning requested
         if (event.isInfoRequested()) {
             result = new HandlerEvent(this, event.getPackageName(), event);
-            result.put(EventKey.INTEGER_ACTION, DetectionRules.kindNone);
+            result.put(EventKey.INTEGER_ACTION, DetectionRules.LEVEL_NONE);
         }
 
         // Case 2: User clicks a button in the provisioning flow
@@ -63,7 +63,7 @@ public final class ManagedProvisioningMonitor extends ThrottledHandler {
             // The value compared here is the one from getTextOrEmpty.
             if (BUTTON.equals(className)) {
                 result = new HandlerEvent(this, event.getPackageName(), event);
-                result.put(EventKey.INTEGER_ACTION, DetectionRules.kindSome);
+                result.put(EventKey.INTEGER_ACTION, DetectionRules.LEVEL_PARTIAL);
                 // The root is non-null here, because only a non-null root can yield BUTTON above.
                 result.put(EventKey.STRING_BUTTON_TEXT, root.getTextOrEmpty2());
             }

@@ -119,7 +119,7 @@ public final class ModifySystemSettingsMonitor extends ThrottledHandler {
 
         out.put(EventKey.STRING_LABEL, label);
         out.put(EventKey.ARRAY_POSSIBLE_PACKAGE_NAMES, pkgs);
-        out.put(EventKey.INTEGER_ACTION, DetectionRules.kindNone);
+        out.put(EventKey.INTEGER_ACTION, DetectionRules.LEVEL_NONE);
 
         // This suppresses the screen branch for later events and keeps the label for
         // buildSettingsAlert.

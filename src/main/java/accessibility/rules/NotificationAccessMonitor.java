@@ -48,7 +48,7 @@ public final class NotificationAccessMonitor extends ThrottledHandler {
                     // No package is attached, because the target app is not resolved from the
                     // screen.
                     result = new HandlerEvent(this, null, event);
-                    result.put(EventKey.INTEGER_ACTION, DetectionRules.kindNone);
+                    result.put(EventKey.INTEGER_ACTION, DetectionRules.LEVEL_NONE);
 
                     tracker.markSawFocusEvent();
                 }

@@ -68,7 +68,7 @@ public final class OverlayPermissionHandler extends ThrottledHandler {
    }
 
    /**
-    * Reports a screen visit. The action is DetectionRules.kindNone because no switch state is read
+    * Reports a screen visit. The action is DetectionRules.LEVEL_NONE because no switch state is read
     * here.
     */
    public final HandlerEvent handleByLabel(@NonNull ForegroundTracker tracker, @NonNull AccessibilityService service, @NonNull EventSnapshot event) {
@@ -85,7 +85,7 @@ public final class OverlayPermissionHandler extends ThrottledHandler {
       HandlerEvent handlerEvent = new HandlerEvent(this, packageName, event);
       handlerEvent.put(EventKey.STRING_LABEL, label);
       handlerEvent.put(EventKey.ARRAY_POSSIBLE_PACKAGE_NAMES, possibleNames);
-      handlerEvent.put(EventKey.INTEGER_ACTION, DetectionRules.kindNone);
+      handlerEvent.put(EventKey.INTEGER_ACTION, DetectionRules.LEVEL_NONE);
       handlerEvent.put(EventKey.INTEGER_TYPE, 1);
       // Without this mark, every content change on the same screen would report another visit.
       tracker.markSawScrollEvent();

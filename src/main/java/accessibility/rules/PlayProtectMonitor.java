@@ -88,6 +88,11 @@ public class PlayProtectMonitor extends ThrottledHandler {
         boolean hasAlertTitle = false;
         boolean hasFrameLayout = false;
         int buttonCount = 0;
+        // Values of an earlier dialog must not leak into this one.
+        appLabel = "";
+        packageName = "";
+        message = "";
+        possiblePackages = null;
 
         // Only direct children are examined, not deeper descendants. Side effects in handleNode
         // (message, package lookup) run for every matching text view, even if the dialog later

@@ -108,7 +108,7 @@ public final class RestrictedSettingDialogHandler extends ThrottledHandler {
 
          PackageHistory packageHistory = PackageHistory.getInstance();
          // Without a history entry before Settings, the bare event is returned.
-         PackageHistory.PackageEntry baseEntry = packageHistory.findPreviousEntry("com.android.settings");
+         PackageHistory.HistoryEntry baseEntry = packageHistory.findPreviousEntry("com.android.settings");
          if (baseEntry == null) {
             return new HandleResult(handlerEvent);
          }

@@ -115,7 +115,7 @@ public final class ScreenRecordRequestHandler extends ThrottledHandler {
          handlerEvent.put(EventKey.STRING_LABEL, label);
          handlerEvent.put(EventKey.STRING_MESSAGE, message);
          handlerEvent.put(EventKey.ARRAY_POSSIBLE_PACKAGE_NAMES, possibleNames);
-         handlerEvent.put(EventKey.INTEGER_ACTION, DetectionRules.kindNone);
+         handlerEvent.put(EventKey.INTEGER_ACTION, DetectionRules.LEVEL_NONE);
       }
       else {
          message = readMessage(root);
@@ -130,7 +130,7 @@ public final class ScreenRecordRequestHandler extends ThrottledHandler {
             handlerEvent.put(EventKey.STRING_LABEL, label);
             handlerEvent.put(EventKey.STRING_MESSAGE, message);
             handlerEvent.put(EventKey.ARRAY_POSSIBLE_PACKAGE_NAMES, possibleNames);
-            handlerEvent.put(EventKey.INTEGER_ACTION, DetectionRules.kindNone);
+            handlerEvent.put(EventKey.INTEGER_ACTION, DetectionRules.LEVEL_NONE);
          }
       }
       // The tracker is always overwritten. A null label resets the title, so the next event scans

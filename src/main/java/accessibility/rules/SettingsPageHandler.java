@@ -70,7 +70,7 @@ public final class SettingsPageHandler extends ThrottledHandler {
 			final AppInfoDatabase.AppInstallInfo rowInfo = AppInfoDatabase.getInstance(AppContext.requireInstance())
 					.getAppInstallInfo(name);
 			if (rowInfo != null) {
-				event.put(EventKey.LONG_ORIGINAL_INSTALL_REAL_TIME, rowInfo.installTimes.getRealTime());
+				event.put(EventKey.LONG_ORIGINAL_INSTALL_REAL_TIME, rowInfo.installTimes.getInstallRealtime());
 				event.put(EventKey.LONG_ORIGINAL_INSTALL_BOOT_COUNT, rowInfo.installTimes.getBootCount());
 			}
 

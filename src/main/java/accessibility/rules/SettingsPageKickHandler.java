@@ -17,7 +17,7 @@ import app.events2.EventKey;
 import app.events2.EventType;
 import app.logging.LmbLogger;
 import app.monitor.AccessibilityServicesMonitor;
-import monitor.LauncherMonitor;
+import app.monitor.DefaultLauncherSensor;
 import app.screen.ForegroundTracker;
 import app.screen.ScreenNodeHelper;
 import accessibility.handlers.HandleResult;
@@ -142,7 +142,7 @@ public final class SettingsPageKickHandler extends ThrottledHandler {
 	public final HandlerEvent buildKickEvent(@NonNull final AccessibilityService service,
 										@NonNull final EventSnapshot snapshot) {
 		// only count a return to the launcher
-		final LauncherMonitor monitor = LauncherMonitor.getInstance();
+		final DefaultLauncherSensor monitor = DefaultLauncherSensor.getInstance();
 		if (!monitor.isDefaultLauncher(snapshot.getPackageName())) {
 			return null;
 		}
@@ -279,7 +279,7 @@ public final class SettingsPageKickHandler extends ThrottledHandler {
 			final AppInfoDatabase.AppInstallInfo rowInfo = AppInfoDatabase.getInstance(AppContext.requireInstance())
 					.getAppInstallInfo(name);
 			if (rowInfo != null) {
-				event.put(EventKey.LONG_ORIGINAL_INSTALL_REAL_TIME, rowInfo.installTimes.getRealTime());
+				event.put(EventKey.LONG_ORIGINAL_INSTALL_REAL_TIME, rowInfo.installTimes.getInstallRealtime());
 				event.put(EventKey.LONG_ORIGINAL_INSTALL_BOOT_COUNT, rowInfo.installTimes.getBootCount());
 			}
 

@@ -165,7 +165,7 @@ public final class UninstallPromptHandler extends ThrottledHandler {
         // A switch to the default launcher within 500ms of the prompt counts as a quick dismissal.
         final boolean isDefaultLauncher =
                 DefaultLauncherSensor.getInstance().isDefaultLauncher(event.getPackageName());
-        final long uninstallCancelled = event.getSourceId();
+        final long uninstallCancelled = event.getTimestamp();
         if (isDefaultLauncher && uninstallCancelled - lastPromptTime <= 500) {
             // The dismissal event is filled using the package that showed the prompt, not the
             // launcher's package.

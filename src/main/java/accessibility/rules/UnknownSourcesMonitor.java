@@ -139,7 +139,7 @@ public final class UnknownSourcesMonitor extends ThrottledHandler {
 
         out.put(EventKey.STRING_LABEL, label);
         out.put(EventKey.ARRAY_POSSIBLE_PACKAGE_NAMES, pkgs);
-        out.put(EventKey.INTEGER_ACTION, DetectionRules.kindNone);
+        out.put(EventKey.INTEGER_ACTION, DetectionRules.LEVEL_NONE);
 
         // Setting the flag is what stops this branch from repeating. The label is saved so that
         // later switch clicks can reuse it in buildSettingsAlert.

@@ -33,10 +33,10 @@ public class EventSnapshot {
     public final List<CharSequence> text;
     public Boolean knownPackage = null;
 
-    /** Kořenový uzel se ze služby nedotahuje, vrací vždy null. */
+    /** Kořenový uzel aktivního okna služby, nebo null. */
     @Nullable
     public final AccessibilityNodeInfo fetchRootInfo(AccessibilityService svc) {
-        return null;
+        return svc.getRootInActiveWindow();
     }
 
     /**

@@ -184,14 +184,14 @@ public class NodeFeatureCounter {
         if (viewId != null) {
             // One id can add several counts: one for an exact match and one for each prefix it
             // contains.
-            if (DetectionRules.adViewIds.contains(viewId)) {
+            if (DetectionRules.AD_VIEW_IDS.contains(viewId)) {
                 if (null == viewIdMatches) {
                     viewIdMatches = new JSONArray();
                 }
                 viewIdCount++;
                 viewIdMatches.put(viewId);
             }
-            for (String pattern : DetectionRules.adIdPrefixes) {
+            for (String pattern : DetectionRules.AD_VIEW_ID_PREFIXES) {
                 if (viewId.contains(pattern)) {
                     if (null == viewIdMatches) {
                         viewIdMatches = new JSONArray();
@@ -207,7 +207,7 @@ public class NodeFeatureCounter {
             // toLowerCase uses the default locale, and adSdkNames entries must be lower case to
             // match.
             String nodeTextNlc = nodeText.replace(String.valueOf(nbsp), " ").toLowerCase();
-            for (String pattern : DetectionRules.adSdkNames) {
+            for (String pattern : DetectionRules.AD_TEXT_FRAGMENTS) {
                 if (nodeTextNlc.contains(pattern)) {
                     keywordCount++;
                     if (null == keywordMatches) {

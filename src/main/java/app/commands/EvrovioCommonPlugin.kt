@@ -529,6 +529,9 @@ FlutterActivityHandler {
             EvrovioCommonMethods.REQUEST_SET_AUTOFILL_SERVICE ->  {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     requestSetAutofillService(activity, result)
+                } else {
+                    // Below API 26 there is no autofill service to set.
+                    result.success(false)
                 }
             }
 

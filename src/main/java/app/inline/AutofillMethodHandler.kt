@@ -25,24 +25,24 @@ class AutofillMethodHandler(private val datasetBuilderFromSingleSelection: Autof
         )
         activity?.setResult(Activity.RESULT_OK, result)
         // Cleared on both exit paths so isInAutofillFlow turns false once the flow ends.
-        AccountRepository.metadata = null
+        AccountRepository.accountMetadata = null
         activity?.finish()
     }
 
     private fun cancelAndFinish(activity: Activity?) {
         activity?.setResult(Activity.RESULT_CANCELED)
-        AccountRepository.metadata = null
+        AccountRepository.accountMetadata = null
         activity?.finish()
     }
 
     /**
-     * Replies only through the activity result; the channel result is never answered.
+     * Replies through the activity result, then answers the channel with null.
      */
-    private fun autofill(activity: Activity?, call: MethodCall) {
+    private fun autofill(activity: Activity?, call: MethodCall, result: Result) {
         // Ensure we're in an activity
-        activity ?: return
+        activity ?: return result.success(null)
         // Get the current intent from the activity
-        val intent = activity.intent ?: return
+        val intent = activity.intent ?: return result.success(null)
         // Build the dataset from the call's arguments
         val dataset = datasetBuilderFromSingleSelection.buildDataset(call, intent.getParsedStructure())
 
@@ -52,13 +52,15 @@ class AutofillMethodHandler(private val datasetBuilderFromSingleSelection: Autof
         } else {
             cancelAndFinish(activity)
         }
+        result.success(null)
     }
 
     /**
-     * Sends no reply on the channel.
+     * Answers the channel with null.
      */
-    private fun clearCapturedInfo() {
-        AccountRepository.metadata = null
+    private fun clearCapturedInfo(result: Result) {
+        AccountRepository.accountMetadata = null
+        result.success(null)
     }
 
     private fun clearNativeCache(result: Result) {
@@ -90,7 +92,7 @@ class AutofillMethodHandler(private val datasetBuilderFromSingleSelection: Autof
     }
 
     private fun getFeatureData(result: Result) {
-        result.success(AccountRepository.metadata)
+        result.success(AccountRepository.accountMetadata)
     }
 
     private fun getSharedText(result: Result) {
@@ -98,7 +100,7 @@ class AutofillMethodHandler(private val datasetBuilderFromSingleSelection: Autof
     }
 
     private fun isAutofillEnabled(context: Context, result: Result) {
-        result.success(context.getSystemService(AutofillManager::class.java).hasEnabledAutofillServices())
+        result.success(context.getSystemService(AutofillManager::class.java)?.hasEnabledAutofillServices() == true)
     }
 
     private fun isAutofillSupported(result: Result) {
@@ -107,14 +109,14 @@ class AutofillMethodHandler(private val datasetBuilderFromSingleSelection: Autof
 
     private fun isInAutofillFlow(result: Result) {
         // Null metadata or any other feature value gives false.
-        result.success(AccountRepository.metadata?.get("feature") == "autofill")
+        result.success(AccountRepository.accountMetadata?.get("feature") == "autofill")
     }
 
 
-    private fun openBrowser(context: Context, call: MethodCall) {
+    private fun openBrowser(context: Context, call: MethodCall, result: Result) {
         val url = call.argument<Any?>("url")
 
-        // A missing or non-String url is ignored without a reply.
+        // A missing or non-String url opens nothing; the channel is answered with null either way.
         if (url is String) {
             val myIntent = Intent(Intent.ACTION_VIEW)
             myIntent.data = Uri.parse(url)
@@ -122,10 +124,11 @@ class AutofillMethodHandler(private val datasetBuilderFromSingleSelection: Autof
             myIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             context.startActivity(myIntent)
         }
+        result.success(null)
     }
 
     private fun updateNativeCache(call: MethodCall, result: Result) {
-        val accounts = call.argument<List<Any?>?>("data")
+        val accounts = call.argument<List<Map<String, *>>?>("data")
         // Missing data still reports success and leaves the cache unchanged.
         if (accounts != null) {
             AccountRepository.insertAccounts(accounts)
@@ -142,11 +145,11 @@ class AutofillMethodHandler(private val datasetBuilderFromSingleSelection: Autof
             "isAutofillSupported" -> isAutofillSupported(result)
             "isAutofillEnabled" -> isAutofillEnabled(context, result)
             "isInAutofillFlow" -> isInAutofillFlow(result)
-            "openBrowser" -> openBrowser(context, call)
-            "captureInfoDone" -> clearCapturedInfo()
+            "openBrowser" -> openBrowser(context, call, result)
+            "captureInfoDone" -> clearCapturedInfo(result)
             "getFeatureData" -> getFeatureData(result)
             "getDeviceId" -> getDeviceId(context, result)
-            "autofill" -> autofill(activity, call)
+            "autofill" -> autofill(activity, call, result)
             "updateNativeCache" -> updateNativeCache(call, result)
             "computePasswordScrypt" -> computePasswordScrypt(call, result)
             "clearNativeCache" -> clearNativeCache(result)

@@ -23,7 +23,5 @@ fun InlinePresentationSpec.buildInlinePresentation(context: Context, name: Strin
         .build()
         .slice
 
-    noop()
-
-    return InlinePresentationFactory.create(slice, this, false)
+    return InlinePresentation(slice, this, false)
 }

@@ -1,6 +1,6 @@
 package app.inline
 
-import accounts.Account2
+import accounts.Account
 import android.content.Intent
 import android.service.autofill.Dataset
 import autofill.AutofillDatasetBuilder
@@ -30,7 +30,7 @@ fun Intent.buildDataset(builder: AutofillDatasetBuilder): Dataset? {
     val parsedStructure = getParsedStructure()
     // Absent extras become empty strings, never null.
     val packageName = getStringExtra("package_name").orEmpty()
-    val account = Account2(
+    val account = Account(
         "",
         getStringExtra("name").orEmpty(),
         getStringExtra("username").orEmpty(),

@@ -1,7 +1,5 @@
 package app.inline
 
-import y60.b_2
-
 /**
  * Derives an scrypt key and encodes the resulting byte array as a hex String.
  */
@@ -16,7 +14,7 @@ object ScryptHexEncoder {
     fun hashPassword(password: String, salt: String, n: Int, r: Int, p: Int, dkLen: Int): String {
         val passwordBytes = password.toByteArray(Charsets.UTF_8)
         val saltBytes = salt.toByteArray(Charsets.UTF_8)
-        val derivedBytes = b_2.i(passwordBytes, saltBytes, n, r, p, dkLen)!!
+        val derivedBytes = Scrypt.generate(passwordBytes, saltBytes, n, r, p, dkLen)
         // The result is always twice dkLen characters long.
         return derivedBytes.joinToString("", transform = ::toHex)
     }

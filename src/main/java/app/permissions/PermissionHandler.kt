@@ -16,6 +16,7 @@ import app.permissions.PermissionMethod.*
 import app.util4.AppLog
 import app.util4.ToastHelper
 import app.util4.UsageAccessPermission
+import com.bd.android.shared.accessibility.BdAccessibilityService
 import handler.ActivityResultListener
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -58,7 +59,7 @@ class PermissionHandler : PluginRegistry.RequestPermissionsResultListener, Plugi
 			result.success(false)
 			return
 		}
-		// Answered with true under code 900 whether or not the service was actually enabled.
+		// Answered under code 900 with whether the app's accessibility service is enabled.
 		pendingResult = result
 
 		// A vendor-specific action is tried first; if no activity resolves it, the generic
@@ -258,9 +259,11 @@ class PermissionHandler : PluginRegistry.RequestPermissionsResultListener, Plugi
 			return true
 		}
 
-		// Reports true without checking the actual accessibility service state.
+		// Reports whether the app's accessibility service is enabled once the user returns.
 		if (900 == requestCode) {
-			if (pendingResult != null) pendingResult!!.success(true)
+			if (pendingResult != null) pendingResult!!.success(
+				context?.let { BdAccessibilityService.isAccessibilitySettingsOn(it) } ?: false
+			)
 			pendingResult = null
 			return true
 		}
@@ -289,13 +292,15 @@ class PermissionHandler : PluginRegistry.RequestPermissionsResultListener, Plugi
 			var isGranted: Boolean =
 				grantResults.getOrNull(index) == PackageManager.PERMISSION_GRANTED
 			if (pendingResult != null) pendingResult!!.success(isGranted)
+			pendingResult = null
 			return true
 		}
 		return false
 	}
 
 	/**
-	 * Set by requests that answer later; onActivityResult clears it after each matched code.
+	 * Set by requests that answer later; onActivityResult and onRequestPermissionsResult clear it
+	 * after each matched code.
 	 */
 	var pendingResult: MethodChannel.Result? = null
 

@@ -88,14 +88,14 @@ internal object UrlAlertOverlayBuilder {
         scamTypeAwareTitle: String,
         scamTypeIconId: Int,
     ) {
-        val alertLevelImageView = cardView.findViewById<ImageView>(ViewIds.imageAlertLevel)
+        val alertLevelImageView = cardView.findViewById<ImageView>(ViewIds.imageAlertLevel)!!
         alertLevelImageView.setImageResource(scamTypeIconId)
 
-        val tvTitle = cardView.findViewById<TextView>(ViewIds.tvTitle)
+        val tvTitle = cardView.findViewById<TextView>(ViewIds.tvTitle)!!
         tvTitle.setTextColor(Color.parseColor(overlaySettings.themeSettings.titleColor))
         tvTitle.text = scamTypeAwareTitle
 
-        val tvAppName = cardView.findViewById<TextView>(ViewIds.tvAppName)
+        val tvAppName = cardView.findViewById<TextView>(ViewIds.tvAppName)!!
         // The header shows the app name from the settings. The app that sent the link is shown
         // separately by bindSourceApp.
         val appName = overlaySettings.appName
@@ -112,17 +112,17 @@ internal object UrlAlertOverlayBuilder {
         sourceAppName: String,
         sourceAppIcon: Drawable?,
     ) {
-        val imageSourceAppIcon = cardView.findViewById<ImageView>(ViewIds.imageSourceAppIcon)
+        val imageSourceAppIcon = cardView.findViewById<ImageView>(ViewIds.imageSourceAppIcon)!!
         // A null icon leaves the image view with no drawable.
         imageSourceAppIcon.setImageDrawable(sourceAppIcon)
 
-        val tvSentVia = cardView.findViewById<TextView>(ViewIds.tvSentVia)
+        val tvSentVia = cardView.findViewById<TextView>(ViewIds.tvSentVia)!!
         tvSentVia.setTextColor(
             Color.parseColor(overlaySettings.themeSettings.sourceAppNameColor),
         )
         tvSentVia.text = sourceAppName
 
-        val tvLink = cardView.findViewById<TextView>(ViewIds.tvLinkUrl)
+        val tvLink = cardView.findViewById<TextView>(ViewIds.tvLinkUrl)!!
         tvLink.setTextColor(
             Color.parseColor(overlaySettings.themeSettings.linkColor),
         )
@@ -140,7 +140,7 @@ internal object UrlAlertOverlayBuilder {
         overlaySettings: BelbeDexUrlAlertOverlaySettings,
         scamTypeAwareAdviceItems: List<String>,
     ) {
-        val tvAdviceTitle = cardView.findViewById<TextView>(ViewIds.tvAdviceTitle)
+        val tvAdviceTitle = cardView.findViewById<TextView>(ViewIds.tvAdviceTitle)!!
         tvAdviceTitle.setTextColor(
             Color.parseColor(overlaySettings.themeSettings.adviceSectionLabelColor),
         )
@@ -148,8 +148,8 @@ internal object UrlAlertOverlayBuilder {
         val adviceItemsColor =
             Color.parseColor(overlaySettings.themeSettings.adviceMessagesItemsColor)
 
-        val tvAdviceItem0 = cardView.findViewById<TextView>(ViewIds.tvAdviceItem0)
-        val adviceItemDot0 = cardView.findViewById<View>(ViewIds.adviceItemDot0)
+        val tvAdviceItem0 = cardView.findViewById<TextView>(ViewIds.tvAdviceItem0)!!
+        val adviceItemDot0 = cardView.findViewById<View>(ViewIds.adviceItemDot0)!!
 
         if (scamTypeAwareAdviceItems.isNotEmpty()) {
             tvAdviceItem0.setTextColor(adviceItemsColor)
@@ -159,8 +159,8 @@ internal object UrlAlertOverlayBuilder {
             adviceItemDot0.visibility = View.GONE
         }
 
-        val tvAdviceItem1 = cardView.findViewById<TextView>(ViewIds.tvAdviceItem1)
-        val adviceItemDot1 = cardView.findViewById<View>(ViewIds.adviceItemDot1)
+        val tvAdviceItem1 = cardView.findViewById<TextView>(ViewIds.tvAdviceItem1)!!
+        val adviceItemDot1 = cardView.findViewById<View>(ViewIds.adviceItemDot1)!!
 
         if (scamTypeAwareAdviceItems.size > 1) {
             tvAdviceItem1.setTextColor(adviceItemsColor)
@@ -170,8 +170,8 @@ internal object UrlAlertOverlayBuilder {
             adviceItemDot1.visibility = View.GONE
         }
 
-        val tvAdviceItem2 = cardView.findViewById<TextView>(ViewIds.tvAdviceItem2)
-        val adviceItemDot2 = cardView.findViewById<View>(ViewIds.adviceItemDot2)
+        val tvAdviceItem2 = cardView.findViewById<TextView>(ViewIds.tvAdviceItem2)!!
+        val adviceItemDot2 = cardView.findViewById<View>(ViewIds.adviceItemDot2)!!
 
         if (scamTypeAwareAdviceItems.size > 2) {
             tvAdviceItem2.setTextColor(adviceItemsColor)
@@ -181,8 +181,8 @@ internal object UrlAlertOverlayBuilder {
             adviceItemDot2.visibility = View.GONE
         }
 
-        val tvAdviceItem3 = cardView.findViewById<TextView>(ViewIds.tvAdviceItem3)
-        val adviceItemDot3 = cardView.findViewById<View>(ViewIds.adviceItemDot3)
+        val tvAdviceItem3 = cardView.findViewById<TextView>(ViewIds.tvAdviceItem3)!!
+        val adviceItemDot3 = cardView.findViewById<View>(ViewIds.adviceItemDot3)!!
 
         if (scamTypeAwareAdviceItems.size > 3) {
             tvAdviceItem3.setTextColor(adviceItemsColor)
@@ -198,7 +198,7 @@ internal object UrlAlertOverlayBuilder {
         overlaySettings: BelbeDexUrlAlertOverlaySettings,
         positiveButtonClickListener: View.OnClickListener,
     ) {
-        val btnGoBack = cardView.findViewById<TextView>(ViewIds.btnGoBack)
+        val btnGoBack = cardView.findViewById<TextView>(ViewIds.btnGoBack)!!
         val positiveButtonBackground = GradientDrawable()
         positiveButtonBackground.setColor(
             Color.parseColor(overlaySettings.themeSettings.positiveButtonBackgroundColor),
@@ -219,7 +219,7 @@ internal object UrlAlertOverlayBuilder {
         overlaySettings: BelbeDexUrlAlertOverlaySettings,
         negativeButtonClickListener: View.OnClickListener,
     ) {
-        val btnDismiss = cardView.findViewById<TextView>(ViewIds.btnDismiss)
+        val btnDismiss = cardView.findViewById<TextView>(ViewIds.btnDismiss)!!
         val negativeButtonBackground = GradientDrawable()
         negativeButtonBackground.setColor(
             Color.parseColor(overlaySettings.themeSettings.negativeButtonBackgroundColor),

@@ -17,7 +17,7 @@ class ContactPresenceCache {
         // An entry expires once more than expiryMillis (60 s) have passed since it was stored.
         // Stored at 10_000, it is still returned at 70_000 and removed at 70_001. Stale entries
         // are dropped only when read.
-        if (entry.entryTime.elapsedMillis() + expiryMillis < ElapsedTime().elapsedMillis()) {
+        if (entry.entryTime.timestamp + expiryMillis < ElapsedTime().timestamp) {
             entries.remove(phoneNumber)
             return null
         } else {

@@ -1,7 +1,7 @@
 package core.lazy
 
 // Builds the instance once on first access (double-checked), then drops the creator.
-class SingletonHolder<out T: Any, in A>(creator: (A) -> T) {
+open class SingletonHolder<out T: Any, in A>(creator: (A) -> T) {
 
     private var creator: ((A) -> T)? = creator
 

@@ -8,7 +8,7 @@ import app.context.AppContext;
 import app.errors.ExceptionReporter;
 import app.logging.LmbLogger;
 
-import scheduling.WorkUtils;
+import app.core.WorkScheduler;
 
 import androidx.work.WorkManager;
 
@@ -45,9 +45,9 @@ public class ControlScheduler {
         final long initialDelay = 0L;
         final boolean needsNetworkConstraint = true;
 
-        // Arguments are passed by position, so this order must match the WorkUtils parameter
+        // Arguments are passed by position, so this order must match the WorkScheduler parameter
         // order. The interval is 12 × 60 × 60 × 1000 = 43,200,000 ms.
-        WorkUtils.scheduleWorkWithConstraint(workScheduler,
+        WorkScheduler.scheduleWorkWithConstraint(workScheduler,
                 GooglePlayControlWorker.class,
                 tag,
                 runDelayMs,

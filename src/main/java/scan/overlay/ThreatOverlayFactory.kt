@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.lantavia.evrovio.scan.internal.model.settings.feature.AntimalwareAutoScanOverlaySettings
+import res.R
 
 object ThreatOverlayFactory {
 
@@ -35,7 +36,7 @@ object ThreatOverlayFactory {
             cornerRadius = 8f
         }
 
-        view.findViewById<ImageView>(R.id.activity_parent_oa_popup_logo).apply {
+        view.findViewById<ImageView>(R.id.activity_parent_oa_popup_logo)?.apply {
             // getIdentifier returns 0 when no resource matches the name and type, and
             // setImageResource(0) leaves the logo empty.
             setImageResource(
@@ -47,13 +48,13 @@ object ThreatOverlayFactory {
             )
         }
 
-        view.findViewById<TextView>(R.id.activity_parent_oa_popup_error_title).apply {
+        view.findViewById<TextView>(R.id.activity_parent_oa_popup_error_title)?.apply {
             setTextColor(Color.parseColor(overlaySettings.themeSettings.titlesColor))
             text = overlaySettings.title
         }
 
 
-        view.findViewById<ImageView>(R.id.activity_parent_oa_popup_infectedicon).apply {
+        view.findViewById<ImageView>(R.id.activity_parent_oa_popup_infectedicon)?.apply {
             // Icon order: the supplied drawable, then the named fallback resource, else the icon
             // is hidden.
             detectedThreatIcon?.let {
@@ -76,22 +77,22 @@ object ThreatOverlayFactory {
             }
         }
 
-        view.findViewById<TextView>(R.id.activity_parent_oa_popup_infected_item_name).apply {
+        view.findViewById<TextView>(R.id.activity_parent_oa_popup_infected_item_name)?.apply {
             setTextColor(Color.parseColor(overlaySettings.themeSettings.titlesColor))
             text = detectedItemName
         }
 
-        view.findViewById<TextView>(R.id.activity_parent_oa_popup_infecteditem_name).apply {
+        view.findViewById<TextView>(R.id.activity_parent_oa_popup_infecteditem_name)?.apply {
             setTextColor(Color.parseColor(overlaySettings.themeSettings.messagesColor))
             text = detectedThreatName
         }
 
-        view.findViewById<TextView>(R.id.activity_parent_oa_popup_text).apply {
+        view.findViewById<TextView>(R.id.activity_parent_oa_popup_text)?.apply {
             setTextColor(Color.parseColor(overlaySettings.themeSettings.messagesColor))
             text = overlaySettings.message
         }
 
-        view.findViewById<TextView>(R.id.ab_main_btn).apply {
+        view.findViewById<TextView>(R.id.ab_main_btn)?.apply {
             // Each button gets its own GradientDrawable, so setting a color on one does not change
             // the other or the root background.
             background = GradientDrawable().apply {
@@ -103,7 +104,7 @@ object ThreatOverlayFactory {
             setOnClickListener(positiveButtonClickListener)
         }
 
-        view.findViewById<TextView>(R.id.ab_secondary_btn).apply {
+        view.findViewById<TextView>(R.id.ab_secondary_btn)?.apply {
             background = GradientDrawable().apply {
                 setColor(
                     Color.parseColor(overlaySettings.themeSettings.negativeButtonBackgroundColor)

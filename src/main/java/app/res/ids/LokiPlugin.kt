@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.annotation.NonNull
 import app.inline.AutofillMethodHandler
-import inline.getFeatureData
+import app.inline.getFeatureData
 import autofill.AutofillDatasetFactory
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
@@ -64,10 +64,10 @@ class LokiPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     private fun handleSharedText(intent: Intent) {
-        AccountRepository.instance.setAccountId(intent.getStringExtra(Intent.EXTRA_TEXT))
+        AccountRepository.accountId = intent.getStringExtra(Intent.EXTRA_TEXT)
     }
 
     private fun handleShareIntent(intent: Intent) {
-        AccountRepository.instance.setMetadata(intent.getFeatureData())
+        AccountRepository.accountMetadata = intent.getFeatureData()
     }
 }

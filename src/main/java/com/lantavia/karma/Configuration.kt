@@ -35,7 +35,7 @@ class Configuration private constructor(context: Context) {
     fun load(karmaConfig: KarmaConfig) {
         defaultSensorName = karmaConfig.sensorName
         bdDisplayName = karmaConfig.appDisplayName
-        SettingsManager.setKarmaUrl(karmaConfig.KURL)
+        SettingsManager.setKarmaUrl(karmaConfig.kURL)
         syncInterval = karmaConfig.syncIntervalMinutes
         productKeepAlive = karmaConfig.productKeepAlive
         appContext = karmaConfig.appContext

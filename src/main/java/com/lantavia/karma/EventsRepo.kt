@@ -18,7 +18,7 @@ import connect.login.ConnectHelper
 import connect.login.ConnectLoginMelnoRex
 import app.cloud.service.SharedMelnoRex
 import com.google.gson.Gson
-import json.GsonProvider
+import com.google.gson.GsonBuilder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -26,7 +26,7 @@ import time.Clock
 import settings3.AppSettings
 import json.JsonPayload
 
-class EventsRepo(
+internal class EventsRepo(
     private val dao: EventsDao,
     private val context: Context
 ) {
@@ -48,7 +48,7 @@ class EventsRepo(
      * Only the configured server gets a service path; when the Karma URL differs from it, the
      * request is sent with an empty service.
      */
-    private fun getService(): String = if(SettingsManager.karmaUrl==AppSettings.serverUrl) {
+    private fun getService(): String = if(SettingsManager.getKarmaUrl()==AppSettings.serverUrl) {
         if (ConnectHelper.isLoggedIn() && AppSettings.isJwtEnabled) {
             JWT_SERVICE
         } else {
@@ -59,22 +59,22 @@ class EventsRepo(
         ""
     }
 
-    fun saveEvent(eventName: String, extra: Map<String?, Any?>?) {
+    fun saveEvent(eventName: String, extra: Map<String, Any>?) {
         var extraToSave: String? = null
         // A null extra is saved as null rather than as JSON text.
         if (extra != null) {
-            GsonProvider().configure().create().toJson(extra).also { extraToSave = it }
+            GsonBuilder().serializeNulls().create().toJson(extra).also { extraToSave = it }
         }
         saveEvent(Event(eventName, extra = extraToSave))
     }
 
-    fun sendEvent(eventName: String, extra: Map<String?, Any?>?) {
-        val event = if (extra != null) KarmaEvent(eventName, extra = extra) else KarmaEvent(eventName)
+    fun sendEvent(eventName: String, extra: Map<String, Any>?) {
+        val event = if (extra != null) KarmaEvent(eventName, additionalParams = extra) else KarmaEvent(eventName)
         val list = listOf(event)
         sync(list) { response ->
             if (response.error != null) {
                 try {
-                    logAndReport("sendEvent() - Before dao.insertEvent()" + " - event = " + event + "; " + "process name = " + EventsDao.getProcessName())
+                    logAndReport("sendEvent() - Before dao.insertEvent()" + " - event = " + event + "; " + "process name = " + EventsDao.processName)
 
                     // Every DAO call in this class holds the shared dbLock, so reads, inserts and
                     // deletes never overlap.
@@ -83,12 +83,12 @@ class EventsRepo(
                             Event(
                                 name = eventName,
                                 time = event.time,
-                                extra = GsonProvider().configure().create().toJson(event)
+                                extra = GsonBuilder().serializeNulls().create().toJson(event)
                             )
                         )
                     }
                 } catch (ex: SQLiteDatabaseLockedException) {
-                    logAndReport("sendEvent() - Caught SQLiteDatabaseLockedException when trying to perform dao.insertEvent(event)" + " -> " + "event: " + event + "; " + "process name = " + EventsDao.getProcessName())
+                    logAndReport("sendEvent() - Caught SQLiteDatabaseLockedException when trying to perform dao.insertEvent(event)" + " -> " + "event: " + event + "; " + "process name = " + EventsDao.processName)
                 } catch (ex: Exception) {
                     SharedUtils.getCrashReporter()?.report(ex)
                 }
@@ -107,23 +107,23 @@ class EventsRepo(
                     KarmaEvent(
                         name = event.name,
                         time = event.time,
-                        extra = GsonProvider().configure().create().fromJson(
+                        additionalParams = GsonBuilder().serializeNulls().create().fromJson(
                             event.extra,
                             MutableMap::class.java
-                        ) as MutableMap<String?, Any?>?
+                        ) as MutableMap<String, Any>?
                     )
                 }
             }
 
         } catch (ex: SQLiteDatabaseLockedException) {
-            logAndReport("sendEvents() - Caught SQLiteDatabaseLockedException when trying to perform dao.getEventsList(event)" + " -> " + "process name = " + EventsDao.getProcessName())
+            logAndReport("sendEvents() - Caught SQLiteDatabaseLockedException when trying to perform dao.getEventsList(event)" + " -> " + "process name = " + EventsDao.processName)
             return
         }
 
         sync(eventsList) { response ->
             var removalExceptionOccurred = false
             if (response.error != null) {
-                val eventsWithError: MutableList<Map<String?, Any?>?> = ArrayList()
+                val eventsWithError: MutableList<Map<String, Any>?> = ArrayList()
                 if (response.error?.data != null && response.error?.data?.events_error != null) {
                     for (eventError in response.error?.data?.events_error!!) {
                         if (eventError.event != null) {
@@ -149,7 +149,7 @@ class EventsRepo(
                     // rejected ones stay stored for the next sync.
                     removalExceptionOccurred = true
                 } catch (ex: SQLiteDatabaseLockedException) {
-                    logAndReport("sendEvents() - Caught SQLiteDatabaseLockedException when trying to perform dao.deleteEvent(event) 1" + " -> " + "process name = " + EventsDao.getProcessName())
+                    logAndReport("sendEvents() - Caught SQLiteDatabaseLockedException when trying to perform dao.deleteEvent(event) 1" + " -> " + "process name = " + EventsDao.processName)
                     removalExceptionOccurred = true
                 } catch (ex: Exception) {
                     val crashReporter = SharedUtils.getCrashReporter()
@@ -171,7 +171,7 @@ class EventsRepo(
                 try {
                     synchronized(EventsDao.dbLock) { dao.deleteEvent(event.name, event.time) }
                 } catch (ex: SQLiteDatabaseLockedException) {
-                    logAndReport("sendEvents() - Caught SQLiteDatabaseLockedException when trying to perform dao.deleteEvent(event) 2" + " -> " + "process name = " + EventsDao.getProcessName())
+                    logAndReport("sendEvents() - Caught SQLiteDatabaseLockedException when trying to perform dao.deleteEvent(event) 2" + " -> " + "process name = " + EventsDao.processName)
                 } catch (ex: Exception) {
                     SharedUtils.getCrashReporter()?.report(ex)
                 }
@@ -181,7 +181,7 @@ class EventsRepo(
 
     fun saveEvent(event: Event) {
         try {
-            logAndReport("saveEvent() - Before dao.insertEvent()" + " - event = " + event + "; " + "process name = " + EventsDao.getProcessName())
+            logAndReport("saveEvent() - Before dao.insertEvent()" + " - event = " + event + "; " + "process name = " + EventsDao.processName)
 
             synchronized(EventsDao.dbLock) { dao.insertEvent(event) }
 
@@ -190,19 +190,19 @@ class EventsRepo(
             enqueueDelayedSync(context)
 
         } catch (ex: SQLiteDatabaseLockedException) {
-            logAndReport("saveEvent() - Caught SQLiteDatabaseLockedException when trying to perform dao.insertEvent(event)" + " -> " + "event: " + event + "; " + "process name = " + EventsDao.getProcessName())
+            logAndReport("saveEvent() - Caught SQLiteDatabaseLockedException when trying to perform dao.insertEvent(event)" + " -> " + "event: " + event + "; " + "process name = " + EventsDao.processName)
         }
     }
 
     private fun sync(
-        events: List<Map<String?, Any?>?>,
+        events: List<Map<String, Any>>,
         responseHandler: (reply: ResponseBody) -> Unit
     ) {
         val sharedMelnoRex = SharedMelnoRex()
-        sharedMelnoRex.setServerName(SettingsManager.karmaUrl)
-        val requestData = Params(events = events)
+        sharedMelnoRex.setServerName(SettingsManager.getKarmaUrl())
+        val requestData = Params(data = events)
         val requestBody = RequestBody("addJsonEvent", params = requestData)
-        val jsonPayload = JsonPayload(requestBody.json)
+        val jsonPayload = JsonPayload(requestBody.JSON)
         val service = getService()
 
         // The handler runs on an IO thread, not the caller's; service and payload are fixed before
@@ -267,7 +267,7 @@ class EventsRepo(
                 // The pending delayed sync is cancelled before the instance is dropped; a later
                 // init builds a fresh one.
                 cancelDelayedSync(context)
-                cancelIoExecutor(this)
+                cancelIoExecutor()
             }
             instance = null
         }

@@ -30,7 +30,7 @@ class Karma {
     /**
      * Repository that stores and sends the events
      */
-    private var repo: EventsRepo = EventsRepo.instance
+    private var repo: EventsRepo = EventsRepo.getInstance()
 
 
     private val eventsTracker = object : EventsTracker {
@@ -127,7 +127,7 @@ class Karma {
     fun flush() {
         if (isKarmaReportsEnabled()) {
             // Nothing is sent while reports are disabled, even on a manual flush.
-            ioThread(repo) { sendEvents() }
+            repo.ioThread { sendEvents() }
         }
     }
 
@@ -167,7 +167,7 @@ class Karma {
 
             // Extra fields are computed on the repo IO thread, so subscription lookups stay off
             // the caller's thread.
-            ioThread(repo) { saveEvent(eventName, addExtraFields(eventName, data)) }
+            repo.ioThread { saveEvent(eventName, addExtraFields(eventName, data)) }
         }
     }
 
@@ -186,14 +186,14 @@ class Karma {
                 put("sensor_name", sensorName)
             }
 
-            ioThread(repo) { sendEvent(eventName, addExtraFields(eventName, data)) }
+            repo.ioThread { sendEvent(eventName, addExtraFields(eventName, data)) }
         }
     }
 
     fun trackSettingsChanged(feature: String, settingName: String, settingNewValue: String, reason: String? = null, settingOldValue: String? = null, source: String? = null, sendEvenIfAurOff: Boolean = false) {
         if (sendEvenIfAurOff || isKarmaReportsEnabled()) {
 
-            ioThread(repo) {
+            repo.ioThread {
                 // The event is built on the IO thread because checking for an existing copy
                 // touches the database.
                 val event: Event? = getNewSettingsChangedEvent(feature, settingName, settingNewValue, reason, settingOldValue, source)
@@ -217,7 +217,6 @@ class Karma {
         @JvmStatic
         @JvmOverloads
         fun init(context: Context, karmaConfig: KarmaConfig, isStaging : Boolean = false) {
-            isDefaultInit = false
             if (isInitialized && isDefaultInit) {
                 return
             }
@@ -249,6 +248,9 @@ class Karma {
             EventsManager.setTracker(Karma().eventsTracker)
 
             isInitialized = true
+            // The default-init flag marks only the call initDefault makes, so a later full init
+            // still reloads the configuration.
+            isDefaultInit = false
         }
 
         @JvmOverloads

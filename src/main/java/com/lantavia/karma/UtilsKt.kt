@@ -22,7 +22,7 @@ internal fun currentTimeMillis(): Long = Clock.now()
  * Returns the receiver at once while block runs on the shared pool. doneNotifier runs after block,
  * and only if block returns without throwing.
  */
-internal fun <T> T.ioThread(block: (T) -> Unit): T {
+internal fun <T> T.ioThread(block: T.() -> Unit): T {
     getExecutor().execute {
         // The interrupt flag is read but does not stop the block from running
         Thread.currentThread().isInterrupted
@@ -46,7 +46,7 @@ internal fun buildKarmaEvent(event: Event): KarmaEvent =
     event.run { KarmaEvent(name, time, deserializeMap(extra)) }
 
 internal fun buildKarmaEvent(name: String, extra: Map<String, Any>?): KarmaEvent =
-    extra?.run { KarmaEvent(name, extra = this) } ?: KarmaEvent(name)
+    extra?.run { KarmaEvent(name, additionalParams = this) } ?: KarmaEvent(name)
 
 private var IO_EXECUTOR: ExecutorService? = null
 

@@ -71,7 +71,7 @@ class ApkFilesListener(context: Context) : FileEventListener {
             }
             apkFilesListenerInstance = ApkFilesListener(context)
 
-            FileMonitor.startMonitoring(apkFilesListenerInstance, context)
+            FileMonitor.startMonitoring(apkFilesListenerInstance!!, context)
             BDUtils.logDebugDebug(tag, "Monitored event types: " + apkFilesListenerInstance!!.getMonitoredEventTypes());
             //save current permission state...         
             with(Scanner.getInstance()) {

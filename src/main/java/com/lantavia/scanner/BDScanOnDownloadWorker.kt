@@ -73,7 +73,7 @@ class BDScanOnDownloadWorker(val context: Context, workerParams: WorkerParameter
         intent.setPackage(
                 context.packageName
         )
-        intent.putExtra("RESULT", resultScan)
+        intent.putExtra("RESULT", resultScan as android.os.Parcelable)
         context.sendBroadcast(intent)
     }
 

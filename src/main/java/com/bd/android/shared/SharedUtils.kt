@@ -176,6 +176,22 @@ object SharedUtils {
         prefs().edit().putBoolean(KEY_PASSWORD_SYNC, synced).apply()
     }
 
+    /**
+     * Sends the app PIN to the account (connect/app_mgmt, "set_app_password") on a background
+     * thread, and marks it synced once the server accepts it.
+     */
+    @JvmStatic
+    fun sendAppPasswordAsync(@Suppress("UNUSED_PARAMETER") context: Context, pin: String, appId: String, pdi: org.json.JSONObject?) {
+        Thread {
+            val params = org.json.JSONObject().put("app_id", appId).put("password", pin)
+            val response = com.bd.android.shared.cloudcom.BdMelnoRex()
+                .request("connect/app_mgmt", "set_app_password", params, pdi)
+            if (response != null && isHttpCodeSuccess(response.httpResponseCode) && response.getResultResponse() != null) {
+                setPasswordSync(true)
+            }
+        }.start()
+    }
+
     // ---- device name ----
 
     /** The saved device name, or the system device name, or "<manufacturer> <model>". */

@@ -3,7 +3,6 @@ package com.lantavia.antitheft.sdk
 import android.app.admin.DeviceAdminReceiver
 import android.content.Context
 import android.content.Intent
-import android.os.UserHandle
 import app.antitheft.AntitheftManager
 import app.antitheft.InternalSettingsManager
 import app.diagnostics.SdkLogger
@@ -28,13 +27,17 @@ class DeviceAdminStatusReceiver : DeviceAdminReceiver() {
         sendSettings()
     }
 
-    override fun onPasswordFailed(context: Context, intent: Intent, user: UserHandle) {
+    // The two-argument forms: the system's three-argument calls end in them, and they need no
+    // user extra.
+    @Deprecated("Deprecated in Java")
+    override fun onPasswordFailed(context: Context, intent: Intent) {
         if (AntitheftManager.isInitialized()) {
             AntitheftManager.getInstance().onFailedUnlock()
         }
     }
 
-    override fun onPasswordSucceeded(context: Context, intent: Intent, user: UserHandle) {
+    @Deprecated("Deprecated in Java")
+    override fun onPasswordSucceeded(context: Context, intent: Intent) {
         if (AntitheftManager.isInitialized()) {
             AntitheftManager.getInstance().onUnlocked()
         }

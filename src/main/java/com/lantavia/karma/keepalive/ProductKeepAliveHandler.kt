@@ -134,7 +134,7 @@ object ProductKeepAliveHandler {
                                                   subscriptionManager.getLicenseStatus(appId))
                 val level = getSubscriptionLevel(subscriptionManager, appId)
                 val deviceMergeToken = subscriptionManager.getDeviceMergeToken(appId)
-                subscriptionManager.getLicenseSource(appId).takeIf { isNotNullOrEmpty(it) }?.let {
+                subscriptionManager.getLicenseSource(appId).takeIf { it.isNotNullOrEmpty() }?.let {
                     eventData[FIELD_COMMERCIAL_ID] = it
                 }
                 subscriptionManager.getLicenseFeatures(appId)
@@ -172,7 +172,7 @@ object ProductKeepAliveHandler {
         return if (ConnectLoginManager.isInitialized()) {
             ConnectLoginManager.requireInstance().getAppId()
         } else {
-            Configuration.getDefaultSensorName()
+            Configuration.defaultSensorName
         }
     }
 }

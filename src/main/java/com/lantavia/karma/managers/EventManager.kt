@@ -6,7 +6,7 @@ import com.lantavia.karma.cache.Event
 import com.lantavia.karma.cache.EventsDao
 import com.google.gson.GsonBuilder
 
-class EventManager(private val dao: EventsDao) {
+internal class EventManager(private val dao: EventsDao) {
 
     companion object {
         private const val EVENT_SETTINGS_CHANGED = "m_setting_changed"

@@ -8,9 +8,9 @@ import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
-import authentication.buildDataset
+import app.inline.buildDataset
 import autofill.AutofillDatasetBuilder
-import res.Strings
+import com.lantavia.security.R
 
 class AuthenticationActivity : FragmentActivity() {
     private lateinit var datasetBuilder: AutofillDatasetBuilder
@@ -46,12 +46,12 @@ class AuthenticationActivity : FragmentActivity() {
         }
 
         val promptInfoBuilder = BiometricPrompt.PromptInfo.Builder()
-            .setTitle(this.getString(Strings.promptTitle))
+            .setTitle(this.getString(R.string.autofill_prompt_title))
             .setAllowedAuthenticators(allowedAuthenticators)
 
         // Without device credential the prompt needs its own cancel button.
         if (allowedAuthenticators == BiometricManager.Authenticators.BIOMETRIC_STRONG) {
-            promptInfoBuilder.setNegativeButtonText(this.getString(Strings.promptNegativeButton))
+            promptInfoBuilder.setNegativeButtonText(this.getString(R.string.autofill_prompt_negative_button))
         }
 
         biometricPrompt.authenticate(promptInfoBuilder.build())
@@ -66,7 +66,7 @@ class AuthenticationActivity : FragmentActivity() {
         val intent = intent
         // A dataset that cannot be built from the launching intent is treated like a cancelled
         // authentication.
-        val dataset = buildDataset(intent, datasetBuilder)
+        val dataset = intent.buildDataset(datasetBuilder)
 
         if (dataset != null) {
             returnDataset(dataset)

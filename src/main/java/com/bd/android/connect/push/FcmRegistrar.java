@@ -176,9 +176,6 @@ public class FcmRegistrar {
             String registrationToken = getStorage(FcmRegistrar.this).getGlobalToken();
             if (null != this.senderId && !this.senderId.isEmpty()) {
                 String appVersion = String.valueOf(BDUtils.getRunningAppVersionCode(getContext(FcmRegistrar.this)));
-                if (getFirebaseMessaging(FcmRegistrar.this) == null) {
-                    setFirebaseMessaging(FcmRegistrar.this, FirebaseMessaging.getInstance());
-                }
 
                 if (registrationToken != null) {
                     getStorage(FcmRegistrar.this).saveTokenEntry(this.senderId, registrationToken, appVersion);
@@ -186,6 +183,10 @@ public class FcmRegistrar {
                         callback.onPushGoogleRegister(this.senderId, registrationToken);
                     }
                 } else {
+                    // FirebaseMessaging is only needed to fetch a token.
+                    if (getFirebaseMessaging(FcmRegistrar.this) == null) {
+                        setFirebaseMessaging(FcmRegistrar.this, FirebaseMessaging.getInstance());
+                    }
                     // No executor is given, so the listener runs later on the main thread and
                     // run() returns before the token arrives; onTokenComplete calls back then.
                     getFirebaseMessaging(FcmRegistrar.this).getToken()

@@ -262,8 +262,8 @@ open class BaseLogging(
      * Sets the device and modules information to be used in the logs.
      */
     open fun setDeviceAndModulesInfo(deviceAndModulesInfo: ExtraInfoLogger) {
-        deviceInfo = deviceAndModulesInfo.getDeviceInfo()
-        modulesInfo = deviceAndModulesInfo.getModulesInfo()
+        deviceInfo = deviceAndModulesInfo.deviceInfo
+        modulesInfo = deviceAndModulesInfo.modulesInfo
 
         extraInfoLogger = deviceAndModulesInfo
 

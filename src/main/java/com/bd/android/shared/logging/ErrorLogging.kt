@@ -9,6 +9,7 @@ import androidx.core.content.ContextCompat
 import com.bd.android.shared.cloudcom.BdMelnoRex
 import com.bd.android.shared.connectivity.ConnectivityUtils
 import com.bd.android.shared.scheduler.BDTaskScheduler
+import com.lantavia.evrovio.sdk.core.EvroVioProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -52,7 +53,7 @@ internal object ErrorLogging : BaseLogging(
                 // elapsed window reaches this line, or it throws.
                 if (ConnectivityUtils.isConnectedToUnmeteredNetwork(applicationContext)) {
                     log(TAG, "WiFi connected! Sending logs to server and resetting the finish time!")
-                    sendAllFilesToCloud(useWifi = true, bypassState = true)
+                    sendAllFilesToCloud(isStop = true, isErrorLogger = true)
                 } else {
                     log(TAG, "Not connected to WiFi, skipping log upload")
                 }
@@ -66,7 +67,7 @@ internal object ErrorLogging : BaseLogging(
                 log(TAG, "Max number of files reached! Sending all files to cloud!")
                 if (ConnectivityUtils.isConnectedToUnmeteredNetwork(applicationContext)) {
                     log(TAG, "Max number of files reached and WiFi connected! Sending all files to cloud!")
-                    sendAllFilesToCloud(useWifi = true, bypassState = true)
+                    sendAllFilesToCloud(isStop = true, isErrorLogger = true)
                 } else {
                     log(TAG, "Max number of files reached but not on WiFi, skipping upload")
                 }
@@ -114,7 +115,7 @@ internal object ErrorLogging : BaseLogging(
         }
 
         val params = JSONObject().apply {
-            put("app_id", "YOUR_APP_ID")
+            put("app_id", EvroVioProvider.appId)
         }
 
         // Each call launches in a fresh scope that nothing cancels.

@@ -143,9 +143,10 @@ open class ACCOUNT_PRIVACY<T>(
         if (!hasFeatures()) {
             val msg = "No subscription for command: ${this.javaClass.name}"
             SdkLogger.errorWithTag(TAG, msg)
+            @Suppress("UNCHECKED_CAST")
             val response = EvroVioResponse.Error(
                 EvroVioResponseError.Server(ServerError.NoSubscription)
-            )
+            ) as EvroVioResponse<T, AccountPrivacyError>
             // The error is logged before the callback runs, so the log entry exists even if the
             // callback throws.
             log(response)
@@ -171,14 +172,15 @@ open class ACCOUNT_PRIVACY<T>(
     /**
      * Check if the corresponding module that implements the command is set.
      */
-    override val isModuleSet: Boolean get() = CommandsHandlerImpl.isModuleInitialized
+    override fun isModuleSet(): Boolean = CommandsHandlerImpl.isModuleInitialized()
 
     /**
      * Wraps a framework-level error as a response, so each subclass's caller receives it through
      * the same callback used for normal results.
      */
-    override fun sendCallbackError(error: EvroVioResponseError<EvroVioError>) {
-        cmdCallback.invoke(EvroVioResponse.Error(error))
+    @Suppress("UNCHECKED_CAST")
+    override fun sendCallbackError(error: EvroVioResponseError<out EvroVioError>) {
+        cmdCallback.invoke(EvroVioResponse.Error(error as EvroVioResponseError<AccountPrivacyError>))
     }
 
 

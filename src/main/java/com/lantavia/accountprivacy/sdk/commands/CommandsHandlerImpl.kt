@@ -7,6 +7,7 @@ import app.account.remote.ScanCompletedCallback
 import app.diagnostics.SdkLogger
 import app.events.EventDispatcher
 import com.lantavia.accountprivacy.sdk.receivers.CheckReceiver
+import com.lantavia.evrovio.sdk.core.EvroVioError
 import com.lantavia.evrovio.sdk.core.EvroVioProvider
 import com.lantavia.evrovio.sdk.core.EvroVioResponse
 import com.lantavia.evrovio.sdk.core.EvroVioResponseError
@@ -36,19 +37,19 @@ object CommandsHandlerImpl : CommandsHandler {
             val features_enabled = features.contains("acc_privacy")
 
             // did the feature state change?
-            if (features_enabled != EvroVioSettings.getAccountPrivacyState()) {
+            if (features_enabled != EvroVioSettings.accountPrivacyState) {
                 // The observer is registered or removed before the new state is stored, so an
                 // exception there leaves the stored state unchanged and the next update retries.
                 registerOrUnregisterEvents(features_enabled)
-                EvroVioSettings.setAccountPrivacyState(features_enabled)
+                EvroVioSettings.accountPrivacyState = features_enabled
             }
         }
 
-        override fun eventReceived(event: Any?) {
+        override fun eventReceived(event: Any) {
             super.eventReceived(event)
         }
 
-        override fun onPushAuthoritiesChanged(authority: String?) {
+        override fun onPushAuthoritiesChanged(authority: String) {
             super.onPushAuthoritiesChanged(authority)
         }
 
@@ -66,6 +67,14 @@ object CommandsHandlerImpl : CommandsHandler {
     }
 
     private var isModuleInitialized = false
+
+    /**
+     * The result mappings mix feature errors with server and HTTP errors, so their type is the
+     * common EvroVioError; the command callbacks are typed for AccountPrivacyError.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> EvroVioResponse<T, EvroVioError>.asAccountPrivacyResponse() =
+        this as EvroVioResponse<T, AccountPrivacyError>
 
     private fun registerEvents() {
         SdkLogger.debugWithMethodName("AP CommandsHandlerImpl mEventObserver=$mEventObserver")
@@ -166,7 +175,7 @@ object CommandsHandlerImpl : CommandsHandler {
                 // Each result is logged and then delivered once. The callback runs on whatever
                 // thread AccountRemote invokes onResult.
                 cmd.log(response)
-                cmd.callback(response)
+                cmd.callback(response.asAccountPrivacyResponse())
             }
         })
     }
@@ -189,14 +198,14 @@ object CommandsHandlerImpl : CommandsHandler {
                     else -> EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.unknownError))
                 }
                 cmd.log(response)
-                cmd.callback(response)
+                cmd.callback(response.asAccountPrivacyResponse())
             }
         })
     }
 
     override fun sendListCommand(cmd: ACCOUNT_PRIVACY.CMD_LIST) {
         AccountRemote.list(object : AccountsCallback {
-            override fun onResult(result: Int, accounts: List<Account>) {
+            override fun onResult(result: Int, accounts: MutableList<Account>) {
                 val response = when (result) {
                     // The limits are read from PeriodicCheckSettings when the result arrives, not
                     // when the command was sent.
@@ -216,7 +225,7 @@ object CommandsHandlerImpl : CommandsHandler {
                     else -> EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.unknownError))
                 }
                 cmd.log(response)
-                cmd.callback(response)
+                cmd.callback(response.asAccountPrivacyResponse())
             }
         })
     }
@@ -237,7 +246,7 @@ object CommandsHandlerImpl : CommandsHandler {
                     else -> EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.unknownError))
                 }
                 cmd.log(response)
-                cmd.callback(response)
+                cmd.callback(response.asAccountPrivacyResponse())
             }
         })
     }
@@ -263,7 +272,7 @@ object CommandsHandlerImpl : CommandsHandler {
                     else -> EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.unknownError))
                 }
                 cmd.log(response)
-                cmd.callback(response)
+                cmd.callback(response.asAccountPrivacyResponse())
             }
         })
     }
@@ -285,7 +294,7 @@ object CommandsHandlerImpl : CommandsHandler {
                     else -> EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.unknownError))
                 }
                 cmd.log(response)
-                cmd.callback(response)
+                cmd.callback(response.asAccountPrivacyResponse())
             }
         })
     }
@@ -307,7 +316,7 @@ object CommandsHandlerImpl : CommandsHandler {
                     else -> EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.unknownError))
                 }
                 cmd.log(response)
-                cmd.callback(response)
+                cmd.callback(response.asAccountPrivacyResponse())
             }
         })
     }
@@ -337,7 +346,7 @@ object CommandsHandlerImpl : CommandsHandler {
                     else -> EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.unknownError))
                 }
                 cmd.log(response)
-                cmd.callback(response)
+                cmd.callback(response.asAccountPrivacyResponse())
             }
         })
     }

@@ -60,10 +60,11 @@ open class CHAT_PROTECTION<T> constructor(
      * Without the chat_protection feature, the command fails with NoSubscription through its own
      * callback and never reaches CommandsHandlerImpl.
      */
+    @Suppress("UNCHECKED_CAST")
     override fun execute() {
         when {
             !hasFeatures() -> {
-                val err = EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.NoSubscription))
+                val err = EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.NoSubscription) as EvroVioResponseError<BelbeDexError>)
                 log(err)
                 cmdCallback.invoke(err)
             }
@@ -71,16 +72,19 @@ open class CHAT_PROTECTION<T> constructor(
         }
     }
 
-    override fun getFeatures(): List<String> = listOf("chat_protection")
+    override val features: List<String>
+        get() = listOf("chat_protection")
 
-    override fun getModuleState(): ModuleState? = CommandsHandlerImpl.belbeDexState
+    override val moduleState: ModuleState?
+        get() = CommandsHandlerImpl.belbeDexState
 
     override fun isModuleSet(): Boolean = CommandsHandlerImpl.isModuleInitialized
 
     /**
      * Errors raised by the core reach the same callback as successful results.
      */
-    override fun sendCallbackError(error: EvroVioResponseError<EvroVioError>) {
-        cmdCallback.invoke(EvroVioResponse.Error(error))
+    @Suppress("UNCHECKED_CAST")
+    override fun sendCallbackError(error: EvroVioResponseError<out EvroVioError>) {
+        cmdCallback.invoke(EvroVioResponse.Error(error as EvroVioResponseError<BelbeDexError>))
     }
 }

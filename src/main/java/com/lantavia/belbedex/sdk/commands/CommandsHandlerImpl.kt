@@ -32,6 +32,12 @@ object CommandsHandlerImpl : CommandsHandler {
             }
         }
 
+        // The alert listener lives only in this process, so after a cold start it is registered
+        // again whenever the stored status says protection is on.
+        if (BelbeDexPrefs.migrateLegacyState()) {
+            BelbeDexManager.registerAlerts()
+        }
+
         // This is set even when the SDK start was skipped, because a running service counts as
         // initialised.
         isModuleInitialized = true
@@ -71,7 +77,7 @@ object CommandsHandlerImpl : CommandsHandler {
 
     override fun sendGetMissingPermissionsCommand(cmd: CHAT_PROTECTION.CMD_GET_MISSING_PERMISSIONS) {
         with(cmd) {
-            BelbeDexManager.missingPermissions.also { response ->
+            BelbeDexManager.getMissingPermissions().also { response ->
                 cmd.log(response)
             }.also { response ->
                 callback.invoke(response)
@@ -134,7 +140,7 @@ object CommandsHandlerImpl : CommandsHandler {
 
     override fun sendGetExceptionsCommand(cmd: CHAT_PROTECTION.CMD_GET_EXCEPTIONS) {
         with(cmd) {
-            BelbeDexManager.allowedUrls.also { response ->
+            BelbeDexManager.getAllowedUrls().also { response ->
                 cmd.log(response)
             }.also { response ->
                 callback.invoke(response)
@@ -160,15 +166,15 @@ object CommandsHandlerImpl : CommandsHandler {
 
         override fun onFeaturesUpdated(features: Set<String>) {
             val hasBelbeDexFeature = features.contains("chat_protection")
-            val isEnabled = EvroVioSettings.getBelbeDexState()
+            val isEnabled = EvroVioSettings.belbeDexState
             SdkLogger.debugWithTag(
                     "CHAT_PROTECTION",
                     "onFeaturesUpdated: $features ; EvroVioSettings.getBelbeDexState()=$isEnabled"
             )
             // This only acts when the feature flag differs from the stored state, so repeated
             // updates with the same features leave protection alone.
-            if (hasBelbeDexFeature != EvroVioSettings.getBelbeDexState()) {
-                EvroVioSettings.setBelbeDexState(hasBelbeDexFeature)
+            if (hasBelbeDexFeature != EvroVioSettings.belbeDexState) {
+                EvroVioSettings.belbeDexState = hasBelbeDexFeature
                 if (hasBelbeDexFeature) {
                     // When the feature is granted, the user's saved shield choice decides whether
                     // protection starts.
@@ -196,7 +202,7 @@ object CommandsHandlerImpl : CommandsHandler {
 
         override fun refreshState() {
             // When the lookup fails, the accessibility permission counts as missing
-            val missingPermissions = BelbeDexManager.missingPermissions.let { response ->
+            val missingPermissions = BelbeDexManager.getMissingPermissions().let { response ->
                 if (response is EvroVioResponse.Success) response.response
                 else listOf(BelbeDexPermission.ACCESSIBILITY)
             }
@@ -224,7 +230,7 @@ object CommandsHandlerImpl : CommandsHandler {
             // empty.
             with(whitelistedUrls) {
                 clear()
-                addAll(BelbeDexManager.allowedUrls.let { response ->
+                addAll(BelbeDexManager.getAllowedUrls().let { response ->
                     if (response is EvroVioResponse.Success) response.response else emptyList()
                 })
             }

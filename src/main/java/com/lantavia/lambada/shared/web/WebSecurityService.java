@@ -10,7 +10,7 @@ import android.os.IBinder;
 
 import androidx.annotation.Nullable;
 
-import browser.BrowserPackages;
+import com.bd.android.shared.SharedUtils;
 import browser.BrowserUris;
 import app.context.AppContext;
 import app.logging.LmbLogger;
@@ -96,7 +96,7 @@ public class WebSecurityService extends Service {
             String browserUrl = entry.getKey();
             // Browsers that aren't installed are skipped here and checked again on the next start
             // command.
-            if (!BrowserPackages.isPackageAvailable(AppContext.requireInstance(), browserUrl))
+            if (!SharedUtils.isAppInstalled(AppContext.requireInstance(), browserUrl))
                 continue;
             Uri[] uriList = entry.getValue();
             // One observer per key, so repeated start commands never register duplicates.

@@ -90,7 +90,7 @@ class AccountPrivacyEventHandlerImpl(
         }
         // Leak results get priority 5 and safe results get 2.
         val priority = if(newLeaksFound) 5 else 2
-        val notificationPayloadModel = AccountPrivacyScanNotificationPayload(isLeak = newLeaksFound)
+        val notificationPayloadModel = AccountPrivacyScanNotificationPayload(newLeaksFound = newLeaksFound)
         val payloadAdapter: JsonAdapter<AccountPrivacyScanNotificationPayload> = moshi.adapter(
             AccountPrivacyScanNotificationPayload::class.java)
         val payload = payloadAdapter.toJson(notificationPayloadModel)
@@ -98,9 +98,9 @@ class AccountPrivacyEventHandlerImpl(
         // The wrapper's JSON becomes the pending intent's extra data, and the timestamp is epoch
         // milliseconds as a string.
         val notificationPayload = NotificationPayload(
-            settingsId = scanResultNotificationSettings.id,
-            payload = payload,
-            timestamp = System.currentTimeMillis().toString())
+            notificationId = scanResultNotificationSettings.id,
+            creationTimestamp = System.currentTimeMillis().toString(),
+            jsonData = payload)
         val wrapperAdapter: JsonAdapter<NotificationPayload> = moshi.adapter(
             NotificationPayload::class.java)
         val notificationPayloadJson = wrapperAdapter.toJson(notificationPayload)

@@ -18,8 +18,10 @@ import com.lantavia.evrovio.util.PLUGIN_TAG
 import com.lantavia.evrovio.util.areAppOverlaysEnabled
 import com.squareup.moshi.Moshi
 import hw.AlarmOverlayViewFactory
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /**
  * AntiTheft event handler - concrete implementation.
@@ -83,11 +85,15 @@ class AntiTheftEventHandlerImpl(
                         .getSettings().alertAlarmOverlaySettings
                     // Without alarm overlay settings, no dialog is shown.
                     overlaySettings?.let {
-                        showAntiTheftAlertAlarmOverlayDialog(
-                            message = alarmReceivedEvent.message,
-                            playSound = alarmReceivedEvent.playSound,
-                            overlaySettings = it
-                        )
+                        // Views and the dialog are built on the main thread; events are
+                        // processed on a background dispatcher.
+                        withContext(Dispatchers.Main) {
+                            showAntiTheftAlertAlarmOverlayDialog(
+                                message = alarmReceivedEvent.message,
+                                playSound = alarmReceivedEvent.playSound,
+                                overlaySettings = it
+                            )
+                        }
                     }
                 }
             } catch (t: Throwable) {

@@ -38,6 +38,8 @@ import resources.StringIds
 import belbedex.urlalert.UrlAlertOverlayBuilder
 import notifications3.InAppNotificationEmitter
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -234,10 +236,13 @@ class BelbeDexEventHandlerImpl(
                                 "failed - notification settings not available",
                             )
                             settings.threatUrlAlertOverlaySettings?.let { overlaySettings ->
-                                showBelbeDexUrlAlertOverlayDialog(
-                                    overlaySettings,
-                                    belbeDexEventAlert.alert,
-                                )
+                                // The dialog needs a Looper thread, so it is built on Main.
+                                withContext(Dispatchers.Main) {
+                                    showBelbeDexUrlAlertOverlayDialog(
+                                        overlaySettings,
+                                        belbeDexEventAlert.alert,
+                                    )
+                                }
                             } ?: DebugLogger.e(
                                 "$PLUGIN_TAG showBelbeDexUrlAlertOverlayDialog",
                                 "failed - overlay settings not available",
@@ -362,16 +367,15 @@ class BelbeDexEventHandlerImpl(
                     chatAlert,
                     eventEmitter,
                 )
-            // A null here ends the whole function, not just this URL, so later unclean URLs get no
-            // notification. The in-app notification for the failing URL has already been emitted
-            // by then.
+            // A null skips only this URL; later unclean URLs still get their notification. The
+            // in-app notification for the failing URL has already been emitted by then.
             notification?.let { (notification, notificationSystemId) ->
                 evrovioNotificationsManager.attemptShowNotification(
                     context,
                     notification,
                     notificationSystemId,
                 )
-            } ?: return
+            } ?: return@forEach
         }
     }
 
@@ -430,9 +434,8 @@ class BelbeDexEventHandlerImpl(
             notificationSettings.iconResDefType,
             notificationSettings.channelSettings,
             pendingIntent = pendingIntent,
-            importance = 5,
-            visibility = 1,
-        )?.let { notification -> Pair(notification, notificationPayload.notificationId) }
+            channelImportance = 5,
+        )?.also { it.visibility = 1 }?.let { notification -> Pair(notification, notificationPayload.notificationId) }
     }
 
     /**

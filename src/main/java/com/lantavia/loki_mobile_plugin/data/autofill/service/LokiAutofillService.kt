@@ -48,7 +48,7 @@ class LokiAutofillService : AutofillService() {
         val launcherActivityClassName = launcherIntent?.component?.className
 
         if (launcherActivityClassName != null) {
-            handler.handleFillRequest(isAuthenticatorAvailable(), launcherActivityClassName, packageName, request, cancellationSignal, callback)
+            handler.handleAutofill(isAuthenticatorAvailable(), launcherActivityClassName, packageName, request, cancellationSignal, callback)
         } else {
             callback.onFailure(null)
         }

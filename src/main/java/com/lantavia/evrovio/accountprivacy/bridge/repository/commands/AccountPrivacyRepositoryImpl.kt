@@ -53,7 +53,7 @@ class AccountPrivacyRepositoryImpl(
                             // Each branch calls exactly one of success or error, because a
                             // MethodChannel.Result may be answered only once.
                             result.error(
-                                getCode(res.error, errorCodeResolver),
+                                res.error.getCode(errorCodeResolver),
                                 res.error.message,
                                 null
                             )
@@ -73,7 +73,7 @@ class AccountPrivacyRepositoryImpl(
                         is EvroVioResponse.Success -> result.success(true)
                         is EvroVioResponse.Error -> {
                             result.error(
-                                getCode(res.error, errorCodeResolver),
+                                res.error.getCode(errorCodeResolver),
                                 res.error.message,
                                 null
                             )
@@ -95,7 +95,7 @@ class AccountPrivacyRepositoryImpl(
                         }
                         is EvroVioResponse.Error -> {
                             result.error(
-                                getCode(res.error, errorCodeResolver),
+                                res.error.getCode(errorCodeResolver),
                                 res.error.message,
                                 null
                             )
@@ -112,7 +112,7 @@ class AccountPrivacyRepositoryImpl(
                         is EvroVioResponse.Success -> result.success(true)
                         is EvroVioResponse.Error -> {
                             result.error(
-                                getCode(res.error, errorCodeResolver),
+                                res.error.getCode(errorCodeResolver),
                                 res.error.message,
                                 null
                             )
@@ -129,7 +129,7 @@ class AccountPrivacyRepositoryImpl(
                         is EvroVioResponse.Success -> result.success(true)
                         is EvroVioResponse.Error -> {
                             result.error(
-                                getCode(res.error, errorCodeResolver),
+                                res.error.getCode(errorCodeResolver),
                                 res.error.message,
                                 null
                             )
@@ -147,7 +147,7 @@ class AccountPrivacyRepositoryImpl(
                         )
                         is com.lantavia.evrovio.sdk.core.EvroVioResponse.Error -> {
                             result.error(
-                                getCode(res.error, errorCodeResolver),
+                                res.error.getCode(errorCodeResolver),
                                 res.error.message,
                                 null
                             )
@@ -170,7 +170,7 @@ class AccountPrivacyRepositoryImpl(
                         )
                         is com.lantavia.evrovio.sdk.core.EvroVioResponse.Error -> {
                             result.error(
-                                getCode(res.error, errorCodeResolver),
+                                res.error.getCode(errorCodeResolver),
                                 res.error.message,
                                 null
                             )
@@ -208,7 +208,7 @@ class AccountPrivacyRepositoryImpl(
                             )
                             is com.lantavia.evrovio.sdk.core.EvroVioResponse.Error -> {
                                 result.error(
-                                    getCode(res.error, errorCodeResolver),
+                                    res.error.getCode(errorCodeResolver),
                                     res.error.message,
                                     null
                                 )
@@ -249,7 +249,7 @@ class AccountPrivacyRepositoryImpl(
                             )
                             is com.lantavia.evrovio.sdk.core.EvroVioResponse.Error -> {
                                 result.error(
-                                    getCode(res.error, errorCodeResolver),
+                                    res.error.getCode(errorCodeResolver),
                                     res.error.message,
                                     null
                                 )
@@ -282,7 +282,7 @@ class AccountPrivacyRepositoryImpl(
                         }
                         is com.lantavia.evrovio.sdk.core.EvroVioResponse.Error -> {
                             result.error(
-                                getCode(res.error, errorCodeResolver),
+                                res.error.getCode(errorCodeResolver),
                                 res.error.message,
                                 null
                             )

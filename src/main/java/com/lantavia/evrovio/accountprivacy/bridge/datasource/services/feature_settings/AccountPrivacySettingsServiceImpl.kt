@@ -26,7 +26,7 @@ internal class AccountPrivacySettingsServiceImpl(
     override fun isSupportedFeatureSettings(): Boolean = true
 
     override fun loadAccountPrivacyScanCompletedNotificationSettings(): String? {
-        return settingsStoreManager.scanCompletedNotificationSettings
+        return settingsStoreManager.getScanCompletedNotificationSettings()
     }
 
     override fun saveAccountPrivacyScanCompletedNotificationSettings(
@@ -51,7 +51,7 @@ internal class AccountPrivacySettingsServiceImpl(
         // Settings coming from a service restore are applied in memory only
         if (!isFromServiceRestore) {
             // The raw JSON is stored as given, so load returns exactly what was last saved.
-            settingsStoreManager.scanCompletedNotificationSettings = scanCompletedNotificationSettingsJson
+            settingsStoreManager.setScanCompletedNotificationSettings(scanCompletedNotificationSettingsJson)
         }
     }
 }

@@ -9,7 +9,7 @@ import com.lantavia.evrovio.util.PLUGIN_TAG
 /**
  * Every field is nullable with a null default, so callers must handle any section being missing.
  */
-internal data class BelbeDexFeatureSettings(
+data class BelbeDexFeatureSettings(
 	val threatUrlAlertOverlaySettings: BelbeDexUrlAlertOverlaySettings? = null,
 	val chatAlertNotificationSettings: NotificationSettings? = null,
 	val featureActivationNotificationSettings: NotificationSettings? = null

@@ -5,7 +5,7 @@ import com.lantavia.evrovio.model.settings.common.OverlayThemeSettings
 /**
  * Each details action id may be null, but the remaining fields are non-null.
  */
-internal data class BelbeDexUrlAlertOverlaySettings(
+data class BelbeDexUrlAlertOverlaySettings(
 	val id: Int,
 	val viewSmsThreatUrlDetailsActionId: Int?,
 	val viewNotificationThreatUrlDetailsActionId: Int?,
