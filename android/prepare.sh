@@ -6,19 +6,21 @@ here=$(cd "$(dirname "$0")" && pwd)
 root=$(cd "$here/.." && pwd)
 target=$1
 excluded=${2:-$here/excluded-files.txt}
-rm -rf "$target/java" "$target/generated-sources/r"
+# classes of files now left out must not linger from an earlier build
+rm -rf "$target/java" "$target/generated-sources/r" "$target/classes"
 mkdir -p "$target/java" "$target/generated-sources/r"
 grep -vE '^\s*(#|$)' "$excluded" | sed 's/\s*#.*$//' > "$target/excluded.list" || true
 cp -r "$root/src/main/java/." "$target/java/"
 while read -r p; do if [ -n "$p" ]; then rm -rf -- "$target/java/${p%/}"; fi; done < "$target/excluded.list"
 framework=/usr/share/android-framework-res/framework-res.apk
 aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" -M "$root/src/main/AndroidManifest.xml" \
-  -S "$root/src/main/res" -I "$framework" -F "$target/resources.ap_" \
+  -S "$root/src/main/res" -A "$root/src/main/assets" -I "$framework" -F "$target/resources.ap_" \
   --extra-packages "$(tr '\n' ':' < "$here/r-packages.txt" | sed 's/:$//')"
 # Robolectric (binary resources) finds the manifest and the compiled resources through this file.
 mkdir -p "$target/test-config/com/android/tools"
 cat > "$target/test-config/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
+android_merged_assets=$root/src/main/assets
 android_custom_package=com.lantavia.security
 PROPS

@@ -9,7 +9,7 @@ internal class CapturedInfoBuilder(private val structure: ParsedStructure) {
     /**
      * Fields with a blank autofill type are dropped. The remaining fields keep their order.
      */
-    private fun collectFields(): List<CapturedFieldInfo> = structure.fields
+    private fun collectFields(): List<CapturedFieldInfo> = structure.parsedFields
         .filter { it.autofillType.isNotBlank() }
         .map { CapturedFieldInfo(type = it.autofillType, data = it.textValue) }
 }

@@ -979,7 +979,7 @@ public class FalxScanTask extends CustomizableAsyncTask<String, Object, HashMap<
      */
     public void queueLegacyResult(@NonNull ResultInfo info) {
         try {
-            if (debugLogging || legacyResultsQueue != null) {
+            if (legacyResultsQueue != null) {
                 legacyResultsQueue.put(info);
             } else {
                 BDUtils.reportToFirebase(BDFalxService.getReporter(), new NullPointerException(
@@ -1091,8 +1091,10 @@ public class FalxScanTask extends CustomizableAsyncTask<String, Object, HashMap<
         int toReceive = legacyPackages.size();
         log(LogLevel.DEBUG, "mPackagesToRevertV2 is not empty ! toReceive = " + toReceive);
         int received = 0;
+        int timedOut = 0;
         // Each slot waits up to 180 seconds, so N packages can block this thread for N × 180
-        // seconds. A timeout still counts as received; an interrupt retries the same slot.
+        // seconds. A timeout still counts as received (and as timed out); an interrupt retries
+        // the same slot.
         while (received < toReceive) {
             try {
                 ResultInfo result = legacyResultsQueue.poll(180L, TimeUnit.SECONDS);
@@ -1110,15 +1112,17 @@ public class FalxScanTask extends CustomizableAsyncTask<String, Object, HashMap<
                         }
                         log(LogLevel.DEBUG, "Receive from legacy scan v2: " + existingResult);
                     }
+                } else {
+                    timedOut++;
                 }
                 received++;
             } catch (InterruptedException e) {
                 log(LogLevel.ERROR, "Thread interrupted while taking result info");
             }
         }
-        if (received != toReceive) {
+        if (timedOut > 0) {
             BDUtils.logToFirebase(BDFalxService.getReporter(),
-                    "scan legacy finished after timeout: received = " + received + " toReceive = " + toReceive);
+                    "scan legacy finished after timeout: received = " + (received - timedOut) + " toReceive = " + toReceive);
         }
         log(LogLevel.DEBUG, "Processed all legacy responses");
     }

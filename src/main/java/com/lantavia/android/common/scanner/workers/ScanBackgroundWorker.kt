@@ -539,7 +539,7 @@ constructor(context: Context, workerParams: WorkerParameters) :
         scanTime = 0
 
         // The state check picks StartScan or StartAlternateScan. On Failure neither command is
-        // sent.
+        // sent and the latch is released, so doWork does not wait for a scan that never starts.
         ScanDispatcher.send(ScanCommand.CheckState({ result ->
             when (result) {
                 is Outcome.Success -> {
@@ -551,6 +551,7 @@ constructor(context: Context, workerParams: WorkerParameters) :
                 }
                 is Outcome.Failure -> {
                     // do not start the scan
+                    notifyDone()
                 }
             }
         }))
@@ -579,6 +580,8 @@ constructor(context: Context, workerParams: WorkerParameters) :
             }
             is Outcome.Failure -> {
                 onScanError(result.error)
+                // A failed scan sends no Finished state, so the worker is released here.
+                notifyDone()
             }
         }
     }

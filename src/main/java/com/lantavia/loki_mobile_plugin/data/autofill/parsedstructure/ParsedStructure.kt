@@ -46,6 +46,10 @@ class ParsedStructure(val structure: AssistStructure) : Parcelable {
         return HintMatcher.containsAnyHint(FieldHints.creditCardHints, hintTokens)
     }
 
+    /**
+     * Despite the name, tests the personal-info hints: callers take it to pick the identity
+     * filler, and password hints are already matched by hasUsernameHints (loginHints).
+     */
     fun hasPasswordHints(): Boolean {
         return HintMatcher.containsAnyHint(FieldHints.personalInfoHints, hintTokens)
     }

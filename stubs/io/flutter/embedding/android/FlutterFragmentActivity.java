@@ -1,7 +1,7 @@
 // Stand-in for Flutter's Android embedding (not served by any registry): only the members this project calls.
 package io.flutter.embedding.android;
 
-import android.app.Activity;
+import androidx.fragment.app.FragmentActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,11 +10,11 @@ import androidx.annotation.Nullable;
 import io.flutter.embedding.engine.FlutterEngine;
 
 /**
- * Activity hosting one engine (no UI): creates it (or takes provideFlutterEngine's), lets the
+ * FragmentActivity (for androidx.fragment, biometric prompts and ComponentActivity callers) hosting one engine (no UI): creates it (or takes provideFlutterEngine's), lets the
  * subclass add plug-ins in configureFlutterEngine, attaches the plug-ins to this activity and
  * forwards activity and permission results to them.
  */
-public class FlutterActivity extends Activity {
+public class FlutterFragmentActivity extends FragmentActivity {
     private FlutterEngine flutterEngine;
     private boolean ownsEngine;
 
