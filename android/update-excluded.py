@@ -28,3 +28,5 @@ for it in range(60):
         found.setdefault(f, msg)
     write()
     print(f'pass {it}: {len(new)} more left out, {len(found)} in all', flush=True)
+    if it == 0:
+        print(''.join(f'  {f}  # {m[:150]}\n' for f, m in sorted(new.items())), flush=True)

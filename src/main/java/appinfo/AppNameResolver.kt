@@ -35,8 +35,8 @@ class AppNameResolver private constructor(private val context: Context) {
             } else {
                 // With no package, the name comes from UidInfo unless it reports uid -1.
                 val uidInfo = UidInfo.fromUid(uid)
-                SdkLogger.info("App name for the uid: " + uid + ", AndroidUid: "+uidInfo.uid + ", fileName: " + uidInfo.name())
-                val appName = if(uidInfo.uid != -1) uidInfo.name() else "unamed"
+                SdkLogger.info("App name for the uid: " + uid + ", AndroidUid: "+uidInfo.uid + ", fileName: " + uidInfo.name)
+                val appName = if(uidInfo.uid != -1) uidInfo.name else "unamed"
                 return AppData("", appName)
             }
 
@@ -48,7 +48,7 @@ class AppNameResolver private constructor(private val context: Context) {
     }
 
     private fun getInstalledPackages(): List<PackageInfo> {
-        return if (VpnNetworkHelper.isApi33OrLater()) {
+        return if (VpnNetworkHelper.isAndroid13OrLater()) {
             context.packageManager
                 ?.getInstalledPackages(PackageManager.PackageInfoFlags.of(PackageManager.GET_META_DATA.toLong())) as List<PackageInfo>
         } else {
@@ -70,7 +70,7 @@ class AppNameResolver private constructor(private val context: Context) {
 
     fun getApplicationInfo2(packageName: String): ApplicationInfo? =
         try {
-            if (VpnNetworkHelper.isApi33OrLater()) {
+            if (VpnNetworkHelper.isAndroid13OrLater()) {
                 context.packageManager.getApplicationInfo(
                     packageName,
                     PackageManager.ApplicationInfoFlags.of(PackageManager.GET_META_DATA.toLong())

@@ -10,17 +10,17 @@ import com.lantavia.evrovio.model.dependencies.SrcDirDependencyType
  */
 class SdksDependenciesRepository {
 
-    private val sdkDependencies: Map<SdkDependencyType, SrcDirDependencyType> by lazy {
+    private val dependencyMap: Map<SdkDependencyType, SrcDirDependencyType> by lazy {
         SdksDependenciesService.getSdksDependencies().values
             .mapNotNull { SrcDirDependencyType.fromSrcDirName(it) }
             .associateBy { it.sdkDependencyType }
     }
 
-    fun getSdkDependencies(): Map<SdkDependencyType, SrcDirDependencyType> = sdkDependencies
+    fun getSdkDependencies(): Map<SdkDependencyType, SrcDirDependencyType> = dependencyMap
 
     /** True when the SDK's bridge is part of this build, so its repository may take calls. */
     fun isSdkEnabled(sdkDependencyType: SdkDependencyType): Boolean =
-        sdkDependencies.containsKey(sdkDependencyType)
+        dependencyMap.containsKey(sdkDependencyType)
 
     /** True when the SDK's module can be configured and added to the client builder. */
     fun isSdkConfigurationAvailable(sdkDependencyType: SdkDependencyType): Boolean =

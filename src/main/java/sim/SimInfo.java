@@ -29,4 +29,9 @@ public final class SimInfo {
     public void setSmsMask(int mask) {
         context.getPreferences("SIM_INFO").edit().putInt("SMS_MASK", mask).apply();
     }
+
+    /** The stored SMS mask, which message analysis uses as its limit (0 when never set). */
+    public int getLimit() {
+        return context.getPreferences("SIM_INFO").getInt("SMS_MASK", 0);
+    }
 }

@@ -197,6 +197,20 @@ public class Environment2 {
         return true;
     }
 
+    /**
+     * Runtime (dangerous) permissions are the ones whose grant state can change after install.
+     * Permissions unknown to the system are not monitored.
+     */
+    public boolean isMonitoredPermission(@NonNull String permission) {
+        try {
+            android.content.pm.PermissionInfo info = context.getPackageManager().getPermissionInfo(permission, 0);
+            return (info.protectionLevel & android.content.pm.PermissionInfo.PROTECTION_MASK_BASE)
+                    == android.content.pm.PermissionInfo.PROTECTION_DANGEROUS;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
     public boolean isListed(@NonNull String packageName) {
         return ListRegistry.LISTED_PACKAGES.contains(packageName);
     }

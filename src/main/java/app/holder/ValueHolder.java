@@ -6,6 +6,9 @@ package app.holder;
 public class ValueHolder {
     public Object value;
 
+    public ValueHolder() {
+    }
+
     public ValueHolder(Object obj) {
         this.value = obj;
     }

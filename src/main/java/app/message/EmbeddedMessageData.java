@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.normalize.TextNormalizer;
+import app.core.TextNormalizer;
 
 /**
  * Represents a MessageData with embeddings, allowing access to MessageData and embeddings.

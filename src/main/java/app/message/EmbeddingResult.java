@@ -5,10 +5,9 @@ import android.os.SystemClock;
 import androidx.annotation.NonNull;
 
 import app.common.CrcUtil;
-import app.embedding.EmbeddingPrediction;
 import app.embedding.VerdictInfo;
 import app.errors.ExceptionReporter;
-import app.model.Model;
+import com.lantavia.dscembedder.EmbeddingModel;
 
 import org.json.JSONArray;
 
@@ -61,7 +60,7 @@ public class EmbeddingResult {
 	/**
 	 * Runs the model on the given text and stores the embeddings as a JSONArray, together with the time it took.
 	 */
-	public EmbeddingResult(String prompt, Model model) {
+	public EmbeddingResult(String prompt, EmbeddingModel model) {
 		final long startedAt = SystemClock.elapsedRealtime();
 		// Initialize derived data to defaults
 		String modelName = null;
@@ -72,7 +71,7 @@ public class EmbeddingResult {
 		if (prompt != null && !prompt.isEmpty() && model != null) {
 			// Only the JSON conversion is inside the try, so an exception from predict leaves this
 			// constructor.
-			final EmbeddingPrediction prediction = model.predict(prompt);
+			final app.embedding.EmbeddingResult prediction = model.embed(prompt);
 			if (prediction != null) {
 				// The model name is kept even when conversion fails. The verdict then stays null,
 				// because it is assigned after the array.

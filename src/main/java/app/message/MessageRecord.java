@@ -2,8 +2,8 @@ package app.message;
 
 import androidx.annotation.NonNull;
 
-import app.common.SimInfo;
 import app.context.AppContext;
+import app.core.TextNormalizer;
 import app.core.TldMatcher;
 import app.errors.ExceptionReporter;
 import app.logging.LmbLogger;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import java.util.Date;
 import java.util.Iterator;
 
-import text.normalize.DefaultTextNormalizer;
+import sim.SimInfo;
 
 /**
  * Holds a message's analysis data together with its sender and carrier details.
@@ -84,7 +84,7 @@ public class MessageRecord {
 			: null;
 		return new EmbeddedMessageData(
 			message,
-			DefaultTextNormalizer.getInstance(),
+			new TextNormalizer(),
 			TldMatcher.getInstance(),
 			SimInfo.getInstance(context).getLimit(),
 			options.isIncludeText(),

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import java.util.Set;
 
-import text.normalize.TextNormalizer;
+import app.core.TextNormalizer;
 
 /**
  * Encapsulates computed statistics and derived data for message content analysis.

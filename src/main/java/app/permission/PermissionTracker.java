@@ -174,7 +174,7 @@ public class PermissionTracker {
 	 * does nothing while the monitor is inactive or sync is disabled.
 	 */
 	public void syncPermissionStates(AppPermissionMonitor permissionMonitor, PermissionTracker.PermissionListener permissionListener) {
-		if (!permissionMonitor.isActive() || featureFlags.isSyncDisabled()) {
+		if (!permissionMonitor.isActive() || !featureFlags.isEnabled()) {
 			return;
 		}
 		// Non-blocking: if a sync is already running, this call returns without touching the
@@ -219,8 +219,8 @@ public class PermissionTracker {
 								if (featureFlags.isMonitoredPermission(permission)) {
 									permissionListener.onEvent(
 										new AppSnapshot(EventType.LMB_PERM_APP, packageName)
-											.put(EventKey.STRING_PERMISSION, permission)
-											.put(EventKey.INTEGER_STATE, 0)
+											.putValue(EventKey.STRING_PERMISSION, permission)
+											.putValue(EventKey.INTEGER_STATE, 0)
 									);
 								}
 							}
@@ -229,8 +229,8 @@ public class PermissionTracker {
 							if (featureFlags.isMonitoredPermission(permission)) {
 								permissionListener.onEvent(
 									new AppSnapshot(EventType.LMB_PERM_APP, packageName)
-										.put(EventKey.STRING_PERMISSION, permission)
-										.put(EventKey.INTEGER_STATE, 1)
+										.putValue(EventKey.STRING_PERMISSION, permission)
+										.putValue(EventKey.INTEGER_STATE, 1)
 								);
 							}
 						}
@@ -255,7 +255,7 @@ public class PermissionTracker {
 			permissionsSet.contains("android.permission.SEND_SMS") ||
 			permissionsSet.contains("android.permission.WRITE_SMS")
 		);
-		if (featureFlags.isIgnoredPackage(packageName)) {
+		if (featureFlags.isCurrentPackage(packageName)) {
 			return;
 		}
 		if (bool) {

@@ -1,5 +1,7 @@
 package app.resources2;
 
+import app.resources.R;
+
 /**
  * Icon resource ids start as R.mipmap values and, being non-final, can be reassigned at runtime.
  */

@@ -1,5 +1,7 @@
 package app.resources2;
 
+import app.resources.R;
+
 /**
  * String resource ids start as R.string values and can be reassigned at runtime.
  */

@@ -5,7 +5,7 @@ import app.platform.Settings2;
 
 import org.jetbrains.annotations.NotNull;
 
-import app.diagnostics.Logger;
+import app.logging.Logger;
 
 /**
  * Component that also logs and always hands out a non-null Settings2 configuration.

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import app.context.AppContext;
 import com.lantavia.zenlavex.alerts.data.LambadaZenlaVex;
 import com.lantavia.zenlavex.service.ZenlaVexObserverLogic;
-import permissions.PermissionUtils;
+import app.permission2.BasePermissionChecker;
 
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -62,7 +62,7 @@ public class ProtectionManager {
     }
 
     public final boolean isPermissionDenied(@NonNull String permission) {
-        return !PermissionUtils.hasPermission(AppContext.requireInstance(), permission);
+        return !BasePermissionChecker.isGranted(AppContext.requireInstance(), permission);
     }
 
     public boolean isAlertEnabled(@NonNull LambadaZenlaVex alert) {

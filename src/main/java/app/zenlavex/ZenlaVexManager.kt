@@ -105,6 +105,7 @@ internal object ZenlaVexManager {
         }
     }
 
+    @JvmName("reportSdkException")
     private fun Exception.reportException() {
         val exception = this
         SdkLogger.errorWithTag("SCAM_ALERT", "Scam alert Exception from zenlavexSDK: ${exception.printStackTrace()}")

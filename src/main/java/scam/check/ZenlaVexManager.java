@@ -35,7 +35,7 @@ import sms.SmsEvent;
 import app.tasks.SmsAlertTask;
 import blocklist.BlockedNumberStore;
 import submit.ResultSubmitter;
-import jsonmodel.JsonModel;
+import model.JsonModel;
 import phonecheck.PhoneCheckRequest;
 import phonecheck.SmsPhoneCheckRequest;
 import urlcheck.NotificationUrlCheck;
@@ -176,14 +176,14 @@ public class ZenlaVexManager {
 
                 // A failed scan returns its verdict without applying the response, recording
                 // history or submitting.
-                if (checkerResponse.isFailed()) {
+                if (checkerResponse.isPlaceholder()) {
                     this.tokenRegistry.error(this.token, "Failed URL scan");
 
                     return result;
                 }
 
                 // Later URLs on this domain skip the cloud check.
-                if (checkerResponse.shouldWhitelist()) {
+                if (checkerResponse.isIgnored()) {
                     final String toWhitelist = EntityExtractor.extractDomain(Patterns.WEB_URL, resolvedUrl);
                     if (toWhitelist != null) {
                         this.whitelistDomain(toWhitelist);
@@ -203,8 +203,8 @@ public class ZenlaVexManager {
 
                 // Previously flagged results go through the resubmit path, which also receives the
                 // shouldSubmit flag.
-                final boolean wasPreviouslyFlagged = checkerResponse.isPreviouslyFlagged();
-                final boolean shouldSubmit = checkerResponse.shouldSubmit();
+                final boolean wasPreviouslyFlagged = checkerResponse.hasSndnr();
+                final boolean shouldSubmit = checkerResponse.hasSndt();
 
                 if (wasPreviouslyFlagged) {
                     // Fall back to a plain submit when the flagged submit did not go through.
@@ -393,7 +393,7 @@ public class ZenlaVexManager {
         boolean canSubmit = true;
 
         try {
-            if ((id = checkResult.getId()) == null || id.isEmpty()) {
+            if ((id = checkResult.getDocumentId()) == null || id.isEmpty()) {
                 this.logger.handleException(new NoSuchFieldException("_id"));
                 canSubmit = false;
             } else if (url.isSms()) {
@@ -422,7 +422,7 @@ public class ZenlaVexManager {
         boolean canResubmit = true;
 
         try {
-            if ((id = checkResult.getId()) == null || id.isEmpty()) {
+            if ((id = checkResult.getDocumentId()) == null || id.isEmpty()) {
                 this.logger.handleException(new NoSuchFieldException("_id"));
                 canResubmit = false;
             } else if (url.isSms()) {
@@ -516,7 +516,7 @@ public class ZenlaVexManager {
             } else if (url.getStatus() == 0) {
                 final UrlCheckerResponse checkResponse = url.getCheckerResponse();
                 if (checkResponse != null) {
-                    final SmsClusteringResponse clusteringResponse = checkResponse.getClustering();
+                    final SmsClusteringResponse clusteringResponse = checkResponse.getSmsClustering();
                     if (clusteringResponse != null) {
                         smsAlert.setClustering(clusteringResponse);
                     }

@@ -14,7 +14,7 @@ import app.core.MessageAnalyzer;
 import app.core.TldMatcher;
 import app.errors.ExceptionReporter;
 import app.logging.LmbLogger;
-import text.normalize.DefaultTextNormalizer;
+import app.core.TextNormalizer;
 import tracker.ScanRecord;
 import engine.ScanEngine;
 
@@ -184,7 +184,7 @@ public class PackageSnapshot {
 	public Set<String> hashNames(@NonNull final Set<String> names, final int type) {
 		final Set<String> result = new HashSet<>();
 		for (String name : names) {
-			MessageAnalyzer ma = new MessageAnalyzer(DefaultTextNormalizer.getInstance(),
+			MessageAnalyzer ma = new MessageAnalyzer(new TextNormalizer(),
 					TldMatcher.getInstance(), name, ExceptionReporter.getInstance(),
 					LmbLogger.getInstance());
 			result.add(ma.hash(type).getValue());

@@ -68,6 +68,11 @@ public class UrlCheckerResponse extends ZenlaVexScanResponse implements Parcelab
         return result;
     }
 
+    /** A real response that puts the URL in at least one category. */
+    public boolean isDangerous() {
+        return !isPlaceholder() && categories.length > 0;
+    }
+
     public boolean isDomainGrey() {
         return domainGrey;
     }

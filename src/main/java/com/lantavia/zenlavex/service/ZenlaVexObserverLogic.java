@@ -29,7 +29,7 @@ import sensors.SmsAccessSensor;
 import sensors.SmsSensor;
 import app.support2.Bootstrap;
 import app.support2.ListenerRegistry;
-import terms.NumberParser;
+import phone.NumberParser;
 import app.util.NetworkUtils;
 import androidx.work.WorkManager;
 

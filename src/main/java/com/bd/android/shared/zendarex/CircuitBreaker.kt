@@ -95,7 +95,7 @@ class CircuitBreaker {
                 EventsManager.trackEvent(
                     AnalyticsEvent(
                         name = "m_cloud_guardian_report",
-                        attributes = mapOf(
+                        fields = mapOf(
                             "service" to service,
                             "report_type" to "throttling",
                             "throttling" to "enabled",
@@ -145,7 +145,7 @@ class CircuitBreaker {
 
         return IsServiceAliveResponse(
             isServiceAlive = isAlive,
-            lastStatusResult = if (!isAlive) getLastResponseFor(serviceKey) else null
+            lastResponse = if (!isAlive) getLastResponseFor(serviceKey) else null
         )
     }
 
@@ -204,7 +204,7 @@ class CircuitBreaker {
             EventsManager.trackEvent(
                 AnalyticsEvent(
                     name = "m_cloud_guardian_report",
-                    attributes = mapOf(
+                    fields = mapOf(
                         "service" to getOnlyService(serviceKey),
                         "report_type" to "throttling",
                         "throttling" to "disabled"
