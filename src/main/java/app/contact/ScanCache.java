@@ -196,10 +196,10 @@ public class ScanCache {
 	}
 
 	public final void configureContact(@NonNull WhatsappMessage contact) {
-		var options = contact.getRecord().getId();
+		var options = contact.getRecord().getOptions();
 		options.setIncludeText(true);
 		options.setEmbeddingEnabled(true);
-		contact.getRecord().setOptions(options);
+		contact.getRecord().applyOptions(options);
 	}
 
 	@NonNull

@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.Iterator;
 
 import sim.SimInfo;
+import y9.ForegroundAggregator;
 
 /**
  * Holds a message's analysis data together with its sender and carrier details.
@@ -100,7 +101,7 @@ public class MessageRecord {
 	 * cleared.
 	 */
 	public String getId() {
-		return context.getSessionState().getMessageId(getMessageData().getMinHashCrc());
+		return context.getSessionState().newId(getMessageData().getMinHashCrc());
 	}
 
 	public String getCarrierId() {
@@ -112,7 +113,7 @@ public class MessageRecord {
 	}
 
 	public final String getPackageName() {
-		return context.getConfig().getForegroundPackage();
+		return new ForegroundAggregator(context, packageName -> { }).getForegroundPackage();
 	}
 
 	public long getTimestamp() {
@@ -143,8 +144,8 @@ public class MessageRecord {
 		// Carrier fields are set only when the message has words or similar words. Otherwise they
 		// are null and drop out of the JSON.
 		final boolean hasPhon = messageData.hasContent();
-		this.carrierName = hasPhon ? context.getSessionState().getCarrierName() : null;
-		this.carrierId = hasPhon ? context.getSessionState().getCarrierId() : null;
+		this.carrierName = hasPhon ? context.getSessionState().getNetworkOperatorName2() : null;
+		this.carrierId = hasPhon ? context.getSessionState().getNetworkOperator2() : null;
 	}
 
 	public void
