@@ -1,0 +1,137 @@
+package host
+
+import android.app.Service
+import android.content.Intent
+import android.os.Looper
+import com.lantavia.security.MainActivity
+import io.flutter.embedding.engine.FlutterEngineCache
+import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * Plays the part of Dart and of Android for the app under Robolectric: starts the launcher activity
+ * (which registers the plug-ins), sends method calls on the engine's channels, listens on event
+ * channels, starts the services the app asks Android to start and delivers broadcasts. Everything the
+ * app sends back (replies, events, Dart method calls) is appended to [log].
+ */
+class Host {
+    val log = mutableListOf<String>()
+    val context = RuntimeEnvironment.getApplication()
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val engine = activity.flutterEngine!!
+    val dart: DartExecutor = engine.dartExecutor
+
+    init {
+        dart.setDartListener { channel, method, arguments, result ->
+            log += "dart $channel.$method ${json(arguments)}"
+            result?.success(null)
+        }
+    }
+
+    /** Dart's engines: the app's own, and the background one that startAndroidService caches. */
+    private fun executors(): List<DartExecutor> =
+        listOfNotNull(dart, FlutterEngineCache.getInstance().get(BACKGROUND_ENGINE)?.dartExecutor).distinct()
+
+    fun call(channel: String, method: String, arguments: Any? = null): Reply {
+        var reply = Reply("none", null)
+        val target = executors().firstOrNull { it.hasMethodCallHandler(channel) } ?: dart
+        target.invokeFromDart(channel, method, arguments, object : MethodChannel.Result {
+            override fun success(result: Any?) { reply = Reply("success", result) }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                reply = Reply("error", errorCode, errorMessage)
+            }
+            override fun notImplemented() { reply = Reply("notImplemented", null) }
+        })
+        idle()
+        log += "reply $channel.$method $reply"
+        return reply
+    }
+
+    fun listen(channel: String) {
+        val target = executors().firstOrNull { it.hasStreamHandler(channel) } ?: dart
+        target.listenFromDart(channel, null, object : EventChannel.EventSink {
+            override fun success(event: Any?) { log += "event $channel ${json(event)}" }
+            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {
+                log += "event-error $channel $errorCode $errorMessage"
+            }
+            override fun endOfStream() { log += "event-end $channel" }
+        })
+        idle()
+    }
+
+    fun broadcast(action: String, extras: JSONObject = JSONObject()) {
+        val intent = Intent(action).setPackage(context.packageName)
+        extras.keys().forEach { key ->
+            when (val v = extras.get(key)) {
+                is Boolean -> intent.putExtra(key, v)
+                is Int -> intent.putExtra(key, v)
+                is Long -> intent.putExtra(key, v)
+                else -> intent.putExtra(key, v.toString())
+            }
+        }
+        context.sendBroadcast(intent)
+        idle()
+    }
+
+    /** Runs what is queued on the main looper and starts or stops the services the app asked for. */
+    fun idle() {
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val app = shadowOf(context)
+            val started = app.nextStartedService ?: run {
+                val stopped = app.nextStoppedService ?: return
+                services.remove(stopped.component!!.className)?.destroy()
+                return@repeat
+            }
+            deliver(started)
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun deliver(intent: Intent) {
+        val name = intent.component?.className ?: return
+        val controller = services.getOrPut(name) {
+            Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
+        }
+        controller.withIntent(intent).startCommand(0, services.size)
+        log += "service $name ${intent.action}"
+    }
+
+    data class Reply(val kind: String, val value: Any?, val message: String? = null) {
+        override fun toString() = if (kind == "error") "error $value ${message ?: ""}".trim() else "$kind ${json(value)}"
+    }
+
+    companion object {
+        const val BACKGROUND_ENGINE = "evrovio_background_isolate_flutter_engine"
+
+        fun json(value: Any?): String = when (value) {
+            null -> "null"
+            is Map<*, *> -> JSONObject(value).toString()
+            is List<*> -> JSONArray(value).toString()
+            is String -> JSONObject.quote(value)
+            else -> value.toString()
+        }
+
+        /** A JSON argument text as Dart's standard codec would deliver it: maps, lists and plain values. */
+        fun arguments(text: String): Any? {
+            val t = text.trim()
+            if (t.isEmpty()) return null
+            return plain(org.json.JSONTokener(t).nextValue())
+        }
+
+        private fun plain(v: Any?): Any? = when (v) {
+            JSONObject.NULL -> null
+            is JSONObject -> v.keys().asSequence().associateWith { plain(v.get(it)) }
+            is JSONArray -> (0 until v.length()).map { plain(v.get(it)) }
+            else -> v
+        }
+    }
+}

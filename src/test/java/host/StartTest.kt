@@ -1,0 +1,35 @@
+package host
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J1: the start, through the launcher activity and the background-service channel. */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    private val channel = "evrovio_background_service"
+
+    private fun startArguments() = Host.arguments(
+        """{"permanentServiceNotificationSettings": {"id": 1001, "title": "Protection is on", "message": "On",
+            "iconResName": "ic_notification", "iconResDefType": "drawable",
+            "channelSettings": {"id": "foreground_services", "name": "Protection", "description": "d", "shouldShowBadge": false}},
+            "pushReceiverConfig": {"intentFilterDataSchema": "evrovio", "intentFilterDataAuthorities": [{"host": "push", "port": null}]}}"""
+    )
+
+    @Test
+    fun startAndroidServiceStartsTheServiceWhichAnswersReadyForEngineComm() {
+        val host = Host()
+        val reply = host.call(channel, "startAndroidService", startArguments())
+
+        assertEquals(Host.Reply("success", true), reply)
+        assertTrue(host.log.toString(), host.log.any { it.startsWith("service com.lantavia.evrovio.background_service.EvrovioSdkBackgroundService") })
+        assertTrue(host.log.toString(), host.log.any { it.startsWith("dart evrovio_service_online_state_sync.serviceReadyForEngineComm") })
+    }
+
+    @Test
+    fun unknownMethodIsNotImplemented() {
+        assertEquals("notImplemented", Host().call(channel, "noSuchMethod").kind)
+    }
+}
