@@ -1,6 +1,7 @@
 package dependencies
 
 import com.lantavia.evrovio.datasource.services.dependencies.SdksDependenciesService
+import com.lantavia.evrovio.di.util.getFeatureSdkModuleInternalKoinModules
 import com.lantavia.evrovio.model.dependencies.SdkDependencyType
 import com.lantavia.evrovio.model.dependencies.SrcDirDependencyType
 
@@ -13,6 +14,8 @@ class SdksDependenciesRepository {
     private val dependencyMap: Map<SdkDependencyType, SrcDirDependencyType> by lazy {
         SdksDependenciesService.getSdksDependencies().values
             .mapNotNull { SrcDirDependencyType.fromSrcDirName(it) }
+            // a bridge whose Koin modules are not in this build cannot take calls
+            .filter { getFeatureSdkModuleInternalKoinModules(it).isNotEmpty() }
             .associateBy { it.sdkDependencyType }
     }
 

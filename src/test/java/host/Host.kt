@@ -23,6 +23,12 @@ import org.robolectric.android.controller.ServiceController
  */
 class Host {
     val log = mutableListOf<String>()
+
+    init {
+        // Each Host is a fresh app process: no Koin graph and no cached engine left from another test.
+        org.koin.core.context.GlobalContext.stopKoin()
+        FlutterEngineCache.getInstance().clear()
+    }
     val context = RuntimeEnvironment.getApplication()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
