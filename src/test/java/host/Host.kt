@@ -3,6 +3,7 @@ package host
 import android.app.Service
 import android.content.Intent
 import android.os.Looper
+import cloud.CloudStandIn
 import com.lantavia.security.MainActivity
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -34,6 +35,12 @@ class Host {
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val engine = activity.flutterEngine!!
     val dart: DartExecutor = engine.dartExecutor
+
+    /** The cloud stand-in on the loopback port the app's server settings name, fresh for each Host. */
+    val cloud: CloudStandIn by lazy {
+        running?.stop()
+        CloudStandIn.start(CloudStandIn.DEFAULT_PORT).also { running = it }
+    }
 
     init {
         dart.setDartListener { channel, method, arguments, result ->
@@ -117,6 +124,7 @@ class Host {
 
     companion object {
         const val BACKGROUND_ENGINE = "evrovio_background_isolate_flutter_engine"
+        private var running: CloudStandIn? = null
 
         fun json(value: Any?): String = when (value) {
             null -> "null"
