@@ -69,6 +69,8 @@ public final class CloudStandIn {
     }
 
     private final HttpServer server;
+    /** Web protection: strong-DNS config, the DNS-over-HTTPS filter and its block list, seccenter reports. */
+    public final WebProtectionStandIn web = new WebProtectionStandIn();
     private final KeyPair keyPair;
     private final String kid = "stand-in-key";
     private final List<Received> received = Collections.synchronizedList(new ArrayList<>());
@@ -82,6 +84,16 @@ public final class CloudStandIn {
     private final java.util.Map<String, Integer> verdicts = new java.util.concurrent.ConcurrentHashMap<>();
     /** What the observer's control-stage report ("lambada") is answered with. */
     private volatile String controlStage = "{}";
+    /** The links the scam-alert URL check ("lambada/android/scam_alert/url") answers as phishing. */
+    private final Set<String> badLinks = Collections.synchronizedSet(new HashSet<>());
+    /** Account privacy ("connect/overflow"): the watched accounts by e-mail, in the order added. */
+    private final java.util.Map<String, JsonObject> overflowAccounts = new java.util.LinkedHashMap<>();
+    /** The breach database a leak check looks e-mails up in: e-mail to its leaks ({leak, date}). */
+    private final java.util.Map<String, JsonArray> breaches = new java.util.concurrent.ConcurrentHashMap<>();
+    /** The leaks checks have found so far ({email, leak, date, solved}). */
+    private final List<JsonObject> foundLeaks = new ArrayList<>();
+    private volatile int inventoryLimit = 5;
+    private volatile int scanLimit = 10;
 
     private CloudStandIn(int port) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
@@ -100,6 +112,7 @@ public final class CloudStandIn {
 
     public void stop() {
         server.stop(0);
+        web.stop();
     }
 
     /** The base URL, with a trailing slash. */
@@ -134,6 +147,22 @@ public final class CloudStandIn {
     /** The control-stage configuration (JSON object) the observer's periodic report gets back. */
     public void setControlStage(String json) {
         controlStage = json;
+    }
+
+    /** A leak the breach database knows for an e-mail; a leak check of that (validated) e-mail finds it. */
+    public void addBreach(String email, String leak, long date) {
+        JsonObject entry = new JsonObject();
+        entry.addProperty("leak", leak);
+        entry.addProperty("date", date);
+        breaches.computeIfAbsent(email, e -> new JsonArray()).add(entry);
+    }
+
+    /** The validation code last mailed to an added e-mail (null when it is not in the list). */
+    public String validationCode(String email) {
+        synchronized (overflowAccounts) {
+            JsonObject account = overflowAccounts.get(email);
+            return account == null ? null : string(account, "code");
+        }
     }
 
     /** Every request received so far, in order. */
@@ -174,6 +203,8 @@ public final class CloudStandIn {
                 String[] reply = dispatch(request);
                 status = Integer.parseInt(reply[0]);
                 answer = reply[1];
+            } else if (path.equals("strongdns/config")) {
+                answer = web.strongDnsConfig();
             } else if (path.equals("bdnc/config")) {
                 JsonObject config = new JsonObject();
                 JsonArray servers = new JsonArray();
@@ -183,6 +214,8 @@ public final class CloudStandIn {
                 answer = config.toString();
             } else if (path.equals("lambada") || path.equals("lambada_bx_scan")) {
                 answer = observerLookup(path, request);
+            } else if (path.equals("lambada/android/scam_alert/url")) {
+                answer = linkVerdict(request);
             } else if (path.startsWith("upload/")) {
                 answer = "{\"status\":\"ok\"}";
             } else if (rpcMethod != null) {
@@ -209,6 +242,28 @@ public final class CloudStandIn {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** Adds a link the scam-alert URL check answers as phishing; every other link is clean. */
+    public void addBadLink(String link) {
+        badLinks.add(link);
+    }
+
+    /**
+     * The scam-alert URL check ({"url": link, ...}): a link on the bad list gets status 1 with the
+     * "phishing" category and status message, any other link status 0 and no category.
+     */
+    private String linkVerdict(JsonObject request) {
+        boolean bad = request != null && badLinks.contains(string(request, "url"));
+        JsonObject verdict = new JsonObject();
+        verdict.addProperty("status_code", bad ? 1 : 0);
+        JsonArray categories = new JsonArray();
+        if (bad) categories.add("phishing");
+        verdict.add("status_message", categories.deepCopy());
+        verdict.add("categories", categories);
+        verdict.addProperty("ttl", 3600);
+        verdict.addProperty("_id", UUID.randomUUID().toString());
+        return verdict.toString();
     }
 
     /**
@@ -239,10 +294,127 @@ public final class CloudStandIn {
         return verdict.toString();
     }
 
+    /**
+     * Account privacy: add (pending until validated with the mailed code), validate,
+     * resend_validation, remove, list (inventory, leaks found and limits), check (looks the
+     * validated e-mails up in the breach database) and discard (marks a found leak solved, or not
+     * with undo_solved_leak).
+     */
+    private String overflow(String method, JsonObject params, JsonElement id) {
+        String email = string(params, "email");
+        JsonObject result = new JsonObject();
+        synchronized (overflowAccounts) {
+            JsonObject account = overflowAccounts.get(email);
+            switch (method) {
+                case "add":
+                    if (!email.contains("@")) return error(id, 32602, "Invalid e-mail");
+                    if (account != null) return error(id, 39121, "Duplicate e-mail");
+                    if (overflowAccounts.size() >= inventoryLimit) return error(id, 39120, "Limit reached");
+                    account = new JsonObject();
+                    account.addProperty("email", email);
+                    account.addProperty("state", "pending");
+                    account.addProperty("code", newValidationCode());
+                    overflowAccounts.put(email, account);
+                    break;
+                case "resend_validation":
+                    if (account == null) return error(id, 39151, "E-mail not found");
+                    account.addProperty("code", newValidationCode());
+                    break;
+                case "validate":
+                    if (account == null) return error(id, 39140, "Invalid pair");
+                    if (!string(account, "code").equals(string(params, "code"))) return error(id, 181, "Invalid code");
+                    account.addProperty("state", "validated");
+                    break;
+                case "remove":
+                    if (account == null) return error(id, 39151, "E-mail not found");
+                    overflowAccounts.remove(email);
+                    foundLeaks.removeIf(leak -> string(leak, "email").equals(email));
+                    break;
+                case "list": {
+                    JsonArray inventory = new JsonArray();
+                    for (JsonObject a : overflowAccounts.values()) {
+                        JsonObject item = new JsonObject();
+                        item.addProperty("email", string(a, "email"));
+                        item.addProperty("state", string(a, "state"));
+                        inventory.add(item);
+                    }
+                    result.add("inventory", inventory);
+                    result.add("summary", summary());
+                    result.addProperty("inventory_limit", inventoryLimit);
+                    result.addProperty("scan_limit", scanLimit);
+                    break;
+                }
+                case "check":
+                    for (JsonObject a : overflowAccounts.values()) {
+                        if (!string(a, "state").equals("validated")) continue;
+                        JsonArray known = breaches.getOrDefault(string(a, "email"), new JsonArray());
+                        for (JsonElement element : known) {
+                            JsonObject breach = element.getAsJsonObject();
+                            if (findLeak(string(a, "email"), string(breach, "leak")) != null) continue;
+                            JsonObject leak = breach.deepCopy();
+                            leak.addProperty("email", string(a, "email"));
+                            leak.addProperty("solved", 0);
+                            foundLeaks.add(leak);
+                        }
+                    }
+                    result.add("summary", summary());
+                    break;
+                case "discard": {
+                    JsonObject leak = findLeak(email, string(params, "leak"));
+                    if (leak == null) return error(id, 39160, "Leak not found");
+                    leak.addProperty("solved", params.has("undo_solved_leak") ? 0 : 1);
+                    break;
+                }
+                default:
+                    return error(id, -32601, "Method not found");
+            }
+        }
+        result.addProperty("status", 0);
+        JsonObject envelope = new JsonObject();
+        envelope.addProperty("jsonrpc", "2.0");
+        envelope.add("id", id);
+        envelope.add("result", result);
+        return envelope.toString();
+    }
+
+    private JsonArray summary() {
+        JsonArray summary = new JsonArray();
+        for (JsonObject leak : foundLeaks) summary.add(leak.deepCopy());
+        return summary;
+    }
+
+    private JsonObject findLeak(String email, String name) {
+        for (JsonObject leak : foundLeaks) {
+            if (string(leak, "email").equals(email) && string(leak, "leak").equals(name)) return leak;
+        }
+        return null;
+    }
+
+    private static String newValidationCode() {
+        return String.format("%06d", new java.security.SecureRandom().nextInt(1_000_000));
+    }
+
     /** A JSON-RPC call on a service path: the answer envelope with its result or error. */
     private String rpc(String service, String method, JsonObject params, JsonElement id) {
         JsonObject result = new JsonObject();
         String key = service + "." + method;
+        JsonElement webResult = web.rpc(key, params);
+        if (webResult != null) {
+            JsonObject envelope = new JsonObject();
+            envelope.addProperty("jsonrpc", "2.0");
+            envelope.add("id", id);
+            envelope.add("result", webResult);
+            return envelope.toString();
+        }
+        if (service.equals("connect/overflow")) return overflow(method, params, id);
+        if (key.equals("connect/subscription.list")) {
+            // No subscription: the account's subscription list is empty.
+            JsonObject envelope = new JsonObject();
+            envelope.addProperty("jsonrpc", "2.0");
+            envelope.add("id", id);
+            envelope.add("result", new JsonArray());
+            return envelope.toString();
+        }
         switch (key) {
             case "connect/login.connect": {
                 String token = string(params, "partner_user_token");
@@ -261,9 +433,15 @@ public final class CloudStandIn {
             }
             case "connect/login.logout":
             case "connect/app_mgmt.report_app_state":
-            case "connect/ping.ping":
             case "connect/push.register":
+                // A push registration gets an id for the registration (the topic's push id).
+                result.addProperty("status", "registration completed");
+                result.addProperty("push_id", UUID.nameUUIDFromBytes(params.toString().getBytes(StandardCharsets.UTF_8)).toString());
+                break;
             case "connect/push.unregister":
+                result.addProperty("status", "unregister completed");
+                break;
+            case "connect/ping.ping":
             case "connect/antitheft_mgmt.send_pic":
                 result.addProperty("status", "ok");
                 break;

@@ -24,7 +24,7 @@ public class AccessibilitySensor extends Sensor {
      * after a successful start.
      */
     private void unregister() {
-        registry.unregisterListener(accessibilityMonitor);
+        registry.unregisterListener3(accessibilityMonitor);
         accessibilityMonitor.stop();
         accessibilityMonitor = null;
     }
@@ -55,7 +55,7 @@ public class AccessibilitySensor extends Sensor {
         // reaches it.
         accessibilityMonitor = new AccessibilityMonitorImpl(context);
         accessibilityMonitor.start();
-        registry.registerListener(accessibilityMonitor);
+        registry.registerListener3(accessibilityMonitor);
     }
 
     @Override

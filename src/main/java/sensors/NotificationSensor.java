@@ -280,7 +280,7 @@ public class NotificationSensor extends Sensor {
         }
 
         @Override
-        public void processItem(AppContext context, NotificationInfo item) {
+        public void process(AppContext context, NotificationInfo item) {
             processNotification(item);
         }
     }

@@ -1,9 +1,13 @@
 package host
 
 import android.app.Service
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Looper
 import cloud.CloudStandIn
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
 import com.lantavia.security.MainActivity
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -15,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Plays the part of Dart and of Android for the app under Robolectric: starts the launcher activity
@@ -22,24 +27,45 @@ import org.robolectric.android.controller.ServiceController
  * channels, starts the services the app asks Android to start and delivers broadcasts. Everything the
  * app sends back (replies, events, Dart method calls) is appended to [log].
  */
-class Host {
+class Host(launchIntent: Intent? = null) {
     val log = mutableListOf<String>()
 
     init {
         // Each Host is a fresh app process: no Koin graph and no cached engine left from another test.
         org.koin.core.context.GlobalContext.stopKoin()
         FlutterEngineCache.getInstance().clear()
+        AndroidKeyStoreStandIn.install()
     }
     val context = RuntimeEnvironment.getApplication()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
-    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    /** The launcher activity, started with [launchIntent] when given (e.g. a notification's tap). */
+    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java, launchIntent).setup().get()
     val engine = activity.flutterEngine!!
     val dart: DartExecutor = engine.dartExecutor
+
+    init {
+        // The device is online: its active network reaches the internet.
+        val connectivity = context.getSystemService(android.net.ConnectivityManager::class.java)!!
+        val capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
 
     /** The cloud stand-in on the loopback port the app's server settings name, fresh for each Host. */
     val cloud: CloudStandIn by lazy {
         running?.stop()
-        CloudStandIn.start(CloudStandIn.DEFAULT_PORT).also { running = it }
+        // Another test run on this machine may hold the port for a while: wait for it.
+        val deadline = System.currentTimeMillis() + 120_000
+        var standIn: CloudStandIn? = null
+        while (standIn == null) {
+            try {
+                standIn = CloudStandIn.start(CloudStandIn.DEFAULT_PORT)
+            } catch (busy: java.net.BindException) {
+                if (System.currentTimeMillis() > deadline) throw busy
+                Thread.sleep(200)
+            }
+        }
+        standIn.also { running = it }
     }
 
     init {
@@ -53,7 +79,11 @@ class Host {
     private fun executors(): List<DartExecutor> =
         listOfNotNull(dart, FlutterEngineCache.getInstance().get(BACKGROUND_ENGINE)?.dartExecutor).distinct()
 
-    fun call(channel: String, method: String, arguments: Any? = null): Reply {
+    /**
+     * Sends the call and, as Dart awaits its future, waits up to [waitMillis] for a reply that the
+     * app sends later (from a worker thread through the main looper).
+     */
+    fun call(channel: String, method: String, arguments: Any? = null, waitMillis: Long = 10_000): Reply {
         var reply = Reply("none", null)
         val target = executors().firstOrNull { it.hasMethodCallHandler(channel) } ?: dart
         target.invokeFromDart(channel, method, arguments, object : MethodChannel.Result {
@@ -64,6 +94,11 @@ class Host {
             override fun notImplemented() { reply = Reply("notImplemented", null) }
         })
         idle()
+        val deadline = System.currentTimeMillis() + waitMillis
+        while (reply.kind == "none" && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            idle()
+        }
         log += "reply $channel.$method $reply"
         return reply
     }
@@ -78,6 +113,31 @@ class Host {
             override fun endOfStream() { log += "event-end $channel" }
         })
         idle()
+    }
+
+    /** Firebase's messaging server: hands a new FCM token to the app's messaging service. */
+    fun fcmToken(token: String) {
+        messagingService().onNewToken(token)
+        idle()
+    }
+
+    /** Firebase's messaging server: hands a data message to the app's messaging service. */
+    fun fcmMessage(data: Map<String, String>) {
+        messagingService().onMessageReceived(RemoteMessage.Builder("sender@fcm.googleapis.com").setData(data).build())
+        idle()
+    }
+
+    /**
+     * The service the manifest declares for com.google.firebase.MESSAGING_EVENT, on the app's context.
+     * Made directly and attached to the app's context.
+     */
+    private fun messagingService(): FirebaseMessagingService {
+        val intent = Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.packageName)
+        val name = context.packageManager.queryIntentServices(intent, 0).first().serviceInfo.name
+        val service = Class.forName(name).getDeclaredConstructor().newInstance() as FirebaseMessagingService
+        ReflectionHelpers.callInstanceMethod<Any>(ContextWrapper::class.java, service, "attachBaseContext",
+            ReflectionHelpers.ClassParameter.from(Context::class.java, context))
+        return service
     }
 
     fun broadcast(action: String, extras: JSONObject = JSONObject()) {
@@ -107,6 +167,20 @@ class Host {
             deliver(started)
         }
     }
+
+    /**
+     * Lets the app bind its own service [type] as Android would: the instance its start creates
+     * (made here, ahead) hands its binder to the app's bindService.
+     */
+    fun bindable(type: Class<out Service>) {
+        val intent = Intent(context, type)
+        val controller = services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, controller.get().onBind(intent))
+    }
+
+    /** The running instance of a service the app started (null when it is not running). */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Service> service(type: Class<T>): T? = services[type.name]?.get() as T?
 
     @Suppress("UNCHECKED_CAST")
     private fun deliver(intent: Intent) {

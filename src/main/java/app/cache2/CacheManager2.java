@@ -186,7 +186,7 @@ public class CacheManager2 {
             // Parse-null failures propagate so runScan can store a short-lived record. Any other
             // failure is reported and treated like a missing APK.
             if (e instanceof FalxParseNullResultException) {
-                throw e;
+                throw (FalxParseNullResultException) e;
             }
             this.exceptionReporter.handleException(e);
             return null;

@@ -500,10 +500,9 @@ public class ZenlaVexManager {
                 }
             }
 
-            // The scanned callback fires only when no URL was found dangerous.
-            if (!badUrlFound) {
-                ZenlaVexObserverLogic.dispatchAlert(request.getAlert());
-            }
+            // The scanned alert goes to the listeners whatever its verdict: its URLs carry the
+            // verdicts, and the listeners report the unclean ones.
+            ZenlaVexObserverLogic.dispatchAlert(request.getAlert());
         }
 
         /**

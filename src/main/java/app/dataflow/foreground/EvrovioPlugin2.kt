@@ -2,11 +2,13 @@ package app.dataflow.foreground
 
 import android.content.Context
 import android.os.Bundle
+import androidx.activity.ComponentActivity
 import app.commands.FlutterActivityHandler
 import app.commands.MethodCallHandler
 import app.commands.MethodCallResolver
 import app.commands.ScopedMethodCallHandler
 import dependencies.SdksDependenciesRepository
+import handler.ActivityResultListener
 import app.settings.ActivityHolder
 import com.lantavia.evrovio.bridge.sdkmodules.repository.commands.AccountPrivacyRepository
 import com.lantavia.evrovio.bridge.sdkmodules.repository.commands.AntiTheftRepository
@@ -82,6 +84,7 @@ class EvrovioPlugin2: ForegroundServiceHooks, MethodChannel.MethodCallHandler {
     private val pushNotificationsResolver: FlutterActivityHandler by KoinJavaComponent.inject(FlutterActivityHandler::class.java)
     private val userAccountResolver: MethodCallHandler by KoinJavaComponent.inject(MethodCallHandler::class.java)
     private val webResolver: MethodCallResolver by KoinJavaComponent.inject(MethodCallResolver::class.java)
+    private val helperHandlers: List<ActivityResultListener> by lazy { KoinJavaComponent.getKoin().getAll<ActivityResultListener>() }
 
     // Optional SDKs (can be disabled via settings)
     private val parentalControlRepository: ParentalControlRepository by KoinJavaComponent.inject(ParentalControlRepository::class.java)
@@ -359,6 +362,12 @@ class EvrovioPlugin2: ForegroundServiceHooks, MethodChannel.MethodCallHandler {
         resolvers.add(gatewayResolver.resolveMethodCall(call, result, coroutineScope))
 
         resolvers.add(userAccountResolver.onMethodCall(call, result))
+
+        // The helper handlers need the app's activity; they answer on this channel and call Dart
+        // back on it.
+        (ActivityHolder.currentActivity as? ComponentActivity)?.let { activity ->
+            helperHandlers.forEach { resolvers.add(it.handleMethodCall(call, result, activity, methodChannel)) }
+        }
 
         return resolvers
     }

@@ -14,6 +14,9 @@ import com.lantavia.evrovio.util.EncryptedSharedPreferencesHelper
 import com.lantavia.evrovio.util.PLUGIN_TAG
 
 import app.config2.SensitiveConfigStore
+import app.permissions.PermissionHandler
+import notifications.NotificationsHandler
+import org.koin.core.context.GlobalContext
 
 import io.flutter.embedding.engine.FlutterEngine
 
@@ -311,6 +314,17 @@ class EvrovioPlugin : io.flutter.embedding.engine.plugins.FlutterPlugin, MethodC
 
         /* listen to activity results */
         binding.addActivityResultListener(this)
+
+        /* PermissionHandler's requests (channel "evrovio") are answered from the activity and permission results */
+        binding.addActivityResultListener { requestCode, resultCode, data ->
+            permissionHandler()?.onActivityResult(requestCode, resultCode, data) ?: false
+        }
+        binding.addRequestPermissionsResultListener { requestCode, permissions, grantResults ->
+            permissionHandler()?.onRequestPermissionsResult(requestCode, permissions, grantResults) ?: false
+        }
+
+        /* a notification that opened the app carries its payload in the launch intent: kept until Dart is ready for it */
+        NotificationsHandler(context).handleIncomingIntent(binding.getActivity().intent, null)
         DebugLogger.i(PLUGIN_TAG, "onAttachedToActivity - DONE")
     }
 
@@ -369,6 +383,9 @@ class EvrovioPlugin : io.flutter.embedding.engine.plugins.FlutterPlugin, MethodC
         DebugLogger.e(PLUGIN_TAG, "onMethodCall - Plugin service control: Unsupported method: ${call.method}")
     }
     // endregion
+
+    /** The service's PermissionHandler, once the background service has built the Koin graph. */
+    private fun permissionHandler(): PermissionHandler? = GlobalContext.getOrNull()?.getOrNull()
 
     companion object {
         private fun createMoshi(): Moshi = Moshi.Builder()

@@ -17,6 +17,13 @@ import app.dataflow.foreground.ForegroundServiceHooks
 import app.engagement.EngagementNotifier
 import app.engagement.schedule.EngagementAlarmScheduler
 import app.karma.KarmaOfflineInitParamsProvider
+import app.permissions.PermissionHandler
+import app.usage2.UsageStatsHandler
+import handler.ActivityResultListener
+import lockscreen.LockScreenHandler
+import notifications.NotificationsHandler
+import unnamed.DownloadsHandler
+import unnamed.MiscHandler
 import app.keepalive.KeepAliveService
 import app.keepalive.KeepAliveTrackingHelper
 import app.mitenix.MainDataFlowManager
@@ -139,6 +146,14 @@ val commandsRepositoryModule = module {
     single<MethodCallHandler> { KarmaMethodCallHandler(get(), get(), get(), get()) }
     single<MethodCallResolver> { LoginHandler(get(), get(), get(), get(), get(), get(), get()) }
     single<ScopedMethodCallHandler> { ConnectApiHandler(get()) }
+    // The Flutter helper handlers, which need the activity: permissions, usage stats, lock-screen
+    // settings, notification payloads, downloads and misc.
+    single { PermissionHandler() } bind ActivityResultListener::class
+    single { UsageStatsHandler(get()) } bind ActivityResultListener::class
+    single { LockScreenHandler() } bind ActivityResultListener::class
+    single { NotificationsHandler(get()) } bind ActivityResultListener::class
+    single { DownloadsHandler() } bind ActivityResultListener::class
+    single { MiscHandler() } bind ActivityResultListener::class
 }
 
 val eventHandlersModule = module {

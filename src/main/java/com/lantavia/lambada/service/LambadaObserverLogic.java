@@ -11,6 +11,7 @@ import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.bd.android.shared.WorkManagerUtilsKt;
 import com.lantavia.lambada.cloudcom.NotEnoughTimePassedException;
 import com.lantavia.lambada.sensors.PackageChangedSensor;
 
@@ -209,7 +210,7 @@ public class LambadaObserverLogic implements BaseFeature.FeatureListener {
      * its first run. Control stage starts after 10 s.
      */
     public final void scheduleWorkers() {
-        workManager = WorkManager.getInstance(appContext);
+        workManager = WorkManagerUtilsKt.getSafeWMInstance(appContext);
         final SharedPreferences prefs = appContext.getPreferences("LAMBADA_OBSERVER_SERVICE");
         final CyvaRoConfig config = CyvaRoConfig.getInstance(appContext);
         // send events

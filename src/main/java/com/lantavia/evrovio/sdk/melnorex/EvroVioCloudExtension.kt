@@ -32,6 +32,7 @@ import settings3.EnvironmentType
 import settings3.ServerEnvironment
 
 import org.json.JSONObject
+import res.R
 
 internal open class EvroVioCloudExtension : CloudAccountInterface, CloudAuthInterface,
         CloudSubscriptionInterface, CloudPushInterface {
@@ -136,7 +137,7 @@ internal open class EvroVioCloudExtension : CloudAccountInterface, CloudAuthInte
         EvroVioProvider.config?.let {
             AppSettings.apply {
                 isDebugMode = it.isStaging
-                serverEndpoint = sanitizeServerEnvironment(it.serverEnvironment)
+                serverEndpoint = sanitizeServerEnvironment(context, it.serverEnvironment)
             }
         }
 
@@ -196,19 +197,19 @@ internal open class EvroVioCloudExtension : CloudAccountInterface, CloudAuthInte
     }
 
     /**
-     * A null endpoint becomes the production default. An empty URL is filled in only for
-     * PRODUCTION and BETA. Any other environment keeps its URL as given, even if empty.
+     * A null endpoint becomes the production default (the connect_server_url string). An empty
+     * URL is filled in only for PRODUCTION and BETA. Any other environment keeps its URL as given, even if empty.
      */
-    private fun sanitizeServerEnvironment(serverEnvironment: ServerEnvironment?): ServerEnvironment {
+    private fun sanitizeServerEnvironment(context: Context, serverEnvironment: ServerEnvironment?): ServerEnvironment {
         val url = serverEnvironment ?: return ServerEnvironment(EnvironmentType.PRODUCTION,
-                "https://cloud.vendor.example")
+                context.getString(R.string.connect_server_url))
 
         return when {
             url.environment == EnvironmentType.PRODUCTION && url.url.isEmpty() ->
-                ServerEnvironment(EnvironmentType.PRODUCTION, "https://cloud.vendor.example")
+                ServerEnvironment(EnvironmentType.PRODUCTION, context.getString(R.string.connect_server_url))
 
             url.environment == EnvironmentType.BETA && url.url.isEmpty() ->
-                ServerEnvironment(EnvironmentType.BETA, "https://beta.cloud.vendor.example")
+                ServerEnvironment(EnvironmentType.BETA, context.getString(R.string.connect_server_url))
 
             else -> ServerEnvironment(url.environment, url.url)
         }

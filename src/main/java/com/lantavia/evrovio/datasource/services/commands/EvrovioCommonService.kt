@@ -50,6 +50,7 @@ import com.lantavia.evrovio.util.PLUGIN_TAG
 import dependencies.SdksDependenciesRepository
 import org.koin.java.KoinJavaComponent
 import org.json.JSONObject
+import settings3.AppSettings
 import settings3.EnvironmentType
 import settings3.ServerEnvironment
 
@@ -286,7 +287,7 @@ object EvrovioCommonService {
             setEndpoint(
                 ServerEnvironment(
                     EnvironmentType.PRODUCTION,
-                    "https://endpoint.example/"
+                    AppSettings.serverUrl
                 )
             )
             // typeLogin is passed unchanged into the partner configuration.

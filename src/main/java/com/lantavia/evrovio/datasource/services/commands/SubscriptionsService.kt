@@ -14,6 +14,7 @@ import java.net.HttpURLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import settings3.AppSettings
 
 /**
  * Fetches the subscription list through ConnectApiService and keeps the last successful raw
@@ -123,7 +124,7 @@ class SubscriptionsService(
         serviceCoroutineScope.launch(Dispatchers.IO) {
             try {
                 service.request(
-                    host = "https://nimbus.vendor.example/",
+                    host = AppSettings.serverUrl,
                     service = "connect/subscription",
                     method = commandOperation,
                     params = params,

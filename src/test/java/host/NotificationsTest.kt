@@ -1,0 +1,40 @@
+package host
+
+import android.app.AlarmManager
+import android.app.NotificationManager
+import com.lantavia.zenlavex.service.ZenlaVexObserverService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * J9: a scheduled engagement notification fires through AlarmManagerGlobalReceiver (the alarm is
+ * fired as Android would), and dismissNotificationAndMarkHandled takes it down.
+ */
+@RunWith(RobolectricTestRunner::class)
+class NotificationsTest {
+    @Test
+    fun scheduledEngagementNotificationFiresAndIsDismissed() {
+        val host = Host()
+        host.bindable(ZenlaVexObserverService::class.java)
+        host.call("evrovio_background_service", "startAndroidService", mapOf("permanentServiceNotificationSettings" to null))
+        host.call("evrovio", "initializeAndroid", mapOf("partnerId" to "com.lantavia", "appId" to "security",
+            "firebaseId" to "sender", "clientId" to "client"))
+        host.call("evrovio", "setupAntiTheftFeatureSettings", Host.arguments("""{"settings": {"featureActivation5DaysNotificationSettings":
+            {"id": 77, "title": "t", "message": "m", "iconResName": "ic_notification", "iconResDefType": "drawable",
+            "channelSettings": {"id": "engagement", "name": "Tips", "description": "d", "shouldShowBadge": false}}}}"""))
+        assertEquals(Host.Reply("success", true), host.call("evrovio", "scheduleAntiTheftFeatureActivationNotifications"))
+
+        shadowOf(host.context.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!.operation!!.send()
+        host.idle()
+        Thread.sleep(500); host.idle()
+        val notifications = shadowOf(host.context.getSystemService(NotificationManager::class.java))
+        assertTrue(notifications.allNotifications.map { it.extras.getString("android.title") }.toString(), notifications.getNotification(77) != null)
+
+        assertEquals(Host.Reply("success", true), host.call("evrovio", "dismissNotificationAndMarkHandled", mapOf("notificationId" to 77)))
+        assertEquals(null, notifications.getNotification(77))
+    }
+}
