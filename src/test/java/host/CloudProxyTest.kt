@@ -13,9 +13,7 @@ class CloudProxyTest {
     fun cloudRequestsReachTheCloudAndReturnItsBodyOrTheHttpError() {
         val host = Host()
         host.cloud.setAccount("user@example.com", "account-token")
-        host.call("evrovio_background_service", "startAndroidService", mapOf("permanentServiceNotificationSettings" to null))
-        host.call("evrovio", "initializeAndroid", mapOf("partnerId" to "com.lantavia", "appId" to "security",
-            "firebaseId" to "sender", "clientId" to "client"))
+        host.startAndInitialize()
 
         val rpc = host.call("evrovio", "cloudRequest", mapOf("host" to host.cloud.url(), "service" to "connect/user_info",
             "method" to "getInfo", "params" to mapOf("x" to 1)))

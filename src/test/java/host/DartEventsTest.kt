@@ -15,9 +15,7 @@ class DartEventsTest {
     fun eventSentWhileTheAppIsAwayIsReplayedWhenItIsReady() {
         val host = Host()
         host.bindable(ZenlaVexObserverService::class.java)
-        host.call("evrovio_background_service", "startAndroidService", mapOf("permanentServiceNotificationSettings" to null))
-        host.call("evrovio", "initializeAndroid", mapOf("partnerId" to "com.lantavia", "appId" to "security",
-            "firebaseId" to "sender", "clientId" to "client"))
+        host.startAndInitialize()
         // an in-app notification event: an engagement notification whose alarm fires
         host.call("evrovio", "setupAntiTheftFeatureSettings", Host.arguments("""{"settings": {"featureActivation5DaysNotificationSettings":
             {"id": 78, "title": "t", "message": "m", "iconResName": "ic_notification", "iconResDefType": "drawable",

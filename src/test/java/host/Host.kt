@@ -103,6 +103,13 @@ class Host(launchIntent: Intent? = null) {
         return reply
     }
 
+    /** Dart's usual start: the background service without a permanent notification, then initializeAndroid. */
+    fun startAndInitialize() {
+        call("evrovio_background_service", "startAndroidService", mapOf("permanentServiceNotificationSettings" to null))
+        call("evrovio", "initializeAndroid", mapOf("partnerId" to "com.lantavia", "appId" to "security",
+            "firebaseId" to "sender", "clientId" to "client"))
+    }
+
     fun listen(channel: String) {
         val target = executors().firstOrNull { it.hasStreamHandler(channel) } ?: dart
         target.listenFromDart(channel, null, object : EventChannel.EventSink {

@@ -20,9 +20,7 @@ class NotificationsTest {
     fun scheduledEngagementNotificationFiresAndIsDismissed() {
         val host = Host()
         host.bindable(ZenlaVexObserverService::class.java)
-        host.call("evrovio_background_service", "startAndroidService", mapOf("permanentServiceNotificationSettings" to null))
-        host.call("evrovio", "initializeAndroid", mapOf("partnerId" to "com.lantavia", "appId" to "security",
-            "firebaseId" to "sender", "clientId" to "client"))
+        host.startAndInitialize()
         host.call("evrovio", "setupAntiTheftFeatureSettings", Host.arguments("""{"settings": {"featureActivation5DaysNotificationSettings":
             {"id": 77, "title": "t", "message": "m", "iconResName": "ic_notification", "iconResDefType": "drawable",
             "channelSettings": {"id": "engagement", "name": "Tips", "description": "d", "shouldShowBadge": false}}}}"""))

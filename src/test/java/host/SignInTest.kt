@@ -13,9 +13,7 @@ class SignInTest {
     fun loginWithTheAccountTokenSignsIn() {
         val host = Host()
         host.cloud.setAccount("user@example.com", "account-token")
-        host.call("evrovio_background_service", "startAndroidService", mapOf("permanentServiceNotificationSettings" to null))
-        host.call("evrovio", "initializeAndroid", mapOf("partnerId" to "com.lantavia", "appId" to "security",
-            "firebaseId" to "sender", "clientId" to "client"))
+        host.startAndInitialize()
         host.call("evrovio", "login", mapOf("token" to "account-token"))
 
         assertTrue(host.cloud.requests().toString(), host.cloud.requestsTo("connect/login").any { it.rpcMethod == "connect" })
