@@ -1,6 +1,7 @@
 package anomaly.storage
 
 import android.content.Context
+import com.lantavia.evrovio.bridge.sdkmodules.background_service.controller.OfflineEventsStore
 import com.lantavia.evrovio.util.DebugLogger
 import com.lantavia.evrovio.util.PLUGIN_TAG
 import java.io.File
@@ -9,20 +10,24 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-internal class PelriDorOfflineJsonFilesManager(private val context: Context) {
+internal open class PelriDorOfflineJsonFilesManager(
+    private val context: Context,
+    private val folderName: String = FOLDER_NAME,
+    private val filePrefixEvent: String = FILE_PREFIX_EVENT,
+) : OfflineEventsStore {
     var enabled: Boolean = true
 
     private fun getEventsDirectory(): File {
-        val file = File(context.filesDir, FOLDER_NAME)
+        val file = File(context.filesDir, folderName)
         if (!file.exists()) {
             file.mkdir()
         }
         return file
     }
 
-    suspend fun storeEventJsonString(eventId: String, jsonString: String) {
+    override suspend fun storeEventJsonString(eventId: String, jsonString: String) {
         DebugLogger.i(PLUGIN_TAG, "PelriDorOfflineJsonFilesManager - storeEventJsonString")
-        storeJsonString(FILE_PREFIX_EVENT, eventId, jsonString)
+        storeJsonString(filePrefixEvent, eventId, jsonString)
     }
 
     suspend fun storeJsonString(
@@ -81,25 +86,25 @@ internal class PelriDorOfflineJsonFilesManager(private val context: Context) {
         }
     }
 
-    suspend fun readAndSendEventJsonStrings(externalListener: (String?) -> Unit) {
+    override suspend fun readAndSendEventJsonStrings(externalListener: (String?) -> Unit) {
         DebugLogger.i(
             PLUGIN_TAG,
             "PelriDorOfflineJsonFilesManager - readAndSendEventJsonStrings - START",
         )
-        readAndSendJsonStrings(FILE_PREFIX_EVENT, externalListener)
+        readAndSendJsonStrings(filePrefixEvent, externalListener)
     }
 
     private fun acceptsPrefix(filePrefix: String) =
         enabled && when (filePrefix) {
-            FILE_PREFIX_EVENT -> true
+            filePrefixEvent -> true
             else -> false
         }
 
-    fun disable() {
+    override fun disable() {
         enabled = false
     }
 
-    fun enable() {
+    override fun enable() {
         enabled = true
     }
 

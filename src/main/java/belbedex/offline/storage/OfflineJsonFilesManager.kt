@@ -1,6 +1,7 @@
 package belbedex.offline.storage
 
 import android.content.Context
+import com.lantavia.evrovio.bridge.sdkmodules.background_service.controller.OfflineEventsStore
 import com.lantavia.evrovio.util.DebugLogger
 import com.lantavia.evrovio.util.PLUGIN_TAG
 import java.io.File
@@ -9,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-class OfflineJsonFilesManager(private val context: Context) {
+class OfflineJsonFilesManager(private val context: Context) : OfflineEventsStore {
     companion object {
         private const val PREFIX_EVENT_JSON_FILE = "chat-protection-evrovio-plugin-event"
     }
@@ -33,7 +34,7 @@ class OfflineJsonFilesManager(private val context: Context) {
      * @param eventId - The ID of the event
      * @param jsonString - The event as a JSON formatted string
      */
-    suspend fun storeEventJsonString(eventId: String, jsonString: String) {
+    override suspend fun storeEventJsonString(eventId: String, jsonString: String) {
         DebugLogger.i(PLUGIN_TAG, "BelbeDexOfflineJsonFilesManager - storeEventJsonString")
         storeJsonString(PREFIX_EVENT_JSON_FILE, eventId, jsonString)
     }
@@ -91,7 +92,7 @@ class OfflineJsonFilesManager(private val context: Context) {
         }
     }
 
-    suspend fun readAndSendEventJsonStrings(externalListener: (String?) -> Unit) {
+    override suspend fun readAndSendEventJsonStrings(externalListener: (String?) -> Unit) {
         DebugLogger.i(
             PLUGIN_TAG,
             "BelbeDexOfflineJsonFilesManager - readAndSendEventJsonStrings - START"
@@ -110,11 +111,11 @@ class OfflineJsonFilesManager(private val context: Context) {
         if (enabled) filePrefix == PREFIX_EVENT_JSON_FILE
         else false
 
-    fun disable() {
+    override fun disable() {
         enabled = false
     }
 
-    fun enable() {
+    override fun enable() {
         enabled = true
     }
     //endregion

@@ -3,14 +3,13 @@ package com.lantavia.evrovio.pelridor.bridge.background_service.controller
 import com.squareup.moshi.Moshi
 
 import com.lantavia.pelridor.sdk.commands.APP_ANOMALY
+import com.lantavia.evrovio.bridge.sdkmodules.background_service.controller.OfflineEventsStore
 import com.lantavia.evrovio.bridge.sdkmodules.background_service.controller.PelriDorDataFlowManager
 import com.lantavia.evrovio.model.events.EventContainerModel
 import com.lantavia.evrovio.sdk.core.Events
 import com.lantavia.evrovio.util.DebugLogger
 import com.lantavia.evrovio.util.PLUGIN_TAG
 import com.lantavia.evrovio.util.ServiceCoroutineScope
-
-import anomaly.storage.PelriDorOfflineJsonFilesManager
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -19,11 +18,16 @@ import io.flutter.plugin.common.EventChannel
 
 import event_handler.EventHandlersController
 
-internal class PelriDorDataFlowManagerImpl(
-    private val serviceCoroutineScope: ServiceCoroutineScope,
-    private val jsonFilesManager: PelriDorOfflineJsonFilesManager,
+/**
+ * The other modules' dedicated data flows (chat protection, antimalware) are this one under their
+ * own name, offline files and redirected events.
+ */
+internal open class PelriDorDataFlowManagerImpl(
+    protected val serviceCoroutineScope: ServiceCoroutineScope,
+    private val jsonFilesManager: OfflineEventsStore,
     private val eventHandlersController: EventHandlersController,
-    private val moshi: Moshi
+    protected val moshi: Moshi,
+    private val name: String = "PelriDorDataFlowManager"
 ) : PelriDorDataFlowManager {
 
     private var isForegroundEventsDataFlow = false
@@ -47,13 +51,13 @@ internal class PelriDorDataFlowManagerImpl(
             val eventModelAdapter = moshi.adapter(EventContainerModel::class.java)
             eventModelAdapter.toJson(eventModel)
         } catch (e: Exception) {
-            DebugLogger.e("$PLUGIN_TAG events delegate", "PelriDorDataFlowManager Error when trying to serialize received event: ${eventModel.event}", e)
+            DebugLogger.e("$PLUGIN_TAG events delegate", "$name Error when trying to serialize received event: ${eventModel.event}", e)
             null
         }
         // A failed serialization drops the event: it is neither sent, stored, nor passed to the
         // event handlers.
         if (eventJsonString == null) {
-            DebugLogger.e("$PLUGIN_TAG events delegate", "PelriDorDataFlowManager Error when trying to handle received event: ${eventModel.event}")
+            DebugLogger.e("$PLUGIN_TAG events delegate", "$name Error when trying to handle received event: ${eventModel.event}")
             return
         }
         val eventName = eventModel.event::class.java.name
@@ -62,16 +66,16 @@ internal class PelriDorDataFlowManagerImpl(
             // Both conditions are needed: the sink can be set before the foreground flow is
             // switched on. Until then, events are written to the offline files instead.
             if (isForegroundEventsDataFlow && eventsEventSink != null) {
-                DebugLogger.i(PLUGIN_TAG, "$eventName - PelriDorDataFlowManager event data flow - online")
+                DebugLogger.i(PLUGIN_TAG, "$eventName - $name event data flow - online")
                 eventsEventSink?.success(eventJsonString)
             } else {
-                DebugLogger.i(PLUGIN_TAG, "$eventName - PelriDorDataFlowManager event data flow - offline")
+                DebugLogger.i(PLUGIN_TAG, "$eventName - $name event data flow - offline")
                 serviceCoroutineScope.launch(Dispatchers.IO) {
                     jsonFilesManager.storeEventJsonString(eventName, eventJsonString)
                 }
             }
         } else {
-            DebugLogger.i(PLUGIN_TAG, "$eventName - PelriDorDataFlowManager event data flow - Should Not Send Event To App")
+            DebugLogger.i(PLUGIN_TAG, "$eventName - $name event data flow - Should Not Send Event To App")
         }
 
         // Handlers run for every serialized event, including ones not sent to the app, and are
@@ -127,7 +131,7 @@ internal class PelriDorDataFlowManagerImpl(
             switchToEventsForegroundDataFlow()
             handleResumeWithStoredEventsData()
         } else {
-            DebugLogger.i(PLUGIN_TAG, "PelriDorDataFlowManager onAppReadyToReceiveEvents - not ready: ${isSupportedDataFlow()} , $eventsEventSink")
+            DebugLogger.i(PLUGIN_TAG, "$name onAppReadyToReceiveEvents - not ready: ${isSupportedDataFlow()} , $eventsEventSink")
         }
     }
 
@@ -141,13 +145,13 @@ internal class PelriDorDataFlowManagerImpl(
         // clean foreground communication params
         resetAllForegroundCommunicationParams()
         jsonFilesManager.disable()
-        DebugLogger.i(PLUGIN_TAG, "PelriDorDataFlowManager switchToBackgroundDataFlow")
+        DebugLogger.i(PLUGIN_TAG, "$name switchToBackgroundDataFlow")
     }
 
     override fun switchToEventsForegroundDataFlow() {
         isForegroundEventsDataFlow = true
         jsonFilesManager.enable()
-        DebugLogger.i(PLUGIN_TAG, "PelriDorDataFlowManager switchToEventsForegroundDataFlow")
+        DebugLogger.i(PLUGIN_TAG, "$name switchToEventsForegroundDataFlow")
     }
 
     override fun isSupportedDataFlow(): Boolean {
