@@ -1,0 +1,57 @@
+package host
+
+import android.app.NotificationManager
+import app.events.EventDispatcher
+import com.lantavia.belbedex.sdk.commands.AppCategory
+import com.lantavia.belbedex.sdk.commands.CHAT_PROTECTION
+import com.lantavia.belbedex.sdk.commands.ChatAlert
+import com.lantavia.belbedex.sdk.commands.CommandsHandlerImpl
+import com.lantavia.belbedex.sdk.commands.Source
+import com.lantavia.belbedex.sdk.commands.URLAlert
+import com.lantavia.evrovio.sdk.core.EvroVioResponse
+import com.lantavia.zenlavex.service.ZenlaVexObserverService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** J17: chat protection, from the start and behind the subscription check at the feature's command handler. */
+@RunWith(RobolectricTestRunner::class)
+class ChatProtectionTest {
+    @Test
+    fun allowedLinksAreKeptAndAChatLinkAlertRaisesTheNotification() {
+        val host = Host()
+        host.cloud.setAccount("user@example.com", "account-token")
+        host.bindable(ZenlaVexObserverService::class.java)
+        host.call("evrovio_background_service", "startAndroidService", mapOf("permanentServiceNotificationSettings" to Host.arguments(
+            """{"id": 1001, "title": "Protection is on", "message": "On", "iconResName": "ic_notification", "iconResDefType": "drawable",
+            "channelSettings": {"id": "foreground_services", "name": "Protection", "description": "d", "shouldShowBadge": false}}""")))
+        host.call("evrovio", "initializeAndroid", mapOf("partnerId" to "com.lantavia", "appId" to "com.lantavia.security",
+            "firebaseId" to "sender", "clientId" to "client"))
+        host.call("evrovio", "login", mapOf("token" to "account-token"))
+        host.call("evrovio", "setupThreatUrlAlertNotificationSettingsForBelbeDex", mapOf("settings" to Host.arguments(
+            """{"chatAlertNotificationSettings": {"id": 5001, "title": "Chat alert", "message": "%s",
+            "iconResName": "ic_notification", "iconResDefType": "drawable",
+            "channelSettings": {"id": "chat", "name": "Chat protection", "description": "d", "shouldShowBadge": true}}}""")))
+
+        // The subscription check stays in force: the stand-in's account has none.
+        assertEquals("noSubscription", host.call("evrovio", "startBelbeDex").value)
+
+        val replies = mutableListOf<Any?>()
+        CommandsHandlerImpl.sendAddExceptionCommand(CHAT_PROTECTION.CMD_ADD_EXCEPTION("https://trusted.example/") { replies += it })
+        CommandsHandlerImpl.sendGetExceptionsCommand(CHAT_PROTECTION.CMD_GET_EXCEPTIONS { replies.add((it as EvroVioResponse.Success).response) })
+        assertEquals(replies.toString(), listOf("https://trusted.example/"), replies[1])
+
+        EventDispatcher.dispatch(CHAT_PROTECTION.EVT_CHAT_ALERT(ChatAlert(false, AppCategory.MESSAGING,
+            listOf(URLAlert("https://bad.example/", false, listOf("phishing"), false, null)),
+            Source.SOCIAL_MEDIA_UI_RECEIVED, "com.example.chat", System.currentTimeMillis())))
+        val notifications = shadowOf(host.context.getSystemService(NotificationManager::class.java))
+        val deadline = System.currentTimeMillis() + 5000
+        while (notifications.allNotifications.none { it.extras.getString("android.title") == "Dangerous link detected" } &&
+            System.currentTimeMillis() < deadline) { Thread.sleep(50); host.idle() }
+        assertTrue(notifications.allNotifications.map { it.extras.getString("android.title") }.toString(),
+            notifications.allNotifications.any { it.extras.getString("android.title") == "Dangerous link detected" })
+    }
+}
