@@ -185,7 +185,9 @@ public final class CloudStandIn {
         String path = exchange.getRequestURI().getPath();
         while (path.startsWith("/")) path = path.substring(1);
         while (path.endsWith("/")) path = path.substring(0, path.length() - 1);
-        String body = readBody(exchange.getRequestBody());
+        // A gzip-encoded body (Content-Encoding: gzip, as the observer's client sends) is unpacked first
+        boolean gzip = "gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"));
+        String body = readBody(gzip ? new java.util.zip.GZIPInputStream(exchange.getRequestBody()) : exchange.getRequestBody());
         JsonObject request = parseObject(body);
         String rpcMethod = request != null && request.has("method") ? request.get("method").getAsString() : null;
         received.add(new Received(exchange.getRequestMethod(), path, rpcMethod, body));
@@ -431,8 +433,6 @@ public final class CloudStandIn {
                 result.addProperty("app_id", appId);
                 break;
             }
-            case "connect/login.logout":
-            case "connect/app_mgmt.report_app_state":
             case "connect/push.register":
                 // A push registration gets an id for the registration (the topic's push id).
                 result.addProperty("status", "registration completed");
@@ -441,6 +441,8 @@ public final class CloudStandIn {
             case "connect/push.unregister":
                 result.addProperty("status", "unregister completed");
                 break;
+            case "connect/login.logout":
+            case "connect/app_mgmt.report_app_state":
             case "connect/ping.ping":
             case "connect/antitheft_mgmt.send_pic":
                 result.addProperty("status", "ok");

@@ -8,7 +8,6 @@ import com.lantavia.pelridor.sdk.commands.AlertStatusCode
 import com.lantavia.pelridor.sdk.commands.AlertType
 import com.lantavia.pelridor.sdk.commands.CommandsHandlerImpl
 import com.lantavia.pelridor.sdk.commands.PelriDorAlert
-import com.lantavia.zenlavex.service.ZenlaVexObserverService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,12 +22,7 @@ class AppAnomalyTest {
     fun exceptionsAreKeptAndAnAlertRaisesTheNotification() {
         val host = Host()
         host.cloud.setAccount("user@example.com", "account-token")
-        host.bindable(ZenlaVexObserverService::class.java)
-        host.call("evrovio_background_service", "startAndroidService", mapOf("permanentServiceNotificationSettings" to Host.arguments(
-            """{"id": 1001, "title": "Protection is on", "message": "On", "iconResName": "ic_notification", "iconResDefType": "drawable",
-            "channelSettings": {"id": "foreground_services", "name": "Protection", "description": "d", "shouldShowBadge": false}}""")))
-        host.call("evrovio", "initializeAndroid", mapOf("partnerId" to "com.lantavia", "appId" to "com.lantavia.security",
-            "firebaseId" to "sender", "clientId" to "client"))
+        host.startProtectionAndInitialize()
         host.call("evrovio", "login", mapOf("token" to "account-token"))
         host.call("evrovio", "setupPelriDorThreatsDetectedNotificationsSettings", mapOf("settings" to Host.arguments(
             """{"appUsageAnomalyDetectedNotificationSettings": {"id": 4001, "title": "Suspicious app", "message": "%s behaves suspiciously",

@@ -9,7 +9,6 @@ import com.lantavia.belbedex.sdk.commands.CommandsHandlerImpl
 import com.lantavia.belbedex.sdk.commands.Source
 import com.lantavia.belbedex.sdk.commands.URLAlert
 import com.lantavia.evrovio.sdk.core.EvroVioResponse
-import com.lantavia.zenlavex.service.ZenlaVexObserverService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,12 +23,7 @@ class ChatProtectionTest {
     fun allowedLinksAreKeptAndAChatLinkAlertRaisesTheNotification() {
         val host = Host()
         host.cloud.setAccount("user@example.com", "account-token")
-        host.bindable(ZenlaVexObserverService::class.java)
-        host.call("evrovio_background_service", "startAndroidService", mapOf("permanentServiceNotificationSettings" to Host.arguments(
-            """{"id": 1001, "title": "Protection is on", "message": "On", "iconResName": "ic_notification", "iconResDefType": "drawable",
-            "channelSettings": {"id": "foreground_services", "name": "Protection", "description": "d", "shouldShowBadge": false}}""")))
-        host.call("evrovio", "initializeAndroid", mapOf("partnerId" to "com.lantavia", "appId" to "com.lantavia.security",
-            "firebaseId" to "sender", "clientId" to "client"))
+        host.startProtectionAndInitialize()
         host.call("evrovio", "login", mapOf("token" to "account-token"))
         host.call("evrovio", "setupThreatUrlAlertNotificationSettingsForBelbeDex", mapOf("settings" to Host.arguments(
             """{"chatAlertNotificationSettings": {"id": 5001, "title": "Chat alert", "message": "%s",

@@ -35,6 +35,9 @@ class Host(launchIntent: Intent? = null) {
         org.koin.core.context.GlobalContext.stopKoin()
         FlutterEngineCache.getInstance().clear()
         AndroidKeyStoreStandIn.install()
+        // A device has an ANDROID_ID (the app's device id is derived from it).
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver,
+            android.provider.Settings.Secure.ANDROID_ID, "5f1e2d3c4b5a6978")
     }
     val context = RuntimeEnvironment.getApplication()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
@@ -44,11 +47,15 @@ class Host(launchIntent: Intent? = null) {
     val dart: DartExecutor = engine.dartExecutor
 
     init {
-        // The device is online: its active network reaches the internet.
+        // The device is online: its active network reaches the internet (validated, as Android marks it).
         val connectivity = context.getSystemService(android.net.ConnectivityManager::class.java)!!
         val capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        // The device has memory to spare (Robolectric reports none available).
+        shadowOf(context.getSystemService(android.app.ActivityManager::class.java)).setMemoryInfo(
+            android.app.ActivityManager.MemoryInfo().apply { totalMem = 4L shl 30; availMem = 2L shl 30; threshold = 256L shl 20 })
     }
 
     /** The cloud stand-in on the loopback port the app's server settings name, fresh for each Host. */
@@ -106,6 +113,22 @@ class Host(launchIntent: Intent? = null) {
     /** Dart's usual start: the background service without a permanent notification, then initializeAndroid. */
     fun startAndInitialize() {
         call("evrovio_background_service", "startAndroidService", mapOf("permanentServiceNotificationSettings" to null))
+        initialize()
+    }
+
+    /**
+     * Dart's start with the permanent protection notification, which the feature modules (scam alert, app anomaly,
+     * chat protection, app lock...) are built with; Android binds the scam-alert observer service their start asks for.
+     */
+    fun startProtectionAndInitialize() {
+        bindable(com.lantavia.zenlavex.service.ZenlaVexObserverService::class.java)
+        call("evrovio_background_service", "startAndroidService", mapOf("permanentServiceNotificationSettings" to arguments(
+            """{"id": 1001, "title": "Protection is on", "message": "On", "iconResName": "ic_notification", "iconResDefType": "drawable",
+            "channelSettings": {"id": "foreground_services", "name": "Protection", "description": "d", "shouldShowBadge": false}}""")))
+        initialize()
+    }
+
+    private fun initialize() {
         call("evrovio", "initializeAndroid", mapOf("partnerId" to "com.lantavia", "appId" to "security",
             "firebaseId" to "sender", "clientId" to "client"))
     }

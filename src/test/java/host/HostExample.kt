@@ -12,6 +12,8 @@ import org.robolectric.RobolectricTestRunner
  *   call <channel> <method> [JSON arguments]
  *   listen <channel>
  *   broadcast <action> [JSON extras]
+ *   fcmToken <token>                  Firebase hands the app a new FCM token
+ *   fcmMessage <JSON data>            Firebase delivers a data message (values as strings; "content" is a push)
  *   # a comment
  * It is left out of the ordinary test run and runs only when named with -Dtest=HostExample.
  */
@@ -29,6 +31,10 @@ class HostExample {
                 "call" -> host.call(parts[1], parts[2], Host.arguments(parts.getOrElse(3) { "" }))
                 "listen" -> host.listen(parts[1])
                 "broadcast" -> host.broadcast(parts[1], JSONObject(line.split(Regex("\\s+"), limit = 3).getOrElse(2) { "{}" }))
+                "fcmToken" -> host.fcmToken(parts[1])
+                "fcmMessage" -> JSONObject(line.split(Regex("\\s+"), limit = 2)[1]).let { data ->
+                    host.fcmMessage(data.keys().asSequence().associateWith { data.get(it).toString() })
+                }
                 else -> println("unknown line: $line")
             }
             host.log.drop(printed).forEach { println("< $it") }

@@ -1,23 +1,44 @@
 package host
 
+import android.accounts.Account
+import android.accounts.AccountManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** J4: sign-in with the account the cloud stand-in knows. */
+/** J4: sign-in with the account the cloud stand-in knows, the account's info, logout, auto-login and Google sign-in. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     @Test
-    fun loginWithTheAccountTokenSignsIn() {
+    fun loginReadsTheAccountAndLogoutSignsOut() {
         val host = Host()
         host.cloud.setAccount("user@example.com", "account-token")
+        host.cloud.setAppId("com.lantavia.security")
         host.startAndInitialize()
-        host.call("evrovio", "login", mapOf("token" to "account-token"))
+        assertEquals("wrongCredentials", host.call("evrovio", "login", mapOf("token" to "wrong-token")).value)
+        assertEquals("serverError", host.call("evrovio", "login", mapOf("token" to "")).value)
+        assertEquals(Host.Reply("success", true), host.call("evrovio", "login", mapOf("token" to "account-token")))
 
         assertTrue(host.cloud.requests().toString(), host.cloud.requestsTo("connect/login").any { it.rpcMethod == "connect" })
         assertEquals(Host.Reply("success", true), host.call("evrovio", "isLoggedIn"))
         assertEquals(Host.Reply("success", "stand-in-user-token"), host.call("evrovio", "getUserToken"))
+        val info = host.call("evrovio", "getAccountInfo")
+        assertTrue(info.toString(), info.kind == "success" && info.value.toString().contains("user@example.com"))
+        assertEquals(Host.Reply("success", true), host.call("evrovio", "logout"))
+        assertTrue(host.cloud.requestsTo("connect/login").any { it.rpcMethod == "logout" })
+        assertEquals(Host.Reply("success", false), host.call("evrovio", "isLoggedIn"))
+
+        // Auto-login trades the bootstrap token for the user token, then connects the app.
+        assertEquals(Host.Reply("success", true), host.call("evrovio", "autoLogin", mapOf("token" to "account-token")))
+        assertEquals(1, host.cloud.requestsTo("connect/app_bootstrap").size)
+        assertEquals(Host.Reply("success", true), host.call("evrovio", "isLoggedIn"))
+
+        // Google sign-in hands Dart the token Google's account service issues for a device account.
+        shadowOf(AccountManager.get(host.context)).addAccount(Account("user@example.com", "com.google"))
+        val google = host.call("evrovio", "googleLogin", mapOf("account" to "user@example.com"))
+        assertEquals(Host.Reply("success", GoogleAuthStandIn.issued.values.single()), google)
     }
 }

@@ -32,7 +32,7 @@ public class ContactSubmitTask extends QueueProcessor<PackageReport> {
 	public ContactSubmitTask(AppContext context) {
 		super(context,"ContactSubmit", false, 30, 300);
 
-		client = CloudClient.getInstance(context, "https://service.example", true);
+		client = CloudClient.getInstance(context, context.getString(com.bd.android.shared.R.string.NIMBUS_AM_TARGET), true);
 		loggerFactory = LmbLogger.getInstance();
 		logTag = loggerFactory.getTag(ContactSubmitTask.class);
 	}

@@ -288,7 +288,8 @@ public class PackageEventMonitor extends BaseFeature implements PackageListener 
                 );
             }
 
-            final long lastPromptTime = UnknownSourcesMonitor.recentDetectionElapsed();
+            // null (no prompt within the window) leaves the key out
+            final Long lastPromptTime = UnknownSourcesMonitor.recentDetectionElapsed();
             event = event.putValue(
                     EventKey.LONG_TIME_SINCE_LAST_INSTALL_FROM_UNKNOWN_SOURCES_PROMPT,
                     lastPromptTime

@@ -273,10 +273,7 @@ class ConnectLoginManager @Throws(InterruptedException::class) private construct
 
     fun loginWithBootstrapToken(bootstrapToken: String, listener: ConnectLoginListener) {
         scope.launch {
-            val answer = connectAppSync(announce = true, bootstrapToken = bootstrapToken)
-            withContext(Dispatchers.Main) {
-                listener.onConnectLoginResponse(answer.code)
-            }
+            performAutoLogin(bootstrapToken, listener)
         }
     }
 
@@ -305,7 +302,8 @@ class ConnectLoginManager @Throws(InterruptedException::class) private construct
             if (!ConnectPreferences.isManagementApp()) {
                 val answer = logout(force)
                 withContext(Dispatchers.Main) {
-                    listener.onConnectLogoutResponse(answer.code)
+                    // Posts the Logout event (which clears the account) and tracks it, then answers.
+                    performLogoutTracking(answer, listener)
                 }
             } else {
                 val answer =

@@ -47,7 +47,7 @@ public class NimbusDeduplicationControl extends PeriodicRequest {
     @NonNull
     @Override
     public String getName() {
-        return "https://cloud.vendor.example";
+        return context.getString(com.bd.android.shared.R.string.NIMBUS_AM_TARGET);
     }
 
     /**

@@ -195,7 +195,7 @@ public class ReportSender {
 
     public final void postPayload(@NonNull DeviceStatsEvent payload) {
         CloudClient client = CloudClient.getInstance(context,
-                "https://cloud-api.example",
+                context.getString(com.bd.android.shared.R.string.NIMBUS_AM_TARGET),
                 shouldVerifyTls()
         );
 

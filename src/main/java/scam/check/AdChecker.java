@@ -64,7 +64,7 @@ public class AdChecker extends QueueProcessor<AppWatcher> {
 
             AdChecker.instance = new AdChecker(
                     context,
-                    CloudClient.getInstance(context, "https://cloud.example", true),
+                    CloudClient.getInstance(context, context.getString(com.bd.android.shared.R.string.NIMBUS_AM_TARGET), true),
                     handler,
                     ExceptionReporter.getInstance(),
                     LmbLogger.getInstance());

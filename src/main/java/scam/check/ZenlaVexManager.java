@@ -117,7 +117,7 @@ public class ZenlaVexManager {
         if (ZenlaVexManager.instance == null){
 
             ZenlaVexManager.instance = new ZenlaVexManager(context,
-                    CloudClient.getInstance(context, "https://cloud.example", true),
+                    CloudClient.getInstance(context, context.getString(com.bd.android.shared.R.string.NIMBUS_AM_TARGET), true),
                     ZenlaVexControl.getInstance(context),
                     BlockedNumberStore.getInstance(context),
                     ScanCache.getInstance(),

@@ -242,16 +242,17 @@ object BDUtils {
     }
 
     /**
-     * The app id a push is addressed to: "app_id" of the JSON in the push's "connect_destination"
-     * entry, or null when the push names none.
+     * The app id a push is addressed to: "app_id" of the "connect_target" in the push's
+     * "app_fields" JSON (the only entries a push carries are app_fields and user_fields), or null
+     * when the push names none.
      */
     @JvmStatic
     fun getTargetAppId(data: Bundle?): String? {
-        val destination = data?.getString("connect_destination") ?: return null
+        val appFields = data?.getString("app_fields") ?: return null
         return try {
-            JSONObject(destination).optString("app_id").takeIf { it.isNotEmpty() }
+            JSONObject(appFields).optJSONObject("connect_target")?.optString("app_id")?.takeIf { it.isNotEmpty() }
         } catch (e: Exception) {
-            logDebugError("BDUtils", "getTargetAppId: bad connect_destination: $e")
+            logDebugError("BDUtils", "getTargetAppId: bad app_fields: $e")
             null
         }
     }

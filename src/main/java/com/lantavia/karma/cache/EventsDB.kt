@@ -25,8 +25,10 @@ internal abstract class EventsDB : RoomDatabase() {
             if (INSTANCE == null) {
                 synchronized(EventsDB::class) {
                     if (INSTANCE == null) {
+                        // Karma.dispose drops the events on the caller's thread, the main thread
+                        // when Dart calls disposeKarma.
                         INSTANCE = Room.databaseBuilder(context.applicationContext, EventsDB::class.java, "KarmaEvents.db")
-                                .fallbackToDestructiveMigration()
+                                .allowMainThreadQueries()
                                 .build()
                     }
                 }

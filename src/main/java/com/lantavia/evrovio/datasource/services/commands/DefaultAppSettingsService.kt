@@ -54,7 +54,7 @@ class DefaultAppSettingsService(
                 // call the CC Connect Api with the following parameters
 
                 service.request(
-                    "https://api.example/",
+                    settings3.AppSettings.serverUrl,
                     "connect/default_app_settings",
                     "getDefaults",
                     JSONObject().run {

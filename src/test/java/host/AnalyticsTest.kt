@@ -1,0 +1,81 @@
+package host
+
+import com.lantavia.karma.cache.Event
+import com.lantavia.karma.cache.EventsDB
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+import java.util.concurrent.Executors
+
+/**
+ * J12: analytics events, kept in the app's Room store and sent to the cloud's karma service.
+ * WorkManager is instrumented so that its clock follows the main looper's, which the test advances.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["androidx.work"])
+class AnalyticsTest {
+    /** What the store holds, read as the sync work reads it, off the main thread. */
+    private fun stored(): List<Event> = Executors.newSingleThreadExecutor().submit<List<Event>> {
+        EventsDB.getInstance().eventsDao().getEventsList(System.currentTimeMillis() + 60_000)
+    }.get()
+
+    private fun Host.until(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) { Thread.sleep(50); idle() }
+    }
+
+    private fun sent(host: Host) = host.cloud.requests().filter { it.rpcMethod == "addJsonEvent" }.map { it.body }
+
+    @Test
+    fun trackedEventsAreStoredThenSentByTheSyncWorkUntilCollectionIsTurnedOff() {
+        // A device's package manager names the app's process after the package when the manifest
+        // names none; Robolectric leaves it null, and WorkManager then takes this for a secondary
+        // process and never runs work.
+        RuntimeEnvironment.getApplication().applicationInfo.processName = RuntimeEnvironment.getApplication().packageName
+        val host = Host()
+        host.cloud
+        host.startAndInitialize()
+        assertEquals(Host.Reply("success", true), host.call("evrovio", "initKarmaAndroid", mapOf(
+            "karmaConfig" to mapOf("sensorName" to "com.lantavia.security", "appDisplayName" to "Security"),
+            "partnerId" to "com.lantavia", "appId" to "security")))
+        assertEquals(Host.Reply("success", true), host.call("evrovio", "isKarmaReportsEnabled"))
+
+        host.call("evrovio", "trackEvent", mapOf("eventName" to "m_feature_used", "extra" to mapOf("feature" to "scan")))
+        host.call("evrovio", "trackEvent", mapOf("eventName" to "m_screen_open", "extra" to mapOf("screen" to "home")))
+        host.until { stored().size == 2 }
+        assertEquals(listOf("m_feature_used", "m_screen_open"), stored().map { it.name }.sorted())
+        assertEquals(listOf<String>(), sent(host))
+
+        // The sync work runs once the configured interval (15 minutes by default) has passed.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16))
+        host.until { stored().isEmpty() }
+        assertEquals(listOf<Event>(), stored())
+        val batch = sent(host).single()
+        assertTrue(batch, batch.contains("\"event_name\":\"m_feature_used\"") && batch.contains("\"event_name\":\"m_screen_open\""))
+        assertTrue(host.cloud.requestsTo("karma/input").toString(), host.cloud.requestsTo("karma/input").isNotEmpty())
+
+        host.call("evrovio", "trackEventNow", mapOf("eventName" to "m_now"))
+        host.until { sent(host).size == 2 }
+        assertTrue(sent(host).toString(), sent(host).last().contains("\"event_name\":\"m_now\""))
+        assertEquals(Host.Reply("success", true), host.call("evrovio", "flushKarma"))
+        val change = mapOf("feature" to "applock", "settingName" to "enabled", "settingNewValue" to "true")
+        assertEquals(Host.Reply("success", true), host.call("evrovio", "trackSettingsChanged", change))
+        host.until { stored().isNotEmpty() }
+        assertEquals(listOf("m_setting_changed"), stored().map { it.name })
+
+        assertEquals(Host.Reply("success", true), host.call("evrovio", "setKarmaAnalyticsCollectionEnabled", mapOf("state" to false)))
+        assertEquals(Host.Reply("success", false), host.call("evrovio", "isKarmaReportsEnabled"))
+        host.call("evrovio", "trackEvent", mapOf("eventName" to "m_feature_used"))
+        Thread.sleep(300)
+        assertEquals(listOf("m_setting_changed"), stored().map { it.name })
+        assertEquals(Host.Reply("success", true), host.call("evrovio", "disposeKarma"))
+        assertEquals(listOf<Event>(), stored())
+    }
+}
