@@ -40,5 +40,11 @@ class SignInTest {
         shadowOf(AccountManager.get(host.context)).addAccount(Account("user@example.com", "com.google"))
         val google = host.call("evrovio", "googleLogin", mapOf("account" to "user@example.com"))
         assertEquals(Host.Reply("success", GoogleAuthStandIn.issued.values.single()), google)
+
+        assertEquals(Host.Reply("success", true), host.call("evrovio", "logout"))
+        // A partner's user token signs in as the account; an SSO code the stand-in never issued is refused.
+        assertEquals(Host.Reply("success", true), host.call("evrovio", "partnerTokenLogin", mapOf("token" to "account-token")))
+        assertEquals("error", host.call("evrovio", "partnerSsoLogin", mapOf("code" to "sso-code", "providerId" to "partner")).kind)
+        assertEquals(1, host.cloud.requestsTo("v2/msp/evrovio_auth").size)
     }
 }
