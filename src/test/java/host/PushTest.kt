@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 class PushTest {
     private fun signedInHost(): Pair<Host, String> {
         val host = Host()
+        deviceWorkManager(host)
         host.cloud.setAccount("user@example.com", "account-token")
         host.cloud.setAppId("com.lantavia.security")
         host.fcmToken("fcm-token-1")
@@ -45,6 +46,11 @@ class PushTest {
         waitFor(host) { host.cloud.requestsTo("connect/push").any { it.rpcMethod == "register" && it.body.contains("\"app_id\":\"com.lantavia.security\",\"device_id\"") } }
         assertTrue(host.cloud.requests().toString(), host.cloud.requestsTo("connect/push").any {
             it.rpcMethod == "register" && it.body.contains("fcm-token-1") && it.body.contains("\"device_id\":\"$deviceId\"") })
+
+        // A new token from Firebase: the registrations are sent again with it, by the push work a few minutes later
+        host.fcmToken("fcm-token-2")
+        advanceClock(host, java.time.Duration.ofMinutes(6))
+        waitForApp(host) { host.cloud.requestsTo("connect/push").any { it.rpcMethod == "register" && it.body.contains("fcm-token-2") } }
 
         host.listen("evrovio_events")
         host.call("evrovio", "markAsReadyToReceiveEvents")
