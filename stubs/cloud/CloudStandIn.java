@@ -84,6 +84,8 @@ public final class CloudStandIn {
     private final java.util.Map<String, Integer> verdicts = new java.util.concurrent.ConcurrentHashMap<>();
     /** What the observer's control-stage report ("lambada") is answered with. */
     private volatile String controlStage = "{}";
+    /** The "logs" object the app-defaults reply carries (JSON object, module name to error logging on), or none when null. */
+    private volatile String defaultLogs = null;
     /** The links the scam-alert URL check ("lambada/android/scam_alert/url") answers as phishing. */
     private final Set<String> badLinks = Collections.synchronizedSet(new HashSet<>());
     /** Account privacy ("connect/overflow"): the watched accounts by e-mail, in the order added. */
@@ -147,6 +149,11 @@ public final class CloudStandIn {
     /** The control-stage configuration (JSON object) the observer's periodic report gets back. */
     public void setControlStage(String json) {
         controlStage = json;
+    }
+
+    /** The error-log settings ("logs": module name to on/off, a JSON object) the app's defaults ("getDefaults") answer with. */
+    public void setDefaultLogs(String json) {
+        defaultLogs = json;
     }
 
     /** A leak the breach database knows for an e-mail; a leak check of that (validated) e-mail finds it. */
@@ -491,6 +498,7 @@ public final class CloudStandIn {
             }
             case "connect/default_app_settings.getDefaults":
                 result.add("settings", new JsonObject());
+                if (defaultLogs != null) result.add("logs", JsonParser.parseString(defaultLogs));
                 break;
             case "katastif/manager.add": {
                 String upload = UUID.randomUUID().toString();

@@ -26,19 +26,8 @@ class AccessibilityDetectionTest {
     fun unknownSourcesPageBecomesABehaviourEvent() {
         val host = Host()
         val browser = "com.example.browser"
-        shadowOf(host.context.packageManager).installPackage(PackageInfo().apply {
-            packageName = browser
-            applicationInfo = ApplicationInfo().apply { packageName = browser; nonLocalizedLabel = "Example Browser" }
-        })
-        // The user switched the accessibility service on
-        Settings.Secure.putString(host.context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-            "${host.context.packageName}/${BdAccessibilityService::class.java.name}")
-        startObserver(host, """{"min":["LMB_GLOBAL_APP_INSTALL","LMB_PERM_INSTALL_FROM_UNKNOWN_SOURCES"],
-            "max":["LMB_GLOBAL_APP_INSTALL","LMB_PERM_INSTALL_FROM_UNKNOWN_SOURCES"]}""")
-
         // Android binds the accessibility service and hands it the settings page, whose header names the app
-        val service = Robolectric.setupService(BdAccessibilityService::class.java)
-        service.onServiceConnected()
+        val service = startAccessibilityObserver(host, browser, "Example Browser", "LMB_PERM_INSTALL_FROM_UNKNOWN_SOURCES")
         val page = AccessibilityNodeInfo.obtain().apply { packageName = "com.android.settings" }
         shadowOf(page).addChild(AccessibilityNodeInfo.obtain().apply {
             packageName = "com.android.settings"
@@ -59,4 +48,19 @@ class AccessibilityDetectionTest {
             } == true
         }
     }
+}
+
+/**
+ * An installed app with a label, the accessibility service switched on by the user and bound by Android, and the
+ * observer running with the app-install monitor (which knows the apps' labels) and the rule under test.
+ */
+fun startAccessibilityObserver(host: Host, app: String, label: String, rule: String): BdAccessibilityService {
+    shadowOf(host.context.packageManager).installPackage(PackageInfo().apply {
+        packageName = app
+        applicationInfo = ApplicationInfo().apply { packageName = app; nonLocalizedLabel = label }
+    })
+    Settings.Secure.putString(host.context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+        "${host.context.packageName}/${BdAccessibilityService::class.java.name}")
+    startObserver(host, """{"min":["LMB_GLOBAL_APP_INSTALL","$rule"], "max":["LMB_GLOBAL_APP_INSTALL","$rule"]}""")
+    return Robolectric.setupService(BdAccessibilityService::class.java).apply { onServiceConnected() }
 }

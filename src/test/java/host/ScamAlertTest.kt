@@ -1,6 +1,9 @@
 package host
 
 import android.Manifest
+import android.app.NotificationManager
+import android.content.Intent
+import android.provider.Telephony
 import android.telephony.TelephonyManager
 import app.alerts.SmsBroadcastManager
 import com.lantavia.evrovio.sdk.core.EvroVioResponse
@@ -8,6 +11,7 @@ import com.lantavia.evrovio.sdk.core.ModulesManager
 import com.lantavia.zenlavex.sdk.commands.CommandsHandlerImpl
 import com.lantavia.zenlavex.sdk.commands.SCAM_ALERT
 import com.lantavia.zenlavex.service.ZenlaVexObserverService
+import com.android.internal.telephony.GsmAlphabet
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -47,5 +51,35 @@ class ScamAlertTest {
         assertNotNull(host.service(ZenlaVexObserverService::class.java))
         assertTrue(host.log.toString(), host.log.any { it.startsWith("service com.lantavia.zenlavex.service.ZenlaVexObserverService") })
         assertTrue(SmsBroadcastManager.isEnabled())
+
+        // Dart's notification settings; then an SMS with a link on the cloud's bad list arrives as Android delivers it.
+        host.call("evrovio", "setupThreatUrlAlertNotificationSettingsForZenlaVex", mapOf("settings" to Host.arguments(
+            """{"smsAlertNotificationSettings": {"id": 6001, "title": "Scam alert", "message": "%s",
+            "iconResName": "ic_notification", "iconResDefType": "drawable",
+            "channelSettings": {"id": "scam", "name": "Scam alert", "description": "d", "shouldShowBadge": true}}}""")))
+        host.listen("evrovio_events_scam_alert")
+        host.call("evrovio", "markAsReadyToReceiveEvents")
+        host.cloud.addBadLink("http://bad.example/login")
+        for ((from, text) in listOf("15550001111" to "See you at http://clean.example/menu", "15551234567" to "Your parcel is held: http://bad.example/login")) {
+            host.context.sendBroadcast(Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).setPackage(host.context.packageName)
+                .putExtra("pdus", arrayOf<Any>(deliverPdu(from, text))).putExtra("format", "3gpp"))
+        }
+        val notifications = shadowOf(host.context.getSystemService(NotificationManager::class.java))
+        val deadline = System.currentTimeMillis() + 8000
+        while (notifications.allNotifications.none { it.extras.getString("android.title") == "Dangerous link detected" } &&
+            System.currentTimeMillis() < deadline) { Thread.sleep(50); host.idle() }
+        // Only the bad link alerts; each checked SMS reaches Dart as an event with its verdict.
+        assertEquals(notifications.allNotifications.map { it.extras.getString("android.title") }.toString(), 1,
+            notifications.allNotifications.count { it.extras.getString("android.title") == "Dangerous link detected" })
+        val events = host.log.filter { it.startsWith("event evrovio_events_scam_alert") }
+        assertTrue(host.log.toString(), events.any { "bad.example" in it && "\\\"isClean\\\":false" in it } &&
+            events.none { "clean.example" in it && "\\\"isClean\\\":false" in it })
+    }
+
+    /** An SMS-DELIVER PDU (3GPP) as the radio hands it to Android. */
+    private fun deliverPdu(from: String, text: String): ByteArray {
+        val bcd = (from + "F".repeat(from.length % 2)).chunked(2).joinToString("") { "${it[1]}${it[0]}" }
+        val head = "0004" + "%02X".format(from.length) + "91" + bcd + "0000" + "62121610000000"
+        return head.chunked(2).map { it.toInt(16).toByte() }.toByteArray() + GsmAlphabet.stringToGsm7BitPacked(text)
     }
 }
