@@ -27,8 +27,7 @@ class AccountPrivacyTest {
         fun await(send: () -> Unit): EvroVioResponse<*, *> {
             val count = replies.size
             send()
-            val deadline = System.currentTimeMillis() + 10_000
-            while (replies.size == count && System.currentTimeMillis() < deadline) { Thread.sleep(20); host.idle() }
+            host.waitFor { replies.size > count }
             return replies.last()
         }
         assertTrue(await { CommandsHandlerImpl.sendAddAccountCommand(ACCOUNT_PRIVACY.CMD_ADD_ACCOUNT("me@example.com") { replies += it }) }

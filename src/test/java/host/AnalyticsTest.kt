@@ -26,11 +26,6 @@ class AnalyticsTest {
         EventsDB.getInstance().eventsDao().getEventsList(System.currentTimeMillis() + 60_000)
     }.get()
 
-    private fun Host.until(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) { Thread.sleep(50); idle() }
-    }
-
     private fun sent(host: Host) = host.cloud.requests().filter { it.rpcMethod == "addJsonEvent" }.map { it.body }
 
     @Test
@@ -49,25 +44,25 @@ class AnalyticsTest {
 
         host.call("evrovio", "trackEvent", mapOf("eventName" to "m_feature_used", "extra" to mapOf("feature" to "scan")))
         host.call("evrovio", "trackEvent", mapOf("eventName" to "m_screen_open", "extra" to mapOf("screen" to "home")))
-        host.until { stored().size == 2 }
+        host.waitFor { stored().size == 2 }
         assertEquals(listOf("m_feature_used", "m_screen_open"), stored().map { it.name }.sorted())
         assertEquals(listOf<String>(), sent(host))
 
         // The sync work runs once the configured interval (15 minutes by default) has passed.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16))
-        host.until { stored().isEmpty() }
+        host.waitFor { stored().isEmpty() }
         assertEquals(listOf<Event>(), stored())
         val batch = sent(host).single()
         assertTrue(batch, batch.contains("\"event_name\":\"m_feature_used\"") && batch.contains("\"event_name\":\"m_screen_open\""))
         assertTrue(host.cloud.requestsTo("karma/input").toString(), host.cloud.requestsTo("karma/input").isNotEmpty())
 
         host.call("evrovio", "trackEventNow", mapOf("eventName" to "m_now"))
-        host.until { sent(host).size == 2 }
+        host.waitFor { sent(host).size == 2 }
         assertTrue(sent(host).toString(), sent(host).last().contains("\"event_name\":\"m_now\""))
         assertEquals(Host.Reply("success", true), host.call("evrovio", "flushKarma"))
         val change = mapOf("feature" to "applock", "settingName" to "enabled", "settingNewValue" to "true")
         assertEquals(Host.Reply("success", true), host.call("evrovio", "trackSettingsChanged", change))
-        host.until { stored().isNotEmpty() }
+        host.waitFor { stored().isNotEmpty() }
         assertEquals(listOf("m_setting_changed"), stored().map { it.name })
 
         assertEquals(Host.Reply("success", true), host.call("evrovio", "setKarmaAnalyticsCollectionEnabled", mapOf("state" to false)))

@@ -1,6 +1,5 @@
 package host
 
-import android.app.NotificationManager
 import app.events.EventDispatcher
 import com.lantavia.evrovio.sdk.core.EvroVioResponse
 import com.lantavia.pelridor.sdk.commands.APP_ANOMALY
@@ -13,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** J18: app anomaly, from the start and behind the subscription check at the feature's command handler. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,11 +38,6 @@ class AppAnomalyTest {
         assertTrue(replies[2].toString(), replies[2] is EvroVioResponse.Error<*>)
 
         EventDispatcher.dispatch(APP_ANOMALY.EVT_ALERT(PelriDorAlert("com.example.bad", AlertStatusCode.MALWARE, AlertType.TYPE_GENERIC)))
-        val notifications = shadowOf(host.context.getSystemService(NotificationManager::class.java))
-        val deadline = System.currentTimeMillis() + 5000
-        while (notifications.allNotifications.none { it.extras.getString("android.title") == "Suspicious app" } &&
-            System.currentTimeMillis() < deadline) { Thread.sleep(50); host.idle() }
-        assertTrue(notifications.allNotifications.map { it.extras.getString("android.title") }.toString(),
-            notifications.allNotifications.any { it.extras.getString("android.title") == "Suspicious app" })
+        assertTrue(host.notificationTitles().toString(), host.waitFor(5000) { "Suspicious app" in host.notificationTitles() })
     }
 }

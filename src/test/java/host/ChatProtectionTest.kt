@@ -1,6 +1,5 @@
 package host
 
-import android.app.NotificationManager
 import app.events.EventDispatcher
 import com.lantavia.belbedex.sdk.commands.AppCategory
 import com.lantavia.belbedex.sdk.commands.CHAT_PROTECTION
@@ -14,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** J17: chat protection, from the start and behind the subscription check at the feature's command handler. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,11 +39,6 @@ class ChatProtectionTest {
         EventDispatcher.dispatch(CHAT_PROTECTION.EVT_CHAT_ALERT(ChatAlert(false, AppCategory.MESSAGING,
             listOf(URLAlert("https://bad.example/", false, listOf("phishing"), false, null)),
             Source.SOCIAL_MEDIA_UI_RECEIVED, "com.example.chat", System.currentTimeMillis())))
-        val notifications = shadowOf(host.context.getSystemService(NotificationManager::class.java))
-        val deadline = System.currentTimeMillis() + 5000
-        while (notifications.allNotifications.none { it.extras.getString("android.title") == "Dangerous link detected" } &&
-            System.currentTimeMillis() < deadline) { Thread.sleep(50); host.idle() }
-        assertTrue(notifications.allNotifications.map { it.extras.getString("android.title") }.toString(),
-            notifications.allNotifications.any { it.extras.getString("android.title") == "Dangerous link detected" })
+        assertTrue(host.notificationTitles().toString(), host.waitFor(5000) { "Dangerous link detected" in host.notificationTitles() })
     }
 }

@@ -38,12 +38,6 @@ class HelperHandlersTest {
         return { reply }
     }
 
-    /** Lets the app's threads and main looper run until [done], for at most five seconds. */
-    private fun Host.until(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5_000
-        while (!done() && System.currentTimeMillis() < deadline) { Thread.sleep(20); idle() }
-    }
-
     @Test
     fun permissionRequestsOpenTheirScreensAndAnswerFromTheResults() {
         val host = Host()
@@ -93,7 +87,7 @@ class HelperHandlersTest {
 
         assertEquals(Host.Reply("success", true), host.call("evrovio", "readyToHandleNotificationsPayloads"))
         val sent = "dart evrovio.notificationsPayloads {\"payloads\":[${org.json.JSONObject.quote(payload)}]}"
-        host.until { sent in host.log }
+        host.waitFor(5_000) { sent in host.log }
         assertTrue(host.log.toString(), sent in host.log)
 
         assertEquals(Host.Reply("success", null), host.call("evrovio", "showToast", mapOf("message" to "Copied")))

@@ -101,14 +101,25 @@ class Host(launchIntent: Intent? = null) {
             override fun notImplemented() { reply = Reply("notImplemented", null) }
         })
         idle()
-        val deadline = System.currentTimeMillis() + waitMillis
-        while (reply.kind == "none" && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            idle()
-        }
+        waitFor(waitMillis) { reply.kind != "none" }
         log += "reply $channel.$method $reply"
         return reply
     }
+
+    /** Lets the app's threads and main looper run until [done], for at most [millis]; answers whether it came. */
+    fun waitFor(millis: Long = 10_000, done: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + millis
+        while (!done() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            idle()
+        }
+        return done()
+    }
+
+    /** The titles of the notifications the app has posted. */
+    fun notificationTitles(): List<String?> =
+        shadowOf(context.getSystemService(android.app.NotificationManager::class.java)).allNotifications
+            .map { it.extras.getString(android.app.Notification.EXTRA_TITLE) }
 
     /** Dart's usual start: the background service without a permanent notification, then initializeAndroid. */
     fun startAndInitialize() {

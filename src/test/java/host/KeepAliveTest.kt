@@ -33,11 +33,6 @@ class KeepAliveTest {
     }
 
     private fun waitFor(host: Host, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            host.idle()
-        }
-        assertTrue(host.cloud.requests().toString(), condition())
+        assertTrue(host.cloud.requests().toString(), host.waitFor(done = condition))
     }
 }

@@ -35,15 +35,10 @@ class PushTest {
         "connect_source": {"device_id": "cloud", "app_id": "com.lantavia.connect_mgmt"},
         "connect_target": {"device_id": "$deviceId", "app_id": "com.lantavia.security"}}, "user_fields": {}}""")
 
-    private fun waitFor(host: Host, what: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!what() && System.currentTimeMillis() < deadline) { Thread.sleep(50); host.idle() }
-    }
-
     @Test
     fun registrationReachesTheCloudAndPushesBecomeEventsOrSignOut() {
         val (host, deviceId) = signedInHost()
-        waitFor(host) { host.cloud.requestsTo("connect/push").any { it.rpcMethod == "register" && it.body.contains("\"app_id\":\"com.lantavia.security\",\"device_id\"") } }
+        host.waitFor { host.cloud.requestsTo("connect/push").any { it.rpcMethod == "register" && it.body.contains("\"app_id\":\"com.lantavia.security\",\"device_id\"") } }
         assertTrue(host.cloud.requests().toString(), host.cloud.requestsTo("connect/push").any {
             it.rpcMethod == "register" && it.body.contains("fcm-token-1") && it.body.contains("\"device_id\":\"$deviceId\"") })
 
@@ -58,7 +53,7 @@ class PushTest {
         host.call("evrovio", "markAsReadyToReceivePushNotificationsEvents")
         host.fcmMessage(push(deviceId, "not_a_push_type"))
         host.fcmMessage(push(deviceId, "new_device"))
-        waitFor(host) { host.log.any { it.startsWith("event evrovio_events_push_notifications") } }
+        host.waitFor { host.log.any { it.startsWith("event evrovio_events_push_notifications") } }
         Thread.sleep(300); host.idle()
         val events = host.log.filter { it.startsWith("event evrovio_events_push_notifications") }
         assertEquals(host.log.toString(), 1, events.size)
@@ -69,14 +64,14 @@ class PushTest {
         host.call("evrovio", "checkSubscription", mapOf("appId" to "security"))
         val checks = host.cloud.requestsTo("connect/subscription").size
         host.fcmMessage(push(deviceId, "subscription_changed"))
-        waitFor(host) { host.cloud.requestsTo("connect/subscription").size > checks }
+        host.waitFor { host.cloud.requestsTo("connect/subscription").size > checks }
         assertTrue(host.cloud.requests().toString(), host.cloud.requestsTo("connect/subscription").size > checks)
 
         // device_removed for this device: signed out, and DEVICE_REMOVED reaches the user-account channel
         host.listen("evrovio_events_user_account")
         host.call("evrovio", "markAsReadyToReceiveUserAccountEvents")
         host.fcmMessage(push(deviceId, "device_removed", """{"device_id": "$deviceId"}"""))
-        waitFor(host) { host.log.any { it.startsWith("event evrovio_events_user_account") } }
+        host.waitFor { host.log.any { it.startsWith("event evrovio_events_user_account") } }
         assertTrue(host.log.toString(), host.log.any { it.startsWith("event evrovio_events_user_account") && it.contains("DEVICE_REMOVED") })
         assertEquals(Host.Reply("success", false), host.call("evrovio", "isLoggedIn"))
     }

@@ -35,9 +35,8 @@ class RestartTest {
 
         host.broadcast(Intent.ACTION_BOOT_COMPLETED)
         // the replayed initializeAndroid (partnerId.appId) reaches the cloud again
-        val deadline = System.currentTimeMillis() + 10_000
         fun replayed() = host.cloud.requests().drop(requestsBefore).any { it.path == "connect/default_app_settings" && it.body.contains("com.lantavia.security") }
-        while (!replayed() && System.currentTimeMillis() < deadline) { Thread.sleep(50); host.idle() }
+        host.waitFor { replayed() }
 
         assertTrue(host.log.toString(), host.log.any { it.startsWith("service ${EvrovioSdkBackgroundService::class.java.name} ACTION_START_EVROVIO_SERVICE_ON_BOOT_COMPLETED") })
         assertTrue(host.cloud.requests().toString(), replayed())

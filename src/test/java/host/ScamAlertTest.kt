@@ -1,7 +1,6 @@
 package host
 
 import android.Manifest
-import android.app.NotificationManager
 import android.content.Intent
 import android.provider.Telephony
 import android.telephony.TelephonyManager
@@ -64,13 +63,9 @@ class ScamAlertTest {
             host.context.sendBroadcast(Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).setPackage(host.context.packageName)
                 .putExtra("pdus", arrayOf<Any>(deliverPdu(from, text))).putExtra("format", "3gpp"))
         }
-        val notifications = shadowOf(host.context.getSystemService(NotificationManager::class.java))
-        val deadline = System.currentTimeMillis() + 8000
-        while (notifications.allNotifications.none { it.extras.getString("android.title") == "Dangerous link detected" } &&
-            System.currentTimeMillis() < deadline) { Thread.sleep(50); host.idle() }
+        host.waitFor(8000) { "Dangerous link detected" in host.notificationTitles() }
         // Only the bad link alerts; each checked SMS reaches Dart as an event with its verdict.
-        assertEquals(notifications.allNotifications.map { it.extras.getString("android.title") }.toString(), 1,
-            notifications.allNotifications.count { it.extras.getString("android.title") == "Dangerous link detected" })
+        assertEquals(host.notificationTitles().toString(), 1, host.notificationTitles().count { it == "Dangerous link detected" })
         val events = host.log.filter { it.startsWith("event evrovio_events_scam_alert") }
         assertTrue(host.log.toString(), events.any { "bad.example" in it && "\\\"isClean\\\":false" in it } &&
             events.none { "clean.example" in it && "\\\"isClean\\\":false" in it })

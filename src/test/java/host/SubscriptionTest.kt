@@ -34,11 +34,6 @@ class SubscriptionTest {
         // The periodic check the scheduler fires asks the server again.
         val checks = host.cloud.requestsTo("connect/subscription").count { it.rpcMethod == "check" }
         host.broadcast("com.bd.connect.subscription.action.CHECK_SUBSCRIPTION")
-        val deadline = System.currentTimeMillis() + 10_000
-        while (host.cloud.requestsTo("connect/subscription").count { it.rpcMethod == "check" } == checks && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            host.idle()
-        }
-        assertTrue(host.cloud.requestsTo("connect/subscription").count { it.rpcMethod == "check" } > checks)
+        assertTrue(host.waitFor { host.cloud.requestsTo("connect/subscription").count { it.rpcMethod == "check" } > checks })
     }
 }

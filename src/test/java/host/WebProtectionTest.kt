@@ -38,8 +38,7 @@ class WebProtectionTest {
     private fun <T> await(host: Host, send: ((EvroVioResponse<T, *>) -> Unit) -> Unit): EvroVioResponse<T, *> {
         var response: EvroVioResponse<T, *>? = null
         send { response = it }
-        val deadline = System.currentTimeMillis() + 10_000
-        while (response == null && System.currentTimeMillis() < deadline) { Thread.sleep(20); host.idle() }
+        host.waitFor { response != null }
         return response!!
     }
 
