@@ -19,20 +19,28 @@ class NotificationsTest {
     @Test
     fun scheduledEngagementNotificationFiresAndIsDismissed() {
         val host = Host()
-        host.bindable(ZenlaVexObserverService::class.java)
-        host.startAndInitialize()
-        host.call("evrovio", "setupAntiTheftFeatureSettings", Host.arguments("""{"settings": {"featureActivation5DaysNotificationSettings":
-            {"id": 77, "title": "t", "message": "m", "iconResName": "ic_notification", "iconResDefType": "drawable",
-            "channelSettings": {"id": "engagement", "name": "Tips", "description": "d", "shouldShowBadge": false}}}}"""))
-        assertEquals(Host.Reply("success", true), host.call("evrovio", "scheduleAntiTheftFeatureActivationNotifications"))
-
-        shadowOf(host.context.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!.operation!!.send()
-        host.idle()
-        Thread.sleep(500); host.idle()
+        assertEquals(Host.Reply("success", true), fireEngagementNotification(host, 77))
         val notifications = shadowOf(host.context.getSystemService(NotificationManager::class.java))
-        assertTrue(notifications.allNotifications.map { it.extras.getString("android.title") }.toString(), notifications.getNotification(77) != null)
+        assertTrue(host.notificationTitles().toString(), notifications.getNotification(77) != null)
 
         assertEquals(Host.Reply("success", true), host.call("evrovio", "dismissNotificationAndMarkHandled", mapOf("notificationId" to 77)))
         assertEquals(null, notifications.getNotification(77))
     }
+}
+
+/**
+ * From the start, an anti-theft engagement notification with [id] is set up and scheduled, and its alarm fires as
+ * Android would; answers the schedule call's reply.
+ */
+fun fireEngagementNotification(host: Host, id: Int): Host.Reply {
+    host.bindable(ZenlaVexObserverService::class.java)
+    host.startAndInitialize()
+    host.call("evrovio", "setupAntiTheftFeatureSettings", Host.arguments("""{"settings": {"featureActivation5DaysNotificationSettings":
+        {"id": $id, "title": "t", "message": "m", "iconResName": "ic_notification", "iconResDefType": "drawable",
+        "channelSettings": {"id": "engagement", "name": "Tips", "description": "d", "shouldShowBadge": false}}}}"""))
+    val scheduled = host.call("evrovio", "scheduleAntiTheftFeatureActivationNotifications")
+    shadowOf(host.context.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!.operation!!.send()
+    host.idle()
+    Thread.sleep(500); host.idle()
+    return scheduled
 }
