@@ -92,5 +92,22 @@ class HelperHandlersTest {
 
         assertEquals(Host.Reply("success", null), host.call("evrovio", "showToast", mapOf("message" to "Copied")))
         assertEquals("Copied", ShadowToast.getTextOfLatestToast())
+        assertEquals(Host.Reply("success", android.os.Environment.getExternalStoragePublicDirectory("Download").toString()),
+            host.call("evrovio", "getExternalStoragePublicDirectory", mapOf("type" to "Download")))
+    }
+
+    @Test
+    fun aFileIsCopiedIntoDownloadsAndAMissingOneIsRefused() {
+        val host = Host()
+        start(host)
+        val file = java.io.File(host.context.cacheDir, "report.pdf").apply { writeText("report") }
+        val saved = java.io.ByteArrayOutputStream()
+        val resolver = shadowOf(host.context.contentResolver)
+        resolver.registerOutputStreamSupplier(android.net.Uri.parse("${android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI}/1")) { saved }
+        assertEquals(Host.Reply("success", true), host.call("evrovio", "saveFileToDownloadsWithMediaStore",
+            mapOf("fileName" to "report.pdf", "filePath" to file.path)))
+        assertEquals("report", saved.toString())
+        assertEquals("genericError", host.call("evrovio", "saveFileToDownloadsWithMediaStore",
+            mapOf("fileName" to "gone.pdf", "filePath" to "${host.context.cacheDir}/gone.pdf")).value)
     }
 }

@@ -25,6 +25,13 @@ class NotificationsTest {
 
         assertEquals(Host.Reply("success", true), host.call("evrovio", "dismissNotificationAndMarkHandled", mapOf("notificationId" to 77)))
         assertEquals(null, notifications.getNotification(77))
+
+        // notifications turned off in the app's own settings are no longer posted
+        assertEquals(Host.Reply("success", true), host.call("evrovio", "updateNotificationsPermissionByUser", mapOf("areNotificationsEnabled" to false)))
+        host.call("evrovio", "scheduleAntiTheftFeatureActivationNotifications")
+        shadowOf(host.context.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!.operation!!.send()
+        host.waitFor(1_000) { false }
+        assertEquals(null, notifications.getNotification(77))
     }
 }
 

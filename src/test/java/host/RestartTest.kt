@@ -44,4 +44,22 @@ class RestartTest {
         val notification = shadowOf(host.service(EvrovioSdkBackgroundService::class.java)!!).lastForegroundNotification!!
         assertEquals("Protection is on", notification.extras.getString(android.app.Notification.EXTRA_TITLE))
     }
+
+    @Test
+    fun anAppUpdateRestartsTheServiceAndPostsTheNewWebProtectionNotificationOnce() {
+        val host = Host()
+        host.startAndInitialize()
+        host.call("evrovio_background_service", "stopAndroidService")
+        val manager = host.context.getSystemService(android.app.NotificationManager::class.java)!!
+        val notifications = shadowOf(manager)
+
+        host.broadcast(Intent.ACTION_MY_PACKAGE_REPLACED)
+        host.waitFor { notifications.getNotification(39) != null }
+        assertTrue(host.notificationTitles().toString(), notifications.getNotification(39) != null)
+        // posted once: a later update does not post it again
+        manager.cancel(39)
+        host.broadcast(Intent.ACTION_MY_PACKAGE_REPLACED)
+        host.waitFor(1_000) { false }
+        assertNull(notifications.getNotification(39))
+    }
 }
