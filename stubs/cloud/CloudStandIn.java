@@ -451,8 +451,10 @@ public final class CloudStandIn {
             case "connect/login.logout":
             case "connect/app_mgmt.report_app_state":
             case "connect/ping.ping":
-            case "connect/antitheft_mgmt.send_pic":
                 result.addProperty("status", "ok");
+                break;
+            case "connect/antitheft_mgmt.send_pic":
+                result.addProperty("status", 0);
                 break;
             case "connect/login.switch_context":
                 result.addProperty("user_token", userToken);
