@@ -1,6 +1,12 @@
 package host
 
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
 import android.content.Intent
+import android.provider.Settings
+import app.events2.EventType
+import app.monitor.SettingsMonitor
+import org.junit.Assert.assertFalse
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
@@ -47,6 +53,35 @@ class BehaviourMonitorTest {
         // The events are sent once per event period (15 minutes)
         advanceClock(host, Duration.ofMinutes(16))
         waitForApp(host) { host.cloud.requestsTo("lambada").any { it.body.contains(pkg) } }
+    }
+}
+
+/** J19: the other monitors, kept as the control stage says (a class of its own: a fresh process). */
+@RunWith(RobolectricTestRunner::class)
+class BehaviourMonitorEventsTest {
+    @Test
+    fun monitorsRecordAdminSettingAndScreenChangesThatTheControlStageKeeps() {
+        val host = Host()
+        val settings = host.context.contentResolver
+        for (name in SettingsMonitor.settingNames) Settings.Global.putInt(settings, name, 0)
+        // The control stage turns these monitors on and leaves bluetooth events out.
+        val types = listOf(EventType.LMB_PERM_DEV_ADMIN, EventType.LMB_DSTATE_AIRPLANE_MODE, EventType.LMB_DSTATE_BLUETOOTH,
+            EventType.LMB_GLOBAL_SCREEN_TOGGLE).joinToString(",") { "\"$it\"" }
+        startObserver(host, """{"min":[$types],"max":[$types],"blEvents":["LMB_DSTATE_BLUETOOTH"]}""")
+
+        shadowOf(host.context.getSystemService(DevicePolicyManager::class.java))
+            .setActiveAdmin(ComponentName("com.example.admin", "com.example.admin.Admin"))
+        Settings.Global.putInt(settings, "airplane_mode_on", 1)
+        Settings.Global.putInt(settings, "bluetooth_on", 1)
+        host.context.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        val store = EventDatabase.getInstance(AppContext.requireInstance())
+        fun kept(type: EventType, state: Int? = null) = store.getEntries(500).any {
+            it.json.optInt("id") == type.intId && (state == null || it.json.optJSONObject("extras")?.optInt("state", -1) == state ||
+                it.json.optInt("state", -1) == state)
+        }
+        waitForApp(host) { kept(EventType.LMB_PERM_DEV_ADMIN, 1) && kept(EventType.LMB_DSTATE_AIRPLANE_MODE, 1) &&
+            kept(EventType.LMB_GLOBAL_SCREEN_TOGGLE, 0) }
+        assertFalse(kept(EventType.LMB_DSTATE_BLUETOOTH))
     }
 }
 
