@@ -84,12 +84,14 @@ class BiometricFragment : Fragment() {
             super.onAuthenticationError(errorCode, errString)
             when (errorCode) {
                 BiometricPrompt.ERROR_LOCKOUT -> {
-                    // too many attempts, biometrics temporarily locked out
-                    AppLockManager.getInstance().setSmartLockEnabled(true)
+                    // too many attempts, biometrics temporarily locked out (auto lock: the lockout
+                    // key with its timestamp, cleared after 30 s by BiometricsPrompt.isSessionExpired)
+                    AppLockManager.getInstance().setAutoLockEnabled(true)
                 }
                 BiometricPrompt.ERROR_LOCKOUT_PERMANENT -> {
-                    // biometrics locked out until the device credential is used
-                    AppLockManager.getInstance().setAutoLockEnabled(true)
+                    // biometrics locked out until the device credential is used (smart lock: the
+                    // permanent-lockout key)
+                    AppLockManager.getInstance().setSmartLockEnabled(true)
                 }
             }
 
