@@ -25,6 +25,11 @@ class SignInTest {
         assertTrue(host.cloud.requests().toString(), host.cloud.requestsTo("connect/login").any { it.rpcMethod == "connect" })
         assertEquals(Host.Reply("success", true), host.call("evrovio", "isLoggedIn"))
         assertEquals(Host.Reply("success", "stand-in-user-token"), host.call("evrovio", "getUserToken"))
+        // the token Dart read is cached for the background service's channel (J1), as is the device id
+        assertEquals(Host.Reply("success", "stand-in-user-token"), host.call("evrovio_background_service", "getCachedUserTokenAndroid"))
+        val deviceId = host.call("evrovio", "getDeviceId")
+        assertTrue(deviceId.toString(), (deviceId.value as String).isNotEmpty())
+        assertEquals(deviceId, host.call("evrovio_background_service", "getCachedDeviceIdAndroid"))
         val info = host.call("evrovio", "getAccountInfo")
         assertTrue(info.toString(), info.kind == "success" && info.value.toString().contains("user@example.com"))
         assertEquals(Host.Reply("success", true), host.call("evrovio", "logout"))

@@ -1,10 +1,12 @@
 package host
 
+import com.lantavia.evrovio.background_service.EvrovioSdkBackgroundService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** J1: the start, through the launcher activity and the background-service channel. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,6 +28,16 @@ class StartTest {
         assertEquals(Host.Reply("success", true), reply)
         assertTrue(host.log.toString(), host.log.any { it.startsWith("service com.lantavia.evrovio.background_service.EvrovioSdkBackgroundService") })
         assertTrue(host.log.toString(), host.log.any { it.startsWith("dart evrovio_service_online_state_sync.serviceReadyForEngineComm") })
+        val service = shadowOf(host.service(EvrovioSdkBackgroundService::class.java)!!)
+        assertEquals("Protection is on", service.lastForegroundNotification?.extras?.getString("android.title"))
+        // nothing cached before sign-in
+        assertEquals(Host.Reply("success", null), host.call(channel, "getCachedUserTokenAndroid"))
+        assertEquals(Host.Reply("success", null), host.call(channel, "getCachedDeviceIdAndroid"))
+
+        assertEquals(Host.Reply("success", true), host.call(channel, "detachAndroidServiceFromForeground"))
+        assertTrue(service.isForegroundStopped)
+        assertEquals(Host.Reply("success", true), host.call(channel, "stopAndroidService"))
+        assertEquals(null, host.service(EvrovioSdkBackgroundService::class.java))
     }
 
     @Test
