@@ -34,7 +34,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSettings
 
 /** From the start, signed in; the anti-theft commands on the start's channel answer noSubscription. */
 private fun signedIn(): Host {
@@ -175,12 +177,19 @@ class AntiTheftRemoteCommandsTest {
         command("device_wipe")
         assertEquals(1L, shadowOf(host.context.getSystemService(DevicePolicyManager::class.java)).wipeCalledTimes)
 
-        // The message raises the alarm event, which the anti-theft event handler turns into the alarm overlay (not
-        // shown here: its AlertDialog needs androidx.appcompat's resources and R, which this build does not package).
+        // The message raises the alarm event, which the anti-theft event handler turns into the alarm overlay (Dart's
+        // overlay settings, the overlay permission granted).
+        ShadowSettings.setCanDrawOverlays(true)
+        host.call("evrovio", "setupAntiTheftFeatureSettings", Host.arguments("""{"settings": {"alertAlarmOverlaySettings": {"id": 41,
+            "title": "Alarm", "messageStopAlert": "Stop", "positiveStopButtonText": "Stop", "positiveOkButtonText": "OK", "themeSettings": {
+            "titleIconResName": "ic_notification", "titleIconResDefType": "drawable", "backgroundColor": "#FFFFFF", "titlesColor": "#000000",
+            "messagesColor": "#000000", "positiveButtonBackgroundColor": "#336699", "positiveButtonTextColor": "#FFFFFF"}, "commonThemeSettings":
+            {"appCompatDialogThemeStyleResName": "Theme.AppCompat.Dialog.Alert", "appCompatDialogThemeStyleResDefType": "style"}}}}"""))
         val raised = raisedEvents()
         command("device_message", """{"message": "Please call 555 0100", "play_sound": true}""")
         val alarm = raised.filterIsInstance<ANTITHEFT.EVT_ALARM_RECEIVED>().single()
         assertEquals(listOf<Any?>(true, "Please call 555 0100"), listOf(alarm.playSound, alarm.message))
+        assertTrue(host.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
 
         // The alarm sound, started and stopped at the feature's handler (the overlay's own start answers noSubscription).
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }

@@ -22,6 +22,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSettings
 import java.time.Duration
 
 /** J18: app anomaly, from the start and behind the subscription check at the feature's command handler. */
@@ -80,6 +82,16 @@ class AppAnomalyVerdictTest {
             """{"appUsageAnomalyDetectedNotificationSettings": {"id": 4001, "title": "Suspicious app", "message": "%s behaves suspiciously",
             "iconResName": "ic_notification", "iconResDefType": "drawable",
             "channelSettings": {"id": "anomaly", "name": "App anomaly", "description": "d", "shouldShowBadge": true}}}""")))
+        // The alert overlay too: Dart's settings, the overlay permission granted.
+        ShadowSettings.setCanDrawOverlays(true)
+        val theme = listOf("backgroundColor", "titlesColor", "threatLabelColor", "messagesColor", "infoMessagesColor", "infoMessagesBackgroundColor",
+            "infoMessagesStrokeColor", "positiveButtonBackgroundColor", "positiveButtonTextColor", "negativeButtonBackgroundColor",
+            "negativeButtonTextColor", "negativeButtonStrokeColor").associateWith { "#336699" } + mapOf("titleIconResName" to "ic_notification",
+            "titleIconResDefType" to "drawable", "infoMessagesIconResName" to "ic_notification", "infoMessagesIconResDefType" to "drawable")
+        host.call("evrovio", "setupPelriDorEventOverlaySettings", mapOf("settings" to mapOf("pelriDorEventOverlaySettings" to listOf("title",
+            "threatLabel", "message", "infoMessage", "positiveButtonText", "negativeButtonText", "actionUninstallSuccessMessage", "actionUninstallErrorMessage",
+            "actionAddToExceptionSuccessMessage", "actionAddToExceptionErrorMessage").associateWith { it } + mapOf("id" to 4101, "themeSettings" to theme,
+            "commonThemeSettings" to mapOf("appCompatDialogThemeStyleResName" to "Theme.AppCompat.Dialog.Alert", "appCompatDialogThemeStyleResDefType" to "style")))))
         host.listen("evrovio_events_antimalware")
         host.call("evrovio", "markAsReadyToReceiveEvents")
         host.bindable(LambadaObserverService::class.java)
@@ -111,5 +123,6 @@ class AppAnomalyVerdictTest {
         host.waitFor(1000) { false }
         assertEquals(listOf("com.example.bad behaves suspiciously"), texts())
         assertTrue(host.log.toString(), alerts().none { "com.example.excepted" in it })
+        assertEquals("threatLabel", ShadowDialog.getLatestDialog()?.findViewById<android.widget.TextView>(res.R.id.threatName)?.text.toString())
     }
 }

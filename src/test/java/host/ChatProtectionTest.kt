@@ -17,6 +17,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSettings
 
 /** J17: chat protection, from the start and behind the subscription check at the feature's command handler. */
 @RunWith(RobolectricTestRunner::class)
@@ -84,6 +86,14 @@ class ChatLinkAlertTest {
             """{"chatAlertNotificationSettings": {"id": 5001, "title": "Chat alert", "message": "%s",
             "iconResName": "ic_notification", "iconResDefType": "drawable",
             "channelSettings": {"id": "chat", "name": "Chat protection", "description": "d", "shouldShowBadge": true}}}""")))
+        // The alert overlay too: Dart's settings, the overlay permission granted.
+        ShadowSettings.setCanDrawOverlays(true)
+        val colors = listOf("backgroundColor", "titleColor", "appNameColor", "sourceAppNameColor", "linkColor", "adviceSectionLabelColor",
+            "adviceMessagesItemsColor", "positiveButtonBackgroundColor", "positiveButtonTextColor", "negativeButtonTextColor",
+            "negativeButtonStrokeColor", "negativeButtonBackgroundColor").associateWith { "#336699" }
+        host.call("evrovio", "setupThreatUrlAlertOverlaySettingsForBelbeDex", mapOf("settings" to mapOf("threatUrlAlertOverlaySettings" to mapOf(
+            "id" to 5201, "viewChatAlertThreatUrlDetailsActionId" to 5202, "appName" to "Security", "themeSettings" to colors,
+            "commonThemeSettings" to mapOf("appCompatDialogThemeStyleResName" to "Theme.AppCompat.Dialog.Alert", "appCompatDialogThemeStyleResDefType" to "style")))))
         host.listen("evrovio_events_scam_alert")
         host.call("evrovio", "markAsReadyToReceiveEvents")
         for (link in listOf("http://bad.example/login", "http://trusted.example/page")) host.cloud.addBadLink(link)
@@ -108,5 +118,6 @@ class ChatLinkAlertTest {
         // Each checked message reaches Dart with its verdict; only the bad link is flagged.
         assertTrue(host.log.toString(), events().any { "bad.example" in it && "\\\"isClean\\\":false" in it } &&
             events().none { "trusted.example" in it && "\\\"isClean\\\":false" in it })
+        assertEquals("http://bad.example/login", ShadowDialog.getLatestDialog()?.findViewById<android.widget.TextView>(app.resids.ViewIds.tvLinkUrl)?.text.toString())
     }
 }

@@ -11,6 +11,10 @@ import android.provider.Telephony
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 import android.telephony.TelephonyManager
+import android.view.WindowManager
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import app.resids.ViewIds
 import app.alerts.SmsBroadcastManager
 import app.settings.SettingsStore
 import com.lantavia.evrovio.sdk.core.EvroVioResponse
@@ -29,6 +33,8 @@ import org.koin.java.KoinJavaComponent
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowSystem
 import java.util.concurrent.TimeUnit
 
@@ -43,6 +49,7 @@ class ScamAlertTest {
         val host = Host()
         shadowOf(host.context).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS)
         shadowOf(host.context.getSystemService(TelephonyManager::class.java)!!).setSimState(TelephonyManager.SIM_STATE_READY)
+        ShadowSettings.setCanDrawOverlays(true)
         host.cloud.setAccount("user@example.com", "account-token")
         host.startProtectionAndInitialize()
         host.call("evrovio", "login", mapOf("token" to "account-token"))
@@ -50,8 +57,7 @@ class ScamAlertTest {
         assertEquals("noSubscription", host.call("evrovio", "setSmsScanStatus", mapOf("status" to true)).value)
         assertEquals(Host.Reply("success", true), host.call("evrovio", "hasSmsPermissionInManifest"))
 
-        // Dart's settings: alert notifications, the alert overlay and the activation reminder. (The overlay window is not
-        // checked: appcompat's AlertDialog needs appcompat's R and resources, which this build does not merge.)
+        // Dart's settings: alert notifications, the alert overlay and the activation reminder.
         host.call("evrovio", "setupThreatUrlAlertNotificationSettingsForZenlaVex", mapOf("settings" to Host.arguments(
             """{"smsAlertNotificationSettings": ${notification(6001)}, "notificationAlertNotificationSettings": ${notification(6002)}}""")))
         val colors = listOf("backgroundColor", "titleColor", "appNameColor", "sourceAppNameColor", "linkColor", "adviceSectionLabelColor",
@@ -60,7 +66,7 @@ class ScamAlertTest {
         host.call("evrovio", "setupThreatUrlAlertOverlaySettingsForZenlaVex", mapOf("settings" to mapOf("threatUrlAlertOverlaySettings" to mapOf(
             "id" to 7001, "viewSmsThreatUrlDetailsActionId" to 7002, "viewNotificationThreatUrlDetailsActionId" to 7003,
             "appName" to "Security", "themeSettings" to colors,
-            "commonThemeSettings" to mapOf("appCompatDialogThemeStyleResName" to "Theme_AppCompat_Dialog_Alert", "appCompatDialogThemeStyleResDefType" to "style")))))
+            "commonThemeSettings" to mapOf("appCompatDialogThemeStyleResName" to "Theme.AppCompat.Dialog.Alert", "appCompatDialogThemeStyleResDefType" to "style")))))
         host.call("evrovio", "setupAndroidZenlaVexNotificationsSettings", mapOf("settings" to Host.arguments(
             """{"featureActivation2DaysNotificationSettings": ${notification(6101)}}""")))
         val store = KoinJavaComponent.get<SettingsStore>(SettingsStore::class.java)
@@ -113,6 +119,11 @@ class ScamAlertTest {
         val events = host.log.filter { it.startsWith("event evrovio_events_scam_alert") }
         assertTrue(host.log.toString(), events.any { "EVT_ON_SMS_ALERT" in it && "bad.example" in it && "\\\"isClean\\\":false" in it } &&
             events.none { "clean.example" in it && "\\\"isClean\\\":false" in it })
+        // The overlay permission is granted: the alert card also shows over other apps, naming the bad link.
+        host.waitFor { ShadowDialog.getLatestDialog() != null }
+        val overlay = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(overlay.isShowing && overlay.window!!.attributes.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
+        assertEquals("http://bad.example/login", overlay.findViewById<TextView>(ViewIds.tvLinkUrl)!!.text.toString())
 
         // Android binds the notification listener and posts a chat app's notification with a bad link.
         val listener = Robolectric.buildService(LISTENER).create().get()

@@ -186,7 +186,7 @@ public class LockView implements ViewProvider, LifecycleListener {
 
     public final void setupViews(final Context context) {
         final Button button = (Button) view.findViewById(Ids.unlockButton);
-        TextView infoTV = (TextView) view.findViewById(Ids.infoText);
+        AppCompatTextView infoTV = (AppCompatTextView) view.findViewById(Ids.infoText);
         button.setText(BiometricsPrompt.getDefaultLockTitle());
         button.setOnClickListener(v -> BiometricsRepositoryProvider.getRepository().setUnlockScreenVisible(true));
 

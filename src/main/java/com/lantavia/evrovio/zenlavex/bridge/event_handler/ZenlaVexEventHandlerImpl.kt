@@ -6,8 +6,10 @@ import android.content.Context
 import androidx.appcompat.app.AlertDialog
 import overlays.ScamAlertOverlayViewFactory
 import com.squareup.moshi.Moshi
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import resources.R
 import notifications3.InAppNotificationEmitter
 import com.lantavia.evrovio.bridge.sdkmodules.datasource.services.feature_settings.ZenlaVexSettingsService
@@ -157,7 +159,8 @@ internal class ZenlaVexEventHandlerImpl(
                         // The overlay is attempted whether or not any system notification was
                         // posted.
                         settings.threatUrlAlertOverlaySettings?.let {
-                            showZenlaVexUrlAlertOverlayDialog(it, smsAlert, notificationAlert,)
+                            // The dialog needs a Looper thread, so it is built on Main.
+                            withContext(Dispatchers.Main) { showZenlaVexUrlAlertOverlayDialog(it, smsAlert, notificationAlert,) }
                         } ?: run {
                             DebugLogger.e(
                                 "$PLUGIN_TAG showZenlaVexUrlAlertOverlayDialog",
