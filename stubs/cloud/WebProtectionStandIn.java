@@ -223,7 +223,17 @@ public final class WebProtectionStandIn {
                 long requests = 0;
                 if (params.has("reports") && params.get("reports").isJsonArray()) {
                     for (JsonElement report : params.getAsJsonArray("reports")) {
-                        if (report.isJsonObject()) requests += number(report.getAsJsonObject(), "dns_requests", 0);
+                        if (!report.isJsonObject()) continue;
+                        JsonElement groups = report.getAsJsonObject().get("dns_requests");
+                        if (groups == null || !groups.isJsonArray()) {
+                            requests += number(report.getAsJsonObject(), "dns_requests", 0);
+                            continue;
+                        }
+                        // The app's form: one group per app, each with the domains it looked up.
+                        for (JsonElement group : groups.getAsJsonArray()) {
+                            JsonElement domains = group.isJsonObject() ? group.getAsJsonObject().get("domains") : null;
+                            requests += domains != null && domains.isJsonArray() ? domains.getAsJsonArray().size() : 1;
+                        }
                     }
                 }
                 traffic.add(new long[]{System.currentTimeMillis(), requests});

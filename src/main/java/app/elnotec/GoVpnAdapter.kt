@@ -157,7 +157,8 @@ class GoVpnAdapter(val tunFd: ParcelFileDescriptor, private val vpnService: Loca
 
         val builder = Uri.Builder()
         builder.scheme("https")
-            .authority(bdBaseUrl)
+            // The server may be named with its port (host:port), which authority() would escape.
+            .encodedAuthority(bdBaseUrl)
             .appendPath("dns-query")
             .apply {
                 if (!TextUtils.isEmpty(pid)) {
