@@ -216,7 +216,8 @@ class AppLockSmartUnlockTest {
             }
             val usage = shadowOf(host.context.getSystemService(UsageStatsManager::class.java))
             usage.addEvent("com.android.launcher", System.currentTimeMillis(), UsageEvents.Event.ACTIVITY_RESUMED)
-            advanceClock(host, Duration.ofSeconds(1))
+            // the engine has seen the launcher in front before the bank app comes back
+            waitForApp(host) { host.service(com.lantavia.applock.sdk.internal.PollingService::class.java)?.engine?.foregroundPackage == "com.android.launcher" }
             usage.addEvent("com.example.bank", System.currentTimeMillis() + 1, UsageEvents.Event.ACTIVITY_RESUMED)
             if (step < 2) {
                 waitForApp(host) { ApplockEngine.lastUnlockTime != unlocks }
