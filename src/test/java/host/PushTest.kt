@@ -67,10 +67,14 @@ class PushTest {
         host.waitFor { host.cloud.requestsTo("connect/subscription").size > checks }
         assertTrue(host.cloud.requests().toString(), host.cloud.requestsTo("connect/subscription").size > checks)
 
-        // device_removed for this device: signed out, and DEVICE_REMOVED reaches the user-account channel
-        host.listen("evrovio_events_user_account")
-        host.call("evrovio", "markAsReadyToReceiveUserAccountEvents")
+        // device_removed for this device: signed out, and DEVICE_REMOVED, kept while Dart was not ready for account
+        // events (J8), reaches the user-account channel once it is
         host.fcmMessage(push(deviceId, "device_removed", """{"device_id": "$deviceId"}"""))
+        host.waitFor { host.call("evrovio", "isLoggedIn").value == false }
+        host.listen("evrovio_events_user_account")
+        Thread.sleep(300); host.idle()
+        assertTrue(host.log.none { it.startsWith("event evrovio_events_user_account") })
+        host.call("evrovio", "markAsReadyToReceiveUserAccountEvents")
         host.waitFor { host.log.any { it.startsWith("event evrovio_events_user_account") } }
         assertTrue(host.log.toString(), host.log.any { it.startsWith("event evrovio_events_user_account") && it.contains("DEVICE_REMOVED") })
         assertEquals(Host.Reply("success", false), host.call("evrovio", "isLoggedIn"))
