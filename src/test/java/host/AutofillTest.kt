@@ -4,6 +4,14 @@ import android.app.Activity
 import android.app.assist.AssistStructure
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.service.autofill.Dataset
+import android.view.autofill.AutofillManager
+import com.lantavia.loki_mobile_plugin.presentation.AuthenticationActivity
+import org.robolectric.fakes.RoboIntentSender
+import org.robolectric.shadows.ShadowBiometricPrompt
 import android.hardware.biometrics.BiometricManager
 import android.os.CancellationSignal
 import android.provider.Settings
@@ -40,6 +48,9 @@ class AutofillTest {
     /** The view structure of another app's login form (username and password fields), as Android hands it over. */
     private fun loginForm(packageName: String, username: String = "", password: String = ""): FillContext {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // The form's app is installed on the device.
+        shadowOf(activity.packageManager).installPackage(PackageInfo().apply {
+            this.packageName = packageName; applicationInfo = ApplicationInfo().apply { this.packageName = packageName } })
         val form = LinearLayout(activity)
         form.addView(EditText(activity).apply { setAutofillHints("username"); setText(username) })
         form.addView(EditText(activity).apply { setAutofillHints("password"); setText(password) })
@@ -65,10 +76,9 @@ class AutofillTest {
 
     private fun values(response: FillResponse?) = response!!.datasets!!.map { it.fieldValues ?: emptyList<AutofillValue>() }
 
-    @Test
-    fun fillRequestForALoginFormAnswersTheCachedAccountAndTheAuthenticationDataset() {
+    /** A device with a screen lock or strong biometrics (the service asks for them before offering accounts), and Shop's account in the cache. */
+    private fun hostWithCachedAccount(): Host {
         val host = Host()
-        // A device with a screen lock or strong biometrics, which the service asks for before offering accounts
         Shadow.extract<ShadowBiometricManager>(host.context.getSystemService(BiometricManager::class.java)).apply {
             setCanAuthenticate(true)
             setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL)
@@ -76,6 +86,18 @@ class AutofillTest {
         val account = mapOf("name" to "Shop", "secret_id" to "s1", "username" to "ann", "password" to "pw", "urls" to listOf("https://shop.com"))
         assertEquals(Host.Reply("success", true), host.call(channel, "updateNativeCache", mapOf("data" to listOf(account))))
         Thread.sleep(200)
+        return host
+    }
+
+    /** The intent Android starts when the user picks [dataset], which asks for authentication first. */
+    private fun authenticationIntent(dataset: Dataset) = shadowOf((dataset.authentication as RoboIntentSender).pendingIntent).savedIntent
+
+    private fun returnedValues(result: Intent?) =
+        result!!.getParcelableExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT, Dataset::class.java)!!.fieldValues
+
+    @Test
+    fun fillRequestForALoginFormAnswersTheCachedAccountAndTheAuthenticationDataset() {
+        val host = hostWithCachedAccount()
         val service = Robolectric.setupService(LokiAutofillService::class.java)
 
         val withAccount = values(fill(host, service))
@@ -87,6 +109,33 @@ class AutofillTest {
         val withoutAccount = values(fill(host, service))
         assertEquals(1, withoutAccount.size)
         assertTrue(withoutAccount.toString(), AutofillValue.forText("ann") !in withoutAccount.single())
+    }
+
+    @Test
+    fun authenticationReturnsTheChosenDatasetToAndroid() {
+        val host = hostWithCachedAccount()
+        val datasets = fill(host, Robolectric.setupService(LokiAutofillService::class.java))!!.datasets!!
+        val pw = listOf(AutofillValue.forText("ann"), AutofillValue.forText("pw"))
+
+        // The account's dataset: the authentication screen returns it once the user's biometrics pass.
+        val screen = Robolectric.buildActivity(AuthenticationActivity::class.java, authenticationIntent(datasets.single { it.fieldValues == pw })).setup()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).resultCode)
+        assertEquals(pw, returnedValues(shadowOf(screen.get()).resultIntent))
+
+        // The authentication dataset opens the app, where Dart picks an account and calls autofill.
+        val app = Host(authenticationIntent(datasets.single { it.fieldValues != pw }))
+        assertEquals(Host.Reply("success", true), app.call(channel, "isInAutofillFlow"))
+        assertEquals(Host.Reply("success", null), app.call(channel, "autofill",
+            mapOf("website_password_title" to "Shop", "website_password_username" to "bob", "website_password_password" to "pw2")))
+        assertEquals(Activity.RESULT_OK, shadowOf(app.activity).resultCode)
+        assertEquals(listOf(AutofillValue.forText("bob"), AutofillValue.forText("pw2")), returnedValues(shadowOf(app.activity).resultIntent))
+        assertEquals(Host.Reply("success", false), app.call(channel, "isInAutofillFlow"))
+
+        // openBrowser opens the page and answers
+        assertEquals(Host.Reply("success", null), app.call(channel, "openBrowser", mapOf("url" to "https://shop.com")))
+        assertEquals("https://shop.com", shadowOf(app.context).nextStartedActivity.dataString)
     }
 
     @Test
