@@ -140,7 +140,8 @@ public final class CloudStandIn {
 
     /**
      * The verdict the app-reputation ("lambada" prescan) and behaviour ("lambada_bx_scan") lookups
-     * get for a package: 1 malware, 4 PUA, 0 clean. Packages not set are answered clean.
+     * get for a package: 1 malware, 4 PUA, 0 clean, as a final verdict (ttl 0). Packages not set are
+     * answered clean for an hour (ttl 3600, a temporary verdict).
      */
     public void setVerdict(String packageName, int code) {
         verdicts.put(packageName, code);
@@ -297,7 +298,9 @@ public final class CloudStandIn {
         }
         JsonObject verdict = new JsonObject();
         verdict.addProperty("code", packageName != null ? verdicts.getOrDefault(packageName, 0) : 0);
-        verdict.addProperty("ttl", 3600);
+        // A verdict the run gave is final (ttl 0: it stands until the app changes); an app not on the
+        // list is not known yet and is answered clean for an hour (a temporary verdict).
+        verdict.addProperty("ttl", packageName != null && verdicts.containsKey(packageName) ? 0 : 3600);
         verdict.addProperty("ttl_sec", 3600);
         verdict.addProperty("silent", false);
         return verdict.toString();

@@ -169,6 +169,7 @@ class AutofillTest {
         Settings.Secure.putString(app.context.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3")
         assertEquals(Host.Reply("success", "a1b2c3"), app.call(channel, "getDeviceId"))
         assertEquals(Host.Reply("success", true), app.call(channel, "isAutofillSupported"))
+        assertEquals(Host.Reply("success", false), app.call(channel, "isAutofillEnabled"))
 
         // The autofill settings calls on the main channel
         app.call("evrovio_background_service", "startAndroidService", mapOf("permanentServiceNotificationSettings" to null))

@@ -6,10 +6,13 @@ import android.content.Intent
 import android.provider.Settings
 import app.events2.EventType
 import app.monitor.SettingsMonitor
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
+import com.lantavia.lambada.cs.CleanState
 import com.lantavia.lambada.service.LambadaObserverService
 import com.lantavia.lambada.scanner.falx.FalxScanService
 import com.lantavia.pelridor.sdk.commands.APP_ANOMALY
@@ -82,6 +85,45 @@ class BehaviourMonitorEventsTest {
         waitForApp(host) { kept(EventType.LMB_PERM_DEV_ADMIN, 1) && kept(EventType.LMB_DSTATE_AIRPLANE_MODE, 1) &&
             kept(EventType.LMB_GLOBAL_SCREEN_TOGGLE, 0) }
         assertFalse(kept(EventType.LMB_DSTATE_BLUETOOTH))
+    }
+}
+
+/**
+ * J19: clean state (a class of its own: a fresh process). The device is clean once every active app has
+ * the cloud's final verdict; an app installed then is reported with the time spent in clean state and
+ * pauses it until its rescan, due after the control stage's forcedCleanStateTime, brings it back.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CleanStateTest {
+    @Test
+    fun anAppInstalledInCleanStateIsReportedAndPausesItUntilItsRescan() {
+        val host = Host()
+        fun install(pkg: String) {
+            host.cloud.setVerdict(pkg, 0)
+            val apk = java.io.File(host.context.filesDir, "$pkg.apk").apply { writeText(pkg) }
+            shadowOf(host.context.packageManager).installPackage(PackageInfo().apply {
+                packageName = pkg
+                applicationInfo = ApplicationInfo().apply { packageName = pkg; sourceDir = apk.path }
+            })
+        }
+        val lookups = { pkg: String -> host.cloud.requestsTo("lambada").count { "\"p\":\"$pkg\"" in it.body } }
+        install("com.example.present")
+        startObserver(host, """{"min":["LMB_GLOBAL_APP_INSTALL"],"max":["LMB_GLOBAL_APP_INSTALL"],
+            "cleanStateTriggers":["LMB_GLOBAL_APP_INSTALL"],"forcedCleanStateTime":600000}""")
+        val cleanState = CleanState.getInstance(AppContext.requireInstance())
+        waitForApp(host) { cleanState.isInCleanState() }
+        assertEquals(1, lookups("com.example.present"))
+
+        val pkg = "com.example.installed"
+        install(pkg)
+        host.context.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$pkg")))
+        val store = EventDatabase.getInstance(AppContext.requireInstance())
+        waitForApp(host) { store.getEntries(100).any { pkg in it.json.toString() && "time_in_clean_state" in it.json.toString() } }
+        assertFalse(cleanState.isInCleanState())
+        System.err.println("CLEAN requests: " + host.cloud.requestsTo("lambada").map { it.body.take(300) })
+        advanceClock(host, Duration.ofMinutes(10))
+        waitForApp(host) { cleanState.isInCleanState() }
+        assertEquals(2, lookups(pkg))
     }
 }
 

@@ -50,9 +50,12 @@ class PushTest {
         host.listen("evrovio_events")
         host.call("evrovio", "markAsReadyToReceiveEvents")
         host.listen("evrovio_events_push_notifications")
-        host.call("evrovio", "markAsReadyToReceivePushNotificationsEvents")
         host.fcmMessage(push(deviceId, "not_a_push_type"))
         host.fcmMessage(push(deviceId, "new_device"))
+        // Kept while Dart is not ready for push-notification events (J8), sent once it is
+        Thread.sleep(300); host.idle()
+        assertTrue(host.log.none { it.startsWith("event evrovio_events_push_notifications") })
+        host.call("evrovio", "markAsReadyToReceivePushNotificationsEvents")
         host.waitFor { host.log.any { it.startsWith("event evrovio_events_push_notifications") } }
         Thread.sleep(300); host.idle()
         val events = host.log.filter { it.startsWith("event evrovio_events_push_notifications") }
