@@ -1,6 +1,7 @@
 package host
 
 import com.lantavia.evrovio.background_service.EvrovioSdkBackgroundService
+import com.lantavia.evrovio.framework.EvrovioConfigInitializer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,6 +34,10 @@ class StartTest {
         // nothing cached before sign-in
         assertEquals(Host.Reply("success", null), host.call(channel, "getCachedUserTokenAndroid"))
         assertEquals(Host.Reply("success", null), host.call(channel, "getCachedDeviceIdAndroid"))
+        // The keys the app that loads the plug-in hands in (here the test's own call)
+        EvrovioConfigInitializer.setSensitiveConfig("fb", "client", "maps", "agent", "dev", "af", "clarity", null)
+        val config = org.json.JSONObject(host.call(channel, "getSensitiveAppConfig").value as String)
+        assertEquals(listOf("fb", "maps", "clarity"), listOf(config["firebaseId"], config["mapsApiKey"], config["microsoftClarityProjectId"]))
 
         assertEquals(Host.Reply("success", true), host.call(channel, "detachAndroidServiceFromForeground"))
         assertTrue(service.isForegroundStopped)
