@@ -21,6 +21,11 @@ import android.view.WindowManager
 import android.widget.Button
 import antitheft2.TrustedDeviceStore
 import applock.engine.ApplockEngine
+import android.hardware.biometrics.BiometricManager
+import com.lantavia.applock.sdk.internal.ui.HybridController
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 import com.lantavia.applock.sdk.commands.APP_LOCK
 import com.lantavia.applock.sdk.commands.AppDetails
 import com.lantavia.applock.sdk.commands.BluetoothDevice
@@ -243,5 +248,45 @@ private fun type(host: Host, digits: String) {
             R.id.keypad5, R.id.keypad6, R.id.keypad7, R.id.keypad8, R.id.keypad9).map { keypad.findViewById<Button>(it)!! }
         keys.first { it.text.toString() == digit.toString() }.performClick()
         host.idle()
+    }
+}
+
+/** J14: with biometrics on, the lock is shown in the app's own screen and the user's fingerprint opens the app. */
+@RunWith(RobolectricTestRunner::class)
+class AppLockBiometricTest {
+    @Test
+    fun aLockedAppOpensWhenTheBiometricPromptSucceeds() {
+        val host = Host()
+        deviceWorkManager(host)
+        ShadowSettings.setCanDrawOverlays(true)
+        Shadow.extract<ShadowBiometricManager>(host.context.getSystemService(BiometricManager::class.java)).apply {
+            setCanAuthenticate(true)
+            setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG) // an enrolled fingerprint
+        }
+        shadowOf(host.context.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.example.bank"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.example.bank"; nonLocalizedLabel = "Bank" }
+        })
+        host.startProtectionAndInitialize()
+        host.listen("evrovio_events")
+        host.call("evrovio", "markAsReadyToReceiveEvents")
+        val replies = mutableListOf<EvroVioResponse<*, *>>()
+        CommandsHandlerImpl.setPIN(APP_LOCK.CMD_SET_PIN("4321") { replies += it })
+        CommandsHandlerImpl.setUseBiometrics(APP_LOCK.CMD_SET_USE_BIOMETRICS(true) { replies += it })
+        CommandsHandlerImpl.lockApp(APP_LOCK.CMD_LOCK_APP("com.example.bank") { replies += it })
+        host.idle() // Android has done the service stops asked for so far (nothing was running)
+        ModulesManager.sendOnFeaturesUpdated(setOf("applock"))
+        advanceClock(host, Duration.ofSeconds(40)) // the device has been up a while (see AppLockScreenTest)
+
+        shadowOf(host.context.getSystemService(UsageStatsManager::class.java))
+            .addEvent("com.example.bank", System.currentTimeMillis(), UsageEvents.Event.ACTIVITY_RESUMED)
+        val lock = HybridController.EmptyActivity::class.java.name
+        waitForApp(host) { shadowOf(host.context).peekNextStartedActivity()?.component?.className == lock }
+        val screen = Robolectric.buildActivity(HybridController.EmptyActivity::class.java, shadowOf(host.context).nextStartedActivity).setup()
+        host.idle()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        waitForApp(host) { host.log.any { "EVT_APP_UNLOCK" in it } }
+        assertTrue(host.log.filter { "EVT_APP_UNLOCK" in it }.toString(), host.log.any { "EVT_APP_UNLOCK" in it && "status\\\":true" in it })
+        waitForApp(host) { screen.get().isFinishing }
     }
 }

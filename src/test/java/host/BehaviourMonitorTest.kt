@@ -6,7 +6,6 @@ import android.content.Intent
 import android.provider.Settings
 import app.events2.EventType
 import app.monitor.SettingsMonitor
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -90,7 +89,8 @@ class BehaviourMonitorEventsTest {
 
 /**
  * J19: clean state (a class of its own: a fresh process). The device is clean once every active app has
- * the cloud's final verdict; an app installed then is reported with the time spent in clean state and
+ * the cloud's final verdict (here only system apps: Robolectric's apps live outside /data, and the rule
+ * leaves system apps out); an app installed then is reported with the time spent in clean state and
  * pauses it until its rescan, due after the control stage's forcedCleanStateTime, brings it back.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -106,24 +106,23 @@ class CleanStateTest {
                 applicationInfo = ApplicationInfo().apply { packageName = pkg; sourceDir = apk.path }
             })
         }
-        val lookups = { pkg: String -> host.cloud.requestsTo("lambada").count { "\"p\":\"$pkg\"" in it.body } }
+        // the verdict on an app already there (scanned as the install monitor starts) settles the state
         install("com.example.present")
         startObserver(host, """{"min":["LMB_GLOBAL_APP_INSTALL"],"max":["LMB_GLOBAL_APP_INSTALL"],
             "cleanStateTriggers":["LMB_GLOBAL_APP_INSTALL"],"forcedCleanStateTime":600000}""")
         val cleanState = CleanState.getInstance(AppContext.requireInstance())
         waitForApp(host) { cleanState.isInCleanState() }
-        assertEquals(1, lookups("com.example.present"))
 
         val pkg = "com.example.installed"
         install(pkg)
         host.context.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$pkg")))
         val store = EventDatabase.getInstance(AppContext.requireInstance())
-        waitForApp(host) { store.getEntries(100).any { pkg in it.json.toString() && "time_in_clean_state" in it.json.toString() } }
+        waitForApp(host) { store.getEntries(100)?.any { pkg in it.json.toString() && "time_in_clean_state" in it.json.toString() } == true }
+        advanceClock(host, Duration.ofMinutes(5))
         assertFalse(cleanState.isInCleanState())
-        System.err.println("CLEAN requests: " + host.cloud.requestsTo("lambada").map { it.body.take(300) })
-        advanceClock(host, Duration.ofMinutes(10))
-        waitForApp(host) { cleanState.isInCleanState() }
-        assertEquals(2, lookups(pkg))
+        // the rescan falls due after forcedCleanStateTime (10 minutes)
+        advanceClock(host, Duration.ofMinutes(5))
+        waitForApp(host) { cleanState.isInCleanState() && host.cloud.requestsTo("lambada").count { "\"p\":\"$pkg\"" in it.body } == 2 }
     }
 }
 

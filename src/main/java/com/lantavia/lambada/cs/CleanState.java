@@ -492,7 +492,7 @@ public class CleanState {
 
         /**
          * Schedules scans for the queued packages, or for all active packages when
-         * there is no queue, then starts a new queue.
+         * there is no queue, then starts a new queue and recomputes the state.
          *
          * @return Result of the work.
          */
@@ -520,6 +520,9 @@ public class CleanState {
 
             // A new queue restores per-package queueing after either branch.
             instance.pendingPaths = new ConcurrentLinkedQueue<>();
+            // The pause is over: the state is recomputed now, as a package already rescanned
+            // meanwhile (any lookup rescans a paused entry) brings no further cache update.
+            instance.refreshState();
             return Result.success();
         }
     }
