@@ -106,10 +106,7 @@ class AppLockScreenTest {
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
         shadowOf(host.context).grantPermissions(Manifest.permission.CAMERA)
         ShadowSettings.setCanDrawOverlays(true)
-        shadowOf(host.context.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.example.bank"
-            applicationInfo = ApplicationInfo().apply { packageName = "com.example.bank"; nonLocalizedLabel = "Bank" }
-        })
+        installBank(host)
         host.startProtectionAndInitialize()
         host.call("evrovio", "setupAndroidAppLockNotificationsSettings", Host.arguments("""{"settings": {"unlockAttemptNotificationSettings":
             {"id": 7001, "title": "t", "message": "m", "iconResName": "ic_notification", "iconResDefType": "drawable",
@@ -130,11 +127,7 @@ class AppLockScreenTest {
         CommandsHandlerImpl.getUseRandomKeyboardStatus(APP_LOCK.CMD_GET_USE_RANDOM_KEYBOARD_STATUS { replies += it })
         CommandsHandlerImpl.getUseBiometrics(APP_LOCK.CMD_GET_USE_BIOMETRICS { replies += it })
         assertEquals(replies.toString(), listOf(true, false, true, false), replies.takeLast(4).map { (it as EvroVioResponse.Success).response })
-        host.idle() // Android has done the service stops asked for so far (nothing was running)
-        // The subscription grants the feature: monitoring starts (the polling service, through its worker).
-        ModulesManager.sendOnFeaturesUpdated(setOf("applock"))
-        // The device has been up a while (the lock screen counts its 30 s unlock timeout on the boot clock).
-        advanceClock(host, Duration.ofSeconds(40))
+        grantAppLock(host)
 
         // The bank app comes to the foreground, as Android records it in the usage events.
         shadowOf(host.context.getSystemService(UsageStatsManager::class.java))
@@ -207,9 +200,7 @@ class AppLockSmartUnlockTest {
         assertEquals(true, replies[3])
         assertEquals(listOf("Home" to "aa:bb:cc:dd:ee:ff"), (replies[4] as List<*>).map { (it as TrustedWifi).ssid to it.bssid })
         assertEquals(listOf(car.copy(isTrusted = true)), replies[8])
-        host.idle() // Android has done the service stops asked for so far (nothing was running)
-        ModulesManager.sendOnFeaturesUpdated(setOf("applock"))
-        advanceClock(host, Duration.ofSeconds(40)) // the device has been up a while (see AppLockScreenTest)
+        grantAppLock(host)
 
         // On the trusted Wi-Fi the bank app opens without the lock; then (Wi-Fi no longer trusted) the car's
         // Bluetooth keeps it open; with neither trusted, the lock screen shows.
@@ -234,6 +225,19 @@ class AppLockSmartUnlockTest {
         CommandsHandlerImpl.getBluetoothDevices(APP_LOCK.CMD_GET_BLUETOOTH_DEVICES(reply))
         assertEquals(listOf(false, listOf(car)), replies.takeLast(2))
     }
+}
+
+private fun installBank(host: Host) = shadowOf(host.context.packageManager).installPackage(PackageInfo().apply {
+    packageName = "com.example.bank"
+    applicationInfo = ApplicationInfo().apply { packageName = "com.example.bank"; nonLocalizedLabel = "Bank" }
+})
+
+private fun grantAppLock(host: Host) {
+    host.idle() // Android has done the service stops asked for so far (nothing was running)
+    // The subscription grants the feature: monitoring starts (the polling service, through its worker).
+    ModulesManager.sendOnFeaturesUpdated(setOf("applock"))
+    // The device has been up a while (the lock screen counts its 30 s unlock timeout on the boot clock).
+    advanceClock(host, Duration.ofSeconds(40))
 }
 
 /** The lock screen's window, when one is shown over the apps. */
@@ -263,10 +267,7 @@ class AppLockBiometricTest {
             setCanAuthenticate(true)
             setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG) // an enrolled fingerprint
         }
-        shadowOf(host.context.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.example.bank"
-            applicationInfo = ApplicationInfo().apply { packageName = "com.example.bank"; nonLocalizedLabel = "Bank" }
-        })
+        installBank(host)
         host.startProtectionAndInitialize()
         host.listen("evrovio_events")
         host.call("evrovio", "markAsReadyToReceiveEvents")
@@ -274,9 +275,7 @@ class AppLockBiometricTest {
         CommandsHandlerImpl.setPIN(APP_LOCK.CMD_SET_PIN("4321") { replies += it })
         CommandsHandlerImpl.setUseBiometrics(APP_LOCK.CMD_SET_USE_BIOMETRICS(true) { replies += it })
         CommandsHandlerImpl.lockApp(APP_LOCK.CMD_LOCK_APP("com.example.bank") { replies += it })
-        host.idle() // Android has done the service stops asked for so far (nothing was running)
-        ModulesManager.sendOnFeaturesUpdated(setOf("applock"))
-        advanceClock(host, Duration.ofSeconds(40)) // the device has been up a while (see AppLockScreenTest)
+        grantAppLock(host)
 
         shadowOf(host.context.getSystemService(UsageStatsManager::class.java))
             .addEvent("com.example.bank", System.currentTimeMillis(), UsageEvents.Event.ACTIVITY_RESUMED)
