@@ -59,8 +59,11 @@ fun startAccessibilityObserver(host: Host, app: String, label: String, rule: Str
         packageName = app
         applicationInfo = ApplicationInfo().apply { packageName = app; nonLocalizedLabel = label }
     })
-    Settings.Secure.putString(host.context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-        "${host.context.packageName}/${BdAccessibilityService::class.java.name}")
+    enableAccessibilityService(host)
     startObserver(host, """{"min":["LMB_GLOBAL_APP_INSTALL","$rule"], "max":["LMB_GLOBAL_APP_INSTALL","$rule"]}""")
     return Robolectric.setupService(BdAccessibilityService::class.java).apply { onServiceConnected() }
 }
+
+/** The user has switched the app's accessibility service on in Android's settings. */
+fun enableAccessibilityService(host: Host) = Settings.Secure.putString(host.context.contentResolver,
+    Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "${host.context.packageName}/${BdAccessibilityService::class.java.name}")

@@ -1,6 +1,5 @@
 package host
 
-import android.provider.Settings
 import android.text.InputType
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
@@ -36,8 +35,7 @@ class AccessibilityLoginTest {
     @Test
     fun loginScreenBecomesAnEventButNotWithin100msOfTheLastChange() {
         val host = Host()
-        Settings.Secure.putString(host.context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-            "${host.context.packageName}/${BdAccessibilityService::class.java.name}")
+        enableAccessibilityService(host)
         startObserver(host, """{"min":["LMB_ACC_LOGIN"],"max":["LMB_ACC_LOGIN"]}""")
 
         val service = Robolectric.setupService(BdAccessibilityService::class.java)

@@ -1,6 +1,5 @@
 package host
 
-import android.provider.Settings
 import android.view.accessibility.AccessibilityEvent
 import app.context.AppContext
 import app.events2.EventType
@@ -21,8 +20,7 @@ class AccessibilityWhitelistTest {
     @Test
     fun whitelistedPackageYieldsNoEvent() {
         val host = Host()
-        Settings.Secure.putString(host.context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-            "${host.context.packageName}/${BdAccessibilityService::class.java.name}")
+        enableAccessibilityService(host)
         startObserver(host, """{"min":["LMB_ACC_TOAST"],"max":["LMB_ACC_TOAST"],"accWl":["com.example.chat"]}""")
 
         val service = Robolectric.setupService(BdAccessibilityService::class.java)

@@ -20,11 +20,7 @@ import org.robolectric.Shadows.shadowOf
 class AccountPrivacyTest {
     @Test
     fun anAddedAccountIsValidatedThenItsLeakIsListed() {
-        val host = Host()
-        host.cloud.setAccount("user@example.com", "account-token")
-        host.cloud.addBreach("me@example.com", "forum.example", 1700000000L)
-        host.startAndInitialize()
-        host.call("evrovio", "login", mapOf("token" to "account-token"))
+        val host = signedInWithABreach()
         // The subscription check stays in force: the stand-in's account has none.
         assertEquals("noSubscription", host.call("evrovio", "addAccountPrivacyAccount", mapOf("email" to "me@example.com")).value)
 
@@ -65,11 +61,7 @@ class AccountPrivacyTest {
 
     @Test
     fun thePeriodicCheckPostsItsResultExceptInChildMode() {
-        val host = Host()
-        host.cloud.setAccount("user@example.com", "account-token")
-        host.cloud.addBreach("me@example.com", "forum.example", 1700000000L)
-        host.startAndInitialize()
-        host.call("evrovio", "login", mapOf("token" to "account-token"))
+        val host = signedInWithABreach()
         fun settings(id: Int) = """{"id": $id, "title": "Scan $id", "message": "m", "iconResName": "ic_notification",
             "iconResDefType": "drawable", "channelSettings": {"id": "privacy", "name": "Privacy", "description": "d", "shouldShowBadge": false}}"""
         host.call("evrovio", "setupAccountPrivacyScanCompletedNotificationSettings", Host.arguments(
@@ -106,4 +98,12 @@ class AccountPrivacyTest {
         assertEquals(Host.Reply("error", "-1", "solveLeak Invalid Leak"),
             host.call("evrovio", "solveAccountPrivacyLeak", mapOf("leak" to mapOf("email" to "a@example.com", "timestamp" to "yesterday"))))
     }
+}
+
+/** Signed in to the stand-in's account, whose breach database lists me@example.com on forum.example. */
+private fun signedInWithABreach() = Host().apply {
+    cloud.setAccount("user@example.com", "account-token")
+    cloud.addBreach("me@example.com", "forum.example", 1700000000L)
+    startAndInitialize()
+    call("evrovio", "login", mapOf("token" to "account-token"))
 }

@@ -1,7 +1,6 @@
 package host
 
 import android.app.AlarmManager
-import android.provider.Settings
 import android.view.accessibility.AccessibilityEvent
 import com.bd.android.shared.accessibility.BdAccessibilityService
 import com.lantavia.belbedex.sdk.commands.BelbeDexError
@@ -79,8 +78,7 @@ class ChatLinkAlertTest {
     @Test
     fun aChatLinkOnTheBadListRaisesTheAlertUnlessExcepted() {
         val host = Host()
-        Settings.Secure.putString(host.context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-            "${host.context.packageName}/${BdAccessibilityService::class.java.name}")
+        enableAccessibilityService(host)
         host.startProtectionAndInitialize()
         host.call("evrovio", "setupThreatUrlAlertNotificationSettingsForBelbeDex", mapOf("settings" to Host.arguments(
             """{"chatAlertNotificationSettings": {"id": 5001, "title": "Chat alert", "message": "%s",
