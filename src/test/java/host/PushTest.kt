@@ -78,8 +78,10 @@ class PushTest {
         Thread.sleep(300); host.idle()
         assertTrue(host.log.none { it.startsWith("event evrovio_events_user_account") })
         host.call("evrovio", "markAsReadyToReceiveUserAccountEvents")
-        host.waitFor { host.log.any { it.startsWith("event evrovio_events_user_account") } }
-        assertTrue(host.log.toString(), host.log.any { it.startsWith("event evrovio_events_user_account") && it.contains("DEVICE_REMOVED") })
+        // the kept events are replayed one by one (a subscription change may come first)
+        val deviceRemoved = { host.log.any { it.startsWith("event evrovio_events_user_account") && it.contains("DEVICE_REMOVED") } }
+        host.waitFor(done = deviceRemoved)
+        assertTrue(host.log.toString(), deviceRemoved())
         assertEquals(Host.Reply("success", false), host.call("evrovio", "isLoggedIn"))
     }
 }
