@@ -9,8 +9,6 @@ import android.net.Uri
 import app.cyvaro.CyvaRoConfig
 import com.lantavia.evrovio.sdk.core.EvroVioResponse
 import com.lantavia.evrovio.sdk.core.EvroVioResponseError
-import com.lantavia.lambada.scanner.falx.FalxScanService
-import com.lantavia.lambada.service.LambadaObserverService
 import com.lantavia.lambada.service.LambadaObserverStarter
 import com.lantavia.pelridor.sdk.commands.APP_ANOMALY
 import com.lantavia.pelridor.sdk.commands.CommandsHandlerImpl
@@ -40,8 +38,6 @@ class AppAnomalyTest {
         assertEquals("noSubscription", host.call("evrovio", "enablePelriDor").value)
 
         // Enabled, the feature runs the behaviour observer; disabled, it stops it.
-        host.bindable(LambadaObserverService::class.java)
-        host.bindable(FalxScanService::class.java)
         val replies = mutableListOf<Any?>()
         val answer: (EvroVioResponse<*, *>) -> Unit = { replies.add(if (it is EvroVioResponse.Success) it.response else it) }
         CommandsHandlerImpl.isAvailable(APP_ANOMALY.CMD_IS_AVAILABLE(answer))
@@ -94,8 +90,6 @@ class AppAnomalyVerdictTest {
             "commonThemeSettings" to mapOf("appCompatDialogThemeStyleResName" to "Theme.AppCompat.Dialog.Alert", "appCompatDialogThemeStyleResDefType" to "style")))))
         host.listen("evrovio_events_antimalware")
         host.call("evrovio", "markAsReadyToReceiveEvents")
-        host.bindable(LambadaObserverService::class.java)
-        host.bindable(FalxScanService::class.java)
         CommandsHandlerImpl.addException(APP_ANOMALY.CMD_ADD_EXCEPTION("com.example.excepted") {})
         CommandsHandlerImpl.enable(APP_ANOMALY.CMD_ENABLE {})
         host.idle()

@@ -13,7 +13,6 @@ import android.net.Uri
 import android.os.Looper
 import com.lantavia.lambada.cs.CleanState
 import com.lantavia.lambada.service.LambadaObserverService
-import com.lantavia.lambada.scanner.falx.FalxScanService
 import com.lantavia.pelridor.sdk.commands.APP_ANOMALY
 import com.lantavia.pelridor.sdk.commands.CommandsHandlerImpl
 import com.lantavia.pelridor.sdk.commands.PelriDorModule
@@ -137,8 +136,6 @@ fun startObserver(host: Host, controlStage: String) {
     host.call("evrovio_background_service", "startAndroidService", mapOf("permanentServiceNotificationSettings" to null))
     host.call("evrovio", "initializeAndroid", mapOf("partnerId" to "com.lantavia", "appId" to "security",
         "firebaseId" to "sender", "clientId" to "client"))
-    host.bindable(LambadaObserverService::class.java)
-    host.bindable(FalxScanService::class.java)
     // The SDK sets the feature's module up with its foreground notification
     PelriDorModule(Notification.Builder(host.context, "foreground_services")
         .setSmallIcon(android.R.drawable.ic_dialog_info).build(), 77).init()

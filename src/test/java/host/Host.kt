@@ -38,9 +38,28 @@ class Host(launchIntent: Intent? = null) {
         // A device has an ANDROID_ID (the app's device id is derived from it).
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver,
             android.provider.Settings.Secure.ANDROID_ID, "5f1e2d3c4b5a6978")
+        current = this
     }
     val context = RuntimeEnvironment.getApplication()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private val binders = mutableMapOf<Intent.FilterComparison, android.os.IBinder?>()
+
+    /** The cloud stand-in (and its web-protection part) on the loopback port the app's server settings name, fresh for each Host. */
+    val cloud: CloudStandIn = run {
+        running?.stop()
+        // Another test run on this machine may hold the port for a while: wait for it.
+        val deadline = System.currentTimeMillis() + 120_000
+        var standIn: CloudStandIn? = null
+        while (standIn == null) {
+            try {
+                standIn = CloudStandIn.start(CloudStandIn.DEFAULT_PORT)
+            } catch (busy: java.net.BindException) {
+                if (System.currentTimeMillis() > deadline) throw busy
+                Thread.sleep(200)
+            }
+        }
+        standIn.also { running = it }
+    }
     /** The launcher activity, started with [launchIntent] when given (e.g. a notification's tap). */
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java, launchIntent).setup().get()
     val engine = activity.flutterEngine!!
@@ -58,28 +77,13 @@ class Host(launchIntent: Intent? = null) {
             android.app.ActivityManager.MemoryInfo().apply { totalMem = 4L shl 30; availMem = 2L shl 30; threshold = 256L shl 20 })
     }
 
-    /** The cloud stand-in on the loopback port the app's server settings name, fresh for each Host. */
-    val cloud: CloudStandIn by lazy {
-        running?.stop()
-        // Another test run on this machine may hold the port for a while: wait for it.
-        val deadline = System.currentTimeMillis() + 120_000
-        var standIn: CloudStandIn? = null
-        while (standIn == null) {
-            try {
-                standIn = CloudStandIn.start(CloudStandIn.DEFAULT_PORT)
-            } catch (busy: java.net.BindException) {
-                if (System.currentTimeMillis() > deadline) throw busy
-                Thread.sleep(200)
-            }
-        }
-        standIn.also { running = it }
-    }
-
     init {
         dart.setDartListener { channel, method, arguments, result ->
             log += "dart $channel.$method ${json(arguments)}"
             result?.success(null)
         }
+        // Firebase hands the app its token on its first run
+        fcmToken("fcm-token-0")
     }
 
     /** Dart's engines: the app's own, and the background one that startAndroidService caches. */
@@ -129,10 +133,9 @@ class Host(launchIntent: Intent? = null) {
 
     /**
      * Dart's start with the permanent protection notification, which the feature modules (scam alert, app anomaly,
-     * chat protection, app lock...) are built with; Android binds the scam-alert observer service their start asks for.
+     * chat protection, app lock...) are built with.
      */
     fun startProtectionAndInitialize() {
-        bindable(com.lantavia.zenlavex.service.ZenlaVexObserverService::class.java)
         call("evrovio_background_service", "startAndroidService", mapOf("permanentServiceNotificationSettings" to arguments(
             """{"id": 1001, "title": "Protection is on", "message": "On", "iconResName": "ic_notification", "iconResDefType": "drawable",
             "channelSettings": {"id": "foreground_services", "name": "Protection", "description": "d", "shouldShowBadge": false}}""")))
@@ -209,16 +212,6 @@ class Host(launchIntent: Intent? = null) {
         }
     }
 
-    /**
-     * Lets the app bind its own service [type] as Android would: the instance its start creates
-     * (made here, ahead) hands its binder to the app's bindService.
-     */
-    fun bindable(type: Class<out Service>) {
-        val intent = Intent(context, type)
-        val controller = services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }
-        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, controller.get().onBind(intent))
-    }
-
     /** The running instance of a service the app started (null when it is not running). */
     @Suppress("UNCHECKED_CAST")
     fun <T : Service> service(type: Class<T>): T? = services[type.name]?.get() as T?
@@ -226,11 +219,24 @@ class Host(launchIntent: Intent? = null) {
     @Suppress("UNCHECKED_CAST")
     private fun deliver(intent: Intent) {
         val name = intent.component?.className ?: return
-        val controller = services.getOrPut(name) {
-            Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
-        }
-        controller.withIntent(intent).startCommand(0, services.size)
+        controller(name, intent).withIntent(intent).startCommand(0, services.size)
         log += "service $name ${intent.action}"
+    }
+
+    /** The running instance of the app's service [name], created (on the main thread) when it is not running. */
+    @Suppress("UNCHECKED_CAST")
+    private fun controller(name: String, intent: Intent) = services.getOrPut(name) {
+        Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
+    }
+
+    /**
+     * Android's side of the app binding its own service [component] (ServiceBindingStandIn hands the bind here, on
+     * the main thread): the service is created unless it runs, its binder made once for each intent, and handed
+     * to the connection.
+     */
+    fun connect(component: android.content.ComponentName, intent: Intent, connection: android.content.ServiceConnection) {
+        val binder = binders.getOrPut(Intent.FilterComparison(intent)) { controller(component.className, intent).get().onBind(intent) }
+        connection.onServiceConnected(component, binder)
     }
 
     data class Reply(val kind: String, val value: Any?, val message: String? = null) {
@@ -239,6 +245,8 @@ class Host(launchIntent: Intent? = null) {
 
     companion object {
         const val BACKGROUND_ENGINE = "evrovio_background_isolate_flutter_engine"
+        /** The app process's host (each test class and the host example run one at a time). */
+        var current: Host? = null
         private var running: CloudStandIn? = null
 
         fun json(value: Any?): String = when (value) {

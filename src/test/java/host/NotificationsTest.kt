@@ -2,7 +2,6 @@ package host
 
 import android.app.AlarmManager
 import android.app.NotificationManager
-import com.lantavia.zenlavex.service.ZenlaVexObserverService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,7 +39,6 @@ class NotificationsTest {
  * Android would; answers the schedule call's reply.
  */
 fun fireEngagementNotification(host: Host, id: Int): Host.Reply {
-    host.bindable(ZenlaVexObserverService::class.java)
     host.startAndInitialize()
     host.call("evrovio", "setupAntiTheftFeatureSettings", Host.arguments("""{"settings": {"featureActivation5DaysNotificationSettings":
         {"id": $id, "title": "t", "message": "m", "iconResName": "ic_notification", "iconResDefType": "drawable",

@@ -61,7 +61,6 @@ class PushTest {
         val events = host.log.filter { it.startsWith("event evrovio_events_push_notifications") }
         assertEquals(host.log.toString(), 1, events.size)
         assertTrue(events.toString(), events.single().contains("new_device"))
-        assertEquals(Host.Reply("success", true), host.call("evrovio", "handlePush", mapOf("payload" to mapOf("app_fields" to "{}"))))
 
         // subscription_changed for this app (whose subscription Dart has checked): the subscription is checked again
         host.call("evrovio", "checkSubscription", mapOf("appId" to "security"))
@@ -70,9 +69,10 @@ class PushTest {
         host.waitFor { host.cloud.requestsTo("connect/subscription").size > checks }
         assertTrue(host.cloud.requests().toString(), host.cloud.requestsTo("connect/subscription").size > checks)
 
-        // device_removed for this device: signed out, and DEVICE_REMOVED, kept while Dart was not ready for account
-        // events (J8), reaches the user-account channel once it is
-        host.fcmMessage(push(deviceId, "device_removed", """{"device_id": "$deviceId"}"""))
+        // device_removed for this device, handed in by Dart's handlePush as the push's map: signed out, and DEVICE_REMOVED,
+        // kept while Dart was not ready for account events (J8), reaches the user-account channel once it is
+        val removed = Host.arguments(push(deviceId, "device_removed", """{"device_id": "$deviceId"}""").getValue("content"))
+        assertEquals(Host.Reply("success", true), host.call("evrovio", "handlePush", mapOf("payload" to removed)))
         host.waitFor { host.call("evrovio", "isLoggedIn").value == false }
         host.listen("evrovio_events_user_account")
         Thread.sleep(300); host.idle()

@@ -2,7 +2,6 @@ package host
 
 import android.content.Intent
 import com.lantavia.evrovio.background_service.EvrovioSdkBackgroundService
-import com.lantavia.zenlavex.service.ZenlaVexObserverService
 import io.flutter.embedding.engine.FlutterEngineCache
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -18,8 +17,6 @@ class RestartTest {
     @Test
     fun bootRestartsTheServiceWithTheSavedSettingsAndReplaysInitializeAndroid() {
         val host = Host()
-        host.cloud // the cloud stand-in answers from the first start on
-        host.bindable(ZenlaVexObserverService::class.java)
         host.call("evrovio_background_service", "startAndroidService", Host.arguments(
             """{"permanentServiceNotificationSettings": {"id": 1001, "title": "Protection is on", "message": "On",
             "iconResName": "ic_notification", "iconResDefType": "drawable",

@@ -105,10 +105,6 @@ class WebProtectionTest {
         host.call("evrovio_background_service", "startAndroidService", mapOf("permanentServiceNotificationSettings" to Host.arguments(
             """{"id": 1001, "title": "Protection is on", "message": "On", "iconResName": "ic_notification", "iconResDefType": "drawable",
             "channelSettings": {"id": "foreground_services", "name": "Protection", "description": "d", "shouldShowBadge": false}}""")))
-        // Android binds the scam-alert observer service the SDK start asks for.
-        val observer = org.robolectric.Robolectric.setupService(com.lantavia.zenlavex.service.ZenlaVexObserverService::class.java)
-        shadowOf(host.context).setComponentNameAndServiceForBindService(
-            android.content.ComponentName(host.context, com.lantavia.zenlavex.service.ZenlaVexObserverService::class.java), observer.onBind(android.content.Intent()))
         host.call("evrovio", "initializeAndroid", mapOf("partnerId" to "com.lantavia", "appId" to "security",
             "firebaseId" to "sender", "clientId" to "client", "productIdWhitelist" to "wl"))
         host.call("evrovio", "login", mapOf("token" to "account-token"))

@@ -411,9 +411,9 @@ FlutterActivityHandler {
             }
 
             EvrovioCommonMethods.HANDLE_PUSH -> {
-                // Only a payload that already is a JSONObject is forwarded. Anything else is
-                // ignored, and the reply still reports the login state.
-                call.argument<Any?>("payload")?.takeIf { it is JSONObject }?.let { it as JSONObject }?.also {
+                // Dart's payload arrives as a Map (standard codec) and is handed on as a JSONObject;
+                // anything else is ignored, and the reply still reports the login state.
+                call.argument<Any?>("payload")?.takeIf { it is Map<*, *> }?.let { JSONObject(it as Map<*, *>) }?.also {
                     service.handlePush(it)
                 }
                 result.success(LoginService.isLoggedIn()) // report whether the SDK is logged in
