@@ -200,7 +200,7 @@ class AntiTheftRemoteCommandsTest {
     }
 }
 
-/** J13: a failed unlock's photo, and the location sent once when the battery runs low. */
+/** J13: a failed unlock's photo and its upload, and the location sent once when the battery runs low. */
 @RunWith(RobolectricTestRunner::class)
 class AntiTheftUnlockAndBatteryTest {
     @Test
@@ -213,6 +213,7 @@ class AntiTheftUnlockAndBatteryTest {
         ModulesManager.sendOnFeaturesUpdated(setOf("antitheft"))
         host.idle()
         ask { ANTITHEFT.CMD_SET_SNAP_PHOTO_STATUS(true, it) }
+        ask { ANTITHEFT.CMD_SET_UPLOAD_PHOTOS_STATUS(true, it) }
         val raised = raisedEvents()
 
         // Android tells the device admin of each failed unlock; the third takes a photo (Robolectric's camera hands
@@ -227,6 +228,8 @@ class AntiTheftUnlockAndBatteryTest {
         val failed = raised.filterIsInstance<ANTITHEFT.EVT_DEVICE_UNLOCK_FAILED>()
         assertEquals(listOf(1, 2, 3), failed.map { it.attempt })
         assertEquals(photos.single().fileName, failed.last().photoDetails!!.fileName)
+        // Its upload goes out with the signed-in account's PDI.
+        waitForApp(host) { host.cloud.requestsTo("katastif/manager").any { photos.single().fileName in it.body && "stand-in-user-token" in it.body } }
         ask { ANTITHEFT.CMD_DELETE_SAVED_PHOTO(photos.single().fileName, it) }
         assertEquals(emptyList<PhotoDetails>(), ask { ANTITHEFT.CMD_GET_ALL_SAVED_PHOTOS(it) })
 

@@ -80,13 +80,14 @@ public class SPhotoManager {
 
     /**
      * Creates the instance on the first call; later calls keep it. connectSource is the PDI the
-     * photo uploads are sent with.
+     * photo uploads are sent with, that of the latest call (the first may come before sign-in).
      */
     public static void init(Context context, JSONObject connectSource) {
         synchronized (sLock) {
             if (sInstance == null) {
                 sInstance = new SPhotoManager(context, connectSource);
             }
+            SPhotoSettingsManager.setSource(connectSource);
         }
     }
 

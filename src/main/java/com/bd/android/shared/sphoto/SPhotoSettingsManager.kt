@@ -307,5 +307,8 @@ class SPhotoSettingsManager private constructor(private val context: Context, pr
 
         @JvmStatic
         fun getSource() = lastSource
+
+        @JvmStatic
+        fun setSource(connectSource: JSONObject?) = synchronized(lock) { lastSource = connectSource }
     }
 }
