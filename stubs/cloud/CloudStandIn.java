@@ -227,7 +227,8 @@ public final class CloudStandIn {
             } else if (path.equals("lambada/android/scam_alert/url")) {
                 answer = linkVerdict(request);
             } else if (path.startsWith("upload/")) {
-                answer = "{\"status\":\"ok\"}";
+                // The stored file's id, which the uploader hands on (e.g. as a photo's katastif_id)
+                answer = "{\"status\":\"ok\",\"file_uid\":\"" + path.substring("upload/".length()) + "\"}";
             } else if (rpcMethod != null) {
                 answer = rpc(path, rpcMethod, params(request), request.get("id"));
             } else if (request != null && request.has("code") && request.has("partner_id")) {

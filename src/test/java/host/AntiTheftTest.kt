@@ -228,8 +228,9 @@ class AntiTheftUnlockAndBatteryTest {
         val failed = raised.filterIsInstance<ANTITHEFT.EVT_DEVICE_UNLOCK_FAILED>()
         assertEquals(listOf(1, 2, 3), failed.map { it.attempt })
         assertEquals(photos.single().fileName, failed.last().photoDetails!!.fileName)
-        // Its upload goes out with the signed-in account's PDI.
-        waitForApp(host) { host.cloud.requestsTo("katastif/manager").any { photos.single().fileName in it.body && "stand-in-user-token" in it.body } }
+        // Its upload goes out with the signed-in account's PDI, and the stored file is sent to the account's devices.
+        waitForApp(host) { host.cloud.requestsTo("connect/antitheft_mgmt").any { it.rpcMethod == "send_pic" } }
+        assertTrue(host.cloud.requestsTo("katastif/manager").any { photos.single().fileName in it.body && "stand-in-user-token" in it.body })
         ask { ANTITHEFT.CMD_DELETE_SAVED_PHOTO(photos.single().fileName, it) }
         assertEquals(emptyList<PhotoDetails>(), ask { ANTITHEFT.CMD_GET_ALL_SAVED_PHOTOS(it) })
 
