@@ -216,7 +216,6 @@ class Host(launchIntent: Intent? = null) {
     @Suppress("UNCHECKED_CAST")
     fun <T : Service> service(type: Class<T>): T? = services[type.name]?.get() as T?
 
-    @Suppress("UNCHECKED_CAST")
     private fun deliver(intent: Intent) {
         val name = intent.component?.className ?: return
         controller(name, intent).withIntent(intent).startCommand(0, services.size)
