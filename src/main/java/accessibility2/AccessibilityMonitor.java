@@ -56,7 +56,7 @@ public class AccessibilityMonitor implements AccessibilityServiceListener {
     private volatile long lastTrackedEventTime;
     private CharSequence lastPackage;
     private long lastPackageTime;
-    private long lastEventTime;
+    private volatile long lastEventTime;
 
     public AccessibilityMonitor() {
         resetState();
