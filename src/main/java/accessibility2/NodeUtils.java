@@ -203,7 +203,7 @@ public class NodeUtils {
         if (filter.matchesNot(node)) {
           return true;
         }
-      } else if (filter.matches(node)) {
+      } else if (!filter.matches(node)) {
         return false;
       }
     }
