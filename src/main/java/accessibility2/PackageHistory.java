@@ -202,7 +202,7 @@ public class PackageHistory {
                 result.add(current);
                 --limit;
                 Iterator<HistoryEntry> historyIterator = history.descendingIterator();
-                while (historyIterator.hasNext() && result.size() < limit) {
+                while (historyIterator.hasNext() && result.size() <= limit) {
                     HistoryEntry entry = historyIterator.next();
                     if (entry == null) {
                         continue;
