@@ -23,19 +23,20 @@ object AccountRepository {
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
 
     fun clearAccounts() {
-        accounts.clear()
+        synchronized(accounts) { accounts.clear() }
     }
 
     fun insertAccounts(data: List<Map<String, *>>) {
         // Returns before the list is replaced, so copyAccounts called right after may still see
         // the old contents. Maps that fromMap turns into null are dropped.
         scope.launch {
-            accounts.clear()
-            accounts.addAll(
-                data.mapNotNull { Account.fromMap(it) }
-            )
+            val mapped = data.mapNotNull { Account.fromMap(it) }
+            synchronized(accounts) {
+                accounts.clear()
+                accounts.addAll(mapped)
+            }
         }
     }
 
-    fun copyAccounts(): List<Account> = accounts.toList()
+    fun copyAccounts(): List<Account> = synchronized(accounts) { accounts.toList() }
 }
