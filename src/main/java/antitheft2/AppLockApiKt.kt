@@ -132,10 +132,10 @@ fun getSnapPhotos(): EvroVioResponse<List<PhotoDetails>, AppLockError.SnapPhotoE
 fun normalizeSsid(ssid: String?): String {
     if (ssid != null) {
         val ssidBuilder = StringBuilder(ssid)
-        if (ssidBuilder.get(ssidBuilder.length - 1) == '"') {
+        if (ssidBuilder.length > 0 && ssidBuilder.get(ssidBuilder.length - 1) == '"') {
             ssidBuilder.deleteCharAt(ssidBuilder.length - 1)
         }
-        if (ssidBuilder.get(0) == '"') {
+        if (ssidBuilder.length > 0 && ssidBuilder.get(0) == '"') {
             ssidBuilder.deleteCharAt(0)
         }
         return ssidBuilder.toString()
