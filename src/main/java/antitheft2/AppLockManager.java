@@ -393,6 +393,7 @@ public class AppLockManager implements IConfigListener {
         TrustedDeviceStore.getInstance().release();
         SPhotoManager.dispose();
         if (killMainProcess) {
+            context.unregisterReceiver(scanReceiver);
             instance = null;
         }
     }
