@@ -284,6 +284,7 @@ public class TrustedDeviceStore {
             }
         } catch (JSONException containerException) {
             BDUtils.logDebugDebug(this.getClass().getSimpleName(), Log.getStackTraceString(containerException));
+            return;
         }
 
         this.prefs.edit().putString("PREF_TRUSTED_WIFIS", trustedWifisWithout.toString()).apply();
@@ -489,7 +490,7 @@ public class TrustedDeviceStore {
             for (int i = 0; i < trustedWifis.length(); i++) {
                 JSONObject jTrustedWifi = trustedWifis.getJSONObject(i);
 
-                if (jTrustedWifi.getString("bssid").equals(trustedWifiInfo.getBssid()) && jTrustedWifi.getString("ssid").equals(normalizedSsid)) {
+                if (jTrustedWifi.optString("bssid").equals(trustedWifiInfo.getBssid()) && jTrustedWifi.optString("ssid").equals(normalizedSsid)) {
                     jTrustedWifi.put("latitude", currentLocation.getLatitude());
                     jTrustedWifi.put("longitude", currentLocation.getLongitude());
                 }
