@@ -345,10 +345,9 @@ public class AccessibilityNodeWrapper {
     }
 
     public boolean hasSpecialInputFlags() {
-        // These are bit tests, not equality, so any variation sharing a bit with 0x20 or 0xD0
-        // counts.
-        return (inputFlags & InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) != 0
-                || (inputFlags & InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS) != 0;
+        // The variation is an enumerated value, so it is masked out and compared for equality.
+        return (inputFlags & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                || (inputFlags & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS;
     }
 
     public boolean isChecked() {
