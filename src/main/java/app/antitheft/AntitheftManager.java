@@ -148,6 +148,7 @@ public class AntitheftManager {
         if (atCommandsReceiver != null) {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(atCommandsReceiver);
             atCommandsReceiver = null;
+            registeredAppIds.clear();
         }
     }
 
