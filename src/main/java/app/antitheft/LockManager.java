@@ -95,24 +95,41 @@ public class LockManager {
                 return false;
             }
             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
-            int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
-            settings.saveAlarmVolume(currentVolume);
             if (mediaPlayer == null) {
+                int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+                settings.saveAlarmVolume(currentVolume);
                 // With no file name, this returns before the volume is changed.
                 if (settings.getFileName() == null) {
                     return false;
                 }
                 // The alarm stream is raised to maximum and the sound loops until stopAlarm.
                 audioManager.setStreamVolume(AudioManager.STREAM_ALARM, maxVolume, 0);
-                AssetFileDescriptor afd = context.getAssets().openFd(settings.getFileName());
-                mediaPlayer = new MediaPlayer();
-                mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
-                mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
-                mediaPlayer.prepare();
-                mediaPlayer.setLooping(true);
-                mediaPlayer.start();
+                AssetFileDescriptor afd = null;
+                try {
+                    afd = context.getAssets().openFd(settings.getFileName());
+                    mediaPlayer = new MediaPlayer();
+                    mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
+                    mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
+                    mediaPlayer.prepare();
+                    mediaPlayer.setLooping(true);
+                    mediaPlayer.start();
+                } catch (IllegalStateException | IOException | IllegalArgumentException e) {
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
+                        mediaPlayer = null;
+                    }
+                    audioManager.setStreamVolume(AudioManager.STREAM_ALARM, currentVolume, 0);
+                    return false;
+                } finally {
+                    if (afd != null) {
+                        try {
+                            afd.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                }
             }
-        } catch (IllegalStateException | IOException | IllegalArgumentException e) {
+        } catch (IllegalStateException | IllegalArgumentException e) {
             return false;
         }
         return true;
