@@ -94,14 +94,14 @@ internal class CircuitBreaker {
     }
 
     /**
-     * Ignored while CLOSED. For an unregistered key nothing is recorded and no transition happens.
+     * Counted only in HALF_OPEN. For an unregistered key nothing is recorded and no transition happens.
      */
     suspend fun addSuccessEvent(service: String, method: String, timestamp: Long) = mutex.withLock {
         // Registrar el evento de éxito
         val serviceKey = buildKey(service, method)
 
-        if (states[serviceKey]?.serviceState == CircuitState.CLOSED) {
-            // no need to register success events if we are closed.
+        if (states[serviceKey]?.serviceState != CircuitState.HALF_OPEN) {
+            // only probe successes in HALF_OPEN count towards closing.
             return@withLock
         }
 
@@ -225,7 +225,7 @@ internal class CircuitBreaker {
             EventsManager.trackEvent(
                 AnalyticsEvent(
                     "m_cloud_guardian_report",
-                    mapOf("service" to getMethodName(serviceKey), "report_type" to "throttling", "throttling" to "disabled")
+                    mapOf("service" to getServiceName(serviceKey), "report_type" to "throttling", "throttling" to "disabled")
                 )
             )
         }
