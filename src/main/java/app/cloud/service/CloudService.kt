@@ -23,7 +23,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import settings3.AppSettings
 import support.Logger
 import java.io.IOException
-import kotlin.coroutines.coroutineContext
 
 /**
  * The HTTP transport behind SharedMelnoRex: JSON-RPC requests tried on each server of serverList in
@@ -187,9 +186,9 @@ class CloudService {
             val deferredResult = refreshMutex.withLock {
                 var job = currentRefreshJob
                 if (job == null || !job.isActive) {
-                    // The job is a child of the current caller's coroutine, so cancelling that
-                    // caller also cancels the shared refresh.
-                    job = CoroutineScope(coroutineContext).async {
+                    // The job runs in its own scope, so cancelling the caller that started it
+                    // does not cancel the shared refresh.
+                    job = CoroutineScope(Dispatchers.IO).async {
                         val jwtResult = JwtLoginManager.refreshTokens()
                         // On an auth error the stored tokens are cleared, the event is reported
                         // and every waiting caller receives null.
