@@ -9,6 +9,7 @@ import app.errors.ExceptionReporter;
 import app.logging.LmbLogger;
 
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
 
@@ -26,6 +27,10 @@ public class UserInfoStore {
     public JSONObject cachedJson;
     public SafePreferences prefs;
     public boolean loaded = false;
+
+    private final Object saveLock = new Object();
+    private final AtomicLong saveSeq = new AtomicLong();
+    private long savedSeq = 0;
 
     public UserInfoStore(
             @NonNull AppContext storage,
@@ -135,10 +140,19 @@ public class UserInfoStore {
     }
 
     /**
-     * Each call starts its own thread, and the threads are not ordered against each other.
+     * Each call starts its own thread; a thread skips its save if a later call has already saved.
      */
     public Thread saveAsync(@NonNull JSONObject json) {
-        Thread saver = new Thread(() -> saveSync(json));
+        final long seq = saveSeq.incrementAndGet();
+        Thread saver = new Thread(() -> {
+            synchronized (saveLock) {
+                if (seq <= savedSeq) {
+                    return;
+                }
+                savedSeq = seq;
+                saveSync(json);
+            }
+        });
         saver.start();
         return saver;
     }
