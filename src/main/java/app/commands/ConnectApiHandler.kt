@@ -65,7 +65,9 @@ class ConnectApiHandler(private val service: ConnectApiService) : ScopedMethodCa
                     // This only catches failures thrown while reading arguments or starting the
                     // request.
                     DebugLogger.e("$PLUGIN_TAG cloudRequest", "error", e)
-                    result.error(EvrovioCommonErrorType.UNKNOWN_ERROR.code, "Error code -152", null)
+                    externalScope.launch(Dispatchers.Main) {
+                        result.error(EvrovioCommonErrorType.UNKNOWN_ERROR.code, "Error code -152", null)
+                    }
                 }
             }
             ConnectApiMethods.CLOUD_REQUEST_DO_REST -> externalScope.launch(Dispatchers.IO) {
@@ -98,7 +100,9 @@ class ConnectApiHandler(private val service: ConnectApiService) : ScopedMethodCa
                     }
                 } catch (e: Exception) {
                     DebugLogger.e("$PLUGIN_TAG cloudRequestDoRest", "error", e)
-                    result.error(EvrovioCommonErrorType.UNKNOWN_ERROR.code, "Error code -152", null)
+                    externalScope.launch(Dispatchers.Main) {
+                        result.error(EvrovioCommonErrorType.UNKNOWN_ERROR.code, "Error code -152", null)
+                    }
                 }
             }
             // Returning false tells the caller this handler did not take the method.
