@@ -64,7 +64,7 @@ public class EntityExtractor {
 
 		// Needs at least one digit; any mix of '-', '+', whitespace and parentheses may surround
 		// the digits.
-		if(str.matches("^([-+\\s)(]*[0-9]+[-+\\s)(]*)+$")) {
+		if(str.matches("^[-+\\s)(]*[0-9][-+\\s)(0-9]*$")) {
 			return true;
 		}
 		return false;
