@@ -250,15 +250,16 @@ public class Environment2 {
 
         try {
             final int id = context.getResources().getIdentifier("tlds", "raw", context.getPackageName());
-            InputStream input_stream = context.getResources().openRawResource(id);
-            BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(input_stream, StandardCharsets.UTF_8));
+            try (InputStream input_stream = context.getResources().openRawResource(id);
+                 BufferedReader reader = new BufferedReader(
+                         new InputStreamReader(input_stream, StandardCharsets.UTF_8))) {
 
-            String line;
-            do {
-                line = reader.readLine();
-                tlds.add(line);
-            } while (line != null);
+                String line;
+                do {
+                    line = reader.readLine();
+                    if (line != null) tlds.add(line);
+                } while (line != null);
+            }
         } catch (final Exception e) {
             logger.handleException(e);
         }
@@ -363,6 +364,8 @@ public class Environment2 {
                     currentFirst = (JSONObject) firstObj;
                     currentSecond = (JSONObject) secondObj;
                     if (!jsonEquals(currentFirst, currentSecond)) return false;
+                } else if (firstObj instanceof JSONArray) {
+                    if (!jsonArrayEquals((JSONArray) firstObj, (JSONArray) secondObj)) return false;
                 } else if (!firstObj.equals(secondObj)) {
                     return false;
                 }
@@ -372,6 +375,24 @@ public class Environment2 {
         } catch (JSONException e) {
             return false;
         }
+    }
+
+    private boolean jsonArrayEquals(@NonNull final JSONArray first, @NonNull final JSONArray second) throws JSONException {
+        if (first.length() != second.length()) return false;
+        for (int i = 0; i < first.length(); i++) {
+            final Object a = first.get(i);
+            final Object b = second.get(i);
+            if (a == b) continue;
+            if (a.getClass() != b.getClass()) return false;
+            if (a instanceof JSONObject) {
+                if (!jsonEquals((JSONObject) a, (JSONObject) b)) return false;
+            } else if (a instanceof JSONArray) {
+                if (!jsonArrayEquals((JSONArray) a, (JSONArray) b)) return false;
+            } else if (!a.equals(b)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public String encodeBase64(byte[] input) {
@@ -580,7 +601,7 @@ public class Environment2 {
     }
 
     @NonNull
-    public Set<String> getTlds() {
-        return tlds;
+    public synchronized Set<String> getTlds() {
+        return new HashSet<>(tlds);
     }
 }
