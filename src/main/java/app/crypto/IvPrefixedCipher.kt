@@ -1,5 +1,6 @@
 package app.crypto
 
+import java.io.DataInputStream
 import java.io.InputStream
 import java.io.OutputStream
 
@@ -35,7 +36,7 @@ class IvPrefixedCipher(
         inputStream.use { stream ->
             val ivSize = stream.read()
             val iv = ByteArray(ivSize)
-            stream.read(iv)
+            DataInputStream(stream).readFully(iv)
 
             val remainingData = stream.readBytes()
 
