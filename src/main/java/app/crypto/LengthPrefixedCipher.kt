@@ -40,16 +40,25 @@ class LengthPrefixedCipher(
         inputStream.use { stream ->
             val ivSize = stream.read()
             val iv = ByteArray(ivSize)
-            stream.read(iv)
+            readFully(stream, iv)
 
             val dataLength = stream.read()
             val remainingData = ByteArray(dataLength)
-            stream.read(remainingData)
+            readFully(stream, remainingData)
 
             val cipher = cipherProvider.getDecryptCipher(iv)
             val decrypted = cipher.doFinal(remainingData)
             // Drops the first ivSize bytes, the IV copy prepended during encryption.
             return decrypted.asList().subList(ivSize, decrypted.size).toByteArray()
+        }
+    }
+
+    private fun readFully(stream: InputStream, buffer: ByteArray) {
+        var offset = 0
+        while (offset < buffer.size) {
+            val count = stream.read(buffer, offset, buffer.size - offset)
+            if (count < 0) break
+            offset += count
         }
     }
 }
