@@ -197,12 +197,12 @@ class EngagementAlarmScheduler(
      * Provides logic for rescheduling the pending notifications indicated by the parameter
      */
     fun rescheduleMissedNotifications(missedScheduledNotificationsPayload: Set<String>) {
-        // A payload that fails to parse returns from the whole function, so the payloads after it
-        // are not rescheduled.
+        // A payload that fails to parse is skipped, and the payloads after it are still
+        // rescheduled.
         missedScheduledNotificationsPayload.forEach { stringPayload ->
             val scheduledNotificationWrapper =
                 EngagementNotificationSettingsWrapper.fromJson(stringPayload, moshi)
-                    ?: return
+                    ?: return@forEach
 
             // Passing fromSystemReboot keeps paused notifications from being resumed.
             scheduleAlarm(scheduledNotificationWrapper, fromSystemReboot = true)
