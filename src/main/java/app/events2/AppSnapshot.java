@@ -327,8 +327,10 @@ public class AppSnapshot {
             if (scanRecord != null) {
                 scanHash = scanRecord.verdict;
                 certificates = new JSONArray();
-                for (String certificate : scanRecord.permissions) {
-                    certificates.put(certificate);
+                if (scanRecord.permissions != null) {
+                    for (String certificate : scanRecord.permissions) {
+                        certificates.put(certificate);
+                    }
                 }
             }
         }
@@ -453,7 +455,7 @@ public class AppSnapshot {
     }
 
     /**
-     * Compares the serialized forms with only the timestamp and real time removed, so every other
+     * Compares the serialized forms with the timestamp, real time and uuid removed, so every other
      * field written by toJson takes part.
      */
     public boolean isSameAs(@NonNull AppContext context, AppSnapshot other) {
@@ -484,8 +486,8 @@ public class AppSnapshot {
     }
 
     /**
-     * Timestamp and real time are removed so that snapshots taken at different moments can compare
-     * equal.
+     * Timestamp, real time and uuid are removed so that snapshots taken at different moments can
+     * compare equal.
      */
     public final JSONObject toComparableJson(@NonNull AppContext context) {
         JSONObject json = this.toJson(context);
@@ -493,6 +495,7 @@ public class AppSnapshot {
         //timestamps *should not* be included in comparison!
         json.remove(EventKey.LONG_TIMESTAMP.getExtraName());
         json.remove(EventKey.LONG_REAL_TIME.getExtraName());
+        json.remove(EventKey.STRING_UUID.getExtraName());
 
         return json;
     }
