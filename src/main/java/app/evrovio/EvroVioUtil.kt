@@ -28,7 +28,7 @@ fun EvroVioConfig?.isEnvironmentInvalid(): Boolean {
     val env = config.serverEnvironment ?: return true
     return when {
         env.url.isEmpty() -> true
-        env.url.isWebUrl() -> true
+        !env.url.isWebUrl() -> true
         else -> false
     }
 }
