@@ -93,8 +93,8 @@ object IdsManager {
     }
 
     fun isTunnelOn(): Boolean {
-        // Reports on whenever a traffic observer is registered, whatever the tunnel state.
-        return VpnController.hasTrafficObserver()
+        // Reports on only while the tunnel state is On.
+        return VpnController.getTunnelState() is VpnTunnelState.On
     }
 
     fun getPendingUpdate(): FirewallStatus? {
