@@ -32,6 +32,8 @@ class KeepAliveService internal constructor(
     private val osName = "android"
     private val osVersion = getDeviceOsVersion()
     private var pingJob: Job? = null
+    @Volatile
+    private var pingGeneration = 0
 
     /**
      * Clears any pending countdown first, so an event-driven ping leaves no old timer behind to
@@ -45,6 +47,7 @@ class KeepAliveService internal constructor(
 
         // The input data is read when the coroutine runs, so a syncPingInputData that lands first
         // is the data that gets sent.
+        val generation = pingGeneration
         pingJob = serviceCoroutineScope.launch(Dispatchers.IO) {
             try {
                 val appBundleId = settingsStoreManager.getKeepAlivePingAppBundleId()
@@ -84,6 +87,7 @@ class KeepAliveService internal constructor(
                     val urlEndpoint = "connect/ping"
 
                     service.request(baseUrl, urlEndpoint, "ping", requestBody) { response ->
+                        if (generation != pingGeneration) return@request
                         DebugLogger.i(
                             "$PLUGIN_TAG cloudRequest",
                             "KeepAliveService ping response code: ${response?.httpResponseCode}, plainTextResponse: ${response?.plainTextResponse}"
@@ -315,6 +319,8 @@ class KeepAliveService internal constructor(
         stopScheduledPingCall()
         resetPingTimestamp()
 
+        pingGeneration++
+
         try {
             pingJob?.cancel()
         } catch (e: Exception) {
@@ -342,6 +348,7 @@ class KeepAliveService internal constructor(
         // CountDownTimer needs the Looper of the thread that creates it, and this method is also
         // reached from IO-thread callbacks, so the timer is built on Main.
         serviceCoroutineScope.launch(context = Dispatchers.Main) {
+            pingTimer?.cancel()
             pingTimer =
                 object :
                     CountDownTimer(scheduleIntervalInMillis, PING_SCHEDULING_FRAGMENT_INTERVAL_MINUTES_IN_MILLIS) {
