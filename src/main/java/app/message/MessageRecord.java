@@ -75,12 +75,12 @@ public class MessageRecord {
 	}
 
 	/**
-	 * An embedding source is attached only when includeStats is set. isEmbeddingEnabled is passed
+	 * An embedding source is attached only when embedding is enabled. isIncludeUrls is passed
 	 * as the includeUrls flag, as in applyOptions.
 	 */
 	public final EmbeddedMessageData
 	createMessageData(String message, @NonNull MessageOptions options, AppContext context) {
-		ModelStore embeddingSrc = (options.isIncludeStats())
+		ModelStore embeddingSrc = (options.isEmbeddingEnabled())
 			? ModelStore.getInstance(context)
 			: null;
 		return new EmbeddedMessageData(
@@ -89,7 +89,7 @@ public class MessageRecord {
 			TldMatcher.getInstance(),
 			SimInfo.getInstance(context).getLimit(),
 			options.isIncludeText(),
-			options.isEmbeddingEnabled(),
+			options.isIncludeUrls(),
 			ExceptionReporter.getInstance(),
 			LmbLogger.getInstance(),
 			embeddingSrc
@@ -205,9 +205,9 @@ public class MessageRecord {
 	applyOptions(@NonNull MessageOptions options) {
 		// Rebuilds the min-hash and wordsJson for the new flags. Swapping the source also discards
 		// any cached embedding.
-		this.messageData.initMinHash(options.isIncludeText(), options.isEmbeddingEnabled());
+		this.messageData.initMinHash(options.isIncludeText(), options.isIncludeUrls());
 
-		ModelStore embeddingSrc = (options.isIncludeStats())
+		ModelStore embeddingSrc = (options.isEmbeddingEnabled())
 			? ModelStore.getInstance(context)
 			: null;
 		this.messageData.setEmbeddingSource(embeddingSrc);
