@@ -324,9 +324,9 @@ public class AccessibilityServicesMonitor extends BaseFeature {
                 context.requireAccessibilityManager().getInstalledAccessibilityServiceList();
         for (AccessibilityServiceInfo accessibilityServiceInfo :
                 installedAccessibilityServiceInfo) {
-            // Only the first installed service whose id contains "packageName/" is described, so
+            // Only the first installed service whose id starts with "packageName/" is described, so
             // one event carries the capabilities and flags of a single service.
-            if (!(accessibilityServiceInfo.getId().contains(packageName + "/"))) {
+            if (!(accessibilityServiceInfo.getId().startsWith(packageName + "/"))) {
                 continue;
             }
             String clazz = accessibilityServiceInfo.getId().split("/")[1];
