@@ -250,10 +250,8 @@ public class AdminMonitor extends SpecialPermissionMonitor {
         // changes. An unknown package gets a fresh list that starts with this state.
         if (eventHistory.containsKey(pkg)) {
             ArrayList<StateRecord> states = eventHistory.get(pkg);
-            if (!states.isEmpty()) {
-                if (states.get(states.size() - 1).getState() != state) {
-                    recordState(pkg, state);
-                }
+            if (states.isEmpty() || states.get(states.size() - 1).getState() != state) {
+                recordState(pkg, state);
             }
         } else {
             eventHistory.put(pkg, new ArrayList<>());
