@@ -20,6 +20,7 @@ public class AppPermissionMonitor extends BaseFeature {
      * nothing.
      */
     private volatile boolean active2 = true;
+    private boolean syncStarted = false;
     private PermissionTracker appOpsStore = null;
     private PermissionCallback callback = null;
 
@@ -65,9 +66,10 @@ public class AppPermissionMonitor extends BaseFeature {
         appOpsStore = PermissionTracker.getInstance(context);
         callback = new PermissionCallback();
 
-        // The package sync runs at most once. The flag is cleared when the thread starts, so later
-        // session ends start no new thread.
-        if (active2) {
+        // The package sync runs at most once. syncStarted is set before the thread is created, so
+        // later session ends start no new thread.
+        if (!syncStarted) {
+            syncStarted = true;
             final Thread first = new Thread() {
                 public void run() {
                     active2 = false;
