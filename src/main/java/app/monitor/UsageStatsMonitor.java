@@ -30,6 +30,7 @@ public class UsageStatsMonitor extends BaseFeature implements ScreenListener {
     public static UsageStatsMonitor instance;
     public final UsageStatsManager usageStatsManager;
     public final HashMap<String, SessionToken> sessions;
+    private final HashMap<String, Long> sessionEnds = new HashMap<>();
     public final CyvaRoConfig eventHelper;
     public final AppContext context;
     public Set<String> packageNames;
@@ -93,7 +94,12 @@ public class UsageStatsMonitor extends BaseFeature implements ScreenListener {
         AppSnapshot snapshot = new AppSnapshot(EventType.LMB_APP_REMOTE_SESSION_END, event.getPackageName());
         // An end event with no recorded start still gets a session id: a fresh random one.
         SessionToken session = sessions.get(event.getClassName());
-        sessions.remove(event.getClassName());
+        // The token stays so a repeated start is recognised. An end with the same timestamp as the
+        // last one for this class name was already reported.
+        Long lastEnd = sessionEnds.put(event.getClassName(), event.getTimeStamp());
+        if (lastEnd != null && lastEnd == event.getTimeStamp()) {
+            return null;
+        }
         UUID sessionUuid = session != null ? session.getSessionId() : UUID.randomUUID();
         snapshot.putValue(EventKey.STRING_REMOTE_SESSION_ID, sessionUuid.toString());
         return snapshot;
