@@ -55,7 +55,9 @@ class OfflineNotificationStore(private val context: Context) {
         it.delete()
       }
       // the listener is called once more with null after the files are removed
-      externalListener.invoke(null)
+      withContext(Dispatchers.Main) {
+        externalListener.invoke(null)
+      }
     }
   }
 
