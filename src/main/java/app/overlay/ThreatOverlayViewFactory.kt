@@ -76,7 +76,7 @@ object ThreatOverlayViewFactory {
                     }
                 }
 
-                if (alternativeIconId != null) {
+                if (alternativeIconId != null && alternativeIconId != 0) {
                     setImageResource(alternativeIconId)
                 } else {
                     visibility = View.GONE
