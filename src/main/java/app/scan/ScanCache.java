@@ -8,6 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -116,8 +117,17 @@ public class ScanCache extends ResultCache<ScanResult2, ScanTarget, ScanCache.Bu
                 getLogger().handleException(e);
                 return;
             }
-            // Entries are only added. A new JSON string for a hash that is already stored leaves
-            // the older entry in the set.
+            // A stored entry with the same hash is removed, so the new entry replaces it.
+            Iterator<String> stored = events.iterator();
+            while (stored.hasNext()) {
+                try {
+                    if (new JSONObject(stored.next()).optInt("hash") == key) {
+                        stored.remove();
+                    }
+                } catch (JSONException e) {
+                    getLogger().handleException(e);
+                }
+            }
             events.add(entry.toString());
             // apply() writes to disk asynchronously.
             getSharedPreferences().edit().putStringSet(this.key, events).apply();
