@@ -25,7 +25,7 @@ public class ScanResult2 extends BaseConfig {
         Objects.requireNonNull(json);
         // A missing result becomes -1, a missing package "" and a missing TTL 1800 seconds (30
         // minutes).
-        int result = json.optInt("result", -1);
+        double result = json.optDouble("result", -1);
         String packageName = json.optString("pkg", "");
         boolean silent = json.optBoolean("silent", false);
         int ttlSecs = json.optInt("ttl_sec", 1800);
@@ -45,6 +45,7 @@ public class ScanResult2 extends BaseConfig {
         JSONObject json = new JSONObject();
         try {
             json.put("result", result);
+            json.put("pkg", packageName);
             json.put("silent", isSilent());
             json.put("ttl_sec", getTtlSec());
         } catch (JSONException e) {
