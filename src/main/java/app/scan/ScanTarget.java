@@ -45,7 +45,8 @@ public class ScanTarget extends TimedJsonEvent {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         ScanTarget that = (ScanTarget) o;
-        return result == that.result &&
+        return cacheKey.equals(that.cacheKey) &&
+                result == that.result &&
                 isAcknowledged() == that.isAcknowledged();
     }
 
