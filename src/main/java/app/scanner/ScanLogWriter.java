@@ -87,6 +87,7 @@ public class ScanLogWriter {
 
         // If either file was removed, all writer state is dropped and the call fails.
         if (!(mainFile.exists() && altFile.exists())) {
+            closeWriters();
             resetFiles();
             return false;
         }
@@ -95,11 +96,11 @@ public class ScanLogWriter {
                 case 1:
                     // The "]" completes the array begun by writeEntry, e.g. entries A and B give
                     // "[A,B]".
-                    mainWriter.write("]");
+                    mainWriter.write(firstEntryMain ? "[]" : "]");
                     mainWriter.close();
                     break;
                 case 2:
-                    altWriter.write("]");
+                    altWriter.write(firstEntryAlt ? "[]" : "]");
                     altWriter.close();
                     break;
                 default:
@@ -159,6 +160,17 @@ public class ScanLogWriter {
         altFile = null;
     }
 
+    private void closeWriters() {
+        try {
+            mainWriter.close();
+        } catch (IOException ignored) {
+        }
+        try {
+            altWriter.close();
+        } catch (IOException ignored) {
+        }
+    }
+
     /**
      * @param callingThreadId - thread Id of the thread that wants to write
      * @param entry           - JSONObject to be dumped to a file using the file handler associated with that thread
@@ -173,6 +185,7 @@ public class ScanLogWriter {
         }
 
         if (!(mainFile.exists() && altFile.exists())) {
+            closeWriters();
             resetFiles();
             return false;
         }
