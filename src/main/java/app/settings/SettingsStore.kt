@@ -366,12 +366,11 @@ class SettingsStore(
         jsonObject.put("typeLogin", encryptedPrefs.getStringValueForKey("typeLogin"))
         jsonObject.put("revokedVpnNotification", encryptedPrefs.getStringValueForKey("revokedVpnNotification"))
         jsonObject.put("fentaRelTunnelModeWithFirewall", encryptedPrefs.getBooleanValueForKey("fentaRelTunnelModeWithFirewall"))
-        // The JSON key here is the snake_case storage key, not the camelCase name that
-        // saveInitializeCall reads from its argument.
-        jsonObject.put("vpn_engagement_notifications_supported", encryptedPrefs.getBooleanValueForKey("vpn_engagement_notifications_supported"))
+        // The JSON key here is the camelCase name that saveInitializeCall reads from its argument,
+        // not the snake_case storage key.
+        jsonObject.put("vpnEngagementNotificationsSupported", encryptedPrefs.getBooleanValueForKey("vpn_engagement_notifications_supported"))
 
-        // Apart from the snake_case flag, the JSON keys use the same names that saveInitializeCall
-        // reads from its argument.
+        // The JSON keys use the same names that saveInitializeCall reads from its argument.
         return MethodCall(EvrovioCommonMethods.INITIALIZE.getMethodName(), jsonObject)
     }
 
