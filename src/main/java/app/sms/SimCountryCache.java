@@ -60,9 +60,9 @@ public class SimCountryCache {
      */
     public static synchronized void refreshCountries(Integer simIndex) {
         // Skips the refresh for 10 minutes (600,000 ms of elapsed realtime) after the last one.
-        // The exception is a specific index that is not cached yet. Since lastRefresh starts at 0,
-        // a null-index call in the first 10 minutes after boot also returns early.
-        boolean hasEntry = simIndex == null || isoByIndex.containsKey(simIndex);
+        // The exception is a specific index that is not cached yet, or no refresh having run yet
+        // (lastRefresh still 0).
+        boolean hasEntry = lastRefresh != 0 && (simIndex == null || isoByIndex.containsKey(simIndex));
         if((SystemClock.elapsedRealtime() - lastRefresh) < 10*60*1000 && hasEntry) {
             // rate limit
             return;
