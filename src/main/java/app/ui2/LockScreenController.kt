@@ -281,7 +281,7 @@ class LockScreenController(pContext: Context, engine: ApplockEngine) :
             pinInput?.setText("")
             keyListener.enabled = true
             pin = ""
-            passwordVisible = false
+            applyPasswordVisibility(false)
             engine?.onConfigurationChanged()
             overlayTimer = null
         }
