@@ -108,7 +108,7 @@ internal object ZenlaVexManager {
     @JvmName("reportSdkException")
     private fun Exception.reportException() {
         val exception = this
-        SdkLogger.errorWithTag("SCAM_ALERT", "Scam alert Exception from zenlavexSDK: ${exception.printStackTrace()}")
+        SdkLogger.errorWithTag("SCAM_ALERT", "Scam alert Exception from zenlavexSDK: ${exception.stackTraceToString()}")
         // Crash reporting is skipped when there is no config or no crash reporter.
         EvroVioProvider.config?.crashReporter?.report(this)
     }
