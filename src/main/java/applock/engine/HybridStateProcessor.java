@@ -113,6 +113,7 @@ public class HybridStateProcessor implements Task2 {
                this.presenter.resetState();
                this.view.onAttach(this.appContext);
                this.lockShown = true;
+               this.pendingHide = false;
             }
             break;
          case VIEW_ATTACHED:
