@@ -103,6 +103,9 @@ class FillResponseFactory {
             }
         }
 
+        if (datasets.isEmpty()) {
+            responseBuilder.setClientState(Bundle())
+        }
         // Save info is added even when there are no datasets, so newly entered credentials can
         // still be offered for saving.
         addSaveInfo(parsedStructure, responseBuilder, fillRequestFlags)
