@@ -27,10 +27,10 @@ class AutofillViewNode(node: AssistStructure.ViewNode) {
         // Username hints are checked before password hints, so a list matching both is classed as
         // username; no match leaves "".
         this.autofillType = when {
-            HintMatcher.containsAnyHint(hints, FieldHints.usernameHints) -> {
+            HintMatcher.containsAnyHint(FieldHints.usernameHints, hints) -> {
                 "website_password_username"
             }
-            HintMatcher.containsAnyHint(hints, FieldHints.passwordHints) -> {
+            HintMatcher.containsAnyHint(FieldHints.passwordHints, hints) -> {
                 "website_password_password"
             }
             else -> ""
@@ -95,7 +95,7 @@ class AutofillViewNode(node: AssistStructure.ViewNode) {
         }
 
         fun isKnownHint(hint: String): Boolean {
-            return FieldHints.allHints.contains(hint)
+            return FieldHints.allHints.any { it.equals(hint, ignoreCase = true) }
         }
 
         /**
