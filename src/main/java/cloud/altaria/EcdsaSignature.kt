@@ -27,12 +27,16 @@ class EcdsaSignature(val rawSignature: ByteArray, algName: String) {
      * toEncode must be non-empty, because its first byte is read unconditionally.
      */
     private fun encodeInteger(toEncode: ByteArray): ByteArray {
+        // Strip redundant leading zeros, keeping at least one byte
+        var start = 0
+        while (start < toEncode.size - 1 && toEncode[start] == 0.toByte()) start++
+        val value = toEncode.copyOfRange(start, toEncode.size)
         // Add leading zero if MSB is set to ensure the integer is treated as positive
-        val prefix = if (toEncode[0].toInt() and 0x80 != 0) byteArrayOf(0x00) else byteArrayOf()
+        val prefix = if (value[0].toInt() and 0x80 != 0) byteArrayOf(0x00) else byteArrayOf()
         val head = byteArrayOf(0x02) +
-            encodeLength(prefix.size + toEncode.size) +
+            encodeLength(prefix.size + value.size) +
             prefix
-        return head + toEncode
+        return head + value
     }
 
     private fun encodeLength(length: Int): ByteArray {
@@ -56,7 +60,7 @@ class EcdsaSignature(val rawSignature: ByteArray, algName: String) {
         EcAlgorithm.ES512 -> 521
     }
 
-    private fun getComponentLength(): Int = getFieldSizeBits() / 8
+    private fun getComponentLength(): Int = (getFieldSizeBits() + 7) / 8
 
     fun getCurveName(): String = when (algorithm) {
         EcAlgorithm.ES256 -> "secp256r1"
