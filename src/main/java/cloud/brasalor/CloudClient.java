@@ -14,6 +14,7 @@ import com.bd.android.shared.BDUtils;
 import com.bd.android.shared.cloudcom.BdMelnoRex;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -255,7 +256,8 @@ public class CloudClient {
             if (responseStatusCode >= 400 && responseStatusCode <= 599) {
                 int numRead;
                 // read some bytes for error logging
-                InputStream httpInputStream = new BufferedInputStream(httpUrlConnection.getErrorStream());
+                InputStream errorStream = httpUrlConnection.getErrorStream();
+                InputStream httpInputStream = new BufferedInputStream(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0]));
                 int responseBytesLimit = 10 * 1024;
                 int responseBytesLength = 0;
                 // The limit is tested after each read, so one extra chunk is read and dropped;
