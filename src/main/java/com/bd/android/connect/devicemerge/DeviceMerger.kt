@@ -19,6 +19,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import time.Clock
 import wifi.connection.status.ConnectionStatusManager
@@ -37,6 +38,7 @@ class DeviceMerger private constructor() {
     private var prefs: SharedPreferences? = null
     var wifiEnabled = false
     private var eventReceived = false
+    private var wifiStateJob: Job? = null
 
     init {
         // Subscribes to EventBus when the instance is created, so that onLogout is received.
@@ -165,7 +167,8 @@ class DeviceMerger private constructor() {
             return
         }
 
-        CoroutineScope(Dispatchers.Default).launch {
+        wifiStateJob?.cancel()
+        wifiStateJob = CoroutineScope(Dispatchers.Default).launch {
             val context = this@DeviceMerger.context
             if (context == null) {
                 BDUtils.logDebugError(
