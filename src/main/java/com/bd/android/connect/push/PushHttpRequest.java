@@ -478,6 +478,9 @@ public class PushHttpRequest {
 
             // A 200 reply whose status is not "unregister completed" also ends here and returns
             // code 200, even though a retry has been queued.
+            if (null == answer) {
+                return new ConnectLoginMelnoRex.CloudAnswer(-156, "Error during unregistering push");
+            }
             return new ConnectLoginMelnoRex.CloudAnswer(answer.getHttpResponseCode(), answer.getErrorMessageFromJsonRPC());
         } catch (JSONException e) {
             return new ConnectLoginMelnoRex.CloudAnswer(-156, "Error during unregistering push");
