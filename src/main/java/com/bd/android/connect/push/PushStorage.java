@@ -145,6 +145,9 @@ public class PushStorage {
     public void setStatusForAll(String status) {
         Set<String> keys = getKeys();
         for (String key : keys) {
+            if (null == new Entry(getValue(key)).json) {
+                continue;
+            }
             setStatus(key, status);
         }
     }
