@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class NotifyingFuture<V> extends FutureTask<V> implements INotifyingFuture<V>
 {
 
-	private IFutureListener<V> listener = null;
+	private volatile IFutureListener<V> listener = null;
 	private Looper delegateLooper = null;
 
 	/**
@@ -108,8 +108,8 @@ public class NotifyingFuture<V> extends FutureTask<V> implements INotifyingFutur
 	@Override
 	public void setListener(IFutureListener<V> listener, Looper delegateLooper)
 	{
-		this.setListener(listener);
 		this.delegateLooper = delegateLooper;
+		this.setListener(listener);
 	}
 
 	@Override
