@@ -408,7 +408,7 @@ public class BdMelnoRex
 		if (existingServerName.equals(serverName)) return;
 		mUseCustomServer = true;
 		mServerURLs.clear();
-		mServerURLs.add(serverName);
+		mServerURLs.add(validateServerName(serverName));
 		mBdMelnoRexWrapper.setServers(mServerURLs);
 	}
 
@@ -516,8 +516,26 @@ public class BdMelnoRex
 
 	public void requestAsync(String path, File param1, ResponseCallback callback)
 	{
-		refreshServers();
-		requestUploadFileAsync(path, param1, null, callback);
+		refreshServersThenUpload(path, param1, null, callback);
+	}
+
+	private void refreshServersThenUpload(final String path, final File file, final String key, final ResponseCallback callback)
+	{
+		new AsyncTask<Void, Void, Void>()
+		{
+			@Override
+			protected Void doInBackground(Void... voids)
+			{
+				refreshServers();
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void unused)
+			{
+				requestUploadFileAsync(path, file, key, callback);
+			}
+		}.execute();
 	}
 
 	public BdMelnoRexResponse request(String path, File param1)
@@ -528,8 +546,7 @@ public class BdMelnoRex
 
 	public void requestAsync(String path, File param1, String key, ResponseCallback callback)
 	{
-		refreshServers();
-		requestUploadFileAsync(path, param1, key, callback);
+		refreshServersThenUpload(path, param1, key, callback);
 	}
 
 	public BdMelnoRexResponse request(String path, File param1, String key)
