@@ -78,7 +78,11 @@ public class BdMelnoRexLogger {
             long now = Clock.now();
             // An entry reads "MM-dd HH:mm:ss.SSS(epochMillis): D/tag", with the message on the
             // next line. For example, level 9 maps to levels[1], an empty string.
-            String s = sdf.format(new Date(now)) + "(" + now + "): " + levels[level % levels.length] + "/" + tag + "\n" + message;
+            String stamp;
+            synchronized (sdf) {
+                stamp = sdf.format(new Date(now));
+            }
+            String s = stamp + "(" + now + "): " + levels[level % levels.length] + "/" + tag + "\n" + message;
 
             // Opened in append mode, so entries accumulate and this code never truncates the file.
             out = new FileOutputStream(mBdMelnoRexLogFile, true);
