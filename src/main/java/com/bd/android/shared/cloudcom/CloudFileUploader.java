@@ -82,14 +82,14 @@ public class CloudFileUploader {
                     return chain.proceed(builderHttpReq.build());
                 });
 
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(UrlUtils.ensureTrailingSlash("https://www.service-test.example/")).client(builder.build()).build();
-        uploadService = retrofit.create(IFileUploadService.class);
-
         if (BDUtils.isVerboseLoggingEnabled()) {
             okhttp3.logging.HttpLoggingInterceptor logging = new okhttp3.logging.HttpLoggingInterceptor();
             logging.setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.HEADERS);
             builder.addInterceptor(logging);
         }
+
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(UrlUtils.ensureTrailingSlash("https://www.service-test.example/")).client(builder.build()).build();
+        uploadService = retrofit.create(IFileUploadService.class);
     }
 
     public static Call<ResponseBody> createUploadCall(CloudFileUploader uploader, String server, File file, String mediaType) {
@@ -131,8 +131,11 @@ public class CloudFileUploader {
         int attemptCount = 0;
         BdMelnoRexResponse errorResponse = null;
         // Shared counter that ties together the attempt log lines of one query.
-        int queryId = queryCount++;
-        retryLimit = isRetryEnabled ? 3 : 0;
+        int queryId;
+        synchronized (CloudFileUploader.class) {
+            queryId = queryCount++;
+        }
+        int limit = isRetryEnabled ? 3 : 0;
         Call<ResponseBody> callClone = call;
 
         do {
@@ -148,11 +151,11 @@ public class CloudFileUploader {
                 errorResponse = errorToResponse(e);
             }
 
-            if (errorResponse.getErrorResponse() != null) {
+            if (limit > attemptCount) {
                 callClone = callClone.clone();
             }
 
-        } while (retryLimit > attemptCount);
+        } while (limit > attemptCount);
 
         return errorResponse;
     }
@@ -236,7 +239,8 @@ public class CloudFileUploader {
     public final BdMelnoRexResponse toResponse(Response<ResponseBody> response){
         try {
             if (response.isSuccessful()) {
-                return new BdMelnoRexResponse(response.code(), response.body().string());
+                ResponseBody body = response.body();
+                return new BdMelnoRexResponse(response.code(), body != null ? body.string() : "");
             }
 
             return new BdMelnoRexResponse(response.code(), response.errorBody().string());
@@ -309,8 +313,7 @@ public class CloudFileUploader {
             // therefore runs 1 + 3 = 4 times before the error is delivered; with retry disabled it
             // runs once.
             if (servers.size() == 1) {
-                setRetryLimit(isRetryEnabled ? 3 : 0);
-                if (attemptCount < getRetryLimit()){
+                if (attemptCount < (isRetryEnabled ? 3 : 0)){
                     Call<ResponseBody> newCall = call.clone();
                     newCall.enqueue(this);
                 } else {
@@ -340,8 +343,7 @@ public class CloudFileUploader {
                 callback.onResponseCallback(buildResponse(CloudFileUploader.this, e0Response));
             } else {
                 if (servers.size() == 1) {
-                    setRetryLimit(isRetryEnabled ? 3 : 0);
-                    if (attemptCount < getRetryLimit()) {
+                    if (attemptCount < (isRetryEnabled ? 3 : 0)) {
                         Call<ResponseBody> newCall = call.clone();
                         newCall.enqueue(this);
                     } else {
