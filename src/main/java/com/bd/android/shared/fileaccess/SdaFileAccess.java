@@ -45,10 +45,10 @@ public class SdaFileAccess extends FileAccess {
             // request permission only on SD card
             String MEDIA_MOUNTED = "mounted";
             String sdCardState = sdCard.getState();
-            // An unmounted volume returns without calling the callback, so the caller gets no
-            // result at all.
+            // An unmounted volume reports a failed delete to the caller.
             if (!MEDIA_MOUNTED.equals(sdCardState)) {
                 // something wrong with the SD card
+                callback.onDeleteFail();
                 return;
             }
             // store the desired file
