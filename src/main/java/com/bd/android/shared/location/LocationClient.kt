@@ -4,7 +4,7 @@ import android.location.Location
 import kotlinx.coroutines.flow.Flow
 
 interface LocationClient {
-    class LocationException(message: String) : Exception()
+    class LocationException(message: String) : Exception(message)
 
     /**
      * Starts updates requested every interval; stopLocationUpdates ends them.
