@@ -304,6 +304,9 @@ public final class NotificationsUtils {
 			// Single-top plus clear-top brings an existing activity to the front instead of
 			// stacking a new one.
 			launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP );
+		} else {
+			// use an empty intent when the package has no launcher activity
+			launchIntent = new Intent();
 		}
 		int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 		PendingIntent pndIntt = PendingIntent.getActivity(context, 0, launchIntent, pendingIntentFlags );
