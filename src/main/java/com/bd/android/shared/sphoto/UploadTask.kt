@@ -184,7 +184,7 @@ internal class UploadTask(private var mAppContext : Context?) : HandlerThread("U
                 if (connectResponse != null && connectResponse.httpResponseCode == 200) {
                     val resultResponse = connectResponse.resultResponse
                     if (resultResponse != null &&
-                        resultResponse.optString("status").toInt() == 0
+                        resultResponse.optString("status").toIntOrNull() == 0
                     ) {
                         logDebugVerbose(
                             TAG,
