@@ -39,12 +39,12 @@ class CircuitBreaker {
     }
 
     /**
-     * Successes are counted only outside CLOSED. Unregistered keys change nothing.
+     * Successes are counted only in HALF_OPEN. Unregistered keys change nothing.
      */
     @Synchronized
     fun addSuccessEvent(service: String, method: String, timestamp: Long) {
         val serviceKey = getServiceKey(service, method)
-        if (serviceRegistry[serviceKey]?.state == CircuitBreakerState.CLOSED)
+        if (serviceRegistry[serviceKey]?.state != CircuitBreakerState.HALF_OPEN)
             return
 
         serviceRegistry[serviceKey]?.successTimestamps?.add(timestamp)
