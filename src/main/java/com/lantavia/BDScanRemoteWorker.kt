@@ -86,11 +86,11 @@ class BDScanRemoteWorker(private val context: Context, workerParams: WorkerParam
                         }
                     }
                 }
-                // A clean result is skipped, but any type not listed above ends the loop and later
-                // results are never examined. scanned_apps still counts every result.
+                // A clean result is skipped, as is any type not listed above, and later
+                // results are still examined. scanned_apps still counts every result.
                 ThreatType.CLEAN -> continue
                 else -> {
-                    break
+                    continue
                 }
             }
         }
