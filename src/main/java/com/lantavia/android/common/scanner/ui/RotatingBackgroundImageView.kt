@@ -78,6 +78,19 @@ class RotatingBackgroundImageView(
         backgroundDrawable?.setBounds(0, 0, measuredWidth, measuredHeight)
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (hasWindowFocus()) {
+            startRotation()
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        rotationAnimator.removeAllUpdateListeners()
+        rotationAnimator.cancel()
+        super.onDetachedFromWindow()
+    }
+
     override fun onWindowFocusChanged(hasWindowFocus: Boolean) {
         super.onWindowFocusChanged(hasWindowFocus)
         if (hasWindowFocus) {
@@ -91,7 +104,11 @@ class RotatingBackgroundImageView(
     override fun setBackground(drawable: Drawable?) {
         // The drawable is not handed to super. This view draws it itself in onDraw.
         backgroundDrawable = drawable
-        startRotation()
+        // The base constructor can call this before the animator is assigned.
+        @Suppress("SENSELESS_COMPARISON")
+        if (rotationAnimator != null) {
+            startRotation()
+        }
     }
 
     override fun setBackgroundResource(resId: Int) {
