@@ -466,22 +466,21 @@ constructor(context: Context, workerParams: WorkerParameters) :
 
         CrashReporter.getInstance().log("ScanBackgroundWorker - MalwareListSQL.getInstance()")
         val db = MalwareListSQL.getInstance(appContext)
-        var scanSucceeded = false
-        // scanSucceeded stays false unless the CheckState callback sets it from a Success value.
+        // scanSucceeded is false unless the CheckState callback receives a true Success value.
         runBlocking {
             ScanDispatcher.send(ScanCommand.CheckState({ result ->
-                scanSucceeded = when (result) {
+                val scanSucceeded = when (result) {
                     is Outcome.Success -> result.value
                     is Outcome.Failure -> false
                 }
+                // In scan mode 3 the results are always marked valid. In other modes they are valid
+                // only if the state check returned true.
+                if (ScannerConfig.getScanMode() != 3 && !scanSucceeded) {
+                    db.setResultsValid(false)
+                } else {
+                    db.setResultsValid(true)
+                }
             }))
-        }
-        // In scan mode 3 the results are always marked valid. In other modes they are valid only
-        // if the state check returned true.
-        if (ScannerConfig.getScanMode() != 3 && !scanSucceeded) {
-            db.setResultsValid(false)
-        } else {
-            db.setResultsValid(true)
         }
         // The initial-scan flag is set only when a ScanTrigger instance exists, so without one the
         // trigger is attempted again next time.
