@@ -56,10 +56,12 @@ object CommandsHandlerImpl : CommandsHandler {
         private set
 
     private val mModulesListener = object : ModulesManager.ModuleListener {
-        // Tears down in this order: photo receiver, then the manager (only if it was initialized),
-        // then the foreground service.
+        // Tears down in this order: photo receiver, starter receiver and periodic starter task,
+        // then the manager (only if it was initialized), then the foreground service.
         override fun dispose() {
             photoTakenReceiver.unregister()
+            unregisterForegroundServiceStarterReceiver()
+            cancelPeriodicForegroundServiceStarterTask()
 
             if (AntitheftManager.isInitialized()) {
                 AntitheftManager.dispose(false)
