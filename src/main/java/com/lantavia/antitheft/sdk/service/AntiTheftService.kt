@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -77,6 +78,7 @@ internal class AntiTheftService : Service() {
 
     override fun onDestroy() {
         locationClient.stopLocationUpdates()
+        scope.cancel()
         isRunning = false
         SdkLogger.verboseWithTag(tag, "AntiTheftService stopped")
         super.onDestroy()
