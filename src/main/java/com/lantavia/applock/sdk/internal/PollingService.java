@@ -200,6 +200,9 @@ public class PollingService extends ForegroundService {
         // A null intent, as on a system restart, is handled as the "restart" action.
         String action = intent == null ? "restart" : intent.getAction();
 
+        if (engine == null) {
+            this.engine = new ApplockEngine(this);
+        }
         engine.handleSystemEvent(action);
 
         // Asks the system to redeliver the last intent if the process is killed.
