@@ -117,6 +117,7 @@ public class HybridController implements LifecycleListener {
     public ApplockEngine engine;
     public LockView lockView;
     public boolean isLockShown;
+    private final Handler startHandler = new Handler(Looper.getMainLooper());
 
     public HybridController(ApplockEngine engine) {
         this.engine = engine;
@@ -153,7 +154,7 @@ public class HybridController implements LifecycleListener {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
         // The activity start runs on the main thread 200 ms after attach.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        startHandler.postDelayed(() -> {
             context.startActivity(intent);
             BDUtils.logDebugDebug("al-ui-LockUiHelperKt" + TAG, "HybridController - activity start called with 200ms delay");
             PollingService.logTagged("al-ui-LockUiHelperKt" + TAG, "HybridController - activity start called with 200ms delay");
@@ -164,6 +165,7 @@ public class HybridController implements LifecycleListener {
     public void onDetach(Context context) {
         // The window is removed before the broadcast, so it goes away even when no EmptyActivity
         // is listening.
+        startHandler.removeCallbacksAndMessages(null);
         hideLock(context);
         Intent intent = new Intent(LOCK_ACTIVITY_HIDE);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
