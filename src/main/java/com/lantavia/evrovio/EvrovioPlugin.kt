@@ -335,9 +335,8 @@ class EvrovioPlugin : io.flutter.embedding.engine.plugins.FlutterPlugin, MethodC
 
         /** clear local plugin-related params */
         DebugLogger.i(PLUGIN_TAG, "onDetachedFromActivity - clear local plugin activity: $activity")
-        DebugLogger.i(PLUGIN_TAG, "onDetachedFromActivity - clear local plugin flutter engine: $flutterEngine")
+        DebugLogger.i(PLUGIN_TAG, "onDetachedFromActivity - keep local plugin flutter engine: $flutterEngine")
         activity = null
-        flutterEngine = null
         DebugLogger.i(PLUGIN_TAG, "onDetachedFromActivity - DONE")
     }
 
