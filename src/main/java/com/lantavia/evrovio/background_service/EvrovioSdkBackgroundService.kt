@@ -23,6 +23,7 @@ import io.flutter.plugin.common.MethodChannel
 import app.keepalive.KeepAliveService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import app.dataflow.foreground.ForegroundServiceHooks
 import notifications2.ProductNotifications
 import offline.BootInitializer
@@ -60,6 +61,8 @@ open class EvrovioSdkBackgroundService : Service(), KoinComponent {
     private var pushNotificationsReceiver: EvrovioPushNotificationsReceiver? = null
 
     private var flutterEngine: FlutterEngine? = null
+    private var cachedEngineDestroyListener: FlutterEngine.EngineLifecycleListener? = null
+    private var resumeEngineDestroyListener: FlutterEngine.EngineLifecycleListener? = null
 
     /**
      * Init state is tracked across starts. isInitInProgress guards against a second init running
@@ -203,7 +206,9 @@ open class EvrovioSdkBackgroundService : Service(), KoinComponent {
                                         isInitInProgress.set(false)
 
                                         FirebaseLogger.log("ACTION_START_EVROVIO_SERVICE_ON_BOOT_COMPLETED onServiceEngineCommReadyForInit")
-                                        sendServiceEngineCommReadyForInit()
+                                        withContext(Dispatchers.Main) {
+                                            sendServiceEngineCommReadyForInit()
+                                        }
                                         // isServiceRunning = true also sends the engagement and
                                         // DIP update notifications, not only the web protection
                                         // one.
@@ -552,14 +557,15 @@ open class EvrovioSdkBackgroundService : Service(), KoinComponent {
                 // Register Engine will destroy listener to handle
                 // engine destruction in sync state and to disconnect
                 // engine comm with Activity
-                it.addEngineLifecycleListener(EngineWillDestroyListener {
+                resumeEngineDestroyListener?.let { old -> it.removeEngineLifecycleListener(old) }
+                resumeEngineDestroyListener = EngineWillDestroyListener {
                     DebugLogger.d(PLUGIN_TAG, "FlutterEngine has shutdown after resume")
                     // When the engine goes away, the service drops every reference to it so no
                     // calls reach a destroyed engine.
                     sdkLifecycleManager?.onDetachedFromService()
                     ActivityHolder.currentActivity = null
                     flutterEngine = null
-                })
+                }.also { listener -> it.addEngineLifecycleListener(listener) }
                 DebugLogger.d(PLUGIN_TAG,
                     "resumeForegroundFlutterEngineCommunication with engine re-attach to service - DONE")
 
@@ -582,14 +588,15 @@ open class EvrovioSdkBackgroundService : Service(), KoinComponent {
                     // Register Engine will destroy listener to handle
                     // engine destruction in sync state and to disconnect
                     // engine comm with Activity
-                    it.addEngineLifecycleListener(EngineWillDestroyListener {
+                    cachedEngineDestroyListener?.let { old -> it.removeEngineLifecycleListener(old) }
+                    cachedEngineDestroyListener = EngineWillDestroyListener {
                         // On engine destruction the channel is cleared too, so later handshakes
                         // are skipped until a new engine is cached.
                         DebugLogger.d(PLUGIN_TAG, "FlutterEngine for engine comm sync - has shutdown")
                         ActivityHolder.currentActivity = null
                         onlineStateSyncChannel = null
                         flutterEngine = null
-                    })
+                    }.also { listener -> it.addEngineLifecycleListener(listener) }
                 } ?: run {
                 DebugLogger.d(PLUGIN_TAG,
                     "Failed to get cached FlutterEngine by ID: evrovio_background_isolate_flutter_engine")
