@@ -136,13 +136,13 @@ object EvrovioCommonService {
         // after the block are still added.
         if (permanentServiceNotification != null && permanentServiceNotificationId != null) {
             // The logged-in parent notification takes precedence when present, but it only reaches
-            // the VPN module through the pair below; every other module here gets
+            // the parental module; every other module here gets
             // permanentServiceNotification.
             val pcaasNotification =
                 if (loggedInParentPermanentNotification != null) loggedInParentPermanentNotification else permanentServiceNotification
             // One pair is shared by all three VPN notification handlers and is the fallback for
             // the permission notification.
-            val notification = Pair(pcaasNotification, permanentServiceNotificationId)
+            val notification = Pair(permanentServiceNotification, permanentServiceNotificationId)
             // Each module is added only when its SDK configuration is available and the provider
             // returns a module; a null module is skipped without reporting anything.
             if (sdksDependenciesRepository.isSdkConfigurationAvailable(SdkDependencyType.SCAM_ALERT_SDK)) {
@@ -222,7 +222,7 @@ object EvrovioCommonService {
             if (sdksDependenciesRepository.isSdkConfigurationAvailable(SdkDependencyType.PCAAS)) {
                 parentalSdkModuleProvider.getSdkModule(
                     PCaaSSdkModuleConfig(
-                        notification = permanentServiceNotification,
+                        notification = pcaasNotification,
                         notificationId = permanentServiceNotificationId
                     )
                 )?.let {
