@@ -12,6 +12,7 @@ class BitmapToStringAdapter : JsonAdapter<Bitmap>() {
 
     @FromJson
     override fun fromJson(reader: JsonReader): Bitmap? {
+        if (reader.peek() == JsonReader.Token.NULL) return reader.nextNull<Bitmap>()
         val encoded = reader.nextString()
         return with(BitmapToStringConverter) { encoded.decode() }
     }
