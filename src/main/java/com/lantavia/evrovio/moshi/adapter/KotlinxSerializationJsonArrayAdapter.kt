@@ -73,12 +73,13 @@ class KotlinxSerializationJsonArrayAdapter : JsonAdapter<JsonArray>() {
                         primitiveValue == "true" -> writer.value(true)
                         primitiveValue == "false" -> writer.value(false)
                         primitiveValue.toDoubleOrNull() != null -> {
-                            // A decimal point selects Double, otherwise Long; e.g. 1.5 is written
-                            // as a double and 42 as a long.
-                            if (primitiveValue.contains('.')) {
+                            // A decimal point selects Double, otherwise Long when it fits and Double
+                            // when not; e.g. 1.5 is written as a double and 42 as a long.
+                            val longValue = if (primitiveValue.contains('.')) null else primitiveValue.toLongOrNull()
+                            if (longValue == null) {
                                 writer.value(primitiveValue.toDouble())
                             } else {
-                                writer.value(primitiveValue.toLong())
+                                writer.value(longValue)
                             }
                         }
                         else -> writer.value(primitiveValue)
