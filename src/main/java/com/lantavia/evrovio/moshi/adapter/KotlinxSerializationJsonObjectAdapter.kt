@@ -74,12 +74,13 @@ class KotlinxSerializationJsonObjectAdapter : JsonAdapter<JsonObject>() {
                         primitiveValue == "true" -> writer.value(true)
                         primitiveValue == "false" -> writer.value(false)
                         primitiveValue.toDoubleOrNull() != null -> {
-                            // A decimal point selects Double, otherwise Long; e.g. 2.0 is written
-                            // as a double and 7 as a long.
-                            if (primitiveValue.contains('.')) {
+                            // A decimal point selects Double, otherwise Long when it fits and Double
+                            // if not; e.g. 2.0 is written as a double and 7 as a long.
+                            val longValue = primitiveValue.toLongOrNull()
+                            if (primitiveValue.contains('.') || longValue == null) {
                                 writer.value(primitiveValue.toDouble())
                             } else {
-                                writer.value(primitiveValue.toLong())
+                                writer.value(longValue)
                             }
                         }
                         else -> writer.value(primitiveValue)
