@@ -21,6 +21,10 @@ class MoshiGsonObjectAdapter : JsonAdapter<JsonObject>() {
 
     @ToJson
     override fun toJson(p0: JsonWriter, p1: JsonObject?) {
-        p0.value(p1.toString())
+        if (p1 == null) {
+            p0.nullValue()
+        } else {
+            p0.valueSink().use { it.writeUtf8(p1.toString()) }
+        }
     }
 }
