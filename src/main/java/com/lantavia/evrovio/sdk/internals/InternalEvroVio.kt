@@ -301,6 +301,9 @@ object InternalEvroVio {
         // This path invokes the callback synchronously on the calling thread.
         val userToken = ConnectHelper.getUserToken()
         if (userToken.isNullOrEmpty()) {
+            callback.invoke(
+                connectError
+            )
             return
         }
 
