@@ -83,8 +83,10 @@ internal open class EvroVioCloudExtension : CloudAccountInterface, CloudAuthInte
             partnerId.isEmpty() -> return EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.PartnerId)
             senderId.isEmpty() -> return EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.SenderId)
             nimbusClientId.isEmpty() -> return EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.NimbusClientId)
-            // check environment variables are valid
-            customUrl.isValidEnvironment() -> return EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.InvalidURL)
+            // check environment variables are valid; an empty URL is allowed, as
+            // sanitizeServerEnvironment fills in the default (the URL is empty before the first init)
+            !customUrl.isValidEnvironment() && !customUrl?.serverEnvironment?.url.isNullOrEmpty() ->
+                return EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.InvalidURL)
         }
 
         SdkLogger.configure(context, EvroVioProvider.config?.isStaging ?: false)
