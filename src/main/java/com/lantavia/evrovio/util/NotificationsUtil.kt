@@ -292,9 +292,9 @@ fun createOrUpdateProgressNotification(
             .setAutoCancel(true)
             .setOngoing(false)
             .setProgress(
-                if (isCompletedFlow) 0 else 100,
+                if (isCompletedFlow) 0 else maxProgress,
                 if (isCompletedFlow) 0 else progress,
-                false
+                !isCompletedFlow && indeterminateProgress
             )
             .build()
     } else {
