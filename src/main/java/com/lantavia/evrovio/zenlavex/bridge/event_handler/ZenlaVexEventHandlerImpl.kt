@@ -191,7 +191,7 @@ internal class ZenlaVexEventHandlerImpl(
     ) {
         (smsAlert ?: notificationAlert)?.let {
             (if (smsAlert?.isClean == false) smsAlert.urls else if (notificationAlert?.isClean == false) notificationAlert.urls else null)
-                ?.filter { url -> !url.isClean }
+                ?.filter { url -> !url.isClean }?.takeIf { it.isNotEmpty() }
         }?.forEach { urlAlert ->
             createZenlaVexThreatUrlNotification(
                 context = context,
@@ -207,8 +207,8 @@ internal class ZenlaVexEventHandlerImpl(
                     notification.first,
                     notificationId = notification.second
                 )
-            } ?: return
-        } ?: {
+            } ?: return@forEach
+        } ?: run {
             DebugLogger.w(
                 PLUGIN_TAG,
                 "showZenlaVexUrlAlertNotifications - No threat url found in alert event",
