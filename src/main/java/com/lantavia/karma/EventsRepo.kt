@@ -121,6 +121,9 @@ internal class EventsRepo(
         }
 
         sync(eventsList) { response ->
+            if (response.error != null && response.error?.message == null && response.error?.data == null) {
+                return@sync
+            }
             var removalExceptionOccurred = false
             if (response.error != null) {
                 val eventsWithError: MutableList<Map<String, Any>?> = ArrayList()
@@ -209,10 +212,11 @@ internal class EventsRepo(
         // launch, so later settings changes do not affect this request.
         CoroutineScope(Dispatchers.IO).launch {
             val respPayload = sharedMelnoRex.requestJson(service, jsonPayload)
-            // A null reply produces a body with neither error nor result, so handlers treat it as
-            // delivered: sendEvents deletes the batch and sendEvent stores nothing.
-            val responseBody: ResponseBody = if(respPayload == null) {
-                ResponseBody()
+            // No reply (null, or the transport's -102 "no server could be reached") produces a
+            // body with an empty error (no message, no data), so handlers treat it as undelivered:
+            // sendEvents keeps the batch and sendEvent stores the event.
+            val responseBody: ResponseBody = if(respPayload == null || respPayload.error?.getCode() == -102) {
+                ResponseBody().apply { error = ResponseBody.ErrorResponse() }
             } else {
                 if (!ConnectLoginMelnoRex.isOkResult(respPayload)) {
                     val errorResponseBody = ResponseBody()
