@@ -12,8 +12,10 @@ import java.util.concurrent.Executors
  * call build a fresh pool.
  */
 internal fun <T> T.cancelIoExecutor() {
-    IO_EXECUTOR?.shutdownNow()
-    IO_EXECUTOR = null
+    synchronized(EventsRepo::class.java) {
+        IO_EXECUTOR?.shutdownNow()
+        IO_EXECUTOR = null
+    }
 }
 
 internal fun currentTimeMillis(): Long = Clock.now()
@@ -23,11 +25,13 @@ internal fun currentTimeMillis(): Long = Clock.now()
  * and only if block returns without throwing.
  */
 internal fun <T> T.ioThread(block: T.() -> Unit): T {
-    getExecutor().execute {
-        // The interrupt flag is read but does not stop the block from running
-        Thread.currentThread().isInterrupted
-        block(this)
-        doneNotifier?.invoke()
+    synchronized(EventsRepo::class.java) {
+        getExecutor().execute {
+            // The interrupt flag is read but does not stop the block from running
+            Thread.currentThread().isInterrupted
+            block(this)
+            doneNotifier?.invoke()
+        }
     }
     return this
 }
@@ -48,6 +52,7 @@ internal fun buildKarmaEvent(event: Event): KarmaEvent =
 internal fun buildKarmaEvent(name: String, extra: Map<String, Any>?): KarmaEvent =
     extra?.run { KarmaEvent(name, additionalParams = this) } ?: KarmaEvent(name)
 
+@Volatile
 private var IO_EXECUTOR: ExecutorService? = null
 
 @Volatile
@@ -59,7 +64,7 @@ var doneNotifier: (() -> Unit)? = null
  */
 private fun getExecutor(): ExecutorService {
     return IO_EXECUTOR ?: run {
-        synchronized(EventsRepo::class) {
+        synchronized(EventsRepo::class.java) {
             IO_EXECUTOR ?: run {
                 return Executors.newCachedThreadPool().also { IO_EXECUTOR = it }
             }
