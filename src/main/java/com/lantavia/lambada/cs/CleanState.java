@@ -518,8 +518,11 @@ public class CleanState {
                 }
             }
 
-            // A new queue restores per-package queueing after either branch.
-            instance.pendingPaths = new ConcurrentLinkedQueue<>();
+            // A new queue restores per-package queueing when there was none; an existing queue is
+            // kept so paths added meanwhile stay queued.
+            if (instance.pendingPaths == null) {
+                instance.pendingPaths = new ConcurrentLinkedQueue<>();
+            }
             // The pause is over: the state is recomputed now, as a package already rescanned
             // meanwhile (any lookup rescans a paused entry) brings no further cache update.
             instance.refreshState();
