@@ -181,7 +181,7 @@ public class ScanConnection implements ServiceConnection {
     }
 
     /**
-     * Unbinds from the {@link FalxScanService} on a background thread if it is connected,
+     * Unbinds from the {@link FalxScanService} on a background thread if it is connected or bound,
      * and waits until the connection is gone.
      */
     public void unbindService(@NonNull final AppContext context) {
@@ -190,7 +190,7 @@ public class ScanConnection implements ServiceConnection {
             public void run() {
                 lock.lock();
                 try {
-                    if (connected) {
+                    if (connected || bindRequested) {
                         bindRequested = false;
                         context.unbindService(ScanConnection.this);
 
