@@ -271,6 +271,7 @@ public class LambadaObserverLogic implements BaseFeature.FeatureListener {
      */
     public final void cleanup() {
         logger.debug(tag, "cleanup");
+        running = false;
 
         ScanEngine.getInstance().stop(appContext);
 
