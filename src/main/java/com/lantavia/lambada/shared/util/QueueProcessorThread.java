@@ -64,6 +64,7 @@ public abstract class QueueProcessorThread<T> extends Thread {
             return false;
         }
 
+        BlockingQueue<T> queue = this.queue;
         if (queue == null) {
             return false;
         }
@@ -163,7 +164,8 @@ public abstract class QueueProcessorThread<T> extends Thread {
             JSONObject messageContent = new JSONObject();
             try {
                 messageContent.put("name", thread.getName());
-                messageContent.put("size", thread.queue.size());
+                BlockingQueue<?> queue = thread.queue;
+                messageContent.put("size", queue != null ? queue.size() : 0);
             } catch (JSONException e) {
                 thread.logger.error(thread.threadName, e.getMessage());
             }
