@@ -182,9 +182,14 @@ fun startDelayedPathScan(
 ) {
     // Every call starts a new Timer and enqueues the scan rescanTime ms later, outside the cache
     // lock.
-    Timer().schedule(object : TimerTask() {
+    val timer = Timer()
+    timer.schedule(object : TimerTask() {
         override fun run() {
-            startPathScan(context, filePath)
+            try {
+                startPathScan(context, filePath)
+            } finally {
+                timer.cancel()
+            }
         }
     }, rescanTime)
 }
