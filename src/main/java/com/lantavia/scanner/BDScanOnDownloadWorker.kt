@@ -97,8 +97,10 @@ class BDScanOnDownloadWorker(val context: Context, workerParams: WorkerParameter
     private fun startDelayedPathScan(){
         BDUtils.logDebugDebug(tag, "Worker will redo the scan for $filePath after $rescanTime milliseconds")
         // A new Timer runs startPathScan on its own thread after rescanTime milliseconds.
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 startPathScan()
             }
         }, rescanTime)
