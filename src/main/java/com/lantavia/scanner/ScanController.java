@@ -261,6 +261,7 @@ public class ScanController {
                 saveScanDuration(scanDuration);
 
             scanSemaphore.release();
+            activeScan = null;
         }
         cancelProgressTimer(keyListener);
     }
