@@ -109,12 +109,13 @@ class UploadTask(
                         } else {
                             // 104857600 bytes = 100 MB upload limit
                             val diff: Long = 104857600L - file.length()
-                            // The delta is only logged and never limits the upload. A
-                            // 110000000-byte file gives -5142400 and is still sent.
+                            // A negative delta means the file is over the limit; it is not
+                            // sent and stays queued. A 110000000-byte file gives -5142400.
                             BDUtils.logDebugDebug(
                                 TAG,
                                 "++++UploadTask file upload : size delta: " + diff + " ISFILE = " + upload.isFile + " PKG NAME: " + upload.pkgname
                             )
+                            if (diff < 0) continue
                             // When the network is metered or the battery is not charged, the whole
                             // loop stops, so no later entry is tried in this run.
                             if (Utils.isNetworkNotMetered(context) && Utils.isBatteryCharged(
