@@ -685,6 +685,7 @@ object CommandsHandlerImpl : CommandsHandler {
 
                     else -> {
                         cmd.callback(FentaRelError.Unknown.wrapFullError().also { cmd.log(it) })
+                        pendingPauseCmd = null
                     }
                 }
 
