@@ -41,14 +41,14 @@ class ConnectionMonitor(context: Context, listener: NetworkListener) :
         connectivityManager = context.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // A failed registration is only logged. The handler thread is still created, so
         // scheduleUpdate and onVpnCreated keep working without system callbacks.
+        handlerThread = HandlerThread(NetworkRequestHandler::class.simpleName)
+        handlerThread.start()
+        handler = NetworkRequestHandler(context, handlerThread.looper, listener)
         try {
             connectivityManager.registerNetworkCallback(networkRequest, this)
         } catch (e: Exception) {
             SdkLogger.warn("Exception while registering network callback ${e.message}")
         }
-        handlerThread = HandlerThread(NetworkRequestHandler::class.simpleName)
-        handlerThread.start()
-        handler = NetworkRequestHandler(context, handlerThread.looper, listener)
     }
 
     data class NetworkLinkProperties(
@@ -122,7 +122,11 @@ class ConnectionMonitor(context: Context, listener: NetworkListener) :
     fun unregister() {
         // The callback is unregistered first so that no callback can post to the handler while it
         // is being released.
-        connectivityManager.unregisterNetworkCallback(this)
+        try {
+            connectivityManager.unregisterNetworkCallback(this)
+        } catch (e: Exception) {
+            SdkLogger.warn("Exception while unregistering network callback ${e.message}")
+        }
         releaseHandler()
     }
 
@@ -173,6 +177,8 @@ class ConnectionMonitor(context: Context, listener: NetworkListener) :
 
     fun shouldBuildVpn(networks: UnderlyingNetworks?): Boolean {
         val r4 = matchesActiveNetwork(networks)
+        // No matching IPv4 network still builds the v4 setup (fail open): it carries the tunnel's
+        // only address and DNS server, e.g. on an IPv6-only network.
         if (!r4) {
             return true
         }
