@@ -163,7 +163,7 @@ class LocalVPNService : VpnService(), ConnectionMonitor.NetworkListener {
     override fun onRevoke() {
         super.onRevoke()
         VpnController.addStopReason(ConnectionState.CLOSED)
-        vpnController = null
+        stopVpnAdapter()
         connectionMonitor?.unregister()
     }
 
@@ -244,15 +244,19 @@ class LocalVPNService : VpnService(), ConnectionMonitor.NetworkListener {
             vpnBuilder.setMetered(false)
         }
 
-        // A failed exclusion ends the whole exclusion step, including this app's own package
+        // A whitelisted package that cannot be excluded is skipped, and the rest are still excluded
         try {
             val whitelist = IdsManager.effectiveWhitelist
             // Under lockdown no whitelisted package is excluded, but this app's own package still
             // is.
             if (!VpnNetworkHelper.isLockdownActive(this)) {
                 for (pn in whitelist) {
-                    vpnBuilder.addDisallowedApplication(pn)
-                    SdkLogger.info("Excluded package - $pn")
+                    try {
+                        vpnBuilder.addDisallowedApplication(pn)
+                        SdkLogger.info("Excluded package - $pn")
+                    } catch (e: PackageManager.NameNotFoundException) {
+                        SdkLogger.warn("cannot exclude package - $pn")
+                    }
                 }
             }
             // Keeps this service's own traffic out of its tunnel.
@@ -348,7 +352,16 @@ class LocalVPNService : VpnService(), ConnectionMonitor.NetworkListener {
             runBlocking {
                 IdsManager.repository.updateIfEmpty(applicationContext)
             }
-            vpnController = GoVpnAdapter.Factory.create(this@LocalVPNService)
+            synchronized(VpnController) {
+                // The new interface is established first (a seamless handover deactivates the
+                // old one), then the previous adapter's descriptor and tunnel are released.
+                val previous = vpnController
+                vpnController = GoVpnAdapter.Factory.create(this@LocalVPNService)
+                previous?.also {
+                    it.tunFd.close()
+                    it.disconnectTunnel()
+                }
+            }
 
             val adapterCreated = createVpnAdapter()
             val tunFd = vpnController?.tunFd
