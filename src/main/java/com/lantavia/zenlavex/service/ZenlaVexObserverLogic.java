@@ -308,6 +308,8 @@ public class ZenlaVexObserverLogic {
      * Stops all sensors that have been started.
      */
     public final void stopSensors() {
+        this.started = false;
+
         // Cancel and clear the timer so startPeriodicTimer can create a new one later.
         if (periodicTimer != null) {
             periodicTimer.cancel();
@@ -317,7 +319,7 @@ public class ZenlaVexObserverLogic {
         for (Sensor sensor : sensors) {
             // Sensors that were never initialized are left untouched.
             if (sensor.isInitialized()) {
-                sensor.onSessionStart(appContext);
+                sensor.onSessionStop(appContext);
                 sensor.markStopped();
             }
         }
