@@ -392,10 +392,7 @@ class ConnectLoginManager @Throws(InterruptedException::class) private construct
 
     fun switchContext(contextId: String, listener: SwitchContextListener) {
         scope.launch {
-            val answer = ConnectLoginMelnoRex.switchContext(contextId)
-            withContext(Dispatchers.Main) {
-                listener.onSwitchContextResponse(answer.code)
-            }
+            switchContextInternal(contextId, listener)
         }
     }
 
@@ -567,9 +564,9 @@ class ConnectLoginManager @Throws(InterruptedException::class) private construct
 
             checkLoginStatus()
 
-            // A stored mail is required here. If it is null, !! throws inside the coroutine and
+            // A stored mail is required here. If it is null, the coroutine returns and
             // nothing is dispatched.
-            notifyProfileChanged(oldMail!!, oldUsername, oldImageUrl, oldGroupType, oldGroups)
+            notifyProfileChanged(oldMail ?: return@launch, oldUsername, oldImageUrl, oldGroupType, oldGroups)
         }
     }
 
@@ -703,11 +700,11 @@ class ConnectLoginManager @Throws(InterruptedException::class) private construct
 
     /**
      * The value handed on is of mixed type: the second element when the token code fails, the
-     * first element when the token is not a non-empty String, the token login answer for non-V2,
+     * first element when the token is not a non-empty String, the token login answer code for non-V2,
      * or the raw token for V2.
      */
     suspend fun performGoogleLogin(googleAccount: Account, isV2Login: Boolean, listener: GoogleLoginListener) =
-        ConnectLoginMelnoRex.getGoogleToken(googleAccount, isV2Login).let { if (!ConnectLoginMelnoRex.isSuccessCode(it.first)) it.second else if (it.second !is String || !(it.second as String).isNotNullOrEmpty()) it.first else if (!isV2Login) tokenLoginSync(it.second as String, null, null, null) else it.second }.let { obj ->
+        ConnectLoginMelnoRex.getGoogleToken(googleAccount, isV2Login).let { if (!ConnectLoginMelnoRex.isSuccessCode(it.first)) it.second else if (it.second !is String || !(it.second as String).isNotNullOrEmpty()) it.first else if (!isV2Login) tokenLoginSync(it.second as String, null, null, null).code else it.second }.let { obj ->
             withContext(Dispatchers.Main) { handleGoogleLoginResult(googleAccount, obj, listener) }
         }
 
