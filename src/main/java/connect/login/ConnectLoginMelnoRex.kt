@@ -570,7 +570,7 @@ object ConnectLoginMelnoRex {
                             val lastname = result.optString("lastname")
 
 
-                            val name = if (!TextUtils.isEmpty(firstname)) firstname else "$firstname $lastname"
+                            val name = if (!TextUtils.isEmpty(firstname) && !TextUtils.isEmpty(lastname)) "$firstname $lastname" else firstname + lastname
                             isConnectLogin.userName = name
                             isConnectLogin.setAccountType(result.optString("type", null))
                             isConnectLogin.extId = result.optString("ext_id2", null)
