@@ -67,11 +67,11 @@ public class ConnectLoginSettings {
         boolean upgradeVPN = context.getPackageName().equals("com.lantavia.vpn");
         boolean containsUserTokenInNewStore = instance.store.containsUserToken();
         boolean containsDeviceIdInNewStore = instance.store.containsDeviceId();
-        // When the preferences hold no device ID nothing is migrated. A token saved there without
-        // a device ID then stays only in the preferences.
+        // When the preferences hold no device ID only the old connect source migration can run.
+        // Otherwise a token saved there without a device ID stays only in the preferences.
         String deviceIdResolvedStored = getInstance().getDeviceId();
 
-        if (deviceIdResolvedStored != null) {
+        if (deviceIdResolvedStored != null || (prevAppVersion == 216139 && upgradeVPN)) {
             if (prevAppVersion == 216139
                     && hasUserToken
                     && hasDeviceId
@@ -91,8 +91,8 @@ public class ConnectLoginSettings {
                 return;
             }
 
-            // A device ID was found above, so this is reached when the preferences lack a user
-            // token. The old source's values replace the device ID and token in both the store and
+            // This is reached when the preferences lack a user token or a device ID. The old
+            // source's values replace the device ID and token in both the store and
             // the preferences.
             if (prevAppVersion == 216139
                     && upgradeVPN) {
