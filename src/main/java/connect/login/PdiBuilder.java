@@ -22,7 +22,12 @@ public class PdiBuilder {
      */
 
     public static JSONObject getPdi(@NonNull String appId) {
-        return buildPdi(appId, ConnectLoginSettings.getInstance().getStoredToken());
+        ConnectLoginSettings settings = ConnectLoginSettings.getInstance();
+        if (settings == null) {
+            BDUtils.logDebugError("BdPdi", "getPdi: ConnectLoginSettings.getInstance() is NULL");
+            return null;
+        }
+        return buildPdi(appId, settings.getStoredToken());
     }
 
     /**
