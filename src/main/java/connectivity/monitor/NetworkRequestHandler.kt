@@ -17,6 +17,7 @@ import com.google.common.collect.Sets
 
 import app.diagnostics.SdkLogger
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
@@ -45,13 +46,16 @@ class NetworkRequestHandler(context: Context, looper: Looper, private val listen
         coroutineScope {
             val ipAddresses = listOf("216.239.32.27", "104.16.132.229", "44.235.246.155")
             val results = ipAddresses.map { ipAddress ->
-                async { testReachable(network, ipAddress) }
+                async(Dispatchers.IO) { testReachable(network, ipAddress) }
             }
-            // The first probe to finish decides the result; the others are cancelled.
-            val result = select<Boolean> {
-                // The first completed probe wins even when it returns false, so a probe that fails
-                // quickly can decide false while another would have succeeded.
-                results.forEach { deferred -> deferred.onAwait { it } }
+            // The first probe to return true decides the result; the others are cancelled.
+            val pending = results.toMutableList()
+            var result = false
+            while (!result && pending.isNotEmpty()) {
+                result = select<Boolean> {
+                    // A probe that returns false is dropped and the remaining probes are awaited.
+                    pending.toList().forEach { deferred -> deferred.onAwait { pending.remove(deferred); it } }
+                }
             }
             // coroutineScope waits for every child before returning, so the probes still running
             // are cancelled here instead of being awaited.
@@ -64,11 +68,15 @@ class NetworkRequestHandler(context: Context, looper: Looper, private val listen
         coroutineScope {
             val ipAddresses = listOf("2001:4860:4802:32::1b", "2606:4700::6810:84e5", "2606:4700:3033::ac43:a21b")
             val results = ipAddresses.map { ipAddress ->
-                async { testReachable(network, ipAddress) }
+                async(Dispatchers.IO) { testReachable(network, ipAddress) }
             }
-            // The first probe to finish decides the result; the others are cancelled.
-            val result = select<Boolean> {
-                results.forEach { deferred -> deferred.onAwait { it } }
+            // The first probe to return true decides the result; the others are cancelled.
+            val pending = results.toMutableList()
+            var result = false
+            while (!result && pending.isNotEmpty()) {
+                result = select<Boolean> {
+                    pending.toList().forEach { deferred -> deferred.onAwait { pending.remove(deferred); it } }
+                }
             }
             coroutineContext.cancelChildren()
             result
