@@ -125,7 +125,11 @@ object DomainsWhitelistSettings {
             }
 
             val clearedJsonArr = JSONArray(
-                whiteListDomains.toString()
+                whiteListDomains.map {
+                    JSONObject()
+                        .put(WHITELISTED_DOMAIN_ATTR, it.domain)
+                        .put(WHITELISTED_EXPIRATION_ATTR, it.timeout)
+                }
             )
             prefs.edit()
                 .putString(WHITELISTED_DOMAINS_PREF_KEY, clearedJsonArr.toString())
@@ -184,7 +188,7 @@ object DomainsWhitelistSettings {
     }
 
     /**
-     * The legacy list is cleared once the inserts are queued, so migration happens only once per
+     * The legacy list is cleared once the inserts finish, so migration happens only once per
      * stored list.
      */
     private suspend fun migrateFromSharedPrefToDb(){
@@ -192,7 +196,9 @@ object DomainsWhitelistSettings {
         if (whitelist.isEmpty()) {
             return
         }
-        addDomains(whitelist)
+        for (domain in whitelist) {
+            whitelistDb.insert(WhitelistEntry(DomainUtils.extractHost(domain), domain.timeout))
+        }
 
         val settingsEditor = prefs.edit()
         settingsEditor.putString(WHITELISTED_DOMAINS_PREF_KEY, JSONArray().toString())
