@@ -20,7 +20,7 @@ internal object EventsManager {
     }
 
     fun trackEvent(event: AnalyticsEvent) {
-        eventsTracker?.trackEvent(event).also {
+        eventsTracker?.also { it.trackEvent(event) }?.also {
             Logger.e(
                 "EventsManager",
                 "[trackEvent] event name: ${event.name} --- event fields: ${event.fields}"
