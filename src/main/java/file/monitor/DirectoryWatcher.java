@@ -102,12 +102,13 @@ public class DirectoryWatcher extends FileObserver {
         // Null names are dropped. The root observer passes a name relative to the root, while
         // dispatchEvent passes an absolute path.
         if (name != null) {
+            String target = new File(name).isAbsolute() ? name : new File(rootPath, name).getPath();
             // Exact equality is required, so an event value carrying any other bit is not treated
             // as a directory create, move or delete.
             if (event == CREATE_DIR || event == MOVED_TO_DIR) {
-                addSubdirectory(name);
+                addSubdirectory(target);
             } else if (event == DELETE_DIR || event == MOVED_FROM_DIR) {
-                removeDirectory(name);
+                removeDirectory(target);
             }
         }
     }
@@ -208,7 +209,7 @@ public class DirectoryWatcher extends FileObserver {
         File file = new File(subName);
         String path = file.getAbsolutePath();
 
-        if (isObserved(path)) {
+        if (stopped || isObserved(path)) {
             return;
         }
 
@@ -362,7 +363,7 @@ public class DirectoryWatcher extends FileObserver {
                     CrashLogger.report(getCrashReporter(), e, "Exception at stopping thread");
                     return;
                 }
-                synchronized (this) {
+                synchronized (DirectoryWatcher.this) {
                     // Sub-observers are stopped only after the walk thread has ended, so none is
                     // started after this loop.
                     for (SubObserver observer : getObservers(DirectoryWatcher.this).values()) {
