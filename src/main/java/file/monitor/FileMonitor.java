@@ -203,13 +203,13 @@ public class FileMonitor {
             } else if (contextChanged) {
                 restartWatchers();
             }
+            // Registration happens after the watcher starts. Events arriving in between are filtered
+            // out, because the watcher's sets do not yet hold this listener's keys.
+            registerExtensions(listener, extensions);
+            registerEventTypes(listener, events);
         } finally {
             monitorLock.unlock();
         }
-        // Registration happens after the watcher starts. Events arriving in between are filtered
-        // out, because the watcher's sets do not yet hold this listener's keys.
-        registerExtensions(listener, extensions);
-        registerEventTypes(listener, events);
     }
 
     public static <T> void removeListener(FileEventListener listener, ConcurrentHashMap<T, CopyOnWriteArraySet<FileEventListener>> listenersMap) {
@@ -298,6 +298,7 @@ public class FileMonitor {
      * @param listener the listener to remove.
      */
     public static void unregisterListener(FileEventListener listener) {
+        monitorLock.lock();
         lock.writeLock().lock();
         try {
             // Before any startMonitoring call there is nothing to remove.
@@ -316,6 +317,7 @@ public class FileMonitor {
             }
         } finally {
             lock.writeLock().unlock();
+            monitorLock.unlock();
         }
 
 
