@@ -259,10 +259,10 @@ public class FileWatcher {
     }
 
     public void restartWatchingDir(@NonNull String dir) {
-        // Every watched path starting with dir, including dir itself, is stopped first. The
+        // Every watched path at or under dir, including dir itself, is stopped first. The
         // ConcurrentHashMap key view tolerates removal during iteration.
         for (String path : observers.keySet()) {
-            if (path.startsWith(dir)) {
+            if (path.equals(dir) || path.startsWith(dir.endsWith(File.separator) ? dir : dir + File.separator)) {
                 stopWatchingDir(path);
             }
         }
