@@ -102,17 +102,19 @@ public class ReportSender {
     public final DeviceStatsEvent buildPayload() {
         JSONArray hits = new JSONArray();
 
-        synchronized (hitsLock) {
-            if (!hitsToSend.isEmpty()) {
-                for (String json : hitsToSend) {
-                    hits.put(json);
+        synchronized (this) {
+            synchronized (hitsLock) {
+                if (!hitsToSend.isEmpty()) {
+                    for (String json : hitsToSend) {
+                        hits.put(json);
+                    }
                 }
             }
-        }
 
-        // Clearing happens before the post, so hits copied into this payload are not kept for a
-        // later attempt.
-        clearHits();
+            // Clearing happens before the post; sendIfDue puts the hits back if the post gets no
+            // response.
+            clearHits();
+        }
 
         long app, lab, dev;
 
@@ -167,8 +169,19 @@ public class ReportSender {
                 }
             }
 
-            DeviceStatsEvent payload = buildPayload();
+            DeviceStatsEvent payload;
+            HashSet<String> sent;
+            synchronized (this) {
+                sent = new HashSet<>(hitsToSend);
+                payload = buildPayload();
+            }
+            long sentBefore = lastSendTime;
             postPayload(payload);
+            if (lastSendTime == sentBefore) {
+                for (String hit : sent) {
+                    addHit(hit);
+                }
+            }
 
             // Also reached after a caught connection failure or a null response, since postPayload
             // does not throw for those.
