@@ -28,7 +28,7 @@ public class LineReader implements Closeable {
         if (in == null || charset == null) {
             throw null;
         }
-        if (capacity < 0) {
+        if (capacity <= 0) {
             throw new IllegalArgumentException("capacity <= 0");
         }
         // Only Charsets2.SUPPORTED_CHARSET is accepted.
