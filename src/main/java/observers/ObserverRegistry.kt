@@ -10,7 +10,6 @@ object ObserverRegistry {
      * threads.
      */
     @JvmStatic
-    @Synchronized
     fun dispatch(
         newName: String?,
         newEmail: String?,
@@ -18,7 +17,7 @@ object ObserverRegistry {
         userStatus: String?,
         oldGroupType: String?,
         groups: List<ContextGroup>
-    ) {
+    ) = synchronized(this) {
         // The set is iterated directly, so update must not add or remove observers, even on this
         // thread.
         for (obs in observers) {
