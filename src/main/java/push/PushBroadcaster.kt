@@ -69,7 +69,7 @@ internal object PushBroadcaster {
     fun broadcastPush(context: Context, content: JSONObject) {
         val bundle = Bundle().apply {
             content.keys().forEach { key ->
-                if (content[key] is JSONObject) {
+                if (content[key] is JSONObject || content[key] is String) {
                     putString(key, content.optString(key))
                 }
             }
