@@ -45,7 +45,8 @@ internal class PushDebugHistory(
             builder.append(item).append(separator)
         }
 
-        config.debugView?.text = builder.toString()
+        val text = builder.toString()
+        Handler(Looper.getMainLooper()).post { config.debugView?.text = text }
     }
 
     internal fun onPushReceived(
@@ -72,7 +73,8 @@ internal class PushDebugHistory(
         if (NotificationsUtils.hasNotificationsEnabled(ctx)) {
             val builder = NotificationCompat.Builder(ctx, channelId)
             val bigTextStyle = NotificationCompat.BigTextStyle().bigText(rawText)
-            builder.setContentTitle("NewPushReceived")
+            builder.setSmallIcon(android.R.drawable.stat_notify_more)
+            .setContentTitle("NewPushReceived")
             .setStyle(bigTextStyle)
                 .setAutoCancel(true)
 
