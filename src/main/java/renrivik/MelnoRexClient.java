@@ -160,9 +160,17 @@ public class MelnoRexClient {
                 // Subclasses of IOException must be caught before IOException itself or they would
                 // be unreachable. Each failure records its own code and starts the next attempt.
                 try {
-                    OutputStream output = httpURLConnection.getOutputStream();
-                    output.write(payload.getBytes());
-                    output.close();
+                    try {
+                        OutputStream output = httpURLConnection.getOutputStream();
+                        try {
+                            output.write(payload.getBytes());
+                        } finally {
+                            output.close();
+                        }
+                    } catch (IOException | RuntimeException e) {
+                        httpURLConnection.disconnect();
+                        throw e;
+                    }
                 } catch (SSLHandshakeException e) {
                     BdMelnoRexLogger.logToFileInPrivateZone(6, logTag, e.toString());
                     errorResponse = "ssl handshake exception";
@@ -217,6 +225,7 @@ public class MelnoRexClient {
                         input = new BufferedInputStream(httpURLConnection.getInputStream());
                     } catch (IOException e) {
                         BDUtils.logDebugError(logTag, Log.getStackTraceString(e));
+                        httpCode = -1;
                         errorResponse = "IO exception when getting URL input stream";
                         continue;
                     }
@@ -247,6 +256,12 @@ public class MelnoRexClient {
                         }
                         return cloudResponse;
                     } catch (IOException e) {
+                        try {
+                            input.close();
+                        } catch (IOException ignored) {
+                        }
+                        httpURLConnection.disconnect();
+                        httpCode = -1;
                         errorResponse = "IO exception while reading server response";
                     }
                 } else {
