@@ -314,11 +314,10 @@ public class ZenlaVexManager {
             return;
         }
 
-        for (final AlertRequest alert: this.pendingAlerts){
+        AlertRequest alert;
+        while ((alert = this.pendingAlerts.pollFirst()) != null){
             this.alertWorker.offer(alert);
         }
-
-        this.pendingAlerts.clear();
     }
 
     /**
