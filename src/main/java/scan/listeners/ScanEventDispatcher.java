@@ -48,7 +48,7 @@ public final class ScanEventDispatcher {
      * still get the event.
      */
     public synchronized void dispatchEvent(FalxScanEvent event) {
-        for (ScanEventListener listener : listeners.keySet()) {
+        for (ScanEventListener listener : listeners.keySet().toArray(new ScanEventListener[0])) {
             try {
                 listener.onScanEvent(event);
             } catch (Throwable e) {
