@@ -204,28 +204,26 @@ public class AppInfoDatabase extends SQLiteOpenHelper {
 
         values.put(COLUMN_ENTRY_JSON_NAME, value.toString());
 
-        if (hasPackage(database, info.packageName)) {
-            synchronized (lock) {
+        synchronized (lock) {
+            if (hasPackage(database, info.packageName)) {
                 database.update(TABLE_ENTRY_NAME, values, COLUMN_ENTRY_ROW_ID_NAME + " = ?", new String[]{info.packageName});
-            }
-        } else {
-            values.put(COLUMN_ENTRY_ROW_ID_NAME, info.packageName);
+            } else {
+                values.put(COLUMN_ENTRY_ROW_ID_NAME, info.packageName);
 
-            synchronized (lock) {
                 database.insert(TABLE_ENTRY_NAME, null, values);
             }
         }
     }
 
     /**
-     * Deletes by matching the stored JSON text against "pkn":"<name>" rather than by key. The
-     * pattern has no spaces, as JSONObject.toString writes it.
+     * Deletes the row whose key equals the package name. The key is compared exactly, with no
+     * pattern matching.
      */
     public void removePackage(@NonNull String packageName) {
         cache.remove(packageName);
 
-        String arg = "%\"pkn\":\"" + packageName + "\"%";
-        String selection = COLUMN_ENTRY_JSON_NAME + " LIKE ?";
+        String arg = packageName;
+        String selection = COLUMN_ENTRY_ROW_ID_NAME + " = ?";
         String[] selectionArgs = {arg};
 
         try {
