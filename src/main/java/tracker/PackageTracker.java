@@ -237,7 +237,7 @@ public class PackageTracker {
         return ai;
     }
 
-    public void indexLabel(@Nullable String label, @Nullable PackageName packageName) {
+    public synchronized void indexLabel(@Nullable String label, @Nullable PackageName packageName) {
 
         if (label == null || packageName == null) {
             return;
@@ -281,7 +281,7 @@ public class PackageTracker {
         return updateAppInfo(new AppInfo(packageName), pi, collecting);
     }
 
-    public void removeFromLabelIndex(@NonNull PackageName packageName, @Nullable String label) {
+    public synchronized void removeFromLabelIndex(@NonNull PackageName packageName, @Nullable String label) {
 
         if (label == null) {
             return;
