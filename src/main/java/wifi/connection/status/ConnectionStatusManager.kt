@@ -9,13 +9,9 @@ import android.net.wifi.WifiManager
 import android.os.Build
 import androidx.core.content.ContextCompat
 import com.bd.android.shared.SharedUtils
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.launch
 
 class ConnectionStatusManager private constructor(context: Context) {
-    private val scope = CoroutineScope(Dispatchers.Default)
     /**
      * Starts disconnected until the first callback, and stays so if the request below was refused.
      */
@@ -30,20 +26,16 @@ class ConnectionStatusManager private constructor(context: Context) {
         object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 super.onAvailable(network)
-                scope.launch {
-                    val connectionInfo = wifiManager.connectionInfo
-                    // A null BSSID maps to the placeholder, so isConnected is false while wifiOn
-                    // is true.
-                    val bssid = connectionInfo.bssid ?: NON_ALLOWED_BSSID
-                    wifiState.emit(WifiConnection(true, bssid))
-                }
+                val connectionInfo = wifiManager.connectionInfo
+                // A null BSSID maps to the placeholder, so isConnected is false while wifiOn
+                // is true.
+                val bssid = connectionInfo.bssid ?: NON_ALLOWED_BSSID
+                wifiState.value = WifiConnection(true, bssid)
             }
 
             override fun onLost(network: Network) {
                 super.onLost(network)
-                scope.launch {
-                    wifiState.emit(WifiConnection(false, NON_ALLOWED_BSSID))
-                }
+                wifiState.value = WifiConnection(false, NON_ALLOWED_BSSID)
             }
         }
 
