@@ -61,7 +61,8 @@ object ThreatOverlayFactory {
                 setImageDrawable(it)
             } ?: run {
                 overlaySettings.themeSettings.run {
-                    // The view is set to GONE only when the fallback name or its def type is null.
+                    // The view is set to GONE when the fallback name or its def type is null, or
+                    // when they match no resource (getIdentifier returns 0).
                     if (fallbackThreatResIconName != null && fallbackThreatIconResDefType != null) {
                         context.resources.getIdentifier(
                             fallbackThreatResIconName,
@@ -69,7 +70,7 @@ object ThreatOverlayFactory {
                             context.packageName
                         )
                     } else null
-                }?.let {
+                }?.takeIf { it != 0 }?.let {
                     setImageResource(it)
                 } ?: run {
                     visibility = View.GONE
