@@ -55,6 +55,10 @@ public class AppLockHelper {
     public static NotificationCompat.Builder createForegroundNotification(Context context) {
         int icon = context.getResources().getBoolean(R.bool.app_is_debug) ? R.drawable.ic_notification : 0;
         Intent appIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (appIntent == null) {
+            // use an empty intent when the package has no launcher activity
+            appIntent = new Intent();
+        }
         appIntent.putExtra("source", "permanent_foreground_notification");
         // The request code comes from the same string as the "source" extra, so repeated calls
         // address the same pending intent.
