@@ -37,7 +37,9 @@ import com.lantavia.evrovio.sdk.core.ModulesManager
 import com.lantavia.evrovio.sdk.core.PhotoDetails
 import com.lantavia.security.R
 import java.time.Duration
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -277,12 +279,22 @@ class AppLockBiometricTest {
         CommandsHandlerImpl.lockApp(APP_LOCK.CMD_LOCK_APP("com.example.bank") { replies += it })
         grantAppLock(host)
 
-        shadowOf(host.context.getSystemService(UsageStatsManager::class.java))
-            .addEvent("com.example.bank", System.currentTimeMillis(), UsageEvents.Event.ACTIVITY_RESUMED)
+        val usage = shadowOf(host.context.getSystemService(UsageStatsManager::class.java))
+        usage.addEvent("com.example.bank", System.currentTimeMillis(), UsageEvents.Event.ACTIVITY_RESUMED)
         val lock = HybridController.EmptyActivity::class.java.name
         waitForApp(host) { shadowOf(host.context).peekNextStartedActivity()?.component?.className == lock }
+        // Before the lock screen is up, the user presses Home (the launcher comes to the front) and opens the bank app again.
+        val engine = host.service(com.lantavia.applock.sdk.internal.PollingService::class.java)!!.engine
+        host.broadcast(Intent.ACTION_CLOSE_SYSTEM_DIALOGS, JSONObject().put("reason", "homekey"))
+        usage.addEvent("com.android.launcher", System.currentTimeMillis(), UsageEvents.Event.ACTIVITY_RESUMED)
+        waitForApp(host) { engine.foregroundPackage == "com.android.launcher" }
+        usage.addEvent("com.example.bank", System.currentTimeMillis() + 1, UsageEvents.Event.ACTIVITY_RESUMED)
+        waitForApp(host) { engine.foregroundPackage == "com.example.bank" }
         val screen = Robolectric.buildActivity(HybridController.EmptyActivity::class.java, shadowOf(host.context).nextStartedActivity).setup()
         host.idle()
+        // The lock screen stays up over the bank app.
+        assertEquals(ApplockEngine.EngineState.VISIBLE, engine.state)
+        assertFalse(screen.get().isFinishing)
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         waitForApp(host) { host.log.any { "EVT_APP_UNLOCK" in it } }
         assertTrue(host.log.filter { "EVT_APP_UNLOCK" in it }.toString(), host.log.any { "EVT_APP_UNLOCK" in it && "status\\\":true" in it })
