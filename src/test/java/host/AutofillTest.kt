@@ -23,6 +23,7 @@ import android.service.autofill.IFillCallback
 import android.service.autofill.ISaveCallback
 import android.service.autofill.SaveCallback
 import android.service.autofill.SaveRequest
+import android.view.View
 import android.view.autofill.AutofillId
 import android.view.autofill.AutofillValue
 import android.widget.EditText
@@ -45,15 +46,17 @@ import org.robolectric.shadows.ShadowBiometricManager
 class AutofillTest {
     private val channel = "loki_mobile_plugin"
 
-    /** The view structure of another app's login form (username and password fields), as Android hands it over. */
-    private fun loginForm(packageName: String, username: String = "", password: String = ""): FillContext {
+    /**
+     * The view structure of another app's login form (username and password fields), as Android hands it over;
+     * with other [hints], a form with one field for each.
+     */
+    private fun loginForm(packageName: String, username: String = "", password: String = "", hints: List<String> = listOf("username", "password")): FillContext {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         // The form's app is installed on the device.
         shadowOf(activity.packageManager).installPackage(PackageInfo().apply {
             this.packageName = packageName; applicationInfo = ApplicationInfo().apply { this.packageName = packageName } })
         val form = LinearLayout(activity)
-        form.addView(EditText(activity).apply { setAutofillHints("username"); setText(username) })
-        form.addView(EditText(activity).apply { setAutofillHints("password"); setText(password) })
+        for ((hint, text) in hints.zip(listOf(username, password))) form.addView(EditText(activity).apply { setAutofillHints(hint); setText(text) })
         activity.setContentView(form)
         val structure = AssistStructure(activity, true, 0)
         AssistStructure::class.java.getDeclaredField("mActivityComponent").apply { isAccessible = true }
@@ -61,14 +64,14 @@ class AutofillTest {
         return FillContext(1, structure, AutofillId(1))
     }
 
-    private fun fill(host: Host, service: LokiAutofillService): FillResponse? {
+    private fun fill(host: Host, service: LokiAutofillService, form: FillContext = loginForm("com.shop.app")): FillResponse? {
         var response: FillResponse? = null
         val callback = FillCallback(object : IFillCallback.Stub() {
             override fun onCancellable(signal: android.os.ICancellationSignal?) {}
             override fun onSuccess(r: FillResponse?) { response = r }
             override fun onFailure(code: Int, message: CharSequence?) { host.log += "fill failure $message" }
         }, 1)
-        service.onFillRequest(FillRequest(1, arrayListOf(loginForm("com.shop.app")), arrayListOf(), null, 0, null, null), CancellationSignal(), callback)
+        service.onFillRequest(FillRequest(1, arrayListOf(form), arrayListOf(), null, 0, null, null), CancellationSignal(), callback)
         val deadline = System.currentTimeMillis() + 5000
         while (response == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
         return response
@@ -109,6 +112,16 @@ class AutofillTest {
         val withoutAccount = values(fill(host, service))
         assertEquals(1, withoutAccount.size)
         assertTrue(withoutAccount.toString(), AutofillValue.forText("ann") !in withoutAccount.single())
+    }
+
+    @Test
+    fun fillRequestForACardFormWithAndroidsStandardHintAnswersTheAuthenticationDataset() {
+        val host = Host()
+        // The field carries Android's own hint for a card number ("creditCardNumber").
+        val response = fill(host, Robolectric.setupService(LokiAutofillService::class.java),
+            loginForm("com.shop.app", hints = listOf(View.AUTOFILL_HINT_CREDIT_CARD_NUMBER)))
+        assertTrue(host.log.toString(), response != null)
+        assertEquals(1, values(response).size)
     }
 
     @Test
