@@ -11,6 +11,7 @@ import android.content.pm.PackageManager
 import android.hardware.Camera
 import android.location.Location
 import android.location.LocationManager
+import android.media.AudioManager
 import android.os.BatteryManager
 import android.os.Bundle
 import app.antitheft.InternalSettingsManager
@@ -197,6 +198,15 @@ class AntiTheftRemoteCommandsTest {
         assertTrue(LockManager.getInstance(host.context).mediaPlayer!!.isPlaying)
         assertEquals(Unit, ask { ANTITHEFT.CMD_STOP_ALERT_SOUND(it) })
         assertEquals(null, LockManager.getInstance(host.context).mediaPlayer)
+
+        // A second start while the sound plays keeps the user's volume: the stop puts the alarm stream back to it.
+        val audio = host.context.getSystemService(AudioManager::class.java)!!
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 3, 0)
+        assertEquals(Unit, ask { ANTITHEFT.CMD_START_ALERT_SOUND(it) })
+        assertEquals(Unit, ask { ANTITHEFT.CMD_START_ALERT_SOUND(it) })
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM))
+        assertEquals(Unit, ask { ANTITHEFT.CMD_STOP_ALERT_SOUND(it) })
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_ALARM))
     }
 }
 
