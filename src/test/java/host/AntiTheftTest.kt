@@ -23,12 +23,14 @@ import com.lantavia.antitheft.sdk.commands.ANTITHEFT
 import com.lantavia.antitheft.sdk.commands.AntitheftError
 import com.lantavia.antitheft.sdk.commands.AntitheftPermission
 import com.lantavia.antitheft.sdk.commands.CommandsHandlerImpl
+import com.lantavia.antitheft.sdk.service.AntiTheftService
 import com.lantavia.evrovio.sdk.core.EvroVioResponse
 import com.lantavia.evrovio.sdk.core.EvroVioResponseError
 import com.lantavia.evrovio.sdk.core.Events
 import com.lantavia.evrovio.sdk.core.ModulesManager
 import com.lantavia.evrovio.sdk.core.PhotoDetails
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -210,7 +212,7 @@ class AntiTheftRemoteCommandsTest {
     }
 }
 
-/** J13: a failed unlock's photo and its upload, and the location sent once when the battery runs low. */
+/** J13: a failed unlock's photo and its upload, the location sent once when the battery runs low, and logout stopping the service. */
 @RunWith(RobolectricTestRunner::class)
 class AntiTheftUnlockAndBatteryTest {
     @Test
@@ -253,5 +255,12 @@ class AntiTheftUnlockAndBatteryTest {
         waitForApp(host) { host.cloud.requestsTo("connect/antitheft_mgmt").any { it.rpcMethod == "locate_result" } }
         Thread.sleep(500); host.idle()
         assertEquals(1, host.cloud.requestsTo("connect/antitheft_mgmt").count { it.rpcMethod == "locate_result" })
+
+        // Logout disposes the feature: its service stops, and the service starter's broadcast no longer brings it back.
+        assertTrue(host.log.toString(), host.service(AntiTheftService::class.java) != null)
+        assertEquals(Host.Reply("success", true), host.call("evrovio", "logout"))
+        host.waitFor { host.service(AntiTheftService::class.java) == null }
+        host.broadcast("com.lantavia.antitheft.sdk.FOREGROUND_SERVICE_STARTER")
+        assertNull(host.log.toString(), host.service(AntiTheftService::class.java))
     }
 }
