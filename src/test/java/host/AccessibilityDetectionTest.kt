@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import storage.EventDatabase
 
 /**
- * J20: with the observer running, the window of Settings' "install unknown apps" page of an installed
+ * With the observer running, the window of Settings' "install unknown apps" page of an installed
  * app passes the detection rules and is kept in the observer's event store as a behaviour event naming
  * that app.
  */

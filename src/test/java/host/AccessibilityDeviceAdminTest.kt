@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import storage.EventDatabase
 
 /**
- * J20: Settings' prompt to activate a device admin app becomes a behaviour event naming the installed
+ * Settings' prompt to activate a device admin app becomes a behaviour event naming the installed
  * app whose label the prompt shows.
  */
 @RunWith(RobolectricTestRunner::class)

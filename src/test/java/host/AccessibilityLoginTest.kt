@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import storage.EventDatabase
 
 /**
- * J20: a login screen (input fields, a password field, a button) becomes a behaviour event; a content
+ * A login screen (input fields, a password field, a button) becomes a behaviour event; a content
  * change of the same app within 100 ms of its previous one is dropped before the rules see it.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import storage.EventDatabase
 
 /**
- * J20: the accessibility whitelist the control stage sends ("accWl") keeps a package's events from the
+ * The accessibility whitelist the control stage sends ("accWl") keeps a package's events from the
  * detection rules; a toast of another package, handed on after it, still becomes a behaviour event.
  */
 @RunWith(RobolectricTestRunner::class)

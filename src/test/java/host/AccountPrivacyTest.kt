@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J15: account privacy on the "evrovio" channel. */
+/** Account privacy on the "evrovio" channel. */
 @RunWith(RobolectricTestRunner::class)
 class AccountPrivacyTest {
     @Test

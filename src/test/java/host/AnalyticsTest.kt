@@ -15,7 +15,7 @@ import java.time.Duration
 import java.util.concurrent.Executors
 
 /**
- * J12: analytics events, kept in the app's Room store and sent to the cloud's karma service.
+ * Analytics events, kept in the app's Room store and sent to the cloud's karma service.
  * WorkManager is instrumented so that its clock follows the main looper's, which the test advances.
  */
 @RunWith(RobolectricTestRunner::class)

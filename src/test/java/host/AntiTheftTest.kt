@@ -82,7 +82,7 @@ private fun grantLocation(host: Host) {
 }
 
 /**
- * J13: anti-theft settings and states, and the device admin, behind the subscription check at the feature's command
+ * Anti-theft settings and states, and the device admin, behind the subscription check at the feature's command
  * handler. The remote commands and the failed-unlock photo and low-battery location are tested in their own classes
  * (each a fresh app process).
  */
@@ -145,7 +145,7 @@ class AntiTheftTest {
     }
 }
 
-/** J13: the remote commands a push brings (locate, lock, wipe, message), and the alarm sound. */
+/** The remote commands a push brings (locate, lock, wipe, message), and the alarm sound. */
 @RunWith(RobolectricTestRunner::class)
 class AntiTheftRemoteCommandsTest {
     @Test
@@ -212,7 +212,7 @@ class AntiTheftRemoteCommandsTest {
     }
 }
 
-/** J13: a failed unlock's photo and its upload, the location sent once when the battery runs low, and logout stopping the service. */
+/** A failed unlock's photo and its upload, the location sent once when the battery runs low, and logout stopping the service. */
 @RunWith(RobolectricTestRunner::class)
 class AntiTheftUnlockAndBatteryTest {
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
 import java.time.Duration
 
-/** J18: app anomaly, from the start and behind the subscription check at the feature's command handler. */
+/** App anomaly, from the start and behind the subscription check at the feature's command handler. */
 @RunWith(RobolectricTestRunner::class)
 class AppAnomalyTest {
     @Test
@@ -65,7 +65,7 @@ class AppAnomalyTest {
     }
 }
 
-/** J18: the behaviour observer's cloud verdict on an installed app raises the alert (a class of its own: a fresh process). */
+/** The behaviour observer's cloud verdict on an installed app raises the alert (a class of its own: a fresh process). */
 @RunWith(RobolectricTestRunner::class)
 class AppAnomalyVerdictTest {
     @Test

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWifiInfo
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
-/** J14: app lock on the "evrovio" channel. */
+/** App lock on the "evrovio" channel. */
 @RunWith(RobolectricTestRunner::class)
 class AppLockTest {
     @Test
@@ -97,7 +97,7 @@ class AppLockTest {
     }
 }
 
-/** J14: a locked app in the foreground gets the lock screen (a class of its own: a fresh process for WorkManager). */
+/** A locked app in the foreground gets the lock screen (a class of its own: a fresh process for WorkManager). */
 @RunWith(RobolectricTestRunner::class)
 class AppLockScreenTest {
     @Test
@@ -158,7 +158,7 @@ class AppLockScreenTest {
     }
 }
 
-/** J14: smart unlock on a trusted Wi-Fi or Bluetooth device (a class of its own: a fresh process for WorkManager). */
+/** Smart unlock on a trusted Wi-Fi or Bluetooth device (a class of its own: a fresh process for WorkManager). */
 @RunWith(RobolectricTestRunner::class)
 class AppLockSmartUnlockTest {
     @Test
@@ -257,7 +257,7 @@ private fun type(host: Host, digits: String) {
     }
 }
 
-/** J14: with biometrics on, the lock is shown in the app's own screen and the user's fingerprint opens the app. */
+/** With biometrics on, the lock is shown in the app's own screen and the user's fingerprint opens the app. */
 @RunWith(RobolectricTestRunner::class)
 class AppLockBiometricTest {
     @Test

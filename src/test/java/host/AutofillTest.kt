@@ -41,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 
-/** J24: autofill, through the autofill service Android binds and the "loki_mobile_plugin" channel. */
+/** Autofill, through the autofill service Android binds and the "loki_mobile_plugin" channel. */
 @RunWith(RobolectricTestRunner::class)
 class AutofillTest {
     private val channel = "loki_mobile_plugin"

@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /**
- * J19: the app-anomaly command handler (behind the subscription check) starts the behaviour observer;
+ * The app-anomaly command handler (behind the subscription check) starts the behaviour observer;
  * its control stage from the cloud switches the install monitor on, an installed app is kept in the
  * event store and the periodic upload hands it to the cloud.
  */
@@ -57,7 +57,7 @@ class BehaviourMonitorTest {
     }
 }
 
-/** J19: the other monitors, kept as the control stage says (a class of its own: a fresh process). */
+/** The other monitors, kept as the control stage says (a class of its own: a fresh process). */
 @RunWith(RobolectricTestRunner::class)
 class BehaviourMonitorEventsTest {
     @Test
@@ -87,7 +87,7 @@ class BehaviourMonitorEventsTest {
 }
 
 /**
- * J19: clean state (a class of its own: a fresh process). The device is clean once every active app has
+ * Clean state (a class of its own: a fresh process). The device is clean once every active app has
  * the cloud's final verdict (here only system apps: Robolectric's apps live outside /data, and the rule
  * leaves system apps out); an app installed then is reported with the time spent in clean state and
  * pauses it until its rescan, due after the control stage's forcedCleanStateTime, brings it back.

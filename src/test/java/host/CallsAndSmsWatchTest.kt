@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers
 import sms.SmsMessage2
 
 /**
- * J21: the call watch (phone state, call screening) and the SMS inbox observer, as Android delivers them. One method:
+ * The call watch (phone state, call screening) and the SMS inbox observer, as Android delivers them. One method:
  * CallMonitor, the SMS listeners and the app context are process singletons a second method would find already set.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
 
-/** J17: chat protection, from the start and behind the subscription check at the feature's command handler. */
+/** Chat protection, from the start and behind the subscription check at the feature's command handler. */
 @RunWith(RobolectricTestRunner::class)
 class ChatProtectionTest {
     @Test
@@ -72,7 +72,7 @@ class ChatProtectionTest {
     }
 }
 
-/** J17: a chat message the accessibility service reads, its link checked by the cloud (a class of its own: a fresh process). */
+/** A chat message the accessibility service reads, its link checked by the cloud (a class of its own: a fresh process). */
 @RunWith(RobolectricTestRunner::class)
 class ChatLinkAlertTest {
     @Test

@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J6: the cloud proxy sends Dart's JSON-RPC and REST calls to the cloud and returns its body. */
+/** The cloud proxy sends Dart's JSON-RPC and REST calls to the cloud and returns its body. */
 @RunWith(RobolectricTestRunner::class)
 class CloudProxyTest {
     @Test

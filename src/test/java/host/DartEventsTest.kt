@@ -5,7 +5,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J8: an event sent while Dart is not listening is kept and replayed after markAsReadyToReceiveEvents. */
+/** An event sent while Dart is not listening is kept and replayed after markAsReadyToReceiveEvents. */
 @RunWith(RobolectricTestRunner::class)
 class DartEventsTest {
     @Test

@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** J11: diagnostic logs, started and stopped from Dart, written to files and uploaded to the cloud. */
+/** Diagnostic logs, started and stopped from Dart, written to files and uploaded to the cloud. */
 @RunWith(RobolectricTestRunner::class)
 class DiagnosticLogsTest {
     @Test

@@ -11,7 +11,7 @@ import java.io.File
 import java.time.Duration
 
 /**
- * J11 (second half): error logs, turned on per module by the cloud's defaults, written and uploaded.
+ * Error logs, turned on per module by the cloud's defaults, written and uploaded.
  * The app's Clock (package time) runs on Robolectric's clock here, which advanceClock moves on; a
  * class of its own, since that sandbox differs from DiagnosticLogsTest's.
  */

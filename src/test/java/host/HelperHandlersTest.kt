@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder
 
-/** J25: the Flutter helper handlers on the "evrovio" channel, with the activity the plug-in holds. */
+/** The Flutter helper handlers on the "evrovio" channel, with the activity the plug-in holds. */
 @RunWith(RobolectricTestRunner::class)
 class HelperHandlersTest {
     private fun start(host: Host) =

@@ -5,7 +5,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J10: the keep-alive ping with Dart's subscription data, and the daily ping alarm's ping. */
+/** The keep-alive ping with Dart's subscription data, and the daily ping alarm's ping. */
 @RunWith(RobolectricTestRunner::class)
 class KeepAliveTest {
     @Test

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J9: a scheduled engagement notification fires through AlarmManagerGlobalReceiver (the alarm is
+ * A scheduled engagement notification fires through AlarmManagerGlobalReceiver (the alarm is
  * fired as Android would), and dismissNotificationAndMarkHandled takes it down.
  */
 @RunWith(RobolectricTestRunner::class)

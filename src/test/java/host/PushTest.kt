@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J7: push registration with the cloud, and incoming pushes. */
+/** Push registration with the cloud, and incoming pushes. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     private fun signedInHost(): Pair<Host, String> {
@@ -52,7 +52,7 @@ class PushTest {
         host.listen("evrovio_events_push_notifications")
         host.fcmMessage(push(deviceId, "not_a_push_type"))
         host.fcmMessage(push(deviceId, "new_device"))
-        // Kept while Dart is not ready for push-notification events (J8), sent once it is
+        // Kept while Dart is not ready for push-notification events, sent once it is
         Thread.sleep(300); host.idle()
         assertTrue(host.log.none { it.startsWith("event evrovio_events_push_notifications") })
         host.call("evrovio", "markAsReadyToReceivePushNotificationsEvents")
@@ -70,7 +70,7 @@ class PushTest {
         assertTrue(host.cloud.requests().toString(), host.cloud.requestsTo("connect/subscription").size > checks)
 
         // device_removed for this device, handed in by Dart's handlePush as the push's map: signed out, and DEVICE_REMOVED,
-        // kept while Dart was not ready for account events (J8), reaches the user-account channel once it is
+        // kept while Dart was not ready for account events, reaches the user-account channel once it is
         val removed = Host.arguments(push(deviceId, "device_removed", """{"device_id": "$deviceId"}""").getValue("content"))
         assertEquals(Host.Reply("success", true), host.call("evrovio", "handlePush", mapOf("payload" to removed)))
         host.waitFor { host.call("evrovio", "isLoggedIn").value == false }

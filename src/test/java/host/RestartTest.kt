@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J2: after a reboot, the background service starts offline from the settings the last app start saved. */
+/** After a reboot, the background service starts offline from the settings the last app start saved. */
 @RunWith(RobolectricTestRunner::class)
 class RestartTest {
     @Test

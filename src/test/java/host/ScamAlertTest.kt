@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit
 @Suppress("UNCHECKED_CAST")
 private val LISTENER = Class.forName("com.lantavia.lambada.sensors.NotificationsSensor\$NotificationService") as Class<NotificationListenerService>
 
-/** J16: scam alert, from the start and behind the subscription check at the feature's command handler. */
+/** Scam alert, from the start and behind the subscription check at the feature's command handler. */
 @RunWith(RobolectricTestRunner::class)
 class ScamAlertTest {
     @Test

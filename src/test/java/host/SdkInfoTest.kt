@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J3: SDK info on the "evrovio" channel, which the started service attaches. */
+/** SDK info on the "evrovio" channel, which the started service attaches. */
 @RunWith(RobolectricTestRunner::class)
 class SdkInfoTest {
     @Test

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J4: sign-in with the account the cloud stand-in knows, the account's info, logout, auto-login and Google sign-in. */
+/** Sign-in with the account the cloud stand-in knows, the account's info, logout, auto-login and Google sign-in. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     @Test
@@ -25,7 +25,7 @@ class SignInTest {
         assertTrue(host.cloud.requests().toString(), host.cloud.requestsTo("connect/login").any { it.rpcMethod == "connect" })
         assertEquals(Host.Reply("success", true), host.call("evrovio", "isLoggedIn"))
         assertEquals(Host.Reply("success", "stand-in-user-token"), host.call("evrovio", "getUserToken"))
-        // the token Dart read is cached for the background service's channel (J1), as is the device id
+        // the token Dart read is cached for the background service's channel, as is the device id
         assertEquals(Host.Reply("success", "stand-in-user-token"), host.call("evrovio_background_service", "getCachedUserTokenAndroid"))
         val deviceId = host.call("evrovio", "getDeviceId")
         assertTrue(deviceId.toString(), (deviceId.value as String).isNotEmpty())

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J1: the start, through the launcher activity and the background-service channel. */
+/** The start, through the launcher activity and the background-service channel. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val channel = "evrovio_background_service"

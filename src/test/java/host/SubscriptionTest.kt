@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J5: the licence server stand-in refuses, so the app reports no subscription, no trial and no valid code. */
+/** The licence server stand-in refuses, so the app reports no subscription, no trial and no valid code. */
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionTest {
     @Test

@@ -37,7 +37,7 @@ import com.lantavia.webprotectiondns.sdk.internal.service.VpnController
 import java.time.Duration
 import org.json.JSONObject
 
-/** J22: web protection, DNS filtering through a local VPN. */
+/** Web protection, DNS filtering through a local VPN. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [WebProtectionTest.ShadowVpnBuilder::class, WebProtectionTest.ShadowTunDescriptor::class])
 class WebProtectionTest {
