@@ -173,10 +173,10 @@ public abstract class CustomizableAsyncTask<Params, Progress, Result> {
             CustomizableAsyncTask.AsyncTaskResult result = (CustomizableAsyncTask.AsyncTaskResult) msg.obj;
             switch (msg.what) {
                 case MESSAGE_POST_RESULT:
-                    finishFromHandler(result.task, result.data[0]);;
+                    finishFromHandler(result.task, result.data[0]);
                     break;
                 case MESSAGE_POST_PROGRESS:
-                    result.task.onProgressUpdate((Object[]) result.data);
+                    result.task.onProgressUpdate(result.data);
             }
 
         }
@@ -229,11 +229,11 @@ public abstract class CustomizableAsyncTask<Params, Progress, Result> {
     }
 
     public final Result get() throws InterruptedException, ExecutionException {
-        return (Result) this.mFuture.get();
+        return this.mFuture.get();
     }
 
     public final Result get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-        return (Result) this.mFuture.get(timeout, unit);
+        return this.mFuture.get(timeout, unit);
     }
 
     /**

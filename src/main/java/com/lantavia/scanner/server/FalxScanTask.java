@@ -1107,7 +1107,7 @@ public class FalxScanTask extends CustomizableAsyncTask<String, Object, HashMap<
                             existingResult.sThreatName = "clean";
                             existingResult.result = 0;
                         } else {
-                            existingResult.sThreatName = (String) ObjectUtils.firstNonNull(result.sThreatName, "malformed scan result");
+                            existingResult.sThreatName = ObjectUtils.firstNonNull(result.sThreatName, "malformed scan result");
                             existingResult.result = result.result;
                         }
                         log(LogLevel.DEBUG, "Receive from legacy scan v2: " + existingResult);
