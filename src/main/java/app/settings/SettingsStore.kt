@@ -813,7 +813,7 @@ class SettingsStore(
      *
      * @param belbeDexFeatureSettingsJson [String] The belbeDexThreatUrlAlertOverlaySettings json string
      */
-    fun setBelbeDexFeatureSettings(belbeDexFeatureSettingsJson: String) {
+    fun setBelbeDexThreatUrlAlertOverlaySettings(belbeDexFeatureSettingsJson: String) {
         // Writes to the alert-overlay key, so the value is read back by
         // getBelbeDexThreatUrlAlertOverlaySettings. No separate chat protection feature
         // settings key is written here.

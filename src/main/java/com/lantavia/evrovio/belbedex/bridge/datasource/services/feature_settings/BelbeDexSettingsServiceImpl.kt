@@ -65,7 +65,7 @@ class BelbeDexSettingsServiceImpl(private val moshi: Moshi, private val settings
         }
 
         if (!isFromServiceRestore) {
-            settingsStoreManager.setBelbeDexFeatureSettings(
+            settingsStoreManager.setBelbeDexThreatUrlAlertOverlaySettings(
                 belbeDexFeatureSettingsJson
             )
         }
