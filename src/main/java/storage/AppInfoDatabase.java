@@ -222,9 +222,8 @@ public class AppInfoDatabase extends SQLiteOpenHelper {
     public void removePackage(@NonNull String packageName) {
         cache.remove(packageName);
 
-        String arg = packageName;
         String selection = COLUMN_ENTRY_ROW_ID_NAME + " = ?";
-        String[] selectionArgs = {arg};
+        String[] selectionArgs = {packageName};
 
         try {
             synchronized (lock) {
