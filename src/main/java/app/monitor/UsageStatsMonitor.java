@@ -24,7 +24,7 @@ import vd.ScreenStateMonitor;
 
 /**
  * Turns usage events of known remote packages and class names into session start and end events.
- * sessions maps a class name to its open SessionToken.
+ * sessions maps a class name to its latest SessionToken, kept after the session ends.
  */
 public class UsageStatsMonitor extends BaseFeature implements ScreenListener {
     public static UsageStatsMonitor instance;

@@ -136,8 +136,7 @@ object EvrovioCommonService {
         // after the block are still added.
         if (permanentServiceNotification != null && permanentServiceNotificationId != null) {
             // The logged-in parent notification takes precedence when present, but it only reaches
-            // the parental module; every other module here gets
-            // permanentServiceNotification.
+            // the parental module; every other module here gets permanentServiceNotification.
             val pcaasNotification =
                 if (loggedInParentPermanentNotification != null) loggedInParentPermanentNotification else permanentServiceNotification
             // One pair is shared by all three VPN notification handlers and is the fallback for
