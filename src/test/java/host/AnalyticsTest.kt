@@ -9,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import android.os.Looper
+import cloud.CloudStandIn
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
@@ -72,5 +73,35 @@ class AnalyticsTest {
         assertEquals(listOf("m_setting_changed"), stored().map { it.name })
         assertEquals(Host.Reply("success", true), host.call("evrovio", "disposeKarma"))
         assertEquals(listOf<Event>(), stored())
+    }
+
+    /** Events flushed while the karma server cannot be reached stay stored, and the next flush once it is back sends them. */
+    @Test
+    fun storedEventsStayUntilTheKarmaServerCanBeReached() {
+        RuntimeEnvironment.getApplication().applicationInfo.processName = RuntimeEnvironment.getApplication().packageName
+        val port = java.net.ServerSocket(0).use { it.localPort }
+        val host = Host()
+        host.startAndInitialize()
+        assertEquals(Host.Reply("success", true), host.call("evrovio", "initKarmaAndroid", mapOf(
+            "karmaConfig" to mapOf("sensorName" to "com.lantavia.security", "appDisplayName" to "Security",
+                "kURL" to "http://127.0.0.1:$port/"),
+            "partnerId" to "com.lantavia", "appId" to "security")))
+        host.call("evrovio", "trackEvent", mapOf("eventName" to "m_feature_used", "extra" to mapOf("feature" to "scan")))
+        host.waitFor { stored().size == 1 }
+
+        // Nothing listens on the karma server's port yet.
+        assertEquals(Host.Reply("success", true), host.call("evrovio", "flushKarma"))
+        Thread.sleep(500)
+        val karma = CloudStandIn.start(port)
+        try {
+            assertEquals(Host.Reply("success", true), host.call("evrovio", "flushKarma"))
+            host.waitFor { stored().isEmpty() && karma.requests().any { it.rpcMethod == "addJsonEvent" } }
+            val sent = karma.requests().filter { it.rpcMethod == "addJsonEvent" }.map { it.body }
+            assertTrue(sent.toString(), sent.any { it.contains("\"event_name\":\"m_feature_used\"") })
+            assertEquals(listOf<Event>(), stored())
+        } finally {
+            karma.stop()
+            host.call("evrovio", "disposeKarma")
+        }
     }
 }
