@@ -17,6 +17,7 @@ import com.google.common.collect.Sets
 
 import app.diagnostics.SdkLogger
 
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelChildren
@@ -49,19 +50,24 @@ class NetworkRequestHandler(context: Context, looper: Looper, private val listen
                 async(Dispatchers.IO) { testReachable(network, ipAddress) }
             }
             // The first probe to return true decides the result; the others are cancelled.
-            val pending = results.toMutableList()
-            var result = false
-            while (!result && pending.isNotEmpty()) {
-                result = select<Boolean> {
-                    // A probe that returns false is dropped and the remaining probes are awaited.
-                    pending.toList().forEach { deferred -> deferred.onAwait { pending.remove(deferred); it } }
-                }
-            }
+            val result = firstTrue(results)
             // coroutineScope waits for every child before returning, so the probes still running
             // are cancelled here instead of being awaited.
             coroutineContext.cancelChildren()
             result
         }
+    }
+
+    /** Awaits the probes until one returns true; a probe that returns false is dropped. */
+    private suspend fun firstTrue(results: List<Deferred<Boolean>>): Boolean {
+        val pending = results.toMutableList()
+        var result = false
+        while (!result && pending.isNotEmpty()) {
+            result = select<Boolean> {
+                pending.toList().forEach { deferred -> deferred.onAwait { pending.remove(deferred); it } }
+            }
+        }
+        return result
     }
 
     private fun checkIpv6Reachability(network: Network): Boolean = runBlocking {
@@ -71,13 +77,7 @@ class NetworkRequestHandler(context: Context, looper: Looper, private val listen
                 async(Dispatchers.IO) { testReachable(network, ipAddress) }
             }
             // The first probe to return true decides the result; the others are cancelled.
-            val pending = results.toMutableList()
-            var result = false
-            while (!result && pending.isNotEmpty()) {
-                result = select<Boolean> {
-                    pending.toList().forEach { deferred -> deferred.onAwait { pending.remove(deferred); it } }
-                }
-            }
+            val result = firstTrue(results)
             coroutineContext.cancelChildren()
             result
         }
