@@ -146,8 +146,9 @@ class JwtToken(val token: String, val type: TokenType) {
     }
 
     suspend fun getKeyForSignature(): JwtKey? {
-        // Keys are fetched per issuer, with a separate flag for dispatch tokens. No matching kid
-        // yields null, which verifySignature treats as failure.
+        // Keys are fetched from the issuer when it is a server the app knows (buildJwksUrl), with a
+        // separate flag for dispatch tokens. No matching kid yields null, which verifySignature
+        // treats as failure.
         return JwtTokenManager.getKeys(this.type == TokenType.DISPATCH, this.getIssuer()).find { it.kid == this.getKid() }
     }
 

@@ -1,5 +1,6 @@
 package cloud.altaria
 
+import app.cloud.service.MelnoRexUtils
 import app.cloud.service.SharedMelnoRex
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -28,7 +29,11 @@ object JwtTokenManager {
     }
 
     fun buildJwksUrl(isDispatch: Boolean, iss: String?): String?{
-        var derivedBaseUrl = iss
+        // The issuer is read before the signature is checked, so keys are fetched only from a
+        // server the app already talks to: the configured, dispatched or connect server.
+        val knownServers = (AppSettings.dispatchList + AppSettings.serverUrl + AppSettings.connectUrl)
+            .filter { it.isNotEmpty() }.map { MelnoRexUtils.normalizeServerUrl(it) }
+        var derivedBaseUrl = iss?.takeIf { it.isNotEmpty() && MelnoRexUtils.normalizeServerUrl(it) in knownServers }
 
         if (isDispatch) {
             derivedBaseUrl = if (AppSettings.serverEnvironment == EnvironmentType.BETA){
