@@ -3,7 +3,7 @@ package app.crypto
 import java.io.InputStream
 import java.io.OutputStream
 
-// Stream format: [iv size byte][iv][ciphertext size byte][ciphertext];
+// Stream format: [iv size byte][iv][low byte of the ciphertext size][ciphertext to the end];
 // the plaintext is prefixed with the IV before encryption
 class LengthPrefixedCipher(
     val cipherProvider: CipherProvider
@@ -42,9 +42,10 @@ class LengthPrefixedCipher(
             val iv = ByteArray(ivSize)
             readFully(stream, iv)
 
-            val dataLength = stream.read()
-            val remainingData = ByteArray(dataLength)
-            readFully(stream, remainingData)
+            // The size byte holds only the low byte of a longer ciphertext, so the ciphertext is
+            // read to the end of the stream.
+            stream.read()
+            val remainingData = stream.readBytes()
 
             val cipher = cipherProvider.getDecryptCipher(iv)
             val decrypted = cipher.doFinal(remainingData)
