@@ -88,13 +88,13 @@ public class DBKatastifAdapter implements DBGenericAdapter.DBObserver {
         if (udata == null)
             return;
 
-        // Bundle ids are not stored here, so these rows read back with a null BUNDLEID.
         ArrayList<ContentValues> valuesList = new ArrayList<>(udata.size());
 
         for (UploadData item : udata) {
             ContentValues values = new ContentValues();
             values.put(KEY_PKGNAME, item.getPkgname()); // Package Name
             values.put(KEY_ISFILE, item.getIsFile()); // isFile flag
+            values.put(KEY_BUNDLEID, item.getBundleId()); // Bundle id
             valuesList.add(values);
         }
         mDBGenAdapter.insertRows(TABLE_NOT_UPLOADED, valuesList);
