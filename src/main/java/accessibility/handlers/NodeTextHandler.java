@@ -14,11 +14,12 @@ import app.screen.ForegroundTracker;
 
 /**
  * A handler that judges a screen by the features counted over its node tree (inputs, buttons,
- * keywords ...). Events without a root node give an empty result.
+ * keywords ...). The window's root node is fetched when an event has none; without one the
+ * result is empty.
  */
 public abstract class NodeTextHandler extends ThrottledHandler {
     public NodeTextHandler(@NonNull AppContext context, @NonNull EventType key) {
-        super(context, key);
+        super(context, key, true, true);
     }
 
     @Nullable
