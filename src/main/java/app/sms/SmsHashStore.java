@@ -22,7 +22,7 @@ import sms.SmsMessage2;
 public class SmsHashStore {
     public int lastId = -1;
     /**
-     * Guards lastId and serializes reloads.
+     * Guards lastId and the hash list, and serializes reloads.
      */
     public final ReentrantLock lock = new ReentrantLock();
     public List<Long> pendingHashes = new ArrayList<>();
@@ -148,7 +148,7 @@ public class SmsHashStore {
     }
 
     /**
-     * Overwrites lastId even when smsId is lower than the current value.
+     * A delivered message never lowers lastId; the reload (null message) sets the highest id found.
      */
     public void updateLastId(SmsMessage2 message, int smsId) {
         lock.lock();
@@ -156,7 +156,9 @@ public class SmsHashStore {
             if(message != null) {
                 this.pendingHashes.add(message.hashFor(smsId));
             }
-            this.lastId = smsId;
+            if (message == null || smsId > this.lastId) {
+                this.lastId = smsId;
+            }
         } finally {
             lock.unlock();
         }
@@ -169,6 +171,12 @@ public class SmsHashStore {
         if (msg == null) {
             return true;
         }
-        return this.pendingHashes.contains(msg.hashFor(smsId));
+        // Waits for a running reload, which replaces and fills the list under the lock.
+        lock.lock();
+        try {
+            return this.pendingHashes.contains(msg.hashFor(smsId));
+        } finally {
+            lock.unlock();
+        }
     }
 }
