@@ -90,7 +90,7 @@ public final class ScreenNodeHelper {
             return false;
         }
         for (AccessibilityNodeWrapper message : messages) {
-            String text = CaptureWarningPatterns.normalize(message.getTextOrEmpty());
+            String text = CaptureWarningPatterns.normalize(message.getTextOrEmpty2());
             for (Pattern pattern : CaptureWarningPatterns.defaultCapturePatterns()) {
                 if (pattern.matcher(text).find()) {
                     return true;
