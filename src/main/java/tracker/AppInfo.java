@@ -194,6 +194,24 @@ public class AppInfo {
         return this.collecting;
     }
 
+    /**
+     * A copy of this record, which later updates of this one leave as it is.
+     */
+    @NonNull
+    public synchronized AppInfo copy() {
+        AppInfo copy = new AppInfo(packageName);
+        copy.installer = installer;
+        copy.sourceName = sourceName;
+        copy.threatInfo = threatInfo;
+        copy.time = time;
+        copy.active = active;
+        copy.system = system;
+        copy.version = version;
+        copy.collecting = collecting;
+        copy.hasScanResult = hasScanResult;
+        return copy;
+    }
+
     @NonNull
     @Override
     public String toString() {

@@ -529,8 +529,10 @@ public class PackageTracker {
     public void onPackageReplaced(@NonNull AppContext app, @NonNull PackageName packageName,
                                   @NonNull Intent intent, @NonNull TimedPair timing) {
 
-        // Null when the package was not recorded before.
+        // Null when the package was not recorded before. A copy, since recordPackage updates the
+        // stored record in place.
         AppInfo oldAppInfo = getAppInfo(packageName);
+        oldAppInfo = oldAppInfo != null ? oldAppInfo.copy() : null;
         PackageInfo newPackageInfo = getPackageInfo(packageName, 0);
         AppInfo newRecord = recordPackage(packageName, newPackageInfo, true);
 
