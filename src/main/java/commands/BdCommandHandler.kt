@@ -31,8 +31,8 @@ class BdCommandHandler(private val context: Context) {
     fun registerHandler(senderId: String, appId: String, callback: CommandCallback) {
         val listener = object : PushRegistrationListener {
             override fun onPushGoogleRegister(pushId: String?, pushType: String?) {
-                // FcmRegistrar passes the sender id and then the token; no token, nothing to send.
-                val token = pushType ?: return
+                // FcmRegistrar passes the sender id and then the token; no token, the registration failed.
+                val token = pushType ?: return callback.onPushIdReceived(null)
                 PushHttpRequest(context).registerPush(this, senderId, token, appId, COMMANDS_TOPIC, null)
             }
 
@@ -44,6 +44,7 @@ class BdCommandHandler(private val context: Context) {
             FcmRegistrar(context).register(senderId, listener, null)
         } catch (e: RuntimeException) {
             SdkLogger.errorWithTag(TAG, "Push registration failed: ${e.message}")
+            callback.onPushIdReceived(null)
         }
     }
 
