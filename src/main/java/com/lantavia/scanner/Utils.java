@@ -48,8 +48,9 @@ public final class Utils {
     }
 
     /**
-     * On Android 11 and later reading storage needs all-files access; before, the storage read
-     * permission.
+     * On Android 11 and later all-files access or the storage read permission; before, the storage
+     * read permission. A storage scan on Android 11 and later also needs all-files access
+     * (getMediaAccess).
      */
     public static boolean hasStoragePermission(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
